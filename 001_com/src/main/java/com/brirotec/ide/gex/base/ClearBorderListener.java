@@ -1,0 +1,20 @@
+package com.brirotec.ide.gex.base;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the clear action to PanelBorder.onClearAll.
+ */
+class ClearBorderListener implements ActionListener {
+
+	PanelBorder panelBorder;
+
+	ClearBorderListener(PanelBorder panelBorder) {
+		this.panelBorder = panelBorder;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		panelBorder.onClearAll(e);
+	}
+}

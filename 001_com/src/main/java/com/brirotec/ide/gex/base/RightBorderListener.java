@@ -1,0 +1,20 @@
+package com.brirotec.ide.gex.base;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the right border toggle to PanelBorder.onRightToggled.
+ */
+class RightBorderListener implements ActionListener {
+
+	PanelBorder panelBorder;
+
+	RightBorderListener(PanelBorder panelBorder) {
+		this.panelBorder = panelBorder;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		panelBorder.onRightToggled(e);
+	}
+}

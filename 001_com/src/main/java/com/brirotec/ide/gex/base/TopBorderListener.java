@@ -1,0 +1,19 @@
+package com.brirotec.ide.gex.base;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the top border toggle to PanelBorder.onTopToggled.
+ */
+class TopBorderListener implements ActionListener {
+	PanelBorder panelBorder;
+
+	TopBorderListener(PanelBorder panelBorder) {
+		this.panelBorder = panelBorder;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		panelBorder.onTopToggled(e);
+	}
+}

@@ -1,0 +1,78 @@
+package com.brirotec.dm.table;
+
+import com.brirotec.dm.Sequence;
+
+// Date field data analysis
+public class DMStaColDateStatistics extends DMStaColStatistics {
+	Sequence colData = new Sequence();
+	/**
+	 * Times are held as epoch milliseconds so they can be compared, summed and averaged as
+	 * numbers.
+	 */
+	long max, min;
+	long total;
+	long avg;
+	double sdTotal, skTotal;
+
+	public DMStaColDateStatistics(DMStaColumn c) {
+		super(c);
+	}
+
+	protected void initValue() {
+		super.initValue();
+		colData.clear();
+	}
+
+	 protected void statisticsMaxMinAvg(Object obj) {
+		if (obj == null) return;
+
+		java.util.Date date = (java.util.Date) obj;
+		Long data = date.getTime();
+		if (data > max) {
+			max = data;
+		}
+		if (data < min) {
+			min = data;
+		}
+		total += data;
+	}
+
+	/**
+	 * Milliseconds are stored instead of the Date so the sort orders values by time.
+	 */
+	protected void statisticsPoint(Object obj) {
+		java.util.Date date = (java.util.Date) obj;
+		Long data = date.getTime();
+			colData.add(data);
+	}
+
+	protected void statisticsSdSk(Object obj) {
+		java.util.Date date = (java.util.Date) obj;
+		Long data = date.getTime();
+
+		sdTotal += (data - avg)*(data - avg);
+		skTotal += Math.pow(data - avg, 3);
+	}
+
+	protected void statisticsFirst() {
+		value.max = new java.util.Date(max);
+		value.min = new java.util.Date(min);
+		// Long division. The mean stays in milliseconds and is turned back into a Date.
+		avg = total / recordCount;
+		value.avg = new java.util.Date(avg);
+
+		colData.sort("");
+		if (colData.length() != 0){
+		// Positions count nulls too; 8 records give 2, 4 and 6.
+		value.upquar = new java.util.Date(((Long)colData.get(recordCount/4)).longValue());
+		value.median = new java.util.Date(((Long)colData.get(recordCount/2)).longValue());
+		value.lwquar = new java.util.Date(((Long)colData.get(recordCount*3/4)).longValue());
+		}
+	}
+
+	protected void statisticsSecond() {
+		// Sample deviation over N-1; skewness then divides by sd cubed.
+		value.sd = Math.sqrt(sdTotal / (recordCount - 1));
+		value.sk = skTotal / Math.pow(value.sd, 3) / (recordCount - 1);
+	}
+}

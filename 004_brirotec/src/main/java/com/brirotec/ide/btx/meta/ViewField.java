@@ -1,0 +1,32 @@
+package com.brirotec.ide.btx.meta;
+
+import com.brirotec.common.IJSONObject;
+
+/**
+ * One output column: source field midName renamed to alias. ViewOut.getOutExp renders it as
+ * "midName:alias".
+ */
+public class ViewField extends IJSONObject{
+	String midName;//原字段名称
+	String alias;//目标字段别名
+	
+	public ViewField(){
+		
+	}
+	
+	public String getMidName(){
+		return midName;
+	}
+	
+	public void setMidName(String midName){
+		this.midName = midName;
+	}
+	
+	public String getAlias(){
+		return alias;
+	}
+	
+	public void setAlias(String alias){
+		this.alias = alias;
+	}
+}

@@ -1,0 +1,356 @@
+package com.brirotec.ide.gex;
+
+import com.brirotec.common.MessageManager;
+import com.brirotec.ide.common.GM;
+import com.brirotec.ide.common.GV;
+import com.brirotec.ide.gex.resources.IdeGexMessage;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuListener;
+
+/**
+ * Builds the right-click menus for the gex editor by cloning items from the application menu, so
+ * each popup gets its own item instances.
+ */
+public class PopupGex {
+	
+	/**
+	 * Only one listener is kept; a later call replaces the earlier one. It is attached to every
+	 * popup built afterwards.
+	 */
+	PopupMenuListener listener = null;
+
+	/**
+	 * Must stay declared above the message fields at the bottom, because instance fields
+	 * initialise in textual order and those fields call mm.
+	 */
+	private MessageManager mm = IdeGexMessage.get();
+
+	
+	public PopupGex(){		
+	}
+
+	public void addPopupMenuListener(PopupMenuListener listener) {
+		this.listener = listener;
+	}
+	
+	/**
+	 * Statuses 0, 1, 3 and 4 get a menu; any other value, including 2, returns null and attaches
+	 * no listener.
+	 */
+	public JPopupMenu getGexPop(byte selectStatus){
+		MenuGex mg = (MenuGex)GV.appMenu;
+		
+		JPopupMenu pm = new JPopupMenu();
+		switch(selectStatus) {
+		case 0:
+			pm.add(mg.cloneMenuItem((short) 6336));
+			pm.add(mg.cloneMenuItem((short) 6337));
+			pm.add(mg.cloneMenuItem((short) 6159));
+			pm.add(mg.cloneMenuItem((short) 6338));
+			break;
+		case 1: {
+			pm.add(mg.cloneMenuItem((short) 6401));//立刻查询
+			
+			pm.add(mg.cloneMenuItem((short) 6111));//保存
+			pm.add(mg.cloneMenuItem((short) 6113));//另存为
+			pm.add(mg.cloneMenuItem((short) 6115));//保留在服务器
+			
+			
+			pm.addSeparator();
+			
+			pm.add(mg.cloneMenuItem((short) 6150));
+			pm.add(mg.cloneMenuItem((short) 6151));
+			pm.add(mg.cloneMenuItem((short) 6152));
+			pm.add(mg.cloneMenuItem((short) 6153));
+			pm.add(mg.cloneMenuItem((short) 6154));
+			pm.add(mg.cloneMenuItem((short) 6156));
+			pm.add(mg.cloneMenuItem((short) 6157));
+			pm.add(mg.cloneMenuItem((short) 6155));
+			pm.addSeparator();
+			
+			pm.add(getCellMenu());
+			pm.add(getHomocellMenu());
+	
+			JMenu menuTmp = getStructureMenu();
+			if(menuTmp !=null){
+				pm.add(menuTmp);
+			}
+
+			pm.add(getBandMenu());
+			pm.add(getOperationMenu());
+			pm.add(getQuickMenu());
+			break;
+		}
+		case 3: {
+			// In status 3 this item, 6156 and 6157 are still added but are hidden and disabled, so
+			// they can never be shown or fired from this menu.
+			JMenuItem mi = mg.cloneMenuItem((short) 6401);//立刻查询
+			mi.setVisible(false);
+			mi.setEnabled(false);
+			pm.add(mi);
+			
+			pm.add(mg.cloneMenuItem((short) 6111));//保存
+			pm.add(mg.cloneMenuItem((short) 6113));//另存为
+			
+			pm.add(mg.cloneMenuItem((short) 6115));//保留在服务器
+	
+			pm.addSeparator();
+			
+			pm.add(mg.cloneMenuItem((short) 6150));
+			pm.add(mg.cloneMenuItem((short) 6151));
+			pm.add(mg.cloneMenuItem((short) 6152));
+			pm.add(mg.cloneMenuItem((short) 6153));
+			pm.add(mg.cloneMenuItem((short) 6154));
+			mi = mg.cloneMenuItem((short) 6156);
+			mi.setVisible(false);
+			mi.setEnabled(false);
+			pm.add(mi);
+			mi = mg.cloneMenuItem((short) 6157);
+			mi.setVisible(false);
+			mi.setEnabled(false);
+			pm.add(mi);
+			pm.add(mg.cloneMenuItem((short) 6155));
+	
+			pm.addSeparator();
+			
+			pm.add(mg.cloneMenuItem((short) 6161));
+			pm.add(mg.cloneMenuItem((short) 6163));
+			pm.add(mg.cloneMenuItem((short) 6165));
+			pm.add(mg.cloneMenuItem((short) 6167));
+			
+			pm.addSeparator();
+	
+			JMenu menuTmp = getStructureMenu();
+			if(menuTmp !=null){
+				pm.add(menuTmp);
+			}
+
+			pm.add(getBandMenu());
+			break;
+		}
+		case 4:
+			pm.add(mg.cloneMenuItem((short) 6150));
+			pm.add(mg.cloneMenuItem((short) 6151));
+			pm.add(mg.cloneMenuItem((short) 6153));
+	
+			pm.addSeparator();
+			
+			pm.add(mg.cloneMenuItem((short) 6171));
+			pm.add(mg.cloneMenuItem((short) 6173));
+			pm.add(mg.cloneMenuItem((short) 6175));
+			pm.add(mg.cloneMenuItem((short) 6177));
+
+			pm.addSeparator();
+	
+			pm.add(mg.cloneMenuItem((short) 6241));
+			pm.add(mg.cloneMenuItem((short) 6243));
+			pm.add(mg.cloneMenuItem((short) 6245));
+			pm.add(mg.cloneMenuItem((short) 6247));
+			pm.add(mg.cloneMenuItem((short) 6249));
+			break;
+		default:	
+			return null;
+		}
+
+		// Attached last so the listener is added only to a menu that is actually returned.
+		if (listener != null) {
+			pm.addPopupMenuListener(listener);
+		}
+
+		return pm;
+	}
+
+	private JMenu getCellMenu() {
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.cell"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6159));		//删除内容
+		menu.add(mg.cloneMenuItem((short) 6187));//合并
+		menu.add(mg.cloneMenuItem((short) 6189));//取消合并
+		menu.add(mg.cloneMenuItem((short) 6231));//分组显示
+		JMenuItem mi = mg.cloneMenuItem((short) 6233);//取消分组显示
+		menu.add(mi);
+		
+		menu.addSeparator();
+		menu.add(mg.cloneMenuItem((short) 6251));//单元格格式
+		menu.add(mg.cloneMenuItem((short) 6253));//计算格式
+		menu.add(mg.cloneMenuItem((short) 6255));//超链接
+		menu.add(mg.cloneMenuItem((short) 6256));//嵌入图片
+		return menu;
+	}
+	private JMenu getHomocellMenu() {
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.homocell"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6318));	//同类格选区
+		menu.add(mg.cloneMenuItem((short) 6319));	//添加到区块
+		menu.add(mg.cloneMenuItem((short) 6321));	//带区
+		menu.add(mg.cloneMenuItem((short) 6322));	//带区中的区块
+		menu.add(mg.cloneMenuItem((short) 6326));	//分组区
+		menu.add(mg.cloneMenuItem((short) 6327));	//分组区中的区块
+		// Added hidden and disabled, so this command is never reachable from this submenu.
+		JMenuItem miClear = mg.cloneMenuItem((short) 6324); //取消同类格
+		miClear.setVisible(false);
+		miClear.setEnabled(false);
+		menu.add(miClear); 
+		
+		menu.addSeparator();
+		menu.add(mg.cloneMenuItem((short) 6257));//添加超链接
+		menu.add(mg.cloneMenuItem((short) 6258));//编辑超链接
+		menu.add(mg.cloneMenuItem((short) 6259));//删除超链接
+		menu.add(mg.cloneMenuItem((short) 6260));//删除计算格式
+		return menu;
+	}
+	private JMenu getStructureMenu() {
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu =GM.getMenuItem(mm.getMessage("popupgex.structure"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6201));	//添加行标题
+		menu.add(mg.cloneMenuItem((short) 6203));	//添加列标题
+		menu.add(mg.cloneMenuItem((short) 6211));	//横向轴别名
+		menu.add(mg.cloneMenuItem((short) 6213));	//竖向轴别名
+		menu.add(mg.cloneMenuItem((short) 6217));		//自动筛选
+		
+		JMenuItem miClone = mg.cloneMenuItem((short) 6221);
+		JMenuItem miUp = mg.cloneMenuItem((short) 6223);
+		JMenuItem miDown = mg.cloneMenuItem((short) 6225);
+		// The separator is added only if at least one of the clones is visible, so no separator is
+		// left dangling when all three are hidden.
+		if(miClone.isVisible() || miUp.isVisible() || miDown.isVisible()){
+			menu.addSeparator();
+		}
+		menu.add(miClone);
+		menu.add(miUp);
+		menu.add(miDown);
+		return menu;
+	}
+	
+	private JMenu getBandMenu() {		
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu =GM.getMenuItem(mm.getMessage("popupgex.band"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6301));		//编辑带区
+		menu.add(mg.cloneMenuItem((short) 6303));	//添加表头单元格
+		menu.add(mg.cloneMenuItem((short) 6305));		//添加表尾单元格
+		menu.add(mg.cloneMenuItem((short) 6307));	//添加横向头带区
+		menu.add(mg.cloneMenuItem((short) 6308));	//添加横向尾带区
+		
+		menu.addSeparator();
+		menu.add(mg.cloneMenuItem((short) 6311));	//删除引用单元格
+		menu.add(mg.cloneMenuItem((short) 6313));	//删除表头单元格
+		menu.add(mg.cloneMenuItem((short) 6315));	//删除表尾单元格
+		menu.add(mg.cloneMenuItem((short) 6316));	//删除当前带区
+		return menu;
+	}
+	private JMenu getOperationMenu() {
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.operation"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6405));
+		menu.add(mg.cloneMenuItem((short) 6461));
+		menu.add(mg.cloneMenuItem((short) 6463));
+		menu.add(mg.cloneMenuItem((short) 6407));	//筛选
+		menu.add(mg.cloneMenuItem((short) 6409));
+		menu.add(mg.cloneMenuItem((short) 6411));	//排序
+		menu.add(mg.cloneMenuItem((short) 6421));	//分组
+		menu.add(mg.cloneMenuItem((short) 6413));
+		JMenuItem joinMi = mg.cloneMenuItem((short) 6451);
+		// Same rule as the structure menu: no separator when the join item is hidden.
+		if(joinMi.isVisible()){
+			menu.addSeparator();
+		}
+		menu.add(joinMi);
+		
+		menu.add(mg.cloneMenuItem((short) 6453));
+		menu.add(mg.cloneMenuItem((short) 6465));
+		menu.add(mg.cloneMenuItem((short) 6333));
+		return menu;
+	}
+	
+	/**
+	 * These items route to popListener instead of the normal command handler. The plain clones of
+	 * 6407 and 6421 reach the matching cases by their own names, and the variants are told apart
+	 * by the ids set in getMenuItem.
+	 */
+	private JMenu getQuickMenu() {
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.quick"), ' ', false);
+		menu.add(mg.cloneMenuItem((short) 6462));
+		menu.add(mg.cloneMenuItem((short) 6407,popListener));			//筛选
+		menu.add(getMenuItem((short) 6407, iHIDE,HIDE));
+		menu.add(getMenuItem((short) 6407, iSHOW,SHOW));
+		menu.add(getMenuItem((short) 6411, iASC,ASC));
+		menu.add(getMenuItem((short) 6411, iDESC,DESC,false));
+		menu.add(mg.cloneMenuItem((short) 6421, popListener)); //分组
+		menu.add(getMenuItem((short) 6421, iGROUP_WITHOUT_SORT,GROUP_WITHOUT_SORT,false));
+		return menu;
+	}
+	private JMenuItem getMenuItem(short cmdId,short newId, String text){
+		return getMenuItem(cmdId, newId, text, true);
+	}
+	/**
+	 * Renames the clone to newId so popListener can dispatch on it. For example, the hide item
+	 * gets the name "1" and runs quickFilter(1). If setIcon is false, the cloned icon is replaced
+	 * by the "blank" image.
+	 */
+	private JMenuItem getMenuItem(short cmdId,short newId, String text,boolean setIcon){
+		MenuGex mg = (MenuGex) GV.appMenu;
+		JMenuItem mItem = mg.cloneMenuItem(cmdId,popListener);
+		mItem.setName(newId+"");
+		mItem.setText(text);
+		if(!setIcon){
+			mItem.setIcon(GM.getMenuImageIcon("blank"));
+		}		
+		return mItem;
+	}
+	/**
+	 * Dispatches on the item name parsed as a short. A name that is not numeric throws and is
+	 * shown through GM.showException; an id with no case does nothing.
+	 */
+	private ActionListener popListener = new ActionListener(){
+		public void actionPerformed(ActionEvent e) {
+			String  menuId = "";
+			try {
+				JMenuItem mi = (JMenuItem)e.getSource();
+				menuId = mi.getName();
+				short cmdId = Short.parseShort(menuId);
+				switch (cmdId){
+				case 6407:
+					GVGex.gexEditor.quickFilter((byte) 0);
+					break;
+	
+				case iHIDE:
+					GVGex.gexEditor.quickFilter((byte) 1);
+					break;
+				case iSHOW:
+					GVGex.gexEditor.quickFilter((byte) 2);
+					break;
+				case iASC :
+					GVGex.gexEditor.quickSort(false);
+					break;
+				case iDESC :
+					GVGex.gexEditor.quickSort(true);
+					break;
+				case 6421 :
+					GVGex.gexEditor.quickGroup(true);
+					break;
+				case iGROUP_WITHOUT_SORT :
+					GVGex.gexEditor.quickGroup(false);
+					break;				
+				}
+				
+			} catch (Exception ex) {
+				GM.showException(ex);
+			}
+			
+		}
+	};
+
+	/**
+	 * These must stay compile-time constants to serve as case labels, and must not collide with
+	 * real command ids such as 6407 or 6421.
+	 */
+	private final short iHIDE =1,iSHOW=2,iASC=3,iDESC=4,iGROUP_WITHOUT_SORT=5;
+	private final String HIDE = mm.getMessage("popupgex.hide"),SHOW= mm.getMessage("popupgex.show"),ASC= mm.getMessage("popupgex.asc"),DESC= mm.getMessage("popupgex.desc"),GROUP_WITHOUT_SORT = mm.getMessage("popupgex.groupwithoutsort");
+}
