@@ -1,5 +1,7 @@
 package com.brirotec.cellset.common;
 
+import com.brirotec.dm.print.PrintSetup;
+
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.io.Externalizable;

@@ -930,7 +930,7 @@ public class NormalCell extends BaseCell {
 
 		// The current cell is set before calculating so the expression is evaluated against
 		// calcCell; the same step repeats in every calc method below.
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = formatExpression.calculate(getContext());
 			if (obj instanceof String) {
@@ -967,7 +967,7 @@ public class NormalCell extends BaseCell {
 			return null;
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = validityExpression.calculate(getContext());
 			if (obj instanceof String) {
@@ -998,7 +998,7 @@ public class NormalCell extends BaseCell {
 			return getIndent();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = indentExpression.calculate(getContext());
 			if (obj instanceof Number) {
@@ -1031,7 +1031,7 @@ public class NormalCell extends BaseCell {
 			return isVisible();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			// Unlike the other calc methods, any result type is accepted here; Variant.isTrue
 			// decides the boolean, and no null fallback to isVisible is made.
@@ -1054,7 +1054,7 @@ public class NormalCell extends BaseCell {
 			return isBold();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			return Variant.isTrue(boldExpression.calculate(getContext()));
 		} catch (RQException e) {
@@ -1075,7 +1075,7 @@ public class NormalCell extends BaseCell {
 			return isItalic();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			return Variant.isTrue(italicExpression.calculate(getContext()));
 		} catch (RQException e) {
@@ -1096,7 +1096,7 @@ public class NormalCell extends BaseCell {
 			return isUnderline();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			return Variant.isTrue(underlineExpression.calculate(getContext()));
 		} catch (RQException e) {
@@ -1117,7 +1117,7 @@ public class NormalCell extends BaseCell {
 			return getForeColor();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = foreColorExpression.calculate(getContext());
 			if (obj instanceof Number) {
@@ -1149,7 +1149,7 @@ public class NormalCell extends BaseCell {
 			return getBackColor();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = backColorExpression.calculate(getContext());
 			if (obj instanceof Number) {
@@ -1180,7 +1180,7 @@ public class NormalCell extends BaseCell {
 			return getFontName();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = fontNameExpression.calculate(getContext());
 			if (obj instanceof String) {
@@ -1211,7 +1211,7 @@ public class NormalCell extends BaseCell {
 			return getFontSize();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = fontSizeExpression.calculate(getContext());
 			if (obj instanceof Number) {
@@ -1254,7 +1254,7 @@ public class NormalCell extends BaseCell {
 			return getTip();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = tipExpression.calculate(getContext());
 			if (obj instanceof String) {
@@ -1284,7 +1284,7 @@ public class NormalCell extends BaseCell {
 			return getHyperlink();
 		}
 
-		getCalcCellSet().setCurrentCell(calcCell);
+		getCalcCellSet().setCurrent(calcCell);
 		try {
 			Object obj = linkExpression.calculate(getContext());
 			if (obj instanceof String) {

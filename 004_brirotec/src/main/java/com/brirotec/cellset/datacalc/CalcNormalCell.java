@@ -221,9 +221,9 @@ public class CalcNormalCell implements IStyleCell {
 	
 	public boolean isLinkageCalc() {
 		if (selfCell == null) {
-			return srcCell.isLinkageCalc();
+			return srcCell.isLinkage();
 		} else {
-			return selfCell.isLinkageCalc();
+			return selfCell.isLinkage();
 		}
 	}
 

@@ -7,6 +7,9 @@ public interface IEditSheet {
 	// 保存
 	boolean save();
 
+	// 另存为
+	boolean saveAs();
+
 	// 关闭
 	boolean close();
 
@@ -15,4 +18,9 @@ public interface IEditSheet {
 
 	// Sheet名
 	String getSheetTitle();
+
+	// 是否在编辑导出视图（预览、执行可用）
+	default boolean isViewOutStatus() {
+		return false;
+	}
 }

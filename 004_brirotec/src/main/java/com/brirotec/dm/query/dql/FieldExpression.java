@@ -4,7 +4,12 @@ import com.brirotec.common.RQException;
 import com.brirotec.dm.query.metadata.Field;
 import com.brirotec.dm.query.metadata.ForeignKey;
 import com.brirotec.dm.query.metadata.LevelFunction;
+import com.brirotec.dm.query.metadata.RvsFunction;
 import com.brirotec.dm.query.metadata.Table;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 根据表结构和Token数组获取对应的引用比表达式
@@ -19,9 +24,118 @@ public class FieldExpression {
 	//是否维表层次函数
 	private boolean rvsFunction = false;
 	
+	private Map<String, String> aliasTableNameMap = null;
+	private boolean hasJoin = false;
+	private Table fromTable = null;
+
 	public FieldExpression(Token[] gfTokens, TableStruct tableStruct) {
 		this.gfTokens = gfTokens;
 		this.tableStruct = tableStruct;
+	}
+
+	/**
+	 * @param aliasTableNameMap 表别名到表名，hasJoin时字段须以表别名开头，否则可省略，缺省为fromTable
+	 */
+	public FieldExpression(Token[] gfTokens, Map<String, String> aliasTableNameMap, boolean hasJoin, Table fromTable,
+			Map<String, String> recordMap, Map<String, String> tableAliasNameMap) {
+		this.gfTokens = gfTokens;
+		this.aliasTableNameMap = aliasTableNameMap;
+		this.hasJoin = hasJoin;
+		this.fromTable = fromTable;
+	}
+
+	/**
+	 * 广义字段：表，接着外键(.)、字段、层函数(#名)、显示函数(#)，最后可为附表(@名)
+	 */
+	public List<Object> getGenericField() {
+		Token[] tks = gfTokens;
+		int len = tks.length, i = 0;
+		Table point = fromTable;
+		if (len > 2 && tks[1].getType() == '.') {
+			String tableName = null;
+			for (Map.Entry<String, String> e : aliasTableNameMap.entrySet()) {
+				if (e.getKey().equalsIgnoreCase(tks[0].getOriginString())) tableName = e.getValue();
+			}
+			if (tableName != null) {
+				point = fromTable.getLogicMetaData().getTableByName(tableName);
+				i = 2;
+			} else if (hasJoin) {
+				throw new RQException("字段表达式中出现未知的表别名:" + tks[0].getOriginString());
+			}
+		}
+		List<Object> gf = new ArrayList<Object>();
+		gf.add(point);
+		while (i < len) {
+			if (tks[i].getType() != '\u0001') throw new RQException("字段表达式语法错误");
+			String name = tks[i].getOriginString();
+			char next = i + 1 < len ? tks[i + 1].getType() : 0;
+			if (next == '.') {
+				ForeignKey fk = point.getForeignKeyByName(name);
+				for (Table at : point.getAnnexTableList()) {
+					if (fk == null) fk = at.getForeignKeyByName(name);
+				}
+				if (fk == null) throw new RQException("未知的外键:" + name);
+				gf.add(fk);
+				point = fk.getRefTable();
+				i += 2;
+				continue;
+			}
+			if (next == '@') {
+				Table at = point.getAnnexTableByName(tks[i + 1].getTableName());
+				Field f = at == null ? null : findField(at, name);
+				if (f == null || i + 2 != len) throw new RQException("未知的字段:" + name);
+				gf.add(f);
+				gf.add(at);
+				return gf;
+			}
+			Field f = findField(point, name);
+			for (Table at : point.getAnnexTableList()) {
+				if (f == null) f = findField(at, name);
+			}
+			if (f == null) throw new RQException("未知的字段:" + name);
+			gf.add(f);
+			for (i++; i < len && tks[i].getType() == '#'; i++) {
+				String lv = tks[i].getLevelName();
+				if (lv.isEmpty()) {
+					RvsFunction rvs = f.getDim() == null ? null : f.getDim().getRvsFunction();
+					if (rvs == null || i + 1 != len) throw new RQException("字段没有显示函数:" + name);
+					rvsFunction = true;
+					gf.add(rvs);
+					return gf;
+				}
+				LevelFunction lf = f.getLevelFunctionByName(lv);
+				if (lf == null) throw new RQException("未知的层函数:" + lv);
+				gf.add(lf);
+				f = lf.getDestDim();
+				point = lf.getRefTable();
+			}
+			if (i < len) {
+				if (tks[i].getType() != '.' || gf.get(gf.size() - 1) instanceof Field) throw new RQException("字段表达式语法错误");
+				i++;
+			}
+		}
+		if (gf.size() == 1) throw new RQException("字段表达式语法错误");
+		return gf;
+	}
+
+	private static Field findField(Table t, String name) {
+		Field f = t.getFieldByName(name);
+		return f != null ? f : t.getPseudoFieldByName(name);
+	}
+
+	/**
+	 * 把字段Tokens转成标准的广义字段名(表别名.路径)的Tokens，table为空时用fromTable，recordMap记下标准名到原串
+	 */
+	public static Token[] standardGenericField(boolean hasJoin, Token[] tks, Table table,
+			Map<String, String> aliasTableNameMap, Map<String, String> recordMap, Table fromTable,
+			Map<String, String> tableAliasNameMap) {
+		FieldExpression fe = new FieldExpression(tks, aliasTableNameMap, hasJoin, table == null ? fromTable : table,
+				recordMap, tableAliasNameMap);
+		String name = TableStruct.getGenericFieldName(tableAliasNameMap, fe.getGenericField());
+		StringBuilder sb = new StringBuilder();
+		for (Token tk : tks) sb.append(tk.getOriginString());
+		if (recordMap != null) recordMap.put(name, sb.toString());
+		return Tokenizer.parse(name);
 	}
 	
 	/**

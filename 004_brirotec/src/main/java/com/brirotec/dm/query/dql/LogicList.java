@@ -828,4 +828,21 @@ public class LogicList {
     public List<Object[]> getResult() {
         return resultList;
     }    
+
+    /**
+     * 在元数据上执行list命令并打印结果。参数：[.glmd文件 [命令...]]，缺省为发布的样例samples/dql/demo.glmd和各种形式的命令
+     */
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "samples/dql/demo.glmd";
+        LogicMetaData lmd = com.brirotec.dm.query.utils.IOUtil.readLogicMetaData(file);
+        String[] cmds = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[] {
+                "list table", "list dim", "list dim table of Persons", "list sub table of Persons", "list layer of Id_P",
+                "list field of Orders", "list field,dim,type of Orders depth 2", "list field of Orders primary key",
+                "list field of Persons foreign key Id_P", "list field of Orders dim Id_P depth 2",
+                "list table,type,dim of Orders.Id_P.Name, Orders.Id_P#Grp" };
+        for (String cmd : cmds) {
+            System.out.println("> " + cmd);
+            System.out.println(new LogicList(cmd, lmd));
+        }
+    }
 }

@@ -747,4 +747,25 @@ public class SimpleDQL{
 	public Map<String, RvsFunction> getRvsFunctionMap() {
 		return this.rvsMap;
 	}
+
+	/**
+	 * 在元数据及其组表数据上执行DQL并打印结果。参数：[.glmd文件 [DQL...]]，缺省为发布的样例samples/dql/demo.glmd，
+	 * 组表文件相对于.glmd所在目录
+	 */
+	public static void main(String[] args) throws Exception {
+		String file = args.length > 0 ? args[0] : "samples/dql/demo.glmd";
+		Env.setMainPath(new java.io.File(file).getAbsoluteFile().getParent());
+		LogicMetaData lmd = com.brirotec.dm.query.utils.IOUtil.readLogicMetaData(file);
+		String[] dqls = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[] {
+				"select * from Orders", "select Id_O, Amount from Orders where Amount > ?1 order by Amount desc limit 2",
+				"select Id_O, Id_P.Name from Orders where Id_P.City = 'London'",
+				"select sum(Amount) total, count(Id_O) n on Id_P from Orders by Id_P having sum(Amount) > 10",
+				"select P.Name, sum(O.Amount) total on Id_P from Persons P by P.Id_P join Orders O by O.Id_P" };
+		for (String dql : dqls) {
+			System.out.println("> " + dql);
+			ICursor cs = new SimpleDQL(dql, new Context(), lmd, java.util.Arrays.asList((Object) 30)).execute();
+			com.brirotec.dm.Table t = cs == null ? null : cs.fetch();
+			System.out.println(t == null ? "" : String.join("\t", t.dataStruct().getFieldNames()) + "\n" + t.toExportString());
+		}
+	}
 }

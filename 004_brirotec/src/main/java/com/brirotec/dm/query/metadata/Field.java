@@ -1,15 +1,28 @@
 package com.brirotec.dm.query.metadata;
 
+import com.brirotec.common.ICloneable;
 import com.brirotec.common.RQException;
+import com.brirotec.common.StringUtils;
+import com.brirotec.dm.query.utils.JsonUtils;
 
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Setters for table, dim, key lists and the primary flag are package-private.
  * LogicMetaData.prepare fills them, so they hold nothing useful before prepare runs.
  */
-public class Field {
+public class Field implements IJSONObject, ICloneable, Externalizable {
+	private static final long serialVersionUID = 1L;
+	public final transient String className = Field.class.getName();
 	// field
 	private String name = "";//字段名
 	private String source = "";//描述，字符
@@ -25,6 +38,9 @@ public class Field {
 	private LogicMetaData logicMetaData = null;
 
 	// methods
+	public Field() {
+	}
+
 	public Field(LogicMetaData logicMetaData) {
 		this.logicMetaData = logicMetaData;
 	}
@@ -109,16 +125,16 @@ public class Field {
 		this.foreignKeyRefList = foreignKeyRefList;
 	}
 
-	public Boolean isPrimary() {
+	public boolean isPrimary() {
 		return this.primary;
 	}
 
-	void setPrimary(Boolean primary) {
+	void setPrimary(boolean primary) {
 		this.primary = primary;
 	}
 
 	// 沿着外键向上追寻到头，如果头是单主键表的主键字段，则返回该字段，否则为null
-	Field findPrimaryRoot() {
+	Field browseDim() {
 		Field side = this;
 		// Only the first foreign key is followed. A field with no foreign key is its own starting
 		// root.
@@ -161,4 +177,91 @@ public class Field {
 		return null;
 	}
 
+	public LogicMetaData getLogicMetaData() {
+		return logicMetaData;
+	}
+
+	void setLogicMetaData(LogicMetaData lmd) {
+		this.logicMetaData = lmd;
+	}
+
+	public Object deepClone() {
+		Field f = new Field(logicMetaData);
+		f.name = name;
+		f.source = source;
+		f.dataType = dataType;
+		if (levelFunctionList != null) {
+			for (LevelFunction lf : levelFunctionList) {
+				f.levelFunctionList.add((LevelFunction) lf.deepClone());
+			}
+		}
+		if (rvsFunction != null) f.rvsFunction = (RvsFunction) rvsFunction.deepClone();
+		return f;
+	}
+
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		in.readByte(); // 版本号
+		dataType = in.readInt();
+		levelFunctionList = (List<LevelFunction>) in.readObject();
+		name = (String) in.readObject();
+		rvsFunction = (RvsFunction) in.readObject();
+		source = (String) in.readObject();
+	}
+
+	public void writeExternal(ObjectOutput out) throws IOException {
+		out.writeByte(1); // 版本号
+		out.writeInt(dataType);
+		out.writeObject(levelFunctionList);
+		out.writeObject(name);
+		out.writeObject(rvsFunction);
+		out.writeObject(source);
+	}
+
+	public void setParamsFromJson(String json) {
+		if (!StringUtils.isValidString(json)) {
+			throw new RQException("无效的json串:" + json);
+		}
+		try {
+			setParamsFromJson(new JSONObject(json));
+		} catch (JSONException ex) {
+			throw new RQException("无效的json串:" + json, ex);
+		}
+	}
+
+	// 层函数与显示函数直接赋给成员，伪字段的setter不可用
+	public void setParamsFromJson(JSONObject jo) {
+		if (jo == null) {
+			return;
+		}
+		name = JsonUtils.getString(jo, "name");
+		source = JsonUtils.getString(jo, "source");
+		dataType = JsonUtils.getInt(jo, "dataType");
+		try {
+			JSONArray ja = jo.getJSONArray("levelFunctionList");
+			levelFunctionList = new ArrayList<LevelFunction>();
+			for (int i = 0; i < ja.length(); i++) {
+				LevelFunction lf = new LevelFunction(logicMetaData);
+				lf.setParamsFromJson(JsonUtils.getJSONObject(ja.get(i)));
+				levelFunctionList.add(lf);
+			}
+		} catch (JSONException e) {
+			// 缺少该项时忽略
+		}
+		JSONObject rf = jo.optJSONObject("rvsFunction");
+		if (rf != null) {
+			rvsFunction = new RvsFunction(logicMetaData);
+			rvsFunction.setParamsFromJson(rf);
+		}
+	}
+
+	public String toJsonString() throws JSONException {
+		JSONObject jo = new JSONObject();
+		jo.put("className", className);
+		jo.put("name", name);
+		jo.put("source", source);
+		jo.put("dataType", dataType);
+		JsonUtils.setList(jo, "levelFunctionList", levelFunctionList);
+		if (rvsFunction != null) jo.put("rvsFunction", new JSONObject(rvsFunction.toJsonString()));
+		return jo.toString();
+	}
 }

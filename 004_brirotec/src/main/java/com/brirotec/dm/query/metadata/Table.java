@@ -1117,7 +1117,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 			try {
 				GroupTable groupTable = GroupTable.createGroupTable(fileObject.getLocalFile().getFile(), ctx);
 
-				if (this.source == null) {
+				if (!StringUtils.isValidString(this.source)) {
 					tableMeta = groupTable.getBaseTable();
 					colNames = tableMeta.getColNames();
 				} else {
@@ -1797,7 +1797,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 			ICursor cursor = null;
 			try {
 				GroupTable groupTable = GroupTable.createGroupTable(fileObject.getLocalFile().getFile(), ctx);
-				if (this.source == null) {
+				if (!StringUtils.isValidString(this.source)) {
 					cursor = groupTable.getBaseTable().cursor(null, null, ctx);
 				} else {
 					cursor = groupTable.getBaseTable().getAnnexTable(source).cursor(null, null, ctx);

@@ -276,3 +276,39 @@ public class DialogOptions extends JDialog {
 	}
 
 }
+
+class DialogOptions_jBOK_actionAdapter implements ActionListener {
+	DialogOptions adaptee;
+
+	DialogOptions_jBOK_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jBCancel_actionAdapter implements ActionListener {
+	DialogOptions adaptee;
+
+	DialogOptions_jBCancel_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jCBLNF_actionAdapter implements ActionListener {
+	DialogOptions adaptee;
+
+	DialogOptions_jCBLNF_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBLNF_actionPerformed(e);
+	}
+}

@@ -6,6 +6,8 @@ import com.brirotec.dm.Record;
 import com.brirotec.dm.Sequence;
 import com.brirotec.dm.Table;
 import com.brirotec.dm.cursor.ICursor;
+import com.brirotec.ide.btx.SheetExportConfig;
+import com.brirotec.ide.btx.meta.ExportConfig;
 import com.brirotec.ide.btx.meta.SrcConfig;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -61,10 +63,11 @@ public class DialogPreview extends JDialog {
 	 * Reads at most INIT_MAX_ROW_COUNT rows from a fresh cursor and closes it. Column names come
 	 * from the config's data structure.
 	 */
-	public void setSrcConfig(SrcConfig config) {
+	public void setSrcConfig(SrcConfig config, ExportConfig ec) {
 		this.config = config;
 		this.setTitle("预览数据源：" + config.getName());
 		Context ctx = new Context();
+		SheetExportConfig.prepareArg(ctx, ec, true);
 		ICursor icursor = config.createCursor(ctx, false);
 		DataStruct ds = config.getDataStruct(ctx);
 		String[] allNames = ds.getFieldNames();
@@ -184,5 +187,29 @@ public class DialogPreview extends JDialog {
 	void this_windowClosing(WindowEvent e) {
 		GM.setWindowDimension(this);
 		dispose();
+	}
+}
+
+class DialogPreview_jBClose_actionAdapter implements java.awt.event.ActionListener {
+	DialogPreview adaptee;
+
+	DialogPreview_jBClose_actionAdapter(DialogPreview adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBClose_actionPerformed(e);
+	}
+}
+
+class DialogPreview_this_windowAdapter extends java.awt.event.WindowAdapter {
+	DialogPreview adaptee;
+
+	DialogPreview_this_windowAdapter(DialogPreview adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -36,6 +36,7 @@ public class DialogSrcType extends JDialog implements ActionListener {
     JRadioButton jRBXls = new JRadioButton();
 	JRadioButton jRBTable = new JRadioButton();
 	JRadioButton jRBSql = new JRadioButton();
+	JRadioButton jRBBCtx = new JRadioButton();
     ButtonGroup buttonGroup1 = new ButtonGroup();
     TitledBorder titledBorder1;
     VFlowLayout vFlowLayout1 = new VFlowLayout();
@@ -45,7 +46,7 @@ public class DialogSrcType extends JDialog implements ActionListener {
         try {
             rqInit();
             resetLangText();
-            setSize(400, 245);
+            setSize(400, 270);
             GM.setDialogDefaultButton(this, jBOK, jBCancel);
         }
         catch (Exception x) {
@@ -57,8 +58,9 @@ public class DialogSrcType extends JDialog implements ActionListener {
         return m_option;
     }
 
-    // 1 = text file, 2 = Excel file, 3 = database table, 4 = SQL
+    // 1 = text file, 2 = Excel file, 3 = database table, 4 = SQL, 5 = composite table (ctx)
     public int getSrcType() {
+    	if (jRBBCtx.isSelected()) return 5;
     	if (jRBTxt.isSelected()) {
     		return 1;
     	} else if (jRBXls.isSelected()) {
@@ -112,10 +114,13 @@ public class DialogSrcType extends JDialog implements ActionListener {
         jRBTable.addMouseListener(ml);
         jRBSql.setText("SQL");
         jRBSql.addMouseListener(ml);
+        jRBBCtx.setText(com.brirotec.ide.btx.resources.BtxMessage.get().getMessage("dstype.bctx"));
+        jRBBCtx.addMouseListener(ml);
         jPanel1.add(jRBTxt, null);
         jPanel1.add(jRBXls, null);
         jPanel1.add(jRBTable, null);
         jPanel1.add(jRBSql, null);
+        jPanel1.add(jRBBCtx, null);
         panel1.add(jBOK);
         panel1.add(jBCancel);
         getContentPane().add(jPanel1, BorderLayout.CENTER);
@@ -125,6 +130,7 @@ public class DialogSrcType extends JDialog implements ActionListener {
         buttonGroup1.add(jRBXls);
         buttonGroup1.add(jRBTable);
         buttonGroup1.add(jRBSql);
+        buttonGroup1.add(jRBBCtx);
         this.setResizable(false);
     }
 

@@ -23,6 +23,7 @@ public class TxtConfig extends SrcConfig{
 	List<String>  formats;//字段格式
 	String select;//选择字段的配置	
 	String option="t";//选项配置
+	String charset;//字符集，空为缺省
 	
 	public TxtConfig() {
 		
@@ -60,6 +61,14 @@ public class TxtConfig extends SrcConfig{
 		this.formats = formats;
 	}
 	
+	public String getCharset() {
+		return charset;
+	}
+	
+	public void setCharset(String charset) {
+		this.charset = charset;
+	}
+	
 	public String getSelect(){
 		return select;
 	}
@@ -79,7 +88,8 @@ public class TxtConfig extends SrcConfig{
 		
 		//生成文本游标的表达式
 		StringBuffer str = new StringBuffer();
-		str.append("file(fileName).cursor");
+		ctx.setParamValue("charset", charset);
+		str.append(StringUtils.isValidString(charset) ? "file(fileName:charset).cursor" : "file(fileName).cursor");
 		
 		//选项配置
 		if(StringUtils.isValidString(option)){
@@ -129,6 +139,7 @@ public class TxtConfig extends SrcConfig{
 		tc.setFormats(formats);
 		tc.setOption(option);
 		tc.setSelect(select);
+		tc.setCharset(charset);
 	}
 	
 	/**

@@ -6,9 +6,10 @@ import com.brirotec.common.IJSONObject;
  * One output column: source field midName renamed to alias. ViewOut.getOutExp renders it as
  * "midName:alias".
  */
-public class ViewField extends IJSONObject{
+public class ViewField implements IJSONObject{
 	String midName;//原字段名称
 	String alias;//目标字段别名
+	boolean key = false;//是否主键
 	
 	public ViewField(){
 		
@@ -28,5 +29,13 @@ public class ViewField extends IJSONObject{
 	
 	public void setAlias(String alias){
 		this.alias = alias;
+	}
+	
+	public boolean isKey(){
+		return key;
+	}
+	
+	public void setKey(boolean key){
+		this.key = key;
 	}
 }

@@ -12,13 +12,15 @@ import java.util.List;
 /**
  * Output definition that writes chosen fields and computed columns from a cursor into exportFile.
  */
-public class ViewOut extends IJSONObject{
+public class ViewOut implements IJSONObject{
 	String name;//配置名称
 	
 	List<ViewField> viewFields;
 	List<ViewCompute> viewComputes;
 	String exportFile;
 	boolean isOverWrite = true;
+	String db;//导出到数据库表时的连接名
+	String table;//导出到的数据库表
 	
 	public String getName(){
 		return name;
@@ -95,6 +97,35 @@ public class ViewOut extends IJSONObject{
 		this.exportFile = exportFile;
 	}
 	
+	public String getDB(){
+		return db;
+	}
+	
+	public void setDB(String db){
+		this.db = db;
+	}
+	
+	public String getTable(){
+		return table;
+	}
+	
+	public void setTable(String table){
+		this.table = table;
+	}
+	
+	/**
+	 * 2 btx, 3 ctx, 4 database table (no export file), 5 txt, 6 csv, 7 xls/xlsx
+	 */
+	public int getExportType(){
+		if(exportFile == null || exportFile.trim().length() == 0) return 4;
+		String f = exportFile.toLowerCase();
+		if(f.endsWith(Consts.TYPE_BTX)) return 2;
+		if(f.endsWith(".txt")) return 5;
+		if(f.endsWith(".csv")) return 6;
+		if(f.endsWith(".xls") || f.endsWith(".xlsx")) return 7;
+		return 3;
+	}
+	
 	public boolean isOverWrite(){
 		return isOverWrite;
 	}
@@ -164,10 +195,17 @@ public class ViewOut extends IJSONObject{
 	 */
 	String getExecuteExp(String outExp){
 		StringBuffer sb = new StringBuffer();
-		String exportFileType = getExportFileType();
-		boolean isBTX = exportFileType.equals(Consts.TYPE_BTX);
-		
-		if(isBTX){
+		int type = getExportType();
+		if(type == 4){//数据库表，键为主键
+			sb.append("connect(db).update");
+			if(!isOverWrite) sb.append("@i");//追加时只插入
+			sb.append("(iCursor.new(" + outExp + "),table," + getOutExp(true) + ";" + getKeyExp() + ")");
+		}else if(type > 4){//txt/csv/xls带标题
+			sb.append(type == 7 ? "file(exportFile).xlsexport@t" : "file(exportFile).export@t");
+			if(type == 6) sb.append("c");
+			if(!isOverWrite && type != 7) sb.append("a");
+			sb.append("(iCursor," + outExp + ")");
+		}else if(type == 2){
 			sb.append("file(exportFile).export@b");
 			// Appending turns the call into export@ba.
 			if(!isOverWrite){
@@ -191,10 +229,21 @@ public class ViewOut extends IJSONObject{
 		return strExp;
 	}
 	
+	private String getKeyExp(){
+		StringBuffer sb = new StringBuffer();
+		if(viewFields != null) for(ViewField vf : viewFields){
+			if(!vf.isKey()) continue;
+			if(sb.length() > 0) sb.append(",");
+			sb.append(vf.getAlias());
+		}
+		return sb.toString();
+	}
+	
 	ICursor preview(Context ctx, ICursor iCursor) throws Exception {		
        //先检查
 		check();
 		
+		ctx.setParamValue("iCursor", iCursor);
 		StringBuffer sb = new StringBuffer();
 		sb.append("iCursor.new(");
 		sb.append(getOutExp());
@@ -210,11 +259,14 @@ public class ViewOut extends IJSONObject{
 	void execute(Context ctx, ICursor iCursor) throws Exception{
 		//设置导出文件
 		ctx.setParamValue("exportFile", this.exportFile);	
+		ctx.setParamValue("iCursor", iCursor);
+		ctx.setParamValue("db", db);
+		ctx.setParamValue("table", table);
 		String outExp = getOutExp();
 		String strExp = getExecuteExp(outExp);
 		Expression exp = new Expression(ctx,strExp);
 		exp.calculate(ctx);
 		
-		Logger.debug("执行[ " + name + " ]成功，结果已输出到：" + exportFile + "。");
+		Logger.debug("执行[ " + name + " ]成功，结果已输出到：" + (exportFile == null ? table : exportFile) + "。");
 	}
 }

@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.base;
 
+import java.awt.event.ActionListener;
 import com.brirotec.cellset.datacalc.CalcNormalCell;
 import com.brirotec.common.ByteMap;
 import com.brirotec.common.IByteMap;
@@ -107,5 +108,17 @@ public class PanelAlign extends JPanel {
 				jSIndent.setEnabled(true);
 			}
 		}
+	}
+}
+
+class PanelAlign_jCBHAlign_actionAdapter implements ActionListener {
+	private PanelAlign adaptee;
+
+	PanelAlign_jCBHAlign_actionAdapter(PanelAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBHAlign_actionPerformed(e);
 	}
 }

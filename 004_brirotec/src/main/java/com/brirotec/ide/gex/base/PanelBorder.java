@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.base;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.cellset.datacalc.CalcCellSet;
 import com.brirotec.cellset.datacalc.CalcColCell;
 import com.brirotec.cellset.datacalc.CalcNormalCell;
@@ -552,4 +554,184 @@ public class PanelBorder extends JPanel {
     setBorder.setWidth( ( (Number) jCBWidth.getSelectedItem()).floatValue());
   }
 
+}
+
+class PanelBorder_jCBColor_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jCBColor_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBColor_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jCBInputStyle_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jCBInputStyle_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBInputStyle_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jCBStyle_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jCBStyle_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBStyle_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jCBWidth_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jCBWidth_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBWidth_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jCBWidth_mouseAdapter extends MouseAdapter {
+	private PanelBorder adaptee;
+
+	PanelBorder_jCBWidth_mouseAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mouseReleased(MouseEvent e) {
+		adaptee.jCBWidth_mouseReleased(e);
+	}
+}
+
+class PanelBorder_jTBB_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBB_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBB_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBD_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBD_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBD_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBH_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBH_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBH_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBL_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBL_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBL_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBNone_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBNone_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBNone_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBPlus_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBPlus_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBPlus_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBR_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBR_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBR_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBRect_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBRect_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBRect_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBT_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBT_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBT_actionPerformed(e);
+	}
+}
+
+class PanelBorder_jTBV_actionAdapter implements ActionListener {
+	private PanelBorder adaptee;
+
+	PanelBorder_jTBV_actionAdapter(PanelBorder adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jTBV_actionPerformed(e);
+	}
 }

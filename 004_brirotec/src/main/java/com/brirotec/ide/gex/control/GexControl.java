@@ -84,6 +84,18 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 
 	private ArrayList mergedAreas; // 合并矩形列表
 
+	private Area copySourceArea; // 复制来源区域，画虚线框
+
+	public Area getCopySourceArea()
+	{
+		return copySourceArea;
+	}
+
+	public void setCopySourceArea(Area area)
+	{
+		copySourceArea = area;
+	}
+
 	public void resetTotalRowHeight()
 	{
 		totalH = 0;

@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.app.common.Section;
 import com.brirotec.common.Logger;
 import com.brirotec.common.MessageManager;
@@ -439,5 +441,77 @@ public class DialogAlign extends JDialog {
 	 */
 	void jCBLevel_actionPerformed(ActionEvent e) {
 		jSLevel.setEnabled(jCBLevel.isSelected());
+	}
+}
+
+class DialogAlign_jBCancel_actionAdapter implements ActionListener {
+	private DialogAlign adaptee;
+
+	DialogAlign_jBCancel_actionAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogAlign_jBDelete_actionAdapter implements ActionListener {
+	private DialogAlign adaptee;
+
+	DialogAlign_jBDelete_actionAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBDelete_actionPerformed(e);
+	}
+}
+
+class DialogAlign_jBOK_actionAdapter implements ActionListener {
+	private DialogAlign adaptee;
+
+	DialogAlign_jBOK_actionAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogAlign_jCBLevel_actionAdapter implements ActionListener {
+	private DialogAlign adaptee;
+
+	DialogAlign_jCBLevel_actionAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBLevel_actionPerformed(e);
+	}
+}
+
+class DialogAlign_jCBTable_actionAdapter implements ActionListener {
+	private DialogAlign adaptee;
+
+	DialogAlign_jCBTable_actionAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBTable_actionPerformed(e);
+	}
+}
+
+class DialogAlign_this_windowAdapter extends WindowAdapter {
+	private DialogAlign adaptee;
+
+	DialogAlign_this_windowAdapter(DialogAlign adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GC;
 import com.brirotec.ide.common.GM;
@@ -177,5 +178,17 @@ public class DialogCalcDistinct extends JDialog implements ActionListener {
 
 	void this_windowClosing(WindowEvent e) {
 		close();
+	}
+}
+
+class DialogCalcDistinct_this_windowAdapter extends WindowAdapter {
+	private DialogCalcDistinct adaptee;
+
+	DialogCalcDistinct_this_windowAdapter(DialogCalcDistinct adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -157,5 +159,41 @@ public class DialogCalcExpand extends JDialog {
 
 	void jBCancel_actionPerformed(ActionEvent e) {
 		close();
+	}
+}
+
+class DialogCalcExpand_jBCancel_actionAdapter implements ActionListener {
+	private DialogCalcExpand adaptee;
+
+	DialogCalcExpand_jBCancel_actionAdapter(DialogCalcExpand adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogCalcExpand_jBOK_actionAdapter implements ActionListener {
+	private DialogCalcExpand adaptee;
+
+	DialogCalcExpand_jBOK_actionAdapter(DialogCalcExpand adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogCalcExpand_this_windowAdapter extends WindowAdapter {
+	private DialogCalcExpand adaptee;
+
+	DialogCalcExpand_this_windowAdapter(DialogCalcExpand adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -188,4 +189,16 @@ public class DialogCalcFilter extends JDialog implements ActionListener {
 		}
 	}
 
+}
+
+class DialogCalcFilter_this_windowAdapter extends WindowAdapter {
+	private DialogCalcFilter adaptee;
+
+	DialogCalcFilter_this_windowAdapter(DialogCalcFilter adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

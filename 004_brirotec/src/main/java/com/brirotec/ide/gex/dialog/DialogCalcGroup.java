@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -251,5 +252,41 @@ public class DialogCalcGroup extends JDialog {
 
 	void jBCancel_actionPerformed(ActionEvent e) {
 		close();
+	}
+}
+
+class DialogCalcGroup_jBCancel_actionAdapter implements ActionListener {
+	private DialogCalcGroup adaptee;
+
+	DialogCalcGroup_jBCancel_actionAdapter(DialogCalcGroup adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogCalcGroup_jBOK_actionAdapter implements ActionListener {
+	private DialogCalcGroup adaptee;
+
+	DialogCalcGroup_jBOK_actionAdapter(DialogCalcGroup adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogCalcGroup_this_windowAdapter extends WindowAdapter {
+	private DialogCalcGroup adaptee;
+
+	DialogCalcGroup_this_windowAdapter(DialogCalcGroup adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.common.MessageManager;
 import com.brirotec.common.StringUtils;
 import com.brirotec.ide.common.GM;
@@ -182,5 +184,41 @@ public class DialogCalcJoin extends JDialog {
 
 	void jBCancel_actionPerformed(ActionEvent e) {
 		close();
+	}
+}
+
+class DialogCalcJoin_jBCancel_actionAdapter implements ActionListener {
+	private DialogCalcJoin adaptee;
+
+	DialogCalcJoin_jBCancel_actionAdapter(DialogCalcJoin adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogCalcJoin_jBOK_actionAdapter implements ActionListener {
+	private DialogCalcJoin adaptee;
+
+	DialogCalcJoin_jBOK_actionAdapter(DialogCalcJoin adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogCalcJoin_this_windowAdapter extends WindowAdapter {
+	private DialogCalcJoin adaptee;
+
+	DialogCalcJoin_this_windowAdapter(DialogCalcJoin adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

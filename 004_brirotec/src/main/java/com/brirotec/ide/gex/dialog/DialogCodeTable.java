@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.common.MessageManager;
 import com.brirotec.common.StringUtils;
 import com.brirotec.dm.Table;
@@ -402,4 +403,64 @@ public class DialogCodeTable extends JDialog {
     }
   }
 
+}
+
+class DialogCodeTable_jBAdd_actionAdapter implements ActionListener {
+	private DialogCodeTable adaptee;
+
+	DialogCodeTable_jBAdd_actionAdapter(DialogCodeTable adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBAdd_actionPerformed(e);
+	}
+}
+
+class DialogCodeTable_jBCancel_actionAdapter implements ActionListener {
+	private DialogCodeTable adaptee;
+
+	DialogCodeTable_jBCancel_actionAdapter(DialogCodeTable adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogCodeTable_jBDelete_actionAdapter implements ActionListener {
+	private DialogCodeTable adaptee;
+
+	DialogCodeTable_jBDelete_actionAdapter(DialogCodeTable adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBDelete_actionPerformed(e);
+	}
+}
+
+class DialogCodeTable_jBOK_actionAdapter implements ActionListener {
+	private DialogCodeTable adaptee;
+
+	DialogCodeTable_jBOK_actionAdapter(DialogCodeTable adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogCodeTable_this_windowAdapter extends WindowAdapter {
+	private DialogCodeTable adaptee;
+
+	DialogCodeTable_this_windowAdapter(DialogCodeTable adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.cellset.datacalc.CalcColCell;
 import com.brirotec.common.ByteMap;
 import com.brirotec.common.IByteMap;
@@ -176,4 +178,40 @@ public class DialogColProperty extends JDialog {
     this.dispose();
   }
 
+}
+
+class DialogColProperty_jBCancel_actionAdapter implements ActionListener {
+	private DialogColProperty adaptee;
+
+	DialogColProperty_jBCancel_actionAdapter(DialogColProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogColProperty_jBOK_actionAdapter implements ActionListener {
+	private DialogColProperty adaptee;
+
+	DialogColProperty_jBOK_actionAdapter(DialogColProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogColProperty_this_windowAdapter extends WindowAdapter {
+	private DialogColProperty adaptee;
+
+	DialogColProperty_this_windowAdapter(DialogColProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -256,4 +257,16 @@ public class DialogLocate extends JDialog implements ActionListener {
       }
     }
   }
+}
+
+class DialogLocate_this_windowAdapter extends WindowAdapter {
+	private DialogLocate adaptee;
+
+	DialogLocate_this_windowAdapter(DialogLocate adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

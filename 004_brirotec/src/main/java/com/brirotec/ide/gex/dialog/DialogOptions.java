@@ -1,5 +1,6 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
 import com.brirotec.app.config.BrirotecConfig;
 import com.brirotec.common.Logger;
 import com.brirotec.common.MessageManager;
@@ -748,4 +749,76 @@ public class DialogOptions extends JDialog
   	if(GVGex.gexEditor.getComponent().gex.getCurrentPrivilege()!=0)
   		jCBSkapData.setSelected(true);
   }
+}
+
+class DialogOptions_jBCancel_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBCancel_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jBOK_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBOK_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jBlogfile_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBlogfile_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBlogfile_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jCBLNF_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jCBLNF_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBLNF_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jCBSkapData_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jCBSkapData_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jCBSkapData_actionPerformed(e);
+	}
+}
+
+class DialogOptions_this_windowAdapter extends WindowAdapter {
+	private DialogOptions adaptee;
+
+	DialogOptions_this_windowAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -110,4 +112,40 @@ public class DialogPasteOpt extends JDialog {
   void jBCancel_actionPerformed(ActionEvent e) {
     close();
   }
+}
+
+class DialogPasteOpt_jBCancel_actionAdapter implements ActionListener {
+	private DialogPasteOpt adaptee;
+
+	DialogPasteOpt_jBCancel_actionAdapter(DialogPasteOpt adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogPasteOpt_jBOK_actionAdapter implements ActionListener {
+	private DialogPasteOpt adaptee;
+
+	DialogPasteOpt_jBOK_actionAdapter(DialogPasteOpt adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogPasteOpt_this_windowAdapter extends WindowAdapter {
+	private DialogPasteOpt adaptee;
+
+	DialogPasteOpt_this_windowAdapter(DialogPasteOpt adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

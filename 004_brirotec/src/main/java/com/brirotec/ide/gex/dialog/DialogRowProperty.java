@@ -1,5 +1,7 @@
 package com.brirotec.ide.gex.dialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.ActionListener;
 import com.brirotec.cellset.datacalc.CalcRowCell;
 import com.brirotec.common.ByteMap;
 import com.brirotec.common.IByteMap;
@@ -192,4 +194,40 @@ public class DialogRowProperty extends JDialog {
     GM.setWindowDimension(this);
     dispose();
   }
+}
+
+class DialogRowProperty_jBCancel_actionAdapter implements ActionListener {
+	private DialogRowProperty adaptee;
+
+	DialogRowProperty_jBCancel_actionAdapter(DialogRowProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogRowProperty_jBOK_actionAdapter implements ActionListener {
+	private DialogRowProperty adaptee;
+
+	DialogRowProperty_jBOK_actionAdapter(DialogRowProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogRowProperty_this_windowAdapter extends WindowAdapter {
+	private DialogRowProperty adaptee;
+
+	DialogRowProperty_this_windowAdapter(DialogRowProperty adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

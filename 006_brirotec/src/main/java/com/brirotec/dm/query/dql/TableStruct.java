@@ -23,6 +23,7 @@ import com.brirotec.dm.query.metadata.GenericTable;
 import com.brirotec.dm.query.metadata.LevelFunction;
 import com.brirotec.dm.query.metadata.RvsFunction;
 import com.brirotec.dm.query.metadata.Table;
+import com.brirotec.dm.query.utils.ExpressionTranslator;
 import com.brirotec.expression.Expression;
 import com.brirotec.util.CursorUtil;
 import com.brirotec.util.EnvUtil;
@@ -61,6 +62,14 @@ public class TableStruct {
 	//Data Struct of Table
 	private DataStruct dataStruct = null;
 	
+	//Reverse Functions of the Query, shared with SimpleDQL
+	private Map<String, RvsFunction> rvsMap = null;
+	
+	private boolean useLevelTable = true;
+	
+	//Standard Generic Field Names to Original Strings
+	private Map<String, String> recordMap = new LinkedHashMap<String, String>();
+	
 	/** for Table Join Types */
 	public static final int INNERJOIN = 0;
 	public static final int LEFTJOIN = 1;
@@ -73,7 +82,8 @@ public class TableStruct {
 	 * @param ctx Context
 	 * @param parallel Parallel Number
 	 */
-	public TableStruct(Map<String, String> tableAliasNameMap, Table fromTable, Context ctx, int parallel) {
+	public TableStruct(Map<String, String> tableAliasNameMap, Table fromTable, Context ctx, int parallel, Map<String, RvsFunction> rvsMap) {
+		this.rvsMap = rvsMap;
 		//Check Table and Field
 		if (tableAliasNameMap == null || tableAliasNameMap.isEmpty()) {
 			throw new RQException("");
@@ -133,13 +143,29 @@ public class TableStruct {
 		}
 	}
 	
+	public void setUseLevelTable(boolean useLevelTable) {
+		this.useLevelTable = useLevelTable;
+	}
+	
+	public String getTableName() {
+		return table.getName();
+	}
+	
+	public String getAliasName() {
+		return tableToAliasNameMap.get(table.getName());
+	}
+	
 	/**
 	 * Analyze Table Struct
 	 */
 	public List<Expression> analyzeStruct(List<Token[]> colExpTokensList, Map<Table, Token[]> whExpTokensMap, 
-			Map<Table, List<Token[]>> grpExpTokensListMap, Map<String, String> onDimAliasNameMap, 
+			Map<Table, List<Token[]>> grpExpTokensListMap, List<Map.Entry<String, String>> onDimAliasNameEntryList, 
 			Token[] onExpTokens, boolean hasJoin, Map<Table, Integer> joinTypeMap, Token[] havExpTokens, 
-			List<Token[]> ordExpTokensList) {
+			List<Token[]> ordExpTokensList, int mode) {
+		Map<String, String> onDimAliasNameMap = new LinkedHashMap<String, String>();
+		for (Map.Entry<String, String> e : onDimAliasNameEntryList) onDimAliasNameMap.put(e.getKey(), e.getValue());
+		Map<String, String> outerPseudoField2ExpMap = new LinkedHashMap<String, String>();
+		Map<String, List<String>> outerPseudoField2FieldMap = new LinkedHashMap<String, List<String>>();
 		Map<Table, Map.Entry<ICursor, DataStruct>> resultMap = new LinkedHashMap<Table, Map.Entry<ICursor, DataStruct>>();
 		//Map to Save Field Info for WhereExpression, GroupExpression and ColumnExpression
 		Map<Table, List<Token[]>> fieldTokensMap = new LinkedHashMap<Table, List<Token[]>>();
@@ -149,35 +175,43 @@ public class TableStruct {
 		int index = 0;
 		for (Token[] colExpTokens : colExpTokensList) {
 			index++;
-			ColumnExpression colExp = new ColumnExpression(index, hasJoin, this.getTable(), aliasToTableNameMap, tableToAliasNameMap);
-			colExp.getFieldTokensAndGatherExpression(colExpTokens, fieldTokensMap, gatherExpressionList, null, joinTypeMap);
+			ColumnExpression colExp = new ColumnExpression(index, hasJoin, this.getTable(), aliasToTableNameMap, tableToAliasNameMap, recordMap);
+			colExp.getFieldTokensAndGatherExpression(colExpTokens, fieldTokensMap, gatherExpressionList, null, joinTypeMap,
+					new LinkedHashMap<Table, Map<Table, Integer>>(), true);
 			colExpList.add(colExp);
 		}
 		List<Expression> orderExpList = new ArrayList<Expression>();
+		Map<String, String> fieldAliasNameMap = new LinkedHashMap<String, String>();
+		List<String> colNameList = new ArrayList<String>();
+		for (ColumnExpression colExp : colExpList) {
+			fieldAliasNameMap.put(colExp.translateColumnExp(new LinkedHashMap<String, String>()), colExp.getAliasName());
+			colNameList.add(colExp.getAliasName());
+		}
 		for (Token[] ordExpTokens : ordExpTokensList) {
 			// ORDER BY items are resolved against the select list, so they can refer to its
 			// columns.
-			OrderExpression ordExp = new OrderExpression(colExpList);
+			OrderExpression ordExp = new OrderExpression(fieldAliasNameMap, colNameList, hasJoin, this.getTable(), aliasToTableNameMap,
+					recordMap, gatherExpressionList, tableToAliasNameMap);
 			Expression exp = ordExp.getCodeExpression(ordExpTokens);
 			orderExpList.add(exp);
 		}
 		Map<Table, WhereExpression> whereExpsMap = new LinkedHashMap<Table, WhereExpression>();
 		List<Token[]> whExpTokensList = new ArrayList<Token[]>();
-		WhereExpression whExp = new WhereExpression(null, hasJoin, this.getTable(), aliasToTableNameMap);
+		WhereExpression whExp = new WhereExpression(null, hasJoin, this.getTable(), aliasToTableNameMap, this.getTable(), recordMap, tableToAliasNameMap);
 		Token[] whExpTokens = whExpTokensMap.get(this.getTable());
 		whExp.getExpressionTokens(whExpTokens, whExpTokensList);
 		whExp.getFieldFromExpression(whExpTokensList, fieldTokensMap);
 		whereExpsMap.put(this.getTable(), whExp);
 		for (Table table : joinTypeMap.keySet()) {
 			List<Token[]> detailWhExpTokensList = new ArrayList<Token[]>();
-			WhereExpression detailWhExp = new WhereExpression(null, hasJoin, table, aliasToTableNameMap);
+			WhereExpression detailWhExp = new WhereExpression(null, hasJoin, table, aliasToTableNameMap, this.getTable(), recordMap, tableToAliasNameMap);
 			Token[] detailWhExpTokens = whExpTokensMap.get(table);
 			detailWhExp.getExpressionTokens(detailWhExpTokens, detailWhExpTokensList);
 			detailWhExp.getFieldFromExpression(detailWhExpTokensList, fieldTokensMap);
 			whereExpsMap.put(table, detailWhExp);
 		}
 		List<Token[]> havExpTokensList = new ArrayList<Token[]>();
-		HavingExpression havExp = new HavingExpression(hasJoin, this.getTable(), aliasToTableNameMap, gatherExpressionList);
+		HavingExpression havExp = new HavingExpression(hasJoin, this.getTable(), aliasToTableNameMap, gatherExpressionList, recordMap, tableToAliasNameMap);
 		havExp.getExpressionTokens(havExpTokens, havExpTokensList);
 		havExp.getFieldFromExpression(havExpTokensList, fieldTokensMap);
 		if (!grpExpTokensListMap.isEmpty()) {
@@ -247,7 +281,7 @@ public class TableStruct {
 				List<GroupExpression> grpExpList = new ArrayList<GroupExpression>();
 				Iterator<String> iter = onDimAliasNameMap.keySet().iterator();
 				for (Token[] grpExpTokens : grpExpTokensList) {
-					GroupExpression grpExp = new GroupExpression(iter.next(), this.getTable(), aliasToTableNameMap, aliasName);
+					GroupExpression grpExp = new GroupExpression(iter.next(), this.getTable(), aliasToTableNameMap, aliasName, hasJoin, recordMap, tableToAliasNameMap);
 					grpExp.getFieldTokens(grpExpTokens, fieldTokensMap);
 					grpExpList.add(grpExp); 
 					table = grpExp.getBelongTable();
@@ -264,7 +298,6 @@ public class TableStruct {
 		Table fromTable = this.getTable();
 		List<Token[]> fieldTokensList = fieldTokensMap.get(fromTable);
 		List<List<Object>> genericFieldList = new ArrayList<List<Object>>();
-		Map<String, RvsFunction> rvsMap = new LinkedHashMap<String, RvsFunction>();
 		// Removing the master's tokens leaves only detail tables in fieldTokensMap for the loop
 		// further down.
 		fieldTokensMap.remove(fromTable);
@@ -320,12 +353,12 @@ public class TableStruct {
 			byNameListMap.put(fromTable, byNameList);
 		}
 		List<Token[]> onExpTokensList = new ArrayList<Token[]>();
-		WhereExpression onWhExp = new WhereExpression(onDimMap, hasJoin, fromTable, aliasToTableNameMap);
+		WhereExpression onWhExp = new WhereExpression(onDimMap, hasJoin, fromTable, aliasToTableNameMap, fromTable, recordMap, tableToAliasNameMap);
 		onWhExp.getExpressionTokens(onExpTokens, onExpTokensList);
 		onWhExp.getFieldFromExpression(onExpTokensList, new LinkedHashMap<Table, List<Token[]>>());
-		Map<String, Map<Table, List<String>>> whExpTableFieldsMap = whereExpsMap.get(fromTable).getExpTableFieldsMap(standardMap);
-		Map<String, Map<Table, List<String>>> onExpTableFieldsMap = onWhExp.getExpTableFieldsMap(standardMap);
-		Map<String, Map<Table, List<String>>> havExpTableFieldsMap = havExp.getExpTableFieldsMap(standardMap);
+		Map<String, Map<Table, List<String>>> whExpTableFieldsMap = whereExpsMap.get(fromTable).getExpTableFieldsMap(standardMap, outerPseudoField2ExpMap, outerPseudoField2FieldMap);
+		Map<String, Map<Table, List<String>>> onExpTableFieldsMap = onWhExp.getExpTableFieldsMap(standardMap, outerPseudoField2ExpMap, outerPseudoField2FieldMap);
+		Map<String, Map<Table, List<String>>> havExpTableFieldsMap = havExp.getExpTableFieldsMap(standardMap, outerPseudoField2ExpMap, outerPseudoField2FieldMap);
 		Map<String, List<String>> expFieldsMap = new LinkedHashMap<String, List<String>>();
 		for (Map.Entry<String, Map<Table, List<String>>> onExpTableFieldsEntry : onExpTableFieldsMap.entrySet()) {
 			String expOn = onExpTableFieldsEntry.getKey();
@@ -443,10 +476,10 @@ public class TableStruct {
 				byNameListMap.put(table, detailByNameList);
 			}
 			List<Token[]> detailOnExpTokensList = new ArrayList<Token[]>();
-			WhereExpression detailOnExp = new WhereExpression(detailOnDimMap, hasJoin, table, aliasToTableNameMap);
+			WhereExpression detailOnExp = new WhereExpression(detailOnDimMap, hasJoin, table, aliasToTableNameMap, fromTable, recordMap, tableToAliasNameMap);
 			detailOnExp.getExpressionTokens(onExpTokens, detailOnExpTokensList);
 			detailOnExp.getFieldFromExpression(detailOnExpTokensList, new LinkedHashMap<Table, List<Token[]>>());
-			Map<String, Map<Table, List<String>>> detailOnExpTableFieldsMap = detailOnExp.getExpTableFieldsMap(standardMap);
+			Map<String, Map<Table, List<String>>> detailOnExpTableFieldsMap = detailOnExp.getExpTableFieldsMap(standardMap, outerPseudoField2ExpMap, outerPseudoField2FieldMap);
 			Map<String, List<String>> detailExpFieldsMap = new LinkedHashMap<String, List<String>>();
 			for (Map.Entry<String, Map<Table, List<String>>> detailOnExpTableFieldsEntry : detailOnExpTableFieldsMap.entrySet()) {
 				String detailExpOn = detailOnExpTableFieldsEntry.getKey();
@@ -466,7 +499,7 @@ public class TableStruct {
 					throw new RQException("Field in Other Detail Table cannot appear in this Detail Table's On!");
 				}
 			}
-			Map<String, Map<Table, List<String>>> detailWhExpTableFieldsMap = whereExpsMap.get(table).getExpTableFieldsMap(standardMap);
+			Map<String, Map<Table, List<String>>> detailWhExpTableFieldsMap = whereExpsMap.get(table).getExpTableFieldsMap(standardMap, outerPseudoField2ExpMap, outerPseudoField2FieldMap);
 			for (Map.Entry<String, Map<Table, List<String>>> detailWhExpTableFieldsEntry : detailWhExpTableFieldsMap.entrySet()) {
 				String expWhere = detailWhExpTableFieldsEntry.getKey();
 				Map<Table, List<String>> whereTableFieldsEntry = detailWhExpTableFieldsEntry.getValue();
@@ -808,7 +841,7 @@ public class TableStruct {
 				icurList.toArray(icurs);
 				String[] names = new String[nameList.size()];
 				nameList.toArray(names);
-				prevCur = new PJoinCursor(icurs, names);
+				prevCur = new PJoinCursor(icurs);
 				prevDs = new DataStruct(names);
 			} else {
 				ICursor cur = newResultMap.get(fromTable).getKey();
@@ -950,7 +983,7 @@ public class TableStruct {
 	 * @param orderExpList Order Expressions
 	 * @return Query SuperTable ICursor
 	 */
-	public ICursor getFinalQueryResult(boolean hasDistinct, int limitNumber, int offsetNumber, List<Expression> orderExpList) {
+	public ICursor getFinalQueryResult(boolean hasDistinct, int limitNumber, int offsetNumber, List<Expression> orderExpList, boolean isMode1) {
 		// DISTINCT is done as grouping on every output column with an extra count(1). The New that
 		// follows keeps only the group columns, dropping the count.
 		if (hasDistinct && cursor != null) {
@@ -1068,8 +1101,9 @@ public class TableStruct {
 			if (gStr2GFMap.containsKey(sb.toString())) {
 				continue;
 			}
-			FieldExpression fExp = new FieldExpression(fieldTokens, this, hasJoin, fromTable);
+			FieldExpression fExp = new FieldExpression(fieldTokens, aliasToTableNameMap, hasJoin, fromTable, recordMap, tableAliasNameMap);
 			List<Object> choose = fExp.getGenericField();
+			RvsFunction rvsTail = fExp.isRvsFunction() ? (RvsFunction) choose.remove(choose.size() - 1) : null;
 			if (choose == null) {
 				throw new RQException("Ananlyze Generic Field Object Failed!");
 			}
@@ -1079,7 +1113,7 @@ public class TableStruct {
 			}
 			if (fExp.isRvsFunction()) { //is RvsFunction
 				Field field = (Field) choose.get(choose.size() - 1);
-				RvsFunction rvsFun = field.getRvsFunction();
+				RvsFunction rvsFun = rvsTail;
 				if (rvsFun == null) {
 					throw new RQException("Field has not RvsFunction!");
 				} else {
@@ -1114,7 +1148,7 @@ public class TableStruct {
 	 * @param genericField Generic Field
 	 * @return Generic Field Name
 	 */
-	public String getGenericFieldName(Map<String, String> tableAliasNameMap, List<Object> genericField) {
+	public static String getGenericFieldName(Map<String, String> tableAliasNameMap, List<Object> genericField) {
 		StringBuffer sb = new StringBuffer();
 		int sz = genericField.size();
 		for (int i = 0; i < sz; i++) {
@@ -1139,6 +1173,8 @@ public class TableStruct {
 			} else if (obj instanceof Table && i == sz - 1) {
 				sb.append("@");
 				sb.append(((Table) obj).getName());
+			} else if (obj instanceof RvsFunction && i == sz - 1) {
+				sb.append("#");
 			} else {
 				throw new RQException("Invalid Generic Field!");
 			}
@@ -1430,14 +1466,14 @@ public class TableStruct {
 				for (int c = 0; c < icurs.length; ++c) {
 					subCurs[c] = ((IMultipath) icurs[c]).getParallelCursors()[n];
 				}
-				result[n] = new PJoinCursor(subCurs, null);
+				result[n] = new PJoinCursor(subCurs);
 			}
 			ICursor resCur = new MultipathCursors(result, ctx);
 			DataStruct ds = new DataStruct(names);
 			resCur.addOperation(new New(exps, names, null), ctx);
 			curDsMap.put(resCur, ds);
 		} else {
-			ICursor resCur = new PJoinCursor(icurs, null);
+			ICursor resCur = new PJoinCursor(icurs);
 			DataStruct ds = new DataStruct(names);
 			resCur.addOperation(new New(exps, names, null), ctx);
 			curDsMap.put(resCur, ds);
@@ -1876,7 +1912,7 @@ public class TableStruct {
 			for (int i=0;i<len;i++)
 				fieldNames[i] = fdList.get(i).getName();
 			List<DataStruct> dsList = new ArrayList<DataStruct>();
-			ICursor icur = table.getCursor(ctx, fieldNames, parallel, dsList, filter);
+			ICursor icur = table.getCursor(ctx, fieldNames, parallel, dsList, filter, null);
 			// getCursor is expected to add the struct it produced to dsList.
 			String[] cols = dsList.get(0).getFieldNames();
 			if (cols != null) {

@@ -611,4 +611,53 @@ public class DialogTxtConfig extends JDialog implements ActionListener,
 		}
 	}
 
+	/**
+	 * Shared by the other source dialogs: fills the field table (index, name, key, statistic) from
+	 * the config, and reads it back without the rows that have no name.
+	 */
+	static void setFields(JTableEx tableFields, SrcConfig sc) {
+		tableFields.removeAllRows();
+		List<String> fields = sc.getFields();
+		if (fields == null) return;
+		for (int i = 0; i < fields.size(); i++) {
+			String field = fields.get(i);
+			tableFields.addRow(new Object[] { 0, field, isKey(sc.getKeys(), field), sc.getStatistics().get(i) });
+		}
+	}
+
+	static void getFields(JTableEx tableFields, SrcConfig sc) {
+		tableFields.acceptText();
+		ArrayList<String> fields = new ArrayList<String>(), keys = new ArrayList<String>();
+		ArrayList<Byte> statistics = new ArrayList<Byte>();
+		for (int r = 0; r < tableFields.getRowCount(); r++) {
+			String field = (String) tableFields.getValueAt(r, COL_NAME);
+			if (!StringUtils.isValidString(field)) continue;
+			fields.add(field);
+			statistics.add(getStatistic(tableFields, r));
+			if (Boolean.TRUE.equals(tableFields.getValueAt(r, COL_KEY))) keys.add(field);
+		}
+		sc.setFields(fields.isEmpty() ? null : fields);
+		sc.setStatistics(fields.isEmpty() ? null : statistics);
+		sc.setKeys(fields.isEmpty() ? null : keys);
+	}
+
+	/** Replaces the field rows with the fields of the source's structure. */
+	static void refreshFields(JTableEx tableFields, DataStruct ds) {
+		if (ds == null) return;
+		tableFields.acceptText();
+		tableFields.removeAllRows();
+		int[] keyIndex = ds.getPKIndex();
+		for (int i = 0; i < ds.getFieldCount(); i++) {
+			tableFields.addRow(new Object[] { 0, ds.getFieldName(i), isKey(keyIndex, i), (byte) 0 });
+		}
+	}
+
+	static JTableEx newFieldTable() {
+		JTableEx t = new JTableEx(mm.getMessage("dialogtxtconfig.tablefields"));
+		t.setIndexCol(COL_INDEX);
+		t.setColumnCheckBox(COL_KEY);
+		t.setColumnWidth(COL_NAME, 200);
+		t.setColumnDropDown(COL_STATISTIC, SrcConfig.statisticCodes(), SrcConfig.statisticDisps());
+		return t;
+	}
 }

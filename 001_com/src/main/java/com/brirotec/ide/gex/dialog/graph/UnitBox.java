@@ -67,7 +67,7 @@ public class UnitBox extends JComboBox
     }
     else if ( unitname.equals( unitName2 ) )
     {
-      return 2;
+      return 1.0E+2;
     }
     else if ( unitname.equals( unitName3 ) )
     {
@@ -121,7 +121,7 @@ public class UnitBox extends JComboBox
     {
       return unitName1;
     }
-    else if ( value == 2 )
+    else if ( value == 1.0E+2 )
     {
       return unitName2;
     }

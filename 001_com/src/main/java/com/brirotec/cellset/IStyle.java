@@ -1,0 +1,7 @@
+package com.brirotec.cellset;
+
+/**
+ * 样式
+ */
+public interface IStyle {
+}

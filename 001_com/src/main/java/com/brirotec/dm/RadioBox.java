@@ -1,0 +1,24 @@
+package com.brirotec.dm;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Edit style: radio buttons.
+ */
+public class RadioBox extends EditStyleBase {
+	private static final long serialVersionUID = 1L;
+
+	public byte getEditStyleType() {
+		return 5;
+	}
+
+	public void writeExternal(ObjectOutput out) throws IOException {
+		out.writeByte(1);
+	}
+
+	public void readExternal(ObjectInput in) throws IOException {
+		in.readByte();
+	}
+}

@@ -1,0 +1,60 @@
+package com.brirotec.ide.common;
+
+import com.brirotec.app.config.BrirotecConfig;
+import com.brirotec.app.config.ConfigUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/** Reads and writes the engine config (config/brirotecConfig.xml) for the desktop tools. */
+public class ConfigUtilIde {
+	public static final String CONFIG_FILE = "config/brirotecConfig.xml";
+	public static final String UNIT_CONFIG_FILE = "config/unitconfig.xml";
+
+	/** The config below the start home; an empty one when there is no file. */
+	public static BrirotecConfig loadConfig(byte product, boolean check) throws Exception {
+		return loadConfig(GM.getStartHome(), product, check);
+	}
+
+	public static BrirotecConfig loadConfig(String home, byte product, boolean check) throws Exception {
+		File f = new File(home, CONFIG_FILE);
+		if (!f.isFile()) return new BrirotecConfig();
+		try (InputStream is = new FileInputStream(f)) {
+			return loadConfig(is, check, product);
+		}
+	}
+
+	public static BrirotecConfig loadConfig(String path) throws Exception {
+		try (InputStream is = new FileInputStream(GM.getAbsolutePath(path))) {
+			return ConfigUtil.load(is);
+		}
+	}
+
+	public static BrirotecConfig loadConfig(InputStream is, boolean check, byte product) throws Exception {
+		return ConfigUtil.load(is, product);
+	}
+
+	public static void writeConfig() throws Exception {
+		if (GV.config == null) GV.config = new BrirotecConfig();
+		if (GV.dsModel != null) GV.dsModel.save();
+		ConfigUtil.write(GM.getAbsolutePath(CONFIG_FILE), GV.config);
+	}
+
+	/** Writes the config with licence file lic. */
+	public static void writeConfig(String lic) throws Exception {
+		if (GV.config == null) GV.config = new BrirotecConfig();
+		GV.config.setRalbetixLicense(lic);
+		writeConfig();
+	}
+
+	/** Records licence file lic for product in the config. */
+	public static void updateLic(String lic, byte product) throws Exception {
+		writeConfig(lic);
+	}
+
+	/** Writes the node settings to config/unitconfig.xml. */
+	public static void writeUnitConfig(UnitConfig uc) throws Exception {
+		uc.write(GM.getAbsolutePath(UNIT_CONFIG_FILE));
+	}
+}
