@@ -2,7 +2,7 @@ package com.brirotec.common;
 
 import java.util.Arrays;
 
-public class ByteMap implements IByteMap {
+public class ByteMap implements IByteMap, IRecord {
 	private static final long serialVersionUID = 1L;
 	private byte[] keys;
 	private Object[] values;
@@ -92,6 +92,22 @@ public class ByteMap implements IByteMap {
 	public void clear() {
 		Arrays.fill(values, null);
 		size = 0;
+	}
+
+	public byte[] serialize() throws java.io.IOException {
+		ByteArrayOutputRecord out = new ByteArrayOutputRecord();
+		out.writeInt(size);
+		for (int i = 0; i < size; i++) {
+			out.writeByte(keys[i]);
+			out.writeObject(values[i], true);
+		}
+		return out.toByteArray();
+	}
+
+	public void fillRecord(byte[] buf) throws java.io.IOException, ClassNotFoundException {
+		ByteArrayInputRecord in = new ByteArrayInputRecord(buf);
+		clear();
+		for (int i = in.readInt(); i > 0; i--) add(in.readByte(), in.readObject(true));
 	}
 
 	/** Copies the entries; values that are ICloneable are deep-cloned. */

@@ -13,6 +13,14 @@ public class CellLocation implements java.io.Serializable {
 		this.col = col;
 	}
 
+	/** The location of a cell id such as B12. */
+	public CellLocation(String id) {
+		CellLocation cl = parse(id);
+		if (cl == null) throw new RQException("Invalid cell: " + id);
+		row = cl.row;
+		col = cl.col;
+	}
+
 	public int getRow() {
 		return row;
 	}

@@ -39,6 +39,11 @@ public class Escape {
 		return s == null ? null : '"' + add(s) + '"';
 	}
 
+	/** s escaped and put in the quote character q. */
+	public static String addEscAndQuote(String s, char q) {
+		return s == null ? null : q + add(s) + q;
+	}
+
 	/** The text of a string constant; text that is not quoted comes back as it is. */
 	public static String removeEscAndQuote(String s) {
 		if (s == null) return null;

@@ -41,8 +41,9 @@ public class Logger {
 		log.setLevel(Level.toLevel(name, Level.DEBUG));
 	}
 
-	/** Configures log4j from properties in the log4j 1 form. */
+	/** Configures log4j from properties in the log4j 1 form; they replace the default console output. */
 	public static void setPropertyConfig(Properties p) {
+		log.removeAllAppenders();
 		PropertyConfigurator.configure(p);
 	}
 

@@ -111,6 +111,24 @@ public class Matrix implements Serializable {
 		for (int i = 0; i < n.size(); i++) rows.set(start1 + i, n.get(i));
 	}
 
+	/** Moves rows start..end up so that they begin at dest (dest before start), or down so that they end at dest. */
+	public void moveRows(int start, int end, int dest) {
+		if (dest < start) exchangeArea(dest, start - 1, start, end);
+		else if (dest > end) exchangeArea(start, end, end + 1, dest);
+	}
+
+	/** Puts the old row seqs[i] at row i. */
+	public void changeRowOrder(int[] seqs) {
+		ArrayList<Object[]> old = new ArrayList<Object[]>(rows);
+		for (int i = 0; i < seqs.length; i++) rows.set(i, old.get(seqs[i]));
+	}
+
+	/** Replaces rows start..end by the given rows, which may be more or fewer. */
+	public void replace(int start, int end, Object[][] newRows) {
+		rows.subList(start, end + 1).clear();
+		for (int i = 0; i < newRows.length; i++) rows.add(start + i, newRows[i]);
+	}
+
 	public void exchangeCol(int col1, int col2) {
 		for (Object[] r : rows) {
 			Object o = r[col1];

@@ -132,13 +132,13 @@ public class FileObject {
 	 * Reads the file into a table. Options: b binary data file, t the first line holds the field
 	 * names, c columns separated by commas (else tabs).
 	 */
-	public Table importSeries(String opt) {
+	public Table importSeries(String opt) throws IOException {
 		if (opt != null && opt.indexOf('b') != -1) return importBinary();
 		return importSeries(0, -1, null, null, null, opt);
 	}
 
 	/** Reads the lines of byte range start..end (end -1: to the end) of a text file. */
-	public Table importSeries(long start, long end, String[] colNames, byte[] colTypes, String sep, String opt) {
+	public Table importSeries(long start, long end, String[] colNames, byte[] colTypes, String sep, String opt) throws IOException {
 		FileCursor cursor = new FileCursor(this, start, end, colNames, colTypes, sep, opt, ctx);
 		try {
 			Table t = cursor.fetch();
@@ -148,7 +148,7 @@ public class FileObject {
 		}
 	}
 
-	private Table importBinary() {
+	private Table importBinary() throws IOException {
 		DmObjectInputStream in = new DmObjectInputStream(getBlockInputStream());
 		try {
 			Table t = new Table(in.readHeader());
@@ -161,13 +161,10 @@ public class FileObject {
 				}
 			}
 			return t;
-		} catch (IOException | ClassNotFoundException e) {
-			throw new RQException(e.getMessage(), e);
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e.getMessage(), e);
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
+			in.close();
 		}
 	}
 
@@ -175,7 +172,7 @@ public class FileObject {
 	 * Writes a sequence to the file. Options: b binary data file, t write the field names first,
 	 * c separate columns by commas, a append. sep: the column separator of text (null: tab).
 	 */
-	public void exportSeries(Sequence seq, String opt, String sep) {
+	public void exportSeries(Sequence seq, String opt, String sep) throws IOException {
 		boolean append = opt != null && opt.indexOf('a') != -1 && size() > 0;
 		DataStruct ds = seq.dataStruct();
 		try (OutputStream os = new BufferedOutputStream(getOutputStream(append))) {
@@ -216,8 +213,6 @@ public class FileObject {
 				os.write(sb.toString().getBytes(cs));
 				os.write('\n');
 			}
-		} catch (IOException e) {
-			throw new RQException(e.getMessage(), e);
 		}
 	}
 

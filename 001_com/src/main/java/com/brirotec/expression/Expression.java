@@ -267,7 +267,7 @@ public class Expression {
 	private Node parseName(boolean isMember) {
 		String name = scanId();
 		String opt = null;
-		if (pos + 1 < src.length() && src.charAt(pos) == '@' && Character.isLetter(src.charAt(pos + 1))) {
+		if (pos + 1 < src.length() && src.charAt(pos) == '@' && Character.isLetterOrDigit(src.charAt(pos + 1))) {
 			pos++;
 			opt = scanId();
 		}

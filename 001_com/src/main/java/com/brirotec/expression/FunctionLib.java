@@ -16,7 +16,7 @@ public class FunctionLib {
 			"num", "cellset.CellNum", "row", "cellset.GetRow", "pgcell", "cellset.PageCells",
 			"pgall", "cellset.PageCount", "pgno", "cellset.PageNo", "pgrc", "cellset.PageRecords"};
 		for (int i = 0; i < globals.length; i += 2) addFunction(globals[i], PKG + globals[i + 1]);
-		for (String name : "date,time,datetime,year,month,day,floor,int,abs,round,string,len,if".split(",")) {
+		for (String name : "date,time,datetime,year,month,day,floor,int,abs,round,string,len,like,if".split(",")) {
 			addFunction(name, PKG + "Scalar");
 		}
 		String[] members = {"select", "series.SerSelect", "sort", "series.SerSort", "step", "series.SerStep",

@@ -21,6 +21,10 @@ public class Section {
 		this(s, sep, false, false);
 	}
 
+	public Section(String s, String sep) {
+		this(s, sep.charAt(0));
+	}
+
 	/** As above; keepBlanks keeps the blanks around items, keepEmpty keeps empty items. */
 	public Section(String s, char sep, boolean keepBlanks, boolean keepEmpty) {
 		this.sep = sep;

@@ -3268,34 +3268,6 @@ public class CalcCellSet implements ICellSet {
 		}
 	}
 
-	private class InsertSlavesUndoHandler implements UndoHandler {
-		private int insertStart;
-		private int insertEnd;
-		private int oldMainRow;
-
-		private InsertSlavesUndoHandler() {
-		}
-
-		public void setInsertInfo(int start, int end) {
-			insertStart = start;
-			insertEnd = end;
-		}
-
-		public void setOldMainRow(int row) {
-			oldMainRow = row;
-		}
-
-		public void undo() {
-			_$4(insertStart, insertEnd);
-			_$13.removeRow(insertStart, insertEnd - insertStart + 1);
-
-			// The master flag is restored only when an old main row was recorded.
-			if (oldMainRow > 0) {
-				((RowCell)_$13.getRowCell(oldMainRow)).setMasterRow(true);
-			}
-		}
-	}
-
 	private class InsertSlaveUndoHandler implements UndoHandler {
 		private int insertedRow;
 		private int oldMainRow;
@@ -3998,6 +3970,33 @@ public class CalcCellSet implements ICellSet {
 			for (int i=0; i<count; ++i) {
 				CalcRowCell rownCell = getCalcRowCell(hiddenRows[i]);
 				rownCell.setVisible1(true);
+			}
+		}
+	}
+
+	private class InsertSlavesUndoHandler implements UndoHandler {
+		private int startRow, endRow;
+		private int oldMainRow;
+
+		private InsertSlavesUndoHandler() {
+		}
+
+		public void setInsertInfo(int startRow, int endRow) {
+			this.startRow = startRow;
+			this.endRow = endRow;
+		}
+
+		public void setOldMainRow(int mainRow) {
+			this.oldMainRow = mainRow;
+		}
+
+		public void undo() {			
+			_$3(startRow, endRow);
+			_$13.removeRow(startRow, endRow - startRow + 1);
+			// Zero means no master row has to be restored.
+			if (oldMainRow > 0) {
+				RowCell mainRow = (RowCell)_$13.getRowCell(oldMainRow);
+				mainRow.setMasterRow(true);
 			}
 		}
 	}
@@ -6369,36 +6368,6 @@ public class CalcCellSet implements ICellSet {
 				removeHandler.undo();
 			}
 			sortHandler.undo();
-		}
-	}
-
-	/**
-	 * 撤销插入的分组行
-	 *
-	 */
-	private class AddChildUndoHandler implements UndoHandler {
-		private int insertSrcRow;
-
-		public void setInsertSrcRow(int insertSrcRow) {
-			this.insertSrcRow = insertSrcRow;
-		}
-
-		public void undo() {
-			int destLevel = _$13.getRowCell(insertSrcRow).getLevel();
-
-			// Rows deeper than the inserted row were pushed down when it was inserted, so they
-			// move back up one level. The first row at its level or shallower ends the range.
-			for (int r = insertSrcRow + 1, count = _$13.getRowCount(); r <= count; r++) {
-				IRowCell rowCell = _$13.getRowCell(r);
-				int level = rowCell.getLevel();
-				if (level <= destLevel) {
-					break;
-				}
-				rowCell.setLevel(level - 1);
-			}
-			// Runs before removeRow while insertSrcRow still refers to the inserted row.
-			_$6(insertSrcRow);
-			_$13.removeRow(insertSrcRow);
 		}
 	}
 
@@ -9373,6 +9342,42 @@ public class CalcCellSet implements ICellSet {
             for (CalcNormalCell ccs : removeCells) {
                 matrix.set(ccs.getRow(), ccs.getCol(), ccs);
             }
+        }
+    }
+
+    private class AddChildUndoHandler implements UndoHandler
+    {
+        private int insertSrcRow;
+
+        private AddChildUndoHandler() {
+        }
+
+        public void setInsertSrcRow(int row)
+        {
+            insertSrcRow = row;
+        }
+
+        public void undo()
+        {
+            // Every following row deeper than the parent is promoted by one level. The walk stops
+            // at the first row at or above the parent's level.
+            IRowCell rc = CalcCellSet.this._$13.getRowCell(insertSrcRow);
+            int startRow = insertSrcRow + 1;
+            int level = rc.getLevel();
+            int end = CalcCellSet.this._$13.getRowCount();
+            for (int r = startRow; r <= end; r++) {
+                rc = CalcCellSet.this._$13.getRowCell(r);
+                int opLevel = rc.getLevel();
+                if (opLevel > level) {
+                    rc.setLevel(opLevel - 1);
+                } else {
+                    break;
+                }
+            }
+            // Levels are adjusted while insertSrcRow still points at the inserted row, then that
+            // row is removed.
+            CalcCellSet.this._$4(insertSrcRow);
+            CalcCellSet.this._$13.removeRow(insertSrcRow);
         }
     }
 

@@ -835,6 +835,15 @@ public class NormalCell extends BaseCell {
 	}
 
 	/**
+	 * 计算中引用源格时，取与当前计算格相关的那个计算格的值
+	 */
+	public Object getValue(boolean doCalc) {
+		CalcCellSet ccs = cs instanceof DataCalc ? getCalcCellSet() : null;
+		CalcNormalCell cell = ccs == null || ccs.getCurrent() == null ? null : ccs.getCell(this);
+		return cell == null ? super.getValue(doCalc) : cell.getValue(doCalc);
+	}
+
+	/**
 	 * 设置执行的CalcCellSet。
 	 * @param calcCellSet CalcCellSet 计算表
 	 */

@@ -18,7 +18,7 @@ import com.brirotec.util.Variant;
 
 /**
  * 单值函数，按注册名计算：date/time/datetime(串[,格式])或(日期)，year/month/day(日期)，
- * floor(x)，int(x)，abs(x)，round(x[,n])，string(x)，len(串)，if(条件,真值,假值)
+ * floor(x)，int(x)，abs(x)，round(x[,n])，string(x)，len(串)，like(串,*?通配式)，if(条件,真值,假值)
  */
 public class Scalar extends Function {
 	public Object calculate(Context ctx) {
@@ -43,6 +43,10 @@ public class Scalar extends Function {
 			c.setTime((java.util.Date)x);
 			return name.equals("year") ? c.get(Calendar.YEAR) : name.equals("month") ? c.get(Calendar.MONTH) + 1 : c.get(Calendar.DAY_OF_MONTH);
 		case "string": return Variant.toString(x);
+		case "like": // *任意个字符，?一个字符
+			if (!(arg2 instanceof String)) throw error("function.paramTypeError");
+			String regex = ("\\Q" + arg2 + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
+			return Variant.toString(x).matches("(?s)" + regex);
 		case "len":
 			if (!(x instanceof String)) throw error("function.paramTypeError");
 			return ((String)x).length();

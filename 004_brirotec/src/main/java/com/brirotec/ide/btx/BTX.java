@@ -5,6 +5,7 @@ import com.brirotec.ide.btx.meta.Consts;
 import com.brirotec.ide.btx.resources.BtxMessage;
 import com.brirotec.ide.common.AppFrame;
 import com.brirotec.ide.common.ConfigOptions;
+import com.brirotec.ide.common.ConfigUtilIde;
 import com.brirotec.ide.common.DataSourceListModel;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -160,9 +161,21 @@ public class BTX extends AppFrame {
 		return GM.listColumnNames(GV.dsModel.getDataSource(db), null, table);
 	}
 
+	/**
+	 * Loads the config and the licence named in it (product 1, the engine); the tool opens only
+	 * with a licence in force, otherwise the user gets the refusal and the program ends.
+	 */
 	public static void main(String[] args) throws Throwable {
 		resetInstallDirectories();
+		GV.config = ConfigUtilIde.loadConfig((byte) 1, true);
 		ConfigOptions.load();
+		try {
+			loadLicenseFile(GV.config.getRalbetixLicense(), (byte) 1);
+			if (!checkLicense((byte) 1)) throw new Exception(mm.getMessage("btx.licenseexpired"));
+		} catch (Throwable t) {
+			GM.showException(t);
+			System.exit(0);
+		}
 		SwingUtilities.invokeAndWait(() -> {
 			BTX frame = new BTX();
 			frame.setSize(1000, 700);

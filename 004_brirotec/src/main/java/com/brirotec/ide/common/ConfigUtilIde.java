@@ -10,7 +10,7 @@ import java.io.InputStream;
 /** Reads and writes the engine config (config/brirotecConfig.xml) for the desktop tools. */
 public class ConfigUtilIde {
 	public static final String CONFIG_FILE = "config/brirotecConfig.xml";
-	public static final String UNIT_CONFIG_FILE = "config/unitconfig.xml";
+	public static final String UNIT_CONFIG_FILE = "config/unit.xml";
 
 	/** The config below the start home; an empty one when there is no file. */
 	public static BrirotecConfig loadConfig(byte product, boolean check) throws Exception {
@@ -36,8 +36,13 @@ public class ConfigUtilIde {
 	}
 
 	public static void writeConfig() throws Exception {
+		writeConfig(true);
+	}
+
+	/** Writes GV.config (and the data sources when withDataSources). */
+	public static void writeConfig(boolean withDataSources) throws Exception {
 		if (GV.config == null) GV.config = new BrirotecConfig();
-		if (GV.dsModel != null) GV.dsModel.save();
+		if (withDataSources && GV.dsModel != null) GV.dsModel.save();
 		ConfigUtil.write(GM.getAbsolutePath(CONFIG_FILE), GV.config);
 	}
 
@@ -53,7 +58,7 @@ public class ConfigUtilIde {
 		writeConfig(lic);
 	}
 
-	/** Writes the node settings to config/unitconfig.xml. */
+	/** Writes the node settings to config/unit.xml. */
 	public static void writeUnitConfig(UnitConfig uc) throws Exception {
 		uc.write(GM.getAbsolutePath(UNIT_CONFIG_FILE));
 	}

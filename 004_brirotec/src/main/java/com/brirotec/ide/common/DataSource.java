@@ -1,5 +1,7 @@
 package com.brirotec.ide.common;
 
+import com.brirotec.common.DBSession;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -28,6 +30,11 @@ public class DataSource {
 			con = DriverManager.getConnection(url, user, password);
 		}
 		return con;
+	}
+
+	/** The connection as an engine session. */
+	public DBSession getDBSession() throws Exception {
+		return new DBSession(getConnection(), null);
 	}
 
 	public boolean isConnected() {

@@ -9,7 +9,7 @@ public class GC {
 	public static final byte LANGUAGE = language();
 	/** Marks a value as "not set" (compared by identity). */
 	public static final String NULL = new String("GC.NULL");
-	public static final String SEPERATOR = ",";
+	public static final char SEPERATOR = ',';
 	public static final Font font = new Font("Dialog", Font.PLAIN, 12);
 	public static final String FT_MD = "MM-dd";
 	public static final String DEFAULT_LOGO_OLD = "com/brirotec/ide/common/resources/logo_old";

@@ -187,9 +187,9 @@ public class GM {
 		w.setLocationRelativeTo(w.getOwner());
 	}
 
-	/** Centres the window over its owner. */
-	public static void setWindowDimension(Window w) {
-		centerWindow(w);
+	/** Centres a window over its owner. */
+	public static void setWindowDimension(Component w) {
+		if (w instanceof Window) centerWindow((Window) w);
 	}
 
 	/** Enter presses ok, Escape presses cancel. */
@@ -295,13 +295,24 @@ public class GM {
 				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
 	}
 
-	/** Edits the text of a table cell in a dialog. */
-	public static void dialogEditTableText(JTable table, int row, int col) {
+	/** Edits the text of a table cell in a dialog; true when it was changed. */
+	public static boolean dialogEditTableText(JTable table, int row, int col) {
 		Object v = table.getValueAt(row, col);
 		DialogInputText dit = new DialogInputText(true);
 		dit.setText(v == null ? "" : v.toString());
 		dit.setVisible(true);
-		if (dit.getOption() == JOptionPane.OK_OPTION) table.setValueAt(dit.getText(), row, col);
+		if (dit.getOption() != JOptionPane.OK_OPTION || dit.getText().equals(v == null ? "" : v.toString())) return false;
+		table.setValueAt(dit.getText(), row, col);
+		return true;
+	}
+
+	/** prefix followed by the first number not yet in column col of table. */
+	public static String getTableUniqueName(JTable table, int col, String prefix) {
+		java.util.HashSet<Object> names = new java.util.HashSet<Object>();
+		for (int r = 0; r < table.getRowCount(); r++) names.add(table.getModel().getValueAt(r, col));
+		int i = 1;
+		while (names.contains(prefix + i)) i++;
+		return prefix + i;
 	}
 
 	/** The system clipboard's text, "" if none. */
@@ -340,7 +351,7 @@ public class GM {
 		Matrix m = new Matrix(rows.length, cols);
 		for (int i = 0; i < rows.length; i++) {
 			String[] vs = rows[i].split("\t", -1);
-			for (int j = 0; j < vs.length; j++) m.set(i, j, parse ? Variant.parse(vs[j], false) : vs[j]);
+			for (int j = 0; j < vs.length; j++) m.set(i, j, parse ? Variant.parseCellValue(vs[j]) : vs[j]);
 		}
 		return m;
 	}
@@ -374,9 +385,9 @@ public class GM {
 		return v == null ? "" : Variant.toString(v);
 	}
 
-	/** Names of the installed fonts joined by commas. */
-	public static String getFontNames() {
-		return String.join(",", GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
+	/** Names of the installed fonts. */
+	public static String[] getFontNames() {
+		return GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 	}
 
 	public static JComboBoxEx getFontSizes() {

@@ -38,7 +38,7 @@ import com.brirotec.ide.gex.control.ControlUtils;
 import com.brirotec.ide.gex.control.GexControl;
 import com.brirotec.ide.gex.dialog.DialogCodeTable;
 import com.brirotec.ide.gex.dialog.DialogDBProgress;
-import com.brirotec.ide.gex.dialog.DialogDataSourceGex;
+import com.brirotec.ide.common.dialog.DialogDataSource;
 import com.brirotec.ide.gex.dialog.DialogImportTxt;
 import com.brirotec.ide.gex.dialog.DialogOptions;
 import com.brirotec.ide.gex.resources.IdeGexMessage;
@@ -54,6 +54,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -138,7 +139,7 @@ public class GMGex extends GM {
 		case 2221:
 			// The configuration is written after the dialog closes, whatever the user chose there.
 			// A write failure is only printed.
-			DialogDataSourceGex dds = new DialogDataSourceGex(GV.dsModel);
+			DialogDataSource dds = new DialogDataSource(GV.dsModel);
 			dds.setVisible(true);
 			try {
 				ConfigUtilIde.writeConfig();
@@ -191,7 +192,7 @@ public class GMGex extends GM {
 			break;
 		default:
 			// 其余命令交给当前表格页处理
-			GVGex.appSheet.executeCmd(cmd);
+			((SheetGex) GVGex.appSheet).executeCmd(cmd);
 			break;
 		}
 	}
@@ -1259,6 +1260,19 @@ public class GMGex extends GM {
 		return cellSet;
 	}
 	
+	/** Lays out and repaints every sheet, e.g. after the window list bar was shown or hidden. */
+	public static void resetAllSheetStyle() {
+		for (JInternalFrame f : GV.appFrame.getAllSheets()) {
+			f.revalidate();
+			f.repaint();
+		}
+	}
+
+	/** Shows the licensed user (and device) in the title again after a save. */
+	public static void updateUserInfo() {
+		GV.appFrame.resetTitle();
+	}
+
 	///// 功能权限控制 /////
 	
 	public static boolean isGraphEnabled() {
@@ -1340,7 +1354,7 @@ public class GMGex extends GM {
 	 */
 	public static String getNewName(){
         String pre = "sheet";
-        String[] titles = ((GEX) GV.appFrame).getSheetTitles();
+        String[] titles = ((GEX) GV.appFrame).getSheetTitles().toArray(new String[0]);
         ArrayList names = new ArrayList();
         if (titles != null) {
             for (int i = 0; i < titles.length; ++i) {

@@ -574,6 +574,18 @@ public class MenuGex extends PrjxAppMenu {
 		resetLiveMenu();
 	}
 
+	/** A copy of item cmdId that runs listener instead of the menu command. */
+	public JMenuItem cloneMenuItem(short cmdId, ActionListener listener) {
+		JMenuItem mi = cloneMenuItem(cmdId);
+		for (ActionListener l : mi.getActionListeners()) mi.removeActionListener(l);
+		mi.addActionListener(listener);
+		return mi;
+	}
+
+	public void setMenuEnabled(short[] cmdIds, boolean enabled) {
+		setEnable(cmdIds, enabled);
+	}
+
 	public void resetPasswordMenu(boolean isFull){
 		String menuId = isFull ? "file.password" : "file.password2"; 
 		// The password item was built by newPrjxMenuItem, so its text comes from the

@@ -167,6 +167,15 @@ public class ToolBarProperty extends ToolBarPropertyBase {
 		resetTextWindow();
 		GVGex.gexEditor.setEditingText(text);
 	}
+	/** The text in the cell text editor. */
+	public String getEditingText() {
+		return textEditor.getText();
+	}
+
+	public javax.swing.JComponent getWindowEditor() {
+		return textEditor;
+	}
+
 	public void submitEditor(){
 		submitEditor(textEditor.getText(), (byte) 0);
 	}

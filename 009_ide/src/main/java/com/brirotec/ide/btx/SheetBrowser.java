@@ -331,7 +331,7 @@ public class SheetBrowser extends JInternalFrame
 				dispCursor.close();
 			}
 			FileObject fo = new FileObject(file);
-			dispCursor = new BFileCursor(fo, null, "b", null);
+			dispCursor = new BFileCursor(fo, null, "b");
 		} else {
 			dispCursor.reset();
 		}
@@ -369,7 +369,7 @@ public class SheetBrowser extends JInternalFrame
 		// Pages are 1-based. On page 3 with 100 rows per page, the first 200 rows are skipped and
 		// rows 201 to 300 are fetched.
 		long skip = (dispPage - 1) * pageRows;
-		skip = dispCursor.skip(skip);
+		skip = dispCursor.skip((int) skip);
 		dispData = dispCursor.fetch((int) pageRows);
 		if (currentMeta != null) {
 			// The cursor rereads stored data, so unsaved edits are laid over the fetched page and
@@ -403,7 +403,7 @@ public class SheetBrowser extends JInternalFrame
 			FileObject fo = new FileObject(file);
 			boolean b = true;
 			if (file.endsWith(TYPE_BTX)) { // 导入btx文件
-				ICursor cursor = new BFileCursor(fo, null, "b", null);
+				ICursor cursor = new BFileCursor(fo, null, "b");
 				cursor.close();			
 			} else {
 				GroupTable gt = GroupTable.createGroupTable(f, new Context());
@@ -441,7 +441,7 @@ public class SheetBrowser extends JInternalFrame
 			// combo disabled.
 			if (file.endsWith(TYPE_BTX)) {// 导入btx文件
 				isEditable = false;
-				dispCursor = new BFileCursor(fo, null, "b", null);
+				dispCursor = new BFileCursor(fo, null, "b");
 				return;
 			}
 			labelKeys.setEnabled(true);

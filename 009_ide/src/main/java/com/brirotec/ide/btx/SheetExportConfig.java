@@ -1125,7 +1125,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 					p = (Param) paras.get(i);
 					String paraName = p.getName();
 					Object value = p.getValue();
-					ctx.setParamValue(paraName, value, (byte) 0);
+					ctx.setParamValue(paraName, value);
 				}
 				return true;
 			}
@@ -1141,7 +1141,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 			while (it.hasNext()) {
 				String paraName = (String) it.next();
 				Object value = values.get(paraName);
-				ctx.setParamValue(paraName, value, (byte) 0);
+				ctx.setParamValue(paraName, value);
 			}
 		} catch (Throwable t) {
 			GM.showException(t);

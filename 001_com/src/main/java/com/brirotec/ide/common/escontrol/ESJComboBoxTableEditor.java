@@ -4,8 +4,6 @@ import com.brirotec.app.common.Section;
 import com.brirotec.dm.ListRef;
 import com.brirotec.ide.common.GC;
 import com.brirotec.ide.common.swing.JTableEx;
-import com.sun.java.swing.plaf.motif.MotifComboBoxUI;
-import com.sun.java.swing.plaf.windows.WindowsComboBoxUI;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -20,6 +18,7 @@ import javax.swing.UIManager;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.plaf.ComboBoxUI;
+import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.ComboPopup;
 import javax.swing.plaf.metal.MetalComboBoxUI;
 import javax.swing.table.TableCellEditor;
@@ -149,7 +148,7 @@ public class ESJComboBoxTableEditor extends JComboBox implements TableCellEditor
 
 		if(wb instanceof MetalComboBoxUI) {
 			cui=new MetalJTreeComboBoxUI_2();
-		}else if(wb instanceof MotifComboBoxUI) {
+		}else if(wb instanceof BasicComboBoxUI) {
 			cui=new MotifJTreeComboBoxUI_2();
 		}else {
 			cui=new WindowsJTreeComboBoxUI_2();
@@ -164,27 +163,27 @@ public class ESJComboBoxTableEditor extends JComboBox implements TableCellEditor
 		}
 	}
 	
-	class WindowsJTreeComboBoxUI extends WindowsComboBoxUI {
+	class WindowsJTreeComboBoxUI extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
 			JTableExPopup popup=new JTableExPopup(comboBox);
 			return popup;
 		}
 	}
 
-	class MotifJTreeComboBoxUI extends MotifComboBoxUI {
+	class MotifJTreeComboBoxUI extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
 			JTableExPopup popup=new JTableExPopup(comboBox);
 			return popup;
 		}
 	}
 
-	class MotifJTreeComboBoxUI_2 extends MotifComboBoxUI {
+	class MotifJTreeComboBoxUI_2 extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
 			return new TableExComboPopup(comboBox);
 		}
 	}
 
-	class WindowsJTreeComboBoxUI_2 extends WindowsComboBoxUI {
+	class WindowsJTreeComboBoxUI_2 extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
 			return new TableExComboPopup(comboBox);
 		}

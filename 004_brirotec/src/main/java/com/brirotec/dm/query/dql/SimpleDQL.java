@@ -760,7 +760,7 @@ public class SimpleDQL{
 				"select * from Orders", "select Id_O, Amount from Orders where Amount > ?1 order by Amount desc limit 2",
 				"select Id_O, Id_P.Name from Orders where Id_P.City = 'London'",
 				"select sum(Amount) total, count(Id_O) n on Id_P from Orders by Id_P having sum(Amount) > 10",
-				"select P.Name, sum(O.Amount) total on Id_P from Persons P by P.Id_P join Orders O by O.Id_P" };
+				"select P.Name, V.sum(Spent) s on Id_P from Persons P by P.Id_P left join Visits V by V.Id_P" };
 		for (String dql : dqls) {
 			System.out.println("> " + dql);
 			ICursor cs = new SimpleDQL(dql, new Context(), lmd, java.util.Arrays.asList((Object) 30)).execute();

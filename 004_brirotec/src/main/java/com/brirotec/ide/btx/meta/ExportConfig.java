@@ -18,10 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 导出配置（.ept文件）：数据源、导出定义与参数。文件是JSON，每个对象带className，其余属性为对象的非transient字段。
+ * 导出配置（.ept文件）：数据源、导出定义与参数。文件是JSON（JSONUtils.writeObject按getter写出本对象）；
+ * 其中的元数据对象带className，其余属性为对象的非transient字段。
  */
 public class ExportConfig implements IJSONObject {
-	List<SrcConfig> src;
+	List<SrcConfig> srcConfigs;
 	List<ExportDefine> exportDefines;
 	List<String> paramNames;
 	List<String> paramValues;
@@ -33,8 +34,13 @@ public class ExportConfig implements IJSONObject {
 		return ec;
 	}
 
-	public String toJsonString() throws Exception {
-		return toJSON(this).toString(2);
+	/** The JSON of a meta object: its className and its non-transient fields. */
+	static String json(Object o) {
+		try {
+			return toJSON(o).toString();
+		} catch (Exception e) {
+			throw new com.brirotec.common.RQException(e.getMessage(), e);
+		}
 	}
 
 	static Object toJSON(Object o) throws Exception {
@@ -74,7 +80,7 @@ public class ExportConfig implements IJSONObject {
 		if (c == int.class || c == Integer.class) return ((Number) j).intValue();
 		if (c == boolean.class || c == Boolean.class) return j;
 		JSONObject jo = (JSONObject) j;
-		String cls = jo.getString("className");
+		String cls = jo.optString("className", c.getName());
 		if (!cls.startsWith(ExportConfig.class.getPackage().getName() + ".")) throw new Exception("Invalid class: " + cls);
 		Object o = Class.forName(cls).getDeclaredConstructor().newInstance();
 		for (Class k = o.getClass(); k != Object.class; k = k.getSuperclass()) {
@@ -88,15 +94,15 @@ public class ExportConfig implements IJSONObject {
 	}
 
 	public List<SrcConfig> getSrcConfigs() {
-		return src;
+		return srcConfigs;
 	}
 
 	public void setSrc(List<SrcConfig> src) {
-		this.src = src;
+		this.srcConfigs = src;
 	}
 
 	public SrcConfig getSrcConfig(String name) {
-		if (src != null) for (SrcConfig sc : src) {
+		if (srcConfigs != null) for (SrcConfig sc : srcConfigs) {
 			if (sc.getName().equals(name)) return sc;
 		}
 		return null;

@@ -23,7 +23,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * 导出定义：数据源实例之间的关联（以第一个无来源的关联为根的树）、关联结果的中间字段，以及若干导出视图。
  * 关联在内存中按关联字段做哈希连接。
  */
-public class ExportDefine implements IJSONObject {
+public class ExportDefine implements IJSONObject, org.json.JSONString {
 	String name;
 	List<Relation> relations;
 	List<MidField> midFields;
@@ -303,5 +303,9 @@ public class ExportDefine implements IJSONObject {
 			t.newLast(vals);
 		}
 		return t;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

@@ -5,7 +5,7 @@ import com.brirotec.common.IJSONObject;
 /**
  * 中间字段：关联结果中名为midName的列，取自显示名为dispName的数据源实例的srcField字段
  */
-public class MidField implements IJSONObject {
+public class MidField implements IJSONObject, org.json.JSONString {
 	String midName;
 	String dispName;
 	String srcField;
@@ -32,5 +32,9 @@ public class MidField implements IJSONObject {
 
 	public void setSrcField(String srcField) {
 		this.srcField = srcField;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

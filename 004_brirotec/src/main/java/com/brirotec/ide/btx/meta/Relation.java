@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * 关联：目标数据源destName以实例名dispName接到实例srcName上，srcFields与destFields按位置对应。
  * 第一个关联没有srcName，它的目标是根表。joinType 1为内连接，0为左连接。
  */
-public class Relation implements IJSONObject {
+public class Relation implements IJSONObject, org.json.JSONString {
 	String srcName;
 	String destName;
 	String dispName;
@@ -90,5 +90,9 @@ public class Relation implements IJSONObject {
 
 	public void setAutoAdjustDestKey(boolean autoAdjustDestKey) {
 		this.autoAdjustDestKey = autoAdjustDestKey;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

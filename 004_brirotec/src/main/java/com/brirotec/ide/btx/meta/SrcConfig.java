@@ -16,7 +16,7 @@ import java.util.Vector;
 /**
  * 数据源配置文件的基类
  */
-public abstract class SrcConfig implements IJSONObject{
+public abstract class SrcConfig implements IJSONObject, org.json.JSONString {
 	String name;//配置的名称
 	List<String> fields;//查询的字段
 	List<String> keys;//主键
@@ -180,5 +180,9 @@ public abstract class SrcConfig implements IJSONObject{
 	public Object deepClone(){
 		// The base class returns null; subclasses return a populated copy.
 		return null;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

@@ -5,7 +5,7 @@ import com.brirotec.common.IJSONObject;
 /**
  * 计算列：表达式compute的结果以alias输出
  */
-public class ViewCompute implements IJSONObject {
+public class ViewCompute implements IJSONObject, org.json.JSONString {
 	String alias;
 	String compute;
 
@@ -23,5 +23,9 @@ public class ViewCompute implements IJSONObject {
 
 	public void setCompute(String compute) {
 		this.compute = compute;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

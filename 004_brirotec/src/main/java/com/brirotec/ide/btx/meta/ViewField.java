@@ -6,7 +6,7 @@ import com.brirotec.common.IJSONObject;
  * One output column: source field midName renamed to alias. ViewOut.getOutExp renders it as
  * "midName:alias".
  */
-public class ViewField implements IJSONObject{
+public class ViewField implements IJSONObject, org.json.JSONString {
 	String midName;//原字段名称
 	String alias;//目标字段别名
 	boolean key = false;//是否主键
@@ -37,5 +37,9 @@ public class ViewField implements IJSONObject{
 	
 	public void setKey(boolean key){
 		this.key = key;
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

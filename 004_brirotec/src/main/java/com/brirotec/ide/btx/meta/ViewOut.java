@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Output definition that writes chosen fields and computed columns from a cursor into exportFile.
  */
-public class ViewOut implements IJSONObject{
+public class ViewOut implements IJSONObject, org.json.JSONString {
 	String name;//配置名称
 	
 	List<ViewField> viewFields;
@@ -268,5 +268,9 @@ public class ViewOut implements IJSONObject{
 		exp.calculate(ctx);
 		
 		Logger.debug("执行[ " + name + " ]成功，结果已输出到：" + (exportFile == null ? table : exportFile) + "。");
+	}
+
+	public String toJSONString() {
+		return ExportConfig.json(this);
 	}
 }

@@ -1,17 +1,15 @@
 package com.brirotec.ide.common.dialog;
 
+import com.brirotec.common.ByteMap;
 import com.brirotec.ide.common.swing.JTableEx;
 import com.brirotec.ide.common.resources.IdeCommonMessage;
 
 import java.awt.BorderLayout;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JScrollPane;
 
-/** Edits the custom name/value properties of a cell set (read only unless editable). */
+/** Edits the custom properties (byte key, value text) of a cell set; read only unless editable. */
 public class DialogCellSetProperties extends DialogBase {
 	private static final long serialVersionUID = 1L;
 	private JTableEx table = new JTableEx(IdeCommonMessage.get().getMessage("dialogcellsetproperties.columns"));
@@ -31,19 +29,26 @@ public class DialogCellSetProperties extends DialogBase {
 		}
 	}
 
-	public void setPropertyMap(Map map) {
+	public void setPropertyMap(ByteMap map) {
 		table.removeAllRows();
-		if (map != null) for (Object k : map.keySet()) table.addRow(new Object[] { null, k, map.get(k) });
+		for (int i = 0; map != null && i < map.size(); i++) table.addRow(new Object[] { null, String.valueOf(map.getKey(i)), map.getValue(i) });
 	}
 
 	protected boolean ok() {
-		return table.verifyColumnData(1, table.getColumnName(1));
+		if (!table.verifyColumnData(1, table.getColumnName(1))) return false;
+		try {
+			getPropertyMap();
+			return true;
+		} catch (NumberFormatException e) {
+			com.brirotec.ide.common.GM.showException(e);
+			return false;
+		}
 	}
 
-	/** The properties in table order. */
-	public HashMap getPropertyMap() {
-		HashMap map = new LinkedHashMap();
-		for (int r = 0; r < table.getRowCount(); r++) map.put(table.data.getValueAt(r, 1), table.data.getValueAt(r, 2));
+	/** The properties in table order; keys are numbers from -128 to 127. */
+	public ByteMap getPropertyMap() {
+		ByteMap map = new ByteMap();
+		for (int r = 0; r < table.getRowCount(); r++) map.put(Byte.parseByte(table.data.getValueAt(r, 1).toString().trim()), table.data.getValueAt(r, 2));
 		return map;
 	}
 }

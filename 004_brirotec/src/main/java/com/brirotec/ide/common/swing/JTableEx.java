@@ -115,6 +115,12 @@ public class JTableEx extends JTable {
 		return row;
 	}
 
+	public void removeRow(int row) {
+		acceptText();
+		data.removeRow(row);
+		resetIndex();
+	}
+
 	public void removeAllRows() {
 		if (isEditing()) getCellEditor().cancelCellEditing();
 		data.setRowCount(0);
@@ -169,6 +175,39 @@ public class JTableEx extends JTable {
 	/** Model index of the column titled name, -1 if none. */
 	public int getColumnIndex(String name) {
 		return data.findColumn(name);
+	}
+
+	/** The model index (inModel) or view index of the column titled name, -1 if none. */
+	public int getColumnIndex(String name, boolean inModel) {
+		int m = getColumnIndex(name);
+		return inModel || m < 0 ? m : convertColumnIndexToView(m);
+	}
+
+	/** Appends an empty column titled name. */
+	public void addColumn(String name) {
+		acceptText();
+		data.addColumn(name);
+	}
+
+	/** Removes the column and its data from the model; the columns are then built anew. */
+	public void deleteColumn(TableColumn tc) {
+		acceptText();
+		int m = tc.getModelIndex();
+		Vector ids = new Vector();
+		for (int i = 0; i < data.getColumnCount(); i++) if (i != m) ids.add(data.getColumnName(i));
+		for (Object row : data.getDataVector()) ((Vector) row).remove(m);
+		hidden.clear();
+		data.setColumnIdentifiers(ids);
+	}
+
+	public void hideColumn(String name) {
+		setColumnVisible(name, false);
+	}
+
+	/** Whether value differs from the one at row, column of the model. */
+	public boolean isItemDataChanged(int row, int column, Object value) {
+		Object old = data.getValueAt(row, convertColumnIndexToModel(column));
+		return old == null ? value != null && !"".equals(value) : !old.equals(value);
 	}
 
 	/** The column with model index col, hidden or not. */

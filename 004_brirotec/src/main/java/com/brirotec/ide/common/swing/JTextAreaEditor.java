@@ -2,17 +2,17 @@ package com.brirotec.ide.common.swing;
 
 import java.awt.Component;
 
-import javax.swing.AbstractCellEditor;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.table.TableCellEditor;
+import javax.swing.JTextField;
 
 /**
  * Multi-line text cell editor; the value is the text. type is the data type the caller parses the
  * text to (0 any).
  */
-public class JTextAreaEditor extends AbstractCellEditor implements TableCellEditor {
+public class JTextAreaEditor extends DefaultCellEditor {
 	private static final long serialVersionUID = 1L;
 	private JTextArea text = new JTextArea();
 	private JScrollPane pane = new JScrollPane(text);
@@ -24,6 +24,7 @@ public class JTextAreaEditor extends AbstractCellEditor implements TableCellEdit
 	}
 
 	public JTextAreaEditor(JTable table, int type) {
+		super(new JTextField());
 		this.table = table;
 		this.type = type;
 		text.setLineWrap(true);

@@ -76,7 +76,7 @@ public class EachRowEditor implements TableCellEditor {
 		checkBox.setHorizontalAlignment(JCheckBox.CENTER);
 		checkEditor = new DefaultCellEditor(checkBox);
 
-		colorEditor = new ColorEditor(new ColorComboBox());
+		colorEditor = new DefaultCellEditor(new ColorComboBox());
 		// These byte codes match the case labels in selectEditor. A new combo property must be
 		// added in both places.
 		rowType = getComboEditor((byte) 3);

@@ -74,7 +74,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
-import org.pushingpixels.substance.internal.ui.SubstanceComboBoxUI;
+import javax.swing.plaf.metal.MetalComboBoxUI;
 
 public class ContentPanel extends JPanel implements InputMethodListener,
     InputMethodRequests {
@@ -259,7 +259,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
           if (preventChange) {
             return;
           }
-          GV.toolBarProperty.setTextEditorText(multiEditor.getText());
+          GVGex.toolBarProperty.setTextEditorText(multiEditor.getText());
           resetEditorBounds();
         }
 
@@ -267,7 +267,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
           if (preventChange) {
             return;
           }
-          GV.toolBarProperty.setTextEditorText(multiEditor.getText());
+          GVGex.toolBarProperty.setTextEditorText(multiEditor.getText());
           resetEditorBounds();
         }
 
@@ -275,7 +275,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
           if (preventChange) {
             return;
           }
-          GV.toolBarProperty.setTextEditorText(multiEditor.getText());
+          GVGex.toolBarProperty.setTextEditorText(multiEditor.getText());
           resetEditorBounds();
         }
       });
@@ -2910,7 +2910,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
   }
 
   public class GexComboBoxUI
-      extends SubstanceComboBoxUI {
+      extends MetalComboBoxUI {
 
     private CellEditingListener listener;
     private EditorRightClicked erc;
@@ -2918,7 +2918,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
 
 
     public GexComboBoxUI(JComboBoxEx combo) {
-      super(combo);
+      super();
     }
 
     public void setConfig(CellEditingListener listener, EditorRightClicked erc,

@@ -24,14 +24,14 @@ import javax.swing.JPanel;
  * Modal OK/Cancel dialog of the grid editor: labelled fields in the centre, OK and Cancel at the
  * bottom. OK closes only when ok() accepts the input.
  */
-abstract class DialogGex extends JDialog implements ActionListener {
+public abstract class DialogGex extends JDialog implements ActionListener {
 	protected int m_option = JOptionPane.CANCEL_OPTION;
 	protected MessageManager mm = IdeGexMessage.get();
 	protected JPanel panelCenter = new JPanel(new GridBagLayout());
 	protected JPanel panelSouth = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 	protected JButton jBOK = new JButton(), jBCancel = new JButton();
 
-	DialogGex(String titleKey, int w, int h) {
+	protected DialogGex(String titleKey, int w, int h) {
 		super(GV.appFrame, true);
 		setTitle(IdeGexMessage.get().getMessage(titleKey));
 		jBOK.setText(mm.getMessage("button.ok"));

@@ -822,3 +822,15 @@ class DialogOptions_this_windowAdapter extends WindowAdapter {
 		adaptee.this_windowClosing(e);
 	}
 }
+
+class DialogOptions_jBSourceDirectory_actionAdapter implements ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBSourceDirectory_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jBSourceDirectory_actionPerformed(e);
+	}
+}

@@ -25,7 +25,6 @@ import com.brirotec.dm.query.metadata.RvsFunction;
 import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.dm.query.utils.ExpressionTranslator;
 import com.brirotec.expression.Expression;
-import com.brirotec.util.CursorUtil;
 import com.brirotec.util.EnvUtil;
 
 import java.util.ArrayList;
@@ -415,7 +414,7 @@ public class TableStruct {
 		Map<Table, List<Field>> tableFieldsMap = new LinkedHashMap<Table, List<Field>>();
 		Map<List<Object>, List<GenericForeignKey>> tableCombineMap = new LinkedHashMap<List<Object>, List<GenericForeignKey>>();
 		this.signTableFields(genericFieldList, tableFieldsMap, tableCombineMap);
-		Map<Table, String> tableFilterMap = this.getAdvanceFilterMap(tableFieldsMap, expTablesMap, expFieldsMap, gStr2GFMap);
+		Map<Table, String> tableFilterMap = this.getAdvanceFilterMap(tableFieldsMap, expTablesMap, expFieldsMap, gStr2GFMap, fromTable);
 		Map.Entry<ICursor, DataStruct> curDsEntry = this.getTableStructCursor(fromTable, tableCombineMap, tableFieldsMap, gStr2GFMap, 
 				tableFilterMap, this.tableToAliasNameMap, this.ctx, this.parallel);
 		// getAdvanceFilterMap has removed from expTablesMap the filters it pushed down to source
@@ -517,7 +516,7 @@ public class TableStruct {
 			Map<Table, List<Field>> detailTableFieldsMap = new LinkedHashMap<Table, List<Field>>();
 			Map<List<Object>, List<GenericForeignKey>> detailTableCombineMap = new LinkedHashMap<List<Object>, List<GenericForeignKey>>();
 			this.signTableFields(detailGenericFieldList, detailTableFieldsMap, detailTableCombineMap);
-			Map<Table, String> detailTableFilterMap = this.getAdvanceFilterMap(detailTableFieldsMap, detailExpTablesMap, detailExpFieldsMap, detailGStr2GFMap);
+			Map<Table, String> detailTableFilterMap = this.getAdvanceFilterMap(detailTableFieldsMap, detailExpTablesMap, detailExpFieldsMap, detailGStr2GFMap, table);
 			Map.Entry<ICursor, DataStruct> detailCurDsEntry = this.getTableStructCursor(table, detailTableCombineMap, 
 					detailTableFieldsMap, detailGStr2GFMap, detailTableFilterMap, this.tableToAliasNameMap, this.ctx, this.parallel);
 			Map.Entry<ICursor, DataStruct> detailResult = this.getDelayFilterCursor(detailCurDsEntry, detailExpTablesMap, this.ctx);
@@ -1833,7 +1832,7 @@ public class TableStruct {
 	 * @return Map Between Table and Filter String
 	 */
 	public Map<Table, String> getAdvanceFilterMap(Map<Table, List<Field>> tableFieldsMap, Map<String, List<String>> expTablesMap, 
-			Map<String, List<String>> expFieldsMap, Map<String, List<Object>> gStr2GFMap) {
+			Map<String, List<String>> expFieldsMap, Map<String, List<Object>> gStr2GFMap, Table masterTable) {
 		Map<Table, String> tableFilterMap = new LinkedHashMap<Table, String>();
 		// A filter is pushed down to a table when every table it names is that table, ignoring
 		// case. A filter with an empty table list matches the first table visited. Its generic
@@ -1850,7 +1849,9 @@ public class TableStruct {
 							fitTable = false;
 						}
 					}
-					if (fitTable) {
+					// Only the master's filters are pushed down: every column path rereads the
+					// master, while a filtered foreign table would drop rows from some paths only.
+					if (fitTable && table.equals(masterTable)) {
 						if (filterBuf.length() != 0) {
 							filterBuf.append(" && ");
 						}

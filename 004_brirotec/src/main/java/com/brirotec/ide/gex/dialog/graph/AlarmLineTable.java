@@ -2,6 +2,7 @@ package com.brirotec.ide.gex.dialog.graph;
 
 import com.brirotec.cellset.graph.config.AlarmLine;
 import com.brirotec.common.MessageManager;
+import com.brirotec.ide.common.swing.ColorCellRenderer;
 import com.brirotec.ide.common.swing.ColorComboBox;
 import com.brirotec.ide.common.swing.JTableEx;
 import com.brirotec.ide.common.swing.VFlowLayout;
@@ -112,7 +113,7 @@ public class AlarmLineTable extends JPanel implements ActionListener {
 		column.setCellEditor(new DefaultCellEditor(new LineTypeBox()));
 
 		column = table.getColumn(s_color);
-		column.setCellRenderer(new ColorRenderer());
+		column.setCellRenderer(new ColorCellRenderer());
 		column.setCellEditor(new DefaultCellEditor(new ColorComboBox()));
 
 		table.setColumnSpinner(s_lineThick);

@@ -1,0 +1,58 @@
+package com.brirotec.cellset.series;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import com.brirotec.cellset.datamodel.PgmCellSet;
+import com.brirotec.common.DBConfig;
+import com.brirotec.common.DBSession;
+import com.brirotec.dm.Context;
+import com.brirotec.dm.Sequence;
+import com.brirotec.util.CellSetUtil;
+
+public class SeriesTest {
+	@Test
+	public void seriesFromSqlAndProcedure() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:series", "SA", "");
+		Statement st = con.createStatement();
+		st.execute("create table t(id int, name varchar(10))");
+		st.execute("insert into t values (1,'a'),(2,'b'),(3,'c')");
+		st.execute("create function p(n int) returns table(id int, name varchar(10)) reads sql data "
+			+ "return table(select * from t where id > n)");
+		Context ctx = new Context();
+		ctx.setDBSession("demo", new DBSession(con, new DBConfig()));
+
+		SQLSeriesConfig sc = new SQLSeriesConfig();
+		sc.setDataSourceName("demo");
+		sc.setSQL("select name from t where id > ?");
+		sc.setParamExps(new String[] {"1"});
+		Sequence s = new SQLSeriesFactory().create(ctx, sc, true);
+		assertEquals("[[b],[c]]", s.toString());
+
+		ProcSeriesConfig pc = new ProcSeriesConfig();
+		pc.setDataSourceName("demo");
+		pc.setSQL("call p(?)");
+		pc.setParams(new String[] {"2"}, new byte[] {0}, new byte[] {4}, new String[1]);
+		s = new ProcSeriesFactory().create(ctx, pc, true);
+		assertEquals(1, s.length());
+		con.close();
+	}
+
+	@Test
+	public void seriesFromCellSet() throws Exception {
+		PgmCellSet pcs = new PgmCellSet(1, 1);
+		pcs.getCell(1, 1).setExpString("return [3,1,2].sort()");
+		File f = File.createTempFile("series", ".dfx");
+		f.deleteOnExit();
+		CellSetUtil.writePgmCellSet(f.getPath(), pcs);
+		CellSetSeriesConfig cc = new CellSetSeriesConfig();
+		cc.setFileName(f.getPath());
+		assertEquals("[1,2,3]", new CellSetSeriesFactory().create(new Context(), cc, true).toString());
+	}
+}

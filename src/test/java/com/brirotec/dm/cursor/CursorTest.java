@@ -1,0 +1,43 @@
+package com.brirotec.dm.cursor;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.brirotec.dm.Context;
+import com.brirotec.dm.Table;
+import com.brirotec.dm.op.New;
+import com.brirotec.dm.op.Select;
+import com.brirotec.expression.Expression;
+
+public class CursorTest {
+	private static Table data(int n) {
+		Table t = new Table(new String[] {"n"});
+		for (int i = 1; i <= n; ++i) t.newLast(new Object[] {i});
+		return t;
+	}
+
+	@Test
+	public void fetchInPieces() {
+		ICursor cs = new MemoryCursor(data(7));
+		assertEquals(3, cs.fetch(3).length());
+		assertEquals(2, cs.skip(2));
+		Table t = cs.fetch(3);
+		assertEquals(2, t.length());
+		assertEquals(6, t.getRecord(1).getFieldValue("n"));
+		assertNull(cs.fetch(3));
+	}
+
+	@Test
+	public void operationsAcrossBatches() {
+		Context ctx = new Context();
+		ICursor cs = new MemoryCursor(data(10));
+		cs.addOperation(new Select(new Expression("n%2==0"), null), ctx);
+		cs.addOperation(new New(new Expression[] {new Expression("n*10")}, new String[] {"m"}, null), ctx);
+		Table t = cs.fetch(4);
+		assertEquals(4, t.length());
+		assertEquals(80, ((Number)t.getRecord(4).getFieldValue("m")).intValue());
+		assertEquals(1, cs.fetch(4).length());
+		assertNull(cs.fetch(1));
+	}
+}
