@@ -51,4 +51,21 @@ public class SequenceTest {
 		assertEquals(2, sel.length());
 		assertEquals(0, ctx.getComputeStack().getStackList().size());
 	}
+
+	@Test
+	public void nothingIsLicensed() {
+		try {
+			Sequence.readLicense((byte)1, "any.xml");
+			fail();
+		} catch (RQException e) {
+			assertEquals("invalid license", e.getMessage());
+		}
+		try {
+			Sequence.encReg(new byte[16]);
+			fail();
+		} catch (RQException e) {
+		}
+		assertFalse(Sequence.getFunctionPoint((byte)1, 2));
+		assertFalse(Sequence.checkExpiration());
+	}
 }

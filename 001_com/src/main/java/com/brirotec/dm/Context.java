@@ -8,7 +8,7 @@ import com.brirotec.common.ISessionFactory;
 
 /**
  * The context a computation runs in: its parameters, DB sessions, job space and compute stack.
- * Names not found here are looked up in the parent context, then in the job space.
+ * Names not found here are looked up in the parent context, the job space, then Env.
  */
 public class Context {
 	private Context parent;
@@ -53,14 +53,15 @@ public class Context {
 		this.paramList = paramList;
 	}
 
-	/** The parameter of the name, from this context, its parents, then the job space. */
+	/** The parameter of the name, from this context, its parents, the job space, then the globals of Env. */
 	public Param getParam(String name) {
 		for (Context c = this; c != null; c = c.parent) {
 			Param p = c.paramList.get(name);
 			if (p != null) return p;
 		}
 		JobSpace js = getJobSpace();
-		return js == null ? null : js.getParam(name);
+		Param p = js == null ? null : js.getParam(name);
+		return p != null ? p : Env.getParamList().get(name);
 	}
 
 	public void addParam(Param p) {

@@ -3,6 +3,7 @@ package com.brirotec.dm;
 import java.io.Serializable;
 
 import com.brirotec.common.RQException;
+import com.brirotec.resources.EngineMessage;
 
 /**
  * The field names of records and their primary key. Field indexes are 0-based.
@@ -74,7 +75,7 @@ public class DataStruct implements Serializable {
 		int[] index = new int[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			index[i] = getFieldIndex(names[i]);
-			if (index[i] < 0) throw new RQException(names[i] + ": field not found");
+			if (index[i] < 0) throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
 		}
 		primary = names;
 		pkIndex = index;

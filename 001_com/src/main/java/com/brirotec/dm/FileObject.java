@@ -96,11 +96,9 @@ public class FileObject {
 	}
 
 	public InputStream getInputStream() {
-		try {
-			return getLocalFile().getInputStream();
-		} catch (IOException e) {
-			throw new RQException(e.getMessage(), e);
-		}
+		InputStream is = getLocalFile().getInputStream();
+		if (is == null) throw new RQException(getLocalFile().getName() + " not found");
+		return is;
 	}
 
 	public OutputStream getOutputStream(boolean append) {

@@ -62,10 +62,14 @@ public class LocalFile implements IFile {
 		return getFile().listFiles();
 	}
 
-	public InputStream getInputStream() throws IOException {
+	/** The file's stream, or null when there is no such file. */
+	public InputStream getInputStream() {
 		File f = getFile();
-		if (!f.isFile()) throw new FileNotFoundException(name);
-		return new FileInputStream(f);
+		try {
+			return f.isFile() ? new FileInputStream(f) : null;
+		} catch (FileNotFoundException e) {
+			return null;
+		}
 	}
 
 	public OutputStream getOutputStream(boolean append) throws IOException {

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import com.brirotec.common.RQException;
 import com.brirotec.expression.Expression;
 import com.brirotec.util.Variant;
+import com.brirotec.resources.EngineMessage;
 
 /**
  * A record: values of the fields of its DataStruct. Field indexes are 0-based.
@@ -51,7 +52,7 @@ public class Record implements Serializable, Comparable<Record> {
 
 	public Object getFieldValue(String name) {
 		int i = ds.getFieldIndex(name);
-		if (i < 0) throw new RQException(name + ": field not found");
+		if (i < 0) throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
 		return values[i];
 	}
 
@@ -69,7 +70,7 @@ public class Record implements Serializable, Comparable<Record> {
 
 	public void set(String name, Object val) {
 		int i = ds.getFieldIndex(name);
-		if (i < 0) throw new RQException(name + ": field not found");
+		if (i < 0) throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
 		values[i] = val;
 	}
 

@@ -11,6 +11,7 @@ import com.brirotec.dm.comparator.BaseComparator;
 import com.brirotec.dm.comparator.DescComparator;
 import com.brirotec.dm.comparator.LocaleComparator;
 import com.brirotec.util.Variant;
+import com.brirotec.resources.EngineMessage;
 
 /**
  * A sequence: an ordered list of values whose first member is at index 1.
@@ -48,7 +49,7 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	/** The member at index (1-based); an index out of 1..length() is an error. */
 	public Object get(int index) {
 		if (index < 1 || index > mems.size()) {
-			throw new RQException(index + ": index out of bounds, length " + mems.size());
+			throw new RQException(index + EngineMessage.get().getMessage("engine.indexOutofBound"));
 		}
 		return mems.get(index);
 	}
@@ -86,7 +87,7 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	/** Inserts val so that it becomes member index (1..length()+1). */
 	public void insert(int index, Object val) {
 		if (index < 1 || index > mems.size() + 1) {
-			throw new RQException(index + ": index out of bounds, length " + mems.size());
+			throw new RQException(index + EngineMessage.get().getMessage("engine.indexOutofBound"));
 		}
 		mems.add(index, val);
 	}
@@ -158,11 +159,11 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 
 	/** Members at positions step*k + p for each p of pos (1-based, pos within 1..step). */
 	public Sequence step(int step, int[] pos) {
-		if (step < 1) throw new RQException("step: invalid parameter");
+		if (step < 1) throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
 		Sequence result = new Sequence();
 		for (int base = 0, n = mems.size(); base < n; base += step) {
 			for (int p : pos) {
-				if (p < 1 || p > step) throw new RQException("step: invalid parameter");
+				if (p < 1 || p > step) throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
 				if (base + p <= n) result.add(mems.get(base + p));
 			}
 		}
@@ -424,7 +425,7 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		for (int i = 1, n = length(); i <= n; ++i) {
 			Record r = (Record)getMem(i);
 			int f = r.dataStruct().getFieldIndex(field);
-			if (f < 0) throw new RQException(field + ": field not found");
+			if (f < 0) throw new RQException(field + EngineMessage.get().getMessage("ds.fieldNotExist"));
 			r.setNormalFieldValue(f, index.find(r.getNormalFieldValue(f)));
 		}
 	}

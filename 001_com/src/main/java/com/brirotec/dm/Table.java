@@ -3,6 +3,7 @@ package com.brirotec.dm;
 import com.brirotec.common.RQException;
 import com.brirotec.expression.Expression;
 import com.brirotec.util.Variant;
+import com.brirotec.resources.EngineMessage;
 
 /**
  * A table: a sequence of records that share one DataStruct. Rows are 1-based, fields 0-based.
@@ -56,14 +57,14 @@ public class Table extends Sequence {
 
 	/** Inserts count empty records so that the first becomes row pos. */
 	public void insert(int pos, int count) {
-		if (pos < 1 || pos > length() + 1) throw new RQException(pos + ": index out of bounds, length " + length());
+		if (pos < 1 || pos > length() + 1) throw new RQException(pos + EngineMessage.get().getMessage("engine.indexOutofBound"));
 		mems.ensureCapacity(length() + count);
 		for (int i = 0; i < count; ++i) mems.add(pos + i, new Record(ds));
 	}
 
 	/** Removes rows from..to (inclusive). */
 	public void delete(int from, int to) {
-		if (from < 1 || to > length() || from > to + 1) throw new RQException(from + "-" + to + ": index out of bounds");
+		if (from < 1 || to > length() || from > to + 1) throw new RQException(from + "-" + to + EngineMessage.get().getMessage("engine.indexOutofBound"));
 		ListBase1 m = new ListBase1(length() - (to - from + 1));
 		for (int i = 1, n = length(); i <= n; ++i) {
 			if (i < from || i > to) m.add(mems.get(i));
@@ -99,7 +100,7 @@ public class Table extends Sequence {
 		String[] names = ds.getFieldNames().clone();
 		for (int i = 0; i < oldNames.length; ++i) {
 			int f = ds.getFieldIndex(oldNames[i]);
-			if (f < 0) throw new RQException(oldNames[i] + ": field not found");
+			if (f < 0) throw new RQException(oldNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
 			names[f] = newNames[i];
 		}
 		DataStruct nds = new DataStruct(names);
@@ -158,7 +159,7 @@ public class Table extends Sequence {
 				for (int k = 0; k < exps2.length; ++k) {
 					Object v = exps2[k].calculate(ctx);
 					int f = ds.getFieldIndex(exps3[k].getIdentifierName());
-					if (f < 0) throw new RQException(exps3[k].getIdentifierName() + ": field not found");
+					if (f < 0) throw new RQException(exps3[k].getIdentifierName() + EngineMessage.get().getMessage("ds.fieldNotExist"));
 					r.setNormalFieldValue(f, v);
 				}
 			}
@@ -184,7 +185,7 @@ public class Table extends Sequence {
 		int[] fields = new int[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			fields[i] = ds.getFieldIndex(names[i]);
-			if (fields[i] < 0) throw new RQException(names[i] + ": field not found");
+			if (fields[i] < 0) throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
 		}
 		sortFields(fields);
 	}

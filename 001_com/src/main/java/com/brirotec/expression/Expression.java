@@ -292,7 +292,7 @@ public class Expression {
 			if (row <= cs.getRowCount() && col <= cs.getColCount()) {
 				if (eat("##")) return reportNode("CellCount", cs, name);
 				if (eat("#")) return reportNode("CellSeq", cs, name);
-				return new CellRef(cs.getCell(row, col));
+				return new CellRef(cs, cs.getCell(row, col));
 			}
 		}
 		return new UnknownSymbol(name);

@@ -15,11 +15,15 @@ import com.brirotec.util.Variant;
  */
 public class Operator extends Node {
 	private String op;
+	private UnknownSymbol dotted; // a.b可以是当前记录中名为"a.b"的字段
 
 	public Operator(String op, Node left, Node right) {
 		this.op = op;
 		this.left = left;
 		this.right = right;
+		if (op.equals(".") && left instanceof UnknownSymbol && right instanceof UnknownSymbol) {
+			dotted = new UnknownSymbol(((UnknownSymbol)left).getName() + "." + ((UnknownSymbol)right).getName());
+		}
 	}
 
 	public String getOperator() {
@@ -45,7 +49,9 @@ public class Operator extends Node {
 		case "!":
 			return !Variant.isTrue(right.calculate(ctx));
 		case ".":
-			Object obj = left.calculate(ctx);
+			Object obj = dotted == null ? dotted : dotted.stackField(ctx);
+			if (obj != dotted) return obj; // 名为"a.b"的字段
+			obj = left.calculate(ctx);
 			right.setDotLeftObject(obj);
 			try {
 				return right.calculate(ctx);

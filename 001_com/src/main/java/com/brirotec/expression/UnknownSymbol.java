@@ -69,16 +69,23 @@ public class UnknownSymbol extends Node {
 
 	public Object calculate(Context ctx) {
 		if (leftObject != null) return fieldValue(leftObject, true);
+		Object val = stackField(ctx);
+		if (val != this) return val;
+		Param p = ctx.getParam(name);
+		if (p != null) return p.getValue();
+		MessageManager mm = EngineMessage.get();
+		throw new RQException(mm.getMessage("Expression.unknownExpression") + name);
+	}
+
+	/** 计算栈中当前记录的同名字段的值，没有时返回this */
+	Object stackField(Context ctx) {
 		List<Object> stack = ctx.getComputeStack().getStackList();
 		for (Object obj : stack) {
 			if (obj instanceof Sequence.Current) obj = ((Sequence.Current)obj).getCurrent();
 			Object val = fieldValue(obj, false);
 			if (val != this) return val;
 		}
-		Param p = ctx.getParam(name);
-		if (p != null) return p.getValue();
-		MessageManager mm = EngineMessage.get();
-		throw new RQException(mm.getMessage("Expression.unknownExpression") + name);
+		return this;
 	}
 
 	/** 给当前记录的同名字段或变量赋值，没有时新建变量 */

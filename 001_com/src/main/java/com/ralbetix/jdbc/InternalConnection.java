@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-public class InternalConnection implements java.sql.Connection, Serializable {
+public class InternalConnection implements Connection, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private InternalDriver driver = null;
@@ -717,5 +717,23 @@ public class InternalConnection implements java.sql.Connection, Serializable {
 			result = dbobj.execute(sql, paramValues, inputMode, opt);
 		}
 		return result;
+	}
+
+	public void setSchema(String schema) throws SQLException {
+	}
+
+	public String getSchema() throws SQLException {
+		return null;
+	}
+
+	public void abort(java.util.concurrent.Executor executor) throws SQLException {
+		close();
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
 	}
 }

@@ -1498,4 +1498,12 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
     public <T> T unwrap(Class<T> arg0) throws SQLException {
         return null;
     }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnName));
+    }
 }

@@ -30,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +76,9 @@ public class Server
   }
 
   public void start() {
+    this.alive = true;
+    this.monitor = new Monitor();
+    this.monitor.start();
   }
 
   public void stop() {
@@ -213,7 +217,7 @@ public class Server
           if (ele.getText() != null) {
               String log = ele.getText().trim();
               Logger.debug("log file = " + log);
-              InputStream logConf = new LocalFile("dfxConfig.xml", "s").getInputStream();
+              InputStream logConf = new LocalFile(log, "s").getInputStream();
               boolean result = false;
               if (logConf != null) {
                   Properties prop = new Properties();

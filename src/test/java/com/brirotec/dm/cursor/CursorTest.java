@@ -40,4 +40,22 @@ public class CursorTest {
 		assertEquals(1, cs.fetch(4).length());
 		assertNull(cs.fetch(1));
 	}
+
+	@Test
+	public void orderedGroupsAcrossBatches() {
+		Context ctx = new Context();
+		// keys 0,0,0,1,1,1,1,2,2,2 (n\4); a run goes on across the fetched batches
+		ICursor src = new MemoryCursor(data(10));
+		src.addOperation(new New(new Expression[] {new Expression("n\\4"), new Expression("n")}, new String[] {"k", "n"}, null), ctx);
+		ICursor cs = new GroupmCursor(src, new Expression[] {new Expression("k")}, new String[] {"k"},
+			new Expression[] {new Expression("sum(n)")}, new String[] {"s"}, ctx);
+		Table t = cs.fetch(2);
+		assertEquals(2, t.length());
+		assertEquals(6, ((Number)t.getRecord(1).getFieldValue("s")).intValue());
+		assertEquals(22, ((Number)t.getRecord(2).getFieldValue("s")).intValue());
+		t = cs.fetch(5);
+		assertEquals(1, t.length());
+		assertEquals(27, ((Number)t.getRecord(1).getFieldValue("s")).intValue());
+		assertNull(cs.fetch(1));
+	}
 }

@@ -37,6 +37,10 @@ public class ConfigOptionsTest {
 			assertNull(ConfigOptions.sPaths);
 			assertEquals(Integer.valueOf(6), ConfigOptions.iColCount);
 		} finally {
+			ConfigOptions.bIdeConsole = Boolean.FALSE;
+			ConfigOptions.iRowCount = 20;
+			ConfigOptions.iLookAndFeel = 0;
+			ConfigOptions.sDateFormat = "yyyy-MM-dd";
 			if (old == null) System.clearProperty("start.home"); else System.setProperty("start.home", old);
 			ConfigFile.reset();
 		}

@@ -9518,4 +9518,133 @@ public class CalcCellSet implements ICellSet {
 	public static boolean getFunctionPoint(int point) {
 		return false;
 	}
+
+	/**
+	 * 复制出只含start到end行的格子集
+	 */
+	public CalcCellSet fileDuplicate(int start, int end) {
+		CalcCellSet cs = (CalcCellSet)deepClone();
+		cs._$12.deleteRows(end + 1, getRowCount() - end);
+		cs._$12.deleteRows(1, start - 1);
+		cs._$6(1);
+		return cs;
+	}
+
+	/**
+	 * 把start到end行移到pos行之前
+	 */
+	public UndoHandler moveDataTo(int start, int end, int pos) {
+		int dest = pos < start ? pos : pos - 1;
+		_$12.moveRows(start, end, dest);
+		_$6(Math.min(start, dest), Math.max(end, dest));
+		MoveDataUndoHandler undo = new MoveDataUndoHandler();
+		undo.setMoveInfo(start, end, dest);
+		return undo;
+	}
+
+	/**
+	 * 删除start到end行中普通格的值都为空的数据区实例
+	 */
+	public UndoHandler removeEmptyBand(int start, int end) {
+		Band band = _$13.getBand(_$7(start));
+		IntArrayList list = new IntArrayList();
+		for (int r = start; r <= end; ++r) {
+			if (_$7(r) != band.start) continue;
+			int e = _$1(r, band.start, band.end);
+			boolean empty = true;
+			for (int i = r; i <= e && empty; ++i) {
+				for (int c = 1; c <= getColCount() && empty; ++c) {
+					Object v = getCalcCell(i, c).getValue(false);
+					empty = v == null || "".equals(v);
+				}
+			}
+
+			for (int i = r; empty && i <= e; ++i) list.addInt(i);
+			r = e;
+		}
+
+		RemoveDataUndoHandler handler = _$3(list.toIntArray());
+		handler.checkBandData(band.start, band.end);
+		return handler;
+	}
+
+	/**
+	 * 交换两个源格的内容，位置不变
+	 */
+	public UndoHandler exchangeCell(final NormalCell a, final NormalCell b) {
+		int r1 = a.getRow(), c1 = a.getCol(), r2 = b.getRow(), c2 = b.getCol();
+		NormalCell tmp = new NormalCell(a);
+		a.set(b);
+		a.setRow(r1);
+		a.setCol(c1);
+		b.set(tmp);
+		b.setRow(r2);
+		b.setCol(c2);
+		return new UndoHandler() {
+			public void undo() {
+				exchangeCell(a, b);
+			}
+		};
+	}
+
+	/**
+	 * 把其他同构格子集中rows各行的数据接在本格子集中同一数据区的最后一个实例之后
+	 */
+	public UndoHandler annexCellSet(CalcCellSet other, int []rows) {
+		if (rows.length == 0) return new NullUndoHandler();
+		Band band = _$13.getBand(other._$7(rows[0]));
+		int pos = getRowCount() + 1;
+		for (int r = getRowCount(); r > 0; --r) {
+			int sr = _$7(r);
+			if (sr >= band.start && sr <= band.end) {
+				pos = r + 1;
+				break;
+			}
+		}
+
+		int colCount = Math.min(getColCount(), other.getColCount());
+		_$12.insertRows(pos, rows.length);
+		for (int i = 0; i < rows.length; ++i) {
+			int sr = other._$7(rows[i]);
+			_$12.set(pos + i, 0, new CalcRowCell((RowCell)_$13.getRowCell(sr)));
+			for (int c = 1; c <= getColCount(); ++c) {
+				CalcNormalCell cell = new CalcNormalCell(_$13.getNormalCell(sr, c));
+				if (c <= colCount) {
+					cell.setValueOnly(other.getCalcCell(rows[i], c).getValue(false));
+					cell.setCalculated(true);
+				}
+
+				_$12.set(pos + i, c, cell);
+			}
+		}
+
+		_$6(pos);
+		ImportDataUndoHandler undo = new ImportDataUndoHandler();
+		undo.setRowInsertInfo(pos, rows.length);
+		return undo;
+	}
+
+	/**
+	 * 与复制来的同构格子集的rows行合并，见merge
+	 */
+	public UndoHandler mergeCellSet(int row, CalcCellSet other, int []rows) {
+		if (rows.length == 0) return new NullUndoHandler();
+		return merge(row, other, rows[0], rows[0], rows[rows.length - 1], null);
+	}
+
+	/**
+	 * 合并其他格子集中选出的格子，见merge
+	 */
+	public UndoHandler unionCellSet(CalcNormalCell cell, CalcNormalCell [][]cells, String opt) {
+		CalcCellSet other = cells[0][0].getCalcCellSet();
+		int top = cells[0][0].getRow();
+		return merge(cell.getRow(), other, top, top, cells[cells.length - 1][0].getRow(), opt);
+	}
+
+	/**
+	 * 把其他格子集中选出的格子按主格值关联过来，见join
+	 */
+	public UndoHandler joinCellSet(CalcNormalCell cell, CalcNormalCell [][]cells, String opt) {
+		return join(cell, cells[0], cells[0][0].getRow(), cells[cells.length - 1][0].getRow(), opt);
+	}
 }

@@ -10,13 +10,14 @@ import java.io.ObjectOutput;
 
 /**
  * 运算格集的行首格。行属性取自共用的源行首格，设置时也改变源行；
- * 本行自己只保存行号、单独隐藏、展开及从表收起的状态
+ * 本行自己保存行号、行高、单独隐藏、展开及从表收起的状态
  */
 public class CalcRowCell implements IRowCell {
 	private static final long serialVersionUID = 67240195L;
 
 	private RowCell srcCell;
 	private int row;
+	private float height;
 	private boolean visible1 = true;
 	private boolean expand = true;
 	private boolean closeSlave;
@@ -27,11 +28,13 @@ public class CalcRowCell implements IRowCell {
 	public CalcRowCell(RowCell cell) {
 		srcCell = cell;
 		row = cell.getRow();
+		height = cell.getHeight();
 	}
 
 	public CalcRowCell(CalcRowCell cell) {
 		srcCell = cell.srcCell;
 		row = cell.row;
+		height = cell.height;
 		visible1 = cell.visible1;
 		expand = cell.expand;
 		closeSlave = cell.closeSlave;
@@ -42,8 +45,8 @@ public class CalcRowCell implements IRowCell {
 	public int getSourceRow() { return srcCell.getRow(); }
 	public int getRow() { return row; }
 	public void setRow(int r) { row = r; }
-	public float getHeight() { return srcCell.getHeight(); }
-	public void setHeight(float h) { srcCell.setHeight(h); }
+	public float getHeight() { return height; }
+	public void setHeight(float h) { height = h; }
 	public int getLevel() { return srcCell.getLevel(); }
 	public void setLevel(int level) { srcCell.setLevel(level); }
 	public boolean isMasterRow() { return srcCell.isMasterRow(); }
@@ -71,6 +74,7 @@ public class CalcRowCell implements IRowCell {
 
 	public void write(ObjectWriter out) throws IOException {
 		out.writeInt(row);
+		out.writeInt(Float.floatToIntBits(height));
 		out.writeBoolean(visible1);
 		out.writeBoolean(expand);
 		out.writeBoolean(closeSlave);
@@ -78,6 +82,7 @@ public class CalcRowCell implements IRowCell {
 
 	public void read(ObjectReader in) throws IOException {
 		row = in.readInt();
+		height = Float.intBitsToFloat(in.readInt());
 		visible1 = in.readBoolean();
 		expand = in.readBoolean();
 		closeSlave = in.readBoolean();

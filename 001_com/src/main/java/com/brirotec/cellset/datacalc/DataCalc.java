@@ -5,6 +5,7 @@ import com.brirotec.cellset.BaseReport;
 import com.brirotec.cellset.IColCell;
 import com.brirotec.cellset.INormalCell;
 import com.brirotec.cellset.IRowCell;
+import com.brirotec.cellset.Pager;
 import com.brirotec.cellset.common.ReportUtil;
 import com.brirotec.cellset.graph.GraphProperty;
 import com.brirotec.common.ByteArrayInputRecord;
@@ -59,6 +60,11 @@ public class DataCalc extends BaseReport {
 	
 	public INormalCell getCurrent() {
 		return calcCellSet.getCurrent();
+	}
+
+	// 分页信息在运算格集中
+	public Pager getPager() {
+		return calcCellSet.getPager();
 	}
 
 	protected BaseCell newCell(int row, int col) {

@@ -339,7 +339,7 @@ public class ExtRowCell implements IRowCell
 					unknownMap.add( map.getKey( i ), exp );
 					map.removeEntry( i );
 					// Flags the sheet so that it later runs the page pass.
-					sheetEngine.setHasPageProp( true );
+					sheetEngine.setPagePropsReady( true );
 				}
 			}
 			

@@ -538,7 +538,7 @@ public class PaperPager extends Pager {
 			if (imageableHeight() == Float.POSITIVE_INFINITY && cols == 1) {
 				return;
 			}
-			return;
+			layoutPages();
 		}
 	}
 
@@ -577,12 +577,14 @@ public class PaperPager extends Pager {
 		}
 
 		PageRange pr = buildRowPage(1, levels, angingHeight - bottomRepeatHeight);
+		pages.add(pr);
 		// bottomRepeatRows[0] is the highest-numbered repeat bottom row. Once a page reaches the
 		// row above it, the page is stretched to rc so the bottom rows stay on the last page.
 		int brmr = bottomRepeatRows == null ? rc : bottomRepeatRows[0] - 1;
 		int r = pr.getEnd() + 1;
 		while(r <= rc){
 			pr = buildRowPage(r, levels, pageHeight);
+			pages.add(pr);
 			if (pr.getEnd() >= brmr) {
 				pr.setEnd(rc);
 				break;
@@ -608,9 +610,11 @@ public class PaperPager extends Pager {
 		if (pr.getEnd() >= lastRow) {
 			pr.setEnd(rc);
 		}
+		pages.add(pr);
 		int r = pr.getEnd() + 1;
 		while(r <= rc){
 			pr = buildRowPageByCount(r, levels, rowsPerPage);
+			pages.add(pr);
 			if (pr.getEnd() >= lastRow) {
 				pr.setEnd(rc);
 				break;

@@ -81,7 +81,7 @@ public class SheetEngine implements ICellSet {
 
 		for (int r = 1; r < rowCount; ++r) {
 			for (int c = 1; c < colCount; ++c) {
-				NormalCell cell = dataSheet._$6(r, c);
+				NormalCell cell = dataSheet.getNormalCell(r, c);
 				if (cell != null) {
 					m.set(r, c, new ExtNormalCell(this, cell));
 				}
@@ -495,12 +495,12 @@ public class SheetEngine implements ICellSet {
 		// give that value if the sequence contains it, otherwise null, and two single values stay
 		// only if equal, otherwise null. For example, row [1,2,3] and column [2,3,4] give [2,3],
 		// and row [1,2] with column 5 gives null.
-		if (!cell._$1(currentCell)) {
+		if (!cell.isSameCurrentSeires(currentCell)) {
 			// 合并行格子和列格子的参数，并设置到上下文中
 			ExtRowCell row = (ExtRowCell) getRowCell(cell.getRow());
 			ExtColCell col = (ExtColCell) getColCell(cell.getCol());
-			Map rowMap = row._$1();
-			Map colMap = col._$1();
+			Map rowMap = row.getParams();
+			Map colMap = col.getParams();
 			Context ctx = getContext();
 
 			// Keys found only in the column map go straight into the context. Merged results are
@@ -587,7 +587,7 @@ public class SheetEngine implements ICellSet {
 			for (int c = 1; c < colCount; ++c) {
 				ExtNormalCell cell = (ExtNormalCell) m.get(r, c);
 				currentCell = cell;
-				cell._$2();
+				cell.prepareCalculate();
 			}
 		}
 	}
@@ -607,13 +607,13 @@ public class SheetEngine implements ICellSet {
 	// 根据扩展后的列号返回数据表中对应原始列的扩展区域列数
 	private int getDataSheetCol(int col) {
 		int sc = getSourceCol(col);
-		return sheet._$4(sc);
+		return sheet.getMasterColSpan(sc);
 	}
 
 	// 根据扩展后的行号返回数据表中对应原始行的扩展区域行数
 	private int getDataSheetRow(int row) {
 		int sr = getSourceRow(row);
-		return sheet._$3(sr);
+		return sheet.getMasterRowSpan(sr);
 	}
 	
 	/**
@@ -826,7 +826,7 @@ public class SheetEngine implements ICellSet {
 				// Only the first column of each copy gets the sequences with its copy number i.
 				// The original block gets number 1 from expandCols.
 				if (c == extCol) {
-					necc._$1(segs, i);
+					necc.setSeriesValues(segs, i);
 				}
 				
 				m.set(0, cc, necc);
@@ -857,7 +857,7 @@ public class SheetEngine implements ICellSet {
 				ExtRowCell nerc = new ExtRowCell(erc);
 				nerc.setRow(rc);
 				if (r == extRow) {
-					nerc._$1(segs, i);
+					nerc.setSeriesValues(segs, i);
 				}
 				
 				m.set(rc, 0, nerc);
@@ -879,8 +879,8 @@ public class SheetEngine implements ICellSet {
 			ExtColCell ecc = (ExtColCell)m.get(0, c);
 			Expression[] exps = ecc.getColCellEngine().getExpandExps();
 			if (exps != null) {
-				if (ecc._$4()) {
-					ecc._$2();
+				if (ecc.hasSeriesValues()) {
+					ecc.applyParams();
 				} else {
 					int len = exps.length;
 					Sequence[] segs = new Sequence[len];
@@ -906,15 +906,15 @@ public class SheetEngine implements ICellSet {
 
 					if (ecc.isExtendCol()) {
 						insertExpandedCols(c, segs, maxLen);
-						ecc._$1(segs, 1);
+						ecc.setSeriesValues(segs, 1);
 						// The size is refreshed after insertion so the loop also reaches the
 						// inserted copies to the right of c.
 						colCount = m.getColSize();
 					} else {
-						ecc._$1(segs, 0);
+						ecc.setSeriesValues(segs, 0);
 					}
 					
-					ecc._$2();
+					ecc.applyParams();
 				}
 			}
 		}
@@ -928,8 +928,8 @@ public class SheetEngine implements ICellSet {
 			ExtRowCell erc = (ExtRowCell)m.get(r, 0);
 			Expression[] exps = erc.getRowCellEngine().getExpandExps();
 			if (exps != null) {
-				if (erc._$4()) {
-					erc._$2();
+				if (erc.hasSeriesValues()) {
+					erc.applyParams();
 				} else {
 					int len = exps.length;
 					Sequence[] segs = new Sequence[len];
@@ -952,15 +952,15 @@ public class SheetEngine implements ICellSet {
 
 					if (erc.isExtendRow()) {
 						insertExpandedRows(r, segs, maxLen);
-						erc._$1(segs, 1);
+						erc.setSeriesValues(segs, 1);
 						// The size is refreshed so the loop also reaches the inserted rows below
 						// r.
 						rowCount = m.getRowSize();
 					} else {
-						erc._$1(segs, 0);
+						erc.setSeriesValues(segs, 0);
 					}
 					
-					erc._$2();
+					erc.applyParams();
 				}
 			}
 		}
@@ -993,7 +993,7 @@ public class SheetEngine implements ICellSet {
 						while (!rowMasters.isEmpty()) {
 							ExtRowCell r1 = (ExtRowCell) rowMasters.getLast();
 							if (r1.getLevel() < rowLevel) {
-								newRowMaster._$1(r1);
+								newRowMaster.setMasterRow(r1);
 								break;
 							} else {
 								rowMasters.removeLast();
@@ -1001,7 +1001,7 @@ public class SheetEngine implements ICellSet {
 						}
 
 					} else {
-						newRowMaster._$1(rowMaster);
+						newRowMaster.setMasterRow(rowMaster);
 						rowMasters.addLast(rowMaster);
 					}
 				}
@@ -1024,12 +1024,12 @@ public class SheetEngine implements ICellSet {
 							} else {
 								rowMaster = r1;
 								rowMasterLevel = r1.getLevel();
-								newRowMaster._$1(rowMaster);
+								newRowMaster.setMasterRow(rowMaster);
 								break;
 							}
 						}
 					} else {
-						newRowMaster._$1(rowMaster);
+						newRowMaster.setMasterRow(rowMaster);
 					}
 				}
 			}
@@ -1052,14 +1052,14 @@ public class SheetEngine implements ICellSet {
 						while (!colMasters.isEmpty()) {
 							ExtColCell c1 = (ExtColCell) colMasters.getLast();
 							if (c1.getLevel() < colLevel) {
-								newColMaster._$1(c1);
+								newColMaster.setMasterCol(c1);
 								break;
 							} else {
 								colMasters.removeLast();
 							}
 						}
 					} else {
-						newColMaster._$1(colMaster);
+						newColMaster.setMasterCol(colMaster);
 						colMasters.addLast(colMaster);
 					}
 				}
@@ -1079,12 +1079,12 @@ public class SheetEngine implements ICellSet {
 							} else {
 								colMaster = c1;
 								colMasterLevel = c1.getLevel();
-								newColMaster._$1(colMaster);
+								newColMaster.setMasterCol(colMaster);
 								break;
 							}
 						}
 					} else {
-						newColMaster._$1(colMaster);
+						newColMaster.setMasterCol(colMaster);
 					}
 				}
 			}
@@ -1213,13 +1213,13 @@ public class SheetEngine implements ICellSet {
 		// may then hide its whole row or column. Here visibility is only ever switched off.
 		for (int r = 1; r < rowCount; ++r) {
 			ExtRowCell cell = (ExtRowCell) m.get(r, 0);
-			cell._$2();
+			cell.applyParams();
 			cell.calcProperties(s);
 		}
 
 		for (int c = 1; c < colCount; ++c) {
 			ExtColCell cell = (ExtColCell) m.get(0, c);
-			cell._$2();
+			cell.applyParams();
 			cell.calcProperties(s);
 		}
 
@@ -1271,6 +1271,14 @@ public class SheetEngine implements ICellSet {
 				}
 			}
 		}
+	}
+
+	// 进入格子作为当前格（见enterCell），返回原来的；为空时只清除当前格
+	ExtNormalCell setCurrent(ExtNormalCell cell) {
+		if (cell != null) return enterCell(cell);
+		ExtNormalCell old = currentCell;
+		currentCell = null;
+		return old;
 	}
 
 	LinkedList getCellStack() {

@@ -10,6 +10,7 @@ import com.brirotec.dm.FileObject;
 import com.brirotec.dm.LineImporter;
 import com.brirotec.dm.Sequence;
 import com.brirotec.dm.Table;
+import com.brirotec.resources.EngineMessage;
 
 /**
  * A cursor over the lines of a text file. start/end are byte positions: a segment starting
@@ -74,7 +75,7 @@ public class FileCursor extends ICursor {
 			selIndex = new int[colNames.length];
 			for (int i = 0; i < colNames.length; ++i) {
 				selIndex[i] = dataStruct.getFieldIndex(colNames[i]);
-				if (selIndex[i] < 0) throw new RQException(colNames[i] + ": field not found");
+				if (selIndex[i] < 0) throw new RQException(colNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
 			}
 			dataStruct = new DataStruct(colNames);
 		}

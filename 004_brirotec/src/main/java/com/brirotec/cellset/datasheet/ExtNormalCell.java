@@ -303,12 +303,12 @@ public class ExtNormalCell implements IStyleCell {
 		// If the sheet has not yet reached the step this cell was deferred to, return without
 		// evaluating. The calculated bit stays clear, so getValue() throws a StepException
 		// carrying the cell's step, and any cell that depends on this one is deferred too.
-		if (se.getStep() < cellEngine.getStep()) {
+		if (se.getStep() < cellEngine.getMode()) {
 			return;
 		}
 
 		Context ctx = se.getContext();
-		LinkedList<INormalCell> refStack = se.getRefStack();
+		LinkedList<INormalCell> refStack = se.getCellStack();
 		// The reference stack holds the cells whose evaluation is in progress. Finding this cell
 		// on it means its expression depends on itself, directly or through other cells. The error
 		// lists the chain, for example "A1--B2--A1".
@@ -316,7 +316,7 @@ public class ExtNormalCell implements IStyleCell {
 			String circle = "";
 			Iterator<INormalCell> itr = refStack.iterator();
 			while (itr.hasNext()) {
-				NormalCell cell = (NormalCell)itr.next();
+				INormalCell cell = itr.next();
 				circle += (cell.getCellId() + "--");
 			}
 
@@ -343,11 +343,11 @@ public class ExtNormalCell implements IStyleCell {
 			throw re;
 		} catch (StepException e) {
 			byte step = e.getStep();
-			cellEngine.setStep(step);
+			cellEngine.setMode(step);
 			if (step == 2) {
-				se.setHasSpecial(true);
+				se.setSpecialReady(true);
 			} else {
-				se.setHasPage(true);
+				se.setPageReady(true);
 			}
 		} finally {
 			se.setCurrent(oldCur);
@@ -389,7 +389,7 @@ public class ExtNormalCell implements IStyleCell {
 
 					pageExpMap.add(expMap.getKey(i), exp);
 					expMap.removeEntry(i);
-					se.setHasPageProp(true);
+					se.setPagePropsReady(true);
 				}
 			}
 
@@ -543,7 +543,7 @@ public class ExtNormalCell implements IStyleCell {
 		// to the caller, usually another cell's calculate(), which then defers as well.
 		calculate();
 		if (!isCalculated()) {
-			throw new StepException(cellEngine.getStep());
+			throw new StepException(cellEngine.getMode());
 		}
 
 		return calcVal;

@@ -1,11 +1,13 @@
 package com.brirotec.ide.btx;
 
 import com.brirotec.common.MessageManager;
+import com.brirotec.dm.Env;
 import com.brirotec.ide.btx.meta.Consts;
 import com.brirotec.ide.btx.resources.BtxMessage;
 import com.brirotec.ide.common.AppFrame;
 import com.brirotec.ide.common.ConfigOptions;
 import com.brirotec.ide.common.ConfigUtilIde;
+import com.brirotec.ide.common.DataSource;
 import com.brirotec.ide.common.DataSourceListModel;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
@@ -29,8 +31,14 @@ public class BTX extends AppFrame {
 
 	public BTX() {
 		setTitle(mm.getMessage("btx.title"));
+		setIconImage(GM.getLogoImage((byte) 1, true, false).getImage());
 		GV.appFrame = this;
 		if (GV.dsModel == null) GV.dsModel = new DataSourceListModel();
+		registerDataSources();
+		if (ConfigOptions.bIdeConsole) { // System.out and err go to the console dialog (Tool menu)
+			GV.consoleTextArea = new javax.swing.JTextArea();
+			new com.brirotec.ide.dfx.query.common.Console(GV.consoleTextArea);
+		}
 		desk = new JDesktopPane();
 		getContentPane().add(desk, BorderLayout.CENTER);
 		switchMenu(new MenuBase(""));
@@ -40,6 +48,14 @@ public class BTX extends AppFrame {
 				quit();
 			}
 		});
+	}
+
+	/** The tool's data sources become the engine's session factories, so connect(name) reaches them. */
+	public void registerDataSources() {
+		for (int i = 0; i < GV.dsModel.size(); i++) {
+			DataSource ds = (DataSource) GV.dsModel.get(i);
+			Env.setDBSessionFactory(ds.getName(), ds::getDBSession);
+		}
 	}
 
 	private void switchMenu(MenuBase menu) {
@@ -162,24 +178,25 @@ public class BTX extends AppFrame {
 	}
 
 	/**
-	 * Loads the config and the licence named in it (product 1, the engine); the tool opens only
-	 * with a licence in force, otherwise the user gets the refusal and the program ends.
+	 * Loads the config, opens the frame and then the licence named in the config (product 1, the
+	 * engine); the tool is used only with a licence in force, otherwise the user gets the refusal
+	 * and the program ends.
 	 */
 	public static void main(String[] args) throws Throwable {
 		resetInstallDirectories();
 		GV.config = ConfigUtilIde.loadConfig((byte) 1, true);
 		ConfigOptions.load();
-		try {
-			loadLicenseFile(GV.config.getRalbetixLicense(), (byte) 1);
-			if (!checkLicense((byte) 1)) throw new Exception(mm.getMessage("btx.licenseexpired"));
-		} catch (Throwable t) {
-			GM.showException(t);
-			System.exit(0);
-		}
 		SwingUtilities.invokeAndWait(() -> {
 			BTX frame = new BTX();
 			frame.setSize(1000, 700);
 			frame.setVisible(true);
+			try {
+				loadLicenseFile(GV.config.getRalbetixLicense(), (byte) 1);
+				if (!checkLicense((byte) 1)) throw new Exception(mm.getMessage("btx.licenseexpired"));
+			} catch (Throwable t) {
+				GM.showException(t);
+				System.exit(0);
+			}
 			try {
 				for (String f : args) frame.openSheetFile(f);
 			} catch (Exception x) {

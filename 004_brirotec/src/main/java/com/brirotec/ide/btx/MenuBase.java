@@ -284,6 +284,7 @@ public class MenuBase extends PrjxAppMenu {
 		case 105:
 			DialogDataSource dds = new DialogDataSource(GV.dsModel);
 			dds.setVisible(true);
+			((BTX) GV.appFrame).registerDataSources();
 			// Config is written once setVisible returns; a failed write is only logged.
 			try {
 				ConfigUtilIde.writeConfig();

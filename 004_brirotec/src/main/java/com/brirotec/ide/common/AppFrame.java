@@ -125,7 +125,7 @@ public abstract class AppFrame extends JFrame {
 	}
 
 	public JInternalFrame[] getAllSheets() {
-		return desk.getAllFrames();
+		return desk == null ? new JInternalFrame[0] : desk.getAllFrames();
 	}
 
 	public Vector<String> getSheetTitles() {

@@ -64,6 +64,15 @@ public class ConfigFile {
 		setAttrValue(name, value == null ? "" : value.toString());
 	}
 
+	/** Attribute name of node, leaving the current node as it is. */
+	public String getAttrValue(String node, String name) {
+		return xml.getAttribute("BRIROTEC/" + node + "/" + name);
+	}
+
+	public void setAttrValue(String node, String name, String value) {
+		xml.setAttribute("BRIROTEC/" + node + "/" + name, value);
+	}
+
 	public void save() throws Exception {
 		xml.save();
 	}

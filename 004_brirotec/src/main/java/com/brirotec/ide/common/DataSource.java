@@ -37,14 +37,6 @@ public class DataSource {
 		return new DBSession(getConnection(), null);
 	}
 
-	public boolean isConnected() {
-		try {
-			return con != null && !con.isClosed();
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	/** A multidimensional (OLAP) source: never, these are JDBC sources. */
 	public boolean isOLAP() {
 		return false;

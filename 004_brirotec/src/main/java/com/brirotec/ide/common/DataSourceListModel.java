@@ -15,9 +15,8 @@ public class DataSourceListModel extends DefaultListModel {
 	public DataSourceListModel() {
 		ConfigFile cf = ConfigFile.getConfigFile();
 		if (cf == null) return;
-		cf.setConfigNode(NODE);
 		for (int i = 0;; i++) {
-			String s = cf.getAttrValue("ds" + i);
+			String s = cf.getAttrValue(NODE, "ds" + i);
 			if (s == null || s.length() == 0) break;
 			String[] p = (s + "| | | ").split("\\|");
 			addElement(new DataSource(p[0], p[1].trim(), p[2].trim(), p[3].trim(), null));
@@ -40,10 +39,9 @@ public class DataSourceListModel extends DefaultListModel {
 
 	public void save() throws Exception {
 		ConfigFile cf = ConfigFile.getConfigFile();
-		cf.setConfigNode(NODE);
 		for (int i = 0; i <= size(); i++) {
 			DataSource ds = i < size() ? (DataSource) get(i) : null;
-			cf.setAttrValue("ds" + i, ds == null ? "" : ds.getName() + "|" + n(ds.getDriver()) + "|" + n(ds.getUrl()) + "|" + n(ds.getUser()));
+			cf.setAttrValue(NODE, "ds" + i, ds == null ? "" : ds.getName() + "|" + n(ds.getDriver()) + "|" + n(ds.getUrl()) + "|" + n(ds.getUser()));
 		}
 		cf.save();
 	}

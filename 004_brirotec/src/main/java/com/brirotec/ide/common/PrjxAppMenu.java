@@ -24,6 +24,7 @@ public abstract class PrjxAppMenu extends JMenuBar {
 	private static final long serialVersionUID = 1L;
 	public static final int RECENT_COUNT = 10;
 	private static final String RECENT_NODE = "RECENTFILES", LIVE = "live_";
+	private static final short[] WINDOW_ITEMS = { 151, 205, 210, 215, 220 };
 
 	protected HashMap<Short, JMenuItem> menuItems = new HashMap<Short, JMenuItem>();
 	/** The window menu that lists the open sheets. */
@@ -157,11 +158,7 @@ public abstract class PrjxAppMenu extends JMenuBar {
 		recentFile = getCommonMenuItem("file.recent", 'R', false);
 		ConfigFile cf = ConfigFile.getConfigFile();
 		for (int i = 0; i < RECENT_COUNT; i++) {
-			String f = null;
-			if (cf != null) {
-				cf.setConfigNode(RECENT_NODE);
-				f = cf.getAttrValue("f" + i);
-			}
+			String f = cf == null ? null : cf.getAttrValue(RECENT_NODE, "f" + i);
 			fileItem[i] = new JMenuItem(f == null ? "" : f);
 			fileItem[i].setVisible(StringUtils.isValidString(f));
 			fileItem[i].addActionListener(e -> {
@@ -191,11 +188,10 @@ public abstract class PrjxAppMenu extends JMenuBar {
 		for (int i = at; i > 0; i--) fileItem[i].setText(fileItem[i - 1].getText());
 		fileItem[0].setText(fileName);
 		ConfigFile cf = ConfigFile.getConfigFile();
-		if (cf != null) cf.setConfigNode(RECENT_NODE);
 		for (int i = 0; i < RECENT_COUNT; i++) {
 			String t = fileItem[i].getText();
 			fileItem[i].setVisible(t.length() > 0);
-			if (cf != null) cf.setAttrValue("f" + i, t);
+			if (cf != null) cf.setAttrValue(RECENT_NODE, "f" + i, t);
 		}
 		try {
 			if (cf != null) cf.save();
@@ -215,30 +211,30 @@ public abstract class PrjxAppMenu extends JMenuBar {
 			if (f != null) GV.appFrame.showSheet(f);
 		});
 		tmpLiveMenu.add(mi);
+		setEnable(WINDOW_ITEMS, true);
 	}
 
 	public void removeLiveMenu(String title) {
 		JMenuItem mi = findLive(title);
 		if (mi == null) return;
 		tmpLiveMenu.remove(mi);
-		if (countLive() == 0) resetLiveMenu();
+		if (countLive() == 0) removeAllLiveMenu();
 	}
 
+	/** Drops the sheet items (and their separator) and disables the window items. */
 	public void removeAllLiveMenu() {
 		if (tmpLiveMenu == null) return;
 		for (int i = tmpLiveMenu.getItemCount() - 1; i >= 0; i--) {
 			JMenuItem mi = tmpLiveMenu.getItem(i);
-			if (mi != null && mi.getName() != null && mi.getName().startsWith(LIVE)) tmpLiveMenu.remove(i);
+			if (mi == null && i == tmpLiveMenu.getItemCount() - 1 || mi != null && mi.getName() != null && mi.getName().startsWith(LIVE)) tmpLiveMenu.remove(i);
 		}
-		resetLiveMenu();
+		setEnable(WINDOW_ITEMS, false);
 	}
 
-	/** Drops a trailing separator left without sheets; the window items follow whether sheets are open. */
+	/** Lists the frame's open sheets in the window menu (a new menu bar starts with them). */
 	public void resetLiveMenu() {
-		if (tmpLiveMenu == null) return;
-		int n = tmpLiveMenu.getItemCount();
-		if (n > 0 && tmpLiveMenu.getItem(n - 1) == null && countLive() == 0) tmpLiveMenu.remove(n - 1);
-		setEnable(new short[] { 151, 205, 210, 215, 220 }, countLive() > 0);
+		removeAllLiveMenu();
+		if (GV.appFrame != null) for (JInternalFrame f : GV.appFrame.getAllSheets()) addLiveMenu(f.getTitle());
 	}
 
 	private JMenuItem findLive(String title) {

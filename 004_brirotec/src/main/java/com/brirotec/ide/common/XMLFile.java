@@ -51,14 +51,6 @@ public class XMLFile {
 		return e;
 	}
 
-	public boolean isPathExists(String path) {
-		return getElement(path, false) != null;
-	}
-
-	public void newElement(String parentPath, String name) {
-		getElement(parentPath + "/" + name, true);
-	}
-
 	/** The attribute at path "A/B/name", null if absent. */
 	public String getAttribute(String path) {
 		int i = path.lastIndexOf('/');

@@ -10,6 +10,7 @@ import com.brirotec.common.StringUtils;
 import com.brirotec.dm.Env;
 import com.brirotec.dm.Sequence;
 import com.brirotec.resources.ParallelMessage;
+import com.brirotec.dm.httpserver.DfxHttpHandler;
 import com.brirotec.web.view.IReportConfigManager;
 import com.brirotec.web.view.JDBCDsConfigModel;
 import com.brirotec.web.view.ReportConfigManagerImpl;
@@ -69,6 +70,7 @@ public class DfxHttpServer{
 				dfxHome = rootDir+tmp;
 			}
 			Env.setMainPath(dfxHome);
+			com.brirotec.dm.httpserver.DfxHttpServer.dfxHome = dfxHome;
 			processJDBCDsConfig(config.getReportConfigModel());
 			
 			String ralbeTixDateFormat = config.getInitParameter("ralbeTixDateFormat");

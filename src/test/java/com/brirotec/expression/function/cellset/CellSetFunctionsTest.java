@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.brirotec.cellset.datacalc.CalcCellSet;
+import com.brirotec.cellset.datacalc.DataCalc;
 import com.brirotec.cellset.datamodel.PgmCellSet;
 import com.brirotec.common.RQException;
 import com.brirotec.dm.Context;
 import com.brirotec.expression.Expression;
 
-/** The cell-set functions over a cell set without a pager. */
+/** The cell-set functions over a program cell set (no pager) and over a report. */
 public class CellSetFunctionsTest {
 	@Test
 	public void withoutPager() {
@@ -27,5 +29,18 @@ public class CellSetFunctionsTest {
 			} catch (RQException e) {
 			}
 		}
+	}
+
+	@Test
+	public void numAndPgcellInReport() {
+		CalcCellSet cs = new CalcCellSet(5, 2, new Context());
+		DataCalc dc = cs.getDataCalc();
+		dc.getCell(2, 2).setExpString("=A2*2");
+		dc.getCell(dc.getRowCount(), 1).setExpString("=num(A2)");
+		dc.getCell(dc.getRowCount(), 2).setExpString("=pgcell(B2)");
+		for (int i = 0; i < 3; i++) cs.getCalcCell(i + 2, 1).setRealValue(3 - i);
+		cs.calculate();
+		assertEquals(3, cs.getCalcCell(5, 1).getValue(false));
+		assertEquals("[6,4,2]", cs.getCalcCell(5, 2).getValue(false).toString());
 	}
 }

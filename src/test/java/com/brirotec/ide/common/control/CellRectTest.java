@@ -20,7 +20,7 @@ public class CellRectTest {
 		assertEquals(3, r.getBeginRow());
 		assertEquals(5, r.getEndRow());
 		assertEquals(5, r.getEndCol());
-		assertTrue(r.contains(5, 1) && !r.contains(6, 1) && !r.contains(3, 6));
+		assertEquals(new CellLocation(3, 1), r.getLeftTopPos());
 		CellSelection cs = new CellSelection(null, new CellRect(1, 1, 2, 2), null);
 		assertEquals(new Area(1, 1, 2, 2), cs.getSelectArea());
 		assertFalse(cs.isCutStatus());

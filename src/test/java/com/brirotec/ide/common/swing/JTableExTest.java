@@ -43,7 +43,8 @@ public class JTableExTest {
 		assertFalse(t.isColumnVisible("Name"));
 		assertEquals(2, t.getColumnCount());
 		assertEquals(1, t.getColumn(1).getModelIndex());
-		assertEquals(1, t.getColumnIndex("Value", false));
+		assertEquals(1, t.getColumnIndex("Value"));
+		assertEquals(2, t.getColumnIndex("Value", true));
 		t.setColumnVisible("Name", true);
 		assertEquals("Name", t.getColumnName(1));
 		t.deleteColumn(t.getColumn(1));

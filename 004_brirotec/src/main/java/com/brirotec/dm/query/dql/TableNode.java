@@ -122,7 +122,7 @@ public class TableNode {
 			fieldNames[i] = fields.get(i).getName();
 		List<DataStruct> dsList = new ArrayList<DataStruct>();
 		// getCursor fills dsList, and its first entry gives the column names actually returned.
-		this.cursor = tables.get(0).getCursor(ctx, fieldNames, parallel, dsList);
+		this.cursor = tables.get(0).getCursor(ctx, fieldNames, parallel, dsList, null, null);
 		String[] cols = dsList.get(0).getFieldNames();
 		if (cols != null) {
 			Expression[] exps = new Expression[cols.length];

@@ -6,7 +6,7 @@ import com.brirotec.dm.query.dql.Tokenizer;
 import java.util.Map;
 
 /**
- * 把表达式中的名字(可带.、#层函数、@表)按映射表换成其它串，名字不分大小写，取最长的匹配，串常数不换
+ * 把表达式中的名字(可带.、#层函数、@表，如聚合名T.sum.0)按映射表换成其它串，名字不分大小写，取最长的匹配，串常数不换
  */
 public class ExpressionTranslator {
 	public static String translateExp(String exp, Map<String, String> map) {
@@ -24,7 +24,8 @@ public class ExpressionTranslator {
 				for (int j = i; j < tokens.length; j++) {
 					Token tj = tokens[j];
 					char c = tj.getType();
-					if (j > i && (tokens[j - 1].getSpaces().length() > 0 || !(c == '\1' || c == '.' || c == '#' || c == '@')))
+					if (j > i && (tokens[j - 1].getSpaces().length() > 0 || !(c == '\1' || c == '.' || c == '#' || c == '@'
+							|| (c == '\2' && tokens[j - 1].getType() == '.'))))
 						break;
 					name.append(tj.getOriginString());
 					String v = get(map, name.toString());

@@ -15,6 +15,7 @@ import com.brirotec.ide.common.swing.VFlowLayout;
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -65,39 +66,36 @@ public class DialogSQLConfig extends JDialog implements ActionListener, ISrcEdit
 		p.add(new JLabel(mm.getMessage("label.DB")), GM.getGBC(1, 3));
 		p.add(cbDB, GM.getGBC(1, 4, true));
 		p.add(new JLabel("SQL"), GM.getGBC(2, 1));
-		GridBagConstraints gbc = GM.getGBC(2, 2, true);
+		GridBagConstraints gbc = GM.getGBC(2, 2, true, true);
 		gbc.gridwidth = 3;
 		p.add(new JScrollPane(taSQL), gbc);
 		gbc = GM.getGBC(3, 1, true);
-		gbc.gridwidth = 2;
+		gbc.gridwidth = 4;
 		p.add(cbKeysSorted, gbc);
-		JPanel tmp = new JPanel(new GridBagLayout());
-		tmp.add(new JLabel(mm.getMessage("label.field")), GM.getGBC(1, 1, true));
-		tmp.add(refresh, GM.getGBC(1, 2));
-		tmp.add(addF, GM.getGBC(1, 3));
-		tmp.add(deleteF, GM.getGBC(1, 4));
-		p.add(tmp, GM.getGBC(4, 1, true));
-		tmp = new JPanel(new GridBagLayout());
-		tmp.add(new JLabel(mm.getMessage("label.params")), GM.getGBC(1, 1, true));
-		tmp.add(addP, GM.getGBC(1, 2));
-		tmp.add(deleteP, GM.getGBC(1, 3));
-		gbc = GM.getGBC(4, 2, true);
-		gbc.gridwidth = 3;
-		p.add(tmp, gbc);
-		p.add(new JScrollPane(tableFields), GM.getGBC(5, 1, true, true));
-		gbc = GM.getGBC(5, 2, true, true);
-		gbc.gridwidth = 3;
-		p.add(new JScrollPane(tableParams), gbc);
+		JPanel tables = new JPanel(new GridLayout(1, 2));
+		tables.add(tablePanel(mm.getMessage("label.field"), tableFields, refresh, addF, deleteF));
+		tables.add(tablePanel(mm.getMessage("label.params"), tableParams, addP, deleteP));
 		JPanel right = new JPanel(new VFlowLayout());
 		right.add(jBOK);
 		right.add(jBCancel);
 		jBOK.addActionListener(this);
 		jBCancel.addActionListener(this);
-		getContentPane().add(p, BorderLayout.CENTER);
+		getContentPane().add(p, BorderLayout.NORTH);
+		getContentPane().add(tables, BorderLayout.CENTER);
 		getContentPane().add(right, BorderLayout.EAST);
 		tableParams.setIndexCol(0);
 		setSize(700, 420);
 		GM.setDialogDefaultButton(this, jBOK, jBCancel);
+	}
+
+	static JPanel tablePanel(String title, JTableEx table, JButton... buttons) {
+		JPanel tool = new JPanel(new GridBagLayout());
+		tool.add(new JLabel(title), GM.getGBC(1, 1, true));
+		for (int i = 0; i < buttons.length; i++) tool.add(buttons[i], GM.getGBC(1, i + 2));
+		JPanel p = new JPanel(new BorderLayout());
+		p.add(tool, BorderLayout.NORTH);
+		p.add(new JScrollPane(table), BorderLayout.CENTER);
+		return p;
 	}
 
 	public int getOption() {

@@ -35,7 +35,7 @@ public class DialogViewOut extends JDialog implements ActionListener {
 	JTextField tfName = new JTextField();
 	JTextField tfFile = new JTextField();
 	JButton btFile = new JButton("...");
-	JComboBox cbDB = new JComboBox(GV.dsModel == null ? new java.util.Vector() : GV.dsModel.listNames());
+	JComboBox cbDB = new JComboBox(GV.dsModel.listNames());
 	JTextField tfTable = new JTextField();
 	JCheckBox cbOverWrite = new JCheckBox(mm.getMessage("dialogviewout.overwrite"));
 	JButton jBOK = new JButton(mm.getMessage("button.ok"));

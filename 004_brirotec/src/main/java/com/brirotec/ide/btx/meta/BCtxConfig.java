@@ -2,6 +2,7 @@ package com.brirotec.ide.btx.meta;
 
 import com.brirotec.common.StringUtils;
 import com.brirotec.dm.Context;
+import com.brirotec.dm.DataStruct;
 import com.brirotec.dm.cursor.ICursor;
 import com.brirotec.dw.GroupTable;
 
@@ -47,6 +48,15 @@ public class BCtxConfig extends SrcConfig {
 		if (!StringUtils.isValidString(select)) return cs;
 		ctx.setParamValue("cs", cs);
 		return (ICursor) ExportDefine.calculate("cs.select(" + select + ")", ctx);
+	}
+
+	/** The base table's structure, with its primary key. */
+	public DataStruct getOriginalDataStruct(Context ctx) {
+		try {
+			return GroupTable.createGroupTable(new File(fileName), ctx).getBaseTable().getDataStruct();
+		} catch (Exception e) {
+			throw new com.brirotec.common.RQException(e.getMessage(), e);
+		}
 	}
 
 	public void clone(BCtxConfig bc) {

@@ -30,7 +30,7 @@ public class ExportConfig implements IJSONObject {
 	public static ExportConfig readExportConfig(String path) throws Exception {
 		String json = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 		ExportConfig ec = (ExportConfig) fromJSON(new JSONObject(json), ExportConfig.class);
-		if (ec.exportDefines != null) for (ExportDefine ed : ec.exportDefines) ed.setExportConfig(ec);
+		ec.setExportDefines(ec.exportDefines);
 		return ec;
 	}
 
@@ -114,6 +114,7 @@ public class ExportConfig implements IJSONObject {
 
 	public void setExportDefines(List<ExportDefine> exportDefines) {
 		this.exportDefines = exportDefines;
+		if (exportDefines != null) for (ExportDefine ed : exportDefines) ed.setExportConfig(this);
 	}
 
 	public ExportDefine getExportDefine(String name) {

@@ -4,7 +4,7 @@ import com.brirotec.common.Area;
 import com.brirotec.common.CellLocation;
 
 /** A block of cells: first row and column plus row and column counts (also used as x, y, w, h). */
-public class CellRect implements Cloneable {
+public class CellRect {
 	private int beginRow, beginCol, rowCount, colCount;
 
 	public CellRect(int beginRow, int beginCol, int rowCount, int colCount) {
@@ -22,16 +22,8 @@ public class CellRect implements Cloneable {
 		return beginRow;
 	}
 
-	public void setBeginRow(int r) {
-		beginRow = r;
-	}
-
 	public int getBeginCol() {
 		return beginCol;
-	}
-
-	public void setBeginCol(int c) {
-		beginCol = c;
 	}
 
 	public int getRowCount() {
@@ -74,35 +66,9 @@ public class CellRect implements Cloneable {
 		return new CellLocation(getEndRow(), beginCol);
 	}
 
-	public CellLocation getRightBottomPos() {
-		return new CellLocation(getEndRow(), getEndCol());
-	}
-
 	/** Moves the block by rows and cols. */
 	public void offset(int rows, int cols) {
 		beginRow += rows;
 		beginCol += cols;
-	}
-
-	public boolean contains(int row, int col) {
-		return row >= beginRow && row <= getEndRow() && col >= beginCol && col <= getEndCol();
-	}
-
-	public Object clone() {
-		return new CellRect(beginRow, beginCol, rowCount, colCount);
-	}
-
-	public boolean equals(Object o) {
-		if (!(o instanceof CellRect)) return false;
-		CellRect r = (CellRect) o;
-		return r.beginRow == beginRow && r.beginCol == beginCol && r.rowCount == rowCount && r.colCount == colCount;
-	}
-
-	public int hashCode() {
-		return ((beginRow * 31 + beginCol) * 31 + rowCount) * 31 + colCount;
-	}
-
-	public String toString() {
-		return CellLocation.getCellId(beginRow, beginCol) + ":" + CellLocation.getCellId(getEndRow(), getEndCol());
 	}
 }

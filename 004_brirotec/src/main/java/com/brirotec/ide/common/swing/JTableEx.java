@@ -172,14 +172,14 @@ public class JTableEx extends JTable {
 		return to;
 	}
 
-	/** Model index of the column titled name, -1 if none. */
+	/** View index of the column titled name, -1 if none or hidden. */
 	public int getColumnIndex(String name) {
-		return data.findColumn(name);
+		return getColumnIndex(name, false);
 	}
 
 	/** The model index (inModel) or view index of the column titled name, -1 if none. */
 	public int getColumnIndex(String name, boolean inModel) {
-		int m = getColumnIndex(name);
+		int m = data.findColumn(name);
 		return inModel || m < 0 ? m : convertColumnIndexToView(m);
 	}
 
@@ -237,7 +237,7 @@ public class JTableEx extends JTable {
 			while (pos < getColumnCount() - 1 && getColumnModel().getColumn(pos).getModelIndex() < tc.getModelIndex()) pos++;
 			moveColumn(getColumnCount() - 1, pos);
 		} else if (!hidden.containsKey(name)) {
-			TableColumn tc = getColumn(getColumnIndex(name));
+			TableColumn tc = getColumn(getColumnIndex(name, true));
 			if (tc == null) return;
 			hidden.put(name, tc);
 			removeColumn(tc);
@@ -283,7 +283,7 @@ public class JTableEx extends JTable {
 
 	/** Integer spinner editor for the column titled name. */
 	public void setColumnSpinner(String name) {
-		getColumn(getColumnIndex(name)).setCellEditor(new SpinnerEditor());
+		getColumn(getColumnIndex(name, true)).setCellEditor(new SpinnerEditor());
 	}
 
 	/**

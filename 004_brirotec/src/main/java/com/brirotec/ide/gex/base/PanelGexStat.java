@@ -54,7 +54,8 @@ public class PanelGexStat extends JPanel{
 	/**
 	 * 统计的表格
 	 */
-	private JTableEx tableStat = new JTableEx(mm.getMessage("panelgexstat.tablestat")){
+	private JTableEx tableStat = new JTableEx(mm.getMessage("panelgexstat.index") + ","
+			+ mm.getMessage("panelgexstat.exp") + "," + mm.getMessage("panelgexstat.value")){
 		public void setValueAt(Object aValue, int row, int column){
 			// An unchanged value is ignored, so re-entering the same text neither recalculates nor
 			// saves.

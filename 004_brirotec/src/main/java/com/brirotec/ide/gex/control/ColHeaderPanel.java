@@ -14,12 +14,11 @@ import javax.swing.JPanel;
 /**
  * Column header of a gex cell set: one title per column (A, B, ...), laid out like the content
  * panel (frozen columns at the left of the view, then the body from the first column that starts
- * inside it). The x and width of each drawn column are kept in colX/colW, indexed by column.
+ * inside it). The x and width of each drawn column go to control.cellX/cellW, indexed by column.
  */
 public class ColHeaderPanel extends JPanel {
 	private GexControl control;
 	private boolean editable = true;
-	int[] colX = new int[0], colW = new int[0];
 
 	public ColHeaderPanel(GexControl control) {
 		this(control, true);
@@ -28,6 +27,8 @@ public class ColHeaderPanel extends JPanel {
 	public ColHeaderPanel(GexControl control, boolean editable) {
 		this.control = control;
 		this.editable = editable;
+		control.cellX = new int[control.gex.getColCount() + 1];
+		control.cellW = new int[control.gex.getColCount() + 1];
 	}
 
 	public static int getH(GexControl control) {
@@ -42,8 +43,10 @@ public class ColHeaderPanel extends JPanel {
 	public void paintComponent(Graphics g) {
 		CellSetParser parser = new CellSetParser(control.gex);
 		int cols = control.gex.getColCount();
-		colX = new int[cols + 1];
-		colW = new int[cols + 1];
+		if (control.cellX == null || control.cellX.length != cols + 1) {
+			control.cellX = new int[cols + 1];
+			control.cellW = new int[cols + 1];
+		}
 		Rectangle rect = control.getViewport().getViewRect();
 		int h = getH(control);
 		g.clearRect(rect.x, 0, rect.width + 1, h + 1);
@@ -67,8 +70,8 @@ public class ColHeaderPanel extends JPanel {
 
 	private int drawCol(Graphics g, CellSetParser parser, int c, int x, int h) {
 		int w = parser.getColWidth(control, c);
-		colX[c] = x;
-		colW[c] = w;
+		control.cellX[c] = x;
+		control.cellW[c] = w;
 		if (w == 0) return x;
 		// 0 not selected, 1 inside a selected area, 2 whole column selected
 		int flag = control.m_selectedCols.contains(new Integer(c)) ? 2 : 0;
@@ -83,8 +86,8 @@ public class ColHeaderPanel extends JPanel {
 
 	/** The column drawn at x, or -1. */
 	public int lookupCol(int x) {
-		for (int c = 1; c < colX.length; c++) {
-			if (colW[c] > 0 && x >= colX[c] && x < colX[c] + colW[c]) return c;
+		for (int c = 1; control.cellX != null && c < control.cellX.length; c++) {
+			if (control.cellW[c] > 0 && x >= control.cellX[c] && x < control.cellX[c] + control.cellW[c]) return c;
 		}
 		return -1;
 	}

@@ -8,8 +8,12 @@ import com.brirotec.ide.common.control.CellSelection;
 import com.brirotec.ide.gex.GVGex;
 
 import java.awt.Cursor;
+import java.awt.event.InputMethodEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.text.AttributedString;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -51,6 +55,15 @@ public class EditControl extends GexControl {
 				null, null, null, 1, true);
 		listen(cp, new ContentListener());
 		cp.addKeyListener(new CellEditingListener(this, cp));
+		// Without an input method, a typed character starts editing as committed input text does.
+		cp.addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent e) {
+				char c = e.getKeyChar();
+				if (c < ' ' || c == KeyEvent.CHAR_UNDEFINED || c == 127 || e.isControlDown() || e.isAltDown()) return;
+				cp.inputMethodTextChanged(new InputMethodEvent(cp, InputMethodEvent.INPUT_METHOD_TEXT_CHANGED,
+						new AttributedString(String.valueOf(c)).getIterator(), 1, null, null));
+			}
+		});
 		cp.setFocusable(true);
 		return cp;
 	}
@@ -118,9 +131,9 @@ public class EditControl extends GexControl {
 		private int edge(MouseEvent e) {
 			int i = index(e);
 			if (i < 1) return -1;
-			int b = isRow ? cellY[i] + cellH[i] : colHeaderPanel.colX[i] + colHeaderPanel.colW[i];
+			int b = isRow ? cellY[i] + cellH[i] : cellX[i] + cellW[i];
 			if (b - pos(e) <= 3) return i;
-			int a = isRow ? cellY[i] : colHeaderPanel.colX[i];
+			int a = isRow ? cellY[i] : cellX[i];
 			return pos(e) - a <= 2 && i > 1 ? i - 1 : -1;
 		}
 
@@ -137,7 +150,7 @@ public class EditControl extends GexControl {
 			if (isRow && e.getX() < RowHeaderPanel.getLevelW(EditControl.this, new CellSetParser(gex)) && toggleLevel(e)) return;
 			resizing = editable ? edge(e) : -1;
 			if (resizing > 0) {
-				start = pos(e) - (isRow ? cellH[resizing] : colHeaderPanel.colW[resizing]);
+				start = pos(e) - (isRow ? cellH[resizing] : cellW[resizing]);
 				return;
 			}
 			int i = index(e);

@@ -540,7 +540,7 @@ public class TableStruct {
 				List<String> pkExpsList = new ArrayList<String>();
 				for (int i = 0; i < size; i++) {
 					Field pkField = fromTable.getPKFieldList().get(i);
-					String pkFieldName = pkField.getTable().getName() + "." + pkField.getName();
+					String pkFieldName = getAliasName() + "." + pkField.getName();
 					String pkFieldCode = n2cMap.get(pkFieldName);
 					if (pkFieldCode == null) {
 						byPK = false;
@@ -749,7 +749,7 @@ public class TableStruct {
 						Boolean isPKField = false;
 						String fieldName = ds.getFieldNames()[i];
 						for (String pkFieldName : fromTable.getPK()) {
-							if ((fromTable.getName() + "." + pkFieldName).equalsIgnoreCase(fieldName)) {
+							if ((getAliasName() + "." + pkFieldName).equalsIgnoreCase(fieldName)) {
 								isPKField = true;
 								break;
 							}
@@ -1097,7 +1097,7 @@ public class TableStruct {
 			// Keys are the concatenated original token text, so the same reference spelled the
 			// same way twice is analysed once. Differently spelled references to one field are
 			// merged by generic field name below.
-			if (gStr2GFMap.containsKey(sb.toString())) {
+			if (genericFieldNameList.contains(sb.toString())) {
 				continue;
 			}
 			FieldExpression fExp = new FieldExpression(fieldTokens, aliasToTableNameMap, hasJoin, fromTable, recordMap, tableAliasNameMap);
@@ -1766,7 +1766,7 @@ public class TableStruct {
 					// When the field and its level function are the last two elements, the chain
 					// is closed here with a key from the field to its own table's primary key.
 					if (j == len - 2) {
-						List<Field> pkFieldList = table.getPKFieldList();
+						List<Field> pkFieldList = gfkFieldList;
 						GenericForeignKey gfk = new GenericForeignKey(gfkFieldList, pkFieldList, formula);
 						List<Field> selFieldList = new ArrayList<Field>();
 						selFieldList.add(field);

@@ -1,0 +1,32 @@
+package com.ralbetix.jdbc;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.SQLException;
+
+/**
+ * Posts a serialized Request to a driver server's url and reads back its serialized Response.
+ */
+public class HttpSender {
+    public static Response send(Request request, String url) throws SQLException {
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            try (ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream())) {
+                out.writeObject(request);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {
+                Response response = (Response) in.readObject();
+                if (response.getException() != null) throw response.getException();
+                return response;
+            }
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+}

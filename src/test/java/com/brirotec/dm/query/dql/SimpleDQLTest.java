@@ -1,0 +1,62 @@
+package com.brirotec.dm.query.dql;
+
+import static org.junit.Assert.*;
+
+import com.brirotec.common.RQException;
+import com.brirotec.dm.Context;
+import com.brirotec.dm.Table;
+import com.brirotec.dm.query.metadata.LogicMetaData;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SimpleDQLTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private LogicMetaData lmd;
+
+	@Before
+	public void data() throws Exception {
+		lmd = DqlSample.write(tmp.getRoot());
+	}
+
+	private String run(String dql, Object... params) {
+		Table t = new SimpleDQL(dql, new Context(), lmd, Arrays.asList(params)).execute().fetch();
+		return t == null ? "" : t.toExportString();
+	}
+
+	@Test
+	public void selectWhereOrderLimit() {
+		assertEquals("102\t70\n101\t50", run("select Id_O, Amount from Orders where Amount > ?1 and Id_P < 3 order by Amount desc limit 2", 20));
+		assertEquals("104\t100\n105\t5", run("select Id_O, Amount a from Orders order by Id_O limit all offset 3"));
+		assertEquals("101\tAnn\n102\tAnn\n104\tCid", run("select Id_O, Id_P.Name from Orders where Id_P.City = ?1", "London"));
+	}
+
+	@Test
+	public void groupByOnDimAndHaving() {
+		assertEquals("1\t120\t2\n3\t100\t1", run("select Id_P, sum(Amount), count(Id_O) on Id_P from Orders by Id_P having sum(Amount) >= 100"));
+		assertEquals("0\t240\n1\t5", run("select Id_P#Grp, sum(Amount) on Grp from Orders by Id_P"));
+	}
+
+	@Test
+	public void joinDetailTable() {
+		assertEquals("Ann\t25\nCid\t7", run("select P.Name, V.sum(Spent) on Id_P from Persons P by P.Id_P join Visits V by V.Id_P"));
+		assertEquals(4, run("select P.Name, V.sum(Spent) on Id_P from Persons P by P.Id_P left join Visits V by V.Id_P").split("\n").length);
+	}
+
+	@Test
+	public void errors() {
+		for (String bad : new String[] { "select Id_O from Nope", "select Id_O where Amount > 1 from Orders",
+				"select Id_O from Orders limit -1", "select Id_O from Orders where Amount > ?2" }) {
+			try {
+				new SimpleDQL(bad, new Context(), lmd, Arrays.asList((Object) 1)).execute();
+				fail(bad);
+			} catch (RQException e) {
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.brirotec.cellset.datasheet;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.brirotec.cellset.common.PagerInfo;
+import com.brirotec.dm.Context;
+import com.brirotec.dm.print.PrintSetup;
+
+// 待IByteMap.size()返回short、SheetEngine中的llllllIIlIIIlllI.perfect有着落后移到src/test/java
+public class SheetEngineTest {
+	@Test
+	public void rowsExpandBySeriesAndArePaged() {
+		DataSheet ds = new DataSheet(3, 2);
+		RowCell rc = (RowCell)ds.getRowCell(2);
+		rc.setSeriesNames(new String[] {"x"});
+		rc.setSeriesExps(new String[] {"[1,2,3]"});
+		ds.getNormalCell(2, 1).setExpString("x");
+		ds.getNormalCell(2, 2).setExpString("x*10");
+		SheetEngine se = new SheetEngine(ds, new Context());
+		se.calculate();
+		assertEquals(5, se.getRowCount());
+		StringBuilder sb = new StringBuilder();
+		for (int r = 2; r <= 4; r++) sb.append(se.getCell(r, 1).getValue(false)).append('/').append(se.getCell(r, 2).getValue(false)).append(' ');
+		assertEquals("1/10 2/20 3/30 ", sb.toString());
+		// 每页2行分页
+		PagerInfo pi = new PagerInfo();
+		pi.setPagerStyle(PrintSetup.PAGER_ROW);
+		pi.setRowNumPerPage(2);
+		PaperPager pp = new PaperPager(se, pi);
+		pp.createPages();
+		assertEquals(3, pp.getPageCount());
+	}
+}

@@ -1,0 +1,142 @@
+package com.brirotec.ide.gex;
+
+import static org.junit.Assert.*;
+
+import com.brirotec.cellset.datacalc.CalcCellSet;
+import com.brirotec.common.Area;
+import com.brirotec.ide.common.GV;
+import com.brirotec.ide.common.ToolBarWindow;
+import com.brirotec.ide.gex.base.PanelGexStat;
+import com.brirotec.ide.gex.base.TableProperty;
+import com.brirotec.ide.gex.excel.ExcelXExport;
+import com.brirotec.ide.gex.excel.ExcelXImport;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Grid editor jobs run on a sheet through their command ids (no display needed). */
+public class GexTest {
+	@BeforeClass
+	public static void globals() {
+		System.setProperty("start.home", System.getProperty("java.io.tmpdir"));
+		GV.appMenu = new MenuGex();
+		GV.appTool = GVGex.appTool = GVGex.getGexTool();
+		GV.toolBarProperty = GVGex.toolBarProperty = new ToolBarProperty();
+		GVGex.panelGexStat = new PanelGexStat();
+		GVGex.tableProperty = new TableProperty();
+		GV.toolWin = new ToolBarWindow();
+	}
+
+	static SheetGex sheet() throws Exception {
+		SheetGex s = new SheetGex("sheet1", null);
+		GVGex.appSheet = s;
+		GVGex.gexEditor = s.gexEditor;
+		return s;
+	}
+
+	static void type(SheetGex s, int r, int c, String text) {
+		s.gexEditor.selectCell(new Area(r, c, r, c));
+		s.gexEditor.executeCmd(GMGex.getCellTextInputCmds(s.control, r, c, text));
+	}
+
+	static String text(SheetGex s, int r, int c) {
+		return s.control.gex.getCalcCell(r, c).getDispValue();
+	}
+
+	@Test
+	public void undoRedoOfTyping() throws Exception {
+		SheetGex s = sheet();
+		type(s, 1, 1, "abc");
+		assertEquals("abc", text(s, 1, 1));
+		GMGex.executeCmd((short) 6101);
+		assertNotEquals("abc", text(s, 1, 1));
+		GMGex.executeCmd((short) 6103);
+		assertEquals("abc", text(s, 1, 1));
+	}
+
+	@Test
+	public void insertAndRemoveColumn() throws Exception {
+		SheetGex s = sheet();
+		int cols = s.control.gex.getColCount();
+		type(s, 1, 2, "b");
+		GMGex.executeCmd((short) 6241);
+		assertEquals(cols + 1, s.control.gex.getColCount());
+		assertEquals("b", text(s, 1, 3));
+		s.gexEditor.selectCell(new Area(1, 2, 1, 2));
+		GMGex.executeCmd((short) 6245);
+		assertEquals(cols, s.control.gex.getColCount());
+	}
+
+	@Test
+	public void saveAndExportStayGated() throws Exception {
+		SheetGex s = sheet();
+		type(s, 1, 1, "x");
+		assertFalse(GMGex.isOutputEnabled());
+		assertFalse(s.save());
+		assertTrue(s.gexEditor.isDataChanged());
+	}
+
+	/** Behind the Excel gate: export a sheet and import it again. */
+	@Test
+	public void excelRoundTrip() throws Exception {
+		SheetGex s = sheet();
+		type(s, 1, 1, "name");
+		type(s, 2, 1, "12");
+		File f = File.createTempFile("gex", ".xlsx");
+		f.deleteOnExit();
+		ExcelXExport ex = new ExcelXExport();
+		ex.setControl(s.control);
+		ex.export(s.control.gex);
+		ex.saveTo(f.getPath());
+		ExcelXImport im = new ExcelXImport();
+		im.setFilePath(f.getPath());
+		im.setHasTitle(true);
+		assertEquals(1, im.getSheetCount());
+		CalcCellSet cs = im.getCalcCellSet(0);
+		assertEquals("name", cs.getCalcCell(1, 1).getDispValue());
+		assertEquals("12", cs.getCalcCell(2, 1).getDispValue());
+	}
+
+	@Test
+	public void codeTablesAreKept() throws Exception {
+		File f = File.createTempFile("codetable", ".ecx");
+		f.deleteOnExit();
+		Map m = new LinkedHashMap();
+		m.put("sex", "1,male;2,female");
+		CodeTableUtil.writeCodeTable(f.getPath(), m);
+		assertEquals(m, CodeTableUtil.loadCodeTable(f.getPath()));
+	}
+
+	@Test
+	public void bandAndGraphEditsUndo() throws Exception {
+		SheetGex s = sheet();
+		int rows = s.control.gex.getRowCount();
+		s.gexEditor.selectCell(new Area(2, 1, 2, 1));
+		GMGex.executeCmd((short) 6305);
+		assertTrue(s.control.gex.getRowCount() > rows);
+		GMGex.executeCmd((short) 6335);
+		assertEquals(1, s.control.gex.getGraphList().size());
+		GMGex.executeCmd((short) 6101);
+		assertEquals(0, s.control.gex.getGraphList().size());
+		GMGex.executeCmd((short) 6101);
+		assertEquals(rows, s.control.gex.getRowCount());
+	}
+
+	/** Quick sort and quick filter of the popup, on imported records. */
+	@Test
+	public void quickSortAndFilter() throws Exception {
+		com.brirotec.dm.Table t = new com.brirotec.dm.Table(new String[] { "n" });
+		for (int v : new int[] { 3, 1, 2 }) t.newLast(new Object[] { v });
+		SheetGex s = new SheetGex("sheet1", GMGex.table2Gex(t, new String[] { "n" }));
+		GVGex.appSheet = s;
+		GVGex.gexEditor = s.gexEditor;
+		s.gexEditor.selectCell(new Area(2, 1, 2, 1));
+		s.gexEditor.quickSort(false);
+		assertEquals("1", text(s, 2, 1));
+		assertEquals("3", text(s, 4, 1));
+	}
+}
