@@ -36,6 +36,8 @@ public class SequenceTest {
 		assertEquals("[1,2,3,5]", s.sort(null, null).toString());
 		assertEquals("[5,3,2,1]", s.sort(null, "z").toString());
 		assertEquals("[3,1,2,5]", s.toString()); // sort gives a copy
+		assertSame(s, s.sort("o"));
+		assertEquals("[1,2,3,5]", s.toString());
 		assertEquals("[3,5]", s.select(new Expression("~>2"), null, ctx).toString());
 		assertEquals(3, s.select(new Expression("~>2"), "1", ctx));
 

@@ -81,8 +81,8 @@ public class ByteMap implements IByteMap, IRecord {
 		return values[index];
 	}
 
-	public int size() {
-		return size;
+	public short size() {
+		return (short) size;
 	}
 
 	public boolean isEmpty() {

@@ -23,7 +23,7 @@ public interface IByteMap extends ICloneable, java.io.Serializable {
 
 	Object getValue(int index);
 
-	int size();
+	short size();
 
 	boolean isEmpty();
 

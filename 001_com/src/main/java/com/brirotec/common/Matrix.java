@@ -68,9 +68,9 @@ public class Matrix implements Serializable {
 		for (int i = 0; i < count; i++) rows.add(pos, new Object[colSize]);
 	}
 
-	/** Inserts one empty row at each of the ascending positions, so that the new rows end up there. */
+	/** Inserts one empty row before each of the ascending positions, counted before the insertion. */
 	public void insertRows(int[] poses) {
-		for (int p : poses) rows.add(p, new Object[colSize]);
+		for (int i = 0; i < poses.length; i++) rows.add(poses[i] + i, new Object[colSize]);
 	}
 
 	public void deleteRows(int pos, int count) {

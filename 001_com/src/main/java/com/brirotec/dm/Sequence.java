@@ -212,11 +212,21 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		return loc == null || loc.length() == 0 ? new BaseComparator() : new LocaleComparator(loc);
 	}
 
-	/** Sorts a copy of the sequence. Option z: descending. loc: the locale to compare strings. */
+	/** Sorts by the members' values: see sort(loc, opt). */
+	public Sequence sort(String opt) {
+		return sort(null, opt);
+	}
+
+	/**
+	 * Sorts a copy of the sequence; option o sorts this sequence itself and returns it. Option z:
+	 * descending. loc: the locale to compare strings.
+	 */
 	public Sequence sort(String loc, String opt) {
 		Comparator<Object> c = getComparator(loc);
 		if (opt != null && opt.indexOf('z') != -1) c = new DescComparator(c);
-		return sort(c);
+		if (opt == null || opt.indexOf('o') == -1) return sort(c);
+		mems.sort(c);
+		return this;
 	}
 
 	/** Sorts a copy of the sequence by c (stable). */

@@ -61,15 +61,21 @@ public class FunctionsTest {
 	public void pjoinJoinsByPosition() {
 		assertEquals("11", calc("pjoin([1,2]:a,[3,4,5]:b).sum(a*b)").toString());
 		assertEquals(3L, calc("pjoin@f([1,2]:a,[3,4,5]:b).count()"));
+		assertEquals("11", calc("pjoin([1,2]:'T.x',[3,4]:y).sum(T.x*y)").toString()); // 字段名"T.x"
 	}
 
 	@Test
-	public void selectOverCursor() throws Exception {
+	public void cursorSelectNewExport() throws Exception {
 		java.io.File f = java.io.File.createTempFile("sel", ".txt");
 		f.deleteOnExit();
 		java.nio.file.Files.write(f.toPath(), "a\tb\n1\tx\n3\ty\n3\tz\n5\tw\n".getBytes());
 		ctx.setParamValue("f", f.getPath());
 		assertEquals(2L, calc("file(f).cursor@t().select(a>2&&a<5).fetch().count()"));
+		java.io.File g = new java.io.File(f.getPath() + ".out");
+		g.deleteOnExit();
+		ctx.setParamValue("g", g.getPath());
+		calc("file(g).export@t(file(f).cursor@t().new(a*2:d,b),d)");
+		assertEquals("d\n2\n6\n6\n10\n", new String(java.nio.file.Files.readAllBytes(g.toPath())));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.brirotec.expression.function;
 
+import java.io.IOException;
+
 import com.brirotec.common.MessageManager;
 import com.brirotec.common.RQException;
 import com.brirotec.dm.Context;
@@ -41,7 +43,11 @@ public class MemExport extends UnknownMemFunction {
 			seq = seq.newTable(names, exps, ctx);
 		}
 		String sep = sepParam == null ? null : (String)sepParam.getLeafExpression().calculate(ctx);
-		((FileObject)srcObj).exportSeries(seq, option, sep);
+		try {
+			((FileObject)srcObj).exportSeries(seq, option, sep);
+		} catch (IOException e) {
+			throw new RQException(e.getMessage(), e);
+		}
 		return null;
 	}
 }

@@ -34,6 +34,7 @@ public class SimpleDQLTest {
 		assertEquals("102\t70\n101\t50", run("select Id_O, Amount from Orders where Amount > ?1 and Id_P < 3 order by Amount desc limit 2", 20));
 		assertEquals("104\t100\n105\t5", run("select Id_O, Amount a from Orders order by Id_O limit all offset 3"));
 		assertEquals("101\tAnn\n102\tAnn\n104\tCid", run("select Id_O, Id_P.Name from Orders where Id_P.City = ?1", "London"));
+		assertEquals("101\n102\n104\n105", run("select Id_O from Orders where (Id_P in (1, 3) or Amount < 10) and Id_P.Name is not null"));
 	}
 
 	@Test

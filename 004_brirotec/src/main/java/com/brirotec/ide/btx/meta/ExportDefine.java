@@ -130,6 +130,7 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		return list;
 	}
 
+	/** Relations refer to instances by display name, so the codes and the display names are one list. */
 	public List<String> listRelationSrcNames(boolean disp) {
 		List<String> list = new ArrayList<String>();
 		for (Relation r : orderedRelations()) list.add(r.getDispName());
@@ -159,6 +160,7 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		return null;
 	}
 
+	/** The sources are joined in memory: what a calculation leaves behind is the fetched source data. */
 	public void deleteTmpFiles() {
 		tmpData = null;
 	}

@@ -46,6 +46,13 @@ abstract class DialogBase extends JDialog {
 		GM.setDialogDefaultButton(this, jBOK, jBCancel);
 	}
 
+	/** The texts of keys (table column titles, labels). */
+	static String[] titles(String... keys) {
+		String[] ts = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) ts[i] = IdeCommonMessage.get().getMessage(keys[i]);
+		return ts;
+	}
+
 	/** Checks and takes the input before the dialog closes with OK; false keeps it open. */
 	protected boolean ok() {
 		return true;

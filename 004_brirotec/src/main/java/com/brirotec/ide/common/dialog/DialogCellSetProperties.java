@@ -2,7 +2,6 @@ package com.brirotec.ide.common.dialog;
 
 import com.brirotec.common.ByteMap;
 import com.brirotec.ide.common.swing.JTableEx;
-import com.brirotec.ide.common.resources.IdeCommonMessage;
 
 import java.awt.BorderLayout;
 
@@ -12,7 +11,7 @@ import javax.swing.JScrollPane;
 /** Edits the custom properties (byte key, value text) of a cell set; read only unless editable. */
 public class DialogCellSetProperties extends DialogBase {
 	private static final long serialVersionUID = 1L;
-	private JTableEx table = new JTableEx(IdeCommonMessage.get().getMessage("dialogcellsetproperties.columns"));
+	private JTableEx table = new JTableEx(DialogBase.titles("public.index", "public.key", "public.value"));
 
 	public DialogCellSetProperties(boolean editable) {
 		super(null, "dialogcellsetproperties.title", 420, 320);

@@ -71,10 +71,10 @@ public class DialogDataSource extends DialogBase {
 				url = new JTextField(ds == null ? "" : ds.getUrl()), user = new JTextField(ds == null ? "" : ds.getUser());
 		JPasswordField pwd = new JPasswordField(ds == null ? "" : ds.getPassword());
 		JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
-		String[] labels = IdeCommonMessage.get().getMessage("dialogdatasource.fields").split(",");
+		String[] labels = DialogBase.titles("public.name", "public.driver", "public.url", "public.user", "public.password");
 		java.awt.Component[] cs = { name, driver, url, user, pwd };
 		for (int i = 0; i < cs.length; i++) {
-			p.add(new JLabel(i < labels.length ? labels[i] : ""));
+			p.add(new JLabel(labels[i]));
 			p.add(cs[i]);
 		}
 		if (JOptionPane.showConfirmDialog(this, p, getTitle(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION

@@ -19,7 +19,7 @@ import javax.swing.JScrollPane;
  */
 public class DialogEditConst extends DialogBase {
 	private static final long serialVersionUID = 1L;
-	private JTableEx table = new JTableEx(IdeCommonMessage.get().getMessage("dialogeditconst.columns"));
+	private JTableEx table = new JTableEx(DialogBase.titles("public.index", "public.name", "public.value"));
 	private Vector usedNames = new Vector();
 
 	public DialogEditConst(boolean isGlobal, byte product) {

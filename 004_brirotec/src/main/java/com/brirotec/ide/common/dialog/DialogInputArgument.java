@@ -3,7 +3,6 @@ package com.brirotec.ide.common.dialog;
 import com.brirotec.dm.Context;
 import com.brirotec.dm.Param;
 import com.brirotec.dm.ParamList;
-import com.brirotec.ide.common.resources.IdeCommonMessage;
 import com.brirotec.ide.common.swing.JTableEx;
 import com.brirotec.util.Variant;
 
@@ -15,7 +14,7 @@ import javax.swing.JScrollPane;
 /** Asks the values of a program's parameters (text parsed to values), defaults shown. */
 public class DialogInputArgument extends DialogBase {
 	private static final long serialVersionUID = 1L;
-	private JTableEx table = new JTableEx(IdeCommonMessage.get().getMessage("dialoginputargument.columns"));
+	private JTableEx table = new JTableEx(DialogBase.titles("public.index", "public.parameter", "public.value"));
 
 	public DialogInputArgument(Context ctx) {
 		super(null, "dialoginputargument.title", 420, 300);

@@ -14,13 +14,13 @@ import com.brirotec.ide.dfx.query.base.ToolBarWindow;
 import com.brirotec.ide.dfx.query.base.ViewConfig;
 import com.brirotec.ide.dfx.query.common.AppFrame;
 import com.brirotec.ide.dfx.query.common.AppMenu;
-import com.brirotec.ide.dfx.query.common.ConfigFile;
+import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.Console;
 import com.brirotec.ide.dfx.query.common.GC;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.dfx.query.common.LookAndFeelManager;
+import com.brirotec.ide.common.LookAndFeelManager;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 
 import java.awt.AWTEvent;

@@ -3,7 +3,7 @@ package com.brirotec.ide.dfx.query;
 import com.brirotec.ide.dfx.query.base.ToolBarWindow;
 import com.brirotec.ide.dfx.query.base.ViewConfig;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.dfx.query.dialog.DialogMemory;
+import com.brirotec.ide.common.dialog.DialogMemory;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.dfx.query.swing.JTableEx;
+import com.brirotec.ide.common.swing.JTableEx;
 
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package com.brirotec.ide.dfx.query.common;
 
 import com.brirotec.common.Logger;
 import com.brirotec.common.StringUtils;
+import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.GTM;
 
 import java.awt.Color;

@@ -2,7 +2,7 @@ package com.brirotec.ide.dfx.query.common;
 
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
-import com.brirotec.ide.dfx.query.swing.VFlowLayout;
+import com.brirotec.ide.common.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

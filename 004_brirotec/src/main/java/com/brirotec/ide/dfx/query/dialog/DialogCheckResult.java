@@ -7,9 +7,9 @@ import com.brirotec.ide.dfx.query.GCGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.dfx.query.swing.JListEx;
-import com.brirotec.ide.dfx.query.swing.JTableEx;
-import com.brirotec.ide.dfx.query.swing.VFlowLayout;
+import com.brirotec.ide.common.swing.JListEx;
+import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.common.swing.VFlowLayout;
 
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;

@@ -5,7 +5,7 @@ import com.brirotec.dm.query.metadata.Dictionary;
 import com.brirotec.ide.dfx.query.base.PanelClassItem;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.dfx.query.swing.VFlowLayout;
+import com.brirotec.ide.common.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

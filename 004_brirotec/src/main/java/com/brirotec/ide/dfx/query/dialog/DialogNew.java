@@ -3,7 +3,7 @@ package com.brirotec.ide.dfx.query.dialog;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.dfx.query.swing.VFlowLayout;
+import com.brirotec.ide.common.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -10,12 +10,12 @@ import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.SheetMetaData;
 import com.brirotec.ide.dfx.query.base.TableColumnSet;
-import com.brirotec.ide.dfx.query.common.ConfigFile;
+import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.dfx.query.swing.JComboBoxEx;
-import com.brirotec.ide.dfx.query.swing.VFlowLayout;
+import com.brirotec.ide.common.swing.JComboBoxEx;
+import com.brirotec.ide.common.swing.VFlowLayout;
 import com.brirotec.ide.dfx.query.usermodel.FileDefaultConfig;
 import com.brirotec.ide.dfx.query.usermodel.FileSetConfig;
 

@@ -3,7 +3,7 @@ package com.brirotec.ide.dfx.query.webutil.command;
 import com.brirotec.common.StringUtils;
 import com.brirotec.dm.Env;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
-import com.brirotec.ide.dfx.query.common.DialogInputText;
+import com.brirotec.ide.common.dialog.DialogInputText;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.webutil.Common;

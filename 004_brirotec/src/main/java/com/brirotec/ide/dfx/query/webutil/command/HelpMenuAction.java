@@ -1,6 +1,6 @@
 package com.brirotec.ide.dfx.query.webutil.command;
 
-import com.brirotec.ide.dfx.query.common.ConfigFile;
+import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.webutil.Common;
 import com.brirotec.ide.dfx.query.webutil.menu.HMenuItem;
 

@@ -8,7 +8,6 @@ import com.brirotec.cellset.common.PagerInfo;
 import com.brirotec.dm.Context;
 import com.brirotec.dm.print.PrintSetup;
 
-// 待IByteMap.size()返回short、SheetEngine中的llllllIIlIIIlllI.perfect有着落后移到src/test/java
 public class SheetEngineTest {
 	@Test
 	public void rowsExpandBySeriesAndArePaged() {

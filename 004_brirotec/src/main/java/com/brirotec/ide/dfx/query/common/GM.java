@@ -1,0 +1,50 @@
+package com.brirotec.ide.dfx.query.common;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+
+import javax.swing.ImageIcon;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/** The designer's helpers: those of the IDE's GM plus the few the designer adds. */
+public class GM extends com.brirotec.ide.common.GM {
+
+	/** Designer logo (product 3). */
+	public static ImageIcon getLogoImage(boolean small, boolean old) {
+		return getLogoImage((byte) 3, small, old);
+	}
+
+	/** The menu item (or menu) whose text is name, searched through all menus of c; null if none. */
+	public static JMenuItem getMenuByName(Container c, String name) {
+		Component[] cs = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		for (Component m : cs) {
+			if (m instanceof JMenuItem && name.equals(((JMenuItem) m).getText())) return (JMenuItem) m;
+			if (m instanceof JMenu) {
+				JMenuItem mi = getMenuByName((JMenu) m, name);
+				if (mi != null) return mi;
+			}
+		}
+		return null;
+	}
+
+	/** Maximizes the sheet unless the window-size option keeps sizes; true if it was maximized. */
+	public static boolean loadWindowSize(JInternalFrame sheet) {
+		if (ConfigOptions.bWindowSize.booleanValue()) return false;
+		try {
+			sheet.setMaximum(true);
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	/** Sizes a tool window to most of the screen and centers it. */
+	public static void setWindowToolSize(Component w) {
+		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+		w.setSize(d.width * 3 / 4, d.height * 3 / 4);
+		w.setLocation(d.width / 8, d.height / 8);
+	}
+}

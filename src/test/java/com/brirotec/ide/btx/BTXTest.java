@@ -1,0 +1,219 @@
+package com.brirotec.ide.btx;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
+
+import com.brirotec.ide.btx.meta.*;
+import com.brirotec.ide.btx.tree.ExportTreeNode;
+import com.brirotec.ide.common.ConfigOptions;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.Timer;
+import javax.swing.tree.TreePath;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The export tool as its user drives it: an export config sheet, its preview and execute, and the browser. */
+public class BTXTest {
+	static BTX frame;
+	static List<JDialog> dialogs = new ArrayList<JDialog>();
+	static File dir;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		dir = Files.createTempDirectory("btx").toFile();
+		Files.write(new File(dir, "orders.txt").toPath(), "oid\tcid\tamt\n1\t10\t5\n2\t10\t7\n3\t20\t1\n4\t30\t2\n".getBytes());
+		Files.write(new File(dir, "cust.txt").toPath(), "id\tname\n10\ta\n20\tb\n".getBytes());
+		frame = new BTX();
+		new Timer(100, e -> { // answers every dialog the sheets open, keeping what it saw
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					dialogs.add((JDialog) w);
+					w.dispose();
+				}
+			}
+		}).start();
+	}
+
+	static TxtConfig txt(String name, String... fields) {
+		TxtConfig tc = new TxtConfig();
+		tc.setName(name);
+		tc.setFileName(new File(dir, name + ".txt").getPath());
+		tc.setFields(Arrays.asList(fields));
+		return tc;
+	}
+
+	/** orders left-joined to cust, out: OID, NAME and a computed DOUBLE, written to file out. */
+	static File ept(String out, String select, String... params) throws Exception {
+		ExportConfig ec = new ExportConfig();
+		TxtConfig orders = txt("orders", "oid", "cid", "amt");
+		orders.setSelect(select);
+		ec.setSrc(new ArrayList<SrcConfig>(Arrays.asList(orders, txt("cust", "id", "name"))));
+		Relation root = new Relation(), r = new Relation();
+		root.setDestName("orders");
+		r.setSrcName("orders");
+		r.setDestName("cust");
+		r.setSrcFields(new ArrayList<String>(Arrays.asList("cid")));
+		r.setDestFields(new ArrayList<String>(Arrays.asList("id")));
+		r.setJoinType(0);
+		ExportDefine ed = new ExportDefine();
+		ed.setName("ed");
+		ed.setRelations(new ArrayList<Relation>(Arrays.asList(root, r)));
+		ViewOut vo = new ViewOut();
+		vo.setName("vo");
+		vo.setExportFile(new File(dir, out).getPath());
+		ViewField f1 = new ViewField(), f2 = new ViewField();
+		f1.setMidName("oid");
+		f1.setAlias("OID");
+		f2.setMidName("name");
+		f2.setAlias("NAME");
+		vo.setViewFields(Arrays.asList(f1, f2));
+		ViewCompute vc = new ViewCompute();
+		vc.setAlias("DOUBLE");
+		vc.setCompute("amt*2");
+		vo.setViewComputes(Arrays.asList(vc));
+		ed.setViewOuts(Arrays.asList(vo));
+		ec.setExportDefines(Arrays.asList(ed));
+		if (params.length > 0) {
+			ec.setParamNames(Arrays.asList(params[0]));
+			ec.setParamValues(Arrays.asList(params[1]));
+		}
+		File f = new File(dir, out + "." + Consts.TYPE_EPT);
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(f)) {
+			com.brirotec.common.JSONUtils.writeObject(os, ec);
+		}
+		return f;
+	}
+
+	static <T> T find(Container c, Class<T> cls, int nth) {
+		List<Component> all = new ArrayList<Component>();
+		collect(c, cls, all);
+		return cls.cast(all.get(nth));
+	}
+
+	static void collect(Container c, Class cls, List<Component> all) {
+		for (Component k : c.getComponents()) {
+			if (cls.isInstance(k)) all.add(k);
+			if (k instanceof Container) collect((Container) k, cls, all);
+		}
+	}
+
+	/** Opens the ept and selects its view out in the export tree, as a click does. */
+	static SheetExportConfig openViewOut(File ept) throws Exception {
+		SheetExportConfig sec = (SheetExportConfig) frame.openSheetFile(ept.getPath());
+		ExportTreeNode vo = (ExportTreeNode) sec.exportRoot.getFirstLeaf();
+		find(sec.getContentPane(), JTree.class, 1).setSelectionPath(new TreePath(vo.getPath()));
+		assertTrue(sec.isViewOutStatus());
+		return sec;
+	}
+
+	@Test
+	public void executeToBtxThenBrowseByPage() throws Exception {
+		SheetExportConfig sec = openViewOut(ept("out.btx", null));
+		sec.execute();
+		frame.closeSheet(sec);
+		ConfigOptions.iRowCount = 3;
+		SheetBrowser sb = (SheetBrowser) frame.openSheetFile(new File(dir, "out.btx").getPath());
+		assertEquals("2", sb.labelTotal.getText());
+		assertEquals("[1, a, 10]", Arrays.toString(((com.brirotec.dm.Record) sb.dispData.get(1)).getFieldValues()));
+		sb.nextPage();
+		assertEquals(1, sb.dispData.length()); // order 4 has no customer: kept by the left join
+		assertNull(((com.brirotec.dm.Record) sb.dispData.get(1)).getFieldValue("NAME"));
+		ConfigOptions.iRowCount = 10; // as the options dialog saves it
+		frame.refresh();
+		assertEquals("1", sb.labelTotal.getText());
+		frame.closeSheet(sb);
+	}
+
+	@Test
+	public void previewUsesTheParameterDefaults() throws Exception {
+		SheetExportConfig sec = openViewOut(ept("p.csv", "amt>=minAmt", "minAmt", "5"));
+		dialogs.clear();
+		sec.previewViewOut();
+		Thread.sleep(300);
+		JTable t = find(dialogs.get(0).getContentPane(), JTable.class, 0);
+		assertEquals(2, t.getRowCount());
+		assertEquals("14", String.valueOf(t.getValueAt(1, 2)));
+		frame.closeSheet(sec);
+	}
+
+	@Test
+	public void toolAndHelpMenusOpenTheirDialogs() throws Exception {
+		String[] expected = { "DialogDataSource", "DialogOptions", "DialogConsole", "DialogAbout", "DialogMemory" };
+		short[] cmds = { 105, 110, 115, 305, 310 };
+		for (int i = 0; i < cmds.length; i++) {
+			dialogs.clear();
+			javax.swing.SwingUtilities.invokeAndWait(() -> {});
+			com.brirotec.ide.common.GV.appMenu.executeCmd(cmds[i]);
+			Thread.sleep(300);
+			assertEquals(expected[i], dialogs.get(0).getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	public void ctxRowsAreEditedAndDeletedByKey() throws Exception {
+		File ctx = new File(dir, "c.ctx");
+		com.brirotec.dw.GroupTable gt = com.brirotec.dw.GroupTable.create(ctx, new String[] { "id", "name" }, 1);
+		com.brirotec.dm.Table t = new com.brirotec.dm.Table(new String[] { "id", "name" });
+		for (int i = 1; i <= 3; i++) t.newLast(new Object[] { i, "n" + i });
+		gt.getBaseTable().append(t);
+		gt.save();
+		SheetBrowser sb = (SheetBrowser) frame.openSheetFile(ctx.getPath());
+		assertTrue(sb.isEditable);
+		sb.tableData.tableValue.changeSelection(0, 2, false, false);
+		sb.tableData.tableValue.setValueAt("z", 0, 2);
+		sb.tableData.tableValue.changeSelection(1, 0, false, false);
+		sb.delete();
+		assertTrue(sb.save());
+		frame.closeSheet(sb);
+		sb = (SheetBrowser) frame.openSheetFile(ctx.getPath());
+		assertEquals(2, sb.dispData.length());
+		assertEquals("[1, z]", Arrays.toString(((com.brirotec.dm.Record) sb.dispData.get(1)).getFieldValues()));
+		frame.closeSheet(sb);
+	}
+
+	@Test
+	public void droppedSourceIsRelatedAsANewInstance() throws Exception {
+		ExportConfig ec = ExportConfig.readExportConfig(ept("r.csv", null).getPath());
+		ExportDefine ed = ec.getExportDefine("ed");
+		com.brirotec.ide.btx.dialog.DialogRelation dr = new com.brirotec.ide.btx.dialog.DialogRelation("orders", ed);
+		find(dr.getContentPane(), com.brirotec.ide.common.swing.JTableEx.class, 0).addRow(new Object[] { 0, "oid", "oid" });
+		Relation r = dr.getRelation();
+		assertEquals("orders1", r.getDispName());
+		ed.getRelations().add(r);
+		assertEquals("[orders, cust, orders1]", ed.listRelationSrcNames(true).toString());
+		assertEquals(4, ed.getCursor(new com.brirotec.dm.Context()).fetch().length());
+		assertEquals("[oid, cid, amt, id, name, orders1_oid, orders1_cid, orders1_amt]",
+				Arrays.toString(ed.getCursor(new com.brirotec.dm.Context()).getDataStruct().getFieldNames()));
+	}
+
+	@Test
+	public void toolDataSourceFeedsTableSources() throws Exception {
+		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:hsqldb:mem:btxui", "SA", "");
+		con.createStatement().execute("CREATE TABLE T(ID INT PRIMARY KEY, NAME VARCHAR(9))");
+		con.createStatement().execute("INSERT INTO T VALUES (1,'x')");
+		com.brirotec.ide.common.GV.dsModel.addElement(new com.brirotec.ide.common.DataSource("hs", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:btxui", "SA", ""));
+		frame.registerDataSources();
+		assertTrue(Arrays.asList(frame.listDBTables("hs")).contains("T"));
+		assertEquals("[ID, NAME]", Arrays.toString(frame.listTableFields("hs", "T")));
+		TableConfig tc = new TableConfig();
+		tc.setDB("hs");
+		tc.setTable("T");
+		tc.setWhere("ID>0");
+		assertEquals("x", tc.getCursor(new com.brirotec.dm.Context()).fetch().getRecord(1).getFieldValue("NAME"));
+	}
+}
