@@ -30,6 +30,10 @@ public class HashIndexTable {
 
 	/** Indexes the members of seq by the values of exps (a key of several values). */
 	public void create(Sequence seq, Expression[] exps, Context ctx) {
+		if (exps == null) {
+			create(seq, (Expression)null, ctx);
+			return;
+		}
 		Sequence[] keys = new Sequence[exps.length];
 		for (int k = 0; k < exps.length; ++k) keys[k] = seq.calc(exps[k], ctx);
 		for (int i = 1, n = seq.length(); i <= n; ++i) {
@@ -46,6 +50,7 @@ public class HashIndexTable {
 
 	private static Object norm(Object key) {
 		if (key instanceof Sequence) key = ((Sequence)key).toArray();
+		if (key instanceof Object[] && ((Object[])key).length == 1) return norm(((Object[])key)[0]);
 		if (key instanceof Object[]) {
 			Object[] k = ((Object[])key).clone();
 			for (int i = 0; i < k.length; ++i) k[i] = norm(k[i]);

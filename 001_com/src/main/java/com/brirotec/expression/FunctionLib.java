@@ -24,6 +24,7 @@ public class FunctionLib {
 			"count", "Count", "avg", "Average", "max", "Max", "min", "Max", "query", "MemCursor",
 			"cursor", "MemCursor", "fetch", "MemCursor", "new", "MemNew", "export", "MemExport"};
 		for (int i = 0; i < members.length; i += 2) addMemberFunction(members[i], PKG + members[i + 1]);
+		for (String name : "switch,join,groupx,merge,conj".split(",")) addMemberFunction(name, PKG + "CursorOp");
 	}
 
 	public static void addFunction(String name, String className) {

@@ -92,7 +92,7 @@ public class UnitContext {
    * Looks under "config/" through LocalFile first and, on any failure, falls back to the server's
    * absolute path. The caller closes the stream.
    */
-  private InputStream getUnitInputStream(String relativePath) throws Exception {
+  private static InputStream getUnitInputStream(String relativePath) throws Exception {
     relativePath = "config/" + relativePath;
     InputStream inputStream = null;
     try {
@@ -266,6 +266,38 @@ public class UnitContext {
 
     Logger.debug("Env.getCallxParallelNum()=" + Env.getCallxParallelNum());
     inputStream.close();
+  }
+
+  /** The Unit entries of config/unit.xml (host and port), read without starting a node. */
+  public static ArrayList<UnitInfo> listNodes() throws Exception {
+    ArrayList<UnitInfo> list = new ArrayList<UnitInfo>();
+    NodeList nl = readUnitXml().getElementsByTagName("Unit");
+    for (int i = 0; i < nl.getLength(); i++) {
+      UnitInfo ui = new UnitInfo();
+      ui.setHost(XmlUtil.getAttribute(nl.item(i), "Host"));
+      ui.setPort(Integer.parseInt(XmlUtil.getAttribute(nl.item(i), "Port")));
+      list.add(ui);
+    }
+    return list;
+  }
+
+  /** True when unit.xml names a logger properties file that can be found. */
+  public static boolean existLoggerProperties() {
+    try {
+      NodeList nl = readUnitXml().getElementsByTagName("UnitList");
+      String buf = XmlUtil.getAttribute(nl.item(0), "loggerProperties");
+      if (!StringUtils.isValidString(buf)) return false;
+      getUnitInputStream(buf).close();
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private static Document readUnitXml() throws Exception {
+    try (InputStream is = getUnitInputStream("unit.xml")) {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+    }
   }
 
   public int getTimeOut() {

@@ -29,6 +29,9 @@ public class MemCursor extends UnknownMemFunction {
 			Object[] args = java.util.Arrays.copyOfRange(vals, 1, vals.length);
 			Sequence seq = ((DBObject)srcObj).query((String)vals[0], args, null, option, ctx);
 			return name.equals("query") ? seq : new MemoryCursor(seq);
+		} else if (srcObj instanceof FileObject && name.equals("cursor") && option != null && option.indexOf('b') != -1) {
+			String[] fields = vals.length == 0 ? null : java.util.Arrays.copyOf(vals, vals.length, String[].class);
+			return new com.brirotec.dm.cursor.BFileCursor((FileObject)srcObj, fields, option);
 		} else if (srcObj instanceof FileObject && name.equals("cursor")) {
 			String sep = vals.length > 1 ? (String)vals[vals.length - 1] : null;
 			return new FileCursor((FileObject)srcObj, 0, -1, sep, option, ctx);

@@ -16,6 +16,11 @@ public class ConfigFile {
 		xml = new XMLFile(fileName);
 	}
 
+	/** Full path of the user config. */
+	public static String FILE_PATH() {
+		return GM.getAbsolutePath(USER_CONFIG);
+	}
+
 	public static ConfigFile getConfigFile() {
 		if (configFile == null) configFile = open(USER_CONFIG);
 		return configFile;

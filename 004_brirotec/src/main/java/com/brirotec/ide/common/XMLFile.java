@@ -51,6 +51,15 @@ public class XMLFile {
 		return e;
 	}
 
+	public boolean isPathExists(String path) {
+		return getElement(path, false) != null;
+	}
+
+	/** Adds element name under the element at parentPath. */
+	public void newElement(String parentPath, String name) {
+		getElement(parentPath, true).appendChild(doc.createElement(name));
+	}
+
 	/** The attribute at path "A/B/name", null if absent. */
 	public String getAttribute(String path) {
 		int i = path.lastIndexOf('/');

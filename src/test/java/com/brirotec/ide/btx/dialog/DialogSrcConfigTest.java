@@ -60,5 +60,16 @@ public class DialogSrcConfigTest {
 		BCtxConfig got = (BCtxConfig) db.getConfig();
 		assertEquals("[id, name]", got.getFields().toString());
 		assertEquals("[id]", got.getKeys().toString());
+
+		File txt = new File(ctx.getParentFile(), "orders.txt");
+		Files.write(txt.toPath(), "oid\tamt\n1\t5\n".getBytes());
+		DialogTxtConfig dt = new DialogTxtConfig(new ArrayList<String>());
+		com.brirotec.ide.btx.meta.TxtConfig tc = new com.brirotec.ide.btx.meta.TxtConfig();
+		tc.setFileName(txt.getPath());
+		dt.setDefaultName();
+		dt.setConfig(tc);
+		dt.refresh.doClick();
+		assertEquals("orders", dt.getConfig().getName());
+		assertEquals("[oid, amt]", dt.getConfig().getFields().toString());
 	}
 }

@@ -20,7 +20,7 @@ import com.brirotec.ide.dfx.query.common.Console;
 import com.brirotec.ide.dfx.query.common.GC;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.common.LookAndFeelManager;
+import com.brirotec.ide.dfx.query.common.LookAndFeelManager;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 
 import java.awt.AWTEvent;

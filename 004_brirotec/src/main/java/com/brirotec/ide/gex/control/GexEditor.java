@@ -5275,7 +5275,7 @@ public class GexEditor{
             Sequence seq = new Sequence(objs);
             // If sorting throws, the unsorted sequence is kept and returned.
             try {
-                seq = seq.sort(null);
+                seq = seq.sort((String) null);
             } catch (Throwable e) {
             }
             int len = seq.length();

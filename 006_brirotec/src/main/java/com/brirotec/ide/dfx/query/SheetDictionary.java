@@ -417,6 +417,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 				if (fi.exists() && fi.isFile()) {
 					fi.delete();
 				}
+				java.nio.file.Files.write(fi.toPath(), dict.toJsonString().getBytes("UTF-8"));
 				GVGtm.appMenu.refreshRecentFile(filePath);
 				setDataChanged(false);
 				return true;
@@ -1222,7 +1223,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 
 		if (!GMGtm.isNewGrid(filePath, GCGtm.NEW_DICTIONARY) && filePath.toLowerCase().endsWith("gdct")) {
 			try {
-
+				os.write(dict.toJsonString().getBytes("UTF-8"));
 				GVGtm.appMenu.refreshRecentFile(filePath);
 				setDataChanged(false);
 				return true;

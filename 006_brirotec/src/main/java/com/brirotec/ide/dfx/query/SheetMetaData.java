@@ -3253,6 +3253,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		try {
 			List<Table> tableList = lmd.getTableList();
 			lmd.setTableList(tableList);
+			os.write(lmd.toJsonString().getBytes("UTF-8"));
 			GVGtm.appMenu.refreshRecentFile(filePath); // 加至最近文件清单
 			setChanged(false);
 			return true;

@@ -397,6 +397,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
                 if (f.exists() && f.isFile()) {
                     f.delete();
                 }
+                java.nio.file.Files.write(f.toPath(), visibility.toJsonString().getBytes("UTF-8"));
 
                 // 更新菜单
                 GVGtm.appMenu.refreshRecentFile(filePath);
@@ -1060,6 +1061,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         if (!GMGtm.isNewGrid(filePath, GCGtm.NEW_VISIBILITY)
                 && filePath.toLowerCase().endsWith("gvsb")) {
             try {
+                os.write(visibility.toJsonString().getBytes("UTF-8"));
                 // 更新菜单
                 GVGtm.appMenu.refreshRecentFile(filePath);
 

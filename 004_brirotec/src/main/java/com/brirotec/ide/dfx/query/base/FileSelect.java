@@ -12,7 +12,7 @@ import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 import com.brirotec.ide.dfx.query.usermodel.FileSetConfig;
 
 import java.awt.BorderLayout;

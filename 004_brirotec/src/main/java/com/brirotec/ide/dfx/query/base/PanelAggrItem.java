@@ -10,7 +10,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.dialog.DialogEditList;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 import com.brirotec.ide.dfx.query.usermodel.ErrorData;
 
 import java.awt.GridBagConstraints;

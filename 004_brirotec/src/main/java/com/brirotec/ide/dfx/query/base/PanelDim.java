@@ -15,7 +15,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 import com.brirotec.ide.dfx.query.util.ListUtils;
 
 import java.awt.BorderLayout;

@@ -9,7 +9,7 @@ import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

@@ -7,7 +7,7 @@ import com.brirotec.common.StringUtils;
 import com.brirotec.dm.query.metadata.Field;
 import com.brirotec.dm.query.metadata.LogicMetaData;
 import com.brirotec.dm.query.metadata.Table;
-import com.brirotec.ide.common.TypesEx;
+import com.brirotec.ide.dfx.query.common.TypesEx;
 import com.brirotec.ide.dfx.query.GCGtm;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
@@ -15,7 +15,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 import com.brirotec.ide.dfx.query.usermodel.ErrorData;
 
 import java.awt.Dimension;

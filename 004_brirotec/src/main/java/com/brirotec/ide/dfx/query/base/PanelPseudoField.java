@@ -4,7 +4,7 @@ import com.brirotec.app.common.Section;
 import com.brirotec.common.MessageManager;
 import com.brirotec.dm.query.metadata.LogicMetaData;
 import com.brirotec.dm.query.metadata.PseudoField;
-import com.brirotec.ide.common.TypesEx;
+import com.brirotec.ide.dfx.query.common.TypesEx;
 import com.brirotec.ide.dfx.query.GCGtm;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
@@ -12,7 +12,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;

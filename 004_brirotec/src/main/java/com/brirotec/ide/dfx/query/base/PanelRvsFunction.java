@@ -4,13 +4,13 @@ import com.brirotec.common.MessageManager;
 import com.brirotec.dm.query.metadata.Field;
 import com.brirotec.dm.query.metadata.LogicMetaData;
 import com.brirotec.dm.query.metadata.RvsFunction;
-import com.brirotec.ide.common.TypesEx;
+import com.brirotec.ide.dfx.query.common.TypesEx;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

@@ -1,9 +1,9 @@
 package com.brirotec.ide.dfx.query.common;
 
 import com.brirotec.common.ShortMap;
-import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.common.XMLFile;
 import com.brirotec.common.StringUtils;
+import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.GVGtm;
 
 import java.awt.event.ActionEvent;

@@ -2,7 +2,7 @@ package com.brirotec.ide.dfx.query.common;
 
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -127,4 +127,40 @@ public class DialogConsole extends JDialog {
 		jTextArea1.setText(""); 
 	}
 
+}
+
+class DialogConsole_jBClean_actionAdapter implements java.awt.event.ActionListener {
+	private DialogConsole adaptee;
+
+	DialogConsole_jBClean_actionAdapter(DialogConsole adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBClean_actionPerformed(e);
+	}
+}
+
+class DialogConsole_jBCopy_actionAdapter implements java.awt.event.ActionListener {
+	private DialogConsole adaptee;
+
+	DialogConsole_jBCopy_actionAdapter(DialogConsole adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCopy_actionPerformed(e);
+	}
+}
+
+class DialogConsole_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogConsole adaptee;
+
+	DialogConsole_jBOK_actionAdapter(DialogConsole adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
 }

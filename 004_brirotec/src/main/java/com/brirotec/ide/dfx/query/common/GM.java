@@ -18,11 +18,11 @@ public class GM extends com.brirotec.ide.common.GM {
 		return getLogoImage((byte) 3, small, old);
 	}
 
-	/** The menu item (or menu) whose text is name, searched through all menus of c; null if none. */
+	/** The menu item (or menu) whose component name is name, searched through all menus of c; null if none. */
 	public static JMenuItem getMenuByName(Container c, String name) {
 		Component[] cs = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
 		for (Component m : cs) {
-			if (m instanceof JMenuItem && name.equals(((JMenuItem) m).getText())) return (JMenuItem) m;
+			if (m instanceof JMenuItem && name.equals(m.getName())) return (JMenuItem) m;
 			if (m instanceof JMenu) {
 				JMenuItem mi = getMenuByName((JMenu) m, name);
 				if (mi != null) return mi;

@@ -13,7 +13,7 @@ import com.brirotec.ide.dfx.query.base.TableCtxField;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
 import com.brirotec.ide.dfx.query.swing.CheckBoxTreeNode;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;

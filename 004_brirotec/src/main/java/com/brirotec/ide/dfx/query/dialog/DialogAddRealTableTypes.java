@@ -4,7 +4,7 @@ import com.brirotec.common.MessageManager;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

@@ -8,8 +8,8 @@ import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JTableEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -7,9 +7,9 @@ import com.brirotec.ide.dfx.query.GCGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JListEx;
-import com.brirotec.ide.common.swing.JTableEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.JListEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -233,5 +233,41 @@ public abstract class DialogCheckResult extends JDialog {
 	void this_windowClosing(WindowEvent e) {
 		GM.setWindowDimension(this);
 		this.dispose();
+	}
+}
+
+class DialogCheckResult_jBCancel_actionAdapter implements java.awt.event.ActionListener {
+	private DialogCheckResult adaptee;
+
+	DialogCheckResult_jBCancel_actionAdapter(DialogCheckResult adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogCheckResult_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogCheckResult adaptee;
+
+	DialogCheckResult_jBOK_actionAdapter(DialogCheckResult adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogCheckResult_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogCheckResult adaptee;
+
+	DialogCheckResult_this_windowAdapter(DialogCheckResult adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -5,7 +5,7 @@ import com.brirotec.dm.query.metadata.Dictionary;
 import com.brirotec.ide.dfx.query.base.PanelClassItem;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -140,5 +140,17 @@ public class DialogClassItem extends JDialog implements ActionListener {
 		}else if(s.equals(jBDown)){
 			this.panelClassItem.rowDown();
 		}
+	}
+}
+
+class DialogClassItem_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogClassItem adaptee;
+
+	DialogClassItem_this_windowAdapter(DialogClassItem adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

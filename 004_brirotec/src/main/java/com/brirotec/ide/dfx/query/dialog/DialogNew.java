@@ -3,7 +3,7 @@ package com.brirotec.ide.dfx.query.dialog;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -195,4 +195,40 @@ public class DialogNew extends JDialog
     GM.setWindowDimension( this );
     dispose();
   }
+}
+
+class DialogNewCellSet_jBCancel_actionAdapter implements java.awt.event.ActionListener {
+	private DialogNew adaptee;
+
+	DialogNewCellSet_jBCancel_actionAdapter(DialogNew adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogNewCellSet_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogNew adaptee;
+
+	DialogNewCellSet_jBOK_actionAdapter(DialogNew adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogNewCellSet_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogNew adaptee;
+
+	DialogNewCellSet_this_windowAdapter(DialogNew adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

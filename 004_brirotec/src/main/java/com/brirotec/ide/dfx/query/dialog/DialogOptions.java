@@ -16,11 +16,11 @@ import com.brirotec.ide.common.dialog.DialogInputText;
 import com.brirotec.ide.dfx.query.common.GC;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
-import com.brirotec.ide.common.LookAndFeelManager;
+import com.brirotec.ide.dfx.query.common.LookAndFeelManager;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
 import com.brirotec.ide.common.swing.JComboBoxEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 import com.brirotec.ide.dfx.resources.IdeDfxMessage;
 import com.brirotec.ide.manager.DialogScanLicense;
 
@@ -1068,4 +1068,52 @@ public class DialogOptions extends JDialog {
 
 	}
 
+}
+
+class DialogOptions_jBCancel_actionAdapter implements java.awt.event.ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBCancel_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBOK_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogOptions_jBlogfile_actionAdapter implements java.awt.event.ActionListener {
+	private DialogOptions adaptee;
+
+	DialogOptions_jBlogfile_actionAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBlogfile_actionPerformed(e);
+	}
+}
+
+class DialogOptions_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogOptions adaptee;
+
+	DialogOptions_this_windowAdapter(DialogOptions adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
+	}
 }

@@ -15,7 +15,7 @@ import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
 import com.brirotec.ide.common.swing.JComboBoxEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 import com.brirotec.ide.dfx.query.usermodel.FileDefaultConfig;
 import com.brirotec.ide.dfx.query.usermodel.FileSetConfig;
 

@@ -8,7 +8,7 @@ import com.brirotec.common.PwdUtils;
 import com.brirotec.common.StringUtils;
 import com.brirotec.ide.common.dialog.DialogInputText;
 import com.brirotec.ide.common.swing.JComboBoxEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.GM;

@@ -4,7 +4,7 @@ import com.brirotec.common.MessageManager;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
@@ -151,5 +151,29 @@ public class DialogViewAdvance extends JDialog {
 	void this_windowClosing(WindowEvent e) {
 		GM.setWindowDimension(this);
 		this.dispose();
+	}
+}
+
+class DialogViewAdvance_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogViewAdvance adaptee;
+
+	DialogViewAdvance_jBOK_actionAdapter(DialogViewAdvance adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogViewAdvance_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogViewAdvance adaptee;
+
+	DialogViewAdvance_this_windowAdapter(DialogViewAdvance adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

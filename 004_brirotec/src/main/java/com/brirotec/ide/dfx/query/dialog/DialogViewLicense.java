@@ -3,7 +3,7 @@ package com.brirotec.ide.dfx.query.dialog;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.resources.IdeCommonMessage;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 import com.brirotec.ide.dfx.query.common.GV;
 
 import java.awt.BorderLayout;
@@ -170,5 +170,17 @@ public class DialogViewLicense extends JDialog {
 		if (e.getClickCount() == 2) {
 			jBOK_actionPerformed(null);
 		}
+	}
+}
+
+class DialogViewLicense_this_windowAdapter extends java.awt.event.WindowAdapter {
+	private DialogViewLicense adaptee;
+
+	DialogViewLicense_this_windowAdapter(DialogViewLicense adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void windowClosing(java.awt.event.WindowEvent e) {
+		adaptee.this_windowClosing(e);
 	}
 }

@@ -9,8 +9,8 @@ import com.brirotec.ide.dfx.query.base.SPFKMap;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
-import com.brirotec.ide.common.swing.JListEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.JListEx;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 import com.brirotec.ide.dfx.query.util.ListUtils;
 
 import java.awt.BorderLayout;

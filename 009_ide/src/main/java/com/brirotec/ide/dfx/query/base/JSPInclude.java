@@ -12,7 +12,7 @@ import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
 import com.brirotec.ide.dfx.query.swing.ImageIconEditor;
 import com.brirotec.ide.dfx.query.swing.ImageIconRenderer;
-import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;

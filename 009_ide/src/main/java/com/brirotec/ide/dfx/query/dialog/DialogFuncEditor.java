@@ -8,10 +8,10 @@ import com.brirotec.dm.sql.FunInfoManager;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.AppFrame;
 import com.brirotec.ide.dfx.query.common.GM;
-import com.brirotec.ide.common.LookAndFeelManager;
-import com.brirotec.ide.common.swing.JListEx;
-import com.brirotec.ide.common.swing.JTableEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.common.LookAndFeelManager;
+import com.brirotec.ide.dfx.query.swing.JListEx;
+import com.brirotec.ide.dfx.query.swing.JTableEx;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

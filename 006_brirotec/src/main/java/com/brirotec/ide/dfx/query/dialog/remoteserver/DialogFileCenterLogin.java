@@ -11,7 +11,7 @@ import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.common.XMLFile;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
 import com.brirotec.ide.common.swing.JComboBoxEx;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -8,7 +8,7 @@ import com.brirotec.ide.dfx.query.base.FileTreeRenderer;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
-import com.brirotec.ide.common.swing.VFlowLayout;
+import com.brirotec.ide.dfx.query.swing.VFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
