@@ -103,14 +103,14 @@ public class WhereRow implements Externalizable {
 	
 	
 	/**
-	 * Placeholder form wrapped in "(...)". params is rebuilt on each call in the order the "?"
+	 * Placeholder form wrapped in "(...)" and the row's brackets. params is rebuilt on each call in the order the "?"
 	 * marks appear. An unknown calSign gives "()" and no params.
 	 */
 	public String getWhere() {
 		
 		this.params = new ArrayList();
 
-		String s = "(";
+		String s = this.leftBracket + "(";
 		if ( this.calSign.equals( CAL_STRING_1 ) || this.calSign.equals( CAL_NUMBER_1 ) || this.calSign.equals( CAL_DATE_1 ) ) // 包括
 		{
 			// Example: value1 "a,b" gives "(f=? || f=?)" with params a, b. Items are tested
@@ -213,14 +213,14 @@ public class WhereRow implements Externalizable {
 			this.params.add( this.value2 );
 		} 
 
-		return s + ")";
+		return s + ")" + this.rightBracket;
 	}
 	
 	/**
 	 * Literal form: values are written into the text, and no params are filled.
 	 */
 	public String getExpress() {
-		String s = "(";
+		String s = this.leftBracket + "(";
 		if ( this.calSign.equals( CAL_STRING_1 ) || this.calSign.equals( CAL_NUMBER_1 ) || this.calSign.equals( CAL_DATE_1 ) ) // 包括
 		{
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
@@ -301,7 +301,7 @@ public class WhereRow implements Externalizable {
 		{
 			s += compareExpression( fieldName, "<=", this.value1 ) + " || " + compareExpression( fieldName, ">=", this.value2 );
 		} 
-		return s + ")";
+		return s + ")" + this.rightBracket;
 	}
 	
 	private String compareExpression( String fieldName, String condition, String value ) {

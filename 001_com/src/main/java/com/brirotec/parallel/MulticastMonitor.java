@@ -14,9 +14,13 @@ public class MulticastMonitor extends Thread {
   private MulticastListener listener;
   private MulticastSocket socket;
 
-  public MulticastMonitor(MulticastListener listener) throws Exception {
+  public MulticastMonitor(MulticastListener listener) {
     this.listener = listener;
-    socket = new MulticastSocket();
+    try {
+      socket = new MulticastSocket();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     setDaemon(true);
   }
 

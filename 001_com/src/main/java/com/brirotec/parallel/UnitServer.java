@@ -152,6 +152,7 @@ public class UnitServer {
   /** Starts the node named by the argument host:port, else the first free unit of config/unit.xml. */
   public static void main(String[] args) throws Exception {
     UnitContext uc = new UnitContext();
+    com.brirotec.app.config.ConfigUtil.apply((com.brirotec.app.config.BrirotecConfig) uc.getConfigBean(), (byte) 1);
     String host = uc.getLocalHost();
     int port = uc.getLocalPort();
     if (args.length > 0 && args[0].indexOf(':') > 0) {

@@ -71,6 +71,12 @@ public class Section {
 		return sections.indexOf(s);
 	}
 
+	/** Puts s at position pos, taking it out of its old place when it is already here. */
+	public void insertSection(String s, int pos) {
+		removeSection(s);
+		sections.add(Math.min(pos, sections.size()), s);
+	}
+
 	public void replaceSection(int i, String s) {
 		sections.set(i, s);
 	}

@@ -8,6 +8,7 @@ import com.brirotec.dm.ListBase1;
 import com.brirotec.dm.Record;
 import com.brirotec.dm.Sequence;
 import com.brirotec.dm.Table;
+import com.brirotec.dm.op.Operation;
 import com.brirotec.expression.Expression;
 import com.brirotec.expression.Gather;
 import com.brirotec.util.HashUtil;
@@ -249,6 +250,8 @@ public class GroupxCursor extends ICursor {
 		if (resultCursor == null) {
 			// Built lazily on the first fetch or skip. This consumes the whole source cursor.
 			resultCursor = buildCursor();
+			// operations added to this cursor apply to the result it hands on
+			if (resultCursor != null && opList != null) for (Operation op : opList) resultCursor.addOperation(op, ctx);
 			if (resultCursor == null) {
 				return null;
 			}
@@ -274,6 +277,8 @@ public class GroupxCursor extends ICursor {
 
 		if (resultCursor == null) {
 			resultCursor = buildCursor();
+			// operations added to this cursor apply to the result it hands on
+			if (resultCursor != null && opList != null) for (Operation op : opList) resultCursor.addOperation(op, ctx);
 			if (resultCursor == null) {
 				return 0;
 			}

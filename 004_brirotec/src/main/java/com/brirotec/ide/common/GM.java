@@ -110,10 +110,10 @@ public class GM {
 	}
 
 	/** The image resource at path; null (or an exception when throwException) if there is none. */
-	public static ImageIcon getImageIcon(String path, boolean throwException) throws Exception {
+	public static ImageIcon getImageIcon(String path, boolean throwException) {
 		URL url = path == null ? null : GM.class.getResource(path.startsWith("/") ? path : "/" + path);
 		if (url == null) {
-			if (throwException) throw new Exception(IdeCommonMessage.get().getMessage("gm.noimage", path));
+			if (throwException) throw new com.brirotec.common.RQException(IdeCommonMessage.get().getMessage("gm.noimage", path));
 			return null;
 		}
 		return new ImageIcon(url);

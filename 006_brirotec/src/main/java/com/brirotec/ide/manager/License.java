@@ -45,6 +45,7 @@ public class License{
   private String ISV;
   private String user; //License的所属人
   private String projectName; //项目名称
+  private String expirationDate, serviceStartDate, serviceExpirationDate; // 文件中的日期文字
   
   /**
    * 返回许可证所属产品
@@ -303,6 +304,18 @@ public void setProjectName(String projectName) {
 	this.projectName = projectName;
 }
 
+public String getExpirationDate() {
+	return expirationDate;
+}
+
+public String getServiceStartDate() {
+	return serviceStartDate;
+}
+
+public String getServiceExpirationDate() {
+	return serviceExpirationDate;
+}
+
 String getReplacedStamp(){
     if(stamp==null){
       return null;
@@ -450,6 +463,9 @@ String getReplacedStamp(){
     this.ISV = (String)r.getFieldValue("ISV");    
     this.user = (String)r.getFieldValue("user");
     this.projectName = (String)r.getFieldValue("projectName");
+    expirationDate = (String)getField(r, "expirationDate");
+    serviceStartDate = (String)getField(r, "serviceStartDate");
+    serviceExpirationDate = (String)getField(r, "serviceExpirationDate");
     String signature = (String)r.getFieldValue("signature");
     
     byte[] sign = Base64.base64ToByteArray(signature);
@@ -464,6 +480,11 @@ String getReplacedStamp(){
     if(!Arrays.equals(data, sign)){
       throw new Exception("invalid license file");
     }
+  }
+
+  private static Object getField(Record r, String name){
+    int i = r.dataStruct().getFieldIndex(name);
+    return i == -1 ? null : r.getFieldValue(i);
   }
 
   private byte[] toByteArray(boolean old) throws IOException{

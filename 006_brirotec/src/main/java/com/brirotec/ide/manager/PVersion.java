@@ -136,6 +136,13 @@ public class PVersion {
     return box;
   }
   
+  /** The licence-type box; editable false gives a display-only box. */
+  public static JComboBoxEx getTypeBox(boolean editable){
+    JComboBoxEx box = getTypeBox();
+    box.setEnabled(editable);
+    return box;
+  }
+
   public static String getLicenseTypeName(byte type){
     switch(type){
       case 0: return ManageMsg.get().getMessage("lictype.nz");

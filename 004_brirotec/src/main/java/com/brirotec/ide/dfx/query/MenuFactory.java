@@ -65,6 +65,42 @@ public abstract class MenuFactory extends AppMenu {
 		return m;
 	}
 
+	/** The file menu of an open sheet: new, open, recent, save, save as, close, close all, quit. */
+	public JMenu getFileMenu() {
+		JMenu menu = getMenu("file", 'F', true);
+		menu.add(newMenuItem((short) 5001, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem((short) 5003, "file.open", 'O', Boolean.TRUE, true));
+		JMenu recent = getRecentFile();
+		menuItems.put((short) 5041, recent);
+		menu.add(recent);
+		menu.addSeparator();
+		menu.add(newMenuItem((short) 5011, "file.save", 'S', Boolean.TRUE, true));
+		menu.add(newMenuItem((short) 5013, "file.saveas", 'A', Boolean.FALSE, true));
+		menu.add(newMenuItem((short) 5021, "file.close", 'C', Boolean.FALSE, false));
+		menu.add(newMenuItem((short) 5023, "file.closeall", 'L', Boolean.FALSE, false));
+		menu.addSeparator();
+		menu.add(newMenuItem((short) 5051, "file.quit", 'X', Boolean.FALSE, true));
+		return menu;
+	}
+
+	/** Row commands of the active editing panel: add, remove, up, down. */
+	public void addRowItems(JMenu menu) {
+		menu.add(newMenuItem((short) 5121, "edit.addrow", 'A', Boolean.FALSE, true));
+		menu.add(newMenuItem((short) 5123, "edit.removerow", 'R', Boolean.FALSE, true));
+		menu.add(newMenuItem((short) 5125, "edit.rowup", 'U', Boolean.FALSE, true));
+		menu.add(newMenuItem((short) 5127, "edit.rowdown", 'D', Boolean.FALSE, true));
+	}
+
+	/** The menus every sheet shares after its own: server, system, window, help. */
+	public void addTailMenus() {
+		add(getServerMenu(false));
+		add(getSystemMenu());
+		tmpLiveMenu = getWindowMenu();
+		add(tmpLiveMenu);
+		add(getHelperMenu());
+		resetLiveMenu();
+	}
+
 	/** Remote file centre: login, logout, data sources, upload (the last three need a server). */
 	public JMenu getServerMenu(boolean isMain) {
 		JMenu m = getMenu("server", 'R', true);

@@ -37,6 +37,10 @@ public abstract class ToolBarFactory extends JToolBar {
 		add(getButton((short) 5812, "server.upload"));
 	}
 
+	public void setButtonsEnabled(short[] cmdIds, boolean enabled) {
+		for (short id : cmdIds) setButtonEnabled(id, enabled);
+	}
+
 	public void setButtonEnabled(short cmdId, boolean enabled) {
 		for (Component c : getComponents())
 			if (Short.toString(cmdId).equals(c.getName())) c.setEnabled(enabled);

@@ -362,6 +362,12 @@ public abstract class NodeTree extends StoreTree {
         return true;
     }
 
+    /** The command that starts the unit server host:port as its own Java process (same in text and window mode). */
+    public static String[] getStartCmd(String host, boolean isGraph) {
+        return new String[] { System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+                System.getProperty("java.class.path"), "-Dstart.home=" + GM.getStartHome(), "com.brirotec.parallel.UnitServer", host };
+    }
+
     private static boolean isWindows() {
         String osName = System.getProperty("os.name");
         return osName.startsWith("Windows");

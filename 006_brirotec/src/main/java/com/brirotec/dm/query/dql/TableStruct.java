@@ -25,6 +25,7 @@ import com.brirotec.dm.query.metadata.RvsFunction;
 import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.dm.query.utils.ExpressionTranslator;
 import com.brirotec.expression.Expression;
+import com.brirotec.util.CursorUtil;
 import com.brirotec.util.EnvUtil;
 
 import java.util.ArrayList;

@@ -36,8 +36,8 @@ import com.brirotec.ide.dfx.query.base.PanelView;
 import com.brirotec.ide.dfx.query.base.ViewConfig;
 import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
-import com.brirotec.ide.common.DataSource;
-import com.brirotec.ide.common.DataSourceListModel;
+import com.brirotec.ide.dfx.query.common.DataSource;
+import com.brirotec.ide.dfx.query.common.DataSourceListModel;
 import com.brirotec.ide.dfx.query.common.DialogConsole;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
@@ -541,7 +541,7 @@ public class GMGtm extends GM {
 					field.setName( fName );
 					field.setSource( fName );
 					int dataType = 11;
-					Sequence s = table.fieldValues( fName );
+					Sequence s = table.fieldValues( i );
 					if ( s == null ) {
 						field.setDataType( dataType );
 						fieldList.add( field );
@@ -1532,7 +1532,7 @@ public class GMGtm extends GM {
 								fiName = fieldRemarks[j];
 							}
 							if ( fi == null ) {
-								fi = new DataItem( lmd );
+								fi = new DataItem();
 								fil.add( fi );
 							}
 						}
@@ -1544,7 +1544,7 @@ public class GMGtm extends GM {
 						ForeignKey fk = (ForeignKey) fkl.get( j );
 						DataItem fi = getExistFieldItem( fil, fk.getName() );
 						if ( fi == null ) {
-							fi = new DataItem( lmd );
+							fi = new DataItem();
 							fil.add( fi );
 						}
 					}
@@ -1555,7 +1555,7 @@ public class GMGtm extends GM {
 						PseudoField m = (PseudoField) ml.get( j );
 						DataItem fi = getExistFieldItem( fil, m.getName() );
 						if ( fi == null ) {
-							fi = new DataItem( lmd );
+							fi = new DataItem();
 							fil.add( fi );
 						}
 					}
@@ -2651,4 +2651,217 @@ public class GMGtm extends GM {
 
 		return gt;
 	}
+
+	// The ctx import path used by the 004 dialogs (DialogAddCtxDirectory, DialogCheckData, DialogProgressBar, FileSelect).
+	/**
+	 * Loads only the group table's base table and its direct children.
+	 */
+	public static List<Table> getCtxTableList(LogicMetaData lmd, String source) {
+		return getCtxTableList(lmd, source, false);
+	}
+
+	public static List<Table> getCtxTableList(LogicMetaData lmd, String source, boolean loadDetail) {
+		return getCtxTableList(lmd, source, loadDetail, null);
+	}
+
+	/**
+	 * 获取组表文件中的表
+	 * @param lmd
+	 * @param source
+	 * @param loadDetail
+	 * @param loadFileNames
+	 * @return
+	 */
+	public static List<Table> getCtxTableList(LogicMetaData lmd, String source, boolean loadDetail, List<String> loadFileNames) {
+		List<Table> tl = new ArrayList<Table>();
+		if (!StringUtils.isValidString(source))
+			return tl;
+		tl = getTableFromGroupTable(lmd, source, loadDetail);
+		// A null name list means load all tables, an empty one means load none, and otherwise
+		// tables are kept by name.
+		if (loadFileNames == null) {
+			// 忽略该参数，默认全部载入
+			return tl;
+		}
+		List<Table> result = new ArrayList<Table>();
+		if (loadFileNames.size() == 0) {
+			return result;
+		} else {
+			for (int i = 0; i < tl.size(); i++) {
+				if (loadFileNames.contains(tl.get(i).getName())) {
+					result.add(tl.get(i));
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * 获得组表文件中的物理表名
+	 * @param gt
+	 * @param loadDetail 是否载入附表
+	 * @return
+	 */
+	public static List<String> getTableNameList(GroupTable gt, boolean loadDetail) {
+		List<String> tableNameList = new ArrayList<String>();
+		if (gt == null) {
+			return tableNameList;
+		}
+		TableMetaData baseTable = gt.getBaseTable();
+		if (baseTable == null) {
+			return tableNameList;
+		}
+		tableNameList.add(baseTable.getTableName());
+		// The base table name always comes first, followed by its attached tables.
+		tableNameList.addAll(getDetailTableNameList(baseTable, loadDetail));
+		return tableNameList;
+	}
+
+	private static List<String> getDetailTableNameList(TableMetaData tmd,
+			boolean loadDetail) {
+		List<String> subTableNameList = new ArrayList<String>();
+		if (tmd == null)
+			return subTableNameList;
+
+		List<TableMetaData> detailList = tmd.getTableList();
+		if (detailList == null || detailList.size() == 0)
+			return subTableNameList;
+
+		for (TableMetaData detail : detailList) {
+			subTableNameList.add(detail.getTableName());
+			// The first level of attached tables is always listed; deeper levels only when
+			// loadDetail is set.
+			if (loadDetail) {
+				subTableNameList.addAll(getDetailTableNameList(detail,
+						loadDetail));
+			}
+		}
+		return subTableNameList;
+	}
+
+	public static List<Table> getTableFromGroupTable(LogicMetaData lmd,
+			String source, boolean isLoadSubTable) {
+		if (!StringUtils.isValidString(source)) {
+			return null;
+		}
+		// The suffix check ignores case.
+		if (!source.toLowerCase().endsWith(".ctx")) {
+			GM.showException("该文件不是组表文件！");
+			return null;
+		}
+		GroupTable gt = null;
+		try {
+			// An open failure is shown, and the null group table then makes the method return
+			// null.
+			gt = GMGtm.createGroupTable(source, new Context());
+		} catch (IOException e) {
+			GM.showException(e);
+		}
+		return getTableFromGroupTable(lmd, gt, isLoadSubTable);
+	}
+
+	public static List<Table> getTableFromGroupTable(LogicMetaData lmd,
+			GroupTable gt, boolean isLoadSubTable) {
+		if (gt == null)
+			return null;
+		List<Table> tableList = new ArrayList<Table>();
+		TableMetaData baseTable = gt.getBaseTable();
+		String fileName = gt.getFile().getAbsolutePath();
+		return getTableListFromTableMetaData(lmd, baseTable, fileName, true,
+				isLoadSubTable);
+	}
+
+	/**
+	 * Converts a table and its attached tables into logical tables, parent first.
+	 */
+	public static List<Table> getTableListFromTableMetaData(LogicMetaData lmd,
+			TableMetaData tmd, String fileName, boolean isBaseTable,
+			boolean isLoadSubTable) {
+		if (tmd == null)
+			return null;
+		List<Table> tl = new ArrayList<Table>();
+		Table table = GMGtm.transTable(lmd, tmd, fileName, isBaseTable);
+		if (table != null) {
+			tl.add(table);
+		}
+		// The base table's direct children are always loaded. Deeper attached tables are loaded
+		// only when isLoadSubTable is set, and all of them share the file name.
+		if (isBaseTable || isLoadSubTable) {
+			List<TableMetaData> tmdl = tmd.getTableList();
+			for (int i = 0; i < tmdl.size(); i++) {
+				List<Table> tableList = getTableListFromTableMetaData(lmd,
+						tmdl.get(i), fileName, false, isLoadSubTable);
+				if (tableList != null) {
+					tl.addAll(tableList);
+				}
+			}
+			return tl;
+		} else {
+			return tl;
+		}
+	}
+
+	/**
+	 * 读取真实表结构
+	 * @param lmd
+	 * @param realTableList 逻辑表列表
+	 * @param isRight true返回读取成功的表，false返回读取失败的表
+	 * @throws IOException 
+	 */
+	public static List<Table> getTableSourceStructList(LogicMetaData lmd, List<Table> realTableList, boolean isRight) throws IOException {
+		if (realTableList == null) return null;
+		List<Table> tl = new ArrayList<Table>();
+		List<Table> errorTl = new ArrayList<Table>();
+		Table t, tmp;
+		for (int i = 0; i < realTableList.size(); i++) {
+			t = realTableList.get(i);
+			// Pseudo tables (type 1) are skipped, so they appear in neither the success nor the
+			// error list.
+			if (t.getType() == 1) {
+				continue;
+			}
+			tmp = getTableSourceStruct(lmd, t);
+			if (tmp != null) tl.add(tmp);
+			else errorTl.add(t);
+		}
+		if (isRight) return tl;
+		return errorTl;
+	}
+
+	/**
+	 * 从组表文件读取真实表结构
+	 * @param lmd
+	 * @param t 逻辑表
+	 * @throws IOException 
+	 */
+	public static Table getTableSourceStruct(LogicMetaData lmd, Table t) throws IOException {
+		if (t == null) return null;
+		if (t.getType() == 1) return null;
+		String name = t.getName();
+		String f = t.getFileName();
+		String source = t.getSource();
+		// Base and attached tables are told apart only by a null source, as set by transTable.
+		boolean isBasetTable = source == null;
+		File file = new File(f);
+		if (file.exists()) {
+			GroupTable gt = GroupTable.createGroupTable(file);
+			TableMetaData baseTable = gt.getBaseTable();
+			if (baseTable != null) {
+				if (!isBasetTable) {
+					ArrayList<TableMetaData> tl = baseTable.getTableList();
+					// Only the base table's direct children are searched. A missing name leads
+					// transTable to return null, so the table counts as unreadable.
+					TableMetaData tm = (TableMetaData) ListUtils.getListItemByName(tl, source);
+					t = GMGtm.transTable(lmd, tm, f, isBasetTable);
+				} else {
+					t = GMGtm.transTable(lmd, baseTable, f, isBasetTable);
+				}
+				// The logical name is restored because transTable rebuilds it from the file name.
+				if (t != null) t.setName(name);
+				return t;
+			}
+		}
+		return null;
+	}
+
 }

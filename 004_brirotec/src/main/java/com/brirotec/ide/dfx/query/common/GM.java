@@ -31,6 +31,25 @@ public class GM extends com.brirotec.ide.common.GM {
 		return null;
 	}
 
+	/** A name read from the database of ds, recoded from its database charset to its client charset. */
+	public static String convertDBString(DataSource ds, String s) {
+		return recode(s, ds.getDBInfo().getDBCharset(), ds.getDBInfo().getClientCharset());
+	}
+
+	/** A search pattern for the database of ds, recoded from the client charset to the database one. */
+	public static String convertSearchString(DataSource ds, String s) {
+		return recode(s, ds.getDBInfo().getClientCharset(), ds.getDBInfo().getDBCharset());
+	}
+
+	private static String recode(String s, String from, String to) {
+		if (s == null || from == null || to == null || from.equals(to)) return s;
+		try {
+			return new String(s.getBytes(from), to);
+		} catch (java.io.UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	/** Maximizes the sheet unless the window-size option keeps sizes; true if it was maximized. */
 	public static boolean loadWindowSize(JInternalFrame sheet) {
 		if (ConfigOptions.bWindowSize.booleanValue()) return false;

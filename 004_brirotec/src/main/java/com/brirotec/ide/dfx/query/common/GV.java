@@ -2,8 +2,6 @@ package com.brirotec.ide.dfx.query.common;
 
 import com.brirotec.app.common.Section;
 import com.brirotec.common.DBConfig;
-import com.brirotec.ide.common.DataSource;
-import com.brirotec.ide.common.DataSourceListModel;
 import com.brirotec.ide.custom.FileInfo;
 import com.brirotec.ide.custom.IResourceTree;
 import com.brirotec.ide.custom.Server;
@@ -24,6 +22,7 @@ public class GV extends com.brirotec.ide.common.GV {
 	public static String autoConnectDSName, autoOpenFileName;
 	public static DialogConsole console;
 	public static DataSource dsActive;
+	public static DataSourceListModel dsModel;
 	public static HashMap<String, DataSourceListModel> dsModelRemote;
 	/** Extensions of the recent files, most recent first. */
 	public static Section fileExtNames = new Section();

@@ -10,7 +10,7 @@ import com.brirotec.ide.dfx.query.GVGtm;
 import com.brirotec.ide.dfx.query.ILogicSheet;
 import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
-import com.brirotec.ide.common.DataSourceListModel;
+import com.brirotec.ide.dfx.query.common.DataSourceListModel;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.common.resources.IdeCommonMessage;
