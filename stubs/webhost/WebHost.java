@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * Stand-in for the application server that hosts the product's servlets: deploys one web folder on
  * embedded Jetty 9.4 at 127.0.0.1, from its WEB-INF/web.xml (servlets, init-params,
- * load-on-startup, mappings). Usage: WebHost webDir [port] [contextPath].
+ * load-on-startup, mappings), or only its files when it has none. Usage: WebHost webDir [port] [contextPath].
  */
 public class WebHost {
 	public static Server start(String webDir, int port, String ctxPath) throws Exception {
@@ -23,9 +23,10 @@ public class WebHost {
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.setContextPath(ctxPath);
 		ctx.setResourceBase(new File(webDir).getAbsolutePath());
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(webDir, "WEB-INF/web.xml"));
-		NodeList sl = doc.getElementsByTagName("servlet");
-		for (int i = 0; i < sl.getLength(); i++) {
+		File webXml = new File(webDir, "WEB-INF/web.xml");
+		Document doc = webXml.exists() ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(webXml) : null;
+		NodeList sl = doc == null ? null : doc.getElementsByTagName("servlet");
+		for (int i = 0; sl != null && i < sl.getLength(); i++) {
 			Element s = (Element) sl.item(i);
 			String name = text(s, "servlet-name");
 			Class<? extends javax.servlet.Servlet> c;
@@ -40,15 +41,23 @@ public class WebHost {
 			for (int j = 0; j < ps.getLength(); j++)
 				h.setInitParameter(text((Element) ps.item(j), "param-name"), text((Element) ps.item(j), "param-value"));
 			if (text(s, "load-on-startup") != null) h.setInitOrder(Integer.parseInt(text(s, "load-on-startup")));
+			ctx.getServletHandler().addServlet(h);
 			NodeList ml = doc.getElementsByTagName("servlet-mapping");
 			for (int j = 0; j < ml.getLength(); j++)
 				if (name.equals(text((Element) ml.item(j), "servlet-name")))
-					ctx.addServlet(h, text((Element) ml.item(j), "url-pattern"));
+					ctx.getServletHandler().addServletMapping(mapping(name, text((Element) ml.item(j), "url-pattern")));
 		}
 		ctx.addServlet(DefaultServlet.class, "/");
 		server.setHandler(ctx);
 		server.start();
 		return server;
+	}
+
+	private static org.eclipse.jetty.servlet.ServletMapping mapping(String name, String pattern) {
+		org.eclipse.jetty.servlet.ServletMapping m = new org.eclipse.jetty.servlet.ServletMapping();
+		m.setServletName(name);
+		m.setPathSpec(pattern);
+		return m;
 	}
 
 	private static String text(Element e, String tag) {

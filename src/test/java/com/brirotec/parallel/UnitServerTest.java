@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import com.brirotec.dm.Env;
 import com.brirotec.dm.Sequence;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -42,6 +45,24 @@ public class UnitServerTest {
 			uc.execute("nosuch.dfx", null);
 			fail();
 		} catch (Exception e) {
+		}
+		File home = Files.createTempDirectory("unit").toFile(), cfg = new File(home, "config");
+		cfg.mkdirs();
+		Files.write(new File(cfg, "unit.xml").toPath(), "<Server><Partitions><Partition name='0' path='p0'/></Partitions></Server>".getBytes());
+		String oldHome = System.setProperty("start.home", home.getPath());
+		File f = new File(home, "a.txt");
+		Files.write(f.toPath(), "x".getBytes());
+		PartitionUtil.upload("127.0.0.1", port, List.of(f.getPath()), 0, "d");
+		PartitionUtil.rename("127.0.0.1", port, List.of(0), "d/a.txt", "b.txt");
+		assertEquals("d/b.txt", PartitionUtil.listChildren("127.0.0.1", port, 0, "d").get(0).getFileName());
+		try {
+			PartitionUtil.delete("127.0.0.1", port, List.of(0), List.of("../config"));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(cfg.exists());
+		} finally {
+			if (oldHome == null) System.clearProperty("start.home");
+			else System.setProperty("start.home", oldHome);
 		}
 		uc.shutDown();
 		t.join(5000);

@@ -158,8 +158,9 @@ public class Expression {
 			if (pos < src.length() && src.charAt(pos) == '.' && !(node instanceof Constant && ((Constant)node).value instanceof Number)) {
 				pos++;
 				skipSpace();
+				boolean isCalc = pos < src.length() && src.charAt(pos) == '('; // A.(x)
 				Node member = isIdStart() ? parseName(true) : parsePrimary();
-				node = new Operator(".", node, member);
+				node = new Operator(isCalc ? ".(" : ".", node, member);
 			} else if (pos < src.length() && src.charAt(pos) == '(') {
 				int end = scanBracket(pos);
 				Node index = new Expression(cs, ctx, "[" + src.substring(pos + 1, end) + "]").home;
@@ -292,7 +293,13 @@ public class Expression {
 			if (row <= cs.getRowCount() && col <= cs.getColCount()) {
 				if (eat("##")) return reportNode("CellCount", cs, name);
 				if (eat("#")) return reportNode("CellSeq", cs, name);
-				return new CellRef(cs, cs.getCell(row, col));
+				Node offset = null;
+				if (pos < src.length() && src.charAt(pos) == '[') { // A2[n]
+					int end = scanBracket(pos);
+					offset = new Expression(cs, ctx, src.substring(pos + 1, end)).home;
+					pos = end + 1;
+				}
+				return new CellRef(cs, cs.getCell(row, col), offset);
 			}
 		}
 		return new UnknownSymbol(name);

@@ -25,6 +25,10 @@ public class FunctionLib {
 			"cursor", "MemCursor", "fetch", "MemCursor", "new", "MemNew", "export", "MemExport"};
 		for (int i = 0; i < members.length; i += 2) addMemberFunction(members[i], PKG + members[i + 1]);
 		for (String name : "switch,join,groupx,merge,conj".split(",")) addMemberFunction(name, PKG + "CursorOp");
+		for (String name : "xlsopen,xlsimport,xlsexport".split(",")) addMemberFunction(name, PKG + "XlsFunction");
+		for (String name : "create,append,close".split(",")) addMemberFunction(name, PKG + "CtxFunction");
+		addMemberFunction("update", PKG + "DBUpdate");
+		addMemberFunction("name", PKG + "FileName");
 	}
 
 	public static void addFunction(String name, String className) {

@@ -39,6 +39,7 @@ public class Operator extends Node {
 	}
 
 	public Object calculate(Context ctx) {
+		Object obj;
 		switch (op) {
 		case "=":
 			return left.assign(right.calculate(ctx), ctx);
@@ -48,8 +49,23 @@ public class Operator extends Node {
 			return Variant.isTrue(left.calculate(ctx)) && Variant.isTrue(right.calculate(ctx));
 		case "!":
 			return !Variant.isTrue(right.calculate(ctx));
+		case ".(": // A.(x): x computed over each member of A (over A itself if not a sequence)
+			obj = left.calculate(ctx);
+			Sequence seq = obj instanceof Sequence ? (Sequence)obj : new Sequence(new Object[] {obj});
+			Sequence.Current cur = seq.new Current();
+			ctx.getComputeStack().push(cur);
+			try {
+				Sequence result = new Sequence(seq.length());
+				for (int i = 1; i <= seq.length(); ++i) {
+					cur.setCurrent(i);
+					result.add(right.calculate(ctx));
+				}
+				return obj instanceof Sequence ? result : result.get(1);
+			} finally {
+				ctx.getComputeStack().pop();
+			}
 		case ".":
-			Object obj = dotted == null ? dotted : dotted.stackField(ctx);
+			obj = dotted == null ? dotted : dotted.stackField(ctx);
 			if (obj != dotted) return obj; // 名为"a.b"的字段
 			obj = left.calculate(ctx);
 			right.setDotLeftObject(obj);

@@ -18,6 +18,7 @@ public class MulticastMonitor extends Thread {
     this.listener = listener;
     try {
       socket = new MulticastSocket();
+      socket.setTimeToLive(0); // the broadcast stays on this machine
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -81,7 +81,7 @@ public class UnitClient {
     return host + ":" + port;
   }
 
-  private Object ask(Object... req) throws Exception {
+  Object ask(Object... req) throws Exception {
     try (Socket s = new Socket()) {
       s.connect(new InetSocketAddress(host, port), 3000);
       ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());

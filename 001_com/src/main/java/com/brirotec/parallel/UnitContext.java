@@ -294,7 +294,7 @@ public class UnitContext {
     }
   }
 
-  private static Document readUnitXml() throws Exception {
+  static Document readUnitXml() throws Exception {
     try (InputStream is = getUnitInputStream("unit.xml")) {
       return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
     }

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Node server. Each connection carries one request, an Object[] {command, args...}, and gets one
  * reply object (an Exception on failure): "alive", "tasks" (Table TaskId,DfxName,ArgDesc,BeginTime),
  * "params" (Env parameters by space), "run" dfx Object[] (the script's first result),
- * "cancel" taskId, "shutdown".
+ * "cancel" taskId, "shutdown"; "p.*" partition file requests (PartitionUtil).
  */
 public class UnitServer {
   private String host;
@@ -124,6 +124,7 @@ public class UnitServer {
       return v != null;
     }
     if (cmd.equals("run")) return runDfx((String) req[1], (Object[]) req[2]);
+    if (cmd.startsWith("p.")) return PartitionUtil.local(req);
     throw new Exception("Unknown request: " + cmd);
   }
 

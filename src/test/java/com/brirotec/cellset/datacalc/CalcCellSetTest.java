@@ -136,6 +136,15 @@ public class CalcCellSetTest {
 	}
 
 	@Test
+	public void selectComparesWithTheNextExpandedRow() {
+		CalcCellSet cs = make(3, 1, 2);
+		cs.calculate();
+		// A4>A3 seen from A3 is A2[1]>A2[0]: each row against the next row expanded from A2
+		assertArrayEquals(new int[] {3}, cs.select(cs.getCalcCell(3, 1), "A4>A3", 2, 4));
+		assertArrayEquals(new int[] {3}, cs.select(cs.getCalcCell(3, 1), "A2>A3", 2, 4)); // A2[-1]>A2[0]
+	}
+
+	@Test
 	public void graphValuesAreDrawn() throws Exception {
 		CalcCellSet cs = make(3, 1, 2);
 		cs.calculate();

@@ -28,7 +28,7 @@ public class CursorScriptTest {
 		assertEquals("[[1,a,Alpha],[2,b,Beta],[3,a,Alpha],[4,c,]]", calc(cs + "(\"id\",\"g\").join(g:G:g,name:nm).fetch()"));
 		assertEquals("[[1,a,Alpha],[2,b,Beta]]", calc(cs + "(\"id\",\"g\").join@i(g:G:g,name:nm).fetch(2)"));
 		assertEquals("[[1,[a,Alpha],10],[2,[b,Beta],20],[3,[a,Alpha],30]]", calc(cs + "().switch@i(g:G:g).fetch()"));
-		assertEquals("[[a,40,2],[b,20,1],[c,40,1]]", calc(cs + "().groupx(g:g;sum(v):s,count(v):c).fetch()"));
+		assertEquals("[[a,40,2],[b,20,1],[c,40,1]]", calc(cs + "().groupx(g:g;sum(v):s,count(v):c;1).fetch()")); // 1 group in memory: spills and merges
 		assertEquals("[1,1,2,2,3,3,4,4]", calc("[" + cs + "(),A.cursor()].merge(id).fetch().(id)"));
 		assertEquals("[1,2,3,4,1,2,3,4]", calc("[" + cs + "(),A.cursor()].conj().fetch().(id)"));
 	}

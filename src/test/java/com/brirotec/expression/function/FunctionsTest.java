@@ -76,6 +76,21 @@ public class FunctionsTest {
 		ctx.setParamValue("g", g.getPath());
 		calc("file(g).export@t(file(f).cursor@t().new(a*2:d,b),d)");
 		assertEquals("d\n2\n6\n6\n10\n", new String(java.nio.file.Files.readAllBytes(g.toPath())));
+		StringBuilder sb = new StringBuilder("a\tb\n");
+		for (int i = 0; i < 200; ++i) sb.append(i / 3).append("\tv").append(i).append('\n');
+		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes());
+		assertEquals("[v120,v121,v122]", calc("file(f).select@t(a-40).fetch().(b)").toString()); // binary search over lines
+		assertEquals("[v0,v1,v2]", calc("file(f).select@t(a).fetch().(b)").toString());
+	}
+
+	@Test
+	public void fileCharsetAndName() throws Exception {
+		java.io.File f = java.io.File.createTempFile("gbk", ".txt");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), "a\n\u4e2d\n".getBytes("GBK"));
+		ctx.setParamValue("f", f.getPath());
+		assertEquals("[\u4e2d]", calc("file(f:\"GBK\").cursor@t().fetch().(a)").toString());
+		assertEquals(f.getAbsolutePath(), calc("file(f).name@p()"));
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import com.brirotec.ide.gex.base.PanelGexStat;
 import com.brirotec.ide.gex.base.TableProperty;
 import com.brirotec.ide.gex.excel.ExcelXExport;
 import com.brirotec.ide.gex.excel.ExcelXImport;
+import com.brirotec.web.view.escalc.ExportHtml;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -99,6 +101,22 @@ public class GexTest {
 		CalcCellSet cs = im.getCalcCellSet(0);
 		assertEquals("name", cs.getCalcCell(1, 1).getDispValue());
 		assertEquals("12", cs.getCalcCell(2, 1).getDispValue());
+	}
+
+	/** Behind the output gate: HTML export; a merged area is one cell spanning the others. */
+	@Test
+	public void htmlExport() throws Exception {
+		SheetGex s = sheet();
+		type(s, 1, 1, "a<b");
+		s.gexEditor.selectCell(new Area(1, 1, 2, 2));
+		GMGex.executeCmd((short) 6181);
+		File f = File.createTempFile("gex", ".html");
+		f.deleteOnExit();
+		new ExportHtml(s.control.gex, null).save(f.getPath());
+		String h = new String(Files.readAllBytes(f.toPath()));
+		assertTrue(h.contains("rowSpan=2 colSpan=2") && h.contains(">a&lt;b</td>"));
+		CalcCellSet cs = s.control.gex;
+		assertEquals(cs.getRowCount() * cs.getColCount() - 3, h.split("<td").length - 1);
 	}
 
 	@Test

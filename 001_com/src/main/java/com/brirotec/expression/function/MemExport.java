@@ -27,6 +27,18 @@ public class MemExport extends UnknownMemFunction {
 			sepParam = p.getSub(1);
 			p = p.getSub(0);
 		}
+		Sequence seq = exportData(p, ctx);
+		String sep = sepParam == null ? null : (String)sepParam.getLeafExpression().calculate(ctx);
+		try {
+			((FileObject)srcObj).exportSeries(seq, option, sep);
+		} catch (IOException e) {
+			throw new RQException(e.getMessage(), e);
+		}
+		return null;
+	}
+
+	/** The records to export from A,exp:name,...: A (sequence or cursor), computed into new records when expressions follow */
+	static Sequence exportData(IParam p, Context ctx) {
 		IParam srcParam = p.getType() == ',' ? p.getSub(0) : p;
 		Object src = srcParam.getLeafExpression().calculate(ctx);
 		Sequence seq = src instanceof ICursor ? ((ICursor)src).fetch() : (Sequence)src;
@@ -42,12 +54,6 @@ public class MemExport extends UnknownMemFunction {
 			}
 			seq = seq.newTable(names, exps, ctx);
 		}
-		String sep = sepParam == null ? null : (String)sepParam.getLeafExpression().calculate(ctx);
-		try {
-			((FileObject)srcObj).exportSeries(seq, option, sep);
-		} catch (IOException e) {
-			throw new RQException(e.getMessage(), e);
-		}
-		return null;
+		return seq;
 	}
 }

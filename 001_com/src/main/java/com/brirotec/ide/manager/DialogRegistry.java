@@ -134,7 +134,7 @@ public class DialogRegistry extends JDialog implements ActionListener, FocusList
         closeBtn.setMnemonic('C');
         panel4.add(closeBtn, createBaseGBC(4, 1, 1, 1));
         
-        if (UpdateManager.willConnectWebsite()) {
+        if (UpdateManager.willConnectWebsite(ProductInfo.getPartId())) {
 	        // 添加购买按钮
 	        buyBtn.setText(ManageMsg.get().getMessage("btn.buy"));
 	        // The red foreground marks the buy variant. actionPerformed tests this colour to
@@ -398,7 +398,7 @@ public class DialogRegistry extends JDialog implements ActionListener, FocusList
 	            this.dispose();
 	        }      
         } catch (Throwable e1) {
-        	GM.showException(e1, false);
+        	GM.showException(e1, true);
         }
     }
 

@@ -134,7 +134,7 @@ public class DialogSignDfx extends JFrame {
      * 主函数
      * @param args
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
     	// Install directories are set before the look-and-feel and the frame, because this entry
     	// point runs without the IDE.
     	AppFrame.resetInstallDirectories();

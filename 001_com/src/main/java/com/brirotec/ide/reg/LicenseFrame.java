@@ -48,7 +48,7 @@ public class LicenseFrame extends JFrame{
 	 * The install directories and the look and feel must be set before the frame and its panels
 	 * are built, so the components pick them up.
 	 */
-	public static void main(String[] args){
+	public static void main(String[] args) throws Exception {
 	    //初始化程序安装目录路径，供各组件使用
 	    AppFrame.resetInstallDirectories();
 	    

@@ -196,7 +196,7 @@ public class RegPanel extends JPanel implements ActionListener {
           d = DateFormatFactory.get().getDateFormat().parse(sdate);
         }
       } catch (Throwable t) {
-        GM.showException(t, false);
+        GM.showException(t, true);
         return;
       }
      
@@ -218,7 +218,7 @@ public class RegPanel extends JPanel implements ActionListener {
         }
         JOptionPane.showMessageDialog(this, "保存成功!");
       } catch (Throwable t) {
-        GM.showException(t, false);
+        GM.showException(t, true);
       } finally {
         try {
           // pw is still null when the file could not be opened; the empty catch absorbs that.
@@ -236,14 +236,14 @@ public class RegPanel extends JPanel implements ActionListener {
       try {
         rcp.parse(reg);
       } catch (Throwable t) {
-        GM.showException(t, false);
+        GM.showException(t, true);
         return;
       }
 
       // The product must be selected before the edition, since a product change refills the
       // edition list.
-      productBox.setSelectedItem(new Byte(rcp.getProductId()));
-      verBox.setSelectedItem(new Byte(rcp.getEditionId()));
+      productBox.x_setSelectedCodeItem(new Byte(rcp.getProductId()));
+      verBox.x_setSelectedCodeItem(new Byte(rcp.getEditionId()));
       startNo.setValue(new Integer(rcp.getSerialNo()));
       bxNum.setValue(new Integer(rcp.getParallel()));
       expirate.setText(rcp.getExpirateDate());

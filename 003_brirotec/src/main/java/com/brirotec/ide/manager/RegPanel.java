@@ -258,7 +258,7 @@ public class RegPanel extends JPanel implements ActionListener {
         // Resets the functions panel with fps 0 first. If any Sequence call below throws, that
         // reset and the fields filled so far are what remain, because the catch ignores the error.
         funcsPanel.reset(product, (short) 0);
-        productBox.setSelectedItem(new Byte(product));
+        productBox.x_setSelectedCodeItem(new Byte(product));
         productChange(product);
 
         // Open and OK stay hidden until setFileName is called. Only Close is usable at first.
@@ -267,7 +267,7 @@ public class RegPanel extends JPanel implements ActionListener {
 
         try {
             cpmcBox.setText(Sequence.getProductName(product)); // 产品名称
-            typeBox.setSelectedItem(new Byte(Sequence.getType(product))); // 版本类型
+            typeBox.x_setSelectedCodeItem(new Byte(Sequence.getType(product))); // 版本类型
             noField.setText(Sequence.getMajorNo(product) + ""); // 主 no
             noField1.setText(Sequence.getMinorNo(product) + ""); // 次 no
             gysmcField.setText(Sequence.getVendor(product)); // 供应商名
@@ -453,7 +453,7 @@ public class RegPanel extends JPanel implements ActionListener {
             fis = new FileInputStream(f);
             rrl.read(fis);
         } catch (Throwable t) {
-            GM.showException( ManageMsg.get().getMessage("dsl.ffsq"), false);
+            GM.showException( ManageMsg.get().getMessage("dsl.ffsq"), true);
             return;
         } finally {
             // When the stream could not be opened, fis is null and the exception from close is
@@ -464,10 +464,10 @@ public class RegPanel extends JPanel implements ActionListener {
         // Product selection and productChange run before the fields are filled, so the binding
         // label and visibility match the file's product.
         byte pid = rrl.getProduct();
-        productBox.setSelectedItem(new Byte(pid)); // 产品名称
+        productBox.x_setSelectedCodeItem(new Byte(pid)); // 产品名称
         productChange(pid);
         cpmcBox.setText(rrl.getProductName()); // 产品名称
-        typeBox.setSelectedItem(new Byte(rrl.getType())); // 版本类型
+        typeBox.x_setSelectedCodeItem(new Byte(rrl.getType())); // 版本类型
         noField.setText(rrl.getMajorNo() + ""); // 主 no
         noField1.setText(rrl.getMinorNo() + ""); // 次 no
         gysmcField.setText(rrl.getVendor()); // 供应商名

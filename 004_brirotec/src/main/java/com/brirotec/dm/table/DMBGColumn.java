@@ -8,6 +8,7 @@ import com.brirotec.util.Variant;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Stack;
 
 /**
  * Column of DMBGObject values. Values stay in memData until getMaxSeqSize() of them arrive; they
@@ -812,9 +813,10 @@ public class DMBGColumn {
 	protected void calmem(boolean icount, boolean middle) {
 		if (memData == null || memData.length() == 0)
 			return;
+		memData.sort("o");
 		resMiddle = (DMBGObject) memData.get((memData.length() + 1) / 2);
 		if (icount) {
-			DMBGObject objCmp = (DMBGObject) memData.get(0);
+			DMBGObject objCmp = (DMBGObject) memData.get(1);
 			DMBGObject obj = null;
 			int count = 1;
 			for (int i = 0; i < memData.length(); i++) {
@@ -829,7 +831,7 @@ public class DMBGColumn {
 	}
 
 	/**
-	 * left is the number of rows before this subtree. The middle is at row total / 2; for total 10
+	 * left is the number of rows before this subtree. The middle is at row (total + 1) / 2; for total 10
 	 * that is row 5. Distinct counting visits every leaf, while a middle-only search follows just
 	 * the side that holds the middle.
 	 */
@@ -838,9 +840,9 @@ public class DMBGColumn {
 		boolean lm = false, rm = false;
 		if (node.left != null) {
 			if (middle) {
-				if (left + node.left.count > total / 2) {
+				if (left + node.left.count > (total + 1) / 2) {
 					lm = true;
-				} else if (left + node.left.count == total / 2) {
+				} else if (left + node.left.count == (total + 1) / 2) {
 					resMiddle = node.mid;
 				} else {
 					rm = true;
@@ -864,7 +866,7 @@ public class DMBGColumn {
 					resICount += countValue(node.column, icount, middle, left,
 							total);
 				} else {
-					if (left < total / 2 && left + node.count >= total / 2) {
+					if (left < (total + 1) / 2 && left + node.count >= (total + 1) / 2) {
 						resMiddle = node.mid;
 					}
 					// A single-value leaf adds exactly one distinct value.
@@ -883,10 +885,10 @@ public class DMBGColumn {
 		while (reader.hasNext()) {
 			objr = new DMBGObject();
 			objr.load(reader);
-			// Counts rows from left and records the row at position total / 2, once.
+			// Counts rows from left and records the row at position (total + 1) / 2, once.
 			if (middle) {
 				left++;
-				if (left == total / 2) {
+				if (left == (total + 1) / 2) {
 					resMiddle = objr;
 					middle = false;
 				}
@@ -1005,7 +1007,7 @@ public class DMBGColumn {
 					node = new TempSeqNode();
 					node.start = i - repeatCount;
 					node.count = repeatCount;
-					node.end = start + node.count - 1;
+					node.end = node.start + node.count - 1;
 					seqList.add(node);
 
 					count = 0;
@@ -1039,9 +1041,9 @@ public class DMBGColumn {
 				seqList.add(node);
 			}
 			node = new TempSeqNode();
-			node.start = seq.length() - repeatCount;
+			node.start = seq.length() - repeatCount + 1;
 			node.count = repeatCount;
-			node.end = start + node.count - 1;
+			node.end = node.start + node.count - 1;
 			seqList.add(node);
 		} else {
 			node = new TempSeqNode();

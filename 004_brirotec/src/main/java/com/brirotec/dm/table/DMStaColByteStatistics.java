@@ -5,7 +5,7 @@ import com.brirotec.dm.Sequence;
 //byte field data analysis
 public class DMStaColByteStatistics extends DMStaColStatistics {
 	Sequence colData = new Sequence();
-	byte max, min;
+	byte max = Byte.MIN_VALUE, min = Byte.MAX_VALUE;
 	long total;
 	double avg;
 	double sdTotal, skTotal;
@@ -49,10 +49,10 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Byte(max);
 		value.min = new Byte(min);
-		avg = total / recordCount;
+		avg = (double)total / recordCount;
 		value.avg = new Double(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 			// Positions come from recordCount, which counts nulls too; with 8 records they are 2,
 			// 4 and 6.

@@ -9,7 +9,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	 * Times are held as epoch milliseconds so they can be compared, summed and averaged as
 	 * numbers.
 	 */
-	long max, min;
+	long max = Long.MIN_VALUE, min = Long.MAX_VALUE;
 	long total;
 	long avg;
 	double sdTotal, skTotal;
@@ -61,7 +61,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 		avg = total / recordCount;
 		value.avg = new java.util.Date(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 		// Positions count nulls too; 8 records give 2, 4 and 6.
 		value.upquar = new java.util.Date(((Long)colData.get(recordCount/4)).longValue());

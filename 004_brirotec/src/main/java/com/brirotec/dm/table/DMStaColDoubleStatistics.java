@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 // double field data analysis
 public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	Sequence colData = new Sequence();
-	double max, min;
+	double max = -Double.MAX_VALUE, min = Double.MAX_VALUE;
 	/**
 	 * The sum is kept in BigDecimal. This field hides the base class total of the same name.
 	 */
@@ -60,7 +60,7 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 		avg = total.doubleValue();
 		value.avg = new Double(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 		value.upquar = colData.get(recordCount/4);
 		value.median = colData.get(recordCount/2);

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 //Analysis of float field data
 public class DMStaColFloatStatistics extends DMStaColStatistics {
 	Sequence colData = new Sequence();
-	float max, min;
+	float max = -Float.MAX_VALUE, min = Float.MAX_VALUE;
 	/**
 	 * The sum is kept in BigDecimal. This field hides the base class total of the same name.
 	 */
@@ -57,7 +57,7 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 		avg = total.doubleValue();
 		value.avg = new Double(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 		// Positions count nulls too; 8 records give 2, 4 and 6.
 		value.upquar = colData.get(recordCount/4);

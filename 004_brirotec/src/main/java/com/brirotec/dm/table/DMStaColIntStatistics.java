@@ -5,7 +5,7 @@ import com.brirotec.dm.Sequence;
 //int field data analysis
 public class DMStaColIntStatistics extends DMStaColStatistics {
 	Sequence colData = new Sequence();
-	int max, min;
+	int max = Integer.MIN_VALUE, min = Integer.MAX_VALUE;
 	/**
 	 * The sum is a long, so adding many int values does not wrap the way an int sum would.
 	 */
@@ -51,10 +51,10 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Integer(max);
 		value.min = new Integer(min);
-		avg = total / recordCount;
+		avg = (double)total / recordCount;
 		value.avg = new Double(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 		// Positions count nulls too; 8 records give 2, 4 and 6.
 		value.upquar = colData.get(recordCount/4);

@@ -8,7 +8,7 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	/**
 	 * Holds the full long range, so values are never narrowed.
 	 */
-	long max, min;
+	long max = Long.MIN_VALUE, min = Long.MAX_VALUE;
 	long total;
 	double avg;
 	double sdTotal, skTotal;
@@ -52,10 +52,10 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Long(max);
 		value.min = new Long(min);
-		avg = total / recordCount;
+		avg = (double)total / recordCount;
 		value.avg = new Double(avg);
 
-		colData.sort("");
+		colData.sort("o");
 		if (colData.length() != 0){
 		// Positions count nulls too; 8 records give 2, 4 and 6.
 		value.upquar = colData.get(recordCount/4);

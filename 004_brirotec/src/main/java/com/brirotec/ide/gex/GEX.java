@@ -11,6 +11,7 @@ import com.brirotec.ide.common.ToolBarWindow;
 import com.brirotec.ide.gex.base.PanelGexStat;
 import com.brirotec.ide.gex.base.TableProperty;
 import com.brirotec.ide.gex.resources.IdeGexMessage;
+import com.brirotec.ide.manager.update.UpdateManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -85,6 +86,9 @@ public class GEX extends AppFrame {
 			GM.showException(t, false);
 		}
 		GM.loadStamp((byte) 2);
+		// A downloaded update (update/notUpdated.txt) is installed now; then the update server is asked.
+		UpdateManager.autoUpdate((byte) 2);
+		UpdateManager.autoCheckUpdate((byte) 2);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				GEX frame = new GEX();
@@ -122,6 +126,7 @@ public class GEX extends AppFrame {
 	public JInternalFrame openSheet(String title, CalcCellSet cs, boolean recent) {
 		try {
 			SheetGex sheet = new SheetGex(title, cs);
+			GVGex.getGexTool().setSheetButtonsEnabled(true);
 			desk.add(sheet);
 			sheet.setBounds(desk.getAllFrames().length * 20 - 20, desk.getAllFrames().length * 20 - 20, 700, 450);
 			sheet.setVisible(true);
@@ -146,6 +151,7 @@ public class GEX extends AppFrame {
 			GVGex.appSheet = null;
 			GVGex.gexEditor = null;
 			GVGex.getGexTool().setBarEnabled(false);
+			GVGex.getGexTool().setSheetButtonsEnabled(false);
 			changeMenuAndToolBar(new MenuBase(), GVGex.getGexTool());
 		} else showNextSheet(false);
 		return true;

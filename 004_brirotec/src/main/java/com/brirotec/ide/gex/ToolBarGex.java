@@ -87,6 +87,12 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 		add(ratio);
 		addButtons();
 		setBarEnabled(false);
+		setSheetButtonsEnabled(false);
+	}
+
+	/** The buttons that act on a sheet (all but new and open), off while no sheet is open. */
+	public void setSheetButtonsEnabled(boolean on) {
+		for (Map.Entry<Short, AbstractButton> e : buttons.entrySet()) if (e.getKey() > 10) e.getValue().setEnabled(on);
 	}
 
 	/** Puts the font, colour, border and brush controls back on this bar. */
@@ -96,6 +102,7 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 
 	/** Shows the format of the active cell. */
 	public void refresh(GexControl control, CalcNormalCell cell) {
+		setRatio(new Float(control.scale));
 		if (cell == null) return;
 		preventAction = true;
 		try {

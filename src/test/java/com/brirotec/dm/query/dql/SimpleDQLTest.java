@@ -41,6 +41,7 @@ public class SimpleDQLTest {
 	public void groupByOnDimAndHaving() {
 		assertEquals("1\t120\t2\n3\t100\t1", run("select Id_P, sum(Amount), count(Id_O) on Id_P from Orders by Id_P having sum(Amount) >= 100"));
 		assertEquals("0\t240\n1\t5", run("select Id_P#Grp, sum(Amount) on Grp from Orders by Id_P"));
+		assertEquals("12\t5", run("select Id_P, sum(Amount) on Id_P from Orders where Id_P#Grp = 1 by Id_P"));
 	}
 
 	@Test

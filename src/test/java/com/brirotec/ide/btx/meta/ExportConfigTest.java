@@ -133,6 +133,48 @@ public class ExportConfigTest {
 		assertEquals("b", t.getRecord(1).getFieldValue("N"));
 	}
 
+	static ExportConfig single(SrcConfig src, ViewOut vo) {
+		ExportConfig ec = config(src, src, "", "", vo);
+		ec.getExportDefine("ed").getRelations().remove(1);
+		return ec;
+	}
+
+	@Test
+	public void excelSourceWrittenAsCtxXlsAndDatabaseTable() throws Exception {
+		TxtConfig orders = new TxtConfig();
+		orders.setName("orders");
+		orders.setFileName(new File(dir, "orders.txt").getPath());
+		orders.setFields(Arrays.asList("oid", "amt"));
+		String xls = new File(dir, "o.xls").getPath();
+		single(orders, view(xls, "oid", "O", "amt", "A")).execute(new Context(), "ed", "vo");
+		assertEquals(Arrays.asList("Sheet1"), XlsConfig.listSheetNames(xls));
+		assertEquals(Arrays.asList("O", "A"), XlsConfig.listColNames(xls, "Sheet1"));
+
+		XlsConfig x = new XlsConfig();
+		x.setName("x");
+		x.setFileName(xls);
+		x.setSheets(Arrays.asList("Sheet1"));
+		x.setSelect("A>1");
+		x.setFields(Arrays.asList("O", "A"));
+		File ctx = new File(dir, "o.ctx");
+		single(x, view(ctx.getPath(), "O", "ID", "A", "AMT")).execute(new Context(), "ed", "vo");
+		Table t = com.brirotec.dw.GroupTable.createGroupTable(ctx).getBaseTable().cursor().fetch();
+		assertEquals("[ID, AMT]", Arrays.toString(t.dataStruct().getFieldNames()));
+		assertEquals(3, t.length());
+
+		Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:btx", "SA", "");
+		con.createStatement().execute("CREATE TABLE ORD(ID INT PRIMARY KEY, AMT INT)");
+		ViewOut vo = view(null, "O", "ID", "A", "AMT");
+		vo.setDB("demo");
+		vo.setTable("ORD");
+		vo.getViewFields().get(0).setKey(true);
+		for (int i = 0; i < 2; i++) single(x, vo).execute(new Context(), "ed", "vo"); // the second run updates by key
+		java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*), SUM(AMT) FROM ORD");
+		rs.next();
+		assertEquals(3, rs.getInt(1));
+		assertEquals(14, rs.getInt(2));
+	}
+
 	@Test
 	public void compositeTableSourceIsFiltered() throws Exception {
 		File ctx = new File(dir, "c.ctx");

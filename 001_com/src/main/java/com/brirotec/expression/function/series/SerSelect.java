@@ -271,7 +271,7 @@ public class SerSelect extends UnknownMemFunction {
 				importer = new LineImporter(fl.getInputStream(), charset, bs, 1024);
 				// Midpoint of the byte range, e.g. low 0 and high 1000 give 500.
 				long mid = (low + high) >> 1;
-				importer.seek(mid);
+				seekLine(importer, mid);
 				// Taken before reading, and returned as the start when a match is confirmed.
 				long pos = importer.getCurrentPosition();
 				int result = 0;
@@ -312,6 +312,7 @@ public class SerSelect extends UnknownMemFunction {
 				// means keep searching higher. Positive means the range falls between two records
 				// and is empty. Zero means a match is found and pos is returned.
 				if (result < 0) {
+					pos = importer.getCurrentPosition(); // start of the next record
 					Object []vals = importer.readLine();
 					if (vals == null) {
 						return -1;
@@ -366,6 +367,13 @@ public class SerSelect extends UnknownMemFunction {
 		}
 	}
 	
+	/** Moves to the start of the first line at or after byte pos (seek goes to the exact byte). */
+	private static void seekLine(LineImporter importer, long pos) throws IOException {
+		if (pos == 0) return;
+		importer.seek(pos - 1);
+		importer.skipLine();
+	}
+
 	/**
 	 * 根据结束表达式折半查找满足条件的最后一条记录的开始位置
 	 * @param file
@@ -404,7 +412,7 @@ public class SerSelect extends UnknownMemFunction {
 				
 				importer = new LineImporter(fl.getInputStream(), charset, bs, 1024);
 				long mid = (low + high) >> 1;
-				importer.seek(mid);
+				seekLine(importer, mid);
 				long pos = importer.getCurrentPosition();
 				int result = 0;
 				// Unlike findBeginPos the title is not skipped here. It simply ranks before the

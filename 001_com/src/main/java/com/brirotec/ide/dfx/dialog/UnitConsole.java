@@ -233,7 +233,7 @@ public class UnitConsole extends JDialog implements ActionListener {
 
   private MulticastMonitor monitor = null;
 
-  private static final String CONFIG_FILE = "/config" + File.separator + "unitconfig.xml";
+  private static final String CONFIG_FILE = "config" + File.separator + "unitconfig.xml";
 
   // Values held in the status column
   private final byte STATUS_CONNECTED = 0;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the owning PanelAlign's handleAction.
+ * Forwards every action event to the owning PanelAlign's jCBHAlign_actionPerformed.
  */
 class AlignActionListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class AlignActionListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelAlign.handleAction(e);
+		panelAlign.jCBHAlign_actionPerformed(e);
 	}
 }

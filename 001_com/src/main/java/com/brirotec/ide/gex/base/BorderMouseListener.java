@@ -16,6 +16,6 @@ class BorderMouseListener extends MouseAdapter {
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		panelBorder.onMouseReleased(e);
+		panelBorder.jCBWidth_mouseReleased(e);
 	}
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the bottom border toggle to PanelBorder.onBottomToggled.
+ * Forwards the bottom border toggle to PanelBorder.jTBB_actionPerformed.
  */
 class BottomBorderListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class BottomBorderListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelBorder.onBottomToggled(e);
+		panelBorder.jTBB_actionPerformed(e);
 	}
 }

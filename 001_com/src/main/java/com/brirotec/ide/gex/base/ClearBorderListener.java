@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the clear action to PanelBorder.onClearAll.
+ * Forwards the clear action to PanelBorder.jTBNone_actionPerformed.
  */
 class ClearBorderListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class ClearBorderListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelBorder.onClearAll(e);
+		panelBorder.jTBNone_actionPerformed(e);
 	}
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards list selection changes to PanelFont.handleChange, shared with the font action listener.
+ * Forwards list selection changes to PanelFont.listFont_valueChanged.
  */
 class FontSelectionListener implements ListSelectionListener {
 
@@ -15,6 +15,6 @@ class FontSelectionListener implements ListSelectionListener {
 	}
 
 	public void valueChanged(ListSelectionEvent e) {
-		panelFont.handleChange(e);
+		panelFont.listFont_valueChanged(e);
 	}
 }

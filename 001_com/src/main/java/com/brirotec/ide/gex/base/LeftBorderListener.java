@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the left border toggle to PanelBorder.onLeftToggled.
+ * Forwards the left border toggle to PanelBorder.jTBL_actionPerformed.
  */
 class LeftBorderListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class LeftBorderListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelBorder.onLeftToggled(e);
+		panelBorder.jTBL_actionPerformed(e);
 	}
 }

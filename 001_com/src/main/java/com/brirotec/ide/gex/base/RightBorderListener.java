@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the right border toggle to PanelBorder.onRightToggled.
+ * Forwards the right border toggle to PanelBorder.jTBR_actionPerformed.
  */
 class RightBorderListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class RightBorderListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelBorder.onRightToggled(e);
+		panelBorder.jTBR_actionPerformed(e);
 	}
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards size selection events to PanelFont.onSizeChanged.
+ * Forwards size selection events to PanelFont.jCBSize_actionPerformed.
  */
 class SizeActionListener implements ActionListener {
     PanelFont panelFont;
@@ -14,6 +14,6 @@ class SizeActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        panelFont.onSizeChanged(e);
+        panelFont.jCBSize_actionPerformed(e);
     }
 }

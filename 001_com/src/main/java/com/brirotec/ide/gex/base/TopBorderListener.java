@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the top border toggle to PanelBorder.onTopToggled.
+ * Forwards the top border toggle to PanelBorder.jTBT_actionPerformed.
  */
 class TopBorderListener implements ActionListener {
 	PanelBorder panelBorder;
@@ -14,6 +14,6 @@ class TopBorderListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		panelBorder.onTopToggled(e);
+		panelBorder.jTBT_actionPerformed(e);
 	}
 }

@@ -142,7 +142,8 @@ public abstract class MenuFactory extends AppMenu {
 	public void resetLiveMenu() {
 		liveMenu = tmpLiveMenu;
 		removeAllLiveMenu();
-		javax.swing.JInternalFrame[] fs = GVGtm.appFrame == null ? null : GVGtm.appFrame.getAllSheets();
+		// While the frame is still being built (not yet displayable) it has no sheets.
+		javax.swing.JInternalFrame[] fs = GVGtm.appFrame == null || !GVGtm.appFrame.isDisplayable() ? null : GVGtm.appFrame.getAllSheets();
 		if (fs != null) for (javax.swing.JInternalFrame f : fs) addLiveMenu(((ILogicSheet) f).getSheetTitle());
 	}
 }

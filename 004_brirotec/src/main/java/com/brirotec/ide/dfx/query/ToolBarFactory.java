@@ -35,6 +35,8 @@ public abstract class ToolBarFactory extends JToolBar {
 		add(getButton((short) 5801, "server.login"));
 		add(getButton((short) 5802, "server.logout"));
 		add(getButton((short) 5812, "server.upload"));
+		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null && !GVGtm.fileTree.getServerList().isEmpty();
+		setButtonsEnabled(new short[] { 5802, 5812 }, has);
 	}
 
 	public void setButtonsEnabled(short[] cmdIds, boolean enabled) {

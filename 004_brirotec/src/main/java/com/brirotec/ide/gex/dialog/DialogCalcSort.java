@@ -266,7 +266,7 @@ public class DialogCalcSort extends JDialog {
 		GridBagConstraints gbc = GM.getGBC(2, 1, true, true);
 		gbc.gridwidth = 3;
 		panelCenter.add(jSPSelect, gbc);
-		panelCenter.add(jCBUseLocale, GM.getGBC(3, 1, true));
+		panelCenter.add(jCBUseLocale, GM.getGBC(3, 1));
 		panelCenter.add(jCBCollatorLocale, GM.getGBC(3, 2, true));
 		panelMain.add(panelCenter, BorderLayout.CENTER);
 		jPanel6.add(panelMain, BorderLayout.CENTER);

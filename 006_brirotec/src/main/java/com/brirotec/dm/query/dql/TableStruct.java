@@ -1332,7 +1332,9 @@ public class TableStruct {
 						realGenericField = gStr2GFMap.get(field);
 					}
 					Object realObject = realGenericField.get(realGenericField.size() - 1);
-					Table realTable = realObject instanceof Field? ((Field) realObject).getTable() : 
+					// A level is computed from its source field, so the filter belongs to that field's table
+					Object srcObject = realObject instanceof LevelFunction ? realGenericField.get(realGenericField.size() - 2) : realObject;
+					Table realTable = srcObject instanceof Field? ((Field) srcObject).getTable() : 
 						((LevelFunction) realObject).getTable();
 					String tableName = realTable.getName();
 					tableList.add(tableName);

@@ -1354,7 +1354,7 @@ public class GMGtm extends GM {
 		//生成表词条
 		List<Table> tl = lmd.getTableList();
 		if ( tl != null ) {
-			List<TableItem> til = null;
+			List<TableItem> til = dct.getTableItemList();
 			if ( til == null ) {
 				til = new ArrayList<TableItem>();
 			}
@@ -1472,11 +1472,15 @@ public class GMGtm extends GM {
 				}
 				if ( ti == null ) {
 					ti = new TableItem( lmd );
+					ti.setObjectName( tableName );
+					ti.setName( tiName );
 					til.add( ti );
 				}
 				List<Field> fl = t.getFieldList();
+				fil = ti.getDataItemList();
 				if ( fil == null ) {
 					fil = new ArrayList<DataItem>();
+					ti.setDataItemList( fil );
 				}
 				if ( fl != null ) {
 					int fieldSize = fl.size();
@@ -1533,6 +1537,8 @@ public class GMGtm extends GM {
 							}
 							if ( fi == null ) {
 								fi = new DataItem();
+								fi.setName( fiName );
+								fi.setObjectName( f.getName() );
 								fil.add( fi );
 							}
 						}
@@ -1545,6 +1551,8 @@ public class GMGtm extends GM {
 						DataItem fi = getExistFieldItem( fil, fk.getName() );
 						if ( fi == null ) {
 							fi = new DataItem();
+							fi.setName( fk.getName() );
+							fi.setObjectName( fk.getName() );
 							fil.add( fi );
 						}
 					}
@@ -1556,19 +1564,23 @@ public class GMGtm extends GM {
 						DataItem fi = getExistFieldItem( fil, m.getName() );
 						if ( fi == null ) {
 							fi = new DataItem();
+							fi.setName( m.getName() );
+							fi.setObjectName( m.getName() );
 							fil.add( fi );
 						}
 					}
 				}
 			}
+			dct.setTableItemList( til );
 		}
 		//维表词条
 		List<Table> tal = lmd.getDimList();
 		if ( tal != null && tal.size() > 0 ) {
 			List<Field> fl = ( (Table) tal.get( 0 ) ).getFieldList();
-			List<DimItem> dil = null;
+			List<DimItem> dil = dct.getDimItemList();
 			if ( dil == null ) {
 				dil = new ArrayList<DimItem>();
+				dct.setDimItemList( dil );
 			}
 			for ( int i = 0; i < fl.size(); i++ ) {
 				Field f = (Field) fl.get( i );
@@ -1586,12 +1598,15 @@ public class GMGtm extends GM {
 				DimItem di = findDimItem( dil, dimName );
 				if ( di == null ) {
 					di = new DimItem( lmd );
+					di.setName( dimName );
+					di.setDimName( dimName );
 					try {
 						String codeCol = f.getName();
 						String tName = ( (Table) f.getTable() ).getName();
 						if ( StringUtils.isValidString( tName ) ) {
 							codeCol = tName + "." + codeCol;
 						}
+						di.setCodeCol( codeCol );
 					} catch ( Exception ex ) {
 					}
 					dil.add( di );
@@ -1838,23 +1853,25 @@ public class GMGtm extends GM {
 		}
 		List<Table> tl = lmd.getTableList();
 		if ( tl != null ) {
-			List<TableVisibility> til = null;
+			List<TableVisibility> til = vis.getTableVisibilityList();
 			if ( til == null ) {
 				til = new ArrayList<TableVisibility>();
+				vis.setTableVisibilityList( til );
 			}
 			for ( int i = 0; i < tl.size(); i++ ) {
 				Table t = (Table) tl.get( i );
 				TableVisibility tv = findTableVisibility( til, t.getName() );
 				if ( tv == null ) {
 					tv = new TableVisibility( lmd );
+					tv.setName( t.getName() );
 					List<BaseTable> btList = t.getBaseTableList();
-					if ( btList != null && !btList.isEmpty() ) {
-					}
+					// A new entry is hidden when the table has base tables, else visible.
+					tv.setVisibile( (byte) ( btList != null && !btList.isEmpty() ? 0 : 1 ) );
 					til.add( tv );
 				}
 				List<Field> fl = t.getFieldList();
 				if ( fl != null ) {
-					List<String> ifList = null;
+					List<String> ifList = tv.getInvisibleFieldList();
 					if ( ifList == null ) {
 						ifList = new ArrayList<String>();
 					}
@@ -1865,6 +1882,7 @@ public class GMGtm extends GM {
 						}
 					}
 					if ( !ifList.isEmpty() ) {
+						tv.setInvisibleFieldList( ifList );
 					}
 				}
 			}

@@ -38,6 +38,8 @@ import com.brirotec.ide.dfx.query.dialog.DialogAddCtx;
 import com.brirotec.ide.dfx.query.dialog.DialogAddRealTableTypes;
 import com.brirotec.ide.dfx.query.dialog.DialogAddTableSelectFile;
 import com.brirotec.ide.dfx.query.dialog.DialogCalcLevelValue;
+import com.brirotec.ide.dfx.query.dialog.DialogCheckData;
+import com.brirotec.ide.dfx.query.dialog.DialogCheckResult;
 import com.brirotec.ide.dfx.query.dialog.DialogDateMap;
 import com.brirotec.ide.dfx.query.dialog.DialogFKMapAnalyze;
 import com.brirotec.ide.dfx.query.dialog.DialogMergeOption;
@@ -297,7 +299,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		private static final long serialVersionUID = 1L;
 
 		public void edit(String name, byte type) {
-			locate(name, type);
+			SheetMetaData.this.locate(name, type);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -604,6 +606,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	public SheetMetaData(String filePath, InputStream in) throws Exception {
 		super(filePath);
 		this.filePath = filePath;
+		this.lmd = IOUtil.readLogicMetaData(in);
 		prepareLmd(); // 逻辑结构准备
 		GMGtm.check(lmd);
 		spView.setLogicMetaData(lmd);
@@ -1385,7 +1388,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			curNode = (LogicTreeNode) curNode.getParent();
 		}
 		if (curNode != null) {
-			Table t = (Table) curNode.getUserObject();
+			Table t = (Table) ((Table) curNode.getUserObject()).deepClone();
 			List<Table> tl = lmd.getTableList();
 			t.setName(uniqueBakName(t.getName(), tl));
 			tl.add(t);
@@ -1456,7 +1459,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			DialogAddRealTableTypes dartt = new DialogAddRealTableTypes();
 			dartt.setVisible(true);
 			if (dartt.getOption() == JOptionPane.OK_OPTION) {
-				byte ty = dartt.getType_2();
+				byte ty = dartt.getTableType();
 				if (ty == 0) {
 					DialogAddCtx dac = new DialogAddCtx(lmd); // 导入文件之ctx
 					dac.setVisible(true);
@@ -2671,13 +2674,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			lmd.prepare();
 			GMGtm.check(lmd);
 			List<Table> otl = lmd.getTableList();
+			List<Table> tl = otl == null ? null : new ArrayList<Table>(otl);
 			if (otl == null) {
 				otl = new ArrayList<Table>();
 				lmd.setTableList(otl);
 			} else {
 				otl.clear();
 			}
-			List<Table> tl = lmd.getTableList();
 			if (tl != null) {
 				for (Table pa : tl) {
 					otl.add(pa);
@@ -2737,7 +2740,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			for (int i = 0; i < size; i++) {
 				t2 = (Table) (tl2.get(i));
 				tableName = t2.getName();
-				index = tl1.indexOf(tableName);
+				index = tl1.indexOf(ListUtils.getListItemByName(tl1, tableName));
 				if (index < 0) {
 					tl1.add(t2);
 				} else { // 同名的位置
@@ -2792,7 +2795,25 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 
 	// 结构检查
 	public void checkLmd() {
-		lmd.getTableList();
+		List<Table> tl = lmd.getTableList();
+		// The tables are read from their files; the result dialog leads back to a table or field.
+		DialogCheckData dcd = new DialogCheckData(tl, lmd) {
+			private static final long serialVersionUID = 1L;
+			public void showCheckList(List<Table> checkList, List<Table> errorTsList) {
+				DialogCheckResult dcr = new DialogCheckResult(checkList, errorTsList) {
+					private static final long serialVersionUID = 1L;
+					public void showTableField(String tableName, String fieldName) {
+						selectTreeNode(findTableNode(tableName));
+						panelTable.selectField(fieldName);
+					}
+					public void showTable(String tableName, String fileName) {
+						selectTreeNode(findTableNode(tableName));
+					}
+				};
+				dcr.setVisible(true);
+			}
+		};
+		dcd.setVisible(true);
 	}
 
 	/**

@@ -18,6 +18,6 @@ class CancelListener implements ActionListener {
      * Forwards the Cancel press to the owning dialog.
      */
     public void actionPerformed(ActionEvent e) {
-        dialog.cancel(e);
+        dialog.jBCancel_actionPerformed(e);
     }
 }

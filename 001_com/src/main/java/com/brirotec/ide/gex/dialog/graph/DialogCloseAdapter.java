@@ -18,6 +18,6 @@ class DialogCloseAdapter extends WindowAdapter {
      * Closing the window from its frame takes the same path as Cancel.
      */
     public void windowClosing(WindowEvent e) {
-        dialog.cancel(e);
+        dialog.this_windowClosing(e);
     }
 }

@@ -18,6 +18,6 @@ class OkListener implements ActionListener {
      * Forwards the OK press to the owning dialog.
      */
     public void actionPerformed(ActionEvent e) {
-        dialog.ok(e);
+        dialog.jBOK_actionPerformed(e);
     }
 }

@@ -230,7 +230,7 @@ public class BlockIndexTable {
             }
             if (manager.getBlockSize() - freeOff >= BlockIndexAr.size()) {
                 //有多余的空间则分配
-                freeOff++;
+                freeOff += BlockIndexAr.size();
                 BlockIndexAr index = new BlockIndexAr();
                 index.loc = indexList.size();
                 indexList.add(index);

@@ -372,11 +372,11 @@ public class BlockLinkAr implements BlockLinkBase {
         int maxPos = count + off;
         // Data is split at block boundaries. For example, with block size 4096, tailData 4000 and
         // count 200, 96 bytes finish the tail block and 104 go to the next one, leaving tailData
-        // 104. An exact fit also moves on, so tailData ends below the block size.
+        // 104. An exact fit stays in its block, leaving tailData at the block size.
         while (bufPos < maxPos) {
             int size = manager.getBlockSize() - tailData;
             int nosave = maxPos - bufPos;
-            if (size > nosave) {
+            if (size >= nosave) {
                 // A file position is the block's position plus the offset inside it.
                 file.seek(indexList.getIndex(tailDataBlock).blockPos + tailData);
                 file.write(data, bufPos, nosave);
@@ -427,24 +427,22 @@ public class BlockLinkAr implements BlockLinkBase {
         }
         int bufPos = off;
         int relCount = count;
-        //读取数据缓存块
-        byte[] buf = new byte[blockSize];
 
         while(relCount > 0 && index != null) {
             file.seek(index.blockPos + blockOff);
             if (relCount >= blockSize - blockOff) {
-                file.readFully(buf, bufPos, blockSize - blockOff);
-                relCount -= blockSize - bufPos;
-                bufPos = 0;
+                file.readFully(data, bufPos, blockSize - blockOff);
+                relCount -= blockSize - blockOff;
+                bufPos += blockSize - blockOff;
                 index = indexList.next(index);
             } else {
-                file.readFully(buf, bufPos, relCount);
+                file.readFully(data, bufPos, relCount);
                 relCount = 0;
             }
             blockOff = 0;
         }
 
-        return 0;
+        return count - relCount;
     }
 
     /**
@@ -493,7 +491,8 @@ public class BlockLinkAr implements BlockLinkBase {
         tailDataBlock = len/manager.getBlockSize();
         tailData = len%manager.getBlockSize();
         dataLen = len;
-        if (tailData == 0) {
+        if (tailData == 0 && len > 0) {
+            tailDataBlock--;
             tailData = manager.getBlockSize();
         }
     }

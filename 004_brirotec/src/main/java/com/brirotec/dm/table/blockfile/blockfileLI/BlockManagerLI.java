@@ -217,7 +217,7 @@ public class BlockManagerLI extends BlockManagerBase {
 		int loop = BlockManagerBase.readInt32(infoBuf, off);
 		off += 4;
 		for (int i = 0; i < loop; i++) {
-			BlockLinkLI link = new BlockLinkLI(this);
+			BlockLinkLI link = createBlockLink();
 			link.setFirstIndexPos(BlockManagerBase.readLong48(infoBuf, off));
 			off += 6;
 			link.setDataLen(BlockManagerBase.readInt32(infoBuf, off));

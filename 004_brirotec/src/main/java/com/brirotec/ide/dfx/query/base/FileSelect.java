@@ -8,6 +8,7 @@ import com.brirotec.dm.Context;
 import com.brirotec.dm.query.metadata.LogicMetaData;
 import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.dw.GroupTable;
+import com.brirotec.ide.common.control.TransferableObject;
 import com.brirotec.ide.dfx.query.GMGtm;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.common.GM;

@@ -12,4 +12,7 @@ public interface IPanelLogic {
 	boolean rowUp();
 
 	boolean rowDown();
+
+	/** Checks the panel's input, showing what is wrong; false when it is not valid. */
+	boolean isValidData();
 }

@@ -163,7 +163,7 @@ public abstract class PanelLevelTable extends JSplitPane implements IPanelLogic 
 	public void setLevelTableList(Table t, LogicMetaData lmd) {
 		try {
 			this.lmd = lmd;
-			List<LevelTable> list = t.getLevelTableList();
+			List<LevelTable> list = getLevelTables(t);
 			preventChange = true;
 			// Pending cell edits are committed before the rows are cleared.
 			tableLevel.acceptText();
@@ -198,6 +198,11 @@ public abstract class PanelLevelTable extends JSplitPane implements IPanelLogic 
 		} finally {
 			preventChange = false;
 		}
+	}
+
+	/** The level tables of t that the panel shows. */
+	protected List<LevelTable> getLevelTables(Table t) {
+		return t.getLevelTableList();
 	}
 
 	public List<LevelTable> getLevelTableList() {

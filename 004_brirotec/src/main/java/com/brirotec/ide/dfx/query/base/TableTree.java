@@ -26,7 +26,7 @@ import javax.swing.tree.TreePath;
  * The tree of a metadata's tables (type 1 nodes) and their fields (type 2). As a check tree (the
  * structure view) each node carries a check box whose state is the node's selected state.
  */
-public abstract class TableTree extends JTree {
+public abstract class TableTree extends ITreeLogic {
 	private static final long serialVersionUID = 1L;
 	private boolean checkNode = false;
 
@@ -73,6 +73,20 @@ public abstract class TableTree extends JTree {
 	/** True draws the node greyed out (for example a field an import no longer has). */
 	protected boolean isRedundant(LogicTreeNode node) {
 		return false;
+	}
+
+	/** Rebuilds the tree from items (type 1 nodes) and their children (type 2). */
+	protected void setItems(List items, java.util.function.Function<Object, List> children) {
+		LogicTreeNode root = getRoot();
+		root.removeAllChildren();
+		if (items != null) for (Object o : items) {
+			LogicTreeNode tn = new LogicTreeNode(o, LogicTreeNode.TYPE_TABLE);
+			root.add(tn);
+			List cs = children.apply(o);
+			if (cs != null) for (Object c : cs) tn.add(new LogicTreeNode(c, LogicTreeNode.TYPE_FIELD));
+		}
+		((DefaultTreeModel) getModel()).nodeStructureChanged(root);
+		expandRow(0);
 	}
 
 	public LogicTreeNode getRoot() {

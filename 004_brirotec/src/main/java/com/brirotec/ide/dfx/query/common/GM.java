@@ -50,6 +50,14 @@ public class GM extends com.brirotec.ide.common.GM {
 		}
 	}
 
+	/** A directory chosen from dir; null when cancelled. */
+	public static String dialogSelectDirectory(String dir, String title, String buttonText, Component parent) {
+		javax.swing.JFileChooser fc = new javax.swing.JFileChooser(dir);
+		fc.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
+		fc.setDialogTitle(title);
+		return fc.showDialog(parent, buttonText) == javax.swing.JFileChooser.APPROVE_OPTION ? fc.getSelectedFile().getAbsolutePath() : null;
+	}
+
 	/** Maximizes the sheet unless the window-size option keeps sizes; true if it was maximized. */
 	public static boolean loadWindowSize(JInternalFrame sheet) {
 		if (ConfigOptions.bWindowSize.booleanValue()) return false;

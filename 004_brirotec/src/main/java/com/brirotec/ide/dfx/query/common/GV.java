@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /** The designer's shared state: the IDE's GV, with the designer's own frame and menu. */
@@ -21,6 +22,8 @@ public class GV extends com.brirotec.ide.common.GV {
 	public static List<JFrame> allFrames = new ArrayList<JFrame>();
 	public static String autoConnectDSName, autoOpenFileName;
 	public static DialogConsole console;
+	/** What the console dialog shows; GTM.holdConsole replaces it with one that captures the output. */
+	public static JTextArea consoleTextArea = new JTextArea();
 	public static DataSource dsActive;
 	public static DataSourceListModel dsModel;
 	public static HashMap<String, DataSourceListModel> dsModelRemote;
@@ -53,11 +56,9 @@ public class GV extends com.brirotec.ide.common.GV {
 		return m;
 	}
 
-	/** Server path of a tree node: the FileInfo names from below the server node, joined by "/". */
+	/** Server path of a tree node: the name of its FileInfo (the file centre lists full paths), else the root. */
 	public static String getServerPath(DefaultMutableTreeNode node) {
-		StringBuffer sb = new StringBuffer();
-		for (Object o : node.getUserObjectPath())
-			if (o instanceof FileInfo) sb.append('/').append(((FileInfo) o).getFilename());
-		return sb.length() == 0 ? "/" : sb.toString();
+		Object o = node.getUserObject();
+		return o instanceof FileInfo ? ((FileInfo) o).getFilename() : "/";
 	}
 }

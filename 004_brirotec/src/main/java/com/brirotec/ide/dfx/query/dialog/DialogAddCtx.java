@@ -85,6 +85,12 @@ public class DialogAddCtx extends JDialog
 	{
 		return m_option;
 	}
+	/** The tables of lmd count as existing. */
+	public DialogAddCtx(LogicMetaData lmd) {
+		this(lmd, new Vector<String>());
+		if (lmd.getTableList() != null) for (Table t : lmd.getTableList()) existTables.add(t.getName());
+	}
+
 	public DialogAddCtx(LogicMetaData lmd,Vector<String> existTables)
 	{
 		super(GV.appFrame,mm.getMessage("dialogaddctx.importfile"), true);

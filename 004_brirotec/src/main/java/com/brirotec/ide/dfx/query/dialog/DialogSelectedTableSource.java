@@ -307,7 +307,7 @@ public class DialogSelectedTableSource extends JDialog implements ActionListener
 						jCBBSheet.setEnabled(true);
 						textSheet.setEnabled(true);
 						jCBBSheet.setSelectedItem(fdc.getSheetIndex());
-						fsc.setSheet(jCBBSheet.x_getSelectedItem());
+						fsc.setSheet((String) jCBBSheet.x_getSelectedItem());
 					}
 					else if("btx".equalsIgnoreCase(suffix)){
 						jCBBChartset.setEnabled(false);

@@ -83,7 +83,7 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
     // Returns the field name in upper case, or null when the table is empty or the name cell is
     // blank.
     public String getValueName(int row) {
-      if (fieldTable.data == null || fieldTable.data.size() < 1) {
+      if (fieldTable.data == null || fieldTable.data.getRowCount() < 1) {
         return null;
       }
       Object obj = fieldTable.data.getValueAt(row, 1);

@@ -1499,9 +1499,9 @@ public class FileTree extends JTree implements IResourceTree {
 		
 		serverList.remove(server);
 		serverRoot.setLoaded(false);
-		Enumeration<FileTreeNode> children = serverRoot.children();
+		Enumeration children = serverRoot.children();
 		while (children.hasMoreElements()) {
-			FileTreeNode fileTreeNode = children.nextElement();
+			FileTreeNode fileTreeNode = (FileTreeNode) children.nextElement();
 			if (server.getName().equals(fileTreeNode.getServerName()))
 				serverRoot.remove(fileTreeNode);
 		}

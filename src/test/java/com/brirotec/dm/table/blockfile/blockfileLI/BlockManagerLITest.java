@@ -1,0 +1,42 @@
+package com.brirotec.dm.table.blockfile.blockfileLI;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.brirotec.dm.table.blockfile.BlockLinkBase;
+import com.brirotec.dm.table.blockfile.BlockReaderBase;
+import com.brirotec.dm.table.blockfile.BlockWriterBase;
+
+public class BlockManagerLITest {
+	@Test
+	public void writeAndReadBack() throws Exception {
+		File f = File.createTempFile("blk", ".dat");
+		f.deleteOnExit();
+		BlockManagerLI m = new BlockManagerLI();
+		m.initByFile(f.getPath(), true);
+		byte[] data = new byte[30000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7);
+		for (int l = 0; l < 3; l++) { // several links, interleaved blocks
+			BlockLinkBase link = m.addLink();
+			BlockWriterBase w = m.createBlockWriter(link);
+			w.write(data, 0, data.length - l * 100);
+			w.finish();
+		}
+		m.saveFileInfo();
+		m.getBlockFile().close();
+		m = new BlockManagerLI();
+		m.initByFile(f.getPath(), false);
+		assertEquals(3, m.getLinkCount());
+		for (int l = 0; l < 3; l++) {
+			BlockReaderBase r = m.createBlockReader(m.getBlockLink(l));
+			byte[] b = new byte[r.getUnreadDataLen()];
+			assertEquals(data.length - l * 100, b.length);
+			for (int n = 0; n < b.length;) n += r.getData(b, n, Math.min(5000, b.length - n));
+			for (int i = 0; i < b.length; i++) assertEquals(data[i], b[i]);
+		}
+		m.getBlockFile().close();
+	}
+}
