@@ -69,6 +69,11 @@ public class UnitClient {
     }
   }
 
+  /** Cancels a task; the cancel type (CanceledException.TYPE_*) goes along, a failure is thrown. */
+  public void cancel(Integer taskId, int cancelType) throws Exception {
+    ask("cancel", taskId, cancelType);
+  }
+
   public void shutDown() {
     try {
       ask("shutdown");

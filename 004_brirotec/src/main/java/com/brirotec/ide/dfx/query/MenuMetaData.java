@@ -25,6 +25,8 @@ public class MenuMetaData extends MenuFactory {
 		menu.add(newMenuItem((short) 5401, "tool.import", 'I', Boolean.FALSE, true));
 		menu.add(newMenuItem((short) 5405, "tool.datemap", 'M', Boolean.FALSE, false));
 		menu.add(newMenuItem((short) 5406, "tool.leveltable", 'L', Boolean.FALSE, false));
+		menu.add(newMenuItem((short) 5407, "tool.fkanalyze", 'F', Boolean.FALSE, false));
+		menu.add(newMenuItem((short) 5408, "tool.levelvalue", 'V', Boolean.FALSE, false));
 		menu.addSeparator();
 		menu.add(newMenuItem((short) 5411, "tool.dictionary", 'D', Boolean.FALSE, false));
 		menu.add(newMenuItem((short) 5412, "tool.visibility", 'V', Boolean.FALSE, false));

@@ -172,7 +172,7 @@ public abstract class NodeTable extends JTableEx {
 
 			count = nodes.size();
 			for (int i = 0; i < count; i++) {
-				this.addRow(false);
+				this.addRow(null, false);
 				StoreTreeNode childNode = nodes.get(i);
 				data.setValueAt(childNode.getDispIcon(), i, COL_IMAGE);
 				data.setValueAt(childNode.getTitle(), i, COL_NAME);

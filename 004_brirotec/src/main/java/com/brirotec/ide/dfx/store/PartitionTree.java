@@ -42,7 +42,7 @@ public abstract class PartitionTree extends StoreTree {
 			return;
 		}
 
-		FileInfo pFI = (FileInfo) pNode.getUserObject();
+		FileNode pFI = (FileNode) pNode.getUserObject();
 		pNode.removeAllChildren();
 
 		// Relies on nodeInfos having been filled by refresh, since the field starts as null.
@@ -230,7 +230,7 @@ public abstract class PartitionTree extends StoreTree {
 		} else {
 			FileInfo fi = (FileInfo) data;
 			node = locatePartitionNode((String) data);
-			node = locateFileNode(node, fi.getPartition().toString());
+			node = locateFileNode(node, String.valueOf(fi.getPartition()));
 		}
 
 		// When no node matches, the selection stays as it was.

@@ -38,6 +38,15 @@ public class StoreTreeNode extends DefaultMutableTreeNode implements Comparable 
 	private boolean on = true;
 	private boolean local = false;
 	private boolean changed = false;
+	private boolean loaded = false; // children listed from the server
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setLoaded(boolean b) {
+		loaded = b;
+	}
 
 	boolean sortByTitle = true;
 

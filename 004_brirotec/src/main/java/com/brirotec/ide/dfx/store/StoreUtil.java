@@ -4,6 +4,8 @@ import com.brirotec.common.Logger;
 import com.brirotec.common.StringUtils;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.swing.JTableEx;
+import com.brirotec.ide.dfx.UnitWriter;
+import com.brirotec.parallel.UnitClient;
 import com.brirotec.parallel.XmlUtil;
 
 import java.awt.event.ActionListener;
@@ -240,7 +242,9 @@ public class StoreUtil {
 		}
 		UnitWriter writer = new UnitWriter();
 		try {
-			writer.write(nodes, f.getAbsolutePath());
+			List<UnitClient> units = new ArrayList<UnitClient>();
+			for (NodeInfo ni : nodes) units.add(new UnitClient(ni.getHost(), ni.getPort()));
+			writer.writeUnitList(units, f.getAbsolutePath());
 		} catch (Exception e1) {
 			Logger.debug(e1);
 		}

@@ -244,9 +244,10 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 	public SheetDictionary(String filePath, Dictionary dict) throws Exception {
 		super(filePath);
 		this.filePath = filePath;
-		this.dict = dict;
+		this.dict = dict != null ? dict : IOUtil.readDictionary(filePath); // an existing file is read here
 		setTitle(this.filePath);
 		initLayout();
+		tableTree.setTableItemList(this.dict.getTableItemList());
 		selectRoot();
 	}
 
@@ -906,7 +907,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 				return;
 			}
 			this.dict = tmp;
-			List<TableItem> til = new ArrayList<TableItem>();
+			List<TableItem> til = this.dict.getTableItemList();
 			tableTree.setTableItemList(til);
 
 			this.dimPanel.setDropDownFields(GMGtm.getDictFields(this.dict));

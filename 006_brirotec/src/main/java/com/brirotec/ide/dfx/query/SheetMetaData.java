@@ -1880,6 +1880,12 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		case 5406: // 新建层错位对齐表
 			openLevelTableSheet();
 			break;
+		case 5407: // FK-map analysis (nothing called it before)
+			analyzeFk();
+			break;
+		case 5408: // level-value calculation (nothing called it before)
+			calcLevelValues();
+			break;
 		case 5411: // 新建数据字典
 			openDictionary();
 			break;

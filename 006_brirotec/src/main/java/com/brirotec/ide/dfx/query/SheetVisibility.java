@@ -215,10 +215,11 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
     public SheetVisibility(String filePath, Visibility vis) throws Exception {
         super(filePath);
         this.filePath = filePath;
-        visibility = vis;
+        visibility = vis != null ? vis : IOUtil.readVisibility(filePath); // an existing file is read here
         setTitle(this.filePath);
 
         initLayout();
+        visibilityTree.setTableVisibilityList(visibility.getTableVisibilityList());
 
         // 选中根目录
         selectRoot();
@@ -851,7 +852,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             if (tmp == null) return;
             visibility = tmp;
 
-            List<TableVisibility> tvl = null;
+            List<TableVisibility> tvl = visibility.getTableVisibilityList();
 
             visibilityTree.setTableVisibilityList(tvl);
             DefaultTreeModel treeModel = (DefaultTreeModel)visibilityTree.getModel();

@@ -125,7 +125,7 @@ public abstract class PartitionTable extends JTableEx {
 			// Rows are not sorted, so row i is child i; setValueAt, doubleClicked and
 			// getSelectedNodes depend on this.
 			for (int i = 0; i < count; i++) {
-				addRow(false);
+				addRow(null, false);
 				StoreTreeNode childNode = (StoreTreeNode) node.getChildAt(i);
 				data.setValueAt(childNode.getDispIcon(), i, COL_ICON);
 				data.setValueAt(childNode.getTitle(), i, COL_NAME);

@@ -128,6 +128,7 @@ public class DialogUploadLmd extends JDialog implements ActionListener {
 			// stored url, user and password unchanged. The connection is only opened and then
 			// closed in the finally block.
 			con = (DQLConnection) new DQLDriver().connect(surl, info);
+			if (con == null) throw new SQLException("Not a DQL url: " + surl);
 			if (StringUtils.isValidString(surl)) {
 				setInitValue(N_URL, sort(surl, comboUrl.totalItems()));
 			}

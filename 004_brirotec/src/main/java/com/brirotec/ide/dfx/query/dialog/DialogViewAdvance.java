@@ -177,3 +177,15 @@ class DialogViewAdvance_this_windowAdapter extends java.awt.event.WindowAdapter 
 		adaptee.this_windowClosing(e);
 	}
 }
+
+class DialogViewAdvance_jBCancel_actionAdapter implements java.awt.event.ActionListener {
+	private DialogViewAdvance adaptee;
+
+	DialogViewAdvance_jBCancel_actionAdapter(DialogViewAdvance adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}

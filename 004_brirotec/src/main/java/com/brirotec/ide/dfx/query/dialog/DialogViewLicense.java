@@ -184,3 +184,51 @@ class DialogViewLicense_this_windowAdapter extends java.awt.event.WindowAdapter 
 		adaptee.this_windowClosing(e);
 	}
 }
+
+class DialogViewLicense_jBCancel_actionAdapter implements java.awt.event.ActionListener {
+	private DialogViewLicense adaptee;
+
+	DialogViewLicense_jBCancel_actionAdapter(DialogViewLicense adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBCancel_actionPerformed(e);
+	}
+}
+
+class DialogViewLicense_jBOK_actionAdapter implements java.awt.event.ActionListener {
+	private DialogViewLicense adaptee;
+
+	DialogViewLicense_jBOK_actionAdapter(DialogViewLicense adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(java.awt.event.ActionEvent e) {
+		adaptee.jBOK_actionPerformed(e);
+	}
+}
+
+class DialogViewLicense_jRBCurrent_mouseAdapter extends java.awt.event.MouseAdapter {
+	private DialogViewLicense adaptee;
+
+	DialogViewLicense_jRBCurrent_mouseAdapter(DialogViewLicense adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mouseClicked(java.awt.event.MouseEvent e) {
+		adaptee.jRBCurrent_mouseClicked(e);
+	}
+}
+
+class DialogViewLicense_jRBSelectOne_mouseAdapter extends java.awt.event.MouseAdapter {
+	private DialogViewLicense adaptee;
+
+	DialogViewLicense_jRBSelectOne_mouseAdapter(DialogViewLicense adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void mouseClicked(java.awt.event.MouseEvent e) {
+		adaptee.jRBSelectOne_mouseClicked(e);
+	}
+}

@@ -1,0 +1,27 @@
+package com.brirotec.ide.dfx.store;
+
+import com.brirotec.parallel.UnitClient;
+
+/** Asks a unit node whether its server answers, marks it on or off, then calls afterFinished. */
+public class RefreshStatusThread extends Thread {
+	private StoreTreeNode node;
+
+	public RefreshStatusThread(StoreTreeNode node) {
+		this.node = node;
+	}
+
+	public void run() {
+		if (!(node.getUserObject() instanceof NodeInfo)) return;
+		NodeInfo ni = (NodeInfo) node.getUserObject();
+		try {
+			new UnitClient(ni.getHost(), ni.getPort()).connect();
+			node.setOn(true);
+		} catch (Exception e) {
+			node.setOn(false);
+		}
+		afterFinished(node);
+	}
+
+	void afterFinished(StoreTreeNode node) {
+	}
+}
