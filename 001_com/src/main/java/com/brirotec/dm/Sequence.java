@@ -559,7 +559,7 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		return 0;
 	}
 
-	/** Expiry checks report expired. */
+	/** Expiry checks report expired; the licence's type and expiry dates cannot be read. */
 	public static boolean checkExpiration() {
 		return false;
 	}
@@ -569,11 +569,11 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	}
 
 	public static long getExpiration(byte product) {
-		return 0;
+		throw new RQException(INVALID_LICENSE);
 	}
 
 	public static long getServiceExpiration(byte product) {
-		return 0;
+		throw new RQException(INVALID_LICENSE);
 	}
 
 	public static String getExpirationDate(byte product) {
@@ -589,7 +589,7 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	}
 
 	public static byte getType(byte product) {
-		return 0;
+		throw new RQException(INVALID_LICENSE);
 	}
 
 	public static int getCpu(byte product) {

@@ -99,6 +99,7 @@ public class UnitContext {
       LocalFile lf = new LocalFile(relativePath, "s");
       inputStream = lf.getInputStream();
     } catch (Exception x) {
+    }
       if (inputStream == null) {
         String serverPath = UnitServer.getAbsolutePath(relativePath);
         File serverFile = new File(serverPath);
@@ -109,7 +110,6 @@ public class UnitContext {
               + " is not specified.");
         }
       }
-    }
     return inputStream;
   }
 

@@ -170,12 +170,16 @@ public class DataStoreConsole extends JFrame {
 		panelInfo.add(new JScrollPane(tableTask), StoreConst.TITLE_TASK);
 		panelInfo.add(new JScrollPane(tableParam), StoreConst.TITLE_PARAM);
 		JPanel right = new JPanel(new BorderLayout());
-		right.add(menuInfo, BorderLayout.WEST);
+		right.add(menuInfo, BorderLayout.NORTH);
 		right.add(panelInfo, BorderLayout.CENTER);
-		panelCards.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(nodeTree), right), StoreConst.TITLE_NODE);
-		panelCards.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(partTree), panelFile), StoreConst.TITLE_PART);
+		JSplitPane spNode = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(nodeTree), right);
+		JSplitPane spPart = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(partTree), panelFile);
+		spNode.setDividerLocation(280);
+		spPart.setDividerLocation(280);
+		panelCards.add(spNode, StoreConst.TITLE_NODE);
+		panelCards.add(spPart, StoreConst.TITLE_PART);
 		cards.show(panelCards, StoreConst.TITLE_NODE);
-		getContentPane().add(menu, BorderLayout.WEST);
+		getContentPane().add(menu, BorderLayout.NORTH);
 		getContentPane().add(panelCards, BorderLayout.CENTER);
 		nodeTree.addTreeSelectionListener(e -> showNode(nodeTree.getActiveNode()));
 		partTree.addTreeSelectionListener(e -> {
@@ -216,8 +220,12 @@ public class DataStoreConsole extends JFrame {
 		NodeInfo[] nis = nodeTree.getNodes();
 		for (int i = 0; nis != null && i < nis.length; i++)
 			all.put(nodeTree.getNodeInfo(nis[i]), nis[i].isConnected() ? partitions() : new ArrayList<Integer>());
-		nodeTree.refresh(new LinkedHashMap<NodeInfo, List<Integer>>(all));
-		partTree.refresh(connectedPartitions());
+		try {
+			nodeTree.refresh(new LinkedHashMap<NodeInfo, List<Integer>>(all));
+			partTree.refresh(connectedPartitions());
+		} catch (Exception e) {
+			GM.showException(e);
+		}
 	}
 
 	private LinkedHashMap<NodeInfo, List<Integer>> connectedPartitions() {

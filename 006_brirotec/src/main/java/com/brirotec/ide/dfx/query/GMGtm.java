@@ -13,8 +13,10 @@ import com.brirotec.dm.Context;
 import com.brirotec.dm.Env;
 import com.brirotec.dm.FileObject;
 import com.brirotec.dm.Sequence;
+import com.brirotec.dm.cursor.BFileCursor;
 import com.brirotec.dm.cursor.FileCursor;
 import com.brirotec.dm.cursor.ICursor;
+import com.brirotec.expression.Expression;
 import com.brirotec.dm.query.Tokenizer;
 import com.brirotec.dm.query.metadata.BaseTable;
 import com.brirotec.dm.query.metadata.ClassItem;
@@ -674,12 +676,15 @@ public class GMGtm extends GM {
 				GM.showException( e );
 				return cursor;
 			}
-		} else if ( "xls".equalsIgnoreCase( fileType ) ) {
-			return null;
-		} else if ( "xlsx".equalsIgnoreCase( fileType ) ) {
-			return null;
+		} else if ( "xls".equalsIgnoreCase( fileType ) || "xlsx".equalsIgnoreCase( fileType ) ) {
+			// The engine's f.xlsimport@tc(;s): field names from the first row; sheet "0" is the first.
+			Context ctx = new Context();
+			String sheet = fsc.getSheet();
+			ctx.setParamValue( "f", new FileObject( source ) );
+			ctx.setParamValue( "s", sheet != null && sheet.matches( "\\d+" ) ? (Object) ( Integer.parseInt( sheet ) + 1 ) : sheet );
+			return (ICursor) new Expression( ctx, "f.xlsimport@tc(;s)" ).calculate( ctx );
 		} else if ( "btx".equalsIgnoreCase( fileType ) ) {
-			return null;
+			return new BFileCursor( new FileObject( source ), null, "b" );
 		} else if ( "ctx".equalsIgnoreCase( fileType ) ) {
 			return null;
 		} else {

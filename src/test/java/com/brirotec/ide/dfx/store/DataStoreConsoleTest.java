@@ -1,0 +1,38 @@
+package com.brirotec.ide.dfx.store;
+
+import static org.junit.Assert.*;
+
+import com.brirotec.ide.common.GM;
+import com.brirotec.parallel.UnitServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Needs a display: HEADLESS=false under xvfb-run. */
+public class DataStoreConsoleTest {
+	@Test
+	public void explorerListsConfiguredUnitsWithTheirState() throws Exception {
+		int port, dead;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			dead = b.getLocalPort();
+		}
+		UnitServer us = new UnitServer("127.0.0.1", port);
+		new Thread(() -> { try { us.run(); } catch (Exception e) { } }).start();
+		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE));
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + port + "\"/><Unit Host=\"127.0.0.1\" Port=\"" + dead + "\"/></UnitList></Config>");
+		Thread.sleep(500);
+		DataStoreConsole dsc = new DataStoreConsole();
+		NodeInfo[] nodes = dsc.nodeTree.getNodes();
+		assertEquals(2, nodes.length);
+		assertEquals("127.0.0.1:" + port, nodes[0].toString());
+		assertTrue(nodes[0].isConnected());
+		assertFalse(nodes[1].isConnected());
+		assertSame(dsc.partTree, dsc.getTree(StoreTreeNode.TYPE_PART));
+		dsc.dispose();
+	}
+}
