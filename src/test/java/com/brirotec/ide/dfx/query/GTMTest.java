@@ -116,4 +116,16 @@ public class GTMTest {
 		assertTrue(new SheetVisibility(vp, v).save());
 		assertEquals(v.getTableVisibilityList().size(), IOUtil.readVisibility(vp).getTableVisibilityList().size());
 	}
+
+	@Test
+	public void publishOpensUpload() throws Throwable { // command 5325 sends a saved .glmd to the upload dialog
+		SheetMetaData s = new SheetMetaData(new File(dir, "p.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		s.executeCmd((short) 5011);
+		s.executeCmd((short) 5325);
+		boolean opened = false;
+		for (Window w : Window.getWindows()) opened |= w instanceof com.brirotec.ide.dfx.query.dialog.DialogUploadLmd;
+		assertTrue(opened);
+		frame.closeSheet(s);
+	}
 }

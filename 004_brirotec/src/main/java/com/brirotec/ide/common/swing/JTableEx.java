@@ -24,7 +24,7 @@ import javax.swing.table.TableColumn;
 /**
  * A table over the model data: an optional index column numbered 1..n, per-column editability,
  * hidden columns, check-box/drop-down/spinner columns, row moves. Subclasses hook
- * rowfocusChanged and doubleClicked.
+ * rowfocusChanged, doubleClicked and rightClicked.
  */
 public class JTableEx extends JTable {
 	private static final long serialVersionUID = 1L;
@@ -63,6 +63,7 @@ public class JTableEx extends JTable {
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
+				if (e.getButton() == MouseEvent.BUTTON3) rightClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
 				if (e.getClickCount() == 2) doubleClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
 			}
 		});
@@ -73,6 +74,9 @@ public class JTableEx extends JTable {
 	}
 
 	public void doubleClicked(int xpos, int ypos, int row, int col, MouseEvent e) {
+	}
+
+	public void rightClicked(int xpos, int ypos, int row, int col, MouseEvent e) {
 	}
 
 	/** Ends a cell edit, keeping the edited value. */

@@ -11,6 +11,7 @@ import com.brirotec.ide.common.dialog.DialogInputText;
 import com.brirotec.ide.common.swing.JComboBoxEx;
 import com.brirotec.ide.common.swing.VFlowLayout;
 import com.brirotec.ide.custom.Server;
+import com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterUploadFile;
 import com.brirotec.ide.dfx.resources.IdeDfxMessage;
 
 import java.awt.BorderLayout;

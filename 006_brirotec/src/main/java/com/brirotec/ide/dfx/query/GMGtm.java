@@ -53,6 +53,7 @@ import com.brirotec.ide.common.dialog.DialogMemory;
 import com.brirotec.ide.dfx.query.dialog.DialogNew;
 import com.brirotec.ide.dfx.query.dialog.DialogOptions;
 import com.brirotec.ide.dfx.query.dialog.DialogTableField;
+import com.brirotec.ide.dfx.query.dialog.DialogUploadLmd;
 import com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin;
 import com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogout;
 import com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterUploadFile;
@@ -2887,4 +2888,21 @@ public class GMGtm extends GM {
 		return null;
 	}
 
+
+	/**
+	 * Returns true when the upload finishes, either by auto-login or through the dialog.
+	 */
+	public static boolean uploadLmd(String filePath) {
+		DialogUploadLmd dl = new DialogUploadLmd(filePath);
+		//自动登录成功不需要弹出窗口        
+		if (dl.isAutoLogin() && dl.upload()) {
+			return true;
+		}
+		dl.setVisible(true);
+		// Without auto-login, success is the dialog closing with option 0.
+		if (dl.getOption() == 0) {
+			return true;
+		}
+		return false;
+	}
 }

@@ -1898,10 +1898,39 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		case 5423: // 结构检查
 			checkLmd();
 			break;
+		case 5325:
+			if (prepareUpload()) {
+				if (GMGtm.uploadLmd(filePath)) {
+					JOptionPane.showMessageDialog(GV.appFrame, IdeGtmMessage.get().getMessage("sheet.publish"));
+				}
+			}
+			break;
 		default:
 			return null;
 		}
 		return null;
+	}
+
+	private boolean prepareUpload() {
+		if (GMGtm.isNewGrid(filePath, GCGtm.NEW_META_DATA) || !filePath.toLowerCase().endsWith("glmd")) {
+			JOptionPane.showMessageDialog(GV.appFrame, "请先保存文件后再进行预览。");
+			return false;
+		} else {
+			if (changed) {
+				int option = JOptionPane.showOptionDialog(GV.appFrame, "文件已经修改，是否保存？", "保存",
+						JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+				switch (option) {
+				case JOptionPane.YES_OPTION:
+					if (!save()) {
+						return false;
+					}
+					break;
+				case JOptionPane.CANCEL_OPTION:
+					return false;
+				}
+			}
+			return true;
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 public class BaseXML {
@@ -101,7 +102,7 @@ public class BaseXML {
 	public static void out(String xmlFile, Document document,String encoding) throws IOException {
 
 		//设置xml的输出格式
-		XMLOutputter xmloutputter = new XMLOutputter("  ", true,encoding);
+		XMLOutputter xmloutputter = new XMLOutputter(Format.getPrettyFormat().setEncoding(encoding));
 		FileOutputStream fos;
 		// Any existing file is overwritten.
 		fos = new  FileOutputStream(xmlFile);

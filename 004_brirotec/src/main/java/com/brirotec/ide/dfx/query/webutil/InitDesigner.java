@@ -5,6 +5,7 @@ import com.brirotec.ide.dfx.query.webutil.command.Commander;
 import com.brirotec.ide.dfx.query.webutil.menu.HMenu;
 import com.brirotec.ide.dfx.query.webutil.menu.HMenuItem;
 import com.brirotec.ide.dfx.query.webutil.menu.ReportListener;
+import com.brirotec.util.XMLUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -942,7 +942,7 @@ public class DialogFuncEditor extends JDialog implements ActionListener {
         // The new function is inserted at the current node's index, so it appears before the
         // current function, and it is then selected.
         int index = rootNode.getIndex(currentNode);
-        FunInfo fi = new FunInfo();
+        FunInfo fi = new FixedParamFunInfo();
         fi.setName(newFuncName());
         FuncTreeNode funcNode = new FuncTreeNode(fi);
         rootNode.insert(funcNode, index);
