@@ -593,6 +593,7 @@ public class GTM extends AppFrame {
 			e.printStackTrace();
 		}
 		GTM frame = main0(args);
+		new com.brirotec.ide.dfx.query.webutil.InitDesigner().init(frame);
 		frame.setVisible(true);
 		// Runs after the frame is visible. Its errors are swallowed.
 		frame.startAutoRecent();

@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeFalse;
 import com.brirotec.ide.dfx.query.common.ConfigOptions;
 import com.brirotec.ide.dfx.query.configmenu.ICMHandler;
 
+import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -19,6 +20,7 @@ public class BrowseReportTest {
 	@Test
 	public void previewStartsTheWebAppAndReportsTheMissingBrowser() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless()); // the command makes a dialog
+		assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)); // no real browser opened
 		String old = System.getProperty("start.home");
 		File home = WebAppCommandTest.home();
 		ConfigOptions.sRalbetixDirectory = home.getPath();

@@ -50,7 +50,7 @@ public class DataBaseCommandTest {
 			assertFalse(up);
 			assertTrue(new File(home, "tmp/db/dqldemo.properties").exists());
 		} finally {
-			Commander.stopDataBase();
+			if (up()) Commander.stopDataBase();
 			System.setProperty("start.home", old);
 		}
 	}
