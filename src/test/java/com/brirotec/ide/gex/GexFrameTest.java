@@ -66,4 +66,115 @@ public class GexFrameTest {
 		edt(() -> assertTrue(f[0].quit()));
 		assertFalse(f[0].isDisplayable());
 	}
+
+	static java.util.Set<java.awt.Window> seen = new java.util.HashSet<>();
+
+	/** Answers the next modal dialog (not answered before) on the EDT. */
+	static void answer(java.util.function.Consumer<java.awt.Window> a) {
+		new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof java.awt.Dialog && ((java.awt.Dialog) w).isModal() && w.isShowing() && seen.add(w)) {
+						SwingUtilities.invokeLater(() -> a.accept(w));
+						return;
+					}
+			}
+		}).start();
+	}
+
+	static Object field(Object o, String name) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (Exception e) {}
+		return null;
+	}
+
+	static void cmd(int id, java.util.function.Consumer<java.awt.Window> a) throws Exception {
+		answer(a);
+		edt(() -> {
+			try {
+				GMGex.executeCmd((short) id);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static java.util.function.Consumer<java.awt.Window> ok(String button, String... boxes) {
+		return w -> {
+			for (String b : boxes) ((javax.swing.JCheckBox) field(w, b)).setSelected(false);
+			((javax.swing.JButton) field(w, button)).doClick();
+		};
+	}
+
+	static java.util.function.Consumer<java.awt.Window> choose(File f) {
+		return w -> {
+			javax.swing.JFileChooser fc = (javax.swing.JFileChooser) find((java.awt.Container) w, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		};
+	}
+
+	static java.awt.Component find(java.awt.Container c, Class k) {
+		for (java.awt.Component x : c.getComponents()) {
+			if (k.isInstance(x)) return x;
+			if (x instanceof java.awt.Container && (x = find((java.awt.Container) x, k)) != null) return x;
+		}
+		return null;
+	}
+
+	static GEX frame() throws Exception {
+		System.setProperty("gex.exit", "false");
+		System.setProperty("start.home", System.getProperty("java.io.tmpdir"));
+		GEX[] f = new GEX[1];
+		edt(() -> {
+			f[0] = new GEX();
+			f[0].setVisible(true);
+		});
+		return f[0];
+	}
+
+	@Test
+	public void importTextAndCsv() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		File t = File.createTempFile("gex", ".txt"), c = File.createTempFile("gex", ".csv");
+		t.deleteOnExit();
+		c.deleteOnExit();
+		java.nio.file.Files.write(t.toPath(), "n\tv\na\t1\n".getBytes());
+		java.nio.file.Files.write(c.toPath(), "n,v\nb,2\n".getBytes());
+		cmd(6031, choose(t));
+		assertEquals("a", GexTest.text((SheetGex) GVGex.appSheet, 2, 1));
+		cmd(6039, choose(c));
+		assertEquals("2", GexTest.text((SheetGex) GVGex.appSheet, 2, 2));
+		assertEquals(2, f.getAllSheets().length);
+		edt(() -> f.quit());
+	}
+
+	@Test
+	public void propertyAndInfoDialogs() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		edt(() -> f.openSheet(GMGex.getNewName(), null, false));
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		s.gexEditor.selectCell(new Area(2, 2, 2, 2));
+		s.gexEditor.selectState = 3; // as a click on the row header, then on the column header
+		s.gexEditor.selectedRows.add(2);
+		cmd(6161, ok("jBOK", "jCBVisible"));
+		assertFalse(s.control.gex.getCalcRowCell(2).isVisible());
+		s.gexEditor.selectState = 4;
+		s.gexEditor.selectedCols.add(2);
+		cmd(6171, ok("jBOK", "jCBVisible"));
+		assertFalse(s.control.gex.getCalcColCell(2).isVisible());
+		s.control.gex.setPager(null);
+		cmd(6021, ok("okButton"));
+		assertNotNull(s.control.gex.getPager());
+		for (int id : new int[] { 115, 305, 310 }) cmd(id, w -> w.dispose());
+		assertNotNull(GV.dialogMemory);
+		edt(() -> f.quit());
+	}
 }

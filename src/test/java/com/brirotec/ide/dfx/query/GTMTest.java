@@ -11,17 +11,23 @@ import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.dm.query.metadata.Visibility;
 import com.brirotec.dm.query.utils.IOUtil;
 import com.brirotec.expression.Expression;
+import com.brirotec.ide.dfx.query.common.GV;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.Timer;
 
 import org.junit.BeforeClass;
@@ -31,6 +37,8 @@ import org.junit.Test;
 public class GTMTest {
 	static GTM frame;
 	static File dir;
+	static volatile File ok; // while set, dialogs are answered OK once and file choosers take this file
+	static java.util.Set<Window> seen = new java.util.HashSet<Window>();
 
 	@BeforeClass
 	public static void open() throws Throwable {
@@ -42,8 +50,24 @@ public class GTMTest {
 		frame = GTM.main0(new String[0]);
 		frame.setVisible(true);
 		new Timer(100, e -> { // closes every dialog a command opens
-			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing() && (ok == null || !seen.add(w) || !ok(w))) w.dispose();
 		}).start();
+	}
+
+	static boolean ok(Container c) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof JFileChooser) {
+				((JFileChooser) x).setSelectedFiles(new File[] { ok });
+				((JFileChooser) x).approveSelection();
+				return true;
+			}
+			if (x instanceof JButton && "OK".equals(((JButton) x).getText()) && x.isShowing()) {
+				javax.swing.SwingUtilities.invokeLater(((JButton) x)::doClick);
+				return true;
+			}
+			if (x instanceof Container && ok((Container) x)) return true;
+		}
+		return false;
 	}
 
 	/** Metadata of the two text files, tables named by file. */
@@ -109,6 +133,7 @@ public class GTMTest {
 		LogicMetaData lmd = lmd();
 		Dictionary d = GMGtm.createDictionary(lmd, false);
 		assertEquals(2, d.getTableItemList().size());
+		assertTrue(GMGtm.getDictFields(d).contains("orders.oid")); // the dimension tab's drop-down, null before
 		String dp = new File(dir, "d.gdct").getPath(), vp = new File(dir, "v.gvsb").getPath();
 		assertTrue(new SheetDictionary(dp, d).save()); // wrote nothing before the mend
 		assertEquals(2, IOUtil.readDictionary(dp).getTableItemList().size());
@@ -127,5 +152,82 @@ public class GTMTest {
 		for (Window w : Window.getWindows()) opened |= w instanceof com.brirotec.ide.dfx.query.dialog.DialogUploadLmd;
 		assertTrue(opened);
 		frame.closeSheet(s);
+	}
+
+	@Test
+	public void mergeGlmd() throws Throwable { // 5421 adds the other file's new tables, keeps clashing ones
+		SheetMetaData o = new SheetMetaData(new File(dir, "o.glmd").getPath(), lmd());
+		frame.openSheet(o, true);
+		o.executeCmd((short) 5011);
+		frame.closeSheet(o);
+		LogicMetaData lmd = lmd();
+		lmd.getTableList().remove(1);
+		SheetMetaData s = new SheetMetaData(new File(dir, "g.glmd").getPath(), lmd);
+		frame.openSheet(s, true);
+		ok = new File(dir, "o.glmd");
+		s.executeCmd((short) 5421);
+		ok = null;
+		assertEquals("[orders, cust]", names(s.getLogicMetaData()).toString());
+		s.executeCmd((short) 5011);
+		frame.closeSheet(s);
+	}
+
+	@Test
+	public void dateMapAndLevelTable() throws Throwable {
+		LogicMetaData lmd = lmd();
+		Table d = new Table(lmd);
+		d.setName("days");
+		d.setType(1);
+		com.brirotec.dm.query.metadata.Field f = new com.brirotec.dm.query.metadata.Field(lmd);
+		f.setName("day");
+		f.setDataType(Types.DATE);
+		d.setFieldList(new ArrayList<>(List.of(f)));
+		d.setPK(new ArrayList<>(List.of("day")));
+		lmd.getTableList().add(d);
+		lmd.getTableList().get(0).getFieldList().get(2).setDataType(Types.DATE);
+		SheetMetaData s = new SheetMetaData(new File(dir, "dm.glmd").getPath(), lmd);
+		frame.openSheet(s, true);
+		ok = dir;
+		s.executeCmd((short) 5405); // orders.amt gets a key to the date table
+		ok = null;
+		com.brirotec.dm.query.metadata.ForeignKey fk = s.getLogicMetaData().getTableByName("orders").getForeignKeyList().get(0);
+		assertEquals("days[amt]", fk.getRefTableName() + fk.getFieldNameList());
+		s.executeCmd((short) 5011);
+		s.executeCmd((short) 5406); // a level-table sheet over the same tables
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		SheetMetaData lt = (SheetMetaData) GVGtm.activeSheet;
+		assertTrue(lt.getTitle(), lt.getTitle().contains("dm_层表"));
+		assertEquals(names(lmd), names(lt.getLogicMetaData()));
+		frame.closeSheet(s);
+	}
+
+	@Test
+	public void dataSources() throws Throwable { // 5431 writes the sources to the config
+		GV.dsModel.addElement(new com.brirotec.ide.dfx.query.common.DataSource("db1", "org.h2.Driver", "jdbc:h2:mem:x", "", ""));
+		com.brirotec.ide.common.GV.config = new com.brirotec.app.config.BrirotecConfig(); // as GTM.main does
+		GMGtm.executeCmd((short) 5431);
+		assertTrue(com.brirotec.ide.common.GV.config.getDBList().stream().anyMatch(c -> "db1".equals(c.getName())));
+	}
+
+	@Test
+	public void structureCheck() throws Throwable { // 5423 lists the tables that have no group-table file
+		SheetMetaData s = new SheetMetaData(new File(dir, "c.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		s.executeCmd((short) 5423);
+		Window r = null;
+		for (int i = 0; r == null && i < 50; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows()) if (w instanceof com.brirotec.ide.dfx.query.dialog.DialogCheckResult) r = w;
+		javax.swing.JTable t = find(r, javax.swing.JTable.class);
+		assertEquals("orders,cust", t.getValueAt(0, 1) + "," + t.getValueAt(1, 1));
+		frame.closeSheet(s);
+	}
+
+	static <T> T find(Container c, Class<T> k) {
+		for (Component x : c.getComponents()) {
+			if (k.isInstance(x)) return k.cast(x);
+			T t = x instanceof Container ? find((Container) x, k) : null;
+			if (t != null) return t;
+		}
+		return null;
 	}
 }

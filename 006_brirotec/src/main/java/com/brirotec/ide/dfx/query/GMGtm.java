@@ -2008,7 +2008,7 @@ public class GMGtm extends GM {
 		if ( dict == null ) {
 			return null;
 		}
-		List<TableItem> tiList = null;
+		List<TableItem> tiList = dict.getTableItemList();
 		if ( tiList == null ) {
 			return null;
 		}
@@ -2019,9 +2019,12 @@ public class GMGtm extends GM {
 		List<DataItem> fiList = null;
 		for ( int i = 0; i < tiList.size(); i++ ) {
 			ti = (TableItem) tiList.get( i );
+			tableName = ti.getName();
+			fiList = ti.getDataItemList();
 			if ( fiList != null ) {
 				for ( int f = 0; f < fiList.size(); f++ ) {
 					DataItem fi = (DataItem) fiList.get( f );
+					fieldName = fi.getName();
 					if ( StringUtils.isValidString( tableName ) && !fieldName.startsWith( tableName + "." ) ) {
 						fieldName = tableName + "." + fieldName; //"逻辑表名.字段名"
 					}

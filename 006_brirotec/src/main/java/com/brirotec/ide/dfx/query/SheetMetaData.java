@@ -2425,7 +2425,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 						Field f = (Field) fl.get(j);
 						if ((f.getDataType() == Types.DATE)
 								&& (f.isPrimary())
-								&& (t.getPKFieldByName(f.getName()) == null)) {
+								&& (t.getPKFieldByName(f.getName()) != null)) {
 							dateTable = t;
 							dateField = f;
 							break;
