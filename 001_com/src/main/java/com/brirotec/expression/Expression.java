@@ -98,12 +98,12 @@ public class Expression {
 			else if (c == '(' || c == '[' || c == '{') depth++;
 			else if ((c == ')' || c == ']' || c == '}') && --depth == 0) return i;
 		}
-		throw error("Expression.illMatched", src);
+		throw error("Expression.illMatched", ": " + src);
 	}
 
 	private RQException error(String key, String text) {
 		MessageManager mm = EngineMessage.get();
-		return new RQException(mm.getMessage(key) + ": " + text);
+		return new RQException(mm.getMessage(key) + text);
 	}
 
 	private void skipSpace() {

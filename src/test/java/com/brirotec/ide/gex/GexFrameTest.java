@@ -3,11 +3,16 @@ package com.brirotec.ide.gex;
 import static org.junit.Assert.*;
 
 import com.brirotec.common.Area;
+import com.brirotec.ide.common.ConfigFile;
+import com.brirotec.ide.common.ConfigOptions;
+import com.brirotec.ide.common.ConfigUtilIde;
+import com.brirotec.ide.common.DataSource;
 import com.brirotec.ide.common.GV;
 import com.brirotec.util.CellSetUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -175,6 +180,89 @@ public class GexFrameTest {
 		assertNotNull(s.control.gex.getPager());
 		for (int id : new int[] { 115, 305, 310 }) cmd(id, w -> w.dispose());
 		assertNotNull(GV.dialogMemory);
+		edt(() -> f.quit());
+	}
+
+	/** Export text (6011) refuses behind the output gate; the code behind it writes the visible rows. */
+	@Test
+	public void exportTextBehindGate() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		edt(() -> f.openSheet(GMGex.getNewName(), null, false));
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		edt(() -> {
+			GexTest.type(s, 1, 1, "a");
+			GexTest.type(s, 2, 1, "b");
+			GexTest.type(s, 3, 2, "c");
+		});
+		Thread t = new Thread(() -> { try { GMGex.executeCmd((short) 6011); } catch (Exception e) {} });
+		t.start();
+		t.join(5000);
+		assertFalse("no file dialog behind the gate", t.isAlive());
+		s.gexEditor.selectState = 3;
+		s.gexEditor.selectedRows.add(2);
+		GMGex.executeCmd((short) 6165);
+		File file = File.createTempFile("gex", ".txt");
+		file.deleteOnExit();
+		new com.brirotec.dm.FileObject(file.getPath(), com.brirotec.dm.Env.getDefaultCharsetName()).exportSeries(s.toTable(), null, null);
+		java.util.List<String> l = Files.readAllLines(file.toPath());
+		assertEquals(s.control.gex.getRowCount() - 1, l.size());
+		assertEquals("a\t\t", l.get(0).substring(0, 3));
+		assertEquals("\tc\t", l.get(1).substring(0, 3));
+		edt(() -> f.quit());
+	}
+
+	/** Options (110), config loaded as GEX.main loads it in a new start home: OK stores the changed option and closes. */
+	@Test(timeout = 30000)
+	public void optionsAreStored() throws Throwable {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		File home = Files.createTempDirectory("gex").toFile();
+		System.setProperty("start.home", home.getPath());
+		GEX.resetInstallDirectories();
+		ConfigFile.reset();
+		GV.config = ConfigUtilIde.loadConfig((byte) 2, false);
+		ConfigOptions.load();
+		boolean v = ConfigOptions.bAutoCalc;
+		cmd(110, w -> {
+			((javax.swing.JCheckBox) field(w, "jCBAutoCalc")).setSelected(!v);
+			((javax.swing.JButton) field(w, "jBOK")).doClick();
+		});
+		ConfigOptions.bAutoCalc = v;
+		ConfigFile.reset();
+		ConfigOptions.load();
+		assertEquals(!v, ConfigOptions.bAutoCalc);
+		ConfigOptions.bAutoCalc = v;
+		edt(() -> f.quit());
+		ConfigFile.reset();
+	}
+
+	/** Import a DB table (6035): data source, SQL, progress window; the sheet holds the rows. */
+	@Test(timeout = 30000)
+	public void importDBTable() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		DataSource ds = new DataSource("hs", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:gexdb", "SA", "");
+		try (java.sql.Statement st = ds.getConnection().createStatement()) {
+			st.execute("create table T(N varchar(5), V int)");
+			st.execute("insert into T values ('a',1),('b',2)");
+		}
+		GV.dsModel.addElement(ds);
+		cmd(6035, w -> {
+			answer(w2 -> {
+				((javax.swing.JTextArea) field(w2, "sql")).setText("select * from T order by V");
+				((javax.swing.JButton) field(w2, "jBOK")).doClick();
+			});
+			((javax.swing.JList) field(w, "list")).setSelectedValue(ds, false);
+			((javax.swing.JButton) field(w, "jBOK")).doClick();
+		});
+		for (int i = 0; i < 100 && f.getAllSheets().length == 0; i++) Thread.sleep(50);
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		assertEquals("N", GexTest.text(s, 1, 1));
+		assertEquals("b", GexTest.text(s, 3, 1));
+		assertEquals("2", GexTest.text(s, 3, 2));
+		for (java.awt.Window w : java.awt.Window.getWindows()) assertFalse(w instanceof com.brirotec.ide.gex.dialog.DialogDBProgress && w.isShowing());
+		GV.dsModel.removeElement(ds);
 		edt(() -> f.quit());
 	}
 }

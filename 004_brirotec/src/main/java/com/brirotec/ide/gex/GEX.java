@@ -48,6 +48,7 @@ public class GEX extends AppFrame {
 		GVGex.panelGexStat = new PanelGexStat();
 		GVGex.tableProperty = new TableProperty();
 		GV.toolWin = new ToolBarWindow();
+		if (GV.dsModel == null) GV.dsModel = new com.brirotec.ide.common.DataSourceListModel();
 		CodeTableUtil.readCodeTable();
 		JSplitPane east = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(GVGex.tableProperty), GVGex.panelGexStat);
 		east.setResizeWeight(0.7);

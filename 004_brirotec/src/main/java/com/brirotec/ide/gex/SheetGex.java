@@ -413,7 +413,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 	 * Hidden rows are skipped while hidden columns are kept; column c goes to field c - 1. The
 	 * field names are left null.
 	 */
-	private Table toTable() {
+	Table toTable() {
 		CalcCellSet cellSet = control.gex;
 		int rowCount = cellSet.getRowCount();
 		int colCount = cellSet.getColCount();

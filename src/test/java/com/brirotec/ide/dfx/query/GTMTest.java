@@ -47,6 +47,8 @@ public class GTMTest {
 		System.setProperty("start.home", dir.getPath());
 		Files.write(new File(dir, "orders.txt").toPath(), "oid\tcid\tamt\n1\t10\t5\n2\t20\t7\n".getBytes());
 		Files.write(new File(dir, "cust.txt").toPath(), "cid\tname\n10\ta\n20\tb\n".getBytes());
+		new File(dir, "config").mkdirs(); // the shipped system config names the file-centre class
+		Files.copy(new File("config/systemconfig.xml").toPath(), new File(dir, "config/systemconfig.xml").toPath());
 		frame = GTM.main0(new String[0]);
 		frame.setVisible(true);
 		new Timer(100, e -> { // closes every dialog a command opens
@@ -55,13 +57,14 @@ public class GTMTest {
 	}
 
 	static boolean ok(Container c) {
+		if (c instanceof Window) user(c);
 		for (Component x : c.getComponents()) {
 			if (x instanceof JFileChooser) {
 				((JFileChooser) x).setSelectedFiles(new File[] { ok });
 				((JFileChooser) x).approveSelection();
 				return true;
 			}
-			if (x instanceof JButton && "OK".equals(((JButton) x).getText()) && x.isShowing()) {
+			if (x instanceof JButton && List.of("OK", "登录(L)").contains(((JButton) x).getText()) && x.isShowing()) {
 				javax.swing.SwingUtilities.invokeLater(((JButton) x)::doClick);
 				return true;
 			}
@@ -70,11 +73,21 @@ public class GTMTest {
 		return false;
 	}
 
+	/** What a user does before OK: tick every table offered, confirm the keys found, type the chosen file. */
+	static void user(Container c) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof com.brirotec.ide.dfx.query.base.TableSelectName) ((com.brirotec.ide.dfx.query.base.TableSelectName) x).selectAll(true);
+			if (x instanceof JButton && "Confirm".equals(((JButton) x).getText())) ((JButton) x).doClick();
+			if (x instanceof javax.swing.JTextField && !(x instanceof javax.swing.JPasswordField) && ((javax.swing.JTextField) x).getText().isEmpty()) ((javax.swing.JTextField) x).setText(ok.getPath());
+			if (x instanceof Container) user((Container) x);
+		}
+	}
+
 	/** Metadata of the two text files, tables named by file. */
-	static LogicMetaData lmd() throws Throwable {
+	static LogicMetaData lmd(String... ns) throws Throwable {
 		LogicMetaData lmd = new LogicMetaData();
 		List<Table> tl = new ArrayList<Table>();
-		for (String n : new String[] { "orders", "cust" }) tl.add(GMGtm.getTableStructByLmd(lmd, new File(dir, n + ".txt").getPath(), true));
+		for (String n : ns.length > 0 ? ns : new String[] { "orders", "cust" }) tl.add(GMGtm.getTableStructByLmd(lmd, new File(dir, n + ".txt").getPath(), true));
 		lmd.setTableList(tl);
 		return lmd;
 	}
@@ -229,5 +242,51 @@ public class GTMTest {
 			if (t != null) return t;
 		}
 		return null;
+	}
+
+	@Test
+	public void fkMapAnalysis() throws Throwable { // 5407 finds ORDERS.CID -> CUST in the data source the tables came from
+		Files.write(new File(dir, "ORDERS.txt").toPath(), "OID\tCID\n1\t10\n2\t20\n".getBytes());
+		Files.write(new File(dir, "CUST.txt").toPath(), "CID\tNAME\n10\ta\n20\tb\n".getBytes());
+		GV.dsActive = new com.brirotec.ide.dfx.query.common.DataSource("fk", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:fk", "SA", "");
+		java.sql.Statement st = GV.dsActive.getConnection().createStatement();
+		for (String q : new String[] { "create table ORDERS(OID int,CID int)", "insert into ORDERS values(1,10),(2,20)", "create table CUST(CID int,NAME varchar(9))", "insert into CUST values(10,'a'),(20,'b')" }) st.execute(q);
+		LogicMetaData lmd = lmd("ORDERS", "CUST");
+		for (Table t : lmd.getTableList()) t.setSource(t.getName()); // the tables' names in the data source
+		lmd.getTableByName("CUST").setPK(new ArrayList<>(List.of("CID")));
+		SheetMetaData s = new SheetMetaData(new File(dir, "fk.glmd").getPath(), lmd);
+		frame.openSheet(s, true);
+		ok = dir;
+		s.executeCmd((short) 5407);
+		List<com.brirotec.dm.query.metadata.ForeignKey> fks = s.getLogicMetaData().getTableByName("ORDERS").getForeignKeyList();
+		for (int i = 0; fks.isEmpty() && i < 50; i++) Thread.sleep(100);
+		ok = null;
+		GV.dsActive = null;
+		assertEquals("CUST[CID][CID]", fks.get(0).getRefTableName() + fks.get(0).getFieldNameList() + fks.get(0).getRefFieldNameList());
+		frame.closeSheet(s);
+	}
+
+	@Test
+	public void fileCentre() throws Throwable { // 5801 logs in to the stand-in, 5812 uploads a saved .glmd there, 5802 logs out
+		File root = Files.createTempDirectory("rc").toFile();
+		com.sun.net.httpserver.HttpServer hs = new reportcenter.ReportCenterStub(root, "demo", "pw").start(0);
+		com.brirotec.ide.common.ConfigFile cf = com.brirotec.ide.common.ConfigFile.getConfigFile(); // a server remembered with its password
+		cf.setConfigNode("REMOTE_SERVER/serveruser0");
+		for (String a : ("name=rc,user=demo,password=pw,auto=true,url=http://127.0.0.1:" + hs.getAddress().getPort() + "/").split(",")) cf.setAttrValue(a.split("=")[0], a.split("=")[1]);
+		SheetMetaData s = new SheetMetaData(new File(dir, "up.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		s.executeCmd((short) 5011);
+		ok = new File(dir, "up.glmd");
+		GMGtm.executeCmd((short) 5801);
+		assertEquals("[rc]", GV.getServerNames().toString());
+		assertTrue(GV.appMenu.getJMenuItem((short) 5812).isEnabled());
+		GMGtm.executeCmd((short) 5812);
+		assertEquals(names(s.getLogicMetaData()), names(IOUtil.readLogicMetaData(new File(root, "up.glmd").getPath())));
+		GMGtm.executeCmd((short) 5802);
+		for (int i = 0; !GV.getServerNames().isEmpty() && i < 50; i++) Thread.sleep(100); // its message is still being answered
+		ok = null;
+		assertEquals("[]", GV.getServerNames().toString());
+		hs.stop(0);
+		frame.closeSheet(s);
 	}
 }

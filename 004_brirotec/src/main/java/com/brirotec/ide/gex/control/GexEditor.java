@@ -5305,7 +5305,7 @@ public class GexEditor{
 			return null;
 		}
 
-		String exp = (String) editStr;
+		String exp = editStr.toString();
 		Object val = Variant.parseCellValue(exp, cell.getDataType());
 		if (val instanceof String) {
 			exp = Escape.addEscAndQuote(exp);
@@ -5394,7 +5394,7 @@ public class GexEditor{
 			if (filterObj == "@") {
 				val = parser.getEditingText1(row, col);
 			} else {
-				val = filterObj == null ? null : (String) filterObj;
+				val = filterObj == null ? null : filterObj.toString();
 			}
 			val = editStr2ExpString(val, parser.getCell(row, col));
 			// Builds the expression from the symbol and the literal. For example, "==" and the

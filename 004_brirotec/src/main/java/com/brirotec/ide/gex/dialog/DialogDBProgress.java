@@ -60,8 +60,12 @@ public abstract class DialogDBProgress extends JDialog implements ActionListener
     // Only the close button is offered. Start and stop stay hidden.
     bStart.setVisible(false);// 隐藏按钮
     bStop.setVisible(false);
-    // The query starts in the constructor, before the caller makes the window visible.
-    start();
+    // The query starts once the window shows, so its end can close it.
+    addWindowListener(new WindowAdapter() {
+      public void windowOpened(WindowEvent e) {
+        start();
+      }
+    });
   }
 
   private void resetText() {

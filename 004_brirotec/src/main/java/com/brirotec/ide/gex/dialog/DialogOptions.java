@@ -625,8 +625,8 @@ public class DialogOptions extends JDialog
       // 检查授权文件是否变化
       String newLic = jTFLicenseFile.getText();
       boolean licChanged = false;
-      if (newLic == null) {
-        if (oldLic != null) {
+      if (newLic.length() == 0) { // an empty field for no licence is no change
+        if (StringUtils.isValidString(oldLic)) {
           licChanged = true;
         }
       } else if (!newLic.equals(oldLic)) {

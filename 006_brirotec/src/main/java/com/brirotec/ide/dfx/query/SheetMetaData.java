@@ -2331,7 +2331,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			}
 			// 选择
 			Vector tableNames = GMGtm.getTableNames(lmd, true);
-			if (tableNames == null) {
+			if (tableNames == null || tableNames.isEmpty()) { // no table has a primary key
 				JOptionPane.showMessageDialog(GV.appFrame,
 						messages.getMessage("sheetmetadata.nopk"));
 				return;

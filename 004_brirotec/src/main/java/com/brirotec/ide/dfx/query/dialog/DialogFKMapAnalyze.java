@@ -71,6 +71,10 @@ public abstract class DialogFKMapAnalyze extends JDialog {
 		if (!config.isFinished()) return;
 		timer.stop();
 		dispose();
+		if (config.getFKMapList() == null || config.getFKMapList().isEmpty()) { // DialogFKMap takes no empty list
+			JOptionPane.showMessageDialog(GV.appFrame, IdeGtmMessage.get().getMessage("dialogfkmapanalyze.none"));
+			return;
+		}
 		DialogFKMap dfm = new DialogFKMap();
 		dfm.setFKMapList(config.getFKMapList());
 		dfm.setVisible(true);

@@ -30,11 +30,10 @@ public class DialogFileCenterLogout extends DialogBase {
 		Server server = GV.getServer((String) servers.getSelectedItem());
 		if (server == null) return true;
 		try {
-			server.logout();
+			GV.fileTree.deleteServer(server); // it logs out: a second logout is refused
 		} catch (Exception e) {
 			GM.showException(e);
 		}
-		GV.fileTree.deleteServer(server);
 		if (GV.dsModelRemote != null) GV.dsModelRemote.remove(server.getName());
 		if (server.getName().equals(GV.selectServer)) GV.selectServer = null;
 		return true;

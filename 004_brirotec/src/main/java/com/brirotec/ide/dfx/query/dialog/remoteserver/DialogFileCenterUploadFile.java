@@ -59,7 +59,7 @@ public class DialogFileCenterUploadFile extends DialogBase {
 		}
 		String d = dir.getText().trim();
 		try {
-			server.save((d.endsWith("/") ? d : d + "/") + f.getName(), f);
+			server.save((d.endsWith("/") ? d : d + "/") + f.getName() + "@", f); // after '@' the options: c overwrites
 		} catch (Exception e) {
 			GM.showException(e);
 			return false;
