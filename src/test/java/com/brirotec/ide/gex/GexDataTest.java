@@ -9,7 +9,6 @@ import com.brirotec.dm.Table;
 
 import java.awt.GraphicsEnvironment;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 
 import org.junit.AfterClass;
@@ -117,7 +116,7 @@ public class GexDataTest {
 		assertEquals("c a b", col(s, 1));
 	}
 
-	/** The copied column of the other sheet joined by the main cells' values. */
+	/** The copied column of the other sheet joined by the main cells' values (left join: c keeps its own; inner: c goes). */
 	@Test
 	public void joinCopiedColumn() throws Exception {
 		SheetGex b = sheet(2, 1, "b", 20, "a", 10);
@@ -129,15 +128,21 @@ public class GexDataTest {
 		select(a, 2, 2, 2);
 		cmd(6451, ok("jBOK"));
 		assertEquals("10 3", col(a, 2));
+		cmd(6451, w -> { ((javax.swing.JRadioButton) field(w, "jRBI")).setSelected(true); ok("jBOK").accept(w); });
+		assertEquals("a", col(a, 1));
 	}
 
+	/** Union adds the copied records whose main cell is not here yet. */
 	@Test
-	public void unionAppendsCopiedRecords() throws Exception {
-		sheet(2, 2, "b", 20, "a", 10);
+	public void unionAddsNewRecords() throws Exception {
+		SheetGex b = sheet(2, 1, "b", 20, "a", 10);
+		run(6231);
+		select(b, 2, 1, 2);
 		run(6151);
 		SheetGex a = sheet(2, 1, "a", 1, "c", 3);
+		run(6231);
 		cmd(6453, ok("jBOK"));
-		assertEquals("a c b a", col(a, 1));
+		assertEquals("a c b", col(a, 1));
 	}
 
 	@Test

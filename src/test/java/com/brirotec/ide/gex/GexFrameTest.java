@@ -166,19 +166,24 @@ public class GexFrameTest {
 		GEX f = frame();
 		edt(() -> f.openSheet(GMGex.getNewName(), null, false));
 		SheetGex s = (SheetGex) GVGex.appSheet;
-		s.gexEditor.selectCell(new Area(2, 2, 2, 2));
-		s.gexEditor.selectState = 3; // as a click on the row header, then on the column header
-		s.gexEditor.selectedRows.add(2);
+		edt(() -> {
+			s.gexEditor.selectCell(new Area(2, 2, 2, 2));
+			s.gexEditor.selectState = 3; // as a click on the row header, then on the column header
+			s.gexEditor.selectedRows.add(2);
+		});
 		cmd(6161, ok("jBOK", "jCBVisible"));
 		assertFalse(s.control.gex.getCalcRowCell(2).isVisible());
-		s.gexEditor.selectState = 4;
-		s.gexEditor.selectedCols.add(2);
+		edt(() -> {
+			s.gexEditor.selectState = 4;
+			s.gexEditor.selectedCols.add(2);
+		});
 		cmd(6171, ok("jBOK", "jCBVisible"));
 		assertFalse(s.control.gex.getCalcColCell(2).isVisible());
 		s.control.gex.setPager(null);
 		cmd(6021, ok("okButton"));
 		assertNotNull(s.control.gex.getPager());
-		for (int id : new int[] { 115, 305, 310 }) cmd(id, w -> w.dispose());
+		for (int id : new int[] { 305, 310 }) cmd(id, w -> w.dispose());
+		edt(() -> { try { GMGex.executeCmd((short) 115); } catch (Exception e) { throw new RuntimeException(e); } }); // the console is not modal
 		assertNotNull(GV.dialogMemory);
 		edt(() -> f.quit());
 	}

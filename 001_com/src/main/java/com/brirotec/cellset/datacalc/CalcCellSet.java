@@ -7933,6 +7933,8 @@ public class CalcCellSet implements ICellSet {
 
         if (option != null && option.indexOf('f') != -1) {
             joinMode = 2;
+        } else if (option != null && option.indexOf('h') != -1) { // inner join: bands with no match drop
+            joinMode = 0;
         }
 
         ArrayList listRows = new ArrayList();
@@ -9638,7 +9640,7 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler unionCellSet(CalcNormalCell cell, CalcNormalCell [][]cells, String opt) {
 		CalcCellSet other = cells[0][0].getCalcCellSet();
 		int top = cells[0][0].getRow();
-		return merge(cell.getRow(), other, top, top, cells[cells.length - 1][0].getRow(), opt);
+		return merge(cell.getRow(), other, top, top, cells[cells.length - 1][0].getRow(), opt == null ? "u" : opt); // the dialog's union (null) adds only records not yet here
 	}
 
 	/**
