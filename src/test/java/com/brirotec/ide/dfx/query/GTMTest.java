@@ -64,7 +64,7 @@ public class GTMTest {
 				((JFileChooser) x).approveSelection();
 				return true;
 			}
-			if (x instanceof JButton && List.of("OK", "登录(L)").contains(((JButton) x).getText()) && x.isShowing()) {
+			if (x instanceof JButton && List.of("OK", "确定(O)", "登录(L)").contains(((JButton) x).getText()) && x.isShowing()) {
 				javax.swing.SwingUtilities.invokeLater(((JButton) x)::doClick);
 				return true;
 			}
@@ -124,21 +124,33 @@ public class GTMTest {
 	}
 
 	@Test
-	public void importXlsxAndBtx() throws Throwable {
+	public void importXlsxAndBtx() throws Throwable { // also .xls and .ctx
 		com.brirotec.dm.Table t = new com.brirotec.dm.Table(new String[] { "id", "name" });
-		t.newLast(new Object[] { 1, "a" });
-		t.newLast(new Object[] { 2, "b" });
-		File x = new File(dir, "t.xlsx"), b = new File(dir, "t.btx");
+		t.newLast(new Object[] { 1, "a" }); // one row: its types were not sampled
+		File x = new File(dir, "t.xlsx"), b = new File(dir, "t.btx"), s = new File(dir, "t.xls");
 		new FileObject(b.getPath()).exportSeries(t, "b", null);
 		Context ctx = new Context();
-		ctx.setParamValue("f", new FileObject(x.getPath()));
 		ctx.setParamValue("t", t);
-		new Expression(ctx, "f.xlsexport@t(t)").calculate(ctx);
-		for (File f : new File[] { x, b }) { // both gave no table before
-			Table m = GMGtm.getTableStructByLmd(new LogicMetaData(), f.getPath(), true);
-			assertEquals("[id, name]", fields(m));
-			assertNotEquals(m.getFieldList().get(0).getDataType(), m.getFieldList().get(1).getDataType());
+		for (File f : new File[] { x, s }) {
+			ctx.setParamValue("f", new FileObject(f.getPath()));
+			new Expression(ctx, "f.xlsexport@t(t)").calculate(ctx);
 		}
+		for (File f : new File[] { x, b, s }) { // xlsx and btx gave no table before
+			com.brirotec.ide.dfx.query.usermodel.FileSetConfig fc = new com.brirotec.ide.dfx.query.usermodel.FileSetConfig();
+			fc.setSource(f.getPath());
+			fc.setFileSuffix(f.getName().substring(2));
+			// by path, and by file config as the import command (5401) reads each file: it typed every field as text
+			for (Table m : new Table[] { GMGtm.getTableStructByLmd(new LogicMetaData(), f.getPath(), true), GMGtm.getTableStructByLmd(new LogicMetaData(), fc) }) {
+				assertEquals("[id, name]", fields(m));
+				assertNotEquals(m.getFieldList().get(0).getDataType(), m.getFieldList().get(1).getDataType());
+			}
+		}
+		com.brirotec.dw.GroupTable g = com.brirotec.dw.GroupTable.create(new File(dir, "t.ctx"), new String[] { "id", "name" }, 1);
+		g.getBaseTable().append(t);
+		g.save();
+		com.brirotec.dm.Env.setMainPath(dir.getPath()); // GTM.main sets it from the config; table files are kept relative to it
+		Table m = GMGtm.getCtxTableList(new LogicMetaData(), g.getFile().getPath()).get(0); // how 5401 and the ctx dialogs read a group table
+		assertEquals("[id, name][id]/t.ctx", fields(m) + m.getPK() + m.getFileName());
 	}
 
 	@Test
@@ -288,5 +300,74 @@ public class GTMTest {
 		assertEquals("[]", GV.getServerNames().toString());
 		hs.stop(0);
 		frame.closeSheet(s);
+	}
+
+	@Test
+	public void fileCommands() throws Throwable { // 5001 new, 5003 open, 5013 save as, 5021 close, 5503 window list, 5023 close all
+		LogicMetaData lmd = lmd();
+		IOUtil.writeLogicMetaData(new File(dir, "f.glmd").getPath(), lmd);
+		new SheetDictionary(new File(dir, "f.gdct").getPath(), GMGtm.createDictionary(lmd, false)).save();
+		new SheetVisibility(new File(dir, "f.gvsb").getPath(), GMGtm.createVisibility(lmd)).save();
+		ok = new File(dir, "n.glmd");
+		GMGtm.executeCmd((short) 5001);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		GMGtm.executeCmd((short) 5013);
+		assertEquals("[]", names(IOUtil.readLogicMetaData(ok.getPath())).toString());
+		GMGtm.executeCmd((short) 5021);
+		assertNull(frame.getSheet(ok.getPath()));
+		for (String e : new String[] { "glmd", "gdct", "gvsb" }) {
+			ok = new File(dir, "f." + e);
+			GMGtm.executeCmd((short) 5003);
+			javax.swing.SwingUtilities.invokeAndWait(() -> {});
+			ok = new File(dir, "g." + e);
+			GMGtm.executeCmd((short) 5013);
+			assertNotNull(frame.getSheet(ok.getPath()));
+			assertArrayEquals(Files.readAllBytes(new File(dir, "f." + e).toPath()), Files.readAllBytes(ok.toPath()));
+		}
+		ok = null;
+		boolean v = GVGtm.toolWin.isVisible();
+		GMGtm.executeCmd((short) 5503);
+		assertNotEquals(v, GVGtm.toolWin.isVisible());
+		GMGtm.executeCmd((short) 5503);
+		GMGtm.executeCmd((short) 5023);
+		for (String e : new String[] { "glmd", "gdct", "gvsb" }) assertNull(frame.getSheet(new File(dir, "g." + e).getPath()));
+	}
+
+	@Test
+	public void options() throws Throwable { // 5433 stores what is typed into its empty fields in the config under start.home
+		com.brirotec.ide.common.GV.config = com.brirotec.ide.common.ConfigUtilIde.loadConfig((byte) 3, true); // as GTM.main does
+		com.brirotec.ide.dfx.query.common.ConfigOptions.load();
+		ok = dir;
+		GMGtm.executeCmd((short) 5433);
+		ok = null;
+		com.brirotec.app.config.BrirotecConfig c = com.brirotec.ide.common.ConfigUtilIde.loadConfig((byte) 3, true);
+		assertEquals(dir.getPath(), c.getTempPath());
+		assertEquals("nan,null,n/a", c.getNullStrings()); // was typed over: the dialog stopped loading at the parallel-count bound
+		assertEquals(c.getTimeFormat(), com.brirotec.ide.common.ConfigOptions.sTimeFormat); // was set to the date-time format
+	}
+
+	@Test
+	public void toolWindows() throws Throwable { // 1005 about, 1010 memory (the timer closes them), 435 console; 205-220 arrange two sheets
+		GMGtm.executeCmd((short) 1005);
+		assertTrue(java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof com.brirotec.ide.common.dialog.DialogAbout));
+		GMGtm.executeCmd((short) 1010);
+		assertTrue(find(GVGtm.dialogMemory, javax.swing.JLabel.class).getText().contains("MB"));
+		GMGtm.executeCmd((short) 435);
+		Window c = javax.swing.SwingUtilities.getWindowAncestor(GV.consoleTextArea);
+		assertTrue(c instanceof com.brirotec.ide.dfx.query.common.DialogConsole);
+		c.dispose();
+		SheetMetaData a = new SheetMetaData(new File(dir, "a.glmd").getPath(), lmd()), b = new SheetMetaData(new File(dir, "b.glmd").getPath(), lmd());
+		frame.openSheet(a, true);
+		frame.openSheet(b, true);
+		GMGtm.executeCmd((short) 205); // cascade
+		assertEquals(20, Math.abs(a.getX() - b.getX()));
+		GMGtm.executeCmd((short) 210); // side by side
+		assertEquals(a.getWidth(), Math.abs(a.getX() - b.getX()));
+		GMGtm.executeCmd((short) 215); // one above the other
+		assertEquals(a.getHeight(), Math.abs(a.getY() - b.getY()));
+		GMGtm.executeCmd((short) 220); // the selected one fills the desk
+		assertTrue(frame.getActiveSheet().isMaximum());
+		frame.closeSheet(a);
+		frame.closeSheet(b);
 	}
 }

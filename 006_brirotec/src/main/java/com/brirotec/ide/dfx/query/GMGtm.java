@@ -470,7 +470,7 @@ public class GMGtm extends GM {
 					String fName = fields[i];
 					field.setName( fName );
 					field.setSource( fName );
-					com.brirotec.dm.Table s = (com.brirotec.dm.Table) cursor.fetchGroup( i );
+					Sequence s = table.fieldValues( i );
 					int dataType = 11;
 					if ( s == null ) {
 						field.setDataType( dataType );
@@ -479,16 +479,14 @@ public class GMGtm extends GM {
 						int c = s.length();
 						Map<Byte, Integer> aggr = new HashMap<Byte, Integer>();
 						if ( c > 0 ) {
-							for ( int j = 0; j < c; j++ ) {
+							for ( int j = 1; j <= c; j++ ) {
 								byte type = TypesEx.getProperDataType( s.get( j ) );
-								if ( aggr.size() > 0 ) {
 									if ( !aggr.keySet().contains( type ) ) {
 										aggr.put( type, 1 );
 									} else {
 										int value = aggr.get( type );
 										aggr.put( type, value + 1 );
 									}
-								}
 							}
 							Set<Byte> keys = aggr.keySet();
 							int max = 0;
@@ -552,7 +550,7 @@ public class GMGtm extends GM {
 						int c = s.length();
 						Map<Byte, Integer> aggr = new HashMap<Byte, Integer>();
 						if ( c > 0 ) {
-							for ( int j = 1; j < c; j++ ) {
+							for ( int j = 1; j <= c; j++ ) {
 								byte type = TypesEx.getProperDataType( s.get( j ) );
 								if ( !aggr.keySet().contains( type ) ) {
 									aggr.put( type, 1 );

@@ -274,7 +274,7 @@ public class DialogOptions extends JDialog {
 		config.setDateFormat((String) jCBDate.getSelectedItem());
 		com.brirotec.ide.common.ConfigOptions.sTimeFormat = (String) jCBTime.getSelectedItem();
 		config.setTimeFormat((String) jCBTime.getSelectedItem());
-		com.brirotec.ide.common.ConfigOptions.sTimeFormat = (String) jCBDateTime.getSelectedItem();
+		com.brirotec.ide.common.ConfigOptions.sDateTimeFormat = (String) jCBDateTime.getSelectedItem();
 		config.setDateTimeFormat((String) jCBDateTime.getSelectedItem());
 		com.brirotec.ide.common.ConfigOptions.sDefCharsetName = jCBCharset
 				.getSelectedItem() == null ? null : (String) jCBCharset.getSelectedItem();
@@ -403,7 +403,7 @@ public class DialogOptions extends JDialog {
 			} catch (Exception ex) {
 			}
 			// Replaces the unbounded model installed in rqInit.
-			jSParallelNum.setModel(new SpinnerNumberModel(1, 1, limit, 1));
+			jSParallelNum.setModel(new SpinnerNumberModel(1, 1, Math.max(limit, 1), 1));
 			if (StringUtils.isValidString(config.getParallelNum())) {
 				try {
 					int configNum = (new Integer(config.getParallelNum())).intValue();
@@ -858,7 +858,7 @@ public class DialogOptions extends JDialog {
 				limit = Sequence.getCpu((byte) 1);
 			} catch (Exception ex) {
 			}
-			jSParallelNum.setModel(new SpinnerNumberModel(1, 1, limit, 1));
+			jSParallelNum.setModel(new SpinnerNumberModel(1, 1, Math.max(limit, 1), 1));
 			if (StringUtils.isValidString(config.getParallelNum())) {
 				try {
 					int configNum = (new Integer(config.getParallelNum())).intValue();
