@@ -1,0 +1,113 @@
+package com.brirotec.ide.gex;
+
+import static com.brirotec.ide.gex.GexDataTest.*;
+import static com.brirotec.ide.gex.GexFrameTest.*;
+import static org.junit.Assert.*;
+
+import com.brirotec.cellset.datacalc.CalcNormalCell;
+import com.brirotec.dm.Table;
+import com.brirotec.ide.common.swing.JTableEx;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Print, cut/paste, cell properties, constants and code tables, structure edits, from their command ids (needs a display). */
+public class GexEditTest {
+	@BeforeClass
+	public static void window() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GexDataTest.f = frame();
+	}
+
+	@AfterClass
+	public static void quit() throws Exception {
+		GexDataTest.quit();
+	}
+
+	/** Print (6023): pages are built and the preview opens over the sheet; with no printer here, print stops at its message. */
+	@Test
+	public void printPreview() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1, "b", 2);
+		s.control.gex.setPager(null);
+		Object[] got = new Object[2];
+		cmd(6023, w -> {
+			got[0] = field(w, "pageCounts");
+			answer(m -> { got[1] = m; m.dispose(); });
+			((javax.swing.JButton) field(w, "printButton")).doClick();
+			((javax.swing.JButton) field(w, "closeButton")).doClick();
+		});
+		assertTrue((Integer) got[0] > 0);
+		assertNotNull(got[1]);
+		assertNotNull(s.control.gex.getPager());
+	}
+
+	/** Cut (6150) and paste (6153) move the value and empty the source; paste band (6155) inserts the clipboard text as a new record. */
+	@Test
+	public void cutAndPaste() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1, "b", 2);
+		int rows = s.control.gex.getRowCount();
+		run(6150);
+		select(s, 3, 2, 2);
+		run(6153);
+		assertEquals("a", GexTest.text(s, 3, 2));
+		assertEquals("", GexTest.text(s, 2, 1));
+		run(6155);
+		assertEquals(rows + 1, s.control.gex.getRowCount());
+		assertEquals("1 a a", col(s, 2));
+	}
+
+	/** Cell properties (6183): bold and right alignment set in the dialog reach the cell. */
+	@Test
+	public void cellProperty() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1);
+		cmd(6183, w -> {
+			((javax.swing.JCheckBox) field(field(w, "panelFont"), "jCBBold")).setSelected(true);
+			((com.brirotec.ide.common.swing.JComboBoxEx) field(field(w, "panelAlign"), "jCBHAlign")).x_setSelectedCodeItem((byte) 4);
+			ok("jBOK").accept(w);
+		});
+		CalcNormalCell c = s.control.gex.getCalcCell(2, 1);
+		assertTrue(c.isBold());
+		assertEquals(4, c.getHAlign());
+	}
+
+	/** Local constant (6501) goes into the sheet's cell set; the global code table (6521) is written and read back. */
+	@Test
+	public void constantsAndCodeTables() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1);
+		cmd(6501, w -> {
+			((JTableEx) field(w, "table")).addRow(new Object[] { null, "k", "5" });
+			ok("jBOK").accept(w);
+		});
+		assertEquals("k", s.control.gex.getParamList().get(0).getName());
+		assertEquals(5, s.control.gex.getParamList().get(0).getValue());
+		cmd(6521, w -> {
+			((javax.swing.JButton) field(w, "jBAdd")).doClick();
+			((javax.swing.JTextArea) field(w, "textTable")).setText("1\tmale\n2\tfemale");
+			ok("jBOK").accept(w);
+		});
+		GVGex.codeTableMap = null;
+		CodeTableUtil.readCodeTable();
+		new File(GCGex.PATH_CODE_TABLE).delete();
+		Table t = (Table) GVGex.codeTableMap.get("table1");
+		assertEquals("female", t.getRecord(2).getFieldValue(1));
+	}
+
+	/** Add child (6201) puts a row one level deeper under the row; split master (6203) removes that level again. */
+	@Test
+	public void addChildThenSplitMaster() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1);
+		int rows = s.control.gex.getRowCount(), level = s.control.gex.getRowLevel(2);
+		run(6201);
+		assertEquals(rows + 1, s.control.gex.getRowCount());
+		assertEquals(level + 1, s.control.gex.getRowLevel(3));
+		select(s, 3, 1, 1);
+		run(6203);
+		assertEquals(rows, s.control.gex.getRowCount());
+		assertEquals(level, s.control.gex.getRowLevel(2));
+	}
+}
