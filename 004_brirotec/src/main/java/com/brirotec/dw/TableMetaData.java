@@ -43,8 +43,9 @@ public class TableMetaData implements Serializable {
 		this.groupTable = groupTable;
 	}
 
+	/** 基表以组表文件名(无扩展名)为名 */
 	public String getTableName() {
-		return tableName;
+		return groupTable == null ? tableName : groupTable.getFile().getName().replaceFirst("[.][^.]*$", "");
 	}
 
 	/** 自身的列名 */

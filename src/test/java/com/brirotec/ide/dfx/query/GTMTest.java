@@ -11,6 +11,7 @@ import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.dm.query.metadata.Visibility;
 import com.brirotec.dm.query.utils.IOUtil;
 import com.brirotec.expression.Expression;
+import com.brirotec.ide.dfx.query.base.FileSelect;
 import com.brirotec.ide.dfx.query.common.GV;
 
 import java.awt.Component;
@@ -45,14 +46,15 @@ public class GTMTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		dir = Files.createTempDirectory("gtm").toFile();
 		System.setProperty("start.home", dir.getPath());
+		com.brirotec.dm.Env.setMainPath(dir.getPath()); // GTM.main sets it from the config; table files are kept relative to it
 		Files.write(new File(dir, "orders.txt").toPath(), "oid\tcid\tamt\n1\t10\t5\n2\t20\t7\n".getBytes());
 		Files.write(new File(dir, "cust.txt").toPath(), "cid\tname\n10\ta\n20\tb\n".getBytes());
 		new File(dir, "config").mkdirs(); // the shipped system config names the file-centre class
 		Files.copy(new File("config/systemconfig.xml").toPath(), new File(dir, "config/systemconfig.xml").toPath());
 		frame = GTM.main0(new String[0]);
 		frame.setVisible(true);
-		new Timer(100, e -> { // closes every dialog a command opens
-			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing() && (ok == null || !seen.add(w) || !ok(w))) w.dispose();
+		new Timer(100, e -> { // closes every dialog a command opens, but the progress bar, which closes itself
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && !(w instanceof com.brirotec.ide.dfx.query.dialog.DialogProgressBar) && w.isShowing() && (ok == null || !seen.add(w) || !ok(w))) w.dispose();
 		}).start();
 	}
 
@@ -73,9 +75,13 @@ public class GTMTest {
 		return false;
 	}
 
-	/** What a user does before OK: tick every table offered, confirm the keys found, type the chosen file. */
+	/** What a user does before OK: tick every table offered or file of the chosen folder, confirm the keys found, type the chosen file. */
 	static void user(Container c) {
 		for (Component x : c.getComponents()) {
+			if (x instanceof FileSelect) {
+				((FileSelect) x).setDirectory(ok.getPath());
+				((FileSelect) x).selectAll(true);
+			}
 			if (x instanceof com.brirotec.ide.dfx.query.base.TableSelectName) ((com.brirotec.ide.dfx.query.base.TableSelectName) x).selectAll(true);
 			if (x instanceof JButton && "Confirm".equals(((JButton) x).getText())) ((JButton) x).doClick();
 			if (x instanceof javax.swing.JTextField && !(x instanceof javax.swing.JPasswordField) && ((javax.swing.JTextField) x).getText().isEmpty()) ((javax.swing.JTextField) x).setText(ok.getPath());
@@ -148,9 +154,30 @@ public class GTMTest {
 		com.brirotec.dw.GroupTable g = com.brirotec.dw.GroupTable.create(new File(dir, "t.ctx"), new String[] { "id", "name" }, 1);
 		g.getBaseTable().append(t);
 		g.save();
-		com.brirotec.dm.Env.setMainPath(dir.getPath()); // GTM.main sets it from the config; table files are kept relative to it
 		Table m = GMGtm.getCtxTableList(new LogicMetaData(), g.getFile().getPath()).get(0); // how 5401 and the ctx dialogs read a group table
 		assertEquals("[id, name][id]/t.ctx", fields(m) + m.getPK() + m.getFileName());
+	}
+
+	@Test(timeout = 10000)
+	public void importFolder() throws Throwable { // 5401 over a .txt and a .ctx: the ctx stopped the reading and the progress bar stayed open
+		File d = new File(dir, "imp");
+		d.mkdir();
+		Files.write(new File(d, "a.txt").toPath(), "x\ty\n1\t2\n".getBytes());
+		com.brirotec.dm.Table t = new com.brirotec.dm.Table(new String[] { "id", "name" });
+		t.newLast(new Object[] { 1, "a" });
+		Context ctx = new Context(); // the ctx written as the export tool writes it
+		ctx.setParamValue("f", new FileObject(new File(d, "b.ctx").getPath()));
+		ctx.setParamValue("t", t);
+		new Expression(ctx, "f.create(id,name).append(t).close()").calculate(ctx);
+		SheetMetaData s = new SheetMetaData(new File(dir, "i.glmd").getPath(), new LogicMetaData());
+		frame.openSheet(s, true);
+		ok = d;
+		javax.swing.SwingUtilities.invokeAndWait(() -> s.executeCmd((short) 5401)); // returns when the progress bar has closed
+		ok = null;
+		String got = "";
+		for (Table m : s.getLogicMetaData().getTableList()) got += m.getName() + fields(m);
+		assertEquals("a[x, y]b[id, name]", got);
+		frame.closeSheet(s);
 	}
 
 	@Test

@@ -203,6 +203,7 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 						try
 						{
 							ts = GMGtm.getTableStructByLmd( lmd, fsc );
+							if( ts == null && fsc.getSource().endsWith( "ctx" ) ) ts = (Table)ListUtils.getListItemByName( GMGtm.getCtxTableList( lmd, fsc.getSource() ), tableName );
 						}
 						catch( Throwable t1 )
 						{
