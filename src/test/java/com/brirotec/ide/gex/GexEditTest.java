@@ -5,6 +5,7 @@ import static com.brirotec.ide.gex.GexFrameTest.*;
 import static org.junit.Assert.*;
 
 import com.brirotec.cellset.datacalc.CalcNormalCell;
+import com.brirotec.cellset.graph.GraphProperty;
 import com.brirotec.dm.Table;
 import com.brirotec.ide.common.swing.JTableEx;
 
@@ -109,5 +110,40 @@ public class GexEditTest {
 		run(6203);
 		assertEquals(rows, s.control.gex.getRowCount());
 		assertEquals(level, s.control.gex.getRowLevel(2));
+	}
+
+	/** A click selects the top graph alone; its properties (6338: type, an axis colour) are stored and undone; send to bottom (6337), bring to top (6336). */
+	@Test
+	public void graphPropertiesAndOrder() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1);
+		run(6335);
+		run(6335);
+		java.util.List g = s.control.gex.getGraphList();
+		GraphProperty b = (GraphProperty) g.get(1);
+		com.brirotec.ide.gex.control.ContentPanel cp = s.control.getContentPanel();
+		int x = (int) (b.getX() * s.control.scale) - cp.getPaintXOffset() + 9, y = (int) (b.getY() * s.control.scale) - cp.getPaintYOffset() + 9;
+		edt(() -> cp.dispatchEvent(new java.awt.event.MouseEvent(cp, 501, 0, 0, x, y, 1, false, 1)));
+		assertEquals(0, s.gexEditor.getSelectState());
+		cmd(6338, w -> {
+			answer(d -> {
+				((javax.swing.JComboBox) field(d, "colorTop")).setSelectedItem(0xFFFF0000);
+				((javax.swing.JButton) field(d, "jBOK")).doClick();
+			});
+			((javax.swing.JButton) field(w, "jBAxis")).doClick();
+			((javax.swing.JComboBox) field(w, "jCBType")).setSelectedIndex(3);
+			ok("jBOK").accept(w);
+		});
+		GraphProperty p = (GraphProperty) g.get(1);
+		assertEquals(GraphProperty.TYPE_LINE, p.getType());
+		assertEquals(0xFFFF0000, p.getAxisColors()[0]);
+		run(6101);
+		assertSame(b, g.get(1));
+		assertEquals(GraphProperty.TYPE_COL, b.getType());
+		run(6337);
+		assertSame(b, g.get(0));
+		run(6336);
+		assertSame(b, g.get(1));
+		run(6101);
+		assertSame(b, g.get(0));
 	}
 }

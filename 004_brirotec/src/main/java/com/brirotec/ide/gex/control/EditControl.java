@@ -217,6 +217,11 @@ public class EditControl extends GexControl {
 			GraphProperty gp = ControlUtils.lookupGraphProperty(e.getX(), e.getY(), 2, getActiveGraph(), cp);
 			if (gp != null) {
 				setActiveGraph(gp);
+				clearSelectedArea(); // only the graph is selected (state 0: its menus and popup)
+				m_selectedRows.clear();
+				m_selectedCols.clear();
+				m_cornerSelected = false;
+				fireRegionSelect(false);
 				repaint();
 				if (e.isPopupTrigger()) fireRightClicked(e, 4);
 				return;
