@@ -119,12 +119,7 @@ public class GexDataTest {
 	/** The copied column of the other sheet joined by the main cells' values (left join: c keeps its own; inner: c goes). */
 	@Test
 	public void joinCopiedColumn() throws Exception {
-		SheetGex b = sheet(2, 1, "b", 20, "a", 10);
-		run(6231);
-		select(b, 2, 2, 2);
-		run(6151);
-		SheetGex a = sheet(2, 1, "a", 1, "c", 3);
-		run(6231);
+		SheetGex a = copyToMainCellSheet(2);
 		select(a, 2, 2, 2);
 		cmd(6451, ok("jBOK"));
 		assertEquals("10 3", col(a, 2));
@@ -135,14 +130,20 @@ public class GexDataTest {
 	/** Union adds the copied records whose main cell is not here yet. */
 	@Test
 	public void unionAddsNewRecords() throws Exception {
+		SheetGex a = copyToMainCellSheet(1);
+		cmd(6453, ok("jBOK"));
+		assertEquals("a c b", col(a, 1));
+	}
+
+	/** Copies columns c1..2 of records (b,20),(a,10) and opens records (a,1),(c,3); both have n as main cell. */
+	static SheetGex copyToMainCellSheet(int c1) throws Exception {
 		SheetGex b = sheet(2, 1, "b", 20, "a", 10);
 		run(6231);
-		select(b, 2, 1, 2);
+		select(b, 2, c1, 2);
 		run(6151);
 		SheetGex a = sheet(2, 1, "a", 1, "c", 3);
 		run(6231);
-		cmd(6453, ok("jBOK"));
-		assertEquals("a c b", col(a, 1));
+		return a;
 	}
 
 	@Test
