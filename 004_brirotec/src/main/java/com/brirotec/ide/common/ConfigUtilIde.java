@@ -25,10 +25,9 @@ public class ConfigUtilIde {
 		}
 	}
 
+	/** Reads the config file at path and applies it for the engine (product 1), as the embedding call does. */
 	public static BrirotecConfig loadConfig(String path) throws Exception {
-		try (InputStream is = new FileInputStream(GM.getAbsolutePath(path))) {
-			return ConfigUtil.load(is);
-		}
+		return ConfigUtil.load(GM.getAbsolutePath(path), (byte) 1);
 	}
 
 	public static BrirotecConfig loadConfig(InputStream is, boolean check, byte product) throws Exception {
