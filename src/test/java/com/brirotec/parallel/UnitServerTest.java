@@ -45,6 +45,7 @@ public class UnitServerTest {
 			uc.execute("nosuch.dfx", null);
 			fail();
 		} catch (Exception e) {
+			assertEquals("nosuch.dfx not found", e.getMessage());
 		}
 		File home = Files.createTempDirectory("unit").toFile(), cfg = new File(home, "config");
 		cfg.mkdirs();

@@ -80,7 +80,11 @@ public class LocalFile implements IFile {
 
 	/** Reads the file as a program cell set (.dfx). */
 	public PgmCellSet readPgmCellSet() {
-		try (InputStream is = getInputStream()) {
+		InputStream in = getInputStream();
+		if (in == null) {
+			throw new RQException(name + " not found");
+		}
+		try (InputStream is = in) {
 			return CellSetUtil.readPgmCellSet(is);
 		} catch (IOException e) {
 			throw new RQException(e.getMessage(), e);
