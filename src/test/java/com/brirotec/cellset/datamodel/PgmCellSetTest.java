@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import org.junit.Test;
 
 import com.brirotec.common.DBSession;
+import com.brirotec.common.RQException;
 import com.brirotec.dm.Context;
 
 public class PgmCellSetTest {
@@ -33,6 +34,11 @@ public class PgmCellSetTest {
 		assertEquals("A7", cs.nextResultLocation());
 		assertEquals(9, cs.nextResult());
 		assertFalse(cs.hasNextResult());
+		cs = grid("=3", ">A1*2"); // a ">" cell is run and keeps no value
+		cs.setContext(new Context());
+		cs.calculateResult();
+		assertEquals("A1", cs.nextResultLocation());
+		assertEquals(3, cs.nextResult());
 	}
 
 	@Test
@@ -45,5 +51,13 @@ public class PgmCellSetTest {
 		cs.calculateResult();
 		assertEquals(5, ((Number)cs.nextResult()).intValue());
 		conn.close();
+		cs = grid("=5", "$(A1)select 1");
+		cs.setContext(ctx);
+		try {
+			cs.calculateResult();
+			fail();
+		} catch (RQException e) {
+			assertEquals("No database session factory named A1", e.getMessage());
+		}
 	}
 }

@@ -208,7 +208,7 @@ public class PgmCellSet extends CellSet {
 		if (dbExp == null && ctx.getDBSession() != null) db = new DBObject(ctx.getDBSession());
 		if (!(db instanceof DBObject)) {
 			MessageManager mm = EngineMessage.get();
-			throw new RQException(cmd.getDb() + mm.getMessage("engine.dbsfNotExist"));
+			throw new RQException(mm.getMessage("engine.dbsfNotExist") + (cmd.getDb() == null ? "" : cmd.getDb()));
 		}
 		IParam param = cmd.getParam(this, ctx);
 		Object[] values = param == null ? null : ParamInfo2.parse(param, "$", true, false).getValues1(ctx);

@@ -117,6 +117,9 @@ public class PgmNormalCell implements INormalCell {
 		} else if (expStr.startsWith("=") || expStr.startsWith(">")) {
 			if (exp == null) exp = new Expression(cs, cs.getContext(), expStr.substring(1));
 			value = exp.calculate(cs.getContext());
+			if (expStr.startsWith(">")) {
+				value = null; // a ">" cell is run and keeps no value
+			}
 		} else {
 			value = parseConstValue(expStr);
 		}
