@@ -45,6 +45,12 @@ public class SimpleDQLTest {
 	}
 
 	@Test
+	public void wholeTableAggregates() {
+		assertEquals("245", run("select sum(Amount) from Orders"));
+		assertEquals("4\t100\t60.0", run("select count(Id_O), max(Amount), avg(Amount) from Orders where Amount > 10"));
+	}
+
+	@Test
 	public void joinDetailTable() {
 		assertEquals("Ann\t25\nCid\t7", run("select P.Name, V.sum(Spent) on Id_P from Persons P by P.Id_P join Visits V by V.Id_P"));
 		assertEquals(4, run("select P.Name, V.sum(Spent) on Id_P from Persons P by P.Id_P left join Visits V by V.Id_P").split("\n").length);

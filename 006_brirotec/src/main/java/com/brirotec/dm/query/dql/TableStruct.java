@@ -646,7 +646,11 @@ public class TableStruct {
 					// grouped by its primary key; otherwise hashGroupx is used, sized from the
 					// column count.
 					if (byExpStrList == null) {
-						Sequence seq = CursorUtil.groups(icur, null, null, exps, names, null, ctx);
+						Expression[] gatherExps = new Expression[names.length];
+						for (int i = 0; i < names.length; i++) {
+							gatherExps[i] = new Expression(functionList.get(i) + "(" + "#" + (i + 1) + ")");
+						}
+						Sequence seq = CursorUtil.groups(icur, null, null, gatherExps, names, null, ctx);
 						icur = new MemoryCursor(seq);
 						ds = new DataStruct(names);
 					} else {
@@ -721,7 +725,11 @@ public class TableStruct {
 					paramExpsList.toArray(exps);
 					icur.addOperation(new New(exps, names, null), ctx);
 					gatherExpressionList.clear();
-					Sequence seq = CursorUtil.groups(icur, null, null, exps, names, null, ctx);
+					Expression[] gatherExps = new Expression[names.length];
+					for (int i = 0; i < names.length; i++) {
+						gatherExps[i] = new Expression(functionList.get(i) + "(" + "#" + (i + 1) + ")");
+					}
+					Sequence seq = CursorUtil.groups(icur, null, null, gatherExps, names, null, ctx);
 					icur = new MemoryCursor(seq);
 					ds = new DataStruct(names);
 				}
