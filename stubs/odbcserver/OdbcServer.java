@@ -2,6 +2,7 @@ package odbcserver;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.CallableStatement;
@@ -21,12 +22,13 @@ import org.alvorix.app.DataType;
  * protocol that org.alvorix.app.TestODBC speaks (1000 login, 1001 prepare, 1002 execute, 1010 column
  * names, 1011 fetch, 1020 close result, 1111 close) and runs each statement, such as "call f(1,2)",
  * through the project's in-process JDBC driver. A failure answers -1 and the message; the end of a
- * result's rows answers -2. Usage: OdbcServer [port] (default 8501), started in the script folder.
+ * result's rows answers -2. It listens on 127.0.0.1:8501, where TestODBC
+ * connects, and is started in the script folder.
  */
 public class OdbcServer {
 	public static void main(String[] args) throws Exception {
 		Class.forName("com.ralbetix.jdbc.InternalDriver");
-		ServerSocket ss = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 8501);
+		ServerSocket ss = new ServerSocket(8501, 50, InetAddress.getLoopbackAddress());
 		System.out.println("ODBC bridge stand-in listening on " + ss.getLocalPort());
 		while (true) {
 			Socket s = ss.accept();

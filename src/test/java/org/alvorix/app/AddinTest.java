@@ -3,7 +3,6 @@ package org.alvorix.app;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -30,20 +29,15 @@ public class AddinTest {
 
 	@Test
 	public void odbcClientGetsTheScriptResult() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		Thread t = new Thread(() -> {
 			try {
-				odbcserver.OdbcServer.main(new String[] {"" + port});
+				odbcserver.OdbcServer.main(new String[0]);
 			} catch (Exception e) {
 			}
 		});
 		t.setDaemon(true);
 		t.start();
 		Thread.sleep(500);
-		System.setProperty("odbc.port", "" + port);
 		assertArrayEquals(new Object[][] {{30L}}, TestODBC.callDfx("scale", new Object[] {new Object[] {1, 2, 3}, 5}));
 	}
 }

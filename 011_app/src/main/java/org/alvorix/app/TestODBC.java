@@ -107,8 +107,8 @@ public class TestODBC
 		Object[][]  obb=null;
 		try
 		{
-			String host=System.getProperty("odbc.host", "127.0.0.1");
-			int port=Integer.getInteger("odbc.port", 8501);
+			String host="127.0.0.1";
+			int port=8501;
 			s= new Socket();
 			s.connect(new InetSocketAddress(host, port),1000);
 			  os = s.getOutputStream();

@@ -398,7 +398,7 @@ public class DialogRegistry extends JDialog implements ActionListener, FocusList
 	            this.dispose();
 	        }      
         } catch (Throwable e1) {
-        	GM.showException(e1, true);
+        	GM.showException(e1, false);
         }
     }
 

@@ -199,7 +199,7 @@ public class PartPanel extends JPanel implements ActionListener {
 				pw.println(sign);
 	    	  	JOptionPane.showMessageDialog(this, "保存成功!");
 			}catch(Throwable t){
-				GM.showException(t, true);
+				GM.showException(t,false);
 			}finally{
 				// pw is null if the file could not be opened. The empty catch absorbs the
 				// resulting exception.
@@ -246,7 +246,7 @@ public class PartPanel extends JPanel implements ActionListener {
 				// previous save target.
 				fileName = f.getAbsolutePath();
 			}catch(Throwable t){
-				GM.showException(t, true);
+				GM.showException(t,false);
 			}			
 		}
 	}

@@ -196,7 +196,7 @@ public class RegPanel extends JPanel implements ActionListener {
           d = DateFormatFactory.get().getDateFormat().parse(sdate);
         }
       } catch (Throwable t) {
-        GM.showException(t, true);
+        GM.showException(t, false);
         return;
       }
      
@@ -218,7 +218,7 @@ public class RegPanel extends JPanel implements ActionListener {
         }
         JOptionPane.showMessageDialog(this, "保存成功!");
       } catch (Throwable t) {
-        GM.showException(t, true);
+        GM.showException(t, false);
       } finally {
         try {
           // pw is still null when the file could not be opened; the empty catch absorbs that.
@@ -236,7 +236,7 @@ public class RegPanel extends JPanel implements ActionListener {
       try {
         rcp.parse(reg);
       } catch (Throwable t) {
-        GM.showException(t, true);
+        GM.showException(t, false);
         return;
       }
 

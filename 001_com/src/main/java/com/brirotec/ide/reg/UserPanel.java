@@ -119,7 +119,7 @@ public class UserPanel extends JPanel implements ActionListener {
         // A code that cannot be parsed is reported, and no file is asked for or written.
         sno = seq.get(2).toString();
       } catch (Throwable t) {
-        GM.showException(t, true);
+        GM.showException(t, false);
         return;
       }
 
@@ -141,7 +141,7 @@ public class UserPanel extends JPanel implements ActionListener {
         pw.println(new StringBuilder(sno).append("|").append(StringSign.sign(info)).toString());
         JOptionPane.showMessageDialog(this, "保存成功!");
       } catch (Throwable t) {
-        GM.showException(t, true);
+        GM.showException(t, false);
       } finally {
         try {
           // pw is null if the file could not be opened; the empty catch absorbs that.

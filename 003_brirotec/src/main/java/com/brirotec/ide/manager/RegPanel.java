@@ -453,7 +453,7 @@ public class RegPanel extends JPanel implements ActionListener {
             fis = new FileInputStream(f);
             rrl.read(fis);
         } catch (Throwable t) {
-            GM.showException( ManageMsg.get().getMessage("dsl.ffsq"), true);
+            GM.showException( ManageMsg.get().getMessage("dsl.ffsq"), false);
             return;
         } finally {
             // When the stream could not be opened, fis is null and the exception from close is

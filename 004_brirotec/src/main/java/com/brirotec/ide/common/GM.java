@@ -162,21 +162,24 @@ public class GM {
 	}
 
 	public static void showException(Object e) {
-		showException(e, true);
+		showException(e, false);
 	}
 
-	/** Logs e and, with a screen, shows its message. */
-	public static void showException(Object e, boolean show) {
+	/**
+	 * Logs e and, with a screen, shows it to the user: its message, or with detail the exception's
+	 * kind before it (as toString gives it).
+	 */
+	public static void showException(Object e, boolean detail) {
 		String msg;
 		if (e instanceof Throwable) {
 			Throwable t = (Throwable) e;
 			writeLog(t);
-			msg = t.getMessage() == null ? t.toString() : t.getMessage();
+			msg = detail || t.getMessage() == null ? t.toString() : t.getMessage();
 		} else {
 			msg = String.valueOf(e);
 			Logger.error(msg);
 		}
-		if (show && !GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(GV.appFrame, msg, IdeCommonMessage.get().getMessage("public.error"), JOptionPane.ERROR_MESSAGE);
+		if (!GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(GV.appFrame, msg, IdeCommonMessage.get().getMessage("public.error"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public static void writeLog(Throwable t) {

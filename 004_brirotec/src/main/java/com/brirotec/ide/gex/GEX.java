@@ -77,14 +77,14 @@ public class GEX extends AppFrame {
 			GV.config = ConfigUtilIde.loadConfig((byte) 2, false);
 			ConfigOptions.load();
 		} catch (Throwable t) {
-			GM.showException(t, false);
+			GM.writeLog(t);
 		}
 		// The licence of product 2 is read if one is configured; without one every function
 		// point stays off (save, export, Excel, appearance...).
 		try {
 			loadLicenseFile(GV.config == null ? null : GV.config.getRalbetixLicense(), (byte) 2);
 		} catch (Throwable t) {
-			GM.showException(t, false);
+			GM.writeLog(t);
 		}
 		GM.loadStamp((byte) 2);
 		// A downloaded update (update/notUpdated.txt) is installed now; then the update server is asked.
@@ -179,7 +179,7 @@ public class GEX extends AppFrame {
 		try {
 			ConfigOptions.save();
 		} catch (Throwable t) {
-			GM.showException(t, false);
+			GM.writeLog(t);
 		}
 		dispose();
 		if (!"false".equals(System.getProperty("gex.exit"))) System.exit(0);

@@ -241,7 +241,7 @@ public class DataStoreConsole extends JFrame {
 			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(GM.getAbsolutePath("config/unit.xml")).getElementsByTagName("Partition");
 			for (int i = 0; i < nl.getLength(); i++) parts.add(Integer.valueOf(XmlUtil.getAttribute(nl.item(i), "name")));
 		} catch (Exception e) {
-			GM.showException(e, false);
+			GM.writeLog(e);
 		}
 		return parts;
 	}
