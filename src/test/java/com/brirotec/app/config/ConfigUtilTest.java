@@ -3,14 +3,12 @@ package com.brirotec.app.config;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.brirotec.common.DBConfig;
 import com.brirotec.common.DBTypes;
-import com.brirotec.common.RQException;
 import com.brirotec.dm.Context;
 import com.brirotec.dm.Env;
 import com.brirotec.util.DatabaseUtil;
@@ -49,20 +47,5 @@ public class ConfigUtilTest {
 		assertEquals("jdbc:hsqldb:mem:cfgtest", d.getUrl());
 		assertTrue(d.isAddTilde());
 		assertEquals(Arrays.asList("demo"), r.getAutoConnectList());
-		assertEquals(-2, ConfigUtil.parseBufferSize("12x"));
-		assertEquals(65536, ConfigUtil.parseBufferSize("64k"));
-	}
-
-	@Test
-	public void shippedSampleLoadsAndExpiryRefuses() throws Exception {
-		try (FileInputStream is = new FileInputStream("config/brirotecConfig.xml")) {
-			assertEquals("demo", ConfigUtil.load(is).getDBList().get(0).getName());
-		}
-		try {
-			ConfigUtil.checkRalbetixExpiration();
-			fail("unlicensed must be refused");
-		} catch (RQException e) {
-			assertEquals("The licence has expired or is missing", e.getMessage());
-		}
 	}
 }

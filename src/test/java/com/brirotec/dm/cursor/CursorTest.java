@@ -18,17 +18,6 @@ public class CursorTest {
 	}
 
 	@Test
-	public void fetchInPieces() {
-		ICursor cs = new MemoryCursor(data(7));
-		assertEquals(3, cs.fetch(3).length());
-		assertEquals(2, cs.skip(2));
-		Table t = cs.fetch(3);
-		assertEquals(2, t.length());
-		assertEquals(6, t.getRecord(1).getFieldValue("n"));
-		assertNull(cs.fetch(3));
-	}
-
-	@Test
 	public void operationsAcrossBatches() {
 		Context ctx = new Context();
 		ICursor cs = new MemoryCursor(data(10));

@@ -6,27 +6,19 @@ import java.nio.file.Files;
 
 import javax.swing.JMenu;
 
+import com.brirotec.ide.gex.MenuGex;
+
 import org.junit.Test;
 
+/** The grid editor's menu bar: its window list follows the open sheets, its recent files are kept. */
 public class PrjxAppMenuTest {
-	static class Menu extends PrjxAppMenu {
-		Menu() {
-			tmpLiveMenu = getWindowMenu();
-			add(getRecentFile());
-		}
-		public void executeCmd(short cmdId) {}
-		public void dataSourceConnected() {}
-		public boolean isTestVersion() { return false; }
-		public short[] getMenuItems() { return new short[0]; }
-	}
-
 	@Test
 	public void liveAndRecentMenus() throws Exception {
 		String old = System.getProperty("start.home");
 		System.setProperty("start.home", Files.createTempDirectory("menu").toString());
 		ConfigFile.reset();
 		try {
-			Menu m = new Menu();
+			MenuGex m = new MenuGex();
 			int base = m.tmpLiveMenu.getItemCount();
 			m.addLiveMenu("a");
 			m.addLiveMenu("b");
@@ -44,7 +36,7 @@ public class PrjxAppMenuTest {
 			assertEquals("y", r.getItem(2).getText());
 			assertFalse(r.getItem(3).isVisible());
 			ConfigFile.reset();
-			assertEquals("x", new Menu().getRecentFile().getItem(1).getText());
+			assertEquals("x", new MenuGex().getRecentFile().getItem(1).getText());
 		} finally {
 			if (old == null) System.clearProperty("start.home"); else System.setProperty("start.home", old);
 			ConfigFile.reset();

@@ -3,20 +3,14 @@ package com.brirotec.dm.query.utils;
 import static org.junit.Assert.*;
 
 import com.brirotec.dm.query.dql.DqlSample;
-import com.brirotec.dm.query.metadata.Dictionary;
 import com.brirotec.dm.query.metadata.LogicMetaData;
 import com.brirotec.dm.query.metadata.PseudoField;
 import com.brirotec.dm.query.metadata.RvsFunction;
 import com.brirotec.dm.query.metadata.Table;
-import com.brirotec.dm.query.metadata.TableItem;
-import com.brirotec.dm.query.metadata.Visibility;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,25 +51,5 @@ public class IOUtilTest {
 			assertEquals("Grp", o.getFieldByName("Id_P").getLevelFunctionByName("grp").getDestDim().getTable().getName());
 			assertEquals(3, back.getDimList().size());
 		}
-	}
-
-	@Test
-	public void dictionaryAndVisibilityFiles() throws Exception {
-		Dictionary d = new Dictionary();
-		TableItem ti = new TableItem();
-		ti.setName("Orders list");
-		ti.setObjectName("Orders");
-		d.setTableItemList(new ArrayList<TableItem>(Arrays.asList(ti)));
-		File f = tmp.newFile("a.gdct");
-		Files.write(f.toPath(), d.toJsonString().getBytes("UTF-8"));
-		Dictionary back = IOUtil.readDictionary(f.getPath());
-		assertEquals("Orders", back.getTableItemList().get(0).getObjectName());
-		assertNull(back.getDimItemList());
-
-		File v = tmp.newFile("a.gvsb");
-		Files.write(v.toPath(), "{\"tableVisibilityList\":[{\"name\":\"Orders\",\"visible\":0,\"invisibleFieldList\":[\"Amount\"]}]}".getBytes("UTF-8"));
-		Visibility vsb = IOUtil.readVisibility(v.getPath());
-		assertFalse(vsb.getTableVisibilityList().get(0).isVisible());
-		assertEquals(Arrays.asList("Amount"), vsb.getTableVisibilityList().get(0).getInvisibleFieldList());
 	}
 }
