@@ -2,6 +2,7 @@ package com.brirotec.parallel;
 
 import static org.junit.Assert.*;
 
+import com.brirotec.dm.CanceledException;
 import com.brirotec.dm.Env;
 import com.brirotec.dm.Sequence;
 
@@ -9,6 +10,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -64,6 +67,19 @@ public class UnitServerTest {
 			if (oldHome == null) System.clearProperty("start.home");
 			else System.setProperty("start.home", oldHome);
 		}
+		File loop = File.createTempFile("loop", ".dfx"); // for without end: only a cancel stops it
+		Files.writeString(loop.toPath(), "dfx 1\nsigned false\ncells 2 2\n=0\t\nfor\t>A1=A1+1\n");
+		CompletableFuture<Object> run = CompletableFuture.supplyAsync(() -> {
+			try {
+				return uc.execute(loop.getPath(), null);
+			} catch (Exception e) {
+				return e;
+			}
+		});
+		while (uc.getTaskList().length() == 0) Thread.sleep(50);
+		uc.cancel((Integer) uc.getTaskList().getRecord(1).getFieldValue(0), CanceledException.TYPE_DATASTORE);
+		assertEquals(CanceledException.TYPE_DATASTORE, ((CanceledException) run.get(10, TimeUnit.SECONDS)).getType());
+		assertEquals(0, uc.getTaskList().length());
 		uc.shutDown();
 		t.join(5000);
 		assertFalse(t.isAlive());
@@ -78,6 +94,16 @@ public class UnitServerTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage().contains("Server Version"));
 		}
-		assertEquals(8282, UnitContext.listNodes().get(1).getPort());
+		File home = Files.createTempDirectory("units").toFile(); // the start home's units, not the working folder's
+		new File(home, "config").mkdirs();
+		Files.writeString(new File(home, "config/unit.xml").toPath(),
+				"<Server><UnitList><Unit Host='127.0.0.1' Port='9382'/></UnitList></Server>");
+		String oldHome = System.setProperty("start.home", home.getPath());
+		try {
+			assertEquals(9382, UnitContext.listNodes().get(0).getPort());
+		} finally {
+			if (oldHome == null) System.clearProperty("start.home");
+			else System.setProperty("start.home", oldHome);
+		}
 	}
 }

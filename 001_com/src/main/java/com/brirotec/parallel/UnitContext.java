@@ -89,11 +89,14 @@ public class UnitContext {
   }
 
   /**
-   * Looks under "config/" through LocalFile first and, on any failure, falls back to the server's
-   * absolute path. The caller closes the stream.
+   * Looks under "config/" of the start home first, then through LocalFile, and throws when neither
+   * has the file. The caller closes the stream.
    */
   private static InputStream getUnitInputStream(String relativePath) throws Exception {
     relativePath = "config/" + relativePath;
+    if (new File(UnitServer.getAbsolutePath(relativePath)).isFile()) {
+      return new FileInputStream(UnitServer.getAbsolutePath(relativePath));
+    }
     InputStream inputStream = null;
     try {
       LocalFile lf = new LocalFile(relativePath, "s");

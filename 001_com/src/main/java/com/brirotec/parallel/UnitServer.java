@@ -2,6 +2,7 @@ package com.brirotec.parallel;
 
 import com.brirotec.cellset.datamodel.PgmCellSet;
 import com.brirotec.common.Logger;
+import com.brirotec.dm.CanceledException;
 import com.brirotec.dm.Context;
 import com.brirotec.dm.Env;
 import com.brirotec.dm.LocalFile;
@@ -24,8 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Node server. Each connection carries one request, an Object[] {command, args...}, and gets one
  * reply object (an Exception on failure): "alive", "tasks" (Table TaskId,DfxName,ArgDesc,BeginTime),
- * "params" (Env parameters by space), "run" dfx Object[] (the script's first result),
- * "cancel" taskId, "shutdown"; "p.*" partition file requests (PartitionUtil).
+ * "params" (Env parameters by space), "run" dfx Object[] (the script's first result), "cancel"
+ * taskId [type] (the task stops, its caller gets a CanceledException), "shutdown"; "p.*" partition
+ * file requests (PartitionUtil).
  */
 public class UnitServer {
   private String host;
@@ -120,7 +122,10 @@ public class UnitServer {
     }
     if (cmd.equals("cancel")) {
       Object[] v = tasks.remove(req[1]);
-      if (v != null) ((Thread) v[3]).interrupt();
+      if (v != null) {
+        v[4] = req.length > 2 ? req[2] : CanceledException.TYPE_OTHER;
+        ((Thread) v[3]).interrupt();
+      }
       return v != null;
     }
     if (cmd.equals("run")) return runDfx((String) req[1], (Object[]) req[2]);
@@ -133,7 +138,8 @@ public class UnitServer {
     synchronized (this) {
       id = ++taskId;
     }
-    tasks.put(id, new Object[] { dfx, java.util.Arrays.toString(args), System.currentTimeMillis(), Thread.currentThread() });
+    Object[] task = { dfx, java.util.Arrays.toString(args), System.currentTimeMillis(), Thread.currentThread(), null };
+    tasks.put(id, task);
     try {
       PgmCellSet pcs = new LocalFile(dfx, "s").readPgmCellSet();
       ParamList pl = pcs.getParamList();
@@ -145,6 +151,9 @@ public class UnitServer {
       pcs.setContext(ctx);
       pcs.calculateResult();
       return pcs.nextResult();
+    } catch (CanceledException e) {
+      // The engine stops at its next cell; the caller gets the cancel with the type it was sent.
+      throw task[4] == null ? e : new CanceledException((Integer) task[4]);
     } finally {
       tasks.remove(id);
     }

@@ -120,6 +120,10 @@ public class PgmCellSet extends CellSet {
 	private int runBlock(int r, int c, int endRow) {
 		for (; r <= endRow; ++r, c = 1) {
 			for (; c <= getColCount(); ++c) {
+				// A cancelled task (its thread interrupted) stops before its next cell.
+				if (Thread.interrupted()) {
+					throw new com.brirotec.dm.CanceledException(com.brirotec.dm.CanceledException.TYPE_OTHER);
+				}
 				PgmNormalCell cell = (PgmNormalCell)cells[r][c];
 				if (cell.isBlank()) continue;
 				current = cell;
