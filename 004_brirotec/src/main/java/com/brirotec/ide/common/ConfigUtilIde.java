@@ -62,4 +62,39 @@ public class ConfigUtilIde {
 	public static void writeUnitConfig(UnitConfig uc) throws Exception {
 		uc.write(GM.getAbsolutePath(UNIT_CONFIG_FILE));
 	}
+
+	public static final String NODE_CONFIG_FILE = "config/config.xml";
+
+	/**
+	 * Writes the node options (ConfigOptions, as the node options dialog sets them) with licence file
+	 * lic into GV.config and that into config/config.xml, where the node reads them; blank ones are left out.
+	 */
+	public static void writeNodeConfig(String lic) throws Exception {
+		if (GV.config == null) {
+			GV.config = new BrirotecConfig();
+		}
+		BrirotecConfig c = GV.config;
+		c.setRalbetixLicense(lic);
+		c.setMainPath(valid(ConfigOptions.sMainPath));
+		c.setTempPath(valid(ConfigOptions.sTempPath));
+		c.setDateFormat(valid(ConfigOptions.sDateFormat));
+		c.setTimeFormat(valid(ConfigOptions.sTimeFormat));
+		c.setDateTimeFormat(valid(ConfigOptions.sDateTimeFormat));
+		c.setCharSet(valid(ConfigOptions.sDefCharsetName));
+		c.setLocalHost(valid(ConfigOptions.sLocalHost));
+		c.setLocalPort(ConfigOptions.iLocalPort == null ? null : ConfigOptions.iLocalPort.toString());
+		c.setBufSize(valid(ConfigOptions.sFileBuffer));
+		java.util.List<String> paths = new java.util.ArrayList<String>();
+		for (String p : valid(ConfigOptions.sPaths) == null ? new String[0] : ConfigOptions.sPaths.split(";")) {
+			if (com.brirotec.common.StringUtils.isValidString(p)) {
+				paths.add(p.trim());
+			}
+		}
+		c.setDfxPathList(paths);
+		ConfigUtil.write(GM.getAbsolutePath(NODE_CONFIG_FILE), c);
+	}
+
+	private static String valid(String s) {
+		return com.brirotec.common.StringUtils.isValidString(s) ? s.trim() : null;
+	}
 }

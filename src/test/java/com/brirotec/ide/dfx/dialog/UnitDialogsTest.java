@@ -64,13 +64,17 @@ public class UnitDialogsTest {
 
 	@Test
 	public void optionsDialogSavesUnitXml() throws Exception {
-		Files.write(new File(cfg, "config.xml").toPath(), "<Config><logLevel>INFO</logLevel></Config>".getBytes());
+		Files.write(new File(cfg, "config.xml").toPath(), ("<Config><logLevel>INFO</logLevel><tempPath>tmp9</tempPath>"
+				+ "<localHost>127.0.0.9</localHost></Config>").getBytes());
 		Files.write(new File(cfg, "unit.xml").toPath(), ("<Server><UnitList><Unit Host='127.0.0.1' Port='8281' nodeTask='3' callxTask='2'/></UnitList>"
 				+ "<tempTimeout>7200</tempTimeout></Server>").getBytes());
 		DialogUnitConfig d = new DialogUnitConfig();
 		d.onOk(null);
 		String s = new String(Files.readAllBytes(new File(cfg, "unit.xml").toPath()));
 		assertTrue(s, s.contains("<tempTimeout>7200</tempTimeout>") && s.contains("nodeTask=\"3\""));
+		s = new String(Files.readAllBytes(new File(cfg, "config.xml").toPath())); // the general tab: where it was read
+		assertTrue(s, s.contains("<tempPath>tmp9</tempPath>") && s.contains("<localHost>127.0.0.9</localHost>"));
+		assertFalse(new File(cfg, "brirotecConfig.xml").exists());
 		d.dispose();
 	}
 }

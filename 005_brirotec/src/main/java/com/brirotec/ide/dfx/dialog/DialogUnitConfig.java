@@ -248,7 +248,7 @@ public class DialogUnitConfig extends JDialog {
 					dfxPathField.setText( null );
 				}
 				mainPathField.setText(Env.getMainPath());
-				tempPathField.setText( ConfigOptions.sTempPath );
+				tempPathField.setText( GV.config.getTempPath() );
 				dateFormatCombo.setSelectedItem(Env.getDateFormat());
 				timeFormatCombo.setSelectedItem(Env.getTimeFormat());
 				dateTimeFormatCombo.setSelectedItem(Env.getDateTimeFormat());
@@ -484,7 +484,7 @@ public class DialogUnitConfig extends JDialog {
 	
 	/**
 	 * Lookup order: the path as given, relative to the working directory, is opened only if it is
-	 * a readable file. Otherwise "config/" is prefixed and LocalFile is tried. If that throws, the
+	 * a readable file. Otherwise "config/" is prefixed and LocalFile is tried. If that finds nothing, the
 	 * path is resolved by UnitServer.getAbsolutePath, and the method throws if that file does not
 	 * exist.
 	 */
@@ -502,6 +502,7 @@ public class DialogUnitConfig extends JDialog {
 		}
 		catch( Exception x )
 		{
+		}
 			if(inputStream == null)
 			{
 				relativePath = UnitServer.getAbsolutePath(relativePath);
@@ -513,7 +514,6 @@ public class DialogUnitConfig extends JDialog {
 				}
 				inputStream = new FileInputStream(relativePath);
 			}
-		}
 		
 		return inputStream;
 	}
@@ -579,7 +579,7 @@ public class DialogUnitConfig extends JDialog {
 	 * an unparsable cell aborts the save after config.xml has already been written.
 	 */
 	private void saveSettings() throws Throwable {
-		Logger.setLevel((String)logLevelCombo.x_getSelectedItem());
+		ConfigOptions.sLogLevel = (String)logLevelCombo.x_getSelectedItem();
 		
 		ConfigOptions.iCallxParallelNum = (Integer) parNumSpinner.getValue();
 		ConfigOptions.iNodeParallelNum = (Integer) maxParNumSpinner.getValue();
@@ -607,7 +607,7 @@ public class DialogUnitConfig extends JDialog {
 		// A blank license field is stored as null rather than an empty string.
 		if(!StringUtils.isValidString(licenseFile)) licenseFile = null;
 		try {
-			ConfigUtilIde.writeConfig(licenseFile);
+			ConfigUtilIde.writeNodeConfig(licenseFile);
 		}
 		catch(Exception e) {
 			GM.showException(e);
