@@ -3,7 +3,9 @@ package com.brirotec.ide.manager.update;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -20,6 +22,11 @@ public class UpdateManagerTest {
 			UpdateManager.autoCheckUpdate((byte) 1);
 			for (int i = 0; i < 50 && !new File(upd, "notUpdated.txt").exists(); i++) Thread.sleep(100);
 			assertArrayEquals(Files.readAllBytes(new File(server, "update.zip").toPath()), Files.readAllBytes(new File(upd, "update.zip").toPath()));
+			UpdateByZip.update(home.getPath(), new File(upd, "update.zip").getPath()); // as autoUpdate installs it
+			HashMap local = UpdateManager.readProperties(new FileInputStream(new File(upd, "server.txt")), true);
+			HashMap remote = UpdateManager.readProperties(new FileInputStream(new File(server, "version.txt")), true);
+			assertEquals(remote.get("version"), local.get("version")); // nothing more is offered
+			assertTrue(new File((String) local.get("restart")).canExecute()); // the project ships the restart script
 		} finally {
 			if (old == null) System.clearProperty("start.home");
 			else System.setProperty("start.home", old);
