@@ -50,4 +50,49 @@ public class ServerBuddyTest {
 		assertTrue(s, s.contains("docker run -dti -m 64m --cpu-shares 128 --name img_u_0 -p 6101:8281"));
 		assertTrue(s, s.endsWith("docker rm img_u_0\n"));
 	}
+
+	@Test
+	public void managerRunsADfxInTheContainerItStartedForTheUser() throws Exception {
+		File dir = Files.createTempDirectory("manager").toFile(), log = new File(dir, "docker.log");
+		int port, buddy;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			buddy = b.getLocalPort();
+		}
+		Files.writeString(new File(dir, "docker_server.xml").toPath(), "<Server><Config><host>127.0.0.1:" + port
+				+ "</host><share>share</share><mode>manager</mode></Config></Server>");
+		Files.writeString(new File(dir, "docker_users.xml").toPath(), "<Users><User name='m' passwd='p' mem='64m' cpu='128' "
+				+ "home='" + dir + "/m'><Buddy ip='127.0.0.1' port='" + buddy + "'/></User></Users>");
+		String cp = System.getProperty("java.class.path");
+		ProcessBuilder pb = new ProcessBuilder("java", "-cp", cp, ImServer.class.getName()); // started in its own folder
+		pb.directory(dir).environment().put("DOCKER_STUB_LOG", log.getPath());
+		Process p = pb.start();
+		Socket c = null;
+		for (int i = 0; c == null; i++) {
+			try {
+				c = new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+		}
+		try {
+			DataType.writeInt(c.getOutputStream(), 1001);
+			DataType.writeString(c.getOutputStream(), "m");
+			DataType.writeString(c.getOutputStream(), "p");
+			DataType.readInt(c.getInputStream());
+			DataType.readString(c.getInputStream());
+			DataType.writeInt(c.getOutputStream(), 1010);
+			assertEquals(0, DataType.readInt(c.getInputStream()));
+			DataType.writeInt(c.getOutputStream(), 1012);
+			DataType.writeString(c.getOutputStream(), "demo.dfx");
+			assertEquals(0, DataType.readInt(c.getInputStream()));
+			String out = DataType.readString(c.getInputStream());
+			assertTrue(out, out.startsWith("exec /brirotec/ralbeTix/bin/ralbetix.sh -r /app/demo/demo.dfx 127.0.0.1:" + buddy));
+		} finally {
+			c.close();
+			p.destroy();
+		}
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("docker exec img_m_0 /brirotec"));
+	}
 }

@@ -13,8 +13,8 @@ import java.net.Socket;
 /*
  * Manager-mode connection: 1001 login (name, password from docker_users.xml) replies connId and
  * name&uuid; then 1004 upload a file into the user's demo folder, 1010 start one docker per buddy,
- * 1012 run a dfx on the buddies, 1011 stop them (ends the connection). Replies are an int, -1 with
- * a message on failure.
+ * 1012 run a dfx on the buddies (replies 0 and the command's output), 1011 stop them (ends the
+ * connection). Replies are an int, -1 with a message on failure.
  */
 class ServerThread extends Thread {
 	private Socket m_sock;
@@ -57,6 +57,11 @@ class ServerThread extends Thread {
 					break;
 				case 1012:
 					ok = m_work.execDfx(DataType.readString(in));
+					if (ok) {
+						DataType.writeInt(out, 0);
+						DataType.writeString(out, m_work.m_sbuf.toString());
+						continue;
+					}
 					break;
 				case 1011:
 					for (int i = 0; i < m_work.m_user.m_buddies.size(); i++)

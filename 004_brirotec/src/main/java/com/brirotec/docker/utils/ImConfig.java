@@ -15,10 +15,12 @@ public class ImConfig {
 	public static String docker_shell_stop = "f(){ docker stop img_$1 && docker rm img_$1; }; f";
 	// user: prints the image of the user's container
 	public static String docker_shell_image = "f(){ docker ps --filter name=img_$1 --format '{{.Image}}'; }; f";
-	// dfx port
-	public static String docker_client_exec = "f(){ docker exec img_exec /brirotec/ralbeTix/bin/ralbetix.sh -r /app/demo/$1 127.0.0.1:$2; }; f";
-	// dfx host:port...
-	public static String docker_client_mexec = "f(){ d=$1; shift; docker exec img_exec /brirotec/ralbeTix/bin/ralbetix.sh -r /app/demo/$d $*; }; f";
+	// dfx port: runs in the container that publishes port (the one started for the user as img_<user>_<n>)
+	public static String docker_client_exec = "f(){ docker exec $(docker ps --filter publish=$2 --format '{{.Names}}') "
+			+ "/brirotec/ralbeTix/bin/ralbetix.sh -r /app/demo/$1 127.0.0.1:$2; }; f";
+	// dfx host:port...: runs in the container that publishes the first unit's port
+	public static String docker_client_mexec = "f(){ d=$1; shift; docker exec $(docker ps --filter publish=${1##*:} "
+			+ "--format '{{.Names}}') /brirotec/ralbeTix/bin/ralbetix.sh -r /app/demo/$d $*; }; f";
 	public static String docker_share_path = "/home/docker/share";
 
 	public static void init() {
