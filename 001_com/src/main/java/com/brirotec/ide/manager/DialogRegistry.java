@@ -134,7 +134,15 @@ public class DialogRegistry extends JDialog implements ActionListener, FocusList
         closeBtn.setMnemonic('C');
         panel4.add(closeBtn, createBaseGBC(4, 1, 1, 1));
         
-        if (UpdateManager.willConnectWebsite(ProductInfo.getPartId())) {
+        // Without a readable licence the check refuses; the refusal is shown in the user information box.
+        String refusal = null;
+        boolean connect = false;
+        try {
+            connect = UpdateManager.willConnectWebsite(ProductInfo.getPartId());
+        } catch (RuntimeException x) {
+            refusal = x.getMessage();
+        }
+        if (connect) {
 	        // 添加购买按钮
 	        buyBtn.setText(ManageMsg.get().getMessage("btn.buy"));
 	        // The red foreground marks the buy variant. actionPerformed tests this colour to
@@ -183,7 +191,7 @@ public class DialogRegistry extends JDialog implements ActionListener, FocusList
         // 添加用户信息
         pane.add(l7, createBaseGBC(7, 1, 1, 2, true));
         userInfoBox.setLineWrap(true);
-        userInfoBox.setText(UserInfo.getUserInfo());
+        userInfoBox.setText(refusal == null ? UserInfo.getUserInfo() : refusal);
         userInfoBox.setEditable(false);
         JScrollPane jsp = new JScrollPane(userInfoBox,
                 ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,

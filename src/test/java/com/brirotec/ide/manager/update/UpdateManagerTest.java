@@ -1,11 +1,19 @@
 package com.brirotec.ide.manager.update;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
+import com.brirotec.ide.manager.DialogRegistry;
+import com.brirotec.ide.manager.RegCodeInfo;
+
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -31,5 +39,16 @@ public class UpdateManagerTest {
 			if (old == null) System.clearProperty("start.home");
 			else System.setProperty("start.home", old);
 		}
+	}
+
+	@Test
+	public void registrationDialogOpensAndShowsTheLicenceRefusal() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		DialogRegistry d = new DialogRegistry();
+		Field f = DialogRegistry.class.getDeclaredField("userInfoBox");
+		f.setAccessible(true);
+		assertEquals("invalid license", ((JTextArea) f.get(d)).getText());
+		assertNull(RegCodeInfo.rcp);
+		d.dispose();
 	}
 }
