@@ -15,19 +15,19 @@ public class TypesEx extends com.brirotec.ide.common.TypesEx {
 		return listDispTypes(true);
 	}
 
-	/** The type of a value read from a file (string when unknown). */
+	/** The java.sql.Types code of a value read from a file (VARCHAR when unknown), as the fields keep it. */
 	public static byte getProperDataType(Object o) {
-		if (o instanceof Integer) return Types.DT_INT;
-		if (o instanceof Long) return Types.DT_LONG;
-		if (o instanceof Short || o instanceof Byte) return Types.DT_SHORT;
-		if (o instanceof Float) return Types.DT_FLOAT;
-		if (o instanceof Double) return Types.DT_DOUBLE;
-		if (o instanceof BigDecimal) return Types.DT_DECIMAL;
-		if (o instanceof java.sql.Timestamp) return Types.DT_DATETIME;
-		if (o instanceof java.sql.Time) return Types.DT_TIME;
-		if (o instanceof java.util.Date) return Types.DT_DATE;
-		if (o instanceof Boolean) return Types.DT_BOOLEAN;
-		return Types.DT_STRING;
+		if (o instanceof Integer) return java.sql.Types.INTEGER;
+		if (o instanceof Long) return java.sql.Types.BIGINT;
+		if (o instanceof Short || o instanceof Byte) return java.sql.Types.SMALLINT;
+		if (o instanceof Float) return java.sql.Types.REAL;
+		if (o instanceof Double) return java.sql.Types.DOUBLE;
+		if (o instanceof BigDecimal) return java.sql.Types.DECIMAL;
+		if (o instanceof java.sql.Timestamp) return java.sql.Types.TIMESTAMP;
+		if (o instanceof java.sql.Time) return java.sql.Types.TIME;
+		if (o instanceof java.util.Date) return java.sql.Types.DATE;
+		if (o instanceof Boolean) return java.sql.Types.BOOLEAN;
+		return java.sql.Types.VARCHAR;
 	}
 
 	/** The java.sql.Types code of a type; the inverse of getTypeBySQLType. */
