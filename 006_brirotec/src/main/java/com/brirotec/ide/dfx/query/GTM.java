@@ -402,6 +402,7 @@ public class GTM extends AppFrame {
 						if (ds1 == null)
 							return;
 						ds1.getDBSession();
+						GV.dsActive = ds1;
 						if (GVGtm.activeSheet != null) {
 							GVGtm.activeSheet.resetEnv();
 						}
