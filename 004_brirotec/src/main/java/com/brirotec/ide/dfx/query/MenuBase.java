@@ -27,6 +27,7 @@ public class MenuBase extends MenuFactory {
 
 		menu = getServerMenu(false);
 		add(menu); // 服务器信息菜单
+		addWebMenus();
 		menu = getSystemMenu();
 		add(menu); // 系统菜单
 		

@@ -4,6 +4,7 @@ import com.brirotec.common.MessageManager;
 import com.brirotec.ide.dfx.query.common.AppMenu;
 import com.brirotec.ide.common.ConfigFile;
 import com.brirotec.ide.dfx.query.resources.IdeGtmMessage;
+import com.brirotec.ide.dfx.query.webutil.menu.HMenu;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -91,9 +92,10 @@ public abstract class MenuFactory extends AppMenu {
 		menu.add(newMenuItem((short) 5127, "edit.rowdown", 'D', Boolean.FALSE, true));
 	}
 
-	/** The menus every sheet shares after its own: server, system, window, help. */
+	/** The menus every sheet shares after its own: server, the Web menus, system, window, help. */
 	public void addTailMenus() {
 		add(getServerMenu(false));
+		addWebMenus();
 		add(getSystemMenu());
 		tmpLiveMenu = getWindowMenu();
 		add(tmpLiveMenu);
@@ -111,6 +113,18 @@ public abstract class MenuFactory extends AppMenu {
 		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null && !GVGtm.fileTree.getServerList().isEmpty();
 		for (short id = 5802; id <= 5812; id++) setMenuIdEnabled(id, has);
 		return m;
+	}
+
+	/** The Web menus of config/menuconfig.xml that InitDesigner put in the bar, taken from the bar this one replaces. */
+	public void addWebMenus() {
+		if (GVGtm.appMenu == null) {
+			return;
+		}
+		for (java.awt.Component c : GVGtm.appMenu.getComponents()) {
+			if (c instanceof HMenu) {
+				add((HMenu) c);
+			}
+		}
 	}
 
 	public JMenu getSystemMenu() {
