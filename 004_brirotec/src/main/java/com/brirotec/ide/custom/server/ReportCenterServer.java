@@ -4,6 +4,7 @@ import com.brirotec.common.DBConfig;
 import com.brirotec.common.StringUtils;
 import com.brirotec.dm.Sequence;
 import com.brirotec.ide.common.GM;
+import com.brirotec.ide.common.GV;
 import com.brirotec.ide.custom.FileInfo;
 import com.brirotec.ide.custom.Server;
 
@@ -20,6 +21,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 public class ReportCenterServer implements Server {
 
@@ -390,7 +393,7 @@ public class ReportCenterServer implements Server {
 				uc.disconnect();
 				sessionID = null;
 				if (StringUtils.isValidString(message.toString())) {
-					showThrowable();
+					JOptionPane.showMessageDialog(GV.appFrame, message.toString());
 				}
 			} else {
 				message.append(error);

@@ -1,6 +1,7 @@
 package com.brirotec.ide.dfx.query.dialog.remoteserver;
 
 import com.brirotec.ide.custom.Server;
+import com.brirotec.ide.dfx.query.GVGtm;
 import com.brirotec.ide.dfx.query.common.GM;
 import com.brirotec.ide.dfx.query.common.GV;
 import com.brirotec.ide.dfx.query.dialog.DialogBase;
@@ -36,6 +37,7 @@ public class DialogFileCenterLogout extends DialogBase {
 		}
 		if (GV.dsModelRemote != null) GV.dsModelRemote.remove(server.getName());
 		if (server.getName().equals(GV.selectServer)) GV.selectServer = null;
+		GVGtm.appTool.setButtonsEnabled(new short[] { 5802, 5812 }, !GV.getServerNames().isEmpty()); // as the menu
 		return true;
 	}
 }

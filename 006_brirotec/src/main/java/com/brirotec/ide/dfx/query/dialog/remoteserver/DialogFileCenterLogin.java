@@ -292,6 +292,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 		GV.appMenu.setMenuIdEnabled((short) 5802, hasServer);
 		GV.appMenu.setMenuIdEnabled((short) 5811, hasServer);
 		GV.appMenu.setMenuIdEnabled((short) 5812, hasServer);
+		com.brirotec.ide.dfx.query.GVGtm.appTool.setButtonsEnabled(new short[] { 5802, 5812 }, hasServer);
 		GM.setWindowDimension(this); // 保存对话框的尺寸
 		dispose();
 	}
