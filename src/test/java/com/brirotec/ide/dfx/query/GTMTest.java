@@ -12,7 +12,10 @@ import com.brirotec.dm.query.metadata.Visibility;
 import com.brirotec.dm.query.utils.IOUtil;
 import com.brirotec.expression.Expression;
 import com.brirotec.ide.dfx.query.base.FileSelect;
+import com.brirotec.ide.dfx.query.base.TableTree;
+import com.brirotec.ide.dfx.query.common.DataSource;
 import com.brirotec.ide.dfx.query.common.GV;
+import com.brirotec.ide.dfx.query.dialog.DialogDataSource;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,11 +27,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.Timer;
 
 import org.junit.BeforeClass;
@@ -40,6 +46,7 @@ public class GTMTest {
 	static File dir;
 	static volatile File ok; // while set, dialogs are answered OK once and file choosers take this file
 	static java.util.Set<Window> seen = new java.util.HashSet<Window>();
+	static List<Integer> kinds = new ArrayList<Integer>(); // the kinds of the message boxes answered
 
 	@BeforeClass
 	public static void open() throws Throwable {
@@ -51,6 +58,7 @@ public class GTMTest {
 		Files.write(new File(dir, "cust.txt").toPath(), "cid\tname\n10\ta\n20\tb\n".getBytes());
 		new File(dir, "config").mkdirs(); // the shipped system config names the file-centre class
 		Files.copy(new File("config/systemconfig.xml").toPath(), new File(dir, "config/systemconfig.xml").toPath());
+		Files.copy(new File("config/menuconfig.xml").toPath(), new File(dir, "config/menuconfig.xml").toPath());
 		frame = GTM.main0(new String[0]);
 		frame.setVisible(true);
 		new Timer(100, e -> { // closes every dialog a command opens, but the progress bar, which closes itself
@@ -60,6 +68,10 @@ public class GTMTest {
 
 	static boolean ok(Container c) {
 		if (c instanceof Window) user(c);
+		JOptionPane box = c instanceof Window ? find(c, JOptionPane.class) : null;
+		if (box != null) {
+			kinds.add(box.getMessageType());
+		}
 		for (Component x : c.getComponents()) {
 			if (x instanceof JFileChooser) {
 				((JFileChooser) x).setSelectedFiles(new File[] { ok });
@@ -111,9 +123,11 @@ public class GTMTest {
 		frame.openSheet(s, true);
 		assertEquals("[oid, cid, amt]", fields(s.getLogicMetaData().getTableList().get(0)));
 		s.executeCmd((short) 5117); // sort ascending
-		s.executeCmd((short) 5011); // save
+		find(s, TableTree.class).setSelectionRow(2); // a visit to orders: its panel shows the fields
+		s.executeCmd((short) 5011); // save: the panel's types are stored
 		LogicMetaData back = IOUtil.readLogicMetaData(path);
 		assertEquals("[cust, orders]", names(back).toString());
+		assertEquals(Types.INTEGER, back.getTableByName("orders").getFieldList().get(0).getDataType()); // was VARCHAR
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(s.saveOutStream(out)); // the server save writes the same metadata
 		assertEquals(names(back), names(IOUtil.readLogicMetaData(new ByteArrayInputStream(out.toByteArray()))));
@@ -226,7 +240,8 @@ public class GTMTest {
 
 	@Test
 	public void dateMapAndLevelTable() throws Throwable {
-		LogicMetaData lmd = lmd();
+		Files.write(new File(dir, "ship.txt").toPath(), "sid\tday\n1\t2024-01-02\n".getBytes());
+		LogicMetaData lmd = lmd("orders", "cust", "ship");
 		Table d = new Table(lmd);
 		d.setName("days");
 		d.setType(1);
@@ -236,20 +251,34 @@ public class GTMTest {
 		d.setFieldList(new ArrayList<>(List.of(f)));
 		d.setPK(new ArrayList<>(List.of("day")));
 		lmd.getTableList().add(d);
-		lmd.getTableList().get(0).getFieldList().get(2).setDataType(Types.DATE);
 		SheetMetaData s = new SheetMetaData(new File(dir, "dm.glmd").getPath(), lmd);
 		frame.openSheet(s, true);
 		ok = dir;
-		s.executeCmd((short) 5405); // orders.amt gets a key to the date table
+		s.executeCmd((short) 5405); // the imported date ship.day gets a key to the date table
 		ok = null;
-		com.brirotec.dm.query.metadata.ForeignKey fk = s.getLogicMetaData().getTableByName("orders").getForeignKeyList().get(0);
-		assertEquals("days[amt]", fk.getRefTableName() + fk.getFieldNameList());
+		com.brirotec.dm.query.metadata.ForeignKey fk = s.getLogicMetaData().getTableByName("ship").getForeignKeyList().get(0);
+		assertEquals("days[day]", fk.getRefTableName() + fk.getFieldNameList());
 		s.executeCmd((short) 5011);
 		s.executeCmd((short) 5406); // a level-table sheet over the same tables
 		javax.swing.SwingUtilities.invokeAndWait(() -> {});
 		SheetMetaData lt = (SheetMetaData) GVGtm.activeSheet;
 		assertTrue(lt.getTitle(), lt.getTitle().contains("dm_层表"));
 		assertEquals(names(lmd), names(lt.getLogicMetaData()));
+		lt.executeCmd((short) 5011);
+		frame.closeSheet(lt);
+		frame.closeSheet(s);
+	}
+
+	@Test
+	public void sheetMenus() throws Throwable { // an open sheet's menu keeps the Web menu of config/menuconfig.xml
+		javax.swing.SwingUtilities.invokeAndWait(() -> {}); // a menu switch still queued is done
+		new com.brirotec.ide.dfx.query.webutil.InitDesigner().init(frame); // as GTM.main does
+		SheetMetaData s = new SheetMetaData(new File(dir, "w.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(Arrays.stream(GV.appMenu.getComponents()).anyMatch(c -> "web".equals(c.getName())));
+		assertEquals("Foreign-key map analysis, Level values", GV.appMenu.getJMenuItem((short) 5407).getText() + ", "
+				+ GV.appMenu.getJMenuItem((short) 5408).getText()); // were the keys
 		frame.closeSheet(s);
 	}
 
@@ -274,6 +303,24 @@ public class GTMTest {
 		frame.closeSheet(s);
 	}
 
+	static String disabledTools() {
+		Component[] cs = GVGtm.appTool.getComponents();
+		return Arrays.stream(cs).filter(c -> !c.isEnabled()).map(Component::getName).toList().toString();
+	}
+
+	static JButton button(Container c, String text) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof JButton && text.equals(((JButton) x).getText())) {
+				return (JButton) x;
+			}
+			JButton b = x instanceof Container ? button((Container) x, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
 	static <T> T find(Container c, Class<T> k) {
 		for (Component x : c.getComponents()) {
 			if (k.isInstance(x)) return k.cast(x);
@@ -287,7 +334,10 @@ public class GTMTest {
 	public void fkMapAnalysis() throws Throwable { // 5407 finds ORDERS.CID -> CUST in the data source the tables came from
 		Files.write(new File(dir, "ORDERS.txt").toPath(), "OID\tCID\n1\t10\n2\t20\n".getBytes());
 		Files.write(new File(dir, "CUST.txt").toPath(), "CID\tNAME\n10\ta\n20\tb\n".getBytes());
-		GV.dsActive = new com.brirotec.ide.dfx.query.common.DataSource("fk", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:fk", "SA", "");
+		GV.dsModel.addElement(new DataSource("fk", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:fk", "SA", ""));
+		DialogDataSource d = new DialogDataSource(GV.dsModel); // the dialog of 5431
+		find(d, JTable.class).setRowSelectionInterval(GV.dsModel.size() - 1, GV.dsModel.size() - 1);
+		button(d, "Connect").doClick(); // the connected source becomes the active one
 		java.sql.Statement st = GV.dsActive.getConnection().createStatement();
 		for (String q : new String[] { "create table ORDERS(OID int,CID int)", "insert into ORDERS values(1,10),(2,20)", "create table CUST(CID int,NAME varchar(9))", "insert into CUST values(10,'a'),(20,'b')" }) st.execute(q);
 		LogicMetaData lmd = lmd("ORDERS", "CUST");
@@ -300,8 +350,8 @@ public class GTMTest {
 		List<com.brirotec.dm.query.metadata.ForeignKey> fks = s.getLogicMetaData().getTableByName("ORDERS").getForeignKeyList();
 		for (int i = 0; fks.isEmpty() && i < 50; i++) Thread.sleep(100);
 		ok = null;
-		GV.dsActive = null;
 		assertEquals("CUST[CID][CID]", fks.get(0).getRefTableName() + fks.get(0).getFieldNameList() + fks.get(0).getRefFieldNameList());
+		s.executeCmd((short) 5011);
 		frame.closeSheet(s);
 	}
 
@@ -315,18 +365,22 @@ public class GTMTest {
 		SheetMetaData s = new SheetMetaData(new File(dir, "up.glmd").getPath(), lmd());
 		frame.openSheet(s, true);
 		s.executeCmd((short) 5011);
+		GMGtm.executeCmd((short) 5023); // with no sheet open the tool bar has the file-centre buttons
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
 		ok = new File(dir, "up.glmd");
 		GMGtm.executeCmd((short) 5801);
 		assertEquals("[rc]", GV.getServerNames().toString());
 		assertTrue(GV.appMenu.getJMenuItem((short) 5812).isEnabled());
+		assertEquals("[]", disabledTools()); // Log out and Upload follow the menu
 		GMGtm.executeCmd((short) 5812);
 		assertEquals(names(s.getLogicMetaData()), names(IOUtil.readLogicMetaData(new File(root, "up.glmd").getPath())));
 		GMGtm.executeCmd((short) 5802);
 		for (int i = 0; !GV.getServerNames().isEmpty() && i < 50; i++) Thread.sleep(100); // its message is still being answered
 		ok = null;
 		assertEquals("[]", GV.getServerNames().toString());
+		assertEquals(JOptionPane.INFORMATION_MESSAGE, (int) kinds.get(kinds.size() - 1)); // the logout message was an error
+		assertEquals("[5802, 5812]", disabledTools());
 		hs.stop(0);
-		frame.closeSheet(s);
 	}
 
 	@Test
