@@ -46,6 +46,14 @@ public class GexFrameTest {
 		});
 		assertEquals(2, f[0].getAllSheets().length);
 		assertTrue(GV.appMenu instanceof MenuGex);
+		int gated = 0;
+		for (java.awt.Component b : GVGex.getGexTool().getComponents()) {
+			if (b instanceof javax.swing.JButton && ((javax.swing.JButton) b).getActionCommand().matches("615[01]")) {
+				assertFalse("no licence: toolbar cut and copy are off, as in the menu", b.isEnabled());
+				gated++;
+			}
+		}
+		assertEquals(2, gated);
 		SheetGex s = (SheetGex) GVGex.appSheet;
 		File file = File.createTempFile("gex", ".gex");
 		file.deleteOnExit();

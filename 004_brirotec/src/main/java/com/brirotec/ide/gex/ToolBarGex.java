@@ -90,9 +90,15 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 		setSheetButtonsEnabled(false);
 	}
 
-	/** The buttons that act on a sheet (all but new and open), off while no sheet is open. */
+	/** The buttons that act on a sheet (all but new and open), off while no sheet is open; cut and copy follow the
+	 * menu's output gate. */
 	public void setSheetButtonsEnabled(boolean on) {
-		for (Map.Entry<Short, AbstractButton> e : buttons.entrySet()) if (e.getKey() > 10) e.getValue().setEnabled(on);
+		for (Map.Entry<Short, AbstractButton> e : buttons.entrySet()) {
+			boolean gated = e.getKey() == 6150 || e.getKey() == 6151;
+			if (e.getKey() > 10) {
+				e.getValue().setEnabled(on && (!gated || GMGex.isOutputEnabled()));
+			}
+		}
 	}
 
 	/** Puts the font, colour, border and brush controls back on this bar. */
