@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import com.brirotec.cellset.datacalc.CalcCellSet;
 import com.brirotec.common.Area;
+import com.brirotec.common.RQException;
 import com.brirotec.ide.common.GV;
 import com.brirotec.ide.common.ToolBarWindow;
 import com.brirotec.ide.gex.base.PanelGexStat;
 import com.brirotec.ide.gex.base.TableProperty;
 import com.brirotec.ide.gex.excel.ExcelXExport;
 import com.brirotec.ide.gex.excel.ExcelXImport;
+import com.brirotec.resources.EngineMessage;
 import com.brirotec.web.view.escalc.ExportHtml;
 
 import java.io.File;
@@ -71,6 +73,22 @@ public class GexTest {
 		s.gexEditor.selectCell(new Area(1, 2, 1, 2));
 		GMGex.executeCmd((short) 6245);
 		assertEquals(cols, s.control.gex.getColCount());
+	}
+
+	/** A formula that does not parse: the message quotes what was typed, the cell and the sheet stay as they were. */
+	@Test
+	public void rejectedFormula() throws Exception {
+		SheetGex s = sheet();
+		type(s, 1, 1, "10");
+		try {
+			type(s, 3, 1, "=A1+");
+			fail();
+		} catch (RQException e) {
+			assertEquals(EngineMessage.get().getMessage("Expression.unknownExpression") + "A1+", e.getMessage());
+		}
+		assertNull(s.control.gex.getCalcCell(3, 1).getExpString());
+		GMGex.executeCmd((short) 6241);
+		assertEquals("10", text(s, 1, 2));
 	}
 
 	@Test

@@ -333,7 +333,6 @@ public class NormalCell extends BaseCell {
 				this.expString = null;
 				expression = null;
 			} else {
-				this.expString = str;
 				// A leading "=" marks linkage and stays in expString, but it is dropped before
 				// parsing, so " =A1+1 " is stored as "=A1+1" and parsed as "A1+1".
 				if (str.startsWith("=")) {
@@ -344,6 +343,7 @@ public class NormalCell extends BaseCell {
 				} else {
 					expression = new Expression(cs, getContext(), str);
 				}
+				this.expString = str;
 			}
 		}
 	}

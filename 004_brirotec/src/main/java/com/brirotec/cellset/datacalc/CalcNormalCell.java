@@ -1011,8 +1011,18 @@ public class CalcNormalCell implements IStyleCell {
 			return;
 		}
 
+		String typed = exp;
 		exp = dispExpToCalcExp(exp);
-		setExp(exp);
+		try {
+			setExp(exp);
+		} catch (RQException re) {
+			// The parser quotes the converted text (A1 as A1[0]): a typed text that does not parse
+			// either gives its own message.
+			if (typed != null && !typed.equals(exp)) {
+				new Expression(srcCell.getCellSet(), getCalcCellSet().getContext(), typed.trim().replaceFirst("^=", ""));
+			}
+			throw re;
+		}
 	}
 	
 	/**
