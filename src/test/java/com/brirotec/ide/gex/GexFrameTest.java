@@ -11,6 +11,7 @@ import com.brirotec.ide.common.GV;
 import com.brirotec.util.CellSetUtil;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -222,6 +223,33 @@ public class GexFrameTest {
 		assertEquals(s.control.gex.getRowCount() - 1, l.size());
 		assertEquals("a\t\t", l.get(0).substring(0, 3));
 		assertEquals("\tc\t", l.get(1).substring(0, 3));
+		edt(() -> f.quit());
+	}
+
+	/** Keys on the grid: Escape on a selected cell opens no dialog; Ctrl+Z reaches the menu's undo (6101). */
+	@Test(timeout = 30000)
+	public void gridKeys() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		edt(() -> f.openSheet(GMGex.getNewName(), null, false));
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		java.awt.Component cp = s.control.getContentPanel();
+		edt(() -> GexTest.type(s, 1, 2, "abc"));
+		KeyEvent esc = new KeyEvent(cp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+		KeyEvent undo = new KeyEvent(cp, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z');
+		SwingUtilities.invokeLater(() -> cp.dispatchEvent(esc));
+		edt(() -> {});
+		boolean shown = false;
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			if (w instanceof java.awt.Dialog && w.isShowing()) {
+				shown = true;
+				w.dispose();
+			}
+		}
+		assertFalse(shown);
+		assertEquals("abc", GexTest.text(s, 1, 2));
+		edt(() -> cp.dispatchEvent(undo));
+		assertEquals("", GexTest.text(s, 1, 2));
 		edt(() -> f.quit());
 	}
 

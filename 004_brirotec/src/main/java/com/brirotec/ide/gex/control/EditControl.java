@@ -54,9 +54,22 @@ public class EditControl extends GexControl {
 		ContentPanel cp = new ContentPanel(gex, 1, gex.getRowCount(), 1, gex.getColCount(), true, true, this, editable,
 				null, null, null, 1, true);
 		listen(cp, new ContentListener());
-		cp.addKeyListener(new CellEditingListener(this, cp));
+		CellEditingListener cel = new CellEditingListener(this, cp);
 		// Without an input method, a typed character starts editing as committed input text does.
 		cp.addKeyListener(new KeyAdapter() {
+			// The editing keys are meant for the cell's text editor: on the grid Escape has no edit to cancel, and
+			// Ctrl+Z is left to the menu's undo.
+			public void keyPressed(KeyEvent e) {
+				int k = e.getKeyCode();
+				if (k != KeyEvent.VK_ESCAPE && !(k == KeyEvent.VK_Z && e.isControlDown())) {
+					cel.keyPressed(e);
+				}
+			}
+
+			public void keyReleased(KeyEvent e) {
+				cel.keyReleased(e);
+			}
+
 			public void keyTyped(KeyEvent e) {
 				char c = e.getKeyChar();
 				if (c < ' ' || c == KeyEvent.CHAR_UNDEFINED || c == 127 || e.isControlDown() || e.isAltDown()) return;
