@@ -62,6 +62,25 @@ public class GexEditTest {
 		assertEquals("1 a a", col(s, 2));
 	}
 
+	/** Undo (6101) of a cut (6150) and paste (6153) also puts back the reference that the paste moved. */
+	@Test
+	public void undoCutPasteRestoresReferences() throws Exception {
+		edt(() -> GexDataTest.f.openSheet(GMGex.getNewName(), null, false));
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		edt(() -> {
+			GexTest.type(s, 1, 1, "10");
+			GexTest.type(s, 1, 3, "=A1+B1*2");
+		});
+		select(s, 1, 1, 1);
+		run(6150);
+		select(s, 3, 4, 4);
+		run(6153);
+		assertEquals("D3+B1*2", s.control.gex.getCalcCell(1, 3).getExpString());
+		run(6101);
+		assertEquals("A1+B1*2", s.control.gex.getCalcCell(1, 3).getExpString());
+		assertEquals("10", GexTest.text(s, 1, 1));
+	}
+
 	/** Cell properties (6183): bold and right alignment set in the dialog reach the cell. */
 	@Test
 	public void cellProperty() throws Exception {

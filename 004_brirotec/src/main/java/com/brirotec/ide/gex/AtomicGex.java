@@ -791,6 +791,17 @@ public class AtomicGex implements IAtomicCmd{
 			ArrayList<CalcNormalCell> pasteCells = new ArrayList<CalcNormalCell>();
 			ArrayList<CalcNormalCell> clearCells = new ArrayList<CalcNormalCell>();
 			ArrayList<CellLocation> cutSelfCells = new ArrayList<CellLocation>();
+			// adjustReference below rewrites references all over the sheet: the cells with an expression are
+			// snapshotted first and restored last on undo.
+			ArrayList<CalcNormalCell> refCells = new ArrayList<CalcNormalCell>();
+			for (int r = 1; cs.srcCellSet == control.gex && r <= control.gex.getRowCount(); r++) {
+				for (int c = 1; c <= control.gex.getColCount(); c++) {
+					CalcNormalCell cell = control.gex.getCalcCell(r, c);
+					if (cell != null && cell.getSourceCell().getExpString() != null) {
+						refCells.add(GMGex.cloneCell(cell));
+					}
+				}
+			}
 			int rowIndex = -1, colIndex;
 			try{
 				rowLoop:
@@ -947,6 +958,7 @@ public class AtomicGex implements IAtomicCmd{
 				v.add(cs.srcCellSet);
 				v.add(clearCells);
 				v.add(control.gex);
+				pasteCells.addAll(refCells);
 				v.add(pasteCells);
 				oldValue = v;
 				control.resetMergedAreas();
