@@ -253,6 +253,27 @@ public class GexFrameTest {
 		edt(() -> f.quit());
 	}
 
+	/** Excel import (6033, behind the Excel gate) of a file that is no workbook: the message says what is wrong. */
+	@Test(timeout = 30000)
+	public void badExcelFile() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		File x = File.createTempFile("gex", ".xlsx");
+		x.deleteOnExit();
+		Files.write(x.toPath(), "no workbook".getBytes());
+		String[] msg = new String[1];
+		cmd(6033, w -> {
+			answer(e -> {
+				Object p = find((java.awt.Container) e, javax.swing.JOptionPane.class);
+				msg[0] = String.valueOf(((javax.swing.JOptionPane) p).getMessage());
+				e.dispose();
+			});
+			choose(x).accept(w);
+		});
+		assertTrue(msg[0], msg[0].contains("OOXML"));
+		edt(() -> f.quit());
+	}
+
 	/** Options (110), config loaded as GEX.main loads it in a new start home: OK stores the changed option and closes. */
 	@Test(timeout = 30000)
 	public void optionsAreStored() throws Throwable {
@@ -298,7 +319,7 @@ public class GexFrameTest {
 			((javax.swing.JButton) field(w, "jBOK")).doClick();
 		});
 		for (int i = 0; i < 100 && f.getAllSheets().length == 0; i++) Thread.sleep(50);
-		SheetGex s = (SheetGex) GVGex.appSheet;
+		SheetGex s = (SheetGex) f.getAllSheets()[0];
 		assertEquals("N", GexTest.text(s, 1, 1));
 		assertEquals("b", GexTest.text(s, 3, 1));
 		assertEquals("2", GexTest.text(s, 3, 2));

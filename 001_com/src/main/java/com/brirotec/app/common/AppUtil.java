@@ -1,6 +1,7 @@
 package com.brirotec.app.common;
 
 import java.awt.Color;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -21,11 +22,20 @@ import com.brirotec.dm.Table;
 import com.brirotec.util.Variant;
 
 public class AppUtil {
-	/** Calls the public method name of obj that takes args.length arguments. */
+	/** Calls the public method name of obj that takes args.length arguments; what it throws is passed on. */
 	public static Object invokeMethod(Object obj, String name, Object[] args) throws Exception {
 		int n = args == null ? 0 : args.length;
 		for (Method m : obj.getClass().getMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == n) return m.invoke(obj, args);
+			if (m.getName().equals(name) && m.getParameterCount() == n) {
+				try {
+					return m.invoke(obj, args);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof Exception) {
+						throw (Exception) e.getCause();
+					}
+					throw e;
+				}
+			}
 		}
 		throw new RQException(obj.getClass().getName() + "." + name + ": no such method");
 	}
