@@ -11,6 +11,7 @@ import com.brirotec.ide.common.GV;
 import com.brirotec.util.CellSetUtil;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -46,6 +47,14 @@ public class GexFrameTest {
 		});
 		assertEquals(2, f[0].getAllSheets().length);
 		assertTrue(GV.appMenu instanceof MenuGex);
+		int gated = 0;
+		for (java.awt.Component b : GVGex.getGexTool().getComponents()) {
+			if (b instanceof javax.swing.JButton && ((javax.swing.JButton) b).getActionCommand().matches("615[01]")) {
+				assertFalse("no licence: toolbar cut and copy are off, as in the menu", b.isEnabled());
+				gated++;
+			}
+		}
+		assertEquals(2, gated);
 		SheetGex s = (SheetGex) GVGex.appSheet;
 		File file = File.createTempFile("gex", ".gex");
 		file.deleteOnExit();
@@ -217,6 +226,54 @@ public class GexFrameTest {
 		edt(() -> f.quit());
 	}
 
+	/** Keys on the grid: Escape on a selected cell opens no dialog; Ctrl+Z reaches the menu's undo (6101). */
+	@Test(timeout = 30000)
+	public void gridKeys() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		edt(() -> f.openSheet(GMGex.getNewName(), null, false));
+		SheetGex s = (SheetGex) GVGex.appSheet;
+		java.awt.Component cp = s.control.getContentPanel();
+		edt(() -> GexTest.type(s, 1, 2, "abc"));
+		KeyEvent esc = new KeyEvent(cp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+		KeyEvent undo = new KeyEvent(cp, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z');
+		SwingUtilities.invokeLater(() -> cp.dispatchEvent(esc));
+		edt(() -> {});
+		boolean shown = false;
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			if (w instanceof java.awt.Dialog && w.isShowing()) {
+				shown = true;
+				w.dispose();
+			}
+		}
+		assertFalse(shown);
+		assertEquals("abc", GexTest.text(s, 1, 2));
+		edt(() -> cp.dispatchEvent(undo));
+		assertEquals("", GexTest.text(s, 1, 2));
+		edt(() -> f.quit());
+	}
+
+	/** Excel import (6033, behind the Excel gate) of a file that is no workbook: the message says what is wrong. */
+	@Test(timeout = 30000)
+	public void badExcelFile() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GEX f = frame();
+		File x = File.createTempFile("gex", ".xlsx");
+		x.deleteOnExit();
+		Files.write(x.toPath(), "no workbook".getBytes());
+		String[] msg = new String[1];
+		cmd(6033, w -> {
+			answer(e -> {
+				Object p = find((java.awt.Container) e, javax.swing.JOptionPane.class);
+				msg[0] = String.valueOf(((javax.swing.JOptionPane) p).getMessage());
+				e.dispose();
+			});
+			choose(x).accept(w);
+		});
+		assertTrue(msg[0], msg[0].contains("OOXML"));
+		edt(() -> f.quit());
+	}
+
 	/** Options (110), config loaded as GEX.main loads it in a new start home: OK stores the changed option and closes. */
 	@Test(timeout = 30000)
 	public void optionsAreStored() throws Throwable {
@@ -262,7 +319,7 @@ public class GexFrameTest {
 			((javax.swing.JButton) field(w, "jBOK")).doClick();
 		});
 		for (int i = 0; i < 100 && f.getAllSheets().length == 0; i++) Thread.sleep(50);
-		SheetGex s = (SheetGex) GVGex.appSheet;
+		SheetGex s = (SheetGex) f.getAllSheets()[0];
 		assertEquals("N", GexTest.text(s, 1, 1));
 		assertEquals("b", GexTest.text(s, 3, 1));
 		assertEquals("2", GexTest.text(s, 3, 2));
