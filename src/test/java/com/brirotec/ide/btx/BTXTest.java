@@ -4,25 +4,39 @@ import static org.junit.Assert.*;
 import static org.junit.Assume.assumeFalse;
 
 import com.brirotec.ide.btx.meta.*;
+import com.brirotec.ide.btx.dialog.DialogRelation;
 import com.brirotec.ide.btx.tree.ExportTreeNode;
+import com.brirotec.ide.btx.tree.PanelView;
 import com.brirotec.ide.common.ConfigOptions;
+import com.brirotec.ide.common.swing.JTableEx;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,7 +55,10 @@ public class BTXTest {
 		frame = new BTX();
 		new Timer(100, e -> { // answers every dialog the sheets open, keeping what it saw
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
+				if (w instanceof DialogRelation && w.isShowing()) { // joins orders.cid to the dropped cust.id
+					find(((JDialog) w).getContentPane(), JTableEx.class, 0).addRow(new Object[] { 0, "cid", "id" });
+					((JDialog) w).getRootPane().getDefaultButton().doClick();
+				} else if (w instanceof JDialog && w.isShowing()) {
 					dialogs.add((JDialog) w);
 					w.dispose();
 				}
@@ -63,8 +80,7 @@ public class BTXTest {
 		TxtConfig orders = txt("orders", "oid", "cid", "amt");
 		orders.setSelect(select);
 		ec.setSrc(new ArrayList<SrcConfig>(Arrays.asList(orders, txt("cust", "id", "name"))));
-		Relation root = new Relation(), r = new Relation();
-		root.setDestName("orders");
+		Relation r = new Relation(); // as the second drop leaves it: one relation holds both tables
 		r.setSrcName("orders");
 		r.setDestName("cust");
 		r.setSrcFields(new ArrayList<String>(Arrays.asList("cid")));
@@ -72,7 +88,7 @@ public class BTXTest {
 		r.setJoinType(0);
 		ExportDefine ed = new ExportDefine();
 		ed.setName("ed");
-		ed.setRelations(new ArrayList<Relation>(Arrays.asList(root, r)));
+		ed.setRelations(new ArrayList<Relation>(Arrays.asList(r)));
 		ViewOut vo = new ViewOut();
 		vo.setName("vo");
 		vo.setExportFile(new File(dir, out).getPath());
@@ -186,19 +202,74 @@ public class BTXTest {
 		frame.closeSheet(sb);
 	}
 
+	/** Drops a source on the relations panel, as a drag from the source tree does. */
+	static void drop(PanelView pv, String name) throws Exception {
+		DropTarget dt = pv.getDropTarget();
+		SwingUtilities.invokeAndWait(() -> dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(9, 9),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			public Transferable getTransferable() {
+				return new StringSelection(name);
+			}
+		}));
+	}
+
 	@Test
-	public void droppedSourceIsRelatedAsANewInstance() throws Exception {
-		ExportConfig ec = ExportConfig.readExportConfig(ept("r.csv", null).getPath());
-		ExportDefine ed = ec.getExportDefine("ed");
-		com.brirotec.ide.btx.dialog.DialogRelation dr = new com.brirotec.ide.btx.dialog.DialogRelation("orders", ed);
-		find(dr.getContentPane(), com.brirotec.ide.common.swing.JTableEx.class, 0).addRow(new Object[] { 0, "oid", "oid" });
-		Relation r = dr.getRelation();
-		assertEquals("orders1", r.getDispName());
-		ed.getRelations().add(r);
-		assertEquals("[orders, cust, orders1]", ed.listRelationSrcNames(true).toString());
-		assertEquals(4, ed.getCursor(new com.brirotec.dm.Context()).fetch().length());
-		assertEquals("[oid, cid, amt, id, name, orders1_oid, orders1_cid, orders1_amt]",
-				Arrays.toString(ed.getCursor(new com.brirotec.dm.Context()).getDataStruct().getFieldNames()));
+	public void droppedTextAndExcelSourcesAreJoinedAndExported() throws Exception {
+		File xlsx = new File(dir, "cust.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(xlsx)) {
+			Sheet sh = wb.createSheet("Sheet1");
+			sh.createRow(0).createCell(0).setCellValue("id");
+			sh.getRow(0).createCell(1).setCellValue("name");
+			for (int i = 1; i <= 2; i++) {
+				sh.createRow(i).createCell(0).setCellValue(i * 10);
+				sh.getRow(i).createCell(1).setCellValue("n" + i);
+			}
+			wb.write(os);
+		}
+		XlsConfig cust = new XlsConfig();
+		cust.setName("cust");
+		cust.setFileName(xlsx.getPath());
+		cust.setSheets(Arrays.asList("Sheet1"));
+		cust.setFields(Arrays.asList("id", "name"));
+		ExportConfig ec = new ExportConfig();
+		ec.setSrc(new ArrayList<SrcConfig>(Arrays.asList(txt("orders", "oid", "cid", "amt"), cust)));
+		ExportDefine ed = new ExportDefine();
+		ed.setName("ed");
+		ViewOut vo = new ViewOut();
+		vo.setName("vo");
+		vo.setExportFile(new File(dir, "j.csv").getPath());
+		ed.setViewOuts(Arrays.asList(vo));
+		ec.setExportDefines(Arrays.asList(ed));
+		File f = new File(dir, "j." + Consts.TYPE_EPT);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			com.brirotec.common.JSONUtils.writeObject(os, ec);
+		}
+		SheetExportConfig sec = (SheetExportConfig) frame.openSheetFile(f.getPath());
+		JTree tree = find(sec.getContentPane(), JTree.class, 1);
+		tree.setSelectionPath(new TreePath(((ExportTreeNode) sec.exportRoot.getFirstChild()).getPath()));
+		PanelView pv = find(sec.getContentPane(), PanelView.class, 0);
+		drop(pv, "orders");
+		drop(pv, "cust");
+		tree.setSelectionPath(new TreePath(sec.exportRoot.getFirstLeaf().getPath()));
+		List<Component> buttons = new ArrayList<Component>();
+		collect(sec.getContentPane(), JButton.class, buttons);
+		for (Component b : buttons) {
+			if ("Select all".equals(((JButton) b).getText())) {
+				((JButton) b).doClick();
+			}
+		}
+		dialogs.clear();
+		sec.previewViewOut();
+		Thread.sleep(300);
+		assertEquals(3, find(dialogs.get(0).getContentPane(), JTable.class, 0).getRowCount());
+		sec.execute();
+		TxtConfig back = new TxtConfig();
+		back.setFileName(vo.getExportFile());
+		back.setSeperator(',');
+		com.brirotec.dm.Table t = back.getCursor(new com.brirotec.dm.Context()).fetch();
+		assertEquals("[cid, oid, amt, name]", Arrays.toString(t.dataStruct().getFieldNames()));
+		assertEquals(3, t.length()); // order 4's cid 30 has no customer: inner join
+		assertEquals("[20, 3, 1, n2]", Arrays.toString(t.getRecord(3).getFieldValues()));
 	}
 
 	@Test

@@ -43,8 +43,7 @@ public class ExportConfigTest {
 	static ExportConfig config(SrcConfig root, SrcConfig dest, String sf, String df, ViewOut vo) {
 		ExportConfig ec = new ExportConfig();
 		ec.setSrc(new ArrayList<SrcConfig>(Arrays.asList(root, dest)));
-		Relation r0 = new Relation(), r = new Relation();
-		r0.setDestName(root.getName());
+		Relation r = new Relation();
 		r.setSrcName(root.getName());
 		r.setDestName(dest.getName());
 		r.setSrcFields(new ArrayList<String>(Arrays.asList(sf)));
@@ -52,7 +51,7 @@ public class ExportConfigTest {
 		r.setJoinType(0);
 		ExportDefine ed = new ExportDefine();
 		ed.setName("ed");
-		ed.setRelations(new ArrayList<Relation>(Arrays.asList(r0, r)));
+		ed.setRelations(new ArrayList<Relation>(Arrays.asList(r)));
 		ed.setViewOuts(Arrays.asList(vo));
 		ec.setExportDefines(Arrays.asList(ed));
 		return ec;
@@ -123,7 +122,7 @@ public class ExportConfigTest {
 		q.setFields(Arrays.asList("ID", "NAME"));
 		ViewOut vo = view(null, "oid", "O", "NAME", "N");
 		ExportConfig ec = config(orders, q, "cid", "ID", vo);
-		ec.getExportDefine("ed").getRelations().get(1).setJoinType(1);
+		ec.getExportDefine("ed").getRelations().get(0).setJoinType(1);
 		ec.setParamNames(Arrays.asList("minId"));
 		ec.setParamValues(Arrays.asList("20"));
 		Context ctx = new Context();
@@ -135,7 +134,9 @@ public class ExportConfigTest {
 
 	static ExportConfig single(SrcConfig src, ViewOut vo) {
 		ExportConfig ec = config(src, src, "", "", vo);
-		ec.getExportDefine("ed").getRelations().remove(1);
+		Relation r0 = new Relation(); // as the first drop leaves it
+		r0.setDestName(src.getName());
+		ec.getExportDefine("ed").getRelations().set(0, r0);
 		return ec;
 	}
 
@@ -188,8 +189,7 @@ public class ExportConfigTest {
 		bc.setFileName(ctx.getPath());
 		bc.setSelect("id>1");
 		bc.setFields(Arrays.asList("name"));
-		ExportConfig ec = config(bc, bc, "name", "name", view(null, "name", "N"));
-		ec.getExportDefine("ed").getRelations().remove(1);
+		ExportConfig ec = single(bc, view(null, "name", "N"));
 		t = ec.preview(new Context(), "ed", "vo").fetch();
 		assertEquals(2, t.length());
 		assertEquals("n2", t.getRecord(1).getFieldValue("N"));

@@ -61,7 +61,7 @@ public class ExportDefineTest {
 						new Object[] { 20, "b2" }))));
 		Relation r = rel("orders", "cust", "cid", "id", joinType);
 		r.setAutoAdjustDestKey(dedup);
-		ed.setRelations(new ArrayList<Relation>(Arrays.asList(rel(null, "orders", null, null, 1), r)));
+		ed.setRelations(new ArrayList<Relation>(Arrays.asList(r))); // as the second drop leaves it
 		ed.setExportConfig(ec);
 		ec.setExportDefines(new ArrayList<ExportDefine>(Arrays.asList(ed)));
 	}
@@ -101,9 +101,9 @@ public class ExportDefineTest {
 	public void renameAndDeleteFollowTheRelations() {
 		define(0, false);
 		ec.renameSrcName("orders", "ord");
-		assertEquals("ord", ed.getRelations().get(1).getSrcName());
-		assertEquals("ord", ed.getRelations().get(0).getDispName());
+		assertEquals("[ord, cust]", ed.listRelationSrcNames(true).toString());
 		assertFalse(ec.isRelationFieldsValid("cust", Arrays.asList("name")));
+		assertFalse(ec.isRelationFieldsValid("ord", Arrays.asList("oid")));
 		assertTrue(ec.isRelationFieldsValid("ord", Arrays.asList("cid")));
 		ec.deleteDSRelations("cust");
 		assertEquals(1, ed.countViewInstance());

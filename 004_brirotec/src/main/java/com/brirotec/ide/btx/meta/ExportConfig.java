@@ -176,7 +176,8 @@ public class ExportConfig implements IJSONObject {
 			if (ed.relations != null) for (Relation r : ed.relations) {
 				if (name.equals(r.getDestName()) && r.getDestFields() != null && !fields.containsAll(r.getDestFields())) return false;
 				Relation src = r.getSrcName() == null ? null : ed.getRelation(r.getSrcName());
-				if (src != null && name.equals(src.getDestName()) && !fields.containsAll(r.getSrcFields())) return false;
+				String srcSource = src == null ? r.getSrcName() : src.getDestName();
+				if (name.equals(srcSource) && !fields.containsAll(r.getSrcFields())) return false;
 			}
 		}
 		return true;
@@ -185,12 +186,14 @@ public class ExportConfig implements IJSONObject {
 	/** Drops every instance of the source, with the instances joined to them; without its root a define has no relations. */
 	public void deleteDSRelations(String name) {
 		if (exportDefines != null) for (ExportDefine ed : exportDefines) {
-			if (ed.relations == null) continue;
+			if (ed.relations == null || ed.relations.isEmpty()) continue;
+			if (name.equals(((Relation) ed.getTreeRoot().getUserObject()).getDestName())) {
+				ed.relations = null;
+				continue;
+			}
 			for (Relation r : new ArrayList<Relation>(ed.relations)) {
 				if (!name.equals(r.getDestName()) || !ed.relations.contains(r)) continue;
-				if (r.getSrcName() == null) ed.relations = null;
-				else ed.deleteRelation(r);
-				if (ed.relations == null) break;
+				ed.deleteRelation(r);
 			}
 		}
 	}

@@ -67,10 +67,18 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		return relations.indexOf(r);
 	}
 
-	/** Removes the relation and every relation hanging from its instance. */
+	/** Removes the relation and every relation hanging from its instance; the root table stays. */
 	public void deleteRelation(Relation r) {
+		Relation root = (Relation) getTreeRoot().getUserObject();
+		removeRelation(r);
+		if (relations.isEmpty() && root != r) {
+			relations.add(root);
+		}
+	}
+
+	private void removeRelation(Relation r) {
 		relations.remove(r);
-		for (Relation sub : getRelationBySrc(r.getDispName())) deleteRelation(sub);
+		for (Relation sub : getRelationBySrc(r.getDispName())) removeRelation(sub);
 	}
 
 	public List<Relation> getRelationBySrc(String dispName) {
@@ -87,14 +95,26 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		return ec.getSrcConfig(r == null ? name : r.getDestName());
 	}
 
+	/**
+	 * The root table is the relation without a source; once a second table is related, that relation is
+	 * replaced by the one holding both tables, and the root is the source instance that no relation adds.
+	 */
 	public DefaultMutableTreeNode getTreeRoot() {
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-		if (relations != null) for (Relation r : relations) {
+		if (relations == null) {
+			return root;
+		}
+		for (Relation r : relations) {
 			if (r.getSrcName() == null) {
 				root.setUserObject(r);
-				addSubNodes(root);
-				break;
+			} else if (root.getUserObject() == null && getRelation(r.getSrcName()) == null) {
+				Relation top = new Relation();
+				top.setDestName(r.getSrcName());
+				root.setUserObject(top);
 			}
+		}
+		if (root.getUserObject() != null) {
+			addSubNodes(root);
 		}
 		return root;
 	}
@@ -107,8 +127,12 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		}
 	}
 
+	/** The tables shown: one per relation, and the root table when no relation of its own holds it. */
 	public int countViewInstance() {
-		return relations == null ? 0 : relations.size();
+		if (relations == null || relations.isEmpty()) {
+			return 0;
+		}
+		return relations.contains(getTreeRoot().getUserObject()) ? relations.size() : relations.size() + 1;
 	}
 
 	/** Relations from the root down, level by level, so a source instance comes before those joined to it. */
