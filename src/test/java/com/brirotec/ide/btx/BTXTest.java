@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -52,7 +53,8 @@ public class BTXTest {
 		dir = Files.createTempDirectory("btx").toFile();
 		Files.write(new File(dir, "orders.txt").toPath(), "oid\tcid\tamt\n1\t10\t5\n2\t10\t7\n3\t20\t1\n4\t30\t2\n".getBytes());
 		Files.write(new File(dir, "cust.txt").toPath(), "id\tname\n10\ta\n20\tb\n".getBytes());
-		frame = new BTX();
+		com.brirotec.ide.common.GV.config = com.brirotec.ide.common.ConfigUtilIde.loadConfig(".", (byte) 1, true);
+		frame = new BTX(); // as main does, with the shipped config
 		new Timer(100, e -> { // answers every dialog the sheets open, keeping what it saw
 			for (Window w : Window.getWindows()) {
 				if (w instanceof DialogRelation && w.isShowing()) { // joins orders.cid to the dropped cust.id
@@ -177,6 +179,9 @@ public class BTXTest {
 			com.brirotec.ide.common.GV.appMenu.executeCmd(cmds[i]);
 			Thread.sleep(300);
 			assertEquals(expected[i], dialogs.get(0).getClass().getSimpleName());
+			if (i == 0) { // the config's own database source is offered
+				assertEquals("demo", find(dialogs.get(0).getContentPane(), JList.class, 0).getModel().getElementAt(0).toString());
+			}
 		}
 	}
 
