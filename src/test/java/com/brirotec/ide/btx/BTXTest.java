@@ -180,7 +180,8 @@ public class BTXTest {
 			Thread.sleep(300);
 			assertEquals(expected[i], dialogs.get(0).getClass().getSimpleName());
 			if (i == 0) { // the config's own database source is offered
-				assertEquals("demo", find(dialogs.get(0).getContentPane(), JList.class, 0).getModel().getElementAt(0).toString());
+				JList list = find(dialogs.get(0).getContentPane(), JList.class, 0);
+				assertEquals("demo", list.getModel().getElementAt(0).toString());
 			}
 		}
 	}
