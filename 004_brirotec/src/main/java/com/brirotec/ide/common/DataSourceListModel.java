@@ -28,7 +28,7 @@ public class DataSourceListModel extends DefaultListModel {
 			String s = cf.getAttrValue(NODE, "ds" + i);
 			if (s == null || s.length() == 0) break;
 			String[] p = (s + "| | | ").split("\\|");
-			if (getDataSource(p[0]) == null) {
+			if (!listNames().contains(p[0])) { // a subclass's getDataSource expects its own entries
 				addElement(new DataSource(p[0], p[1].trim(), p[2].trim(), p[3].trim(), null));
 			}
 		}
