@@ -70,20 +70,26 @@ public class OdbcServer {
 						int id = results.size() + 1;
 						results.put(id, rs);
 						DataType.writeInt(os, rs == null ? 0 : 1);
-						if (rs != null) DataType.writeInt(os, id);
+						if (rs != null) {
+							DataType.writeInt(os, id);
+						}
 						continue;
 					}
 					ResultSet rs = results.get(DataType.readInt(is));
 					if (cmd == 1010) {
 						int n = rs.getMetaData().getColumnCount();
 						DataType.writeInt(os, n);
-						for (int i = 1; i <= n; i++) DataType.writeString(os, rs.getMetaData().getColumnName(i));
+						for (int i = 1; i <= n; i++) {
+							DataType.writeString(os, rs.getMetaData().getColumnName(i));
+						}
 					} else if (cmd == 1011) {
 						int max = DataType.readInt(is), n = rs.getMetaData().getColumnCount();
 						List<Object[]> rows = new ArrayList<Object[]>();
 						while (rows.size() < max && rs.next()) {
 							Object[] row = new Object[n];
-							for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
+							for (int i = 0; i < n; i++) {
+								row[i] = rs.getObject(i + 1);
+							}
 							rows.add(row);
 						}
 						if (rows.isEmpty()) {
@@ -105,7 +111,9 @@ public class OdbcServer {
 			// the client closed the connection
 		} finally {
 			try {
-				if (con != null) con.close();
+				if (con != null) {
+					con.close();
+				}
 			} catch (SQLException e) {
 			}
 		}

@@ -48,7 +48,9 @@ public class ReportCenterStub {
 			int action = Integer.parseInt(ask.getAction());
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			if (action == 3) {
-				if (!user.equals(ask.getUser()) || !pwd.equals(ask.getPassword())) throw new Exception("Invalid user or password");
+				if (!user.equals(ask.getUser()) || !pwd.equals(ask.getPassword())) {
+					throw new Exception("Invalid user or password");
+				}
 				session = "RCSESSION=" + UUID.randomUUID();
 				ex.getResponseHeaders().add("Set-Cookie", session + "; Path=/");
 			} else if (session == null || !session.equals(cookie)) {
@@ -59,7 +61,9 @@ public class ReportCenterStub {
 				r.setAttr("filename", Files.readAllBytes(file((String) ask.getAttr("filename")).toPath()));
 			} else if (action == 19 || action == 22) {
 				File f = file((String) ask.getAttr("filename"));
-				if (action == 22 && f.exists() && !Boolean.TRUE.equals(ask.getAttr("isCover"))) throw new Exception("File exists: " + f.getName());
+				if (action == 22 && f.exists() && !Boolean.TRUE.equals(ask.getAttr("isCover"))) {
+					throw new Exception("File exists: " + f.getName());
+				}
 				f.getParentFile().mkdirs();
 				Files.write(f.toPath(), (byte[]) ask.getAttr("data"));
 			} else if (action == 20) {
@@ -97,13 +101,16 @@ public class ReportCenterStub {
 
 	private File file(String name) throws Exception {
 		File f = new File(root, name == null ? "" : name).getCanonicalFile();
-		if (!f.toPath().startsWith(root.getCanonicalFile().toPath())) throw new Exception("Outside the root: " + name);
+		if (!f.toPath().startsWith(root.getCanonicalFile().toPath())) {
+			throw new Exception("Outside the root: " + name);
+		}
 		return f;
 	}
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8090;
-		new ReportCenterStub(new File(args[0]), args.length > 2 ? args[2] : "demo", args.length > 3 ? args[3] : "demo").start(port);
+		new ReportCenterStub(new File(args[0]), args.length > 2 ? args[2] : "demo", args.length > 3 ? args[3] :
+				"demo").start(port);
 		System.out.println("Report center stand-in on http://127.0.0.1:" + port + "/");
 	}
 }

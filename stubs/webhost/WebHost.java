@@ -40,7 +40,9 @@ public class WebHost {
 			NodeList ps = s.getElementsByTagName("init-param");
 			for (int j = 0; j < ps.getLength(); j++)
 				h.setInitParameter(text((Element) ps.item(j), "param-name"), text((Element) ps.item(j), "param-value"));
-			if (text(s, "load-on-startup") != null) h.setInitOrder(Integer.parseInt(text(s, "load-on-startup")));
+			if (text(s, "load-on-startup") != null) {
+				h.setInitOrder(Integer.parseInt(text(s, "load-on-startup")));
+			}
 			ctx.getServletHandler().addServlet(h);
 			NodeList ml = doc.getElementsByTagName("servlet-mapping");
 			for (int j = 0; j < ml.getLength(); j++)
@@ -67,7 +69,8 @@ public class WebHost {
 
 	public static void main(String[] args) throws Exception {
 		Server s = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 8080, args.length > 2 ? args[2] : "/");
-		System.out.println("Serving " + args[0] + " on http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) s.getConnectors()[0]).getLocalPort());
+		System.out.println("Serving " + args[0] + " on http://127.0.0.1:" +
+				((org.eclipse.jetty.server.ServerConnector) s.getConnectors()[0]).getLocalPort());
 		s.join();
 	}
 }

@@ -60,7 +60,9 @@ public class Area implements ICloneable, java.io.Serializable {
 	}
 
 	public boolean equals(Object o) {
-		if (!(o instanceof Area)) return false;
+		if (!(o instanceof Area)) {
+			return false;
+		}
 		Area a = (Area) o;
 		return a.beginRow == beginRow && a.beginCol == beginCol && a.endRow == endRow && a.endCol == endCol;
 	}

@@ -29,11 +29,19 @@ public class ArgumentTokenizer {
 		for (; i < s.length(); i++) {
 			char c = s.charAt(i);
 			int e = -2;
-			if (c == sep) break;
-			if (c == '"' || c == '\'') e = Sentence.scanQuotation(s, i);
-			else if (c == '(' || c == '[' || c == '{') e = Sentence.scanBracket(s, i);
-			if (e == -1) i = s.length() - 1;
-			else if (e >= 0) i = e;
+			if (c == sep) {
+				break;
+			}
+			if (c == '"' || c == '\'') {
+				e = Sentence.scanQuotation(s, i);
+			} else if (c == '(' || c == '[' || c == '{') {
+				e = Sentence.scanBracket(s, i);
+			}
+			if (e == -1) {
+				i = s.length() - 1;
+			} else if (e >= 0) {
+				i = e;
+			}
 		}
 		String t = s.substring(pos, i);
 		pos = i + 1;
@@ -46,7 +54,9 @@ public class ArgumentTokenizer {
 
 	public int countTokens() {
 		int p = pos, n = 0;
-		for (; hasMoreTokens(); n++) nextToken();
+		for (; hasMoreTokens(); n++) {
+			nextToken();
+		}
 		pos = p;
 		return n;
 	}

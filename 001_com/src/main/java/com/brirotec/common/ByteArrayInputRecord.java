@@ -18,15 +18,21 @@ public class ByteArrayInputRecord extends DataInputStream {
 
 	public String[] readStrings() throws IOException {
 		int n = readInt();
-		if (n < 0) return null;
+		if (n < 0) {
+			return null;
+		}
 		String[] ss = new String[n];
-		for (int i = 0; i < n; i++) ss[i] = readString();
+		for (int i = 0; i < n; i++) {
+			ss[i] = readString();
+		}
 		return ss;
 	}
 
 	public byte[] readBytes() throws IOException {
 		int n = readInt();
-		if (n < 0) return null;
+		if (n < 0) {
+			return null;
+		}
 		byte[] b = new byte[n];
 		readFully(b);
 		return b;
@@ -39,7 +45,9 @@ public class ByteArrayInputRecord extends DataInputStream {
 	/** Fills r from the next record and returns it; null when null was written. */
 	public IRecord readRecord(IRecord r) throws IOException, ClassNotFoundException {
 		byte[] b = readBytes();
-		if (b == null) return null;
+		if (b == null) {
+			return null;
+		}
 		r.fillRecord(b);
 		return r;
 	}

@@ -18,7 +18,11 @@ public class ByteMap implements IByteMap, IRecord {
 	}
 
 	private int indexOf(byte key) {
-		for (int i = 0; i < size; i++) if (keys[i] == key) return i;
+		for (int i = 0; i < size; i++) {
+			if (keys[i] == key) {
+				return i;
+			}
+		}
 		return -1;
 	}
 
@@ -43,11 +47,15 @@ public class ByteMap implements IByteMap, IRecord {
 	}
 
 	public void putAll(IByteMap map) {
-		for (int i = 0; map != null && i < map.size(); i++) put(map.getKey(i), map.getValue(i));
+		for (int i = 0; map != null && i < map.size(); i++) {
+			put(map.getKey(i), map.getValue(i));
+		}
 	}
 
 	public void addAll(IByteMap map) {
-		for (int i = 0; map != null && i < map.size(); i++) add(map.getKey(i), map.getValue(i));
+		for (int i = 0; map != null && i < map.size(); i++) {
+			add(map.getKey(i), map.getValue(i));
+		}
 	}
 
 	public Object get(byte key) {
@@ -61,7 +69,9 @@ public class ByteMap implements IByteMap, IRecord {
 
 	public Object remove(byte key) {
 		int i = indexOf(key);
-		if (i < 0) return null;
+		if (i < 0) {
+			return null;
+		}
 		Object old = values[i];
 		removeEntry(i);
 		return old;
@@ -107,7 +117,9 @@ public class ByteMap implements IByteMap, IRecord {
 	public void fillRecord(byte[] buf) throws java.io.IOException, ClassNotFoundException {
 		ByteArrayInputRecord in = new ByteArrayInputRecord(buf);
 		clear();
-		for (int i = in.readInt(); i > 0; i--) add(in.readByte(), in.readObject(true));
+		for (int i = in.readInt(); i > 0; i--) {
+			add(in.readByte(), in.readObject(true));
+		}
 	}
 
 	/** Copies the entries; values that are ICloneable are deep-cloned. */

@@ -16,7 +16,9 @@ public class CellLocation implements java.io.Serializable {
 	/** The location of a cell id such as B12. */
 	public CellLocation(String id) {
 		CellLocation cl = parse(id);
-		if (cl == null) throw new RQException("Invalid cell: " + id);
+		if (cl == null) {
+			throw new RQException("Invalid cell: " + id);
+		}
 		row = cl.row;
 		col = cl.col;
 	}
@@ -52,11 +54,15 @@ public class CellLocation implements java.io.Serializable {
 
 	/** The column of upper-case letters s, or -1 when s is not one. */
 	public static int parseCol(String s) {
-		if (s == null || s.length() == 0 || s.length() > 6) return -1;
+		if (s == null || s.length() == 0 || s.length() > 6) {
+			return -1;
+		}
 		int col = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c < 'A' || c > 'Z') return -1;
+			if (c < 'A' || c > 'Z') {
+				return -1;
+			}
 			col = col * 26 + c - 'A' + 1;
 		}
 		return col;
@@ -64,16 +70,26 @@ public class CellLocation implements java.io.Serializable {
 
 	/** The row of digits s (at least 1), or -1 when s is not one. */
 	public static int parseRow(String s) {
-		if (s == null || s.length() == 0 || s.length() > 9 || s.charAt(0) == '0') return -1;
-		for (int i = 0; i < s.length(); i++) if (!Character.isDigit(s.charAt(i))) return -1;
+		if (s == null || s.length() == 0 || s.length() > 9 || s.charAt(0) == '0') {
+			return -1;
+		}
+		for (int i = 0; i < s.length(); i++) {
+			if (!Character.isDigit(s.charAt(i))) {
+				return -1;
+			}
+		}
 		return Integer.parseInt(s);
 	}
 
 	/** The location of a cell id such as AB3, or null when id is not one. */
 	public static CellLocation parse(String id) {
-		if (id == null) return null;
+		if (id == null) {
+			return null;
+		}
 		int i = 0;
-		while (i < id.length() && id.charAt(i) >= 'A' && id.charAt(i) <= 'Z') i++;
+		while (i < id.length() && id.charAt(i) >= 'A' && id.charAt(i) <= 'Z') {
+			i++;
+		}
 		int c = parseCol(id.substring(0, i)), r = parseRow(id.substring(i));
 		return c < 0 || r < 0 ? null : new CellLocation(r, c);
 	}

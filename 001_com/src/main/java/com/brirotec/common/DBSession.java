@@ -30,7 +30,9 @@ public class DBSession {
 
 	public void close() {
 		try {
-			if (session instanceof Connection) ((Connection) session).close();
+			if (session instanceof Connection) {
+				((Connection) session).close();
+			}
 		} catch (Exception e) {
 			Logger.debug(e);
 		}

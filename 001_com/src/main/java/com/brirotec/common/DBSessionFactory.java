@@ -8,7 +8,9 @@ public class DBSessionFactory implements ISessionFactory {
 
 	public DBSessionFactory(DBConfig cfg) throws Exception {
 		this.cfg = cfg;
-		if (StringUtils.isValidString(cfg.getDriver())) Class.forName(cfg.getDriver());
+		if (StringUtils.isValidString(cfg.getDriver())) {
+			Class.forName(cfg.getDriver());
+		}
 	}
 
 	public DBSession getSession() throws Exception {

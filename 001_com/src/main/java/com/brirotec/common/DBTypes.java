@@ -9,7 +9,11 @@ public class DBTypes {
 
 	/** The number of a kind by its upper-case name; 0 when the name is unknown. */
 	public static int getDBType(String name) {
-		for (int i = 1; i < NAMES.length; i++) if (NAMES[i].equals(name)) return i;
+		for (int i = 1; i < NAMES.length; i++) {
+			if (NAMES[i].equals(name)) {
+				return i;
+			}
+		}
 		return UNKNOWN;
 	}
 
@@ -19,7 +23,9 @@ public class DBTypes {
 
 	public static int[] listSupportedDBTypes() {
 		int[] t = new int[NAMES.length - 1];
-		for (int i = 0; i < t.length; i++) t[i] = i + 1;
+		for (int i = 0; i < t.length; i++) {
+			t[i] = i + 1;
+		}
 		return t;
 	}
 

@@ -4,7 +4,9 @@ package com.brirotec.common;
 public class Escape {
 	/** Escapes backslash, quotes and the control characters tab, CR and LF. */
 	public static String add(String s) {
-		if (s == null) return null;
+		if (s == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder(s.length() + 8);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -21,7 +23,9 @@ public class Escape {
 
 	/** Undoes add. */
 	public static String remove(String s) {
-		if (s == null || s.indexOf('\\') < 0) return s;
+		if (s == null || s.indexOf('\\') < 0) {
+			return s;
+		}
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -46,7 +50,9 @@ public class Escape {
 
 	/** The text of a string constant; text that is not quoted comes back as it is. */
 	public static String removeEscAndQuote(String s) {
-		if (s == null) return null;
+		if (s == null) {
+			return null;
+		}
 		s = s.trim();
 		int n = s.length();
 		if (n > 1 && (s.charAt(0) == '"' || s.charAt(0) == '\'') && s.charAt(n - 1) == s.charAt(0)) {

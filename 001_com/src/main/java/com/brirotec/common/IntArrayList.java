@@ -39,7 +39,9 @@ public class IntArrayList extends ArrayList<Integer> {
 
 	public int[] toIntArray() {
 		int[] a = new int[size()];
-		for (int i = 0; i < a.length; i++) a[i] = get(i);
+		for (int i = 0; i < a.length; i++) {
+			a[i] = get(i);
+		}
 		return a;
 	}
 }

@@ -13,7 +13,9 @@ public class JNDISessionFactory implements ISessionFactory {
 	}
 
 	public DBSession getSession() throws Exception {
-		if (ds == null) ds = (DataSource) new InitialContext().lookup(cfg.getJNDI());
+		if (ds == null) {
+			ds = (DataSource) new InitialContext().lookup(cfg.getJNDI());
+		}
 		return new DBSession(ds.getConnection(), cfg);
 	}
 }

@@ -12,7 +12,9 @@ public class LimitedStack extends Stack<Object> {
 	}
 
 	public Object push(Object o) {
-		if (size() >= max) remove(0);
+		if (size() >= max) {
+			remove(0);
+		}
 		return super.push(o);
 	}
 }

@@ -33,7 +33,9 @@ public class MD5 {
 		byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		md5Update(b, b.length);
 		StringBuilder sb = new StringBuilder(32);
-		for (byte x : md5Final()) sb.append(String.format("%02X", x & 0xff));
+		for (byte x : md5Final()) {
+			sb.append(String.format("%02X", x & 0xff));
+		}
 		return sb.toString();
 	}
 }

@@ -43,7 +43,9 @@ public class Matrix implements Serializable {
 
 	/** Keeps the first count rows, or adds empty rows up to count. */
 	public void setRowSize(int count) {
-		while (rows.size() > count) rows.remove(rows.size() - 1);
+		while (rows.size() > count) {
+			rows.remove(rows.size() - 1);
+		}
 		addRows(count - rows.size());
 	}
 
@@ -65,12 +67,16 @@ public class Matrix implements Serializable {
 
 	/** Inserts count empty rows before row pos. */
 	public void insertRows(int pos, int count) {
-		for (int i = 0; i < count; i++) rows.add(pos, new Object[colSize]);
+		for (int i = 0; i < count; i++) {
+			rows.add(pos, new Object[colSize]);
+		}
 	}
 
 	/** Inserts one empty row before each of the ascending positions, counted before the insertion. */
 	public void insertRows(int[] poses) {
-		for (int i = 0; i < poses.length; i++) rows.add(poses[i] + i, new Object[colSize]);
+		for (int i = 0; i < poses.length; i++) {
+			rows.add(poses[i] + i, new Object[colSize]);
+		}
 	}
 
 	public void deleteRows(int pos, int count) {
@@ -79,7 +85,9 @@ public class Matrix implements Serializable {
 
 	/** Deletes the rows at the ascending positions. */
 	public void deleteRows(int[] poses) {
-		for (int i = poses.length - 1; i >= 0; i--) rows.remove(poses[i]);
+		for (int i = poses.length - 1; i >= 0; i--) {
+			rows.remove(poses[i]);
+		}
 	}
 
 	/** Inserts count empty columns before column pos. */
@@ -108,25 +116,34 @@ public class Matrix implements Serializable {
 		ArrayList<Object[]> n = new ArrayList<Object[]>(rows.subList(start2, end2 + 1));
 		n.addAll(rows.subList(end1 + 1, start2));
 		n.addAll(rows.subList(start1, end1 + 1));
-		for (int i = 0; i < n.size(); i++) rows.set(start1 + i, n.get(i));
+		for (int i = 0; i < n.size(); i++) {
+			rows.set(start1 + i, n.get(i));
+		}
 	}
 
 	/** Moves rows start..end up so that they begin at dest (dest before start), or down so that they end at dest. */
 	public void moveRows(int start, int end, int dest) {
-		if (dest < start) exchangeArea(dest, start - 1, start, end);
-		else if (dest > end) exchangeArea(start, end, end + 1, dest);
+		if (dest < start) {
+			exchangeArea(dest, start - 1, start, end);
+		} else if (dest > end) {
+			exchangeArea(start, end, end + 1, dest);
+		}
 	}
 
 	/** Puts the old row seqs[i] at row i. */
 	public void changeRowOrder(int[] seqs) {
 		ArrayList<Object[]> old = new ArrayList<Object[]>(rows);
-		for (int i = 0; i < seqs.length; i++) rows.set(i, old.get(seqs[i]));
+		for (int i = 0; i < seqs.length; i++) {
+			rows.set(i, old.get(seqs[i]));
+		}
 	}
 
 	/** Replaces rows start..end by the given rows, which may be more or fewer. */
 	public void replace(int start, int end, Object[][] newRows) {
 		rows.subList(start, end + 1).clear();
-		for (int i = 0; i < newRows.length; i++) rows.add(start + i, newRows[i]);
+		for (int i = 0; i < newRows.length; i++) {
+			rows.add(start + i, newRows[i]);
+		}
 	}
 
 	public void exchangeCol(int col1, int col2) {

@@ -34,8 +34,12 @@ public class MessageManager {
 	/** The text of key with its arguments filled in; the key itself when the bundle lacks it. */
 	public String getMessage(String key, Object... args) {
 		String text = key;
-		if (bundle != null && key != null && bundle.containsKey(key)) text = bundle.getString(key);
-		if (text == null || args == null) return text;
+		if (bundle != null && key != null && bundle.containsKey(key)) {
+			text = bundle.getString(key);
+		}
+		if (text == null || args == null) {
+			return text;
+		}
 		for (int i = 0; i < args.length; i++) {
 			text = text.replace("{" + i + "}", String.valueOf(args[i]));
 		}

@@ -14,7 +14,9 @@ public class SQLParser {
 	private static int endPos(String sql, int i) {
 		for (int k = i + 1; k < KEYS.length; k++) {
 			int p = keyPos(sql, k);
-			if (p >= 0) return p;
+			if (p >= 0) {
+				return p;
+			}
 		}
 		return sql.length();
 	}
@@ -27,14 +29,24 @@ public class SQLParser {
 
 	/** sql with clause i set to text; a blank text removes the clause (the select list becomes *). */
 	public static String modify(String sql, int i, String text) {
-		if (sql == null) sql = "";
+		if (sql == null) {
+			sql = "";
+		}
 		boolean blank = text == null || text.trim().length() == 0;
-		if (blank && i == 0) text = "*";
+		if (blank && i == 0) {
+			text = "*";
+		}
 		String part = blank && i > 0 ? "" : KEYS[i] + " " + text.trim() + " ";
 		int p = keyPos(sql, i);
-		if (p >= 0) return (sql.substring(0, p) + part + sql.substring(endPos(sql, i))).trim();
+		if (p >= 0) {
+			return (sql.substring(0, p) + part + sql.substring(endPos(sql, i))).trim();
+		}
 		int q = sql.length();
-		for (int k = i + 1; k < KEYS.length && q == sql.length(); k++) if (keyPos(sql, k) >= 0) q = keyPos(sql, k);
+		for (int k = i + 1; k < KEYS.length && q == sql.length(); k++) {
+			if (keyPos(sql, k) >= 0) {
+				q = keyPos(sql, k);
+			}
+		}
 		String before = sql.substring(0, q).trim();
 		return ((before.length() > 0 ? before + " " : "") + part + sql.substring(q)).trim();
 	}

@@ -8,12 +8,19 @@ import java.sql.Timestamp;
 public class SQLTool {
 	/** Binds value at pos; type (Types.DT_*, 0 for any) chooses the SQL type; dates go as SQL dates. */
 	public static void setObject(int dbType, PreparedStatement st, int pos, Object value, int type) throws java.sql.SQLException {
-		if (value == null) st.setNull(pos, sqlType(type));
-		else if (value instanceof java.sql.Date || value instanceof java.sql.Time || value instanceof Timestamp) st.setObject(pos, value);
-		else if (value instanceof java.util.Date) st.setTimestamp(pos, new Timestamp(((java.util.Date) value).getTime()));
-		else if (type == Types.DT_STRING) st.setString(pos, value.toString());
-		else if (type == Types.DT_DECIMAL && value instanceof Number) st.setBigDecimal(pos, new BigDecimal(value.toString()));
-		else st.setObject(pos, value);
+		if (value == null) {
+			st.setNull(pos, sqlType(type));
+		} else if (value instanceof java.sql.Date || value instanceof java.sql.Time || value instanceof Timestamp) {
+			st.setObject(pos, value);
+		} else if (value instanceof java.util.Date) {
+			st.setTimestamp(pos, new Timestamp(((java.util.Date) value).getTime()));
+		} else if (type == Types.DT_STRING) {
+			st.setString(pos, value.toString());
+		} else if (type == Types.DT_DECIMAL && value instanceof Number) {
+			st.setBigDecimal(pos, new BigDecimal(value.toString()));
+		} else {
+			st.setObject(pos, value);
+		}
 	}
 
 	/** The java.sql.Types code of a data type. */

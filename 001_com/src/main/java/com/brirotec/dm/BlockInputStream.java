@@ -27,13 +27,19 @@ public class BlockInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		if (pos >= count && !fill()) return -1;
+		if (pos >= count && !fill()) {
+			return -1;
+		}
 		return buf[pos++] & 0xff;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
-		if (len == 0) return 0;
-		if (pos >= count && !fill()) return -1;
+		if (len == 0) {
+			return 0;
+		}
+		if (pos >= count && !fill()) {
+			return -1;
+		}
 		int n = Math.min(len, count - pos);
 		System.arraycopy(buf, pos, b, off, n);
 		pos += n;

@@ -57,7 +57,9 @@ public class Context {
 	public Param getParam(String name) {
 		for (Context c = this; c != null; c = c.parent) {
 			Param p = c.paramList.get(name);
-			if (p != null) return p;
+			if (p != null) {
+				return p;
+			}
 		}
 		JobSpace js = getJobSpace();
 		Param p = js == null ? null : js.getParam(name);
@@ -71,8 +73,11 @@ public class Context {
 	/** Sets the value of the parameter, adding it to this context when it does not exist. */
 	public void setParamValue(String name, Object value) {
 		Param p = getParam(name);
-		if (p == null) paramList.add(new Param(name, value));
-		else p.setValue(value);
+		if (p == null) {
+			paramList.add(new Param(name, value));
+		} else {
+			p.setValue(value);
+		}
 	}
 
 	public JobSpace getJobSpace() {
@@ -103,21 +108,29 @@ public class Context {
 	}
 
 	public void setDBSessionFactory(String name, ISessionFactory sf) {
-		if (dbsfs == null) dbsfs = new HashMap<String, ISessionFactory>();
+		if (dbsfs == null) {
+			dbsfs = new HashMap<String, ISessionFactory>();
+		}
 		dbsfs.put(name, sf);
 	}
 
 	/** The session factory of the name, from this context, its parents, then Env. */
 	public ISessionFactory getDBSessionFactory(String name) {
 		ISessionFactory sf = dbsfs == null ? null : dbsfs.get(name);
-		if (sf != null) return sf;
+		if (sf != null) {
+			return sf;
+		}
 		return parent != null ? parent.getDBSessionFactory(name) : Env.getDBSessionFactory(name);
 	}
 
 	/** The name of the default DB session: the one set, else the only session there is. */
 	public String getDefDBsessionName() {
-		if (defDBsessionName != null) return defDBsessionName;
-		if (dbSessions.size() == 1) return dbSessions.keySet().iterator().next();
+		if (defDBsessionName != null) {
+			return defDBsessionName;
+		}
+		if (dbSessions.size() == 1) {
+			return dbSessions.keySet().iterator().next();
+		}
 		return parent == null ? null : parent.getDefDBsessionName();
 	}
 

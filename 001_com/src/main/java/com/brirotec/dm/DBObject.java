@@ -28,7 +28,9 @@ public class DBObject {
 		Connection con = (Connection)session.getSession();
 		PreparedStatement st = con.prepareStatement(sql);
 		if (params != null) {
-			for (int i = 0; i < params.length; ++i) st.setObject(i + 1, params[i]);
+			for (int i = 0; i < params.length; ++i) {
+				st.setObject(i + 1, params[i]);
+			}
 		}
 		return st;
 	}
@@ -42,7 +44,9 @@ public class DBObject {
 			ResultSetMetaData md = rs.getMetaData();
 			int cols = md.getColumnCount();
 			String[] names = new String[cols];
-			for (int c = 0; c < cols; ++c) names[c] = md.getColumnLabel(c + 1);
+			for (int c = 0; c < cols; ++c) {
+				names[c] = md.getColumnLabel(c + 1);
+			}
 			boolean single = cols == 1 && opt != null && opt.indexOf('i') != -1;
 			Sequence result = single ? new Sequence() : new Table(names);
 			while (rs.next()) {
@@ -50,7 +54,9 @@ public class DBObject {
 					result.add(rs.getObject(1));
 				} else {
 					Object[] vals = new Object[cols];
-					for (int c = 0; c < cols; ++c) vals[c] = rs.getObject(c + 1);
+					for (int c = 0; c < cols; ++c) {
+						vals[c] = rs.getObject(c + 1);
+					}
 					((Table)result).newLast(vals);
 				}
 			}
@@ -63,11 +69,17 @@ public class DBObject {
 	/** Runs a query and returns its first row: the value if it has one column, else a sequence; null without rows. */
 	public Object query1(String sql, Object[] params, byte[] types, String opt) {
 		try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
-			if (!rs.next()) return null;
+			if (!rs.next()) {
+				return null;
+			}
 			int cols = rs.getMetaData().getColumnCount();
-			if (cols == 1) return rs.getObject(1);
+			if (cols == 1) {
+				return rs.getObject(1);
+			}
 			Sequence seq = new Sequence(cols);
-			for (int c = 1; c <= cols; ++c) seq.add(rs.getObject(c));
+			for (int c = 1; c <= cols; ++c) {
+				seq.add(rs.getObject(c));
+			}
 			return seq;
 		} catch (SQLException e) {
 			throw new RQException(e.getMessage(), e);

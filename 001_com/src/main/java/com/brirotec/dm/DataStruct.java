@@ -48,14 +48,20 @@ public class DataStruct implements Serializable {
 
 	/** Index of the field, or -1; a name "#n" means field n (1-based). */
 	public int getFieldIndex(String name) {
-		if (name == null) return -1;
+		if (name == null) {
+			return -1;
+		}
 		for (int i = 0; i < fieldNames.length; ++i) {
-			if (name.equals(fieldNames[i])) return i;
+			if (name.equals(fieldNames[i])) {
+				return i;
+			}
 		}
 		if (name.startsWith("#")) {
 			try {
 				int i = Integer.parseInt(name.substring(1)) - 1;
-				if (i >= 0 && i < fieldNames.length) return i;
+				if (i >= 0 && i < fieldNames.length) {
+					return i;
+				}
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -75,7 +81,9 @@ public class DataStruct implements Serializable {
 		int[] index = new int[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			index[i] = getFieldIndex(names[i]);
-			if (index[i] < 0) throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			if (index[i] < 0) {
+				throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			}
 		}
 		primary = names;
 		pkIndex = index;

@@ -22,7 +22,9 @@ public class Dictionary {
 
 	public Description get(String name) {
 		for (Description d : descs) {
-			if (d.getName().equals(name)) return d;
+			if (d.getName().equals(name)) {
+				return d;
+			}
 		}
 		return null;
 	}

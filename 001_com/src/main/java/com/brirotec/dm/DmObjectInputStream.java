@@ -24,7 +24,9 @@ public class DmObjectInputStream extends ObjectReader {
 	public void skipBlockMark() throws IOException {
 		byte[] mark = DmObjectOutputStream.BLOCKMARKS;
 		for (int i = 0; i < mark.length; ++i) {
-			if (readByte() != mark[i]) throw new IOException("block mark expected at " + position);
+			if (readByte() != mark[i]) {
+				throw new IOException("block mark expected at " + position);
+			}
 		}
 	}
 
@@ -36,7 +38,9 @@ public class DmObjectInputStream extends ObjectReader {
 		int matched = 0;
 		while (matched < mark.length) {
 			int b = read();
-			if (b < 0) return false;
+			if (b < 0) {
+				return false;
+			}
 			if ((byte)b == mark[matched]) {
 				++matched;
 			} else {

@@ -33,13 +33,17 @@ public class EditRefList extends ArrayList<Object> implements Externalizable, IR
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeByte(1);
 		out.writeInt(size());
-		for (Object o : this) out.writeObject(o);
+		for (Object o : this) {
+			out.writeObject(o);
+		}
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		in.readByte();
 		clear();
-		for (int i = in.readInt(); i > 0; --i) add(in.readObject());
+		for (int i = in.readInt(); i > 0; --i) {
+			add(in.readObject());
+		}
 	}
 
 	public byte[] serialize() throws IOException {

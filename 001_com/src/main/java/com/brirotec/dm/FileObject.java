@@ -97,7 +97,9 @@ public class FileObject {
 
 	public InputStream getInputStream() {
 		InputStream is = getLocalFile().getInputStream();
-		if (is == null) throw new RQException(getLocalFile().getName() + " not found");
+		if (is == null) {
+			throw new RQException(getLocalFile().getName() + " not found");
+		}
 		return is;
 	}
 
@@ -131,12 +133,15 @@ public class FileObject {
 	 * names, c columns separated by commas (else tabs).
 	 */
 	public Table importSeries(String opt) throws IOException {
-		if (opt != null && opt.indexOf('b') != -1) return importBinary();
+		if (opt != null && opt.indexOf('b') != -1) {
+			return importBinary();
+		}
 		return importSeries(0, -1, null, null, null, opt);
 	}
 
 	/** Reads the lines of byte range start..end (end -1: to the end) of a text file. */
-	public Table importSeries(long start, long end, String[] colNames, byte[] colTypes, String sep, String opt) throws IOException {
+	public Table importSeries(long start, long end, String[] colNames, byte[] colTypes, String sep,
+			String opt) throws IOException {
 		FileCursor cursor = new FileCursor(this, start, end, colNames, colTypes, sep, opt, ctx);
 		try {
 			Table t = cursor.fetch();
@@ -155,7 +160,9 @@ public class FileObject {
 				in.skipBlockMark();
 				for (int n = in.readInt(); n > 0; --n) {
 					Record r = t.newLast();
-					for (int f = 0; f < fcount; ++f) r.setNormalFieldValue(f, in.readObject());
+					for (int f = 0; f < fcount; ++f) {
+						r.setNormalFieldValue(f, in.readObject());
+					}
 				}
 			}
 			return t;
@@ -176,21 +183,28 @@ public class FileObject {
 		try (OutputStream os = new BufferedOutputStream(getOutputStream(append))) {
 			if (opt != null && opt.indexOf('b') != -1) {
 				DmObjectOutputStream out = new DmObjectOutputStream(os);
-				if (!append) out.writeHeader(ds == null ? new String[] {"_1"} : ds.getFieldNames());
+				if (!append) {
+					out.writeHeader(ds == null ? new String[] {"_1"} : ds.getFieldNames());
+				}
 				for (int i = 1, len = seq.length(); i <= len; i += BLOCK_RECORDS) {
 					int n = Math.min(BLOCK_RECORDS, len - i + 1);
 					out.writeBlockMark();
 					out.writeInt(n);
 					for (int k = i; k < i + n; ++k) {
 						Object m = seq.getMem(k);
-						if (ds == null) out.writeObject(m);
-						else for (Object v : ((Record)m).getFieldValues()) out.writeObject(v);
+						if (ds == null) {
+							out.writeObject(m);
+						} else for (Object v : ((Record)m).getFieldValues()) {
+							out.writeObject(v);
+						}
 					}
 				}
 				out.flush();
 				return;
 			}
-			if (sep == null) sep = opt != null && opt.indexOf('c') != -1 ? "," : "\t";
+			if (sep == null) {
+				sep = opt != null && opt.indexOf('c') != -1 ? "," : "\t";
+			}
 			String cs = getCharset();
 			if (opt != null && opt.indexOf('t') != -1 && ds != null && !append) {
 				os.write(String.join(sep, ds.getFieldNames()).getBytes(cs));
@@ -202,8 +216,12 @@ public class FileObject {
 				if (m instanceof Record) {
 					Object[] vals = ((Record)m).getFieldValues();
 					for (int f = 0; f < vals.length; ++f) {
-						if (f > 0) sb.append(sep);
-						if (vals[f] != null) sb.append(Variant.toString(vals[f]));
+						if (f > 0) {
+							sb.append(sep);
+						}
+						if (vals[f] != null) {
+							sb.append(Variant.toString(vals[f]));
+						}
 					}
 				} else if (m != null) {
 					sb.append(Variant.toString(m));

@@ -35,10 +35,14 @@ public class HashIndexTable {
 			return;
 		}
 		Sequence[] keys = new Sequence[exps.length];
-		for (int k = 0; k < exps.length; ++k) keys[k] = seq.calc(exps[k], ctx);
+		for (int k = 0; k < exps.length; ++k) {
+			keys[k] = seq.calc(exps[k], ctx);
+		}
 		for (int i = 1, n = seq.length(); i <= n; ++i) {
 			Object[] key = new Object[exps.length];
-			for (int k = 0; k < exps.length; ++k) key[k] = keys[k].getMem(i);
+			for (int k = 0; k < exps.length; ++k) {
+				key[k] = keys[k].getMem(i);
+			}
 			map.putIfAbsent(norm(exps.length == 1 ? key[0] : key), seq.getMem(i));
 		}
 	}
@@ -49,14 +53,22 @@ public class HashIndexTable {
 	}
 
 	private static Object norm(Object key) {
-		if (key instanceof Sequence) key = ((Sequence)key).toArray();
-		if (key instanceof Object[] && ((Object[])key).length == 1) return norm(((Object[])key)[0]);
+		if (key instanceof Sequence) {
+			key = ((Sequence)key).toArray();
+		}
+		if (key instanceof Object[] && ((Object[])key).length == 1) {
+			return norm(((Object[])key)[0]);
+		}
 		if (key instanceof Object[]) {
 			Object[] k = ((Object[])key).clone();
-			for (int i = 0; i < k.length; ++i) k[i] = norm(k[i]);
+			for (int i = 0; i < k.length; ++i) {
+				k[i] = norm(k[i]);
+			}
 			return Arrays.asList(k);
 		}
-		if (key instanceof Integer || key instanceof Long || key instanceof Short || key instanceof Byte) return ((Number)key).longValue();
+		if (key instanceof Integer || key instanceof Long || key instanceof Short || key instanceof Byte) {
+			return ((Number)key).longValue();
+		}
 		if (key instanceof Double || key instanceof Float || key instanceof BigDecimal || key instanceof BigInteger) {
 			double d = ((Number)key).doubleValue();
 			return d == Math.rint(d) && Math.abs(d) < 9e15 ? (Object)(long)d : (Object)d;

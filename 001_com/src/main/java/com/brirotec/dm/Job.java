@@ -23,6 +23,8 @@ public abstract class Job implements Runnable {
 
 	/** Waits until the job, as last submitted, has ended. */
 	public synchronized void join() throws InterruptedException {
-		while (!finished) wait();
+		while (!finished) {
+			wait();
+		}
 	}
 }

@@ -25,8 +25,11 @@ public class JobSpace {
 
 	public synchronized void setParamValue(String name, Object value) {
 		Param p = params.get(name);
-		if (p == null) params.add(new Param(name, value));
-		else p.setValue(value);
+		if (p == null) {
+			params.add(new Param(name, value));
+		} else {
+			p.setValue(value);
+		}
 	}
 
 	/** Releases the variables of the space. */

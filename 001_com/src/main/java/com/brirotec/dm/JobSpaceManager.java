@@ -21,6 +21,8 @@ public class JobSpaceManager {
 	/** Closes and forgets the space of the id. */
 	public static synchronized void closeSpace(String id) {
 		JobSpace js = spaces.remove(id);
-		if (js != null) js.close();
+		if (js != null) {
+			js.close();
+		}
 	}
 }

@@ -28,14 +28,18 @@ public class JobUtil {
 
 	private static Sequence fetch(String spaceId, Sequence keys, String dimName, String[] mkeys, String[] opts) {
 		Param p = JobSpaceManager.getSpace(spaceId).getParam(dimName);
-		if (p == null || !(p.getValue() instanceof Sequence)) throw new RQException("Unknown dimension table: " + dimName);
+		if (p == null || !(p.getValue() instanceof Sequence)) {
+			throw new RQException("Unknown dimension table: " + dimName);
+		}
 		Sequence dim = (Sequence)p.getValue();
 		HashIndexTable index = new HashIndexTable(dim.length());
 		if (mkeys == null) {
 			index.create(dim, (Expression)null, null);
 		} else {
 			Expression[] exps = new Expression[mkeys.length];
-			for (int k = 0; k < mkeys.length; ++k) exps[k] = new Expression(mkeys[k]);
+			for (int k = 0; k < mkeys.length; ++k) {
+				exps[k] = new Expression(mkeys[k]);
+			}
 			index.create(dim, exps, new Context());
 		}
 		DataStruct ds = new DataStruct(opts);
@@ -45,7 +49,9 @@ public class JobUtil {
 			Record v = null;
 			if (r != null) {
 				v = new Record(ds);
-				for (int f = 0; f < opts.length; ++f) v.setNormalFieldValue(f, r.getFieldValue(opts[f]));
+				for (int f = 0; f < opts.length; ++f) {
+					v.setNormalFieldValue(f, r.getFieldValue(opts[f]));
+				}
 			}
 			out.add(v);
 		}

@@ -14,7 +14,9 @@ public class KeyWord {
 	/** The index just past the identifier that goes on at start. */
 	public static int scanId(String text, int start) {
 		int len = text.length();
-		while (start < len && !isSymbol(text.charAt(start))) ++start;
+		while (start < len && !isSymbol(text.charAt(start))) {
+			++start;
+		}
 		return start;
 	}
 }

@@ -38,7 +38,9 @@ public class LineImporter {
 	public void seek(long pos) throws IOException {
 		while (position < pos) {
 			long n = is.skip(pos - position);
-			if (n <= 0) break;
+			if (n <= 0) {
+				break;
+			}
 			position += n;
 		}
 	}
@@ -51,13 +53,19 @@ public class LineImporter {
 		while ((b = is.read()) != -1) {
 			++position;
 			any = true;
-			if (b == '\n') break;
+			if (b == '\n') {
+				break;
+			}
 			line.write(b);
 		}
-		if (!any) return null;
+		if (!any) {
+			return null;
+		}
 		byte[] bytes = line.toByteArray();
 		int len = bytes.length;
-		if (len > 0 && bytes[len - 1] == '\r') bytes = java.util.Arrays.copyOf(bytes, len - 1);
+		if (len > 0 && bytes[len - 1] == '\r') {
+			bytes = java.util.Arrays.copyOf(bytes, len - 1);
+		}
 		return bytes;
 	}
 
@@ -69,12 +77,16 @@ public class LineImporter {
 	/** The values of the next line; null at the end of the stream. */
 	public Object[] readLine() throws IOException {
 		byte[] line = nextLine();
-		if (line == null) return null;
+		if (line == null) {
+			return null;
+		}
 		ArrayList<Object> vals = new ArrayList<Object>();
 		int start = 0;
 		for (int i = 0; i <= line.length; ++i) {
 			boolean atSep = i + sep.length <= line.length;
-			for (int k = 0; atSep && k < sep.length; ++k) atSep = line[i + k] == sep[k];
+			for (int k = 0; atSep && k < sep.length; ++k) {
+				atSep = line[i + k] == sep[k];
+			}
 			if (atSep || i == line.length) {
 				String s = new String(line, start, i - start, charset);
 				vals.add(parse ? Variant.parseCellValue(s) : s);

@@ -87,7 +87,9 @@ public class ListBase1 implements Serializable {
 	}
 
 	public void trimToSize() {
-		if (elementData.length > size + 1) elementData = Arrays.copyOf(elementData, size + 1);
+		if (elementData.length > size + 1) {
+			elementData = Arrays.copyOf(elementData, size + 1);
+		}
 	}
 
 	public Object[] toArray() {
@@ -95,7 +97,9 @@ public class ListBase1 implements Serializable {
 	}
 
 	public Object[] toArray(Object[] a) {
-		if (a.length < size) a = (Object[])java.lang.reflect.Array.newInstance(a.getClass().getComponentType(), size);
+		if (a.length < size) {
+			a = (Object[])java.lang.reflect.Array.newInstance(a.getClass().getComponentType(), size);
+		}
 		System.arraycopy(elementData, 1, a, 0, size);
 		return a;
 	}
@@ -112,9 +116,13 @@ public class ListBase1 implements Serializable {
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
 			int cmp = c.compare(elementData[mid], key);
-			if (cmp < 0) low = mid + 1;
-			else if (cmp > 0) high = mid - 1;
-			else return mid;
+			if (cmp < 0) {
+				low = mid + 1;
+			} else if (cmp > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
 		}
 		return -low;
 	}

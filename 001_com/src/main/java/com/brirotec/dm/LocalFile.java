@@ -32,15 +32,21 @@ public class LocalFile implements IFile {
 	/** The file the name stands for; where it would be made when none exists. */
 	public File getFile() {
 		File f = new File(name);
-		if (f.isAbsolute()) return f;
+		if (f.isAbsolute()) {
+			return f;
+		}
 		String main = Env.getMainPath();
 		File first = main == null || main.length() == 0 ? f : new File(main, name);
-		if (first.exists() || opt == null || opt.indexOf('s') == -1) return first;
+		if (first.exists() || opt == null || opt.indexOf('s') == -1) {
+			return first;
+		}
 		String[] paths = Env.getPaths();
 		if (paths != null) {
 			for (String p : paths) {
 				File sf = new File(p, name);
-				if (sf.exists()) return sf;
+				if (sf.exists()) {
+					return sf;
+				}
 			}
 		}
 		return f.exists() ? f : first;
@@ -74,7 +80,9 @@ public class LocalFile implements IFile {
 
 	public OutputStream getOutputStream(boolean append) throws IOException {
 		File f = getFile();
-		if (f.getParentFile() != null) f.getParentFile().mkdirs();
+		if (f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
 		return new FileOutputStream(f, append);
 	}
 

@@ -36,7 +36,9 @@ public class ObjectReader {
 
 	public int read() throws IOException {
 		int b = in.read();
-		if (b >= 0) ++position;
+		if (b >= 0) {
+			++position;
+		}
 		return b;
 	}
 
@@ -44,7 +46,9 @@ public class ObjectReader {
 		int off = 0;
 		while (off < b.length) {
 			int n = in.read(b, off, b.length - off);
-			if (n < 0) throw new EOFException();
+			if (n < 0) {
+				throw new EOFException();
+			}
 			off += n;
 		}
 		position += b.length;
@@ -52,7 +56,9 @@ public class ObjectReader {
 
 	public byte readByte() throws IOException {
 		int b = read();
-		if (b < 0) throw new EOFException();
+		if (b < 0) {
+			throw new EOFException();
+		}
 		return (byte)b;
 	}
 
@@ -75,7 +81,9 @@ public class ObjectReader {
 	/** Reads a byte array written by writeBytes; null if it was null. */
 	public byte[] readByteArray() throws IOException {
 		int len = readInt();
-		if (len < 0) return null;
+		if (len < 0) {
+			return null;
+		}
 		byte[] b = new byte[len];
 		readFully(b);
 		return b;
@@ -92,16 +100,22 @@ public class ObjectReader {
 
 	public String[] readStrings() throws IOException {
 		int n = readInt();
-		if (n < 0) return null;
+		if (n < 0) {
+			return null;
+		}
 		String[] s = new String[n];
-		for (int i = 0; i < n; ++i) s[i] = readString();
+		for (int i = 0; i < n; ++i) {
+			s[i] = readString();
+		}
 		return s;
 	}
 
 	/** Fills r from the bytes written by writeRecord; null if null was written. */
 	public IRecord readRecord(IRecord r) throws IOException, ClassNotFoundException {
 		byte[] b = readByteArray();
-		if (b == null) return null;
+		if (b == null) {
+			return null;
+		}
 		r.fillRecord(b);
 		return r;
 	}
@@ -140,13 +154,17 @@ public class ObjectReader {
 		case ObjectWriter.SEQUENCE: {
 			int n = readInt();
 			Sequence s = new Sequence(n);
-			for (int i = 0; i < n; ++i) s.add(readObject());
+			for (int i = 0; i < n; ++i) {
+				s.add(readObject());
+			}
 			return s;
 		}
 		case ObjectWriter.TABLE: {
 			Table t = new Table(readStrings());
 			int n = readInt(), f = t.dataStruct().getFieldCount();
-			for (int i = 0; i < n; ++i) t.newLast(readValues(f));
+			for (int i = 0; i < n; ++i) {
+				t.newLast(readValues(f));
+			}
 			return t;
 		}
 		case ObjectWriter.RECORD: {
@@ -162,7 +180,9 @@ public class ObjectReader {
 
 	private Object[] readValues(int n) throws IOException, ClassNotFoundException {
 		Object[] vals = new Object[n];
-		for (int i = 0; i < n; ++i) vals[i] = readObject();
+		for (int i = 0; i < n; ++i) {
+			vals[i] = readObject();
+		}
 		return vals;
 	}
 

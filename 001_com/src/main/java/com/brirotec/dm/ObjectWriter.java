@@ -86,7 +86,9 @@ public class ObjectWriter {
 			writeInt(-1);
 		} else {
 			writeInt(strs.length);
-			for (String s : strs) writeString(s);
+			for (String s : strs) {
+				writeString(s);
+			}
 		}
 	}
 
@@ -142,12 +144,16 @@ public class ObjectWriter {
 			out.write(TABLE);
 			writeStrings(t.dataStruct().getFieldNames());
 			writeInt(t.length());
-			for (int i = 1, n = t.length(); i <= n; ++i) writeValues(((Record)t.getMem(i)).getFieldValues());
+			for (int i = 1, n = t.length(); i <= n; ++i) {
+				writeValues(((Record)t.getMem(i)).getFieldValues());
+			}
 		} else if (v instanceof Sequence) {
 			Sequence s = (Sequence)v;
 			out.write(SEQUENCE);
 			writeInt(s.length());
-			for (int i = 1, n = s.length(); i <= n; ++i) writeObject(s.getMem(i));
+			for (int i = 1, n = s.length(); i <= n; ++i) {
+				writeObject(s.getMem(i));
+			}
 		} else if (v instanceof Record) {
 			out.write(RECORD);
 			writeStrings(((Record)v).getFieldNames());
@@ -163,7 +169,9 @@ public class ObjectWriter {
 	}
 
 	private void writeValues(Object[] vals) throws IOException {
-		for (Object o : vals) writeObject(o);
+		for (Object o : vals) {
+			writeObject(o);
+		}
 	}
 
 	public void flush() throws IOException {

@@ -30,7 +30,9 @@ public class ParamList implements Externalizable, IRecord, ICloneable {
 
 	public Param get(String name) {
 		for (Param p : params) {
-			if (p.getName() != null && p.getName().equals(name)) return p;
+			if (p.getName() != null && p.getName().equals(name)) {
+				return p;
+			}
 		}
 		return null;
 	}
@@ -54,7 +56,9 @@ public class ParamList implements Externalizable, IRecord, ICloneable {
 	/** A copy with copies of the parameters. */
 	public Object deepClone() {
 		ParamList pl = new ParamList();
-		for (Param p : params) pl.add(new Param(p));
+		for (Param p : params) {
+			pl.add(new Param(p));
+		}
 		return pl;
 	}
 

@@ -31,7 +31,9 @@ public class Record implements Serializable, Comparable<Record> {
 
 	public void setDataStruct(DataStruct ds) {
 		this.ds = ds;
-		if (values.length != ds.getFieldCount()) values = java.util.Arrays.copyOf(values, ds.getFieldCount());
+		if (values.length != ds.getFieldCount()) {
+			values = java.util.Arrays.copyOf(values, ds.getFieldCount());
+		}
 	}
 
 	public int getFieldCount() {
@@ -52,7 +54,9 @@ public class Record implements Serializable, Comparable<Record> {
 
 	public Object getFieldValue(String name) {
 		int i = ds.getFieldIndex(name);
-		if (i < 0) throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
+		if (i < 0) {
+			throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
+		}
 		return values[i];
 	}
 
@@ -70,7 +74,9 @@ public class Record implements Serializable, Comparable<Record> {
 
 	public void set(String name, Object val) {
 		int i = ds.getFieldIndex(name);
-		if (i < 0) throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
+		if (i < 0) {
+			throw new RQException(name + EngineMessage.get().getMessage("ds.fieldNotExist"));
+		}
 		values[i] = val;
 	}
 
@@ -99,17 +105,25 @@ public class Record implements Serializable, Comparable<Record> {
 	/** The primary key value: one value, or an Object[] of several, or the record itself without a key. */
 	public Object getPKValue() {
 		int[] pk = ds.getPKIndex();
-		if (pk == null) return this;
-		if (pk.length == 1) return values[pk[0]];
+		if (pk == null) {
+			return this;
+		}
+		if (pk.length == 1) {
+			return values[pk[0]];
+		}
 		Object[] keys = new Object[pk.length];
-		for (int i = 0; i < pk.length; ++i) keys[i] = values[pk[i]];
+		for (int i = 0; i < pk.length; ++i) {
+			keys[i] = values[pk[i]];
+		}
 		return keys;
 	}
 
 	public int compareTo(Record r) {
 		for (int i = 0, n = Math.min(values.length, r.values.length); i < n; ++i) {
 			int c = Variant.compare(values[i], r.values[i]);
-			if (c != 0) return c;
+			if (c != 0) {
+				return c;
+			}
 		}
 		return values.length - r.values.length;
 	}
@@ -136,8 +150,12 @@ public class Record implements Serializable, Comparable<Record> {
 		StringBuilder sb = new StringBuilder();
 		String[] fns = ds.getFieldNames();
 		for (int i = 0; i < values.length; ++i) {
-			if (i > 0) sb.append(sep);
-			if (names) sb.append(fns[i]).append(':');
+			if (i > 0) {
+				sb.append(sep);
+			}
+			if (names) {
+				sb.append(fns[i]).append(':');
+			}
 			sb.append(Variant.toString(values[i]));
 		}
 		return sb.toString();

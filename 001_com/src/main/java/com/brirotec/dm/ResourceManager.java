@@ -25,6 +25,8 @@ public class ResourceManager {
 			list = resources.toArray(new ICursor[0]);
 			resources.clear();
 		}
-		for (ICursor c : list) c.close();
+		for (ICursor c : list) {
+			c.close();
+		}
 	}
 }

@@ -77,11 +77,15 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	}
 
 	public void addAll(Sequence seq) {
-		if (seq != null) mems.addAll(seq.mems);
+		if (seq != null) {
+			mems.addAll(seq.mems);
+		}
 	}
 
 	public void addAll(Object[] values) {
-		if (values != null) mems.addAll(values);
+		if (values != null) {
+			mems.addAll(values);
+		}
 	}
 
 	/** Inserts val so that it becomes member index (1..length()+1). */
@@ -115,14 +119,18 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 
 	/** Whether val is a member; with isSorted a binary search is used. */
 	public boolean contains(Object val, boolean isSorted) {
-		if (isSorted) return mems.binarySearch(val) > 0;
+		if (isSorted) {
+			return mems.binarySearch(val) > 0;
+		}
 		return firstIndexOf(val) > 0;
 	}
 
 	/** 1-based position of the first member equal to val, 0 if there is none. */
 	public int firstIndexOf(Object val) {
 		for (int i = 1, n = mems.size(); i <= n; ++i) {
-			if (Variant.isEquals(mems.get(i), val)) return i;
+			if (Variant.isEquals(mems.get(i), val)) {
+				return i;
+			}
 		}
 		return 0;
 	}
@@ -140,16 +148,22 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 			int len = sub.length();
 			for (int i = 1; i + len - 1 <= n; ++i) {
 				int j = 1;
-				while (j <= len && Variant.isEquals(mems.get(i + j - 1), sub.get(j))) ++j;
+				while (j <= len && Variant.isEquals(mems.get(i + j - 1), sub.get(j))) {
+					++j;
+				}
 				if (j > len) {
-					if (!all) return i;
+					if (!all) {
+						return i;
+					}
 					result.add(i);
 				}
 			}
 		} else {
 			for (int i = 1; i <= n; ++i) {
 				if (Variant.isEquals(mems.get(i), val)) {
-					if (!all) return i;
+					if (!all) {
+						return i;
+					}
 					result.add(i);
 				}
 			}
@@ -159,12 +173,18 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 
 	/** Members at positions step*k + p for each p of pos (1-based, pos within 1..step). */
 	public Sequence step(int step, int[] pos) {
-		if (step < 1) throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
+		if (step < 1) {
+			throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
+		}
 		Sequence result = new Sequence();
 		for (int base = 0, n = mems.size(); base < n; base += step) {
 			for (int p : pos) {
-				if (p < 1 || p > step) throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
-				if (base + p <= n) result.add(mems.get(base + p));
+				if (p < 1 || p > step) {
+					throw new RQException("step" + EngineMessage.get().getMessage("function.invalidParam"));
+				}
+				if (base + p <= n) {
+					result.add(mems.get(base + p));
+				}
 			}
 		}
 		return result;
@@ -174,7 +194,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public Sequence rvs() {
 		int n = mems.size();
 		Sequence result = new Sequence(n);
-		for (int i = n; i > 0; --i) result.add(mems.get(i));
+		for (int i = n; i > 0; --i) {
+			result.add(mems.get(i));
+		}
 		return result;
 	}
 
@@ -183,7 +205,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		Object result = null;
 		for (int i = 1, n = mems.size(); i <= n; ++i) {
 			Object v = mems.get(i);
-			if (v != null) result = result == null ? v : Variant.add(result, v);
+			if (v != null) {
+				result = result == null ? v : Variant.add(result, v);
+			}
 		}
 		return result;
 	}
@@ -203,7 +227,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 
 	/** The data structure of the records if the first member is a record, else null. */
 	public DataStruct dataStruct() {
-		if (mems.size() > 0 && mems.get(1) instanceof Record) return ((Record)mems.get(1)).dataStruct();
+		if (mems.size() > 0 && mems.get(1) instanceof Record) {
+			return ((Record)mems.get(1)).dataStruct();
+		}
 		return null;
 	}
 
@@ -223,8 +249,12 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	 */
 	public Sequence sort(String loc, String opt) {
 		Comparator<Object> c = getComparator(loc);
-		if (opt != null && opt.indexOf('z') != -1) c = new DescComparator(c);
-		if (opt == null || opt.indexOf('o') == -1) return sort(c);
+		if (opt != null && opt.indexOf('z') != -1) {
+			c = new DescComparator(c);
+		}
+		if (opt == null || opt.indexOf('o') == -1) {
+			return sort(c);
+		}
 		mems.sort(c);
 		return this;
 	}
@@ -239,7 +269,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public int compareTo(Sequence seq) {
 		for (int i = 1, n = Math.min(length(), seq.length()); i <= n; ++i) {
 			int c = Variant.compare(mems.get(i), seq.mems.get(i));
-			if (c != 0) return c;
+			if (c != 0) {
+				return c;
+			}
 		}
 		return length() - seq.length();
 	}
@@ -248,7 +280,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public String toExportString() {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 1, n = mems.size(); i <= n; ++i) {
-			if (i > 1) sb.append('\n');
+			if (i > 1) {
+				sb.append('\n');
+			}
 			Object v = mems.get(i);
 			sb.append(v instanceof Record ? ((Record)v).toString("t") : Variant.toString(v));
 		}
@@ -258,7 +292,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public String toString() {
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = 1, n = mems.size(); i <= n; ++i) {
-			if (i > 1) sb.append(',');
+			if (i > 1) {
+				sb.append(',');
+			}
 			sb.append(mems.get(i));
 		}
 		return sb.append(']').toString();
@@ -295,11 +331,15 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	 */
 	public Object select(Expression exp, String opt, Context ctx) {
 		boolean one = opt != null && opt.indexOf('1') != -1;
-		if (exp == null) return one ? (length() > 0 ? getMem(1) : null) : new Sequence(this);
+		if (exp == null) {
+			return one ? (length() > 0 ? getMem(1) : null) : new Sequence(this);
+		}
 		Sequence values = calc(exp, ctx), result = new Sequence();
 		for (int i = 1, n = length(); i <= n; ++i) {
 			if (Variant.isTrue(values.getMem(i))) {
-				if (one) return getMem(i);
+				if (one) {
+					return getMem(i);
+				}
 				result.add(getMem(i));
 			}
 		}
@@ -310,13 +350,19 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public Object select(Expression[] fields, Object[] values, String opt, Context ctx) {
 		boolean one = opt != null && opt.indexOf('1') != -1;
 		Sequence[] vals = new Sequence[fields.length];
-		for (int k = 0; k < fields.length; ++k) vals[k] = calc(fields[k], ctx);
+		for (int k = 0; k < fields.length; ++k) {
+			vals[k] = calc(fields[k], ctx);
+		}
 		Sequence result = new Sequence();
 		for (int i = 1, n = length(); i <= n; ++i) {
 			boolean match = true;
-			for (int k = 0; k < fields.length && match; ++k) match = Variant.isEquals(vals[k].getMem(i), values[k]);
+			for (int k = 0; k < fields.length && match; ++k) {
+				match = Variant.isEquals(vals[k].getMem(i), values[k]);
+			}
 			if (match) {
-				if (one) return getMem(i);
+				if (one) {
+					return getMem(i);
+				}
 				result.add(getMem(i));
 			}
 		}
@@ -335,20 +381,28 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public Sequence sort(Expression[] exps, int[] orders, String loc, String opt, Context ctx) {
 		int len = length();
 		Sequence[] keys = new Sequence[exps.length];
-		for (int k = 0; k < exps.length; ++k) keys[k] = calc(exps[k], ctx);
+		for (int k = 0; k < exps.length; ++k) {
+			keys[k] = calc(exps[k], ctx);
+		}
 		Comparator<Object> c = getComparator(loc);
 		int z = opt != null && opt.indexOf('z') != -1 ? -1 : 1;
 		Integer[] index = new Integer[len];
-		for (int i = 0; i < len; ++i) index[i] = i + 1;
+		for (int i = 0; i < len; ++i) {
+			index[i] = i + 1;
+		}
 		java.util.Arrays.sort(index, (a, b) -> {
 			for (int k = 0; k < keys.length; ++k) {
 				int r = c.compare(keys[k].getMem(a), keys[k].getMem(b));
-				if (r != 0) return orders[k] < 0 ? -r * z : r * z;
+				if (r != 0) {
+					return orders[k] < 0 ? -r * z : r * z;
+				}
 			}
 			return 0;
 		});
 		Sequence result = new Sequence(len);
-		for (Integer i : index) result.add(getMem(i));
+		for (Integer i : index) {
+			result.add(getMem(i));
+		}
 		return result;
 	}
 
@@ -360,7 +414,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		Sequence values = calc(exp, ctx);
 		int len = length();
 		Integer[] index = new Integer[len];
-		for (int i = 0; i < len; ++i) index[i] = i + 1;
+		for (int i = 0; i < len; ++i) {
+			index[i] = i + 1;
+		}
 		if (opt == null || opt.indexOf('o') == -1) {
 			java.util.Arrays.sort(index, (a, b) -> Variant.compare(values.getMem(a), values.getMem(b)));
 		}
@@ -388,10 +444,14 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		int len = length();
 		Table table = new Table(ds, len);
 		Sequence[] vals = new Sequence[exps.length];
-		for (int k = 0; k < exps.length; ++k) vals[k] = calc(exps[k], ctx);
+		for (int k = 0; k < exps.length; ++k) {
+			vals[k] = calc(exps[k], ctx);
+		}
 		for (int i = 1; i <= len; ++i) {
 			Object[] row = new Object[exps.length];
-			for (int k = 0; k < exps.length; ++k) row[k] = vals[k].getMem(i);
+			for (int k = 0; k < exps.length; ++k) {
+				row[k] = vals[k].getMem(i);
+			}
 			table.newLast(row);
 		}
 		return table;
@@ -401,7 +461,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public Sequence isect(Sequence seq, boolean isSorted) {
 		Sequence result = new Sequence();
 		for (int i = 1, n = length(); i <= n; ++i) {
-			if (seq.contains(getMem(i), isSorted)) result.add(getMem(i));
+			if (seq.contains(getMem(i), isSorted)) {
+				result.add(getMem(i));
+			}
 		}
 		return result;
 	}
@@ -419,7 +481,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	/** A hash index on the primary key if the members are records with a primary key, else null. */
 	public HashIndexTable getIndexTable() {
 		DataStruct ds = dataStruct();
-		if (ds == null || ds.getPrimary() == null) return null;
+		if (ds == null || ds.getPrimary() == null) {
+			return null;
+		}
 		HashIndexTable index = new HashIndexTable(length());
 		index.create(this, (Expression)null, null);
 		return index;
@@ -435,7 +499,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		for (int i = 1, n = length(); i <= n; ++i) {
 			Record r = (Record)getMem(i);
 			int f = r.dataStruct().getFieldIndex(field);
-			if (f < 0) throw new RQException(field + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			if (f < 0) {
+				throw new RQException(field + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			}
 			r.setNormalFieldValue(f, index.find(r.getNormalFieldValue(f)));
 		}
 	}
@@ -450,10 +516,15 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 		int len = left ? seqs[0].length() : full ? 0 : Integer.MAX_VALUE;
 		java.util.ArrayList<String> fields = new java.util.ArrayList<String>();
 		for (int s = 0; s < seqs.length; ++s) {
-			if (!left) len = full ? Math.max(len, seqs[s].length()) : Math.min(len, seqs[s].length());
+			if (!left) {
+				len = full ? Math.max(len, seqs[s].length()) : Math.min(len, seqs[s].length());
+			}
 			DataStruct ds = seqs[s].dataStruct();
-			if (names[s] == null && ds != null) fields.addAll(java.util.Arrays.asList(ds.getFieldNames()));
-			else fields.add(names[s] != null ? names[s] : "_" + (s + 1));
+			if (names[s] == null && ds != null) {
+				fields.addAll(java.util.Arrays.asList(ds.getFieldNames()));
+			} else {
+				fields.add(names[s] != null ? names[s] : "_" + (s + 1));
+			}
 		}
 		Table result = new Table(fields.toArray(new String[0]), len);
 		for (int i = 1; i <= len; ++i) {
@@ -463,7 +534,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 				Object m = i <= seqs[s].length() ? seqs[s].getMem(i) : null;
 				if (names[s] == null && seqs[s].dataStruct() != null) {
 					int fc = seqs[s].dataStruct().getFieldCount();
-					if (m instanceof Record) System.arraycopy(((Record)m).getFieldValues(), 0, row, f, fc);
+					if (m instanceof Record) {
+						System.arraycopy(((Record)m).getFieldValues(), 0, row, f, fc);
+					}
 					f += fc;
 				} else {
 					row[f++] = m;
@@ -478,7 +551,9 @@ public class Sequence implements Serializable, Comparable<Sequence> {
 	public static Gather[] prepareGatherMethods(Expression[] exps, Context ctx) {
 		Gather[] gathers = new Gather[exps.length];
 		for (int i = 0; i < exps.length; ++i) {
-			if (!(exps[i].getHome() instanceof Gather)) throw new RQException(exps[i] + ": not an aggregate function");
+			if (!(exps[i].getHome() instanceof Gather)) {
+				throw new RQException(exps[i] + ": not an aggregate function");
+			}
 			gathers[i] = (Gather)exps[i].getHome();
 			gathers[i].prepare(ctx);
 		}

@@ -57,38 +57,54 @@ public class Table extends Sequence {
 
 	/** Inserts count empty records so that the first becomes row pos. */
 	public void insert(int pos, int count) {
-		if (pos < 1 || pos > length() + 1) throw new RQException(pos + EngineMessage.get().getMessage("engine.indexOutofBound"));
+		if (pos < 1 || pos > length() + 1) {
+			throw new RQException(pos + EngineMessage.get().getMessage("engine.indexOutofBound"));
+		}
 		mems.ensureCapacity(length() + count);
-		for (int i = 0; i < count; ++i) mems.add(pos + i, new Record(ds));
+		for (int i = 0; i < count; ++i) {
+			mems.add(pos + i, new Record(ds));
+		}
 	}
 
 	/** Removes rows from..to (inclusive). */
 	public void delete(int from, int to) {
-		if (from < 1 || to > length() || from > to + 1) throw new RQException(from + "-" + to + EngineMessage.get().getMessage("engine.indexOutofBound"));
+		if (from < 1 || to > length() || from > to + 1) {
+			throw new RQException(from + "-" + to + EngineMessage.get().getMessage("engine.indexOutofBound"));
+		}
 		ListBase1 m = new ListBase1(length() - (to - from + 1));
 		for (int i = 1, n = length(); i <= n; ++i) {
-			if (i < from || i > to) m.add(mems.get(i));
+			if (i < from || i > to) {
+				m.add(mems.get(i));
+			}
 		}
 		mems = m;
 	}
 
 	/** Keeps only rows from..to (inclusive). */
 	public void reserve(int from, int to) {
-		if (to < length()) delete(to + 1, length());
-		if (from > 1) delete(1, from - 1);
+		if (to < length()) {
+			delete(to + 1, length());
+		}
+		if (from > 1) {
+			delete(1, from - 1);
+		}
 	}
 
 	/** Removes rows from..to and returns them as a new table of the same structure. */
 	public Table split(int from, int to) {
 		Table t = new Table(ds, to - from + 1);
-		for (int i = from; i <= to; ++i) t.mems.add(mems.get(i));
+		for (int i = from; i <= to; ++i) {
+			t.mems.add(mems.get(i));
+		}
 		delete(from, to);
 		return t;
 	}
 
 	/** Appends the records of table; a null table adds nothing. */
 	public void append(Table table, String opt) {
-		if (table != null) mems.addAll(table.mems);
+		if (table != null) {
+			mems.addAll(table.mems);
+		}
 	}
 
 	public void setMems(ListBase1 mems) {
@@ -100,17 +116,23 @@ public class Table extends Sequence {
 		String[] names = ds.getFieldNames().clone();
 		for (int i = 0; i < oldNames.length; ++i) {
 			int f = ds.getFieldIndex(oldNames[i]);
-			if (f < 0) throw new RQException(oldNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			if (f < 0) {
+				throw new RQException(oldNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			}
 			names[f] = newNames[i];
 		}
 		DataStruct nds = new DataStruct(names);
 		if (ds.getPrimary() != null) {
 			String[] pk = ds.getPrimary().clone();
-			for (int i = 0; i < pk.length; ++i) pk[i] = names[ds.getFieldIndex(pk[i])];
+			for (int i = 0; i < pk.length; ++i) {
+				pk[i] = names[ds.getFieldIndex(pk[i])];
+			}
 			nds.setPrimary(pk);
 		}
 		ds = nds;
-		for (int i = 1, n = length(); i <= n; ++i) ((Record)mems.get(i)).setDataStruct(nds);
+		for (int i = 1, n = length(); i <= n; ++i) {
+			((Record)mems.get(i)).setDataStruct(nds);
+		}
 	}
 
 	/** Removes the records whose field f is null. */
@@ -118,7 +140,9 @@ public class Table extends Sequence {
 		ListBase1 m = new ListBase1(length());
 		for (int i = 1, n = length(); i <= n; ++i) {
 			Record r = (Record)mems.get(i);
-			if (r.getNormalFieldValue(f) != null) m.add(r);
+			if (r.getNormalFieldValue(f) != null) {
+				m.add(r);
+			}
 		}
 		mems = m;
 	}
@@ -126,7 +150,9 @@ public class Table extends Sequence {
 	/** The values of field f (0-based) of all records. */
 	public Sequence fieldValues(int f) {
 		Sequence seq = new Sequence(length());
-		for (int i = 1, n = length(); i <= n; ++i) seq.add(((Record)mems.get(i)).getNormalFieldValue(f));
+		for (int i = 1, n = length(); i <= n; ++i) {
+			seq.add(((Record)mems.get(i)).getNormalFieldValue(f));
+		}
 		return seq;
 	}
 
@@ -136,7 +162,9 @@ public class Table extends Sequence {
 		Current current = new Current(row);
 		stack.push(current);
 		try {
-			for (int k = 0; k < exps.length; ++k) values[k] = exps[k].calculate(ctx);
+			for (int k = 0; k < exps.length; ++k) {
+				values[k] = exps[k].calculate(ctx);
+			}
 		} finally {
 			stack.pop();
 		}
@@ -153,13 +181,21 @@ public class Table extends Sequence {
 		try {
 			for (int i = 1, n = length(); i <= n; ++i) {
 				current.setCurrent(i);
-				if (exps1 != null) for (Expression e : exps1) e.calculate(ctx);
-				if (exps2 == null || exps3 == null) continue;
+				if (exps1 != null) {
+					for (Expression e : exps1) {
+						e.calculate(ctx);
+					}
+				}
+				if (exps2 == null || exps3 == null) {
+					continue;
+				}
 				Record r = (Record)getMem(i);
 				for (int k = 0; k < exps2.length; ++k) {
 					Object v = exps2[k].calculate(ctx);
 					int f = ds.getFieldIndex(exps3[k].getIdentifierName());
-					if (f < 0) throw new RQException(exps3[k].getIdentifierName() + EngineMessage.get().getMessage("ds.fieldNotExist"));
+					if (f < 0) {
+						throw new RQException(exps3[k].getIdentifierName() + EngineMessage.get().getMessage("ds.fieldNotExist"));
+					}
 					r.setNormalFieldValue(f, v);
 				}
 			}
@@ -174,7 +210,9 @@ public class Table extends Sequence {
 			Record r1 = (Record)a, r2 = (Record)b;
 			for (int f : fields) {
 				int c = Variant.compare(r1.getNormalFieldValue(f), r2.getNormalFieldValue(f));
-				if (c != 0) return c;
+				if (c != 0) {
+					return c;
+				}
 			}
 			return 0;
 		});
@@ -185,7 +223,9 @@ public class Table extends Sequence {
 		int[] fields = new int[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			fields[i] = ds.getFieldIndex(names[i]);
-			if (fields[i] < 0) throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			if (fields[i] < 0) {
+				throw new RQException(names[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+			}
 		}
 		sortFields(fields);
 	}

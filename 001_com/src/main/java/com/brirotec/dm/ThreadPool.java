@@ -15,7 +15,9 @@ public class ThreadPool {
 	});
 
 	public static synchronized ThreadPool instance() {
-		if (instance == null) instance = new ThreadPool();
+		if (instance == null) {
+			instance = new ThreadPool();
+		}
 		return instance;
 	}
 

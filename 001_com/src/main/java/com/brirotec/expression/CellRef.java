@@ -24,7 +24,9 @@ public class CellRef extends Node {
 	public CellRef(ICellSet cs, INormalCell cell, Node offset) {
 		this(cs, cell);
 		this.offset = offset;
-		if (offset != null && !(cs instanceof DataCalc)) throw new RQException(EngineMessage.get().getMessage("Expression.unknownExpression") + "[]");
+		if (offset != null && !(cs instanceof DataCalc)) {
+			throw new RQException(EngineMessage.get().getMessage("Expression.unknownExpression") + "[]");
+		}
 	}
 
 	public INormalCell getCell() {
@@ -32,8 +34,12 @@ public class CellRef extends Node {
 	}
 
 	public Object calculateCell(Context ctx) {
-		if (offset != null) return ((DataCalc)cs).getCalcCellSet().move((NormalCell)cell, ((Number)offset.calculate(ctx)).intValue());
-		if (cs instanceof DataCalc) return ((DataCalc)cs).getCalcCellSet().getCell((NormalCell)cell);
+		if (offset != null) {
+			return ((DataCalc)cs).getCalcCellSet().move((NormalCell)cell, ((Number)offset.calculate(ctx)).intValue());
+		}
+		if (cs instanceof DataCalc) {
+			return ((DataCalc)cs).getCalcCellSet().getCell((NormalCell)cell);
+		}
 		return cell;
 	}
 
@@ -44,7 +50,9 @@ public class CellRef extends Node {
 
 	public Object assign(Object value, Context ctx) {
 		INormalCell c = (INormalCell)calculateCell(ctx);
-		if (c != null) c.setValue(value);
+		if (c != null) {
+			c.setValue(value);
+		}
 		return value;
 	}
 }

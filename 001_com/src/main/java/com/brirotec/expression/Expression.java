@@ -34,10 +34,14 @@ public class Expression {
 		this.src = src;
 		this.cs = cs;
 		this.ctx = ctx;
-		if (src == null || src.trim().length() == 0) return;
+		if (src == null || src.trim().length() == 0) {
+			return;
+		}
 		home = parseExp();
 		skipSpace();
-		if (pos < src.length()) throw error("Expression.unknownExpression", src.substring(pos));
+		if (pos < src.length()) {
+			throw error("Expression.unknownExpression", src.substring(pos));
+		}
 		this.ctx = null;
 	}
 
@@ -64,12 +68,16 @@ public class Expression {
 	}
 
 	public void optimize(Context ctx) {
-		if (home != null) home = home.optimize(ctx);
+		if (home != null) {
+			home = home.optimize(ctx);
+		}
 	}
 
 	/** 作名字用的表达式，如rmv(a)的a，返回名字本身 */
 	public String getIdentifierName() {
-		if (home instanceof UnknownSymbol) return ((UnknownSymbol)home).getName();
+		if (home instanceof UnknownSymbol) {
+			return ((UnknownSymbol)home).getName();
+		}
 		return src == null ? null : src.trim();
 	}
 
@@ -82,8 +90,11 @@ public class Expression {
 		char q = s.charAt(i);
 		for (int j = i + 1, len = s.length(); j < len; ++j) {
 			char c = s.charAt(j);
-			if (c == '\\') ++j;
-			else if (c == q) return j;
+			if (c == '\\') {
+				++j;
+			} else if (c == q) {
+				return j;
+			}
 		}
 		MessageManager mm = EngineMessage.get();
 		throw new RQException(mm.getMessage("Expression.illMatched") + ": " + s);
@@ -94,9 +105,13 @@ public class Expression {
 		int depth = 0;
 		for (int len = src.length(); i < len; ++i) {
 			char c = src.charAt(i);
-			if (c == '"' || c == '\'') i = scanQuote(src, i);
-			else if (c == '(' || c == '[' || c == '{') depth++;
-			else if ((c == ')' || c == ']' || c == '}') && --depth == 0) return i;
+			if (c == '"' || c == '\'') {
+				i = scanQuote(src, i);
+			} else if (c == '(' || c == '[' || c == '{') {
+				depth++;
+			} else if ((c == ')' || c == ']' || c == '}') && --depth == 0) {
+				return i;
+			}
 		}
 		throw error("Expression.illMatched", ": " + src);
 	}
@@ -107,13 +122,17 @@ public class Expression {
 	}
 
 	private void skipSpace() {
-		while (pos < src.length() && Character.isWhitespace(src.charAt(pos))) pos++;
+		while (pos < src.length() && Character.isWhitespace(src.charAt(pos))) {
+			pos++;
+		}
 	}
 
 	/** 跳过空白后若是给定的运算符则吃掉它 */
 	private boolean eat(String op) {
 		skipSpace();
-		if (!src.startsWith(op, pos)) return false;
+		if (!src.startsWith(op, pos)) {
+			return false;
+		}
 		// 区分=与==、<与<=等
 		int end = pos + op.length();
 		if (end < src.length() && op.length() == 1 && "=<>!&|".indexOf(op.charAt(0)) != -1
@@ -126,7 +145,9 @@ public class Expression {
 
 	private Node parseExp() {
 		Node left = parseBinary(0);
-		if (eat("=")) return new Operator("=", left, parseExp());
+		if (eat("=")) {
+			return new Operator("=", left, parseExp());
+		}
 		return left;
 	}
 
@@ -134,7 +155,9 @@ public class Expression {
 		{"+", "-"}, {"*", "/", "%", "\\"}};
 
 	private Node parseBinary(int level) {
-		if (level == LEVELS.length) return parseUnary();
+		if (level == LEVELS.length) {
+			return parseUnary();
+		}
 		Node left = parseBinary(level + 1);
 		outer:
 		while (true) {
@@ -149,13 +172,20 @@ public class Expression {
 	}
 
 	private Node parseUnary() {
-		if (eat("-")) return new Operator("-", null, parseUnary());
-		if (eat("!")) return new Operator("!", null, parseUnary());
-		if (eat("+")) return parseUnary();
+		if (eat("-")) {
+			return new Operator("-", null, parseUnary());
+		}
+		if (eat("!")) {
+			return new Operator("!", null, parseUnary());
+		}
+		if (eat("+")) {
+			return parseUnary();
+		}
 		Node node = parsePrimary();
 		while (true) {
 			skipSpace();
-			if (pos < src.length() && src.charAt(pos) == '.' && !(node instanceof Constant && ((Constant)node).value instanceof Number)) {
+			if (pos < src.length() && src.charAt(pos) == '.' &&
+					!(node instanceof Constant && ((Constant)node).value instanceof Number)) {
 				pos++;
 				skipSpace();
 				boolean isCalc = pos < src.length() && src.charAt(pos) == '('; // A.(x)
@@ -179,19 +209,25 @@ public class Expression {
 
 	private String scanId() {
 		int start = pos;
-		while (pos < src.length() && Character.isJavaIdentifierPart(src.charAt(pos)) && src.charAt(pos) != '$') pos++;
+		while (pos < src.length() && Character.isJavaIdentifierPart(src.charAt(pos)) && src.charAt(pos) != '$') {
+			pos++;
+		}
 		return src.substring(start, pos);
 	}
 
 	private String scanDigits() {
 		int start = pos;
-		while (pos < src.length() && Character.isDigit(src.charAt(pos))) pos++;
+		while (pos < src.length() && Character.isDigit(src.charAt(pos))) {
+			pos++;
+		}
 		return src.substring(start, pos);
 	}
 
 	private Node parsePrimary() {
 		skipSpace();
-		if (pos >= src.length()) throw error("Expression.unknownExpression", src);
+		if (pos >= src.length()) {
+			throw error("Expression.unknownExpression", src);
+		}
 		char c = src.charAt(pos);
 		if (Character.isDigit(c) || (c == '.' && pos + 1 < src.length() && Character.isDigit(src.charAt(pos + 1)))) {
 			return new Constant(parseNumber());
@@ -209,13 +245,17 @@ public class Expression {
 			int end = scanBracket(pos);
 			Node node = new Expression(cs, ctx, src.substring(pos + 1, end)).home;
 			pos = end + 1;
-			if (node == null) throw error("Expression.unknownExpression", src);
+			if (node == null) {
+				throw error("Expression.unknownExpression", src);
+			}
 			return node;
 		} else if (c == '[') {
 			int end = scanBracket(pos);
 			ArrayList<String> parts = ParamParser.split(src.substring(pos + 1, end), ',');
 			pos = end + 1;
-			if (parts.size() == 1 && parts.get(0).trim().length() == 0) return new SeqNode(new Node[0]);
+			if (parts.size() == 1 && parts.get(0).trim().length() == 0) {
+				return new SeqNode(new Node[0]);
+			}
 			Node[] items = new Node[parts.size()];
 			for (int i = 0; i < items.length; ++i) {
 				items[i] = new Expression(cs, ctx, parts.get(i)).home;
@@ -223,13 +263,19 @@ public class Expression {
 			return new SeqNode(items);
 		} else if (c == '#') {
 			pos++;
-			if (eat("#")) return reportNode("CurrentCount", cs);
+			if (eat("#")) {
+				return reportNode("CurrentCount", cs);
+			}
 			if (pos < src.length() && Character.isDigit(src.charAt(pos))) {
 				return new FieldId(Integer.parseInt(scanDigits()) - 1);
 			}
 			int start = pos;
-			while (pos < src.length() && src.charAt(pos) >= 'A' && src.charAt(pos) <= 'Z') pos++;
-			if (pos > start) return new ColNode(colNo(src.substring(start, pos)));
+			while (pos < src.length() && src.charAt(pos) >= 'A' && src.charAt(pos) <= 'Z') {
+				pos++;
+			}
+			if (pos > start) {
+				return new ColNode(colNo(src.substring(start, pos)));
+			}
 			return new CurrentSeq(false);
 		} else if (c == '~') {
 			pos++;
@@ -260,7 +306,9 @@ public class Expression {
 
 	private static int colNo(String letters) {
 		int col = 0;
-		for (int i = 0; i < letters.length(); ++i) col = col * 26 + letters.charAt(i) - 'A' + 1;
+		for (int i = 0; i < letters.length(); ++i) {
+			col = col * 26 + letters.charAt(i) - 'A' + 1;
+		}
 		return col;
 	}
 
@@ -276,23 +324,39 @@ public class Expression {
 		boolean isCell = cs != null && name.matches("[A-Z]+[0-9]+");
 		if (pos < src.length() && src.charAt(pos) == '(' && !isCell) {
 			Function f = FunctionLib.newFunction(name, isMember);
-			if (f == null) throw error("Expression.unknownFunction", name);
+			if (f == null) {
+				throw error("Expression.unknownFunction", name);
+			}
 			int end = scanBracket(pos);
 			f.setOption(opt);
 			f.setParameter(cs, ctx, src.substring(pos + 1, end));
 			pos = end + 1;
 			return f;
 		}
-		if (opt != null) throw error("Expression.unknownExpression", name + "@" + opt);
-		if (isMember) return new UnknownSymbol(name);
-		if (name.equals("true")) return new Constant(Boolean.TRUE);
-		if (name.equals("false")) return new Constant(Boolean.FALSE);
-		if (name.equals("null")) return new Constant(null);
+		if (opt != null) {
+			throw error("Expression.unknownExpression", name + "@" + opt);
+		}
+		if (isMember) {
+			return new UnknownSymbol(name);
+		}
+		if (name.equals("true")) {
+			return new Constant(Boolean.TRUE);
+		}
+		if (name.equals("false")) {
+			return new Constant(Boolean.FALSE);
+		}
+		if (name.equals("null")) {
+			return new Constant(null);
+		}
 		if (isCell) {
 			int row = Integer.parseInt(name.replaceAll("[A-Z]", "")), col = colNo(name.replaceAll("[0-9]", ""));
 			if (row <= cs.getRowCount() && col <= cs.getColCount()) {
-				if (eat("##")) return reportNode("CellCount", cs, name);
-				if (eat("#")) return reportNode("CellSeq", cs, name);
+				if (eat("##")) {
+					return reportNode("CellCount", cs, name);
+				}
+				if (eat("#")) {
+					return reportNode("CellSeq", cs, name);
+				}
 				Node offset = null;
 				if (pos < src.length() && src.charAt(pos) == '[') { // A2[n]
 					int end = scanBracket(pos);
@@ -307,10 +371,14 @@ public class Expression {
 
 	private Object parseNumber() {
 		int start = pos;
-		while (pos < src.length() && (Character.isDigit(src.charAt(pos)) || src.charAt(pos) == '.')) pos++;
+		while (pos < src.length() && (Character.isDigit(src.charAt(pos)) || src.charAt(pos) == '.')) {
+			pos++;
+		}
 		if (pos < src.length() && (src.charAt(pos) == 'e' || src.charAt(pos) == 'E')) {
 			pos++;
-			if (pos < src.length() && (src.charAt(pos) == '-' || src.charAt(pos) == '+')) pos++;
+			if (pos < src.length() && (src.charAt(pos) == '-' || src.charAt(pos) == '+')) {
+				pos++;
+			}
 			scanDigits();
 		}
 		String s = src.substring(start, pos);
@@ -319,7 +387,9 @@ public class Expression {
 				pos++;
 				return Long.valueOf(s);
 			}
-			if (s.indexOf('.') != -1 || s.indexOf('e') != -1 || s.indexOf('E') != -1) return Double.valueOf(s);
+			if (s.indexOf('.') != -1 || s.indexOf('e') != -1 || s.indexOf('E') != -1) {
+				return Double.valueOf(s);
+			}
 			long l = Long.parseLong(s);
 			return l == (int)l ? (Object)Integer.valueOf((int)l) : (Object)Long.valueOf(l);
 		} catch (NumberFormatException e) {
@@ -328,7 +398,9 @@ public class Expression {
 	}
 
 	private static String unescape(String s) {
-		if (s.indexOf('\\') == -1) return s;
+		if (s.indexOf('\\') == -1) {
+			return s;
+		}
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); ++i) {
 			char c = s.charAt(i);

@@ -34,7 +34,9 @@ public class FieldId extends Node {
 		Object obj = leftObject;
 		if (obj == null) {
 			for (Object o : ctx.getComputeStack().getStackList()) {
-				if (o instanceof Sequence.Current) o = ((Sequence.Current)o).getCurrent();
+				if (o instanceof Sequence.Current) {
+					o = ((Sequence.Current)o).getCurrent();
+				}
 				if (o instanceof Record) {
 					obj = o;
 					break;

@@ -35,7 +35,9 @@ public abstract class Function extends Node {
 	}
 
 	public Node optimize(Context ctx) {
-		if (param != null) param.optimize(ctx);
+		if (param != null) {
+			param.optimize(ctx);
+		}
 		return this;
 	}
 }

@@ -12,10 +12,13 @@ public class FunctionLib {
 
 	static {
 		String[] globals = {"sum", "Sum", "count", "Count", "avg", "Average", "max", "Max", "min", "Max",
-			"sum2", "Sum2", "topx", "Topx", "rmv", "RmVar", "pjoin", "PJoin", "call", "Call", "callx", "Call", "connect", "Connect", "file", "FileFunction",
+			"sum2", "Sum2", "topx", "Topx", "rmv", "RmVar", "pjoin", "PJoin", "call", "Call", "callx", "Call",
+					"connect", "Connect", "file", "FileFunction",
 			"num", "cellset.CellNum", "row", "cellset.GetRow", "pgcell", "cellset.PageCells",
 			"pgall", "cellset.PageCount", "pgno", "cellset.PageNo", "pgrc", "cellset.PageRecords"};
-		for (int i = 0; i < globals.length; i += 2) addFunction(globals[i], PKG + globals[i + 1]);
+		for (int i = 0; i < globals.length; i += 2) {
+			addFunction(globals[i], PKG + globals[i + 1]);
+		}
 		for (String name : "date,time,datetime,year,month,day,floor,int,abs,round,string,len,like,if".split(",")) {
 			addFunction(name, PKG + "Scalar");
 		}
@@ -23,10 +26,18 @@ public class FunctionLib {
 			"sum", "series.SerSum", "sum2", "series.SerSum2", "sumif", "series.SerSumif", "contain", "series.SerContain",
 			"count", "Count", "avg", "Average", "max", "Max", "min", "Max", "query", "MemCursor",
 			"cursor", "MemCursor", "fetch", "MemCursor", "new", "MemNew", "export", "MemExport"};
-		for (int i = 0; i < members.length; i += 2) addMemberFunction(members[i], PKG + members[i + 1]);
-		for (String name : "switch,join,groupx,merge,conj".split(",")) addMemberFunction(name, PKG + "CursorOp");
-		for (String name : "xlsopen,xlsimport,xlsexport".split(",")) addMemberFunction(name, PKG + "XlsFunction");
-		for (String name : "create,append,close".split(",")) addMemberFunction(name, PKG + "CtxFunction");
+		for (int i = 0; i < members.length; i += 2) {
+			addMemberFunction(members[i], PKG + members[i + 1]);
+		}
+		for (String name : "switch,join,groupx,merge,conj".split(",")) {
+			addMemberFunction(name, PKG + "CursorOp");
+		}
+		for (String name : "xlsopen,xlsimport,xlsexport".split(",")) {
+			addMemberFunction(name, PKG + "XlsFunction");
+		}
+		for (String name : "create,append,close".split(",")) {
+			addMemberFunction(name, PKG + "CtxFunction");
+		}
 		addMemberFunction("update", PKG + "DBUpdate");
 		addMemberFunction("name", PKG + "FileName");
 	}
@@ -46,7 +57,9 @@ public class FunctionLib {
 	/** 新建函数结点，没有该函数返回null */
 	public static Function newFunction(String name, boolean isMember) {
 		String cls = (isMember ? memFuncs : funcs).get(name);
-		if (cls == null) return null;
+		if (cls == null) {
+			return null;
+		}
 		try {
 			Function f = (Function)Class.forName(cls).getDeclaredConstructor().newInstance();
 			f.setFunctionName(name);

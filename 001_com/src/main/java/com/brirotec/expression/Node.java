@@ -44,8 +44,12 @@ public abstract class Node {
 
 	/** 优化子结点，子结点都是常量时算出常量 */
 	public Node optimize(Context ctx) {
-		if (left != null) left = left.optimize(ctx);
-		if (right != null) right = right.optimize(ctx);
+		if (left != null) {
+			left = left.optimize(ctx);
+		}
+		if (right != null) {
+			right = right.optimize(ctx);
+		}
 		return this;
 	}
 
@@ -78,7 +82,11 @@ public abstract class Node {
 	}
 
 	protected void getUsedParams(ParamList paramList, ParamList argList, ParamList contextList) {
-		if (left != null) left.getUsedParams(paramList, argList, contextList);
-		if (right != null) right.getUsedParams(paramList, argList, contextList);
+		if (left != null) {
+			left.getUsedParams(paramList, argList, contextList);
+		}
+		if (right != null) {
+			right.getUsedParams(paramList, argList, contextList);
+		}
 	}
 }

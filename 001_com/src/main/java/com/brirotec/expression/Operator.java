@@ -66,7 +66,9 @@ public class Operator extends Node {
 			}
 		case ".":
 			obj = dotted == null ? dotted : dotted.stackField(ctx);
-			if (obj != dotted) return obj; // 名为"a.b"的字段
+			if (obj != dotted) {
+				return obj; // 名为"a.b"的字段
+			}
 			obj = left.calculate(ctx);
 			right.setDotLeftObject(obj);
 			try {
@@ -77,7 +79,9 @@ public class Operator extends Node {
 		}
 		Object a = left == null ? null : left.calculate(ctx);
 		Object b = right.calculate(ctx);
-		if (left == null) return arithmetic('-', 0, b); // 单目负号
+		if (left == null) {
+			return arithmetic('-', 0, b); // 单目负号
+		}
 		switch (op) {
 		case "==": return Variant.isEquals(a, b);
 		case "!=": return !Variant.isEquals(a, b);
@@ -90,7 +94,9 @@ public class Operator extends Node {
 			if (a instanceof String || b instanceof String) {
 				return (a == null ? "" : Variant.toString(a)) + (b == null ? "" : Variant.toString(b));
 			}
-			if (!(a instanceof Number && b instanceof Number)) return a == null ? b : b == null ? a : Variant.add(a, b);
+			if (!(a instanceof Number && b instanceof Number)) {
+				return a == null ? b : b == null ? a : Variant.add(a, b);
+			}
 		}
 		return arithmetic(op.charAt(0), a, b);
 	}
@@ -101,7 +107,9 @@ public class Operator extends Node {
 			throw new RQException("()" + mm.getMessage("dot.seriesLeft"));
 		}
 		Sequence seq = (Sequence)a;
-		if (b instanceof Sequence) return seq.get((Sequence)b);
+		if (b instanceof Sequence) {
+			return seq.get((Sequence)b);
+		}
 		if (!(b instanceof Number)) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException("()" + mm.getMessage("function.paramTypeError"));
@@ -111,7 +119,9 @@ public class Operator extends Node {
 
 	/** 数值运算，整数运算结果不溢出时保持Integer，除法/得到浮点数，\为整除 */
 	static Object arithmetic(char op, Object a, Object b) {
-		if (a == null || b == null) return null;
+		if (a == null || b == null) {
+			return null;
+		}
 		if (!(a instanceof Number) || !(b instanceof Number)) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("Variant2.illArithmetic") + Variant.toString(a) + op + Variant.toString(b));

@@ -28,9 +28,13 @@ public class ParamInfo2 {
 				pi.exps1[i] = sub.getLeafExpression();
 			} else if (sub.getType() == ':' && sub.getSubSize() == 2) {
 				IParam p = sub.getSub(0);
-				if (p != null) pi.exps1[i] = p.getLeafExpression();
+				if (p != null) {
+					pi.exps1[i] = p.getLeafExpression();
+				}
 				p = sub.getSub(1);
-				if (p != null) pi.exps2[i] = p.getLeafExpression();
+				if (p != null) {
+					pi.exps2[i] = p.getLeafExpression();
+				}
 			} else {
 				throw invalid(funcName);
 			}
@@ -65,7 +69,9 @@ public class ParamInfo2 {
 	private static Object[] calc(Expression[] exps, Context ctx) {
 		Object[] vals = new Object[exps.length];
 		for (int i = 0; i < exps.length; ++i) {
-			if (exps[i] != null) vals[i] = exps[i].calculate(ctx);
+			if (exps[i] != null) {
+				vals[i] = exps[i].calculate(ctx);
+			}
 		}
 		return vals;
 	}

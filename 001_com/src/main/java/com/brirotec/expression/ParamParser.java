@@ -35,7 +35,9 @@ public class ParamParser implements IParam {
 	}
 
 	private static IParam parse(String str, ICellSet cs, Context ctx, int level) {
-		if (str == null || str.trim().length() == 0) return null;
+		if (str == null || str.trim().length() == 0) {
+			return null;
+		}
 		for (int l = level; l < SEPS.length(); ++l) {
 			char sep = SEPS.charAt(l);
 			ArrayList<String> parts = split(str, sep);
@@ -105,8 +107,11 @@ public class ParamParser implements IParam {
 			return;
 		}
 		for (IParam sub : subs) {
-			if (sub == null) list.add(null);
-			else sub.getAllLeafExpression(list);
+			if (sub == null) {
+				list.add(null);
+			} else {
+				sub.getAllLeafExpression(list);
+			}
 		}
 	}
 
@@ -115,7 +120,9 @@ public class ParamParser implements IParam {
 			exp.optimize(ctx);
 		} else {
 			for (IParam sub : subs) {
-				if (sub != null) sub.optimize(ctx);
+				if (sub != null) {
+					sub.optimize(ctx);
+				}
 			}
 		}
 	}

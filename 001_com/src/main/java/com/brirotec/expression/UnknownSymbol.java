@@ -68,11 +68,17 @@ public class UnknownSymbol extends Node {
 	}
 
 	public Object calculate(Context ctx) {
-		if (leftObject != null) return fieldValue(leftObject, true);
+		if (leftObject != null) {
+			return fieldValue(leftObject, true);
+		}
 		Object val = stackField(ctx);
-		if (val != this) return val;
+		if (val != this) {
+			return val;
+		}
 		Param p = ctx.getParam(name);
-		if (p != null) return p.getValue();
+		if (p != null) {
+			return p.getValue();
+		}
 		MessageManager mm = EngineMessage.get();
 		throw new RQException(mm.getMessage("Expression.unknownExpression") + name);
 	}
@@ -81,9 +87,13 @@ public class UnknownSymbol extends Node {
 	Object stackField(Context ctx) {
 		List<Object> stack = ctx.getComputeStack().getStackList();
 		for (Object obj : stack) {
-			if (obj instanceof Sequence.Current) obj = ((Sequence.Current)obj).getCurrent();
+			if (obj instanceof Sequence.Current) {
+				obj = ((Sequence.Current)obj).getCurrent();
+			}
 			Object val = fieldValue(obj, false);
-			if (val != this) return val;
+			if (val != this) {
+				return val;
+			}
 		}
 		return this;
 	}
@@ -91,7 +101,9 @@ public class UnknownSymbol extends Node {
 	/** 给当前记录的同名字段或变量赋值，没有时新建变量 */
 	public Object assign(Object value, Context ctx) {
 		for (Object obj : ctx.getComputeStack().getStackList()) {
-			if (obj instanceof Sequence.Current) obj = ((Sequence.Current)obj).getCurrent();
+			if (obj instanceof Sequence.Current) {
+				obj = ((Sequence.Current)obj).getCurrent();
+			}
 			if (obj instanceof Record && ((Record)obj).dataStruct().getFieldIndex(name) >= 0) {
 				((Record)obj).set(name, value);
 				return value;
@@ -106,6 +118,8 @@ public class UnknownSymbol extends Node {
 	}
 
 	protected void getUsedParams(ParamList paramList, ParamList argList, ParamList contextList) {
-		if (paramList.get(name) == null) paramList.add(new Param(name, null));
+		if (paramList.get(name) == null) {
+			paramList.add(new Param(name, null));
+		}
 	}
 }

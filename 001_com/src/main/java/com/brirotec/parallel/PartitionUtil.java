@@ -30,7 +30,9 @@ public class PartitionUtil {
   /** Sends local files into the folder path of the partition. */
   public static void upload(String host, int port, List<String> files, int part, String path) throws Exception {
     HashMap<String, byte[]> m = new HashMap<String, byte[]>();
-    for (String f : files) m.put(new File(f).getName(), Files.readAllBytes(new File(f).toPath()));
+    for (String f : files) {
+        m.put(new File(f).getName(), Files.readAllBytes(new File(f).toPath()));
+    }
     ask(host, port, "p.write", part, path, m);
   }
 
@@ -38,23 +40,31 @@ public class PartitionUtil {
   public static void syncTo(String host, int port, String[] hosts, int[] ports, List<Integer> parts, List<String> paths) {
     for (Integer p : parts) {
       Object data = ask(host, port, "p.read", p, paths);
-      for (int i = 0; i < hosts.length; i++) ask(hosts[i], ports[i], "p.write", p, null, data);
+      for (int i = 0; i < hosts.length; i++) {
+          ask(hosts[i], ports[i], "p.write", p, null, data);
+      }
     }
   }
 
   /** Copies the paths (whole partitions when null) from the other units to this one. */
   public static void syncFrom(String host, int port, String[] hosts, int[] ports, List<Integer> parts, List<String> paths) {
     for (Integer p : parts) {
-      for (int i = 0; i < hosts.length; i++) ask(host, port, "p.write", p, null, ask(hosts[i], ports[i], "p.read", p, paths));
+      for (int i = 0; i < hosts.length; i++) {
+          ask(host, port, "p.write", p, null, ask(hosts[i], ports[i], "p.read", p, paths));
+      }
     }
   }
 
   public static void rename(String host, int port, List<Integer> parts, String path, String newName) {
-    for (Integer p : parts) ask(host, port, "p.rename", p, path, newName);
+    for (Integer p : parts) {
+        ask(host, port, "p.rename", p, path, newName);
+    }
   }
 
   public static void delete(String host, int port, List<Integer> parts, List<String> paths) {
-    for (Integer p : parts) ask(host, port, "p.delete", p, paths);
+    for (Integer p : parts) {
+        ask(host, port, "p.delete", p, paths);
+    }
   }
 
   public static void move(String host, int port, Integer srcPart, List<String> srcPaths, Integer dstPart, String dstPath) {
@@ -92,7 +102,9 @@ public class PartitionUtil {
       List<String> paths = (List<String>) r[2];
       for (String p : paths == null ? List.of("") : paths) {
         try (Stream<java.nio.file.Path> s = Files.walk(file(root, p).toPath())) {
-          for (Object o : s.filter(Files::isRegularFile).toArray()) m.put(rel(root, ((java.nio.file.Path) o).toFile()), Files.readAllBytes((java.nio.file.Path) o));
+          for (Object o : s.filter(Files::isRegularFile).toArray()) {
+              m.put(rel(root, ((java.nio.file.Path) o).toFile()), Files.readAllBytes((java.nio.file.Path) o));
+          }
         }
       }
       return m;
@@ -106,7 +118,9 @@ public class PartitionUtil {
       File f = file(root, (String) r[2]);
       return f.renameTo(file(root, rel(root, f.getParentFile()) + "/" + r[3]));
     } else if (op.equals("p.delete")) {
-      for (String p : (List<String>) r[2]) delete(file(root, p));
+      for (String p : (List<String>) r[2]) {
+          delete(file(root, p));
+      }
     } else if (op.equals("p.copy")) {
       File dst = file(root((Integer) r[3]), (String) r[4]);
       for (String p : (List<String>) r[2]) {
@@ -114,11 +128,16 @@ public class PartitionUtil {
         try (Stream<java.nio.file.Path> s = Files.walk(src.toPath())) {
           for (Object o : s.toArray()) {
             File to = new File(dst, src.getName() + "/" + src.toPath().relativize((java.nio.file.Path) o));
-            if (((java.nio.file.Path) o).toFile().isDirectory()) to.mkdirs();
-            else Files.copy((java.nio.file.Path) o, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (((java.nio.file.Path) o).toFile().isDirectory()) {
+                to.mkdirs();
+            } else {
+                Files.copy((java.nio.file.Path) o, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
           }
         }
-        if ((Boolean) r[5]) delete(src);
+        if ((Boolean) r[5]) {
+            delete(src);
+        }
       }
     } else {
       throw new Exception("Unknown request: " + op);
@@ -137,7 +156,9 @@ public class PartitionUtil {
 
   private static File file(File root, String path) throws Exception {
     File f = new File(root, path == null ? "" : path).getCanonicalFile();
-    if (!f.toPath().startsWith(root.toPath())) throw new Exception("Outside the partition: " + path);
+    if (!f.toPath().startsWith(root.toPath())) {
+        throw new Exception("Outside the partition: " + path);
+    }
     return f;
   }
 
@@ -147,7 +168,9 @@ public class PartitionUtil {
 
   private static void delete(File f) throws Exception {
     try (Stream<java.nio.file.Path> s = Files.walk(f.toPath())) {
-      for (Object o : s.sorted(Comparator.reverseOrder()).toArray()) Files.delete((java.nio.file.Path) o);
+      for (Object o : s.sorted(Comparator.reverseOrder()).toArray()) {
+          Files.delete((java.nio.file.Path) o);
+      }
     }
   }
 }

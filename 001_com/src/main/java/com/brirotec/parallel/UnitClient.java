@@ -93,7 +93,9 @@ public class UnitClient {
       out.writeObject(req);
       out.flush();
       Object o = new ObjectInputStream(s.getInputStream()).readObject();
-      if (o instanceof Exception) throw (Exception) o;
+      if (o instanceof Exception) {
+        throw (Exception) o;
+      }
       return o;
     }
   }

@@ -43,7 +43,9 @@ public class UnitServer {
 
   /** path as is when absolute, else below start.home (or the working folder). */
   public static String getAbsolutePath(String path) {
-    if (new File(path).isAbsolute()) return path;
+    if (new File(path).isAbsolute()) {
+        return path;
+    }
     return new File(System.getProperty("start.home", System.getProperty("user.dir")), path).getAbsolutePath();
   }
 
@@ -95,7 +97,9 @@ public class UnitServer {
       ObjectOutputStream out = new ObjectOutputStream(sock.getOutputStream());
       out.writeObject(reply);
       out.flush();
-      if ("shutdown".equals(req[0])) server.close();
+      if ("shutdown".equals(req[0])) {
+          server.close();
+      }
     } catch (Exception e) {
       Logger.debug(e);
     }
@@ -103,7 +107,9 @@ public class UnitServer {
 
   private Object execute(Object[] req) throws Exception {
     String cmd = (String) req[0];
-    if (cmd.equals("alive") || cmd.equals("shutdown")) return Boolean.TRUE;
+    if (cmd.equals("alive") || cmd.equals("shutdown")) {
+        return Boolean.TRUE;
+    }
     if (cmd.equals("tasks")) {
       Table t = new Table(new String[] { "TaskId", "DfxName", "ArgDesc", "BeginTime" });
       for (Map.Entry<Integer, Object[]> e : tasks.entrySet()) {
@@ -115,7 +121,9 @@ public class UnitServer {
     if (cmd.equals("params")) {
       ParamList pl = Env.getParamList();
       Param[] ps = new Param[pl == null ? 0 : pl.count()];
-      for (int i = 0; i < ps.length; i++) ps[i] = pl.get(i);
+      for (int i = 0; i < ps.length; i++) {
+          ps[i] = pl.get(i);
+      }
       HashMap<String, Param[]> map = new HashMap<String, Param[]>();
       map.put("Env", ps);
       return map;
@@ -128,8 +136,12 @@ public class UnitServer {
       }
       return v != null;
     }
-    if (cmd.equals("run")) return runDfx((String) req[1], (Object[]) req[2]);
-    if (cmd.startsWith("p.")) return PartitionUtil.local(req);
+    if (cmd.equals("run")) {
+        return runDfx((String) req[1], (Object[]) req[2]);
+    }
+    if (cmd.startsWith("p.")) {
+        return PartitionUtil.local(req);
+    }
     throw new Exception("Unknown request: " + cmd);
   }
 

@@ -7,16 +7,22 @@ import org.w3c.dom.NodeList;
 public class XmlUtil {
   /** The first child element whose name matches, ignoring case. */
   public static Node findSonNode(Node parent, String name) {
-    if (parent == null) return null;
+    if (parent == null) {
+      return null;
+    }
     NodeList nl = parent.getChildNodes();
     for (int i = 0; i < nl.getLength(); i++) {
-      if (nl.item(i).getNodeName().equalsIgnoreCase(name)) return nl.item(i);
+      if (nl.item(i).getNodeName().equalsIgnoreCase(name)) {
+        return nl.item(i);
+      }
     }
     return null;
   }
 
   public static String getAttribute(Node node, String name) {
-    if (node == null || node.getAttributes() == null) return null;
+    if (node == null || node.getAttributes() == null) {
+      return null;
+    }
     Node a = node.getAttributes().getNamedItem(name);
     return a == null ? null : a.getNodeValue();
   }

@@ -41,13 +41,17 @@ public class CellSetUtil {
 
 	/** 按位置给参数赋值，参数串是脚本常数(5、"abc"、[1,2])，不能算出时作为串 */
 	public static void putArgStringValue(PgmCellSet pcs, String[] args) {
-		if (args == null) return;
+		if (args == null) {
+			return;
+		}
 		ParamList pl = pcs.getParamList();
 		Context ctx = pcs.getContext();
 		for (int i = 0; i < args.length && i < pl.count(); ++i) {
 			Object value = PgmCellSet.parseLiteral(args[i].trim());
 			pl.get(i).setValue(value);
-			if (ctx != null) ctx.setParamValue(pl.get(i).getName(), value);
+			if (ctx != null) {
+				ctx.setParamValue(pl.get(i).getName(), value);
+			}
 		}
 	}
 }

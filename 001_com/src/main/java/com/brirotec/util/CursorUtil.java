@@ -28,9 +28,13 @@ public class CursorUtil {
 		Arrays.fill(orders, 1);
 		ArrayList<ICursor> parts = new ArrayList<ICursor>();
 		Table t = cursor.fetch(capacity);
-		if (t == null) return new MemoryCursor(null);
+		if (t == null) {
+			return new MemoryCursor(null);
+		}
 		Table next = cursor.fetch(capacity);
-		if (next == null) return new MemoryCursor(sorted(t, exps, orders, ctx));
+		if (next == null) {
+			return new MemoryCursor(sorted(t, exps, orders, ctx));
+		}
 		try {
 			for (; t != null; t = next, next = t == null ? null : cursor.fetch(capacity)) {
 				FileObject fo = FileObject.createTempFileObject();
@@ -52,8 +56,12 @@ public class CursorUtil {
 	/** Groups the records by exps (all records in one group when exps is null) with the gathers calcExps. */
 	public static Sequence groups(ICursor cursor, Expression[] exps, String[] names, Expression[] calcExps,
 			String[] calcNames, String opt, Context ctx) {
-		if (exps == null) exps = new Expression[0];
-		if (names == null) names = new String[0];
+		if (exps == null) {
+			exps = new Expression[0];
+		}
+		if (names == null) {
+			names = new String[0];
+		}
 		Groups g = new Groups(exps, names, calcExps, calcNames, opt, ctx);
 		Table t = cursor.fetch();
 		if (t != null && exps.length > 0) {
@@ -65,7 +73,9 @@ public class CursorUtil {
 		System.arraycopy(calcNames, 0, all, names.length, calcNames.length);
 		Sequence res = t == null ? new Table(all) : g.process(t, ctx);
 		Sequence last = g.finish(ctx);
-		if (last != null) res.addAll(last);
+		if (last != null) {
+			res.addAll(last);
+		}
 		return res;
 	}
 

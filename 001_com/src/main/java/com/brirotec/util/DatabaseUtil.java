@@ -18,11 +18,15 @@ import com.brirotec.dm.Context;
 public class DatabaseUtil {
 	/** Opens a session in ctx for each named data source (Env, then ctx factories); failures are logged and skipped. */
 	public static void connectAutoDBs(Context ctx, List<String> names) {
-		if (names == null) return;
+		if (names == null) {
+			return;
+		}
 		for (String name : names) {
 			try {
 				ISessionFactory sf = EnvUtil.getDBSessionFactory(name, ctx);
-				if (sf != null) ctx.setDBSession(name, sf.getSession());
+				if (sf != null) {
+					ctx.setDBSession(name, sf.getSession());
+				}
 			} catch (Exception e) {
 				Logger.warn("connect " + name + ": " + e.getMessage(), e);
 			}
@@ -31,14 +35,19 @@ public class DatabaseUtil {
 
 	/** Closes every session of ctx. */
 	public static void closeAutoDBs(Context ctx) {
-		if (ctx == null) return;
+		if (ctx == null) {
+			return;
+		}
 		for (Map.Entry<String, DBSession> e : ctx.getDBSessionMap().entrySet()) {
-			if (e.getValue() != null) e.getValue().close();
+			if (e.getValue() != null) {
+				e.getValue().close();
+			}
 		}
 	}
 
 	/** Registers output parameter pos of a data type (Types.DT_*); type 101 is a result cursor. */
-	public static void registerOtherParameter(CallableStatement st, int pos, int type, MessageManager mm) throws java.sql.SQLException {
+	public static void registerOtherParameter(CallableStatement st, int pos, int type,
+			MessageManager mm) throws java.sql.SQLException {
 		st.registerOutParameter(pos, type == 101 ? Types.REF_CURSOR : type == 0 ? Types.VARCHAR : SQLTool.sqlType(type));
 	}
 
@@ -49,8 +58,11 @@ public class DatabaseUtil {
 	public static Object tranData(int colType, int dbType, ResultSet rs, int c, boolean needTranContent, String dbCharset,
 			String clientCharset, boolean sameCharset) throws Exception {
 		Object v = rs.getObject(c);
-		if (v instanceof Clob) v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
-		else if (v instanceof Blob) v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
+		if (v instanceof Clob) {
+			v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+		} else if (v instanceof Blob) {
+			v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
+		}
 		if (v instanceof String && needTranContent && !sameCharset && dbCharset != null && clientCharset != null) {
 			v = new String(((String) v).getBytes(dbCharset), clientCharset);
 		}

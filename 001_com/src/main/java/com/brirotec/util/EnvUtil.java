@@ -21,7 +21,9 @@ public class EnvUtil {
 	/** Removes the parameter of the name from the innermost context holding it, else from Env. */
 	public static void removeParam(String name, Context ctx) {
 		for (Context c = ctx; c != null; c = c.getParent()) {
-			if (remove(c.getParamList(), name)) return;
+			if (remove(c.getParamList(), name)) {
+				return;
+			}
 		}
 		remove(Env.getParamList(), name);
 	}

@@ -27,14 +27,22 @@ public class HashUtil {
 
 	public int hashCode(Object[] vs) {
 		int h = 0;
-		for (Object v : vs) h = h * 31 + hash(v);
+		for (Object v : vs) {
+			h = h * 31 + hash(v);
+		}
 		return (h & 0x7fffffff) % capacity;
 	}
 
 	private static int hash(Object v) {
-		if (v == null) return 0;
-		if (v instanceof Number) return Double.hashCode(((Number) v).doubleValue());
-		if (v instanceof java.util.Date) return Long.hashCode(((java.util.Date) v).getTime());
+		if (v == null) {
+			return 0;
+		}
+		if (v instanceof Number) {
+			return Double.hashCode(((Number) v).doubleValue());
+		}
+		if (v instanceof java.util.Date) {
+			return Long.hashCode(((java.util.Date) v).getTime());
+		}
 		return v.hashCode();
 	}
 
@@ -48,9 +56,13 @@ public class HashUtil {
 		int low = 1, high = list.size();
 		while (low <= high) {
 			int mid = (low + high) >>> 1, c = Variant.compare(((Object[]) list.get(mid))[0], v);
-			if (c < 0) low = mid + 1;
-			else if (c > 0) high = mid - 1;
-			else return mid;
+			if (c < 0) {
+				low = mid + 1;
+			} else if (c > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
 		}
 		return -low;
 	}
@@ -60,9 +72,13 @@ public class HashUtil {
 		int low = 1, high = list.size();
 		while (low <= high) {
 			int mid = (low + high) >>> 1, c = compare((Object[]) list.get(mid), vs, keyCount);
-			if (c < 0) low = mid + 1;
-			else if (c > 0) high = mid - 1;
-			else return mid;
+			if (c < 0) {
+				low = mid + 1;
+			} else if (c > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
 		}
 		return -low;
 	}
@@ -74,11 +90,17 @@ public class HashUtil {
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
 			Record r = (Record) list.get(mid);
-			for (int i = 0; i < fs.length; i++) fs[i] = r.getNormalFieldValue(i);
+			for (int i = 0; i < fs.length; i++) {
+				fs[i] = r.getNormalFieldValue(i);
+			}
 			int c = compare(fs, vs, vs.length);
-			if (c < 0) low = mid + 1;
-			else if (c > 0) high = mid - 1;
-			else return mid;
+			if (c < 0) {
+				low = mid + 1;
+			} else if (c > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
 		}
 		return -low;
 	}
@@ -86,7 +108,9 @@ public class HashUtil {
 	private static int compare(Object[] a, Object[] b, int n) {
 		for (int i = 0; i < n; i++) {
 			int c = Variant.compare(a[i], b[i]);
-			if (c != 0) return c;
+			if (c != 0) {
+				return c;
+			}
 		}
 		return 0;
 	}

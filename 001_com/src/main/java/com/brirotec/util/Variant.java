@@ -29,10 +29,18 @@ public class Variant {
 
 	/** Equal values; numbers of any class by value. */
 	public static boolean isEquals(Object a, Object b) {
-		if (a == b) return true;
-		if (a == null || b == null) return false;
-		if (a instanceof Number && b instanceof Number) return compareNumber((Number) a, (Number) b) == 0;
-		if (a instanceof Date && b instanceof Date) return ((Date) a).getTime() == ((Date) b).getTime();
+		if (a == b) {
+			return true;
+		}
+		if (a == null || b == null) {
+			return false;
+		}
+		if (a instanceof Number && b instanceof Number) {
+			return compareNumber((Number) a, (Number) b) == 0;
+		}
+		if (a instanceof Date && b instanceof Date) {
+			return ((Date) a).getTime() == ((Date) b).getTime();
+		}
 		return a.equals(b);
 	}
 
@@ -47,12 +55,24 @@ public class Variant {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static int compare(Object a, Object b, boolean nullMin) {
-		if (a == b) return 0;
-		if (a == null) return nullMin ? -1 : 1;
-		if (b == null) return nullMin ? 1 : -1;
-		if (a instanceof Number && b instanceof Number) return compareNumber((Number) a, (Number) b);
-		if (a instanceof Date && b instanceof Date) return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-		if (a.getClass() == b.getClass() && a instanceof Comparable) return Integer.signum(((Comparable) a).compareTo(b));
+		if (a == b) {
+			return 0;
+		}
+		if (a == null) {
+			return nullMin ? -1 : 1;
+		}
+		if (b == null) {
+			return nullMin ? 1 : -1;
+		}
+		if (a instanceof Number && b instanceof Number) {
+			return compareNumber((Number) a, (Number) b);
+		}
+		if (a instanceof Date && b instanceof Date) {
+			return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+		}
+		if (a.getClass() == b.getClass() && a instanceof Comparable) {
+			return Integer.signum(((Comparable) a).compareTo(b));
+		}
 		int c = Integer.compare(rank(a), rank(b));
 		return c != 0 ? c : Integer.signum(toString(a).compareTo(toString(b)));
 	}
@@ -65,20 +85,30 @@ public class Variant {
 	public static int compareArrays(Object[] a, Object[] b) {
 		for (int i = 0, n = Math.min(a.length, b.length); i < n; i++) {
 			int c = compare(a[i], b[i]);
-			if (c != 0) return c;
+			if (c != 0) {
+				return c;
+			}
 		}
 		return a.length - b.length;
 	}
 
 	/** True when len bytes of a from aoff equal those of b from boff. */
 	public static boolean compare(byte[] a, int aoff, byte[] b, int boff, int len) {
-		if (a == null || b == null || a.length < aoff + len || b.length < boff + len) return false;
-		for (int i = 0; i < len; i++) if (a[aoff + i] != b[boff + i]) return false;
+		if (a == null || b == null || a.length < aoff + len || b.length < boff + len) {
+			return false;
+		}
+		for (int i = 0; i < len; i++) {
+			if (a[aoff + i] != b[boff + i]) {
+				return false;
+			}
+		}
 		return true;
 	}
 
 	private static int compareNumber(Number a, Number b) {
-		if (isIntegral(a) && isIntegral(b)) return Long.compare(a.longValue(), b.longValue());
+		if (isIntegral(a) && isIntegral(b)) {
+			return Long.compare(a.longValue(), b.longValue());
+		}
 		if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof BigInteger || b instanceof BigInteger) {
 			return toDecimal(a).compareTo(toDecimal(b));
 		}
@@ -94,10 +124,15 @@ public class Variant {
 				: isIntegral(n) ? BigDecimal.valueOf(n.longValue()) : BigDecimal.valueOf(n.doubleValue());
 	}
 
-	/** Sum of numbers (Integer while it fits, then Long; Double or BigDecimal when one is), a date plus days, or joined sequences. */
+	/** Sum of numbers (Integer while it fits, then Long; Double or BigDecimal when one is), a date plus days, or
+	 * joined sequences. */
 	public static Object add(Object a, Object b) {
-		if (a == null) return b;
-		if (b == null) return a;
+		if (a == null) {
+			return b;
+		}
+		if (b == null) {
+			return a;
+		}
 		if (a instanceof Number && b instanceof Number) {
 			Number x = (Number) a, y = (Number) b;
 			if (isIntegral(x) && isIntegral(y)) {
@@ -109,9 +144,15 @@ public class Variant {
 			}
 			return x.doubleValue() + y.doubleValue();
 		}
-		if (a instanceof Date && b instanceof Number) return addDays((Date) a, ((Number) b).intValue());
-		if (b instanceof Date && a instanceof Number) return addDays((Date) b, ((Number) a).intValue());
-		if (a instanceof String || b instanceof String) return toString(a) + toString(b);
+		if (a instanceof Date && b instanceof Number) {
+			return addDays((Date) a, ((Number) b).intValue());
+		}
+		if (b instanceof Date && a instanceof Number) {
+			return addDays((Date) b, ((Number) a).intValue());
+		}
+		if (a instanceof String || b instanceof String) {
+			return toString(a) + toString(b);
+		}
 		if (a instanceof Sequence && b instanceof Sequence) {
 			Sequence s = new Sequence((Sequence) a);
 			s.addAll((Sequence) b);
@@ -131,34 +172,55 @@ public class Variant {
 
 	/** a / b as a double (BigDecimal when one is); null when one is null. */
 	public static Object divide(Object a, Object b) {
-		if (a == null || b == null) return null;
+		if (a == null || b == null) {
+			return null;
+		}
 		if (!(a instanceof Number && b instanceof Number)) {
 			throw new RQException(EngineMessage.get().getMessage("Variant2.illArithmetic") + toString(a) + "/" + toString(b));
 		}
 		Number x = (Number) a, y = (Number) b;
-		if (x instanceof BigDecimal || y instanceof BigDecimal) return toDecimal(x).divide(toDecimal(y), java.math.MathContext.DECIMAL128);
+		if (x instanceof BigDecimal || y instanceof BigDecimal) {
+			return toDecimal(x).divide(toDecimal(y), java.math.MathContext.DECIMAL128);
+		}
 		return x.doubleValue() / y.doubleValue();
 	}
 
 	public static Object square(Object a) {
-		if (a == null) return null;
-		if (!(a instanceof Number)) throw new RQException(EngineMessage.get().getMessage("Variant2.illArithmetic") + toString(a));
+		if (a == null) {
+			return null;
+		}
+		if (!(a instanceof Number)) {
+			throw new RQException(EngineMessage.get().getMessage("Variant2.illArithmetic") + toString(a));
+		}
 		Number x = (Number) a;
 		if (isIntegral(x)) {
 			long v = x.longValue();
-			return Math.abs(v) < 46341 && !(x instanceof Long) ? (Object) Integer.valueOf((int) (v * v)) : (Object) Long.valueOf(v * v);
+			return Math.abs(v) < 46341 && !(x instanceof Long) ? (Object) Integer.valueOf((int) (v * v)) :
+					(Object) Long.valueOf(v * v);
 		}
-		if (x instanceof BigDecimal || x instanceof BigInteger) return toDecimal(x).multiply(toDecimal(x));
+		if (x instanceof BigDecimal || x instanceof BigInteger) {
+			return toDecimal(x).multiply(toDecimal(x));
+		}
 		return x.doubleValue() * x.doubleValue();
 	}
 
 	/** Display text: "" for null, dates in the Env formats, sequences as [a,b]. */
 	public static String toString(Object o) {
-		if (o == null) return "";
-		if (o instanceof String) return (String) o;
-		if (o instanceof BigDecimal) return ((BigDecimal) o).toPlainString();
-		if (o instanceof Date) return new SimpleDateFormat(dateFormat(o)).format((Date) o);
-		if (o instanceof byte[]) return "byte[" + ((byte[]) o).length + "]";
+		if (o == null) {
+			return "";
+		}
+		if (o instanceof String) {
+			return (String) o;
+		}
+		if (o instanceof BigDecimal) {
+			return ((BigDecimal) o).toPlainString();
+		}
+		if (o instanceof Date) {
+			return new SimpleDateFormat(dateFormat(o)).format((Date) o);
+		}
+		if (o instanceof byte[]) {
+			return "byte[" + ((byte[]) o).length + "]";
+		}
 		return o.toString();
 	}
 
@@ -172,16 +234,23 @@ public class Variant {
 	}
 
 	private static String dateFormat(Object d) {
-		String f = d instanceof java.sql.Time ? Env.getTimeFormat() : d instanceof java.sql.Date ? Env.getDateFormat() : Env.getDateTimeFormat();
+		String f = d instanceof java.sql.Time ? Env.getTimeFormat() : d instanceof java.sql.Date ? Env.getDateFormat() :
+				Env.getDateTimeFormat();
 		return f != null ? f : d instanceof java.sql.Time ? T : d instanceof java.sql.Date ? D : DT;
 	}
 
 	/** o shown in the number or date format fmt; toString when fmt is blank or does not fit o. */
 	public static String format(Object o, String fmt) {
-		if (fmt == null || fmt.trim().length() == 0 || o == null) return toString(o);
+		if (fmt == null || fmt.trim().length() == 0 || o == null) {
+			return toString(o);
+		}
 		try {
-			if (o instanceof Date) return new SimpleDateFormat(fmt).format((Date) o);
-			if (o instanceof Number) return new DecimalFormat(fmt).format(o);
+			if (o instanceof Date) {
+				return new SimpleDateFormat(fmt).format((Date) o);
+			}
+			if (o instanceof Number) {
+				return new DecimalFormat(fmt).format(o);
+			}
 		} catch (IllegalArgumentException e) {
 		}
 		return toString(o);
@@ -197,25 +266,41 @@ public class Variant {
 	 * quotes (its text when removeQuote). Anything else is returned as it is.
 	 */
 	public static Object parse(String s, boolean removeQuote) {
-		if (s == null) return null;
+		if (s == null) {
+			return null;
+		}
 		String t = s.trim();
 		int n = t.length();
-		if (n == 0) return s;
+		if (n == 0) {
+			return s;
+		}
 		char c = t.charAt(0);
-		if ((c == '"' || c == '\'') && n > 1 && t.charAt(n - 1) == c) return removeQuote ? Escape.removeEscAndQuote(t) : s;
+		if ((c == '"' || c == '\'') && n > 1 && t.charAt(n - 1) == c) {
+			return removeQuote ? Escape.removeEscAndQuote(t) : s;
+		}
 		if (c == '[' && t.charAt(n - 1) == ']') {
 			Sequence seq = new Sequence();
 			if (t.substring(1, n - 1).trim().length() > 0) {
 				ArgumentTokenizer at = new ArgumentTokenizer(t.substring(1, n - 1));
-				while (at.hasMoreTokens()) seq.add(parse(at.nextToken(), true));
+				while (at.hasMoreTokens()) {
+					seq.add(parse(at.nextToken(), true));
+				}
 			}
 			return seq;
 		}
-		if (t.equals("null")) return null;
-		if (t.equals("true")) return Boolean.TRUE;
-		if (t.equals("false")) return Boolean.FALSE;
+		if (t.equals("null")) {
+			return null;
+		}
+		if (t.equals("true")) {
+			return Boolean.TRUE;
+		}
+		if (t.equals("false")) {
+			return Boolean.FALSE;
+		}
 		Object v = parseNumber(t);
-		if (v == null) v = parseDate(t);
+		if (v == null) {
+			v = parseDate(t);
+		}
 		return v == null ? s : v;
 	}
 
@@ -223,10 +308,14 @@ public class Variant {
 		try {
 			if (t.matches("[-+]?\\d+")) {
 				BigInteger b = new BigInteger(t.startsWith("+") ? t.substring(1) : t);
-				if (b.bitLength() < 32) return b.intValue();
+				if (b.bitLength() < 32) {
+					return b.intValue();
+				}
 				return b.bitLength() < 64 ? (Object) b.longValue() : (Object) new BigDecimal(b);
 			}
-			if (t.matches("[-+]?(\\d+\\.\\d*|\\.\\d+|\\d+)([eE][-+]?\\d+)?")) return Double.valueOf(t);
+			if (t.matches("[-+]?(\\d+\\.\\d*|\\.\\d+|\\d+)([eE][-+]?\\d+)?")) {
+				return Double.valueOf(t);
+			}
 		} catch (NumberFormatException e) {
 		}
 		return null;
@@ -236,7 +325,9 @@ public class Variant {
 		String[][] fs = { { DT, "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}" }, { D, "\\d{4}-\\d{1,2}-\\d{1,2}" },
 				{ T, "\\d{1,2}:\\d{1,2}:\\d{1,2}" } };
 		for (String[] f : fs) {
-			if (!t.matches(f[1])) continue;
+			if (!t.matches(f[1])) {
+				continue;
+			}
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(f[0]);
 				sdf.setLenient(false);
@@ -253,8 +344,12 @@ public class Variant {
 	 * and H:mm. A text starting with a single quote stays text without it.
 	 */
 	public static Object parseCellValue(String s) {
-		if (s == null) return null;
-		if (s.startsWith("'")) return s.substring(1);
+		if (s == null) {
+			return null;
+		}
+		if (s.startsWith("'")) {
+			return s.substring(1);
+		}
 		String t = s.trim();
 		int ft = getFormatType(t);
 		try {
@@ -265,8 +360,12 @@ public class Variant {
 				c.set(Calendar.getInstance().get(Calendar.YEAR), Integer.parseInt(p[0]) - 1, Integer.parseInt(p[1]));
 				return new java.sql.Date(c.getTimeInMillis());
 			}
-			if (ft == 2) return new java.sql.Time(new SimpleDateFormat("H:mm").parse(t).getTime());
-			if (t.matches("\\d{4}/\\d{1,2}/\\d{1,2}")) return new java.sql.Date(new SimpleDateFormat("yyyy/M/d").parse(t).getTime());
+			if (ft == 2) {
+				return new java.sql.Time(new SimpleDateFormat("H:mm").parse(t).getTime());
+			}
+			if (t.matches("\\d{4}/\\d{1,2}/\\d{1,2}")) {
+				return new java.sql.Date(new SimpleDateFormat("yyyy/M/d").parse(t).getTime());
+			}
 		} catch (Exception e) {
 		}
 		Object v = parse(s, false);
@@ -275,9 +374,13 @@ public class Variant {
 
 	/** A cell value of the data type (Types.DT_*); text that does not fit the type stays text. */
 	public static Object parseCellValue(String s, byte dataType) {
-		if (dataType == Types.DT_STRING) return s;
+		if (dataType == Types.DT_STRING) {
+			return s;
+		}
 		Object v = parseCellValue(s);
-		if (v == null || dataType == Types.DT_DEFAULT || !(v instanceof Number)) return v;
+		if (v == null || dataType == Types.DT_DEFAULT || !(v instanceof Number)) {
+			return v;
+		}
 		Number n = (Number) v;
 		switch (dataType) {
 		case Types.DT_INT: return n.intValue();
@@ -297,10 +400,16 @@ public class Variant {
 
 	/** 1 for a month-day date (M-d, M/d), 2 for a short time (H:mm), 0 otherwise. */
 	public static int getFormatType(String s) {
-		if (s == null) return 0;
+		if (s == null) {
+			return 0;
+		}
 		s = s.trim();
-		if (s.matches("(1[0-2]|0?[1-9])[-/](3[01]|[12]\\d|0?[1-9])")) return 1;
-		if (s.matches("([01]?\\d|2[0-3]):[0-5]\\d")) return 2;
+		if (s.matches("(1[0-2]|0?[1-9])[-/](3[01]|[12]\\d|0?[1-9])")) {
+			return 1;
+		}
+		if (s.matches("([01]?\\d|2[0-3]):[0-5]\\d")) {
+			return 2;
+		}
 		return 0;
 	}
 }

@@ -20,19 +20,24 @@ public class XMLUtil {
 		String[] levels = path.split("/");
 		String[] names = t.dataStruct().getFieldNames();
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"").append(charset).append("\"?>\n");
-		for (int i = 0; i < levels.length - 1; i++) sb.append('<').append(levels[i]).append(">\n");
+		for (int i = 0; i < levels.length - 1; i++) {
+			sb.append('<').append(levels[i]).append(">\n");
+		}
 		String rec = levels[levels.length - 1];
 		for (int r = 1; r <= t.length(); r++) {
 			Record record = t.getRecord(r);
 			sb.append('<').append(rec).append(">\n");
 			for (int f = 0; f < names.length; f++) {
 				Object v = record.getNormalFieldValue(f);
-				sb.append("  <").append(names[f]).append('>').append(escape(v instanceof String ? "\"" + v + "\"" : Variant.toString(v)))
+				sb.append("  <").append(names[f]).append('>').append(escape(v instanceof String ? "\"" + v + "\"" :
+						Variant.toString(v)))
 						.append("</").append(names[f]).append(">\n");
 			}
 			sb.append("</").append(rec).append(">\n");
 		}
-		for (int i = levels.length - 2; i >= 0; i--) sb.append("</").append(levels[i]).append(">\n");
+		for (int i = levels.length - 2; i >= 0; i--) {
+			sb.append("</").append(levels[i]).append(">\n");
+		}
 		return sb.toString();
 	}
 
@@ -43,19 +48,31 @@ public class XMLUtil {
 		nodes.add(doc);
 		for (String level : path.split("/")) {
 			List<Node> next = new ArrayList<Node>();
-			for (Node n : nodes) for (Node c : children(n)) if (c.getNodeName().equals(level)) next.add(c);
+			for (Node n : nodes) {
+				for (Node c : children(n)) {
+					if (c.getNodeName().equals(level)) {
+						next.add(c);
+					}
+				}
+			}
 			nodes = next;
 		}
-		if (nodes.isEmpty()) return null;
+		if (nodes.isEmpty()) {
+			return null;
+		}
 		List<Node> fields = children(nodes.get(0));
 		String[] names = new String[fields.size()];
-		for (int i = 0; i < names.length; i++) names[i] = fields.get(i).getNodeName();
+		for (int i = 0; i < names.length; i++) {
+			names[i] = fields.get(i).getNodeName();
+		}
 		Table t = new Table(new DataStruct(names));
 		for (Node n : nodes) {
 			Object[] vals = new Object[names.length];
 			for (Node c : children(n)) {
 				int i = java.util.Arrays.asList(names).indexOf(c.getNodeName());
-				if (i >= 0) vals[i] = Variant.parse(c.getTextContent().trim());
+				if (i >= 0) {
+					vals[i] = Variant.parse(c.getTextContent().trim());
+				}
 			}
 			t.newLast(vals);
 		}
@@ -69,7 +86,11 @@ public class XMLUtil {
 
 	private static List<Node> children(Node n) {
 		List<Node> l = new ArrayList<Node>();
-		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) if (c.getNodeType() == Node.ELEMENT_NODE) l.add(c);
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() == Node.ELEMENT_NODE) {
+				l.add(c);
+			}
+		}
 		return l;
 	}
 

@@ -38,11 +38,13 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
         tables = rs;
     }
 
-    public java.sql.ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+    public java.sql.ResultSet getProcedures(String catalog, String schemaPattern,
+            String procedureNamePattern) throws SQLException {
         return procedures;
     }
 
-    public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+    public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
+            String columnNamePattern) throws SQLException {
         return procedureColumns;
     }
 
@@ -50,7 +52,8 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
         return schemas;
     }
 
-    public java.sql.ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+    public java.sql.ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern,
+            String[] types) throws SQLException {
         return tables;
     }
 
@@ -99,7 +102,9 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
         throw new SQLException("not a wrapper of " + iface.getName());
     }
 
@@ -218,16 +223,20 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
     public java.sql.ResultSet getCatalogs() throws SQLException { return null; }
     public java.sql.ResultSet getTableTypes() throws SQLException { return null; }
     public java.sql.ResultSet getColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException { return null; }
-    public java.sql.ResultSet getColumnPrivileges(String arg0, String arg1, String arg2, String arg3) throws SQLException { return null; }
+    public java.sql.ResultSet getColumnPrivileges(String arg0, String arg1, String arg2,
+            String arg3) throws SQLException { return null; }
     public java.sql.ResultSet getTablePrivileges(String arg0, String arg1, String arg2) throws SQLException { return null; }
-    public java.sql.ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3, boolean arg4) throws SQLException { return null; }
+    public java.sql.ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3,
+            boolean arg4) throws SQLException { return null; }
     public java.sql.ResultSet getVersionColumns(String arg0, String arg1, String arg2) throws SQLException { return null; }
     public java.sql.ResultSet getPrimaryKeys(String arg0, String arg1, String arg2) throws SQLException { return null; }
     public java.sql.ResultSet getImportedKeys(String arg0, String arg1, String arg2) throws SQLException { return null; }
     public java.sql.ResultSet getExportedKeys(String arg0, String arg1, String arg2) throws SQLException { return null; }
-    public java.sql.ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) throws SQLException { return null; }
+    public java.sql.ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4,
+            String arg5) throws SQLException { return null; }
     public java.sql.ResultSet getTypeInfo() throws SQLException { return null; }
-    public java.sql.ResultSet getIndexInfo(String arg0, String arg1, String arg2, boolean arg3, boolean arg4) throws SQLException { return null; }
+    public java.sql.ResultSet getIndexInfo(String arg0, String arg1, String arg2, boolean arg3,
+            boolean arg4) throws SQLException { return null; }
     public boolean supportsResultSetType(int arg0) throws SQLException { return false; }
     public boolean supportsResultSetConcurrency(int arg0, int arg1) throws SQLException { return false; }
     public boolean ownUpdatesAreVisible(int arg0) throws SQLException { return false; }
@@ -247,7 +256,8 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
     public boolean supportsGetGeneratedKeys() throws SQLException { return false; }
     public java.sql.ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws SQLException { return null; }
     public java.sql.ResultSet getSuperTables(String arg0, String arg1, String arg2) throws SQLException { return null; }
-    public java.sql.ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws SQLException { return null; }
+    public java.sql.ResultSet getAttributes(String arg0, String arg1, String arg2,
+            String arg3) throws SQLException { return null; }
     public boolean supportsResultSetHoldability(int arg0) throws SQLException { return false; }
     public int getResultSetHoldability() throws SQLException { return 0; }
     public int getDatabaseMajorVersion() throws SQLException { return 0; }
@@ -263,7 +273,9 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
     public java.sql.ResultSet getClientInfoProperties() throws SQLException { return null; }
     public java.sql.ResultSet getFunctions(String arg0, String arg1, String arg2) throws SQLException { return null; }
-    public java.sql.ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException { return null; }
-    public java.sql.ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException { return null; }
+    public java.sql.ResultSet getFunctionColumns(String arg0, String arg1, String arg2,
+            String arg3) throws SQLException { return null; }
+    public java.sql.ResultSet getPseudoColumns(String arg0, String arg1, String arg2,
+            String arg3) throws SQLException { return null; }
     public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
 }

@@ -20,7 +20,9 @@ public class HttpSender {
             }
             try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {
                 Response response = (Response) in.readObject();
-                if (response.getException() != null) throw response.getException();
+                if (response.getException() != null) {
+                    throw response.getException();
+                }
                 return response;
             }
         } catch (SQLException e) {

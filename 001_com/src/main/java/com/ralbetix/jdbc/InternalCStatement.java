@@ -30,14 +30,18 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     }
 
     public boolean execute() throws SQLException {
-        if (connt.isClosed()) throw new SQLException("connection has closed!");
+        if (connt.isClosed()) {
+            throw new SQLException("connection has closed!");
+        }
         Object obj = Server.executeSql(sql, parameters, (InternalConnection) connt);
         set = Server.generateResultSet(obj);
         return set != null;
     }
 
     public java.sql.ResultSet executeQuery() throws SQLException {
-        if (sql.startsWith(">")) throw new SQLException("Sentence start with > can't return a ResultSet.");
+        if (sql.startsWith(">")) {
+            throw new SQLException("Sentence start with > can't return a ResultSet.");
+        }
         execute();
         return set;
     }
@@ -48,7 +52,8 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     }
 
     public void registerOutParameter(int arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void registerOutParameter(int arg0, int arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void registerOutParameter(int arg0, int arg1,
+            int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean wasNull() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getString(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean getBoolean(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -65,7 +70,8 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public Timestamp getTimestamp(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Object getObject(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public BigDecimal getBigDecimal(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Object getObject(int arg0, Map<String,
+            Class<?>> arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Ref getRef(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public java.sql.Blob getBlob(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public java.sql.Clob getClob(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -73,10 +79,13 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public Date getDate(int arg0, Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Time getTime(int arg0, Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void registerOutParameter(int arg0, int arg1, String arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void registerOutParameter(int arg0, int arg1,
+            String arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void registerOutParameter(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void registerOutParameter(String arg0, int arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void registerOutParameter(String arg0, int arg1, String arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void registerOutParameter(String arg0, int arg1,
+            int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void registerOutParameter(String arg0, int arg1,
+            String arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public URL getURL(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setURL(String arg0, URL arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNull(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -93,15 +102,22 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public void setDate(String arg0, Date arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setTime(String arg0, Time arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setTimestamp(String arg0, Timestamp arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setObject(String arg0, Object arg1, int arg2, int arg3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setAsciiStream(String arg0, InputStream arg1,
+            int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setBinaryStream(String arg0, InputStream arg1,
+            int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setObject(String arg0, Object arg1, int arg2,
+            int arg3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setObject(String arg0, Object arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setObject(String arg0, Object arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setDate(String arg0, Date arg1, Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setTime(String arg0, Time arg1, Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setTimestamp(String arg0, Timestamp arg1, Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setCharacterStream(String arg0, Reader arg1,
+            int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setDate(String arg0, Date arg1,
+            Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setTime(String arg0, Time arg1,
+            Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setTimestamp(String arg0, Timestamp arg1,
+            Calendar arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNull(String arg0, int arg1, String arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getString(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean getBoolean(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -117,7 +133,8 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public Timestamp getTimestamp(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Object getObject(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public BigDecimal getBigDecimal(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Object getObject(String arg0, Map<String,
+            Class<?>> arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Ref getRef(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public java.sql.Blob getBlob(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public java.sql.Clob getClob(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -130,10 +147,12 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public RowId getRowId(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setRowId(String arg0, RowId arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNString(String arg0, String arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setNCharacterStream(String arg0, Reader arg1,
+            long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNClob(String arg0, NClob arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setClob(String arg0, Reader arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setBlob(String arg0, InputStream arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setBlob(String arg0, InputStream arg1,
+            long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNClob(String arg0, Reader arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public NClob getNClob(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public NClob getNClob(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -148,11 +167,15 @@ public class InternalCStatement extends PreparedStatement implements java.sql.Ca
     public Reader getCharacterStream(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setBlob(String arg0, java.sql.Blob arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setClob(String arg0, java.sql.Clob arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setAsciiStream(String arg0, InputStream arg1,
+            long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setBinaryStream(String arg0, InputStream arg1,
+            long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setCharacterStream(String arg0, Reader arg1,
+            long arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setAsciiStream(String arg0, InputStream arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void setBinaryStream(String arg0, InputStream arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setBinaryStream(String arg0,
+            InputStream arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setCharacterStream(String arg0, Reader arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setNCharacterStream(String arg0, Reader arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setClob(String arg0, Reader arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -23,15 +23,21 @@ public class InternalDriver implements java.sql.Driver {
     }
 
     public java.sql.Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) return null;
+        if (!acceptsURL(url)) {
+            return null;
+        }
         Server server = Server.getInstance();
         synchronized (server) {
-            if (!server.isAlive()) server.start();
+            if (!server.isAlive()) {
+                server.start();
+            }
         }
         InternalConnection con = server.connect(this, url.substring(PREFIX.length()));
         con.setUrl(url);
         con.setInfo(info);
-        if (info != null) con.setUsername(info.getProperty("user"));
+        if (info != null) {
+            con.setUsername(info.getProperty("user"));
+        }
         return con;
     }
 

@@ -15,7 +15,9 @@ public class Monitor extends Thread {
 
     public void setActive(boolean active) {
         this.active = active;
-        if (!active) interrupt();
+        if (!active) {
+            interrupt();
+        }
     }
 
     public void run() {

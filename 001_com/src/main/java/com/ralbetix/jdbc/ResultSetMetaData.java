@@ -11,8 +11,10 @@ import java.sql.Types;
 public class ResultSetMetaData implements java.sql.ResultSetMetaData, Serializable {
     private static final long serialVersionUID = 1L;
     private static final String[][] LAYOUTS = {
-        {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS", "PROCEDURE_TYPE", "SPECIFIC_NAME"},
-        {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS"},
+        {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS",
+                "PROCEDURE_TYPE", "SPECIFIC_NAME"},
+        {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME",
+                "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS"},
         {"TABLE_SCHEM", "TABLE_CATALOG"},
         {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS"}};
     private String[] names;
@@ -83,7 +85,9 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData, Serializab
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
         throw new SQLException("not a wrapper of " + iface.getName());
     }
 

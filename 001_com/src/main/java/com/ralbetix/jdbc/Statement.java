@@ -34,7 +34,9 @@ public abstract class Statement implements java.sql.Statement {
     }
 
     public void close() throws SQLException {
-        if (set != null) set.close();
+        if (set != null) {
+            set.close();
+        }
         set = null;
         closed = true;
     }
@@ -90,7 +92,9 @@ public abstract class Statement implements java.sql.Statement {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
         throw new SQLException("not a wrapper of " + iface.getName());
     }
 

@@ -35,13 +35,19 @@ public class Cursor extends ICursor {
 			findFilters = new FindFilter[filters.length];
 			for (int f = 0; f < filters.length; ++f) {
 				seqs[c++] = filterFields[f];
-				if (filters[f] instanceof FindFilter) findFilters[f] = (FindFilter)filters[f];
+				if (filters[f] instanceof FindFilter) {
+					findFilters[f] = (FindFilter)filters[f];
+				}
 			}
 		}
 		for (int f = 0; f < fc; ++f) {
 			boolean filtered = false;
-			for (int i = 0; i < c && !filtered; ++i) filtered = seqs[i] == f;
-			if (!filtered && c < fc) seqs[c++] = f;
+			for (int i = 0; i < c && !filtered; ++i) {
+				filtered = seqs[i] == f;
+			}
+			if (!filtered && c < fc) {
+				seqs[c++] = f;
+			}
 		}
 		colReaders = new BlockLinkReader[fc];
 		try {
@@ -53,7 +59,9 @@ public class Cursor extends ICursor {
 				for (int b = 0; b < bc; ++b) {
 					pos[b] = len;
 					counts[b] = Math.min(blockRecords, n - b * blockRecords);
-					for (int i = 1; i <= counts[b]; ++i) w.writeObject(((Record)table.get(b * blockRecords + i)).getFieldValue(seqs[f]));
+					for (int i = 1; i <= counts[b]; ++i) {
+						w.writeObject(((Record)table.get(b * blockRecords + i)).getFieldValue(seqs[f]));
+					}
 					len = w.toByteArray().length;
 				}
 				colReaders[f] = new BlockLinkReader(w.toByteArray(), pos, counts);
@@ -82,7 +90,9 @@ public class Cursor extends ICursor {
 	/** The next n records, read again by the next fetch. */
 	public Sequence peek(int n) {
 		Table t = fetch(n);
-		if (t != null) reset();
+		if (t != null) {
+			reset();
+		}
 		return t;
 	}
 
@@ -100,15 +110,22 @@ public class Cursor extends ICursor {
 				}
 				if (readers == null) {
 					readers = new BufferReader[fc];
-					for (int f = 0; f < fc; ++f) readers[f] = colReaders[f].readBlockData(colReaders[f].getBlockPos(block));
+					for (int f = 0; f < fc; ++f) {
+						readers[f] = colReaders[f].readBlockData(colReaders[f].getBlockPos(block));
+					}
 				}
 				++row;
 				Object[] vals = new Object[fc];
-				for (int f = 0; f < fc; ++f) vals[f] = readers[f].readObject();
+				for (int f = 0; f < fc; ++f) {
+					vals[f] = readers[f].readObject();
+				}
 				Object[] rec = new Object[fc];
 				for (int f = 0; f < fc; ++f) {
-					if (f < filterCount && !filters[f].match(vals[f])) continue Next;
-					rec[seqs[f]] = findFilters != null && f < filterCount && findFilters[f] != null ? findFilters[f].getFindResult() : vals[f];
+					if (f < filterCount && !filters[f].match(vals[f])) {
+						continue Next;
+					}
+					rec[seqs[f]] = findFilters != null && f < filterCount && findFilters[f] != null ?
+							findFilters[f].getFindResult() : vals[f];
 				}
 				t.newLast(rec);
 			}

@@ -64,9 +64,13 @@ public class TableMetaData implements Serializable {
 	/** 按名字找附表，找不到返回null */
 	public TableMetaData getAnnexTable(String name) {
 		for (TableMetaData t : tableList) {
-			if (t.tableName.equalsIgnoreCase(name)) return t;
+			if (t.tableName.equalsIgnoreCase(name)) {
+				return t;
+			}
 			TableMetaData a = t.getAnnexTable(name);
-			if (a != null) return a;
+			if (a != null) {
+				return a;
+			}
 		}
 		return null;
 	}
@@ -99,9 +103,13 @@ public class TableMetaData implements Serializable {
 	// 第row行名为col的列的值，自身没有的列到上级表取
 	private Object getValue(int row, String col) {
 		for (int i = 0; i < colNames.length; i++) {
-			if (colNames[i].equals(col)) return rows.get(row)[i];
+			if (colNames[i].equals(col)) {
+				return rows.get(row)[i];
+			}
 		}
-		if (parent == null) throw new RQException(col + ": field not found");
+		if (parent == null) {
+			throw new RQException(col + ": field not found");
+		}
 		return parent.getValue(parentRows.get(row), col);
 	}
 
@@ -110,9 +118,13 @@ public class TableMetaData implements Serializable {
 		for (int i = 1, n = data.length(); i <= n; i++) {
 			Record r = (Record) data.get(i);
 			Object[] vals = new Object[colNames.length];
-			for (int c = 0; c < vals.length; c++) vals[c] = r.getFieldValue(colNames[c]);
+			for (int c = 0; c < vals.length; c++) {
+				vals[c] = r.getFieldValue(colNames[c]);
+			}
 			int p = parent == null ? -1 : parent.find(r);
-			if (p < 0 && parent != null) throw new RQException("no master record");
+			if (p < 0 && parent != null) {
+				throw new RQException("no master record");
+			}
 			rows.add(vals);
 			parentRows.add(p);
 		}
@@ -124,7 +136,9 @@ public class TableMetaData implements Serializable {
 		nextRow:
 		for (int i = 0; i < rows.size(); i++) {
 			for (String k : keys) {
-				if (!java.util.Objects.equals(getValue(i, k), r.getFieldValue(k))) continue nextRow;
+				if (!java.util.Objects.equals(getValue(i, k), r.getFieldValue(k))) {
+					continue nextRow;
+				}
 			}
 			return i;
 		}
@@ -141,12 +155,16 @@ public class TableMetaData implements Serializable {
 
 	/** 取第seg段(共segCount段)的数据，cols为null时取全部字段 */
 	public ICursor cursor(String[] cols, Expression filter, Context ctx, int seg, int segCount) {
-		if (cols == null) cols = getDataStruct().getFieldNames();
+		if (cols == null) {
+			cols = getDataStruct().getFieldNames();
+		}
 		Table table = new Table(cols);
 		int n = rows.size();
 		for (int i = n * (seg - 1) / segCount, end = n * seg / segCount; i < end; i++) {
 			Object[] vals = new Object[cols.length];
-			for (int c = 0; c < cols.length; c++) vals[c] = getValue(i, cols[c]);
+			for (int c = 0; c < cols.length; c++) {
+				vals[c] = getValue(i, cols[c]);
+			}
 			table.newLast(vals);
 		}
 		ICursor cs = new MemoryCursor(table);
@@ -177,7 +195,9 @@ public class TableMetaData implements Serializable {
 			if (row < 0) {
 				add.add(r);
 			} else {
-				for (int c = 0; c < colNames.length; c++) rows.get(row)[c] = r.getFieldValue(colNames[c]);
+				for (int c = 0; c < colNames.length; c++) {
+					rows.get(row)[c] = r.getFieldValue(colNames[c]);
+				}
 			}
 		}
 		append(add);
@@ -188,7 +208,9 @@ public class TableMetaData implements Serializable {
 	public void delete(Sequence data, String opt) throws IOException {
 		for (int i = 1, n = data.length(); i <= n; i++) {
 			int row = findOwn((Record) data.get(i));
-			if (row >= 0) removeRow(row);
+			if (row >= 0) {
+				removeRow(row);
+			}
 		}
 		groupTable().save();
 	}
@@ -208,8 +230,11 @@ public class TableMetaData implements Serializable {
 		for (TableMetaData t : tableList) {
 			for (int i = t.rows.size() - 1; i >= 0; i--) {
 				int p = t.parentRows.get(i);
-				if (p == row) t.removeRow(i);
-				else if (p > row) t.parentRows.set(i, p - 1);
+				if (p == row) {
+					t.removeRow(i);
+				} else if (p > row) {
+					t.parentRows.set(i, p - 1);
+				}
 			}
 		}
 	}

@@ -35,7 +35,9 @@ public class DataType {
 
 	public static String readString(InputStream is) throws IOException {
 		int n = readInt(is);
-		if (n < 0) return null;
+		if (n < 0) {
+			return null;
+		}
 		byte[] b = new byte[n];
 		new DataInputStream(is).readFully(b);
 		return new String(b, "UTF-8");
@@ -85,27 +87,43 @@ public class DataType {
 
 	public static void writeRowData(OutputStream os, Object[] row) throws IOException {
 		writeInt(os, row == null ? -1 : row.length);
-		if (row != null) for (Object v : row) writeObject(os, v);
+		if (row != null) {
+			for (Object v : row) {
+				writeObject(os, v);
+			}
+		}
 	}
 
 	public static Object[] readRowData(InputStream is) throws IOException {
 		int n = readInt(is);
-		if (n < 0) return null;
+		if (n < 0) {
+			return null;
+		}
 		Object[] row = new Object[n];
-		for (int i = 0; i < n; i++) row[i] = readObject(is);
+		for (int i = 0; i < n; i++) {
+			row[i] = readObject(is);
+		}
 		return row;
 	}
 
 	public static void writeTable(OutputStream os, Object[][] table) throws IOException {
 		writeInt(os, table.length);
 		writeInt(os, table.length == 0 ? 0 : table[0].length);
-		for (Object[] row : table) for (Object v : row) writeObject(os, v);
+		for (Object[] row : table) {
+			for (Object v : row) {
+				writeObject(os, v);
+			}
+		}
 	}
 
 	public static Object[][] readTable(InputStream is) throws IOException {
 		int rows = readInt(is), cols = readInt(is);
 		Object[][] table = new Object[rows][cols];
-		for (int r = 0; r < rows; r++) for (int c = 0; c < cols; c++) table[r][c] = readObject(is);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				table[r][c] = readObject(is);
+			}
+		}
 		return table;
 	}
 }

@@ -49,7 +49,9 @@ public class AppUtil {
 	public static Vector[] getCodeTable(CalcNormalCell cell, Map map) {
 		String name = cell == null ? null : cell.getCodeTable();
 		Object t = name == null || map == null ? null : map.get(name);
-		if (!(t instanceof Table)) return null;
+		if (!(t instanceof Table)) {
+			return null;
+		}
 		Table table = (Table) t;
 		Vector<Object> codes = new Vector<Object>(), disps = new Vector<Object>();
 		for (int i = 1; i <= table.length(); i++) {
@@ -65,14 +67,20 @@ public class AppUtil {
 		Object v = cell.getValue(false);
 		Vector[] ct = getCodeTable(cell, map);
 		if (ct != null) {
-			for (int i = 0; i < ct[0].size(); i++) if (Variant.isEquals(ct[0].get(i), v)) return Variant.toString(ct[1].get(i));
+			for (int i = 0; i < ct[0].size(); i++) {
+				if (Variant.isEquals(ct[0].get(i), v)) {
+					return Variant.toString(ct[1].get(i));
+				}
+			}
 		}
 		return Variant.format(v, cell.getFormat());
 	}
 
 	/** A number or date format of pattern for the data type; null without a pattern. */
 	public static Format getFormatter(String pattern, byte dataType) {
-		if (!StringUtils.isValidString(pattern)) return null;
+		if (!StringUtils.isValidString(pattern)) {
+			return null;
+		}
 		return Types.isDateType(dataType) ? new SimpleDateFormat(pattern) : new DecimalFormat(pattern);
 	}
 
@@ -80,7 +88,9 @@ public class AppUtil {
 	public static String[] getAllLocalHosts() throws Exception {
 		ArrayList<String> l = new ArrayList<String>();
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			for (InetAddress a : Collections.list(ni.getInetAddresses())) l.add(a.getHostAddress());
+			for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+				l.add(a.getHostAddress());
+			}
 		}
 		return l.toArray(new String[l.size()]);
 	}

@@ -20,8 +20,11 @@ public class ConfigBean {
 
 	/** Sets a text setting; null removes it. */
 	public void set(String name, String value) {
-		if (value == null) props.remove(name);
-		else props.put(name, value);
+		if (value == null) {
+			props.remove(name);
+		} else {
+			props.put(name, value);
+		}
 	}
 
 	public String getLicenseFile() {

@@ -17,7 +17,11 @@ public class ConfigUtil {
 	/** Position of a level name in Logger.listLevelNames(), or -1. */
 	public static byte getLevelByString(String level) {
 		String[] names = Logger.listLevelNames();
-		for (byte i = 0; i < names.length; i++) if (names[i].equalsIgnoreCase(level)) return i;
+		for (byte i = 0; i < names.length; i++) {
+			if (names[i].equalsIgnoreCase(level)) {
+				return i;
+			}
+		}
 		return -1;
 	}
 }

@@ -28,17 +28,27 @@ public class Section {
 	/** As above; keepBlanks keeps the blanks around items, keepEmpty keeps empty items. */
 	public Section(String s, char sep, boolean keepBlanks, boolean keepEmpty) {
 		this.sep = sep;
-		if (s == null || s.trim().length() == 0) return;
+		if (s == null || s.trim().length() == 0) {
+			return;
+		}
 		ArgumentTokenizer at = new ArgumentTokenizer(s, sep);
 		while (at.hasMoreTokens()) {
 			String t = at.nextToken();
-			if (!keepBlanks) t = t.trim();
-			if (keepEmpty || t.trim().length() > 0) sections.add(t);
+			if (!keepBlanks) {
+				t = t.trim();
+			}
+			if (keepEmpty || t.trim().length() > 0) {
+				sections.add(t);
+			}
 		}
 	}
 
 	public Section(String[] items) {
-		if (items != null) for (String s : items) sections.add(s);
+		if (items != null) {
+			for (String s : items) {
+				sections.add(s);
+			}
+		}
 	}
 
 	public int size() {
@@ -60,7 +70,11 @@ public class Section {
 	/** Adds the items of s (split by this section's separator) that are not here yet. */
 	public void unionSection(String s) {
 		Section o = new Section(s, sep);
-		for (String t : o.sections) if (!containsSection(t)) sections.add(t);
+		for (String t : o.sections) {
+			if (!containsSection(t)) {
+				sections.add(t);
+			}
+		}
 	}
 
 	public boolean containsSection(String s) {
@@ -105,7 +119,9 @@ public class Section {
 	public String toString(char sep) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < sections.size(); i++) {
-			if (i > 0) sb.append(sep);
+			if (i > 0) {
+				sb.append(sep);
+			}
 			sb.append(sections.get(i));
 		}
 		return sb.toString();

@@ -46,12 +46,16 @@ public class ConfigUtil {
 		BrirotecConfig cfg = new BrirotecConfig();
 		NodeList nl = root.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
-			if (!(nl.item(i) instanceof Element)) continue;
+			if (!(nl.item(i) instanceof Element)) {
+				continue;
+			}
 			Element e = (Element) nl.item(i);
 			String n = e.getTagName();
-			if (n.equals("dfxPathList")) cfg.setDfxPathList(texts(e));
-			else if (n.equals("importLibs")) cfg.setImportLibs(texts(e));
-			else if (n.equals("DBList")) {
+			if (n.equals("dfxPathList")) {
+				cfg.setDfxPathList(texts(e));
+			} else if (n.equals("importLibs")) {
+				cfg.setImportLibs(texts(e));
+			} else if (n.equals("DBList")) {
 				for (Element db : children(e)) {
 					DBConfig dc = new DBConfig();
 					dc.setName(db.getAttribute("name"));
@@ -69,9 +73,13 @@ public class ConfigUtil {
 					dc.setCaseSentence("true".equals(db.getAttribute("caseSentence")));
 					dc.setAddTilde("true".equals(db.getAttribute("addTilde")));
 					cfg.getDBList().add(dc);
-					if ("true".equals(db.getAttribute("autoConnect"))) cfg.getAutoConnectList().add(dc.getName());
+					if ("true".equals(db.getAttribute("autoConnect"))) {
+						cfg.getAutoConnectList().add(dc.getName());
+					}
 				}
-			} else cfg.set(n, e.getTextContent().trim());
+			} else {
+				cfg.set(n, e.getTextContent().trim());
+			}
 		}
 		return cfg;
 	}
@@ -95,26 +103,52 @@ public class ConfigUtil {
 	 */
 	public static void apply(BrirotecConfig cfg, byte product) throws Exception {
 		String home = System.getProperty("start.home");
-		if (StringUtils.isValidString(cfg.getLogLevel())) Logger.setLevel(cfg.getLogLevel());
-		if (StringUtils.isValidString(cfg.getMainPath())) Env.setMainPath(getPath(home, cfg.getMainPath()));
+		if (StringUtils.isValidString(cfg.getLogLevel())) {
+			Logger.setLevel(cfg.getLogLevel());
+		}
+		if (StringUtils.isValidString(cfg.getMainPath())) {
+			Env.setMainPath(getPath(home, cfg.getMainPath()));
+		}
 		if (!cfg.getDfxPathList().isEmpty()) {
 			String[] ps = new String[cfg.getDfxPathList().size()];
-			for (int i = 0; i < ps.length; i++) ps[i] = getPath(home, cfg.getDfxPathList().get(i));
+			for (int i = 0; i < ps.length; i++) {
+				ps[i] = getPath(home, cfg.getDfxPathList().get(i));
+			}
 			Env.setPaths(ps);
 		}
-		if (StringUtils.isValidString(cfg.getTempPath())) Env.setTempPath(getPath(Env.getMainPath(), cfg.getTempPath()));
-		if (StringUtils.isValidString(cfg.getCharSet())) Env.setDefaultCharsetName(cfg.getCharSet());
-		if (StringUtils.isValidString(cfg.getDateFormat())) Env.setDateFormat(cfg.getDateFormat());
-		if (StringUtils.isValidString(cfg.getTimeFormat())) Env.setTimeFormat(cfg.getTimeFormat());
-		if (StringUtils.isValidString(cfg.getDateTimeFormat())) Env.setDateTimeFormat(cfg.getDateTimeFormat());
-		if (StringUtils.isValidString(cfg.getLocalHost())) Env.setLocalHost(cfg.getLocalHost());
-		if (StringUtils.isValidString(cfg.getLocalPort())) Env.setLocalPort(Integer.parseInt(cfg.getLocalPort().trim()));
-		if (StringUtils.isValidString(cfg.getParallelNum())) Env.setParallelNum(Integer.parseInt(cfg.getParallelNum().trim()));
+		if (StringUtils.isValidString(cfg.getTempPath())) {
+			Env.setTempPath(getPath(Env.getMainPath(), cfg.getTempPath()));
+		}
+		if (StringUtils.isValidString(cfg.getCharSet())) {
+			Env.setDefaultCharsetName(cfg.getCharSet());
+		}
+		if (StringUtils.isValidString(cfg.getDateFormat())) {
+			Env.setDateFormat(cfg.getDateFormat());
+		}
+		if (StringUtils.isValidString(cfg.getTimeFormat())) {
+			Env.setTimeFormat(cfg.getTimeFormat());
+		}
+		if (StringUtils.isValidString(cfg.getDateTimeFormat())) {
+			Env.setDateTimeFormat(cfg.getDateTimeFormat());
+		}
+		if (StringUtils.isValidString(cfg.getLocalHost())) {
+			Env.setLocalHost(cfg.getLocalHost());
+		}
+		if (StringUtils.isValidString(cfg.getLocalPort())) {
+			Env.setLocalPort(Integer.parseInt(cfg.getLocalPort().trim()));
+		}
+		if (StringUtils.isValidString(cfg.getParallelNum())) {
+			Env.setParallelNum(Integer.parseInt(cfg.getParallelNum().trim()));
+		}
 		if (StringUtils.isValidString(cfg.getBufSize())) {
 			int n = parseBufferSize(cfg.getBufSize());
-			if (n > 0) Env.setFileBufSize(n);
+			if (n > 0) {
+				Env.setFileBufSize(n);
+			}
 		}
-		for (DBConfig db : cfg.getDBList()) Env.setDBSessionFactory(db.getName(), db.createSessionFactory());
+		for (DBConfig db : cfg.getDBList()) {
+			Env.setDBSessionFactory(db.getName(), db.createSessionFactory());
+		}
 		String lic = cfg.getRalbetixLicense();
 		if (StringUtils.isValidString(lic)) {
 			try {
@@ -129,22 +163,34 @@ public class ConfigUtil {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElement("Config");
 		doc.appendChild(root);
-		for (Map.Entry<String, String> e : cfg.getProps().entrySet()) add(doc, root, e.getKey()).setTextContent(e.getValue());
+		for (Map.Entry<String, String> e : cfg.getProps().entrySet()) {
+			add(doc, root, e.getKey()).setTextContent(e.getValue());
+		}
 		Element l = add(doc, root, "dfxPathList");
-		for (String s : cfg.getDfxPathList()) add(doc, l, "dfxPath").setTextContent(s);
+		for (String s : cfg.getDfxPathList()) {
+			add(doc, l, "dfxPath").setTextContent(s);
+		}
 		l = add(doc, root, "importLibs");
-		for (String s : cfg.getImportLibs()) add(doc, l, "lib").setTextContent(s);
+		for (String s : cfg.getImportLibs()) {
+			add(doc, l, "lib").setTextContent(s);
+		}
 		l = add(doc, root, "DBList");
 		for (DBConfig dc : cfg.getDBList()) {
 			Element db = add(doc, l, "DB");
 			String[] vs = { dc.getName(), DBTypes.getDBTypeName(dc.getDBType()), dc.getDriver(), dc.getUrl(), dc.getUser(),
 					dc.getPassword(), dc.getDBCharset(), dc.getClientCharset(), "" + dc.getNeedTranContent(),
 					"" + dc.getNeedTranSentence(), "" + dc.isUseSchema(), "" + dc.isCaseSentence(), "" + dc.isAddTilde() };
-			for (int i = 0; i < vs.length; i++) if (vs[i] != null) db.setAttribute(DB_ATTRS[i], vs[i]);
+			for (int i = 0; i < vs.length; i++) {
+				if (vs[i] != null) {
+					db.setAttribute(DB_ATTRS[i], vs[i]);
+				}
+			}
 			db.setAttribute("autoConnect", "" + cfg.getAutoConnectList().contains(dc.getName()));
 		}
 		File f = new File(file);
-		if (f.getParentFile() != null) f.getParentFile().mkdirs();
+		if (f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
@@ -155,16 +201,22 @@ public class ConfigUtil {
 
 	/** path itself when absolute or blank, else path under home. */
 	public static String getPath(String home, String path) {
-		if (!StringUtils.isValidString(path) || new File(path).isAbsolute() || home == null) return path;
+		if (!StringUtils.isValidString(path) || new File(path).isAbsolute() || home == null) {
+			return path;
+		}
 		return new File(home, path).getAbsoluteFile().toPath().normalize().toString();
 	}
 
 	/** Bytes of a size such as 65536, 64k or 1m: -1 when blank, -2 when not a size. */
 	public static int parseBufferSize(String s) {
-		if (!StringUtils.isValidString(s)) return -1;
+		if (!StringUtils.isValidString(s)) {
+			return -1;
+		}
 		s = s.trim().toLowerCase();
 		int mul = s.endsWith("k") ? 1024 : s.endsWith("m") ? 1 << 20 : s.endsWith("g") ? 1 << 30 : 1;
-		if (mul > 1) s = s.substring(0, s.length() - 1).trim();
+		if (mul > 1) {
+			s = s.substring(0, s.length() - 1).trim();
+		}
 		try {
 			long n = Long.parseLong(s) * mul;
 			return n < 0 || n > Integer.MAX_VALUE ? -2 : (int) n;
@@ -180,7 +232,9 @@ public class ConfigUtil {
 
 	/** Refuses (throws) when the engine licence is expired or missing. */
 	public static void checkRalbetixExpiration() {
-		if (!Sequence.checkExpiration()) throw new RQException(AppMessage.get().getMessage("license.expired"));
+		if (!Sequence.checkExpiration()) {
+			throw new RQException(AppMessage.get().getMessage("license.expired"));
+		}
 	}
 
 	/** Refuses (throws) when the licence of product 2 is expired or missing. */
@@ -195,10 +249,16 @@ public class ConfigUtil {
 		String ips = Sequence.getIPRange(product);
 		if (StringUtils.isValidString(ips)) {
 			String ip = java.net.InetAddress.getLocalHost().getHostAddress();
-			for (String s : ips.split(",")) if (s.trim().equals(ip)) return;
+			for (String s : ips.split(",")) {
+				if (s.trim().equals(ip)) {
+					return;
+				}
+			}
 			throw new RQException(AppMessage.get().getMessage("host.notvalid"));
 		}
-		if (!StringUtils.checkHosts(Sequence.getHost(product))) throw new RQException(AppMessage.get().getMessage("host.notvalid"));
+		if (!StringUtils.checkHosts(Sequence.getHost(product))) {
+			throw new RQException(AppMessage.get().getMessage("host.notvalid"));
+		}
 	}
 
 	/**
@@ -206,13 +266,17 @@ public class ConfigUtil {
 	 * functions.properties of name=class lines; the classes must be on the class path.
 	 */
 	public static void loadExtLibs(String home, BrirotecConfig cfg) {
-		if (cfg == null || !StringUtils.isValidString(cfg.getExtLibsPath())) return;
+		if (cfg == null || !StringUtils.isValidString(cfg.getExtLibsPath())) {
+			return;
+		}
 		for (String lib : cfg.getImportLibs()) {
 			File f = new File(new File(getPath(home, cfg.getExtLibsPath()), lib), "functions.properties");
 			try (InputStream is = new FileInputStream(f)) {
 				Properties p = new Properties();
 				p.load(is);
-				for (String name : p.stringPropertyNames()) FunctionLib.addFunction(name, p.getProperty(name).trim());
+				for (String name : p.stringPropertyNames()) {
+					FunctionLib.addFunction(name, p.getProperty(name).trim());
+				}
 			} catch (Exception e) {
 				Logger.warn("ext lib " + lib + ": " + e.getMessage());
 			}
@@ -231,13 +295,19 @@ public class ConfigUtil {
 
 	private static List<Element> children(Element e) {
 		List<Element> l = new ArrayList<Element>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (n instanceof Element) l.add((Element) n);
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element) {
+				l.add((Element) n);
+			}
+		}
 		return l;
 	}
 
 	private static List<String> texts(Element e) {
 		List<String> l = new ArrayList<String>();
-		for (Element c : children(e)) l.add(c.getTextContent().trim());
+		for (Element c : children(e)) {
+			l.add(c.getTextContent().trim());
+		}
 		return l;
 	}
 }

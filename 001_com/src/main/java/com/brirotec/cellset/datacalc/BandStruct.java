@@ -23,14 +23,22 @@ public class BandStruct {
 
 	// 同构：行数、主格的相对位置及各层子数据区都相同
 	public boolean isHomostruct(BandStruct o) {
-		if (endRow - startRow != o.endRow - o.startRow || (mainCell == null) != (o.mainCell == null)) return false;
+		if (endRow - startRow != o.endRow - o.startRow || (mainCell == null) != (o.mainCell == null)) {
+			return false;
+		}
 		if (mainCell != null && (mainCell.getRow() - startRow != o.mainCell.getRow() - o.startRow
-				|| mainCell.getCol() != o.mainCell.getCol())) return false;
+				|| mainCell.getCol() != o.mainCell.getCol())) {
+			return false;
+		}
 
 		int n = subs == null ? 0 : subs.length;
-		if (n != (o.subs == null ? 0 : o.subs.length)) return false;
+		if (n != (o.subs == null ? 0 : o.subs.length)) {
+			return false;
+		}
 		for (int i = 0; i < n; ++i) {
-			if (subs[i].startRow - startRow != o.subs[i].startRow - o.startRow || !subs[i].isHomostruct(o.subs[i])) return false;
+			if (subs[i].startRow - startRow != o.subs[i].startRow - o.startRow || !subs[i].isHomostruct(o.subs[i])) {
+				return false;
+			}
 		}
 
 		return true;
@@ -38,11 +46,17 @@ public class BandStruct {
 
 	// 前level层的子数据区个数相同，level为-1时比较所有层
 	public boolean isHomoband(BandStruct o, int level) {
-		if (level == 1) return true;
+		if (level == 1) {
+			return true;
+		}
 		int n = subs == null ? 0 : subs.length;
-		if (n != (o.subs == null ? 0 : o.subs.length)) return false;
+		if (n != (o.subs == null ? 0 : o.subs.length)) {
+			return false;
+		}
 		for (int i = 0; i < n; ++i) {
-			if (!subs[i].isHomoband(o.subs[i], level - 1)) return false;
+			if (!subs[i].isHomoband(o.subs[i], level - 1)) {
+				return false;
+			}
 		}
 
 		return true;
@@ -55,7 +69,9 @@ public class BandStruct {
 		}
 
 		if (level != 1 && subs != null) {
-			for (BandStruct sub : subs) sub.checkMainCell(level - 1);
+			for (BandStruct sub : subs) {
+				sub.checkMainCell(level - 1);
+			}
 		}
 	}
 }

@@ -15,7 +15,9 @@ class BandValues extends Band implements Comparable {
 		Object []vals2 = ((BandValues)o).vals;
 		for (int i = 0; i < vals.length; ++i) {
 			int cmp = Variant.compare(vals[i], vals2[i]);
-			if (cmp != 0) return cmp;
+			if (cmp != 0) {
+				return cmp;
+			}
 		}
 
 		return 0;

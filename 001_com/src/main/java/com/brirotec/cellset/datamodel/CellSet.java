@@ -58,9 +58,13 @@ public abstract class CellSet implements ICellSet {
 	/** 按格名如A1取格子，不存在时返回null */
 	public INormalCell getCell(String id) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Z]+)([0-9]+)").matcher(id == null ? "" : id.trim());
-		if (!m.matches()) return null;
+		if (!m.matches()) {
+			return null;
+		}
 		int col = 0;
-		for (char ch : m.group(1).toCharArray()) col = col * 26 + ch - 'A' + 1;
+		for (char ch : m.group(1).toCharArray()) {
+			col = col * 26 + ch - 'A' + 1;
+		}
 		int row = Integer.parseInt(m.group(2));
 		return row <= getRowCount() && col <= getColCount() ? cells[row][col] : null;
 	}
@@ -109,10 +113,14 @@ public abstract class CellSet implements ICellSet {
 
 	/** 把参数放进上下文，上下文中已有的同名参数保留其值 */
 	public void setParamToContext() {
-		if (ctx == null) ctx = new Context();
+		if (ctx == null) {
+			ctx = new Context();
+		}
 		for (int i = 0; i < paramList.count(); ++i) {
 			Param p = paramList.get(i);
-			if (ctx.getParamList().get(p.getName()) == null) ctx.addParam(new Param(p.getName(), p.getValue()));
+			if (ctx.getParamList().get(p.getName()) == null) {
+				ctx.addParam(new Param(p.getName(), p.getValue()));
+			}
 		}
 	}
 

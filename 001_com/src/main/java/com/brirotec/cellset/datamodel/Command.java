@@ -25,10 +25,13 @@ public class Command {
 
 	/** 解析命令串，不是命令时返回null */
 	public static Command parse(String str) {
-		if (str.startsWith("$")) return new SqlCommand(str);
+		if (str.startsWith("$")) {
+			return new SqlCommand(str);
+		}
 		for (int i = 0; i < KEYS.length; ++i) {
 			String key = KEYS[i];
-			if (str.startsWith(key) && (str.length() == key.length() || !Character.isJavaIdentifierPart(str.charAt(key.length())))) {
+			if (str.startsWith(key) && (str.length() == key.length() ||
+					!Character.isJavaIdentifierPart(str.charAt(key.length())))) {
 				return new Command(TYPES[i], str.substring(key.length()));
 			}
 		}

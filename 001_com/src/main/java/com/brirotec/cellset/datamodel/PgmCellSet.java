@@ -63,7 +63,9 @@ public class PgmCellSet extends CellSet {
 	/** 清除各格的值和结果 */
 	public void reset() {
 		for (int r = 1; r <= getRowCount(); ++r) {
-			for (int c = 1; c <= getColCount(); ++c) cells[r][c].setValue(null);
+			for (int c = 1; c <= getColCount(); ++c) {
+				cells[r][c].setValue(null);
+			}
 		}
 		results.clear();
 		resultIndex = 0;
@@ -99,7 +101,9 @@ public class PgmCellSet extends CellSet {
 
 	/** 只执行一个格子，命令格执行其代码块 */
 	public void runCell(int row, int col) {
-		if (ctx == null) setParamToContext();
+		if (ctx == null) {
+			setParamToContext();
+		}
 		runBlock(row, col, row);
 	}
 
@@ -109,7 +113,9 @@ public class PgmCellSet extends CellSet {
 		outer:
 		while (end < getRowCount()) {
 			for (int i = 1; i <= c; ++i) {
-				if (!((PgmNormalCell)cells[end + 1][i]).isBlank()) break outer;
+				if (!((PgmNormalCell)cells[end + 1][i]).isBlank()) {
+					break outer;
+				}
 			}
 			end++;
 		}
@@ -125,11 +131,15 @@ public class PgmCellSet extends CellSet {
 					throw new com.brirotec.dm.CanceledException(com.brirotec.dm.CanceledException.TYPE_OTHER);
 				}
 				PgmNormalCell cell = (PgmNormalCell)cells[r][c];
-				if (cell.isBlank()) continue;
+				if (cell.isBlank()) {
+					continue;
+				}
 				current = cell;
 				Command cmd = cell.getCommand();
 				if (cmd == null) {
-					if (cell.calculate() != null) lastCell = cell;
+					if (cell.calculate() != null) {
+						lastCell = cell;
+					}
 					continue;
 				}
 				int end = blockEnd(r, c);
@@ -139,10 +149,13 @@ public class PgmCellSet extends CellSet {
 					boolean b = Variant.isTrue(calc(cmd, cell));
 					cell.setValue(b);
 					PgmNormalCell elseCell = end < getRowCount() ? (PgmNormalCell)cells[end + 1][c] : null;
-					boolean hasElse = elseCell != null && elseCell.getCommand() != null && elseCell.getCommand().getType() == Command.ELSE;
+					boolean hasElse = elseCell != null && elseCell.getCommand() != null &&
+							elseCell.getCommand().getType() == Command.ELSE;
 					if (b) {
 						sig = runBlock(r, c + 1, end);
-						if (hasElse) end = blockEnd(end + 1, c);
+						if (hasElse) {
+							end = blockEnd(end + 1, c);
+						}
 					} else if (hasElse) {
 						int elseEnd = blockEnd(end + 1, c);
 						sig = runBlock(end + 1, c + 1, elseEnd);
@@ -161,7 +174,9 @@ public class PgmCellSet extends CellSet {
 							results.add(new Object[] {cell.getCellId(), exp == null ? null : exp.calculate(ctx)});
 						}
 					}
-					if (cmd.getType() == Command.RETURN) return RETURN;
+					if (cmd.getType() == Command.RETURN) {
+						return RETURN;
+					}
 					continue;
 				case Command.BREAK:
 					return BREAK;
@@ -174,7 +189,9 @@ public class PgmCellSet extends CellSet {
 				default: // 单独的else：if块已执行过，跳过否则块
 					break;
 				}
-				if (sig != 0) return sig;
+				if (sig != 0) {
+					return sig;
+				}
 				r = end;
 				c = getColCount();
 			}
@@ -185,22 +202,36 @@ public class PgmCellSet extends CellSet {
 	private int loop(Command cmd, PgmNormalCell cell, int r, int c, int end) {
 		Object x = null;
 		Expression exp = cmd.getExpression() == null ? null : new Expression(this, ctx, cmd.getExpression());
-		if (exp != null) x = exp.calculate(ctx);
+		if (exp != null) {
+			x = exp.calculate(ctx);
+		}
 		for (int i = 1; ; ++i) {
 			if (x instanceof Sequence) {
-				if (i > ((Sequence)x).length()) break;
+				if (i > ((Sequence)x).length()) {
+					break;
+				}
 				cell.setValue(((Sequence)x).get(i));
 			} else if (x instanceof Number) {
-				if (i > ((Number)x).intValue()) break;
+				if (i > ((Number)x).intValue()) {
+					break;
+				}
 				cell.setValue(i);
 			} else {
-				if (i > 1 && exp != null) x = exp.calculate(ctx);
-				if (exp != null && !Variant.isTrue(x)) break;
+				if (i > 1 && exp != null) {
+					x = exp.calculate(ctx);
+				}
+				if (exp != null && !Variant.isTrue(x)) {
+					break;
+				}
 				cell.setValue(exp == null ? (Object)i : x);
 			}
 			int sig = runBlock(r, c + 1, end);
-			if (sig == RETURN) return sig;
-			if (sig == BREAK) break;
+			if (sig == RETURN) {
+				return sig;
+			}
+			if (sig == BREAK) {
+				break;
+			}
 		}
 		return 0;
 	}
@@ -209,7 +240,9 @@ public class PgmCellSet extends CellSet {
 	private Object runSql(SqlCommand cmd) {
 		Expression dbExp = cmd.getDbExpression(this, ctx);
 		Object db = dbExp == null ? null : dbExp.calculate(ctx);
-		if (dbExp == null && ctx.getDBSession() != null) db = new DBObject(ctx.getDBSession());
+		if (dbExp == null && ctx.getDBSession() != null) {
+			db = new DBObject(ctx.getDBSession());
+		}
 		if (!(db instanceof DBObject)) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("engine.dbsfNotExist") + (cmd.getDb() == null ? "" : cmd.getDb()));
@@ -218,8 +251,11 @@ public class PgmCellSet extends CellSet {
 		Object[] values = param == null ? null : ParamInfo2.parse(param, "$", true, false).getValues1(ctx);
 		String sql = cmd.getSql(), opt = cmd.getOption();
 		DBObject dbo = (DBObject)db;
-		if (!cmd.isQuery()) return dbo.execute(sql, values, null, opt);
-		return opt != null && opt.indexOf('1') != -1 ? dbo.query1(sql, values, null, opt) : dbo.query(sql, values, null, opt, ctx);
+		if (!cmd.isQuery()) {
+			return dbo.execute(sql, values, null, opt);
+		}
+		return opt != null && opt.indexOf('1') != -1 ? dbo.query1(sql, values, null, opt) :
+				dbo.query(sql, values, null, opt, ctx);
 	}
 
 	private Object calc(Command cmd, PgmNormalCell cell) {
@@ -251,7 +287,9 @@ public class PgmCellSet extends CellSet {
 		sb.append("cells ").append(getRowCount()).append(' ').append(getColCount()).append('\n');
 		for (int r = 1; r <= getRowCount(); ++r) {
 			for (int c = 1; c <= getColCount(); ++c) {
-				if (c > 1) sb.append('\t');
+				if (c > 1) {
+					sb.append('\t');
+				}
 				sb.append(escape(cells[r][c].getExpString()));
 			}
 			sb.append('\n');
@@ -263,7 +301,9 @@ public class PgmCellSet extends CellSet {
 		try {
 			BufferedReader br = new BufferedReader(new StringReader(new String(buf, StandardCharsets.UTF_8)));
 			String line = br.readLine();
-			if (line == null || !line.startsWith("dfx ")) throw new IOException("not a dfx file");
+			if (line == null || !line.startsWith("dfx ")) {
+				throw new IOException("not a dfx file");
+			}
 			paramList.clear();
 			while ((line = br.readLine()) != null && !line.startsWith("cells ")) {
 				if (line.startsWith("signed ")) {
@@ -277,7 +317,9 @@ public class PgmCellSet extends CellSet {
 					paramList.add(p);
 				}
 			}
-			if (line == null) throw new IOException("no cells");
+			if (line == null) {
+				throw new IOException("no cells");
+			}
 			String[] size = line.substring(6).trim().split(" +");
 			int rows = Integer.parseInt(size[0]), cols = Integer.parseInt(size[1]);
 			cells = new INormalCell[1][1];
@@ -296,7 +338,9 @@ public class PgmCellSet extends CellSet {
 
 	/** 参数值的文本是脚本常数，如5、"abc"、[1,2]，不能算出时作为串 */
 	public static Object parseLiteral(String text) {
-		if (text == null || text.length() == 0) return null;
+		if (text == null || text.length() == 0) {
+			return null;
+		}
 		try {
 			return new Expression(text).calculate(new Context());
 		} catch (RuntimeException e) {
@@ -305,19 +349,27 @@ public class PgmCellSet extends CellSet {
 	}
 
 	private static String literal(Object v) {
-		if (v == null) return "";
-		if (v instanceof String) return "\"" + ((String)v).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		if (v == null) {
+			return "";
+		}
+		if (v instanceof String) {
+			return "\"" + ((String)v).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		}
 		if (v instanceof Sequence) {
 			StringBuilder sb = new StringBuilder("[");
 			Sequence seq = (Sequence)v;
-			for (int i = 1; i <= seq.length(); ++i) sb.append(i > 1 ? "," : "").append(literal(seq.get(i)));
+			for (int i = 1; i <= seq.length(); ++i) {
+				sb.append(i > 1 ? "," : "").append(literal(seq.get(i)));
+			}
 			return sb.append(']').toString();
 		}
 		return Variant.toString(v);
 	}
 
 	private static String escape(String s) {
-		if (s == null) return "";
+		if (s == null) {
+			return "";
+		}
 		return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
 	}
 

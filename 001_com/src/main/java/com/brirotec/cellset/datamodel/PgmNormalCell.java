@@ -32,17 +32,27 @@ public class PgmNormalCell implements INormalCell {
 
 	/** 常数格的值：整数、长整数(L结尾)、浮点数、true/false，其它为串，"..."去掉引号 */
 	public static Object parseConstValue(String s) {
-		if (s == null) return null;
+		if (s == null) {
+			return null;
+		}
 		String t = s.trim();
-		if (t.equals("true") || t.equals("false")) return Boolean.valueOf(t);
-		if (t.length() > 1 && t.startsWith("\"") && t.endsWith("\"")) return new Expression(t).calculate(null);
+		if (t.equals("true") || t.equals("false")) {
+			return Boolean.valueOf(t);
+		}
+		if (t.length() > 1 && t.startsWith("\"") && t.endsWith("\"")) {
+			return new Expression(t).calculate(null);
+		}
 		try {
 			if (t.matches("[-+]?\\d+")) {
 				long l = Long.parseLong(t);
 				return l == (int)l ? (Object)(int)l : (Object)l;
 			}
-			if (t.matches("[-+]?\\d+[lL]")) return Long.valueOf(t.substring(0, t.length() - 1));
-			if (t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) return Double.valueOf(t);
+			if (t.matches("[-+]?\\d+[lL]")) {
+				return Long.valueOf(t.substring(0, t.length() - 1));
+			}
+			if (t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+				return Double.valueOf(t);
+			}
 		} catch (NumberFormatException e) {
 		}
 		return s;
@@ -66,7 +76,9 @@ public class PgmNormalCell implements INormalCell {
 
 	public String getCellId() {
 		String letters = "";
-		for (int c = col; c > 0; c = (c - 1) / 26) letters = (char)('A' + (c - 1) % 26) + letters;
+		for (int c = col; c > 0; c = (c - 1) / 26) {
+			letters = (char)('A' + (c - 1) % 26) + letters;
+		}
 		return letters + row;
 	}
 
@@ -106,7 +118,9 @@ public class PgmNormalCell implements INormalCell {
 
 	/** 命令格返回其命令，否则为null */
 	public Command getCommand() {
-		if (command == null && !isBlank()) command = Command.parse(expStr.trim());
+		if (command == null && !isBlank()) {
+			command = Command.parse(expStr.trim());
+		}
 		return command;
 	}
 
@@ -115,7 +129,9 @@ public class PgmNormalCell implements INormalCell {
 		if (isBlank()) {
 			value = null;
 		} else if (expStr.startsWith("=") || expStr.startsWith(">")) {
-			if (exp == null) exp = new Expression(cs, cs.getContext(), expStr.substring(1));
+			if (exp == null) {
+				exp = new Expression(cs, cs.getContext(), expStr.substring(1));
+			}
 			value = exp.calculate(cs.getContext());
 			if (expStr.startsWith(">")) {
 				value = null; // a ">" cell is run and keeps no value

@@ -42,13 +42,17 @@ public class DataSheet extends BaseReport {
 	// 主行连同其下层的行数，即按序列扩展时一起复制的行数
 	public int getMasterRowSpan(int row) {
 		int level = getRowLevel(row), n = getRowCount(), r = row + 1;
-		while (r <= n && getRowLevel(r) > level) ++r;
+		while (r <= n && getRowLevel(r) > level) {
+			++r;
+		}
 		return r - row;
 	}
 
 	public int getMasterColSpan(int col) {
 		int level = getColLevel(col), n = getColCount(), c = col + 1;
-		while (c <= n && getColLevel(c) > level) ++c;
+		while (c <= n && getColLevel(c) > level) {
+			++c;
+		}
 		return c - col;
 	}
 
@@ -88,7 +92,9 @@ public class DataSheet extends BaseReport {
 			for (int c = 1, cols = getColCount(); c <= cols; ++c) {
 				NormalCell cell = getNormalCell(r, c);
 				IByteMap map = cell == null ? null : cell.getPropExpMap();
-				if (map == null) continue;
+				if (map == null) {
+					continue;
+				}
 				NormalCell old = (NormalCell)cell.deepClone();
 				boolean changed = false;
 				for (int i = 0; i < map.size(); ++i) {
@@ -96,7 +102,9 @@ public class DataSheet extends BaseReport {
 					changed |= modified[0];
 				}
 
-				if (changed) changeCellList.add(old);
+				if (changed) {
+					changeCellList.add(old);
+				}
 			}
 		}
 	}

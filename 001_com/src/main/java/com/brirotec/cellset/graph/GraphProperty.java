@@ -110,7 +110,9 @@ public class GraphProperty implements ICloneable, Externalizable, IRecord {
 		out.writeInt(lineThick);
 		int n = axisColors == null ? -1 : axisColors.length;
 		out.writeInt(n);
-		for (int i = 0; i < n; ++i) out.writeInt(axisColors[i]);
+		for (int i = 0; i < n; ++i) {
+			out.writeInt(axisColors[i]);
+		}
 		out.writeBoolean(raisedBorder);
 		out.writeBoolean(ignoreNull);
 		out.writeBoolean(gradientColor);
@@ -133,7 +135,9 @@ public class GraphProperty implements ICloneable, Externalizable, IRecord {
 		lineThick = in.readInt();
 		int n = in.readInt();
 		axisColors = n < 0 ? null : new int[n];
-		for (int i = 0; i < n; ++i) axisColors[i] = in.readInt();
+		for (int i = 0; i < n; ++i) {
+			axisColors[i] = in.readInt();
+		}
 		raisedBorder = in.readBoolean();
 		ignoreNull = in.readBoolean();
 		gradientColor = in.readBoolean();

@@ -50,7 +50,9 @@ public class StatisticGraph {
 		byte format = gp.getImageFormat();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, format == 1 ? "jpg" : format == 2 ? "gif" : "png", out);
-		if (format != 5) return out.toByteArray();
+		if (format != 5) {
+			return out.toByteArray();
+		}
 
 		String size = "width=\"" + gp.getW() + "\" height=\"" + gp.getH() + "\"";
 		return ("<svg xmlns=\"http://www.w3.org/2000/svg\" " + size + "><image " + size
@@ -63,7 +65,8 @@ public class StatisticGraph {
 	 */
 	public static void drawGraph(Graphics2D g, CalcCellSet cs, GraphProperty gp, StringBuffer sb) {
 		byte type = gp.getType();
-		DrawBase db = type == GraphProperty.TYPE_COL3D ? new DrawCol3D() : type == GraphProperty.TYPE_COL3DOBJ ? new DrawCol3DObj()
+		DrawBase db = type == GraphProperty.TYPE_COL3D ? new DrawCol3D() : type == GraphProperty.TYPE_COL3DOBJ ?
+				new DrawCol3DObj()
 			: type == GraphProperty.TYPE_LINE ? new DrawLine() : type == GraphProperty.TYPE_DOT ? new DrawDot()
 			: type == GraphProperty.TYPE_PIE3DOBJ ? new DrawPie3DObj() : new DrawCol();
 		ExtGraphProperty egp = new ExtGraphProperty(gp, cs.getGraphValues(gp));
@@ -75,7 +78,9 @@ public class StatisticGraph {
 		for (ExtGraphCategory ec : egp.categories) {
 			for (int i = 0; i < egp.serNames().size(); ++i) {
 				ExtGraphSery sery = ec.getExtGraphSery(egp.serNames().get(i));
-				if (!sery.isNull()) p.minValue = Math.min(p.minValue, sery.getValue());
+				if (!sery.isNull()) {
+					p.minValue = Math.min(p.minValue, sery.getValue());
+				}
 			}
 		}
 

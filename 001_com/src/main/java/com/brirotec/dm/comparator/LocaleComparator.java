@@ -15,7 +15,9 @@ public class LocaleComparator implements Comparator<Object> {
 	}
 
 	public int compare(Object o1, Object o2) {
-		if (o1 instanceof String && o2 instanceof String) return collator.compare(o1, o2);
+		if (o1 instanceof String && o2 instanceof String) {
+			return collator.compare(o1, o2);
+		}
 		return Variant.compare(o1, o2);
 	}
 }

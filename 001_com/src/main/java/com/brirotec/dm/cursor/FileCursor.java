@@ -35,7 +35,8 @@ public class FileCursor extends ICursor {
 		this(file, start, end, colNames, colTypes, sep, opt, null);
 	}
 
-	public FileCursor(FileObject file, long start, long end, String[] colNames, byte[] colTypes, String sep, String opt, Context ctx) {
+	public FileCursor(FileObject file, long start, long end, String[] colNames, byte[] colTypes, String sep, String opt,
+			Context ctx) {
 		this.file = file;
 		this.start = start;
 		this.end = end;
@@ -50,7 +51,9 @@ public class FileCursor extends ICursor {
 	}
 
 	private LineImporter open() throws IOException {
-		if (file == null || importer != null) return file == null ? null : importer;
+		if (file == null || importer != null) {
+			return file == null ? null : importer;
+		}
 		byte[] bs = sep != null ? sep.getBytes(file.getCharset()) : hasOpt('c') ? new byte[] {','} : FileObject.COL_SEPARATOR;
 		InputStream is = file.getInputStream();
 		importer = new LineImporter(is, file.getCharset(), bs, 65536);
@@ -62,20 +65,28 @@ public class FileCursor extends ICursor {
 			importer.setParse(!hasOpt('s'));
 			if (titles != null) {
 				names = new String[titles.length];
-				for (int i = 0; i < titles.length; ++i) names[i] = String.valueOf(titles[i]);
+				for (int i = 0; i < titles.length; ++i) {
+					names[i] = String.valueOf(titles[i]);
+				}
 			}
 		}
 		if (start > importer.getCurrentPosition()) {
 			importer.seek(start - 1);
 			importer.skipLine(); // the line that starts before start belongs to the previous segment
 		}
-		if (names != null) dataStruct = new DataStruct(names);
+		if (names != null) {
+			dataStruct = new DataStruct(names);
+		}
 		if (colNames != null) {
-			if (dataStruct == null) throw new RQException("field names need option t");
+			if (dataStruct == null) {
+				throw new RQException("field names need option t");
+			}
 			selIndex = new int[colNames.length];
 			for (int i = 0; i < colNames.length; ++i) {
 				selIndex[i] = dataStruct.getFieldIndex(colNames[i]);
-				if (selIndex[i] < 0) throw new RQException(colNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+				if (selIndex[i] < 0) {
+					throw new RQException(colNames[i] + EngineMessage.get().getMessage("ds.fieldNotExist"));
+				}
 			}
 			dataStruct = new DataStruct(colNames);
 		}
@@ -83,17 +94,25 @@ public class FileCursor extends ICursor {
 	}
 
 	private Object[] nextLine() throws IOException {
-		if (end >= 0 && importer.getCurrentPosition() > end) return null;
+		if (end >= 0 && importer.getCurrentPosition() > end) {
+			return null;
+		}
 		Object[] vals = importer.readLine();
-		if (vals == null || selIndex == null) return vals;
+		if (vals == null || selIndex == null) {
+			return vals;
+		}
 		Object[] sel = new Object[selIndex.length];
-		for (int i = 0; i < sel.length; ++i) sel[i] = selIndex[i] < vals.length ? vals[selIndex[i]] : null;
+		for (int i = 0; i < sel.length; ++i) {
+			sel[i] = selIndex[i] < vals.length ? vals[selIndex[i]] : null;
+		}
 		return sel;
 	}
 
 	protected Sequence get(int n) {
 		try {
-			if (n < 1 || open() == null) return null;
+			if (n < 1 || open() == null) {
+				return null;
+			}
 			Table table = null;
 			for (int i = 0; i < n; ++i) {
 				Object[] vals = nextLine();
@@ -103,10 +122,14 @@ public class FileCursor extends ICursor {
 				}
 				if (dataStruct == null) {
 					String[] names = new String[vals.length];
-					for (int f = 0; f < names.length; ++f) names[f] = "_" + (f + 1);
+					for (int f = 0; f < names.length; ++f) {
+						names[f] = "_" + (f + 1);
+					}
 					dataStruct = new DataStruct(names);
 				}
-				if (table == null) table = new Table(dataStruct, Math.min(n, 9999));
+				if (table == null) {
+					table = new Table(dataStruct, Math.min(n, 9999));
+				}
 				table.newLast(vals);
 			}
 			return table;
@@ -118,10 +141,16 @@ public class FileCursor extends ICursor {
 
 	protected int skipOver(int n) {
 		try {
-			if (n < 1 || open() == null) return 0;
+			if (n < 1 || open() == null) {
+				return 0;
+			}
 			int count = 0;
-			while (count < n && (end < 0 || importer.getCurrentPosition() <= end) && importer.skipLine()) ++count;
-			if (count < n) close();
+			while (count < n && (end < 0 || importer.getCurrentPosition() <= end) && importer.skipLine()) {
+				++count;
+			}
+			if (count < n) {
+				close();
+			}
 			return count;
 		} catch (IOException e) {
 			close();

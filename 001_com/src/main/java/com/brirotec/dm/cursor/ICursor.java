@@ -32,9 +32,13 @@ public abstract class ICursor {
 
 	/** Adds an operation applied to every batch fetched from now on. */
 	public Operation addOperation(Operation op, Context ctx) {
-		if (opList == null) opList = new ArrayList<Operation>();
+		if (opList == null) {
+			opList = new ArrayList<Operation>();
+		}
 		opList.add(op);
-		if (this.ctx == null) this.ctx = ctx;
+		if (this.ctx == null) {
+			this.ctx = ctx;
+		}
 		return op;
 	}
 
@@ -42,18 +46,27 @@ public abstract class ICursor {
 	private Sequence getBatch(int n) {
 		while (true) {
 			Sequence seq = opsFinished ? null : get(n);
-			if (opList == null) return seq;
+			if (opList == null) {
+				return seq;
+			}
 			if (seq == null) {
-				if (opsFinished) return null;
+				if (opsFinished) {
+					return null;
+				}
 				// at the end, the rows held back by an operation go through the operations after it
 				opsFinished = true;
 				Sequence out = null;
 				for (Operation op : opList) {
-					if (out != null && out.length() > 0) out = op.process(out, ctx);
+					if (out != null && out.length() > 0) {
+						out = op.process(out, ctx);
+					}
 					Sequence rest = op.finish(ctx);
 					if (rest != null && rest.length() > 0) {
-						if (out == null || out.length() == 0) out = rest;
-						else out.addAll(rest);
+						if (out == null || out.length() == 0) {
+							out = rest;
+						} else {
+							out.addAll(rest);
+						}
 					}
 				}
 				return out != null && out.length() > 0 ? out : null;
@@ -61,12 +74,16 @@ public abstract class ICursor {
 			for (int i = 0; i < opList.size() && seq != null && seq.length() > 0; ++i) {
 				seq = opList.get(i).process(seq, ctx);
 			}
-			if (seq != null && seq.length() > 0) return seq;
+			if (seq != null && seq.length() > 0) {
+				return seq;
+			}
 		}
 	}
 
 	private static Table toTable(Sequence seq) {
-		if (seq == null || seq instanceof Table) return (Table)seq;
+		if (seq == null || seq instanceof Table) {
+			return (Table)seq;
+		}
 		Table t = new Table(seq.dataStruct() != null ? seq.dataStruct() : new DataStruct(), seq.length());
 		t.addAll(seq);
 		return t;
@@ -74,7 +91,9 @@ public abstract class ICursor {
 
 	/** Fetches at most n records; null when there are no more. */
 	public synchronized Table fetch(int n) {
-		if (n < 1) return null;
+		if (n < 1) {
+			return null;
+		}
 		Table result = null;
 		if (cache != null) {
 			if (cache.length() > n) {
@@ -89,16 +108,23 @@ public abstract class ICursor {
 		}
 		while (n > 0) {
 			Sequence seq = getBatch(n);
-			if (seq == null || seq.length() == 0) break;
+			if (seq == null || seq.length() == 0) {
+				break;
+			}
 			Table t = toTable(seq);
 			if (t.length() > n) {
 				cache = t.split(n + 1, t.length());
 			}
 			n -= t.length();
-			if (result == null) result = t;
-			else result.append(t, null);
+			if (result == null) {
+				result = t;
+			} else {
+				result.append(t, null);
+			}
 		}
-		if (result != null && dataStruct == null) dataStruct = result.dataStruct();
+		if (result != null && dataStruct == null) {
+			dataStruct = result.dataStruct();
+		}
 		return result;
 	}
 
@@ -113,13 +139,19 @@ public abstract class ICursor {
 	 */
 	public synchronized Table fetchGroup(int f) {
 		Table result = fetch(1);
-		if (result == null) return null;
+		if (result == null) {
+			return null;
+		}
 		Object key = result.getRecord(1).getNormalFieldValue(f);
 		while (true) {
 			Table t = fetch(FETCHCOUNT);
-			if (t == null) break;
+			if (t == null) {
+				break;
+			}
 			int i = 1, len = t.length();
-			while (i <= len && Variant.isEquals(t.getRecord(i).getNormalFieldValue(f), key)) ++i;
+			while (i <= len && Variant.isEquals(t.getRecord(i).getNormalFieldValue(f), key)) {
+				++i;
+			}
 			if (i <= len) {
 				cache = t.split(i, len);
 				result.append(t, null);
@@ -132,11 +164,15 @@ public abstract class ICursor {
 
 	/** Skips at most n records; returns the number skipped. */
 	public synchronized int skip(int n) {
-		if (opList == null && cache == null) return skipOver(n);
+		if (opList == null && cache == null) {
+			return skipOver(n);
+		}
 		int count = 0;
 		while (count < n) {
 			Table t = fetch(Math.min(n - count, FETCHCOUNT));
-			if (t == null) break;
+			if (t == null) {
+				break;
+			}
 			count += t.length();
 		}
 		return count;

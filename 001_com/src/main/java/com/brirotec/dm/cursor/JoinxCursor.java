@@ -36,21 +36,27 @@ public class JoinxCursor extends ICursor {
 		if (bufs[i] == null || pos[i] > bufs[i].length()) {
 			bufs[i] = cursors[i].fetch(FETCHCOUNT);
 			pos[i] = 1;
-			if (bufs[i] == null) return null;
+			if (bufs[i] == null) {
+				return null;
+			}
 		}
 		return bufs[i].getRecord(pos[i]);
 	}
 
 	private Object[] key(int i, Record r) {
 		Object[] k = new Object[exps[i].length];
-		for (int e = 0; e < k.length; ++e) k[e] = r.calc(exps[i][e], ctx);
+		for (int e = 0; e < k.length; ++e) {
+			k[e] = r.calc(exps[i][e], ctx);
+		}
 		return k;
 	}
 
 	private static int compare(Object[] k1, Object[] k2) {
 		for (int i = 0; i < k1.length; ++i) {
 			int c = Variant.compare(k1[i], k2[i]);
-			if (c != 0) return c;
+			if (c != 0) {
+				return c;
+			}
 		}
 		return 0;
 	}
@@ -69,26 +75,42 @@ public class JoinxCursor extends ICursor {
 	// adds the rows of the next key to pending; false at the end
 	private boolean joinNext() {
 		Record a = peek(0), b = peek(1);
-		if (a == null && b == null) return false;
+		if (a == null && b == null) {
+			return false;
+		}
 		Object[] ka = a == null ? null : key(0, a), kb = b == null ? null : key(1, b);
 		int c = a == null ? 1 : b == null ? -1 : compare(ka, kb);
 		ArrayList<Record> ga = c <= 0 ? takeGroup(0, ka) : null, gb = c >= 0 ? takeGroup(1, kb) : null;
 		if (c == 0) {
-			for (Record ra : ga) for (Record rb : gb) pending.newLast(new Object[] {ra, rb});
+			for (Record ra : ga) {
+				for (Record rb : gb) {
+					pending.newLast(new Object[] {ra, rb});
+				}
+			}
 		} else if (c < 0 && (opt.indexOf('1') != -1 || opt.indexOf('f') != -1)) {
-			for (Record ra : ga) pending.newLast(new Object[] {ra, null});
+			for (Record ra : ga) {
+				pending.newLast(new Object[] {ra, null});
+			}
 		} else if (c > 0 && opt.indexOf('f') != -1) {
-			for (Record rb : gb) pending.newLast(new Object[] {null, rb});
+			for (Record rb : gb) {
+				pending.newLast(new Object[] {null, rb});
+			}
 		}
 		return true;
 	}
 
 	protected Sequence get(int n) {
-		if (cursors == null || n < 1) return null;
-		if (pending == null) pending = new Table(resultDs);
+		if (cursors == null || n < 1) {
+			return null;
+		}
+		if (pending == null) {
+			pending = new Table(resultDs);
+		}
 		while (pending.length() < n && joinNext()) {
 		}
-		if (pending.length() == 0) return null;
+		if (pending.length() == 0) {
+			return null;
+		}
 		if (pending.length() <= n) {
 			Table t = pending;
 			pending = null;
@@ -107,7 +129,9 @@ public class JoinxCursor extends ICursor {
 
 	public void close() {
 		if (cursors != null) {
-			for (ICursor c : cursors) c.close();
+			for (ICursor c : cursors) {
+				c.close();
+			}
 			cursors = null;
 		}
 	}

@@ -26,7 +26,9 @@ public class MultipathCursors extends ICursor implements IMultipath {
 	protected Sequence get(int n) {
 		for (; cursors != null && cur < cursors.length; ++cur) {
 			Sequence seq = cursors[cur].fetch(n);
-			if (seq != null && seq.length() > 0) return seq;
+			if (seq != null && seq.length() > 0) {
+				return seq;
+			}
 		}
 		return null;
 	}
@@ -35,14 +37,18 @@ public class MultipathCursors extends ICursor implements IMultipath {
 		int count = 0;
 		for (; cursors != null && cur < cursors.length && count < n; ++cur) {
 			count += cursors[cur].skip(n - count);
-			if (count == n) break;
+			if (count == n) {
+				break;
+			}
 		}
 		return count;
 	}
 
 	public void close() {
 		if (cursors != null) {
-			for (ICursor c : cursors) c.close();
+			for (ICursor c : cursors) {
+				c.close();
+			}
 		}
 	}
 

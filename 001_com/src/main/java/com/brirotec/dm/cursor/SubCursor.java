@@ -15,7 +15,9 @@ public class SubCursor extends ICursor {
 	}
 
 	protected Sequence get(int n) {
-		if (rest <= 0) return null;
+		if (rest <= 0) {
+			return null;
+		}
 		Sequence seq = cursor.fetch(Math.min(n, rest));
 		rest -= seq == null ? rest : seq.length();
 		return seq;

@@ -40,18 +40,26 @@ public class Groups extends Operation {
 			for (int i = 1, n = seq.length(); i <= n; ++i) {
 				current.setCurrent(i);
 				Object[] keys = new Object[keyCount];
-				for (int k = 0; k < keyCount; ++k) keys[k] = groupExps[k].calculate(ctx);
+				for (int k = 0; k < keyCount; ++k) {
+					keys[k] = groupExps[k].calculate(ctx);
+				}
 				boolean same = last != null;
-				for (int k = 0; same && k < keyCount; ++k) same = Variant.isEquals(keys[k], last.getNormalFieldValue(k));
+				for (int k = 0; same && k < keyCount; ++k) {
+					same = Variant.isEquals(keys[k], last.getNormalFieldValue(k));
+				}
 				if (same) {
 					for (int g = 0; g < gathers.length; ++g) {
 						last.setNormalFieldValue(keyCount + g, gathers[g].gather(last.getNormalFieldValue(keyCount + g), ctx));
 					}
 				} else {
-					if (last != null) out.add(last);
+					if (last != null) {
+						out.add(last);
+					}
 					last = new Record(result.dataStruct());
 					last.setStart(0, keys);
-					for (int g = 0; g < gathers.length; ++g) last.setNormalFieldValue(keyCount + g, gathers[g].gather(ctx));
+					for (int g = 0; g < gathers.length; ++g) {
+						last.setNormalFieldValue(keyCount + g, gathers[g].gather(ctx));
+					}
 				}
 			}
 		} finally {
@@ -61,7 +69,9 @@ public class Groups extends Operation {
 	}
 
 	public Sequence finish(Context ctx) {
-		if (last == null) return null;
+		if (last == null) {
+			return null;
+		}
 		Table out = new Table(result.dataStruct());
 		out.add(last);
 		last = null;

@@ -17,7 +17,8 @@ public class GroupsResult {
 	private final Table result;
 	private final ListBase1[] groups;
 
-	public GroupsResult(Expression[] exps, String[] names, Expression[] gatherExps, String[] gatherNames, int capacity, Context ctx) {
+	public GroupsResult(Expression[] exps, String[] names, Expression[] gatherExps, String[] gatherNames, int capacity,
+			Context ctx) {
 		this.exps = exps;
 		this.gathers = Sequence.prepareGatherMethods(gatherExps, ctx);
 		String[] all = new String[names.length + gatherNames.length];

@@ -32,7 +32,9 @@ public class Join extends Operation {
 
 	public Sequence process(Sequence seq, Context ctx) {
 		int len = seq.length();
-		if (len == 0) return seq;
+		if (len == 0) {
+			return seq;
+		}
 		if (indexes == null) {
 			indexes = new HashIndexTable[codes.length];
 			for (int k = 0; k < codes.length; ++k) {
@@ -43,7 +45,9 @@ public class Join extends Operation {
 		DataStruct ds = ((Record)seq.getMem(1)).dataStruct();
 		int count = ds.getFieldCount();
 		java.util.ArrayList<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList(ds.getFieldNames()));
-		for (String[] n : newNames) names.addAll(java.util.Arrays.asList(n));
+		for (String[] n : newNames) {
+			names.addAll(java.util.Arrays.asList(n));
+		}
 		Table result = new Table(names.toArray(new String[0]), len);
 		Loop:
 		for (int i = 1; i <= len; ++i) {
@@ -53,10 +57,16 @@ public class Join extends Operation {
 			int f = count;
 			for (int k = 0; k < codes.length; ++k) {
 				Object[] key = new Object[exps[k].length];
-				for (int e = 0; e < key.length; ++e) key[e] = r.calc(exps[k][e], ctx);
+				for (int e = 0; e < key.length; ++e) {
+					key[e] = r.calc(exps[k][e], ctx);
+				}
 				Object m = indexes[k].find(key.length == 1 ? key[0] : key);
-				if (m == null && inner) continue Loop;
-				for (Expression e : newExps[k]) vals[f++] = m == null ? null : ((Record)m).calc(e, ctx);
+				if (m == null && inner) {
+					continue Loop;
+				}
+				for (Expression e : newExps[k]) {
+					vals[f++] = m == null ? null : ((Record)m).calc(e, ctx);
+				}
 			}
 			result.newLast(vals);
 		}

@@ -20,9 +20,13 @@ public abstract class Operation {
 	public static Expression[][] dupExpressions(Expression[][] exps, Context ctx) {
 		Expression[][] dup = new Expression[exps.length][];
 		for (int i = 0; i < exps.length; ++i) {
-			if (exps[i] == null) continue;
+			if (exps[i] == null) {
+				continue;
+			}
 			dup[i] = new Expression[exps[i].length];
-			for (int k = 0; k < exps[i].length; ++k) dup[i][k] = exps[i][k] == null ? null : new Expression(ctx, exps[i][k].toString());
+			for (int k = 0; k < exps[i].length; ++k) {
+				dup[i][k] = exps[i][k] == null ? null : new Expression(ctx, exps[i][k].toString());
+			}
 		}
 		return dup;
 	}

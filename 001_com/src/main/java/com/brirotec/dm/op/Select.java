@@ -17,7 +17,9 @@ public class Select extends Operation {
 
 	public Sequence process(Sequence seq, Context ctx) {
 		Sequence s = (Sequence)seq.select(filter, null, ctx);
-		if (!(seq instanceof Table)) return s;
+		if (!(seq instanceof Table)) {
+			return s;
+		}
 		Table t = new Table(((Table)seq).dataStruct(), s.length());
 		t.addAll(s);
 		return t;

@@ -34,7 +34,9 @@ public class Switch extends Operation {
 				} else {
 					Sequence kept = new Sequence(seq.length());
 					for (int r = 1; r <= seq.length(); ++r) {
-						if (((Record)seq.getMem(r)).getNormalFieldValue(f) != null) kept.add(seq.getMem(r));
+						if (((Record)seq.getMem(r)).getNormalFieldValue(f) != null) {
+							kept.add(seq.getMem(r));
+						}
 					}
 					seq = kept;
 				}

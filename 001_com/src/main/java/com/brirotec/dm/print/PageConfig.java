@@ -41,7 +41,9 @@ public class PageConfig implements Externalizable, IRecord {
 
 	private static double size(short paper, int i, float custom) {
 		for (double[] p : PAPERS) {
-			if (p[0] == paper) return p[i];
+			if (p[0] == paper) {
+				return p[i];
+			}
 		}
 		return custom;
 	}

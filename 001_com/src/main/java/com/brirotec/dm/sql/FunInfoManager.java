@@ -49,7 +49,8 @@ public class FunInfoManager {
 						for (int k = 0; k < infos.getLength(); ++k) {
 							Element info = (Element)infos.item(k);
 							ff.setInfo(Integer.parseInt(info.getAttribute("dbtype")),
-								info.hasAttribute("value") && info.getAttribute("value").length() > 0 ? info.getAttribute("value") : null);
+								info.hasAttribute("value") && info.getAttribute("value").length() > 0 ?
+										info.getAttribute("value") : null);
 						}
 						fi = ff;
 					} else {

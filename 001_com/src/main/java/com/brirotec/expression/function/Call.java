@@ -24,9 +24,13 @@ import com.brirotec.util.CellSetUtil;
 public class Call extends Function {
 	public Object calculate(Context ctx) {
 		IParam args = param;
-		if (args != null && args.getType() == ';') args = args.getSub(0); // callx的节点机部分
+		if (args != null && args.getType() == ';') {
+			args = args.getSub(0); // callx的节点机部分
+		}
 		ArrayList<Expression> exps = new ArrayList<Expression>();
-		if (args != null) args.getAllLeafExpression(exps);
+		if (args != null) {
+			args.getAllLeafExpression(exps);
+		}
 		if (exps.isEmpty() || exps.get(0) == null) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(name + mm.getMessage("function.missingParam"));
@@ -48,17 +52,25 @@ public class Call extends Function {
 		pcs.setContext(ctx.newComputeContext());
 		pcs.calculateResult();
 		Sequence results = new Sequence();
-		while (pcs.hasNextResult()) results.add(pcs.nextResult());
-		if (name.equals("callx")) return results;
+		while (pcs.hasNextResult()) {
+			results.add(pcs.nextResult());
+		}
+		if (name.equals("callx")) {
+			return results;
+		}
 		return results.length() == 0 ? null : results.length() == 1 ? results.get(1) : results;
 	}
 
 	/** 在主目录、寻址路径中找脚本，找不到时从类路径找 */
 	public static InputStream open(String name) throws IOException {
 		LocalFile lf = new LocalFile(name, "s");
-		if (lf.exists()) return lf.getInputStream();
+		if (lf.exists()) {
+			return lf.getInputStream();
+		}
 		InputStream is = Call.class.getClassLoader().getResourceAsStream(name);
-		if (is == null) throw new FileNotFoundException(name);
+		if (is == null) {
+			throw new FileNotFoundException(name);
+		}
 		return is;
 	}
 }

@@ -15,12 +15,16 @@ import com.brirotec.resources.EngineMessage;
 public class Connect extends Function {
 	public Object calculate(Context ctx) {
 		Object name = param == null ? null : param.getLeafExpression().calculate(ctx);
-		if (name instanceof DBObject) return name;
+		if (name instanceof DBObject) {
+			return name;
+		}
 		DBSession session = name == null ? ctx.getDBSession() : ctx.getDBSession((String)name);
 		try {
 			if (session == null && name != null) {
 				ISessionFactory sf = ctx.getDBSessionFactory((String)name);
-				if (sf != null) session = sf.getSession();
+				if (sf != null) {
+					session = sf.getSession();
+				}
 			}
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);

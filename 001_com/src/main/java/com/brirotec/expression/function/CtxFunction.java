@@ -26,16 +26,26 @@ public class CtxFunction extends UnknownMemFunction {
 			if (name.equals("create") && srcObj instanceof FileObject) {
 				File f = ((FileObject)srcObj).getLocalFile().getFile();
 				ArrayList<Expression> exps = new ArrayList<Expression>();
-				if (param != null) param.getAllLeafExpression(exps);
-				if (exps.isEmpty()) return GroupTable.createGroupTable(f, ctx);
-				if (f.exists() && (option == null || option.indexOf('y') == -1)) throw new RQException(f + ": file exists");
+				if (param != null) {
+					param.getAllLeafExpression(exps);
+				}
+				if (exps.isEmpty()) {
+					return GroupTable.createGroupTable(f, ctx);
+				}
+				if (f.exists() && (option == null || option.indexOf('y') == -1)) {
+					throw new RQException(f + ": file exists");
+				}
 				String[] cols = new String[exps.size()];
-				for (int i = 0; i < cols.length; ++i) cols[i] = exps.get(i).getIdentifierName();
+				for (int i = 0; i < cols.length; ++i) {
+					cols[i] = exps.get(i).getIdentifierName();
+				}
 				return GroupTable.create(f, cols, 0);
 			} else if (name.equals("append") && srcObj instanceof GroupTable && param != null) {
 				Object src = param.getLeafExpression().calculate(ctx);
 				Sequence seq = src instanceof ICursor ? ((ICursor)src).fetch() : (Sequence)src;
-				if (seq != null) ((GroupTable)srcObj).getBaseTable().append(seq);
+				if (seq != null) {
+					((GroupTable)srcObj).getBaseTable().append(seq);
+				}
 				return srcObj;
 			} else if (name.equals("close") && srcObj instanceof GroupTable) {
 				((GroupTable)srcObj).save();

@@ -25,8 +25,12 @@ public class CursorOp extends UnknownMemFunction {
 		if (srcObj instanceof Sequence && (name.equals("merge") || name.equals("conj"))) {
 			Sequence seq = (Sequence)srcObj;
 			ICursor[] css = new ICursor[seq.length()];
-			for (int i = 0; i < css.length; ++i) css[i] = (ICursor)seq.get(i + 1);
-			if (name.equals("conj")) return new ConjCursor(css);
+			for (int i = 0; i < css.length; ++i) {
+				css[i] = (ICursor)seq.get(i + 1);
+			}
+			if (name.equals("conj")) {
+				return new ConjCursor(css);
+			}
 			return new MergesCursor(css, ParamInfo2.parse(param, name, true, false).getExpressions1(), ctx);
 		}
 		if (!(srcObj instanceof ICursor) || param == null) {
@@ -40,7 +44,9 @@ public class CursorOp extends UnknownMemFunction {
 			ParamInfo2 k = ParamInfo2.parse(parts[0], name, true, false);
 			ParamInfo2 g = n > 1 ? ParamInfo2.parse(parts[1], name, true, false) : null;
 			return new GroupxCursor(cs, k.getExpressions1(), names(k.getExpressions2()), g == null ? null : g.getExpressions1(),
-				g == null ? null : names(g.getExpressions2()), ctx, n > 2 ? ((Number)parts[2].getLeafExpression().calculate(ctx)).intValue() : new com.brirotec.util.HashUtil().getCapacity());
+				g == null ? null : names(g.getExpressions2()), ctx, n > 2 ?
+						((Number)parts[2].getLeafExpression().calculate(ctx)).intValue() :
+						new com.brirotec.util.HashUtil().getCapacity());
 		}
 		if (name.equals("switch")) {
 			String[] fields = new String[n];
@@ -50,7 +56,9 @@ public class CursorOp extends UnknownMemFunction {
 				IParam[] s = split(parts[i], ':');
 				fields[i] = s[0].getLeafExpression().getIdentifierName();
 				seqs[i] = (Sequence)s[1].getLeafExpression().calculate(ctx);
-				if (s.length > 2) keys[i] = s[2].getLeafExpression();
+				if (s.length > 2) {
+					keys[i] = s[2].getLeafExpression();
+				}
 			}
 			return new SwitchCursor(cs, fields, seqs, keys, option, ctx);
 		}
@@ -62,28 +70,40 @@ public class CursorOp extends UnknownMemFunction {
 			IParam[] k = split(s[0], ':');
 			keys[i] = new Expression[] {k[0].getLeafExpression()};
 			dims[i] = k[1].getLeafExpression().calculate(ctx);
-			if (k.length > 2) dkeys[i] = new Expression[] {k[2].getLeafExpression()};
+			if (k.length > 2) {
+				dkeys[i] = new Expression[] {k[2].getLeafExpression()};
+			}
 			vals[i] = new Expression[s.length - 1];
 			fnames[i] = new String[s.length - 1];
 			for (int j = 1; j < s.length; ++j) {
 				IParam[] v = split(s[j], ':');
 				vals[i][j - 1] = v[0].getLeafExpression();
-				if (v.length > 1) fnames[i][j - 1] = v[1].getLeafExpression().getIdentifierName();
+				if (v.length > 1) {
+					fnames[i][j - 1] = v[1].getLeafExpression().getIdentifierName();
+				}
 			}
 		}
 		return new JoinCursor(cs, keys, dims, dkeys, vals, fnames, option, ctx);
 	}
 
 	private static IParam[] split(IParam p, char sep) {
-		if (p.getType() != sep) return new IParam[] {p};
+		if (p.getType() != sep) {
+			return new IParam[] {p};
+		}
 		IParam[] subs = new IParam[p.getSubSize()];
-		for (int i = 0; i < subs.length; ++i) subs[i] = p.getSub(i);
+		for (int i = 0; i < subs.length; ++i) {
+			subs[i] = p.getSub(i);
+		}
 		return subs;
 	}
 
 	private static String[] names(Expression[] exps) {
 		String[] names = new String[exps.length];
-		for (int i = 0; i < names.length; ++i) if (exps[i] != null) names[i] = exps[i].getIdentifierName();
+		for (int i = 0; i < names.length; ++i) {
+			if (exps[i] != null) {
+				names[i] = exps[i].getIdentifierName();
+			}
+		}
 		return names;
 	}
 }

@@ -44,23 +44,31 @@ public class DBUpdate extends UnknownMemFunction {
 					args = Arrays.copyOf(vals, fields.length + keys.length);
 					System.arraycopy(values((Record)seq.getMem(i), keys), 0, args, fields.length, keys.length);
 				}
-				if (insert || ((Number)db.execute(upd, args, null, null)).intValue() == 0) db.execute(ins, vals, null, null);
+				if (insert || ((Number)db.execute(upd, args, null, null)).intValue() == 0) {
+					db.execute(ins, vals, null, null);
+				}
 			}
 		}
 		return count;
 	}
 
 	private static String[] names(IParam p, int from) {
-		if (p == null) return new String[0];
+		if (p == null) {
+			return new String[0];
+		}
 		int n = p.getType() == ',' ? p.getSubSize() : 1;
 		String[] names = new String[n - from];
-		for (int i = from; i < n; ++i) names[i - from] = (n == 1 ? p : p.getSub(i)).getLeafExpression().getIdentifierName();
+		for (int i = from; i < n; ++i) {
+			names[i - from] = (n == 1 ? p : p.getSub(i)).getLeafExpression().getIdentifierName();
+		}
 		return names;
 	}
 
 	private static Object[] values(Record r, String[] names) {
 		Object[] vals = new Object[names.length];
-		for (int i = 0; i < names.length; ++i) vals[i] = r.getFieldValue(names[i]);
+		for (int i = 0; i < names.length; ++i) {
+			vals[i] = r.getFieldValue(names[i]);
+		}
 		return vals;
 	}
 }

@@ -11,9 +11,13 @@ import com.brirotec.expression.Expression;
  */
 public class Evaluator {
 	public static Object calc(String src, Sequence arg, ICellSet cs, Context ctx) {
-		if (ctx == null) ctx = new Context();
+		if (ctx == null) {
+			ctx = new Context();
+		}
 		Expression exp = new Expression(cs, ctx, src);
-		if (arg == null) return exp.calculate(ctx);
+		if (arg == null) {
+			return exp.calculate(ctx);
+		}
 		ComputeStack stack = ctx.getComputeStack();
 		stack.pushArg(arg);
 		try {

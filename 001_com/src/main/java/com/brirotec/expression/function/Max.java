@@ -13,8 +13,12 @@ public class Max extends Gather {
 	}
 
 	public Object gather2(Object oldValue, Object newValue) {
-		if (newValue == null) return oldValue;
-		if (oldValue == null) return newValue;
+		if (newValue == null) {
+			return oldValue;
+		}
+		if (oldValue == null) {
+			return newValue;
+		}
 		int cmp = Variant.compare(newValue, oldValue, true);
 		return ("min".equals(name) ? cmp < 0 : cmp > 0) ? newValue : oldValue;
 	}

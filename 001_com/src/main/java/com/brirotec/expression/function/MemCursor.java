@@ -22,9 +22,13 @@ import com.brirotec.resources.EngineMessage;
 public class MemCursor extends UnknownMemFunction {
 	public Object calculate(Context ctx) {
 		ArrayList<Expression> exps = new ArrayList<Expression>();
-		if (param != null) param.getAllLeafExpression(exps);
+		if (param != null) {
+			param.getAllLeafExpression(exps);
+		}
 		Object[] vals = new Object[exps.size()];
-		for (int i = 0; i < vals.length; ++i) vals[i] = exps.get(i) == null ? null : exps.get(i).calculate(ctx);
+		for (int i = 0; i < vals.length; ++i) {
+			vals[i] = exps.get(i) == null ? null : exps.get(i).calculate(ctx);
+		}
 		if (srcObj instanceof DBObject && vals.length > 0 && vals[0] instanceof String && !name.equals("fetch")) {
 			Object[] args = java.util.Arrays.copyOfRange(vals, 1, vals.length);
 			Sequence seq = ((DBObject)srcObj).query((String)vals[0], args, null, option, ctx);

@@ -42,7 +42,9 @@ public class MemExport extends UnknownMemFunction {
 		IParam srcParam = p.getType() == ',' ? p.getSub(0) : p;
 		Object src = srcParam.getLeafExpression().calculate(ctx);
 		Sequence seq = src instanceof ICursor ? ((ICursor)src).fetch() : (Sequence)src;
-		if (seq == null) seq = new Sequence();
+		if (seq == null) {
+			seq = new Sequence();
+		}
 		int n = p.getType() == ',' ? p.getSubSize() - 1 : 0;
 		if (n > 0) {
 			Expression[] exps = new Expression[n];

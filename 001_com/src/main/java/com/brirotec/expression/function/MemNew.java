@@ -23,8 +23,12 @@ public class MemNew extends UnknownMemFunction {
 		ParamInfo2 pi = ParamInfo2.parse(param, "new", true, false);
 		Expression[] exps = pi.getExpressions1();
 		String[] names = names(exps, pi.getExpressions2());
-		if (srcObj instanceof ICursor) return new NewCursor((ICursor)srcObj, exps, names, ctx);
-		if (srcObj instanceof Sequence) return ((Sequence)srcObj).newTable(names, exps, ctx);
+		if (srcObj instanceof ICursor) {
+			return new NewCursor((ICursor)srcObj, exps, names, ctx);
+		}
+		if (srcObj instanceof Sequence) {
+			return ((Sequence)srcObj).newTable(names, exps, ctx);
+		}
 		MessageManager mm = EngineMessage.get();
 		throw new RQException("\".\"new" + mm.getMessage("dot.leftNotSupported"));
 	}

@@ -23,35 +23,52 @@ import com.brirotec.util.Variant;
 public class Scalar extends Function {
 	public Object calculate(Context ctx) {
 		ArrayList<Expression> exps = new ArrayList<Expression>();
-		if (param != null) param.getAllLeafExpression(exps);
-		if (exps.isEmpty() || exps.get(0) == null) throw error("function.missingParam");
+		if (param != null) {
+			param.getAllLeafExpression(exps);
+		}
+		if (exps.isEmpty() || exps.get(0) == null) {
+			throw error("function.missingParam");
+		}
 		if (name.equals("if")) {
-			if (exps.size() != 3) throw error("function.invalidParam");
+			if (exps.size() != 3) {
+				throw error("function.invalidParam");
+			}
 			Expression exp = exps.get(Variant.isTrue(exps.get(0).calculate(ctx)) ? 1 : 2);
 			return exp == null ? null : exp.calculate(ctx);
 		}
 		Object x = exps.get(0).calculate(ctx);
 		Object arg2 = exps.size() > 1 && exps.get(1) != null ? exps.get(1).calculate(ctx) : null;
-		if (x == null) return null;
+		if (x == null) {
+			return null;
+		}
 		switch (name) {
 		case "date": return new java.sql.Date(toDate(x, arg2, Env.getDateFormat(), true));
 		case "time": return new java.sql.Time(toDate(x, arg2, Env.getTimeFormat(), false));
 		case "datetime": return new java.sql.Timestamp(toDate(x, arg2, Env.getDateTimeFormat(), false));
 		case "year": case "month": case "day":
-			if (!(x instanceof java.util.Date)) throw error("function.paramTypeError");
+			if (!(x instanceof java.util.Date)) {
+				throw error("function.paramTypeError");
+			}
 			Calendar c = Calendar.getInstance();
 			c.setTime((java.util.Date)x);
-			return name.equals("year") ? c.get(Calendar.YEAR) : name.equals("month") ? c.get(Calendar.MONTH) + 1 : c.get(Calendar.DAY_OF_MONTH);
+			return name.equals("year") ? c.get(Calendar.YEAR) : name.equals("month") ? c.get(Calendar.MONTH) + 1 :
+					c.get(Calendar.DAY_OF_MONTH);
 		case "string": return Variant.toString(x);
 		case "like": // *任意个字符，?一个字符
-			if (!(arg2 instanceof String)) throw error("function.paramTypeError");
+			if (!(arg2 instanceof String)) {
+				throw error("function.paramTypeError");
+			}
 			String regex = ("\\Q" + arg2 + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
 			return Variant.toString(x).matches("(?s)" + regex);
 		case "len":
-			if (!(x instanceof String)) throw error("function.paramTypeError");
+			if (!(x instanceof String)) {
+				throw error("function.paramTypeError");
+			}
 			return ((String)x).length();
 		}
-		if (!(x instanceof Number)) throw error("function.paramTypeError");
+		if (!(x instanceof Number)) {
+			throw error("function.paramTypeError");
+		}
 		Number n = (Number)x;
 		boolean isInt = n instanceof Integer || n instanceof Long;
 		switch (name) {
@@ -80,7 +97,9 @@ public class Scalar extends Function {
 		} else {
 			throw error("function.paramTypeError");
 		}
-		if (!dayOnly) return t;
+		if (!dayOnly) {
+			return t;
+		}
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(t);
 		c.set(Calendar.HOUR_OF_DAY, 0);

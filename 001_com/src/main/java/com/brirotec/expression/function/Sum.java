@@ -13,7 +13,9 @@ public class Sum extends Gather {
 	}
 
 	public Object gather2(Object oldValue, Object newValue) {
-		if (newValue == null) return oldValue;
+		if (newValue == null) {
+			return oldValue;
+		}
 		return oldValue == null ? newValue : Variant.add(oldValue, newValue);
 	}
 

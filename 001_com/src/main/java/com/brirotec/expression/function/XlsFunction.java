@@ -44,12 +44,16 @@ public class XlsFunction extends UnknownMemFunction {
 		XlsObject(Workbook book) {
 			super(new String[] {"stname", "nrows"});
 			this.book = book;
-			for (Sheet s : book) newLast(new Object[] {s.getSheetName(), s.getLastRowNum() + 1});
+			for (Sheet s : book) {
+				newLast(new Object[] {s.getSheetName(), s.getLastRowNum() + 1});
+			}
 		}
 	}
 
 	public Object calculate(Context ctx) {
-		if (name.equals("xlsexport") && srcObj instanceof FileObject && param != null) return export((FileObject)srcObj, ctx);
+		if (name.equals("xlsexport") && srcObj instanceof FileObject && param != null) {
+			return export((FileObject)srcObj, ctx);
+		}
 		Workbook book = srcObj instanceof XlsObject ? ((XlsObject)srcObj).book : null;
 		if (srcObj instanceof FileObject && !name.equals("xlsexport")) {
 			try (InputStream is = ((FileObject)srcObj).getInputStream()) {
@@ -62,28 +66,41 @@ public class XlsFunction extends UnknownMemFunction {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException("\".\"" + name + mm.getMessage("dot.leftNotSupported"));
 		}
-		if (name.equals("xlsopen")) return new XlsObject(book);
+		if (name.equals("xlsopen")) {
+			return new XlsObject(book);
+		}
 		IParam sp = param != null && param.getType() == ';' ? param.getSub(1) : null, range = null;
 		if (sp != null && sp.getType() == ',') {
 			range = sp.getSub(1);
 			sp = sp.getSub(0);
 		}
 		Object s = sp == null ? null : sp.getLeafExpression().calculate(ctx);
-		Sheet sheet = s == null ? book.getSheetAt(0) : s instanceof Number ? book.getSheetAt(((Number)s).intValue() - 1) : book.getSheet((String)s);
-		if (sheet == null) throw new RQException("xlsimport: " + s + " not found");
+		Sheet sheet = s == null ? book.getSheetAt(0) : s instanceof Number ?
+				book.getSheetAt(((Number)s).intValue() - 1) : book.getSheet((String)s);
+		if (sheet == null) {
+			throw new RQException("xlsimport: " + s + " not found");
+		}
 		int b = Math.max(sheet.getFirstRowNum(), 0), e = sheet.getLastRowNum();
 		if (range != null) {
 			IParam bp = range.isLeaf() ? range : range.getSub(0), ep = range.isLeaf() ? null : range.getSub(1);
-			if (bp != null) b = ((Number)bp.getLeafExpression().calculate(ctx)).intValue() - 1;
-			if (ep != null) e = Math.min(e, ((Number)ep.getLeafExpression().calculate(ctx)).intValue() - 1);
+			if (bp != null) {
+				b = ((Number)bp.getLeafExpression().calculate(ctx)).intValue() - 1;
+			}
+			if (ep != null) {
+				e = Math.min(e, ((Number)ep.getLeafExpression().calculate(ctx)).intValue() - 1);
+			}
 		}
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		int cols = 0;
 		for (int r = b; r <= e; ++r) {
 			Row row = sheet.getRow(r);
-			if (row == null) continue;
+			if (row == null) {
+				continue;
+			}
 			Object[] vals = new Object[Math.max(row.getLastCellNum(), 0)];
-			for (int c = 0; c < vals.length; ++c) vals[c] = value(row.getCell(c));
+			for (int c = 0; c < vals.length; ++c) {
+				vals[c] = value(row.getCell(c));
+			}
 			rows.add(vals);
 			cols = Math.max(cols, vals.length);
 		}
@@ -94,17 +111,29 @@ public class XlsFunction extends UnknownMemFunction {
 			names[c] = v == null ? "_" + (c + 1) : Variant.toString(v);
 		}
 		Table t = new Table(names);
-		for (int i = title ? 1 : 0; i < rows.size(); ++i) t.newLast(java.util.Arrays.copyOf(rows.get(i), cols));
+		for (int i = title ? 1 : 0; i < rows.size(); ++i) {
+			t.newLast(java.util.Arrays.copyOf(rows.get(i), cols));
+		}
 		return option != null && option.indexOf('c') != -1 ? new MemoryCursor(t) : t;
 	}
 
 	private static Object value(Cell c) {
-		if (c == null) return null;
+		if (c == null) {
+			return null;
+		}
 		CellType t = c.getCellType() == CellType.FORMULA ? c.getCachedFormulaResultType() : c.getCellType();
-		if (t == CellType.STRING) return c.getStringCellValue();
-		if (t == CellType.BOOLEAN) return c.getBooleanCellValue();
-		if (t != CellType.NUMERIC) return null;
-		if (DateUtil.isCellDateFormatted(c)) return new java.sql.Timestamp(c.getDateCellValue().getTime());
+		if (t == CellType.STRING) {
+			return c.getStringCellValue();
+		}
+		if (t == CellType.BOOLEAN) {
+			return c.getBooleanCellValue();
+		}
+		if (t != CellType.NUMERIC) {
+			return null;
+		}
+		if (DateUtil.isCellDateFormatted(c)) {
+			return new java.sql.Timestamp(c.getDateCellValue().getTime());
+		}
 		double d = c.getNumericCellValue();
 		long l = (long)d;
 		return l != d ? (Object)d : l == (int)l ? (Object)(int)l : (Object)l;
@@ -120,7 +149,9 @@ public class XlsFunction extends UnknownMemFunction {
 			dateStyle.setDataFormat(book.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
 			DataStruct ds = seq.dataStruct();
 			int r = 0;
-			if (option != null && option.indexOf('t') != -1 && ds != null) set(sheet.createRow(r++), ds.getFieldNames(), dateStyle);
+			if (option != null && option.indexOf('t') != -1 && ds != null) {
+				set(sheet.createRow(r++), ds.getFieldNames(), dateStyle);
+			}
 			for (int i = 1, len = seq.length(); i <= len; ++i) {
 				Object m = seq.getMem(i);
 				set(sheet.createRow(r++), m instanceof Record ? ((Record)m).getFieldValues() : new Object[] {m}, dateStyle);
@@ -137,7 +168,9 @@ public class XlsFunction extends UnknownMemFunction {
 	private static void set(Row row, Object[] vals, CellStyle dateStyle) {
 		for (int c = 0; c < vals.length; ++c) {
 			Object v = vals[c];
-			if (v == null) continue;
+			if (v == null) {
+				continue;
+			}
 			Cell cell = row.createCell(c);
 			if (v instanceof Number) {
 				cell.setCellValue(((Number)v).doubleValue());

@@ -13,7 +13,8 @@ public class RegCodeInfo {
 	}
 
 	public static String getEdition() {
-		return rcp == null ? ProductInfo.getEditionByCode((byte) 0) : ProductInfo.getEditionByCode(rcp.getProductId(), rcp.getEditionId());
+		return rcp == null ? ProductInfo.getEditionByCode((byte) 0) :
+				ProductInfo.getEditionByCode(rcp.getProductId(), rcp.getEditionId());
 	}
 
 	public static int getSerialNo() {

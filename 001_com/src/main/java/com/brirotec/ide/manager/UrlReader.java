@@ -11,7 +11,9 @@ public class UrlReader {
 		StringBuilder sb = new StringBuilder();
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
 			for (String line; (line = br.readLine()) != null;) {
-				if (newLine && sb.length() > 0) sb.append('\n');
+				if (newLine && sb.length() > 0) {
+					sb.append('\n');
+				}
 				sb.append(line);
 			}
 		}

@@ -11,10 +11,15 @@ import java.nio.file.Paths;
 public class UserInfo {
 	public static String getUserInfo() {
 		RegCodeParser rcp = RegCodeInfo.rcp;
-		if (rcp == null) return ManageMsg.get().getMessage("user.free");
-		if ((rcp.getFps() & 1) == 0) return ManageMsg.get().getMessage("user.anyone");
+		if (rcp == null) {
+			return ManageMsg.get().getMessage("user.free");
+		}
+		if ((rcp.getFps() & 1) == 0) {
+			return ManageMsg.get().getMessage("user.anyone");
+		}
 		try {
-			return Escape.remove(new String(Files.readAllBytes(Paths.get(System.getProperty("start.home"), "userInfo.txt")), StandardCharsets.UTF_8).trim());
+			return Escape.remove(new String(Files.readAllBytes(Paths.get(System.getProperty("start.home"),
+					"userInfo.txt")), StandardCharsets.UTF_8).trim());
 		} catch (Exception e) {
 			return "";
 		}

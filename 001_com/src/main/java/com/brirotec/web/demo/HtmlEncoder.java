@@ -3,7 +3,9 @@ package com.brirotec.web.demo;
 /** Escapes text for an HTML page. */
 public class HtmlEncoder {
 	public static String encode(String s) {
-		if (s == null) return "";
+		if (s == null) {
+			return "";
+		}
 		StringBuffer sb = new StringBuffer(s.length());
 		for (char c : s.toCharArray()) {
 			switch (c) {

@@ -13,8 +13,10 @@ import org.w3c.dom.NodeList;
  * <pre>
  * &lt;config&gt;
  *   &lt;init-param&gt;&lt;name&gt;port&lt;/name&gt;&lt;value&gt;8088&lt;/value&gt;&lt;/init-param&gt; ...
- *   &lt;jdbc-ds-configs&gt;&lt;jdbc-ds-config&gt;&lt;name&gt;demo&lt;/name&gt;&lt;dbType&gt;HSQL&lt;/dbType&gt;&lt;url&gt;..&lt;/url&gt; ...&lt;/jdbc-ds-config&gt;&lt;/jdbc-ds-configs&gt;
- *   &lt;jndi-ds-configs&gt;&lt;jndi-prefix&gt;java:comp/env/&lt;/jndi-prefix&gt;&lt;jndi-ds-config&gt;...&lt;/jndi-ds-config&gt;&lt;/jndi-ds-configs&gt;
+ *   &lt;jdbc-ds-configs&gt;&lt;jdbc-ds-config&gt;&lt;name&gt;demo&lt;/name&gt;&lt;dbType&gt;HSQL&lt;/dbType&gt;
+ *     &lt;url&gt;..&lt;/url&gt; ...&lt;/jdbc-ds-config&gt;&lt;/jdbc-ds-configs&gt;
+ *   &lt;jndi-ds-configs&gt;&lt;jndi-prefix&gt;java:comp/env/&lt;/jndi-prefix&gt;
+ *     &lt;jndi-ds-config&gt;...&lt;/jndi-ds-config&gt;&lt;/jndi-ds-configs&gt;
  * &lt;/config&gt;
  * </pre>
  * A data source's child elements fill the model fields of the same names.
@@ -39,7 +41,9 @@ public class ReportConfigManagerImpl implements IReportConfigManager {
 			} else if (tag.equals("jdbc-ds-configs") || tag.equals("jndi-ds-configs")) {
 				String prefix = text(e, "jndi-prefix");
 				for (Element ds : children(e)) {
-					if (!ds.getNodeName().endsWith("-ds-config")) continue;
+					if (!ds.getNodeName().endsWith("-ds-config")) {
+						continue;
+					}
 					Object o = tag.startsWith("jdbc") ? new JDBCDsConfigModel() : new JNDIDsConfigModel();
 					for (Element p : children(ds)) {
 						try {
@@ -50,7 +54,9 @@ public class ReportConfigManagerImpl implements IReportConfigManager {
 					if (o instanceof JDBCDsConfigModel) {
 						m.jdbc.put(text(ds, "name"), (JDBCDsConfigModel) o);
 					} else {
-						if (prefix != null) ((JNDIDsConfigModel) o).jndiPrefix = prefix.endsWith("/") ? prefix : prefix + "/";
+						if (prefix != null) {
+							((JNDIDsConfigModel) o).jndiPrefix = prefix.endsWith("/") ? prefix : prefix + "/";
+						}
 						m.jndi.put(text(ds, "name"), (JNDIDsConfigModel) o);
 					}
 				}
@@ -71,14 +77,18 @@ public class ReportConfigManagerImpl implements IReportConfigManager {
 		java.util.List<Element> list = new java.util.ArrayList<Element>();
 		NodeList nl = e.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
-			if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) list.add((Element) nl.item(i));
+			if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				list.add((Element) nl.item(i));
+			}
 		}
 		return list;
 	}
 
 	private static String text(Element e, String tag) {
 		for (Element c : children(e)) {
-			if (c.getNodeName().equals(tag)) return c.getTextContent().trim();
+			if (c.getNodeName().equals(tag)) {
+				return c.getTextContent().trim();
+			}
 		}
 		return null;
 	}

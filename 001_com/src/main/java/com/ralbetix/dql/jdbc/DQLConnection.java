@@ -31,10 +31,14 @@ public class DQLConnection extends InternalConnection {
 	}
 
 	public java.sql.CallableStatement prepareCall(String dql) throws SQLException {
-		if (isClosed()) throw new SQLException("connection has closed!");
+		if (isClosed()) {
+			throw new SQLException("connection has closed!");
+		}
 		return new InternalCStatement(this, ++statementCounter, dql) {
 			public boolean execute() throws SQLException {
-				if (connt.isClosed()) throw new SQLException("connection has closed!");
+				if (connt.isClosed()) {
+					throw new SQLException("connection has closed!");
+				}
 				try {
 					set = Server.generateResultSet(new SimpleDQL(sql, getCtx(), lmd, parameters).execute());
 				} catch (RuntimeException e) {

@@ -33,11 +33,15 @@ public class DQLDriver extends InternalDriver {
 	}
 
 	public java.sql.Connection connect(String url, Properties info) throws SQLException {
-		if (!acceptsURL(url)) return null;
+		if (!acceptsURL(url)) {
+			return null;
+		}
 		Map<String, String> p = new HashMap<String, String>();
 		for (String s : url.substring(PREFIX.length()).split("&")) {
 			int i = s.indexOf('=');
-			if (i > 0) p.put(s.substring(0, i).trim(), s.substring(i + 1).trim().replaceAll("^\\[(.*)\\]$", "$1"));
+			if (i > 0) {
+				p.put(s.substring(0, i).trim(), s.substring(i + 1).trim().replaceAll("^\\[(.*)\\]$", "$1"));
+			}
 		}
 		String cfg = p.get("config"), lmd = p.get("lmd"), up = info == null ? null : info.getProperty("");
 		try {
@@ -47,14 +51,22 @@ public class DQLDriver extends InternalDriver {
 			}
 			if (up != null) {
 				IOUtil.readLogicMetaData(up);
-				if (lmd == null) lmd = up;
-				else Files.copy(Paths.get(up), new LocalFile(lmd, "s").getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+				if (lmd == null) {
+					lmd = up;
+				} else {
+					Files.copy(Paths.get(up), new LocalFile(lmd, "s").getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
-			if (lmd == null) throw new SQLException("No lmd in " + url);
-			DQLConnection con = new DQLConnection(this, cfg, IOUtil.readLogicMetaData(new LocalFile(lmd, "s").getFile().getPath()));
+			if (lmd == null) {
+				throw new SQLException("No lmd in " + url);
+			}
+			DQLConnection con = new DQLConnection(this, cfg,
+					IOUtil.readLogicMetaData(new LocalFile(lmd, "s").getFile().getPath()));
 			con.setUrl(url);
 			con.setInfo(info);
-			if (info != null) con.setUsername(info.getProperty("user"));
+			if (info != null) {
+				con.setUsername(info.getProperty("user"));
+			}
 			return con;
 		} catch (SQLException e) {
 			throw e;

@@ -28,7 +28,9 @@ public class Compiler {
 	private static final ClassLoader loader = new ClassLoader(Compiler.class.getClassLoader()) {
 		protected Class<?> findClass(String name) throws ClassNotFoundException {
 			byte[] b = map.get(name);
-			if (b == null) throw new ClassNotFoundException(name);
+			if (b == null) {
+				throw new ClassNotFoundException(name);
+			}
 			return defineClass(name, b, 0, b.length);
 		}
 	};
@@ -36,7 +38,9 @@ public class Compiler {
 	/** The compiled class, null if it was not compiled. */
 	public static Class<?> findClass(String name) {
 		synchronized (map) {
-			if (!map.containsKey(name)) return null;
+			if (!map.containsKey(name)) {
+				return null;
+			}
 			try {
 				return loader.loadClass(name);
 			} catch (ClassNotFoundException e) {
@@ -48,12 +52,17 @@ public class Compiler {
 	/** Compiles the sources srcs of the classes names (names null are skipped). */
 	public static void compile(String[] names, String[] srcs) {
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-		if (javac == null) throw new RQException("No Java compiler: a JDK is needed");
+		if (javac == null) {
+			throw new RQException("No Java compiler: a JDK is needed");
+		}
 		List<JavaFileObject> units = new ArrayList<JavaFileObject>();
 		for (int i = 0; i < names.length; ++i) {
-			if (names[i] == null) continue;
+			if (names[i] == null) {
+				continue;
+			}
 			final String src = srcs[i];
-			units.add(new SimpleJavaFileObject(URI.create("string:///" + names[i].replace('.', '/') + ".java"), JavaFileObject.Kind.SOURCE) {
+			units.add(new SimpleJavaFileObject(URI.create("string:///" + names[i].replace('.', '/') + ".java"),
+					JavaFileObject.Kind.SOURCE) {
 				public CharSequence getCharContent(boolean b) {
 					return src;
 				}
@@ -77,7 +86,9 @@ public class Compiler {
 			throw new RQException(err.toString());
 		}
 		synchronized (map) {
-			for (String name : out.keySet()) map.putIfAbsent(name, out.get(name).toByteArray());
+			for (String name : out.keySet()) {
+				map.putIfAbsent(name, out.get(name).toByteArray());
+			}
 		}
 	}
 

@@ -20,7 +20,8 @@ public abstract class DynamicCursor {
 	public abstract void groups1(GroupsResult groupResult, BufferReader[] bufReaders, Context ctx, int count) throws IOException;
 
 	public void groups2(GroupsResult groupResult, BufferReader[] bufReaders, BlockLinkReader[] colReaders, IFilter[] filters,
-			long[] positions, int[] seqs, FindFilter[] findFilters, Context ctx, int colCount, int recordCount, int filterCount) throws IOException {
+			long[] positions, int[] seqs, FindFilter[] findFilters, Context ctx, int colCount, int recordCount,
+					int filterCount) throws IOException {
 	}
 
 	public void groups(Cursor cs, GroupsResult groupResult, Context ctx) {
@@ -36,14 +37,20 @@ public abstract class DynamicCursor {
 					brs[f] = crs[f].readBlockData(pos[f]);
 				}
 				int count = crs[0].getRecordCount(b);
-				if (filters == null) groups1(groupResult, brs, ctx, count);
-				else groups2(groupResult, brs, crs, filters, pos, cs.getSeqs(), cs.getFindFilters(), ctx, n, count, filters.length);
+				if (filters == null) {
+					groups1(groupResult, brs, ctx, count);
+				} else {
+					groups2(groupResult, brs, crs, filters, pos, cs.getSeqs(), cs.getFindFilters(), ctx, n, count,
+							filters.length);
+				}
 			}
 		} catch (IOException e) {
 			throw new RQException(e.getMessage(), e);
 		}
 		ListBase1 mems = groupResult.getResult().getMems();
-		for (int i = 1; i <= mems.size(); ++i) ((DynamicRecord)mems.get(i)).setDataStruct(groupResult.getResult().dataStruct());
+		for (int i = 1; i <= mems.size(); ++i) {
+			((DynamicRecord)mems.get(i)).setDataStruct(groupResult.getResult().dataStruct());
+		}
 	}
 
 	/** Position (from 1) of the record with r's key in the list sorted by key, or minus the place to insert it. */
@@ -51,9 +58,13 @@ public abstract class DynamicCursor {
 		int low = 1, high = list.size();
 		while (low <= high) {
 			int mid = (low + high) >>> 1, c = ((DynamicRecord)list.get(mid)).compareTo(r);
-			if (c < 0) low = mid + 1;
-			else if (c > 0) high = mid - 1;
-			else return mid;
+			if (c < 0) {
+				low = mid + 1;
+			} else if (c > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
 		}
 		return -low;
 	}

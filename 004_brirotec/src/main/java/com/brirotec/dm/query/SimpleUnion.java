@@ -43,7 +43,9 @@ public class SimpleUnion {
 	}
 
 	public void setWithTableMap(Map<String, Object> tableMap) {
-		if (tableMap != null) withTableMap.putAll(tableMap);
+		if (tableMap != null) {
+			withTableMap.putAll(tableMap);
+		}
 	}
 
 	public DataStruct getDataStruct() {
@@ -66,7 +68,9 @@ public class SimpleUnion {
 			}
 			Table t = select(tokens, start, end);
 			result = op == null ? t : combine(result, t, op);
-			if (end == next) break;
+			if (end == next) {
+				break;
+			}
 			op = tokens[end].getString();
 			start = end + 1;
 			if (start < next && tokens[start].isKeyWord("ALL")) {
@@ -87,7 +91,9 @@ public class SimpleUnion {
 			throw new RQException(op + "的两个查询列数不同");
 		}
 		Set<List<Object>> bKeys = new LinkedHashSet<List<Object>>();
-		for (int i = 1; i <= b.length(); i++) bKeys.add(key(b.getRecord(i)));
+		for (int i = 1; i <= b.length(); i++) {
+			bKeys.add(key(b.getRecord(i)));
+		}
 		Table res = new Table(a.dataStruct());
 		Set<List<Object>> seen = new LinkedHashSet<List<Object>>();
 		boolean all = op.endsWith("ALL");
@@ -95,13 +101,17 @@ public class SimpleUnion {
 			List<Object> k = key(a.getRecord(i));
 			boolean inB = bKeys.contains(k);
 			if (op.startsWith("UNION") || (op.equals("INTERSECT") == inB)) {
-				if (all || seen.add(k)) res.newLast(k.toArray());
+				if (all || seen.add(k)) {
+					res.newLast(k.toArray());
+				}
 			}
 		}
 		if (op.startsWith("UNION")) {
 			for (int i = 1; i <= b.length(); i++) {
 				List<Object> k = key(b.getRecord(i));
-				if (all || seen.add(k)) res.newLast(k.toArray());
+				if (all || seen.add(k)) {
+					res.newLast(k.toArray());
+				}
 			}
 		}
 		return res;
@@ -115,7 +125,9 @@ public class SimpleUnion {
 	private static int first(int def, int... ps) {
 		int r = def;
 		for (int p : ps) {
-			if (p > 0 && p < r) r = p;
+			if (p > 0 && p < r) {
+				r = p;
+			}
 		}
 		return r;
 	}
@@ -124,7 +136,9 @@ public class SimpleUnion {
 		if (tokens[start].getType() == '(' && Tokenizer.scanParen(tokens, start, next) == next - 1) {
 			return subResult(tokens, start + 1, next - 1);
 		}
-		if (!tokens[start].isKeyWord("SELECT")) throw new RQException("SQL语句须以SELECT开头");
+		if (!tokens[start].isKeyWord("SELECT")) {
+			throw new RQException("SQL语句须以SELECT开头");
+		}
 		int p = start + 1;
 		boolean distinct = false;
 		int limit = -1, offset = 0;
@@ -137,7 +151,9 @@ public class SimpleUnion {
 			p += 2;
 		}
 		int fromPos = find(tokens, p, next, "FROM");
-		if (fromPos < 0) throw new RQException("SQL语句缺少FROM");
+		if (fromPos < 0) {
+			throw new RQException("SQL语句缺少FROM");
+		}
 		int wherePos = find(tokens, fromPos, next, "WHERE");
 		int groupPos = find(tokens, fromPos, next, "GROUP");
 		int havingPos = find(tokens, fromPos, next, "HAVING");
@@ -152,10 +168,14 @@ public class SimpleUnion {
 		if (tokens[fromPos + 1].getType() == '(') {
 			int close = Tokenizer.scanParen(tokens, fromPos + 1, fromEnd);
 			src = subResult(tokens, fromPos + 2, close);
-			if (close + 1 < fromEnd) alias = tokens[fromEnd - 1].getString();
+			if (close + 1 < fromEnd) {
+				alias = tokens[fromEnd - 1].getString();
+			}
 		} else {
 			src = source(unquote(tokens[fromPos + 1].getOriginString()));
-			if (fromPos + 2 < fromEnd) alias = tokens[fromEnd - 1].getString();
+			if (fromPos + 2 < fromEnd) {
+				alias = tokens[fromEnd - 1].getString();
+			}
 		}
 		String[] srcNames = src.dataStruct().getFieldNames();
 
@@ -166,7 +186,9 @@ public class SimpleUnion {
 			Table t = new Table(src.dataStruct());
 			Object[][] vals = calc(src, new Expression[] { filter });
 			for (int i = 0; i < vals.length; i++) {
-				if (Boolean.TRUE.equals(vals[i][0])) t.add(src.getRecord(i + 1));
+				if (Boolean.TRUE.equals(vals[i][0])) {
+					t.add(src.getRecord(i + 1));
+				}
 			}
 			src = t;
 		}
@@ -186,13 +208,16 @@ public class SimpleUnion {
 				int expEnd = e;
 				String name = null;
 				char before = e - s > 1 ? tokens[e - 2].getType() : '.';
-				if (tokens[e - 1].getType() == '\1' && (before == '\0' || before == ')' || before == '\1' || before == '\2' || before == '\3')) {
+				if (tokens[e - 1].getType() == '\1' && (before == '\0' || before == ')' || before == '\1' ||
+						before == '\2' || before == '\3')) {
 					name = tokens[e - 1].getOriginString();
 					expEnd = tokens[e - 2].isKeyWord("AS") ? e - 2 : e - 1;
 				}
 				if (name == null) {
 					StringBuilder sb = new StringBuilder();
-					for (int i = s; i < e; i++) sb.append(tokens[i].getOriginString());
+					for (int i = s; i < e; i++) {
+						sb.append(tokens[i].getOriginString());
+					}
 					name = e - s == 3 && tokens[s + 1].getType() == '.' ? tokens[s + 2].getOriginString() : sb.toString();
 				}
 				names.add(name);
@@ -227,18 +252,26 @@ public class SimpleUnion {
 				Table t = new Table(src.dataStruct());
 				Object[][] vals = calc(src, new Expression[] { new Expression(rename(havingExp, groupExps)) });
 				for (int i = 0; i < vals.length; i++) {
-					if (Boolean.TRUE.equals(vals[i][0])) t.add(src.getRecord(i + 1));
+					if (Boolean.TRUE.equals(vals[i][0])) {
+						t.add(src.getRecord(i + 1));
+					}
 				}
 				src = t;
 			}
-			for (int k = 0; k < colExps.size(); k++) colExps.set(k, rename(colExps.get(k), groupExps));
+			for (int k = 0; k < colExps.size(); k++) {
+				colExps.set(k, rename(colExps.get(k), groupExps));
+			}
 		}
 		Expression[] exps = new Expression[colExps.size()];
-		for (int k = 0; k < exps.length; k++) exps[k] = new Expression(colExps.get(k));
+		for (int k = 0; k < exps.length; k++) {
+			exps[k] = new Expression(colExps.get(k));
+		}
 		res = new Table(names.toArray(new String[names.size()]));
 		Set<List<Object>> seen = new LinkedHashSet<List<Object>>();
 		for (Object[] vals : calc(src, exps)) {
-			if (!distinct || seen.add(Arrays.asList(vals))) res.newLast(vals);
+			if (!distinct || seen.add(Arrays.asList(vals))) {
+				res.newLast(vals);
+			}
 		}
 
 		// ORDER BY，可用列名、列号或表达式，DESC降序
@@ -259,25 +292,37 @@ public class SimpleUnion {
 			}
 			final Object[][] keys = calc(res, ordExps.toArray(new Expression[ordExps.size()]));
 			Integer[] idx = new Integer[keys.length];
-			for (int i = 0; i < idx.length; i++) idx[i] = i;
+			for (int i = 0; i < idx.length; i++) {
+				idx[i] = i;
+			}
 			Arrays.sort(idx, (x, y) -> {
 				for (int c = 0; c < desc.size(); c++) {
 					int cmp = compare(keys[x][c], keys[y][c]);
-					if (cmp != 0) return desc.get(c) ? -cmp : cmp;
+					if (cmp != 0) {
+						return desc.get(c) ? -cmp : cmp;
+					}
 				}
 				return 0;
 			});
 			Table t = new Table(res.dataStruct());
-			for (Integer i : idx) t.add(res.getRecord(i + 1));
+			for (Integer i : idx) {
+				t.add(res.getRecord(i + 1));
+			}
 			res = t;
 		}
 
 		// LIMIT/OFFSET
-		if (limitPos > 0 && !tokens[limitPos + 1].isKeyWord("ALL")) limit = Integer.parseInt(tokens[limitPos + 1].getString());
-		if (offsetPos > 0) offset = Integer.parseInt(tokens[offsetPos + 1].getString());
+		if (limitPos > 0 && !tokens[limitPos + 1].isKeyWord("ALL")) {
+			limit = Integer.parseInt(tokens[limitPos + 1].getString());
+		}
+		if (offsetPos > 0) {
+			offset = Integer.parseInt(tokens[offsetPos + 1].getString());
+		}
 		if (offset > 0 || limit >= 0) {
 			Table t = new Table(res.dataStruct());
-			for (int i = offset + 1; i <= res.length() && (limit < 0 || i <= offset + limit); i++) t.add(res.getRecord(i));
+			for (int i = offset + 1; i <= res.length() && (limit < 0 || i <= offset + limit); i++) {
+				t.add(res.getRecord(i));
+			}
 			res = t;
 		}
 		return res;
@@ -301,18 +346,26 @@ public class SimpleUnion {
 	private Table source(String name) {
 		Object o = null;
 		for (Map.Entry<String, Object> e : withTableMap.entrySet()) {
-			if (e.getKey().equalsIgnoreCase(name)) o = e.getValue();
+			if (e.getKey().equalsIgnoreCase(name)) {
+				o = e.getValue();
+			}
 		}
-		if (o instanceof ICursor) return ((ICursor) o).fetch();
+		if (o instanceof ICursor) {
+			return ((ICursor) o).fetch();
+		}
 		if (o instanceof Sequence) {
 			Sequence seq = (Sequence) o;
-			if (seq instanceof Table) return (Table) seq;
+			if (seq instanceof Table) {
+				return (Table) seq;
+			}
 			Table t = new Table(seq.dataStruct());
 			t.addAll(seq);
 			return t;
 		}
 		FileObject fo = new FileObject(name, null, "s", ctx);
-		if (!fo.isExists()) throw new RQException("未知的表或文件:" + name);
+		if (!fo.isExists()) {
+			throw new RQException("未知的表或文件:" + name);
+		}
 		Table t = new FileCursor(fo, 0, -1, null, name.toLowerCase().endsWith(".csv") ? "tc" : "t", ctx).fetch();
 		return t == null ? new Table(new String[0]) : t;
 	}
@@ -366,13 +419,19 @@ public class SimpleUnion {
 			long[] cnt = counts.get(k);
 			for (int i = 0; i < gathers.size(); i++) {
 				Object v = exps[g + i] == null ? Integer.valueOf(1) : row[g + i];
-				if (v == null) continue;
+				if (v == null) {
+					continue;
+				}
 				cnt[i]++;
 				String f = gathers.get(i).substring(0, gathers.get(i).indexOf('(')).trim().toUpperCase();
 				Object a = acc[g + i];
-				if (f.equals("SUM") || f.equals("AVG")) acc[g + i] = a == null ? v : add(a, v);
-				else if (f.equals("MAX")) acc[g + i] = a == null || compare(v, a) > 0 ? v : a;
-				else if (f.equals("MIN")) acc[g + i] = a == null || compare(v, a) < 0 ? v : a;
+				if (f.equals("SUM") || f.equals("AVG")) {
+					acc[g + i] = a == null ? v : add(a, v);
+				} else if (f.equals("MAX")) {
+					acc[g + i] = a == null || compare(v, a) > 0 ? v : a;
+				} else if (f.equals("MIN")) {
+					acc[g + i] = a == null || compare(v, a) < 0 ? v : a;
+				}
 			}
 		}
 		Table t = new Table(names);
@@ -381,8 +440,11 @@ public class SimpleUnion {
 			long[] cnt = counts.get(e.getKey());
 			for (int i = 0; i < gathers.size(); i++) {
 				String f = gathers.get(i).substring(0, gathers.get(i).indexOf('(')).trim().toUpperCase();
-				if (f.equals("COUNT")) acc[g + i] = cnt[i];
-				else if (f.equals("AVG")) acc[g + i] = acc[g + i] == null ? null : ((Number) acc[g + i]).doubleValue() / cnt[i];
+				if (f.equals("COUNT")) {
+					acc[g + i] = cnt[i];
+				} else if (f.equals("AVG")) {
+					acc[g + i] = acc[g + i] == null ? null : ((Number) acc[g + i]).doubleValue() / cnt[i];
+				}
 			}
 			t.newLast(acc);
 		}
@@ -398,9 +460,15 @@ public class SimpleUnion {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static int compare(Object a, Object b) {
-		if (a == b) return 0;
-		if (a == null) return -1;
-		if (b == null) return 1;
+		if (a == b) {
+			return 0;
+		}
+		if (a == null) {
+			return -1;
+		}
+		if (b == null) {
+			return 1;
+		}
 		if (a instanceof Number && b instanceof Number) {
 			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
 		}
@@ -410,9 +478,13 @@ public class SimpleUnion {
 	// 分组后的表达式：分组表达式换为_gi，聚合已换为_ai
 	private static String rename(String exp, List<String> groupExps) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (int i = 0; i < groupExps.size(); i++) map.put(groupExps.get(i), "_g" + (i + 1));
+		for (int i = 0; i < groupExps.size(); i++) {
+			map.put(groupExps.get(i), "_g" + (i + 1));
+		}
 		for (Map.Entry<String, String> e : map.entrySet()) {
-			if (exp.trim().equals(e.getKey().trim())) return e.getValue();
+			if (exp.trim().equals(e.getKey().trim())) {
+				return e.getValue();
+			}
 		}
 		return com.brirotec.dm.query.utils.ExpressionTranslator.translateExp(exp, map);
 	}
@@ -436,10 +508,13 @@ public class SimpleUnion {
 				String arg = translate(tokens, i + 2, close, alias, null);
 				if (gathers != null && Arrays.asList(GATHERS).contains(s.toUpperCase())) {
 					String ga = s.toUpperCase() + "(" + arg + ")";
-					if (!gathers.contains(ga)) gathers.add(ga);
+					if (!gathers.contains(ga)) {
+						gathers.add(ga);
+					}
 					sb.append("_a").append(gathers.indexOf(ga) + 1);
 				} else {
-					sb.append(Tokenizer.parseFunction(s)).append('(').append(translate(tokens, i + 2, close, alias, gathers)).append(')');
+					sb.append(Tokenizer.parseFunction(s)).append('(').append(translate(tokens, i + 2, close, alias,
+							gathers)).append(')');
 				}
 				i = close;
 			} else if (type == '\3') {
@@ -448,7 +523,9 @@ public class SimpleUnion {
 				sb.append(unquote(s));
 			} else if (type == '?') {
 				int n = s.length() > 1 ? Integer.parseInt(s.substring(1)) : ++paramSeq;
-				if (params == null || n > params.size()) throw new RQException("参数占位符索引值超出参数列表大小");
+				if (params == null || n > params.size()) {
+					throw new RQException("参数占位符索引值超出参数列表大小");
+				}
 				sb.append(literal(params.get(n - 1)));
 			} else if (t.isKeyWord("AND")) {
 				sb.append("&&");
@@ -461,7 +538,9 @@ public class SimpleUnion {
 			} else if (t.isKeyWord("IS")) {
 				boolean not = i + 1 < next && tokens[i + 1].isKeyWord("NOT");
 				sb.append(not ? "!=" : "==");
-				if (not) i++;
+				if (not) {
+					i++;
+				}
 			} else if (t.isKeyWord("IN") || t.isKeyWord("BETWEEN") || t.isKeyWord("LIKE")) {
 				// 左边是上一个操作数
 				int l = operandStart(sb);
@@ -481,7 +560,8 @@ public class SimpleUnion {
 				} else if (t.isKeyWord("BETWEEN")) {
 					int and = Tokenizer.scanKeyWord("AND", tokens, i + 1, next);
 					sb.append('(').append(left).append(">=").append(translate(tokens, i + 1, and, alias, gathers))
-							.append("&&").append(left).append("<=").append(translate(tokens, and + 1, and + 2, alias, gathers)).append(')');
+							.append("&&").append(left).append("<=").append(translate(tokens, and + 1, and + 2, alias,
+									gathers)).append(')');
 					i = and + 1;
 				} else {
 					sb.append("like(").append(left).append(',').append(translate(tokens, i + 1, i + 2, alias, gathers)
@@ -505,22 +585,34 @@ public class SimpleUnion {
 	// 表达式串末尾一个操作数的开始位置
 	private static int operandStart(StringBuilder sb) {
 		int i = sb.length();
-		while (i > 0 && sb.charAt(i - 1) == ' ') i--;
+		while (i > 0 && sb.charAt(i - 1) == ' ') {
+			i--;
+		}
 		int deep = 0;
 		while (i > 0) {
 			char c = sb.charAt(i - 1);
-			if (c == ')') deep++;
-			else if (c == '(') deep--;
-			else if (deep == 0 && (c == ' ' || "=<>!&|+-*/,".indexOf(c) >= 0)) break;
+			if (c == ')') {
+				deep++;
+			} else if (c == '(') {
+				deep--;
+			} else if (deep == 0 && (c == ' ' || "=<>!&|+-*/,".indexOf(c) >= 0)) {
+				break;
+			}
 			i--;
 		}
 		return i;
 	}
 
 	private static String literal(Object o) {
-		if (o == null) return "null";
-		if (o instanceof String) return "\"" + o.toString().replace("\"", "\\\"") + "\"";
-		if (o instanceof java.sql.Date) return "date(\"" + o + "\",\"yyyy-MM-dd\")";
+		if (o == null) {
+			return "null";
+		}
+		if (o instanceof String) {
+			return "\"" + o.toString().replace("\"", "\\\"") + "\"";
+		}
+		if (o instanceof java.sql.Date) {
+			return "date(\"" + o + "\",\"yyyy-MM-dd\")";
+		}
 		if (o instanceof java.sql.Timestamp) {
 			return "datetime(\"" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(o)
 					+ "\",\"yyyy-MM-dd HH:mm:ss.SSS\")";

@@ -21,10 +21,14 @@ public class DMBGNode {
 			return;
 		}
 		if (column == null) {
-			if (obj.compare(mid) == 0) return;
+			if (obj.compare(mid) == 0) {
+				return;
+			}
 			column = table.addColumn();
 			writer = new DMDataColWriter(column);
-			for (int i = 1; i < count; ++i) mid.save(writer);
+			for (int i = 1; i < count; ++i) {
+				mid.save(writer);
+			}
 		} else if (writer == null) {
 			writer = new DMDataColWriter(column);
 		}

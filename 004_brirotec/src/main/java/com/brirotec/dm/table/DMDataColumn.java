@@ -14,7 +14,9 @@ public class DMDataColumn extends BlockLinkLI {
 		try {
 			DMDataColReader reader = new DMDataColReader(this);
 			int n = 0;
-			for (; reader.hasNext(); ++n) reader.next();
+			for (; reader.hasNext(); ++n) {
+				reader.next();
+			}
 			unlockRead();
 			return n;
 		} catch (Exception e) {

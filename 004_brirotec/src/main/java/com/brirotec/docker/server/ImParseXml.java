@@ -21,10 +21,14 @@ public class ImParseXml {
 	public List<String> readXml(String nodeName) throws Exception {
 		List<String> list = new ArrayList<String>();
 		File f = new File(m_fileName);
-		if (!f.exists()) return list;
+		if (!f.exists()) {
+			return list;
+		}
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
 		NodeList nl = doc.getElementsByTagName(nodeName);
-		if (nl.getLength() == 0) return list;
+		if (nl.getLength() == 0) {
+			return list;
+		}
 		NodeList sons = nl.item(0).getChildNodes();
 		for (int i = 0; i < sons.getLength(); i++) {
 			if (sons.item(i).getNodeType() == Node.ELEMENT_NODE)

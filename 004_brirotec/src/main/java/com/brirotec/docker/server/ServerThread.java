@@ -72,8 +72,11 @@ class ServerThread extends Thread {
 					fail(out, "unknown command " + cmd);
 					return;
 				}
-				if (ok) DataType.writeInt(out, 0);
-				else fail(out, m_work.m_sbuf.toString());
+				if (ok) {
+					DataType.writeInt(out, 0);
+				} else {
+					fail(out, m_work.m_sbuf.toString());
+				}
 			}
 		} catch (Exception e) {
 			m_common.m_loger.warning("ServerThread: " + e);

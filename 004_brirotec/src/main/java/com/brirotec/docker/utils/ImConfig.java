@@ -10,7 +10,8 @@ import java.util.Properties;
  */
 public class ImConfig {
 	// user mem cpu home port share
-	public static String docker_shell_start = "f(){ docker run -dti -m $2 --cpu-shares $3 --name img_$1 -p $5:8281 -v $6:/share:ro -v $4:/app ralbetix /brirotec/ralbeTix/bin/ServerConsole.sh -p; }; f";
+	public static String docker_shell_start = "f(){ docker run -dti -m $2 --cpu-shares $3 --name img_$1 -p $5:8281 "
+			+ "-v $6:/share:ro -v $4:/app ralbetix /brirotec/ralbeTix/bin/ServerConsole.sh -p; }; f";
 	// user
 	public static String docker_shell_stop = "f(){ docker stop img_$1 && docker rm img_$1; }; f";
 	// user: prints the image of the user's container
@@ -25,7 +26,9 @@ public class ImConfig {
 
 	public static void init() {
 		File f = new File("docker_config.properties");
-		if (!f.exists()) return;
+		if (!f.exists()) {
+			return;
+		}
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(f)) {
 			p.load(in);

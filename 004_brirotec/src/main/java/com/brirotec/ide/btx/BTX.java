@@ -33,7 +33,9 @@ public class BTX extends AppFrame {
 		setTitle(mm.getMessage("btx.title"));
 		setIconImage(GM.getLogoImage((byte) 1, true, false).getImage());
 		GV.appFrame = this;
-		if (GV.dsModel == null) GV.dsModel = new DataSourceListModel();
+		if (GV.dsModel == null) {
+			GV.dsModel = new DataSourceListModel();
+		}
 		registerDataSources();
 		if (ConfigOptions.bIdeConsole) { // System.out and err go to the console dialog (Tool menu)
 			GV.consoleTextArea = new javax.swing.JTextArea();
@@ -80,14 +82,18 @@ public class BTX extends AppFrame {
 			sheet = new SheetExportConfig(path);
 		} else {
 			Object[] res = SheetBrowser.verifyFile(path);
-			if (!((Boolean) res[0])) return null;
+			if (!((Boolean) res[0])) {
+				return null;
+			}
 			sheet = new SheetBrowser(path, "".equals(res[1]) ? null : (String) res[1]);
 		}
 		desk.add(sheet);
 		sheet.setVisible(true);
 		sheet.setMaximum(true);
 		sheet.setSelected(true);
-		if (path != null) GV.appMenu.refreshRecentFile(path);
+		if (path != null) {
+			GV.appMenu.refreshRecentFile(path);
+		}
 		GV.appMenu.addLiveMenu(sheet.getTitle());
 		return sheet;
 	}
@@ -95,7 +101,9 @@ public class BTX extends AppFrame {
 	/** Export configs get the exporter menu; browsers the base menu with paging. */
 	void sheetActivated(JInternalFrame sheet) {
 		boolean exporter = sheet instanceof SheetExportConfig;
-		if (exporter != GV.appMenu instanceof MenuExporter) switchMenu(exporter ? new MenuExporter() : new MenuBase(""));
+		if (exporter != GV.appMenu instanceof MenuExporter) {
+			switchMenu(exporter ? new MenuExporter() : new MenuBase(""));
+		}
 		setStatus(!exporter || ((IEditSheet) sheet).isViewOutStatus());
 		enableSave(((IEditSheet) sheet).isDataChanged());
 	}
@@ -105,21 +113,29 @@ public class BTX extends AppFrame {
 	}
 
 	public boolean closeSheet(IEditSheet sheet) {
-		if (sheet == null || !sheet.close()) return false;
+		if (sheet == null || !sheet.close()) {
+			return false;
+		}
 		GV.appMenu.removeLiveMenu(sheet.getSheetTitle());
-		if (desk.getAllFrames().length == 0) switchMenu(new MenuBase(""));
+		if (desk.getAllFrames().length == 0) {
+			switchMenu(new MenuBase(""));
+		}
 		return true;
 	}
 
 	public boolean closeAll() {
 		for (JInternalFrame f : desk.getAllFrames()) {
-			if (!closeSheet((IEditSheet) f)) return false;
+			if (!closeSheet((IEditSheet) f)) {
+				return false;
+			}
 		}
 		return true;
 	}
 
 	public boolean quit() {
-		if (!closeAll()) return false;
+		if (!closeAll()) {
+			return false;
+		}
 		try {
 			ConfigOptions.save();
 		} catch (Throwable t) {
@@ -156,7 +172,9 @@ public class BTX extends AppFrame {
 	/** Options changed: browsers page with the new rows per page. */
 	public void refresh() {
 		for (JInternalFrame f : desk.getAllFrames()) {
-			if (f instanceof SheetBrowser) ((SheetBrowser) f).displayData();
+			if (f instanceof SheetBrowser) {
+				((SheetBrowser) f).displayData();
+			}
 		}
 	}
 
@@ -192,13 +210,17 @@ public class BTX extends AppFrame {
 			frame.setVisible(true);
 			try {
 				loadLicenseFile(GV.config.getRalbetixLicense(), (byte) 1);
-				if (!checkLicense((byte) 1)) throw new Exception(mm.getMessage("btx.licenseexpired"));
+				if (!checkLicense((byte) 1)) {
+					throw new Exception(mm.getMessage("btx.licenseexpired"));
+				}
 			} catch (Throwable t) {
 				GM.showException(t);
 				System.exit(0);
 			}
 			try {
-				for (String f : args) frame.openSheetFile(f);
+				for (String f : args) {
+					frame.openSheetFile(f);
+				}
 			} catch (Exception x) {
 				GM.showException(x);
 			}

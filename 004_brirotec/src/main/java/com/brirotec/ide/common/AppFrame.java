@@ -35,8 +35,12 @@ public abstract class AppFrame extends JFrame {
 
 	/** Sets start.home (the working directory when unset) and makes its config and log folders. */
 	public static void resetInstallDirectories() {
-		if (!StringUtils.isValidString(System.getProperty("start.home"))) System.setProperty("start.home", GM.getStartHome());
-		for (String p : new String[] { "config", "log" }) new File(GM.getAbsolutePath(p)).mkdirs();
+		if (!StringUtils.isValidString(System.getProperty("start.home"))) {
+			System.setProperty("start.home", GM.getStartHome());
+		}
+		for (String p : new String[] { "config", "log" }) {
+			new File(GM.getAbsolutePath(p)).mkdirs();
+		}
 	}
 
 	/** Whether this runs as the enterprise-edition IDE: not here. */
@@ -46,9 +50,13 @@ public abstract class AppFrame extends JFrame {
 
 	/** Reads licence file file (relative to the start home) for product and records it in the config. */
 	public static void loadLicenseFile(String file, byte product) throws Exception {
-		if (StringUtils.isValidString(file) && !new File(file).isAbsolute()) file = GM.getAbsolutePath(file);
+		if (StringUtils.isValidString(file) && !new File(file).isAbsolute()) {
+			file = GM.getAbsolutePath(file);
+		}
 		Sequence.readLicense(product, file);
-		if (GV.config != null) GV.config.setRalbetixLicense(file);
+		if (GV.config != null) {
+			GV.config.setRalbetixLicense(file);
+		}
 	}
 
 	/** Whether the loaded licence of product is in force (not expired). */
@@ -69,21 +77,31 @@ public abstract class AppFrame extends JFrame {
 		String title = getProductName();
 		try {
 			String user = Sequence.getUser((byte) 2);
-			if (StringUtils.isValidString(user)) title += " - [" + user + "]";
+			if (StringUtils.isValidString(user)) {
+				title += " - [" + user + "]";
+			}
 		} catch (Throwable t) {
 		}
-		if (StringUtils.isValidString(GV.STAMP)) title += " (" + GV.STAMP + ")";
+		if (StringUtils.isValidString(GV.STAMP)) {
+			title += " (" + GV.STAMP + ")";
+		}
 		setTitle(title);
 	}
 
 	/** Puts in the menu bar and tool bar of the active kind of sheet. */
 	public void changeMenuAndToolBar(JMenuBar menu, JToolBar tool) {
-		if (menu instanceof PrjxAppMenu) GV.appMenu = (PrjxAppMenu) menu;
+		if (menu instanceof PrjxAppMenu) {
+			GV.appMenu = (PrjxAppMenu) menu;
+		}
 		setJMenuBar(menu);
 		if (tool != GV.appTool) {
-			if (GV.appTool != null) getContentPane().remove(GV.appTool);
+			if (GV.appTool != null) {
+				getContentPane().remove(GV.appTool);
+			}
 			GV.appTool = tool;
-			if (tool != null) getContentPane().add(tool, BorderLayout.NORTH);
+			if (tool != null) {
+				getContentPane().add(tool, BorderLayout.NORTH);
+			}
 		}
 		validate();
 		repaint();
@@ -91,25 +109,41 @@ public abstract class AppFrame extends JFrame {
 
 	/** Closes sheet (an IPrjxSheet is asked to close first); false if it stays open. */
 	public boolean closeSheet(Object sheet) {
-		if (!(sheet instanceof JInternalFrame)) return false;
+		if (!(sheet instanceof JInternalFrame)) {
+			return false;
+		}
 		JInternalFrame f = (JInternalFrame) sheet;
-		if (f instanceof IPrjxSheet && !((IPrjxSheet) f).close()) return false;
-		if (GV.appMenu != null) GV.appMenu.removeLiveMenu(f.getTitle());
-		if (GV.toolWin != null) GV.toolWin.removeSheet(f);
+		if (f instanceof IPrjxSheet && !((IPrjxSheet) f).close()) {
+			return false;
+		}
+		if (GV.appMenu != null) {
+			GV.appMenu.removeLiveMenu(f.getTitle());
+		}
+		if (GV.toolWin != null) {
+			GV.toolWin.removeSheet(f);
+		}
 		desk.remove(f);
 		f.dispose();
-		if (GV.appSheet == f) GV.appSheet = null;
+		if (GV.appSheet == f) {
+			GV.appSheet = null;
+		}
 		desk.repaint();
 		return true;
 	}
 
 	public JInternalFrame getSheet(String title) {
-		for (JInternalFrame f : desk.getAllFrames()) if (f.getTitle().equalsIgnoreCase(title)) return f;
+		for (JInternalFrame f : desk.getAllFrames()) {
+			if (f.getTitle().equalsIgnoreCase(title)) {
+				return f;
+			}
+		}
 		return null;
 	}
 
 	public void showSheet(JInternalFrame s) {
-		if (s == null) return;
+		if (s == null) {
+			return;
+		}
 		try {
 			s.setIcon(false);
 			s.toFront();
@@ -130,7 +164,9 @@ public abstract class AppFrame extends JFrame {
 
 	public Vector<String> getSheetTitles() {
 		Vector<String> v = new Vector<String>();
-		for (JInternalFrame f : desk.getAllFrames()) v.add(f.getTitle());
+		for (JInternalFrame f : desk.getAllFrames()) {
+			v.add(f.getTitle());
+		}
 		return v;
 	}
 
@@ -138,19 +174,33 @@ public abstract class AppFrame extends JFrame {
 	public void arrangeSheet(short cmd) throws Exception {
 		JInternalFrame[] fs = desk.getAllFrames();
 		int n = 0;
-		for (JInternalFrame f : fs) if (!f.isIcon()) n++;
-		if (n == 0) return;
+		for (JInternalFrame f : fs) {
+			if (!f.isIcon()) {
+				n++;
+			}
+		}
+		if (n == 0) {
+			return;
+		}
 		int i = 0, w = desk.getWidth(), h = desk.getHeight();
 		for (JInternalFrame f : fs) {
-			if (f.isIcon()) continue;
+			if (f.isIcon()) {
+				continue;
+			}
 			if (cmd == 220) {
-				if (f == desk.getSelectedFrame()) f.setMaximum(true);
+				if (f == desk.getSelectedFrame()) {
+					f.setMaximum(true);
+				}
 				continue;
 			}
 			f.setMaximum(false);
-			if (cmd == 205) f.setBounds(i * 20, i * 20, w * 2 / 3, h * 2 / 3);
-			else if (cmd == 210) f.setBounds(i * (w / n), 0, w / n, h);
-			else if (cmd == 215) f.setBounds(0, i * (h / n), w, h / n);
+			if (cmd == 205) {
+				f.setBounds(i * 20, i * 20, w * 2 / 3, h * 2 / 3);
+			} else if (cmd == 210) {
+				f.setBounds(i * (w / n), 0, w / n, h);
+			} else if (cmd == 215) {
+				f.setBounds(0, i * (h / n), w, h / n);
+			}
 			i++;
 		}
 		desk.revalidate();

@@ -22,12 +22,16 @@ public class ConfigFile {
 	}
 
 	public static ConfigFile getConfigFile() {
-		if (configFile == null) configFile = open(USER_CONFIG);
+		if (configFile == null) {
+			configFile = open(USER_CONFIG);
+		}
 		return configFile;
 	}
 
 	public static ConfigFile getSystemConfigFile() {
-		if (systemFile == null) systemFile = open(SYSTEM_CONFIG);
+		if (systemFile == null) {
+			systemFile = open(SYSTEM_CONFIG);
+		}
 		return systemFile;
 	}
 

@@ -30,7 +30,11 @@ public class ConfigOptions {
 
 	private static Field[] options() {
 		Vector<Field> v = new Vector<Field>();
-		for (Field f : ConfigOptions.class.getFields()) if (Modifier.isStatic(f.getModifiers())) v.add(f);
+		for (Field f : ConfigOptions.class.getFields()) {
+			if (Modifier.isStatic(f.getModifiers())) {
+				v.add(f);
+			}
+		}
 		return v.toArray(new Field[v.size()]);
 	}
 
@@ -48,15 +52,20 @@ public class ConfigOptions {
 	/** Reads every option found in the config file; an unreadable value keeps its default. */
 	public static void load() throws Throwable {
 		ConfigFile cf = ConfigFile.getConfigFile();
-		if (cf == null) return;
+		if (cf == null) {
+			return;
+		}
 		cf.setConfigNode(ConfigFile.NODE_OPTIONS);
 		for (Field f : options()) {
 			String val = cf.getAttrValue(f.getName());
-			if (val == null || (val.length() == 0 && f.getType() != String.class)) continue;
+			if (val == null || (val.length() == 0 && f.getType() != String.class)) {
+				continue;
+			}
 			try {
 				Class t = f.getType();
 				f.set(null, t == Boolean.class ? Boolean.valueOf(val) : t == Byte.class ? Byte.valueOf(val)
-						: t == Short.class ? Short.valueOf(val) : t == Integer.class ? Integer.valueOf(val) : val.length() == 0 ? null : val);
+						: t == Short.class ? Short.valueOf(val) : t == Integer.class ? Integer.valueOf(val) :
+								val.length() == 0 ? null : val);
 			} catch (Exception e) {
 				Logger.debug(e);
 			}
@@ -66,8 +75,12 @@ public class ConfigOptions {
 
 	/** Puts the options into effect: the log level, and into GV.config when save. */
 	public static void applyOptions(boolean save) {
-		if (StringUtils.isValidString(sLogLevel)) Logger.setLevel(sLogLevel);
-		if (GV.config == null) return;
+		if (StringUtils.isValidString(sLogLevel)) {
+			Logger.setLevel(sLogLevel);
+		}
+		if (GV.config == null) {
+			return;
+		}
 		GV.config.setLogLevel(sLogLevel);
 		if (save) {
 			GV.config.setDateFormat(sDateFormat);
@@ -80,7 +93,9 @@ public class ConfigOptions {
 	/** The log level names. */
 	public static Vector dispLevels() {
 		Vector v = new Vector();
-		for (String s : Logger.listLevelNames()) v.add(s);
+		for (String s : Logger.listLevelNames()) {
+			v.add(s);
+		}
 		return v;
 	}
 }

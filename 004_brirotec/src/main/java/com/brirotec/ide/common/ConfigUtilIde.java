@@ -19,7 +19,9 @@ public class ConfigUtilIde {
 
 	public static BrirotecConfig loadConfig(String home, byte product, boolean check) throws Exception {
 		File f = new File(home, CONFIG_FILE);
-		if (!f.isFile()) return new BrirotecConfig();
+		if (!f.isFile()) {
+			return new BrirotecConfig();
+		}
 		try (InputStream is = new FileInputStream(f)) {
 			return loadConfig(is, check, product);
 		}
@@ -40,14 +42,20 @@ public class ConfigUtilIde {
 
 	/** Writes GV.config (and the data sources when withDataSources). */
 	public static void writeConfig(boolean withDataSources) throws Exception {
-		if (GV.config == null) GV.config = new BrirotecConfig();
-		if (withDataSources && GV.dsModel != null) GV.dsModel.save();
+		if (GV.config == null) {
+			GV.config = new BrirotecConfig();
+		}
+		if (withDataSources && GV.dsModel != null) {
+			GV.dsModel.save();
+		}
 		ConfigUtil.write(GM.getAbsolutePath(CONFIG_FILE), GV.config);
 	}
 
 	/** Writes the config with licence file lic. */
 	public static void writeConfig(String lic) throws Exception {
-		if (GV.config == null) GV.config = new BrirotecConfig();
+		if (GV.config == null) {
+			GV.config = new BrirotecConfig();
+		}
 		GV.config.setRalbetixLicense(lic);
 		writeConfig();
 	}

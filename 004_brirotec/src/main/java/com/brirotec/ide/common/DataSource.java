@@ -26,7 +26,9 @@ public class DataSource {
 
 	public synchronized Connection getConnection() throws Exception {
 		if (con == null || con.isClosed()) {
-			if (driver != null && driver.length() > 0) Class.forName(driver);
+			if (driver != null && driver.length() > 0) {
+				Class.forName(driver);
+			}
 			con = DriverManager.getConnection(url, user, password);
 		}
 		return con;
@@ -44,7 +46,9 @@ public class DataSource {
 
 	public synchronized void close() {
 		try {
-			if (con != null) con.close();
+			if (con != null) {
+				con.close();
+			}
 		} catch (Exception e) {
 		}
 		con = null;

@@ -23,10 +23,14 @@ public class DataSourceListModel extends DefaultListModel {
 			}
 		}
 		ConfigFile cf = ConfigFile.getConfigFile();
-		if (cf == null) return;
+		if (cf == null) {
+			return;
+		}
 		for (int i = 0;; i++) {
 			String s = cf.getAttrValue(NODE, "ds" + i);
-			if (s == null || s.length() == 0) break;
+			if (s == null || s.length() == 0) {
+				break;
+			}
 			String[] p = (s + "| | | ").split("\\|");
 			if (!listNames().contains(p[0])) { // a subclass's getDataSource expects its own entries
 				addElement(new DataSource(p[0], p[1].trim(), p[2].trim(), p[3].trim(), null));
@@ -37,14 +41,18 @@ public class DataSourceListModel extends DefaultListModel {
 	public DataSource getDataSource(String name) {
 		for (int i = 0; i < size(); i++) {
 			DataSource ds = (DataSource) get(i);
-			if (ds.getName().equals(name)) return ds;
+			if (ds.getName().equals(name)) {
+				return ds;
+			}
 		}
 		return null;
 	}
 
 	public Vector listNames() {
 		Vector v = new Vector();
-		for (int i = 0; i < size(); i++) v.add(((DataSource) get(i)).getName());
+		for (int i = 0; i < size(); i++) {
+			v.add(((DataSource) get(i)).getName());
+		}
 		return v;
 	}
 
@@ -52,7 +60,8 @@ public class DataSourceListModel extends DefaultListModel {
 		ConfigFile cf = ConfigFile.getConfigFile();
 		for (int i = 0; i <= size(); i++) {
 			DataSource ds = i < size() ? (DataSource) get(i) : null;
-			cf.setAttrValue(NODE, "ds" + i, ds == null ? "" : ds.getName() + "|" + n(ds.getDriver()) + "|" + n(ds.getUrl()) + "|" + n(ds.getUser()));
+			cf.setAttrValue(NODE, "ds" + i, ds == null ? "" : ds.getName() + "|" + n(ds.getDriver()) + "|" +
+					n(ds.getUrl()) + "|" + n(ds.getUser()));
 		}
 		cf.save();
 		if (GV.config == null) {

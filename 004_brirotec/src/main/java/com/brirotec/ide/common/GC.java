@@ -19,7 +19,9 @@ public class GC {
 
 	private static byte language() {
 		Locale l = Locale.getDefault();
-		if (l.getLanguage().equals("zh")) return (byte) (l.getCountry().equals("TW") || l.getCountry().equals("HK") ? 1 : 0);
+		if (l.getLanguage().equals("zh")) {
+			return (byte) (l.getCountry().equals("TW") || l.getCountry().equals("HK") ? 1 : 0);
+		}
 		return (byte) (l.getLanguage().equals("en") ? 2 : l.getLanguage().equals("ja") ? 3 : 4);
 	}
 }

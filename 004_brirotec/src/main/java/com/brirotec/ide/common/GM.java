@@ -82,7 +82,8 @@ public class GM {
 		g.gridy = row;
 		g.weightx = hFill ? 1 : 0;
 		g.weighty = vFill ? 1 : 0;
-		g.fill = hFill ? (vFill ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL) : vFill ? GridBagConstraints.VERTICAL : GridBagConstraints.NONE;
+		g.fill = hFill ? (vFill ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL) : vFill ?
+				GridBagConstraints.VERTICAL : GridBagConstraints.NONE;
 		g.anchor = GridBagConstraints.WEST;
 		g.insets = new Insets(vGap, hGap, vGap, hGap);
 		return g;
@@ -96,8 +97,12 @@ public class GM {
 
 	/** path as is when absolute, else below the start home. */
 	public static String getAbsolutePath(String path) {
-		if (path == null) return null;
-		if (new File(path).isAbsolute()) return path;
+		if (path == null) {
+			return null;
+		}
+		if (new File(path).isAbsolute()) {
+			return path;
+		}
 		return new File(getStartHome(), path).getAbsolutePath();
 	}
 
@@ -113,7 +118,9 @@ public class GM {
 	public static ImageIcon getImageIcon(String path, boolean throwException) {
 		URL url = path == null ? null : GM.class.getResource(path.startsWith("/") ? path : "/" + path);
 		if (url == null) {
-			if (throwException) throw new com.brirotec.common.RQException(IdeCommonMessage.get().getMessage("gm.noimage", path));
+			if (throwException) {
+				throw new com.brirotec.common.RQException(IdeCommonMessage.get().getMessage("gm.noimage", path));
+			}
 			return null;
 		}
 		return new ImageIcon(url);
@@ -132,7 +139,9 @@ public class GM {
 
 	public static JMenu getMenuItem(String text, char mneKey, boolean isMain) {
 		JMenu m = new JMenu(text);
-		if (isMain && mneKey != ' ') m.setMnemonic(mneKey);
+		if (isMain && mneKey != ' ') {
+			m.setMnemonic(mneKey);
+		}
 		return m;
 	}
 
@@ -145,7 +154,9 @@ public class GM {
 		mi.setName(Short.toString(cmdId));
 		mi.setIcon(getMenuImageIcon(hasIcon ? menuId : "blank"));
 		if (mask != InputEvent.SHIFT_DOWN_MASK) {
-			if (isMacOS() && (mask & InputEvent.CTRL_MASK) != 0) mask = mask - InputEvent.CTRL_MASK + InputEvent.META_MASK;
+			if (isMacOS() && (mask & InputEvent.CTRL_MASK) != 0) {
+				mask = mask - InputEvent.CTRL_MASK + InputEvent.META_MASK;
+			}
 			mi.setAccelerator(KeyStroke.getKeyStroke(mneKey, mask));
 		}
 		return mi;
@@ -179,7 +190,10 @@ public class GM {
 			msg = String.valueOf(e);
 			Logger.error(msg);
 		}
-		if (!GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(GV.appFrame, msg, IdeCommonMessage.get().getMessage("public.error"), JOptionPane.ERROR_MESSAGE);
+		if (!GraphicsEnvironment.isHeadless()) {
+			JOptionPane.showMessageDialog(GV.appFrame, msg, IdeCommonMessage.get().getMessage("public.error"),
+					JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	public static void writeLog(Throwable t) {
@@ -192,14 +206,19 @@ public class GM {
 
 	/** Centres a window over its owner. */
 	public static void setWindowDimension(Component w) {
-		if (w instanceof Window) centerWindow((Window) w);
+		if (w instanceof Window) {
+			centerWindow((Window) w);
+		}
 	}
 
 	/** Enter presses ok, Escape presses cancel. */
 	public static void setDialogDefaultButton(JDialog d, JButton ok, JButton cancel) {
 		d.getRootPane().setDefaultButton(ok);
-		if (cancel == null) return;
-		d.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
+		if (cancel == null) {
+			return;
+		}
+		d.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,
+				0), "cancel");
 		d.getRootPane().getActionMap().put("cancel", new AbstractAction() {
 			private static final long serialVersionUID = 1L;
 			public void actionPerformed(ActionEvent e) {
@@ -225,7 +244,9 @@ public class GM {
 
 	private static JFileChooser chooser(String exts, String dir, String title) {
 		JFileChooser fc = new JFileChooser(StringUtils.isValidString(dir) ? dir : GV.lastDirectory);
-		if (title != null) fc.setDialogTitle(title);
+		if (title != null) {
+			fc.setDialogTitle(title);
+		}
 		if (StringUtils.isValidString(exts)) {
 			String[] es = exts.replace("\"", "").replace(".", "").split(",");
 			fc.setFileFilter(new FileNameExtensionFilter(exts, es));
@@ -251,13 +272,19 @@ public class GM {
 		return dialogSelectFile(exts, dir, title, defaultName, parent, true);
 	}
 
-	public static File dialogSelectFile(String exts, String dir, String title, String defaultName, Component parent, boolean isSave) {
+	public static File dialogSelectFile(String exts, String dir, String title, String defaultName, Component parent,
+			boolean isSave) {
 		JFileChooser fc = chooser(exts, dir, title);
-		if (StringUtils.isValidString(defaultName)) fc.setSelectedFile(new File(fc.getCurrentDirectory(), defaultName));
+		if (StringUtils.isValidString(defaultName)) {
+			fc.setSelectedFile(new File(fc.getCurrentDirectory(), defaultName));
+		}
 		int r = isSave ? fc.showSaveDialog(parent) : fc.showOpenDialog(parent);
-		if (r != JFileChooser.APPROVE_OPTION) return null;
+		if (r != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		File f = fc.getSelectedFile();
-		if (isSave && StringUtils.isValidString(exts) && exts.indexOf(',') < 0 && !f.getName().toLowerCase().endsWith("." + exts.toLowerCase()))
+		if (isSave && StringUtils.isValidString(exts) && exts.indexOf(',') < 0 &&
+				!f.getName().toLowerCase().endsWith("." + exts.toLowerCase()))
 			f = new File(f.getPath() + "." + exts);
 		GV.lastDirectory = f.getParent();
 		return f;
@@ -268,32 +295,44 @@ public class GM {
 	}
 
 	/** Opens several files (or directories too when dirs). */
-	public static File[] dialogSelectFiles(String exts, String dir, String buttonText, String defaultName, boolean dirs, String title, Component parent) {
+	public static File[] dialogSelectFiles(String exts, String dir, String buttonText, String defaultName, boolean dirs,
+			String title, Component parent) {
 		JFileChooser fc = chooser(exts, dir, title);
 		fc.setMultiSelectionEnabled(true);
-		if (dirs) fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-		if (fc.showDialog(parent, buttonText) != JFileChooser.APPROVE_OPTION) return null;
+		if (dirs) {
+			fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+		}
+		if (fc.showDialog(parent, buttonText) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		File[] fs = fc.getSelectedFiles();
-		if (fs.length > 0) GV.lastDirectory = fs[0].getParent();
+		if (fs.length > 0) {
+			GV.lastDirectory = fs[0].getParent();
+		}
 		return fs;
 	}
 
 	public static String dialogSelectDirectory(String dir) {
 		JFileChooser fc = chooser(null, dir, null);
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		if (fc.showOpenDialog(GV.appFrame) != JFileChooser.APPROVE_OPTION) return null;
+		if (fc.showOpenDialog(GV.appFrame) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		GV.lastDirectory = fc.getSelectedFile().getAbsolutePath();
 		return GV.lastDirectory;
 	}
 
 	/** Asks for a date (yyyy-MM-dd), starting with date; null when cancelled. */
 	public static String dialogSelectDate(String date) {
-		return (String) JOptionPane.showInputDialog(GV.appFrame, "yyyy-MM-dd", null, JOptionPane.QUESTION_MESSAGE, null, null, date);
+		return (String) JOptionPane.showInputDialog(GV.appFrame, "yyyy-MM-dd", null, JOptionPane.QUESTION_MESSAGE, null,
+				null, date);
 	}
 
 	/** False when the file exists and the user does not want it overwritten. */
 	public static boolean canSaveAsFile(String path) {
-		if (!new File(path).exists()) return true;
+		if (!new File(path).exists()) {
+			return true;
+		}
 		return JOptionPane.showConfirmDialog(GV.appFrame, IdeCommonMessage.get().getMessage("public.fileexist", path), null,
 				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
 	}
@@ -304,7 +343,9 @@ public class GM {
 		DialogInputText dit = new DialogInputText(true);
 		dit.setText(v == null ? "" : v.toString());
 		dit.setVisible(true);
-		if (dit.getOption() != JOptionPane.OK_OPTION || dit.getText().equals(v == null ? "" : v.toString())) return false;
+		if (dit.getOption() != JOptionPane.OK_OPTION || dit.getText().equals(v == null ? "" : v.toString())) {
+			return false;
+		}
 		table.setValueAt(dit.getText(), row, col);
 		return true;
 	}
@@ -312,9 +353,13 @@ public class GM {
 	/** prefix followed by the first number not yet in column col of table. */
 	public static String getTableUniqueName(JTable table, int col, String prefix) {
 		java.util.HashSet<Object> names = new java.util.HashSet<Object>();
-		for (int r = 0; r < table.getRowCount(); r++) names.add(table.getModel().getValueAt(r, col));
+		for (int r = 0; r < table.getRowCount(); r++) {
+			names.add(table.getModel().getValueAt(r, col));
+		}
 		int i = 1;
-		while (names.contains(prefix + i)) i++;
+		while (names.contains(prefix + i)) {
+			i++;
+		}
 		return prefix + i;
 	}
 
@@ -347,14 +392,20 @@ public class GM {
 
 	/** Tab separated lines as a matrix; values parsed to numbers, dates... when parse. */
 	public static Matrix string2Matrix(String text, boolean parse) {
-		if (!StringUtils.isValidString(text)) return null;
+		if (!StringUtils.isValidString(text)) {
+			return null;
+		}
 		String[] rows = text.split("\r?\n");
 		int cols = 1;
-		for (String r : rows) cols = Math.max(cols, r.split("\t", -1).length);
+		for (String r : rows) {
+			cols = Math.max(cols, r.split("\t", -1).length);
+		}
 		Matrix m = new Matrix(rows.length, cols);
 		for (int i = 0; i < rows.length; i++) {
 			String[] vs = rows[i].split("\t", -1);
-			for (int j = 0; j < vs.length; j++) m.set(i, j, parse ? Variant.parseCellValue(vs[j]) : vs[j]);
+			for (int j = 0; j < vs.length; j++) {
+				m.set(i, j, parse ? Variant.parseCellValue(vs[j]) : vs[j]);
+			}
 		}
 		return m;
 	}
@@ -365,7 +416,9 @@ public class GM {
 	}
 
 	public static void enableSave(boolean enable) {
-		if (GV.appMenu != null) GV.appMenu.enableSave(enable);
+		if (GV.appMenu != null) {
+			GV.appMenu.enableSave(enable);
+		}
 	}
 
 	/** A context for computing, with the options' formats. */
@@ -375,9 +428,13 @@ public class GM {
 
 	/** Remembers the directory of the file path for the next file dialog. */
 	public static void setCurrentPath(String path) {
-		if (path == null) return;
+		if (path == null) {
+			return;
+		}
 		File f = new File(path);
-		if (f.getParent() != null) GV.lastDirectory = f.getParent();
+		if (f.getParent() != null) {
+			GV.lastDirectory = f.getParent();
+		}
 	}
 
 	public static String getCellID(int row, int col) {
@@ -395,7 +452,9 @@ public class GM {
 
 	public static JComboBoxEx getFontSizes() {
 		Vector v = new Vector();
-		for (int s : new int[] { 8, 9, 10, 11, 12, 14, 16, 18, 20, 22, 24, 26, 28, 36, 48, 72 }) v.add(new Short((short) s));
+		for (int s : new int[] { 8, 9, 10, 11, 12, 14, 16, 18, 20, 22, 24, 26, 28, 36, 48, 72 }) {
+			v.add(new Short((short) s));
+		}
 		JComboBoxEx cb = new JComboBoxEx();
 		cb.x_setData(v, v);
 		cb.setEditable(true);
@@ -405,13 +464,17 @@ public class GM {
 	/** Locale codes (0 zh_CN, 1 zh_TW, 2 ja, 3 ko, 4 en) and their names. */
 	public static Vector getCodeLocale() {
 		Vector v = new Vector();
-		for (byte b = 0; b < 5; b++) v.add(new Byte(b));
+		for (byte b = 0; b < 5; b++) {
+			v.add(new Byte(b));
+		}
 		return v;
 	}
 
 	public static Vector getDispLocale() {
 		Vector v = new Vector();
-		for (String s : new String[] { "简体中文", "繁體中文", "日本語", "한국어", "English" }) v.add(s);
+		for (String s : new String[] { "简体中文", "繁體中文", "日本語", "한국어", "English" }) {
+			v.add(s);
+		}
 		return v;
 	}
 
@@ -427,7 +490,9 @@ public class GM {
 	public static byte[] inputStream2Bytes(InputStream is) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		for (int n; (n = is.read(buf)) > 0;) out.write(buf, 0, n);
+		for (int n; (n = is.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
 		return out.toByteArray();
 	}
 
@@ -438,7 +503,8 @@ public class GM {
 	/** Sorts by natural order, or by text when the items are not comparable. */
 	public static void sort(List list, boolean ascend) {
 		Collections.sort(list, (a, b) -> (ascend ? 1 : -1)
-				* (a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b))));
+				* (a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) :
+						String.valueOf(a).compareTo(String.valueOf(b))));
 	}
 
 	/** No product is licensed here, so none is an OEM edition. */
@@ -459,7 +525,8 @@ public class GM {
 	 * Borders of a cell with those its neighbours draw on the shared sides: a side the cell leaves
 	 * empty takes the neighbour's, and with careDouble a neighbour's double line always wins.
 	 */
-	public static BorderStyle getCellStyleCareDouble(BorderStyle bs, IStyleCell top, IStyleCell bottom, IStyleCell left, IStyleCell right, boolean careDouble) {
+	public static BorderStyle getCellStyleCareDouble(BorderStyle bs, IStyleCell top, IStyleCell bottom, IStyleCell left,
+			IStyleCell right, boolean careDouble) {
 		if (top != null && (bs.getTBStyle() == 0 || careDouble && top.getBBStyle() == 4)) {
 			bs.setTBStyle(top.getBBStyle()); bs.setTBColor(top.getBBColor()); bs.setTBWidth(top.getBBWidth());
 		}
@@ -477,7 +544,9 @@ public class GM {
 
 	/** Schema items may be shown as "schema (n)"; the real name is before the blank. */
 	public static String getRealSchema(Object o) {
-		if (o == null) return null;
+		if (o == null) {
+			return null;
+		}
 		String s = o.toString().trim();
 		int i = s.indexOf(' ');
 		return i > 0 ? s.substring(0, i) : s;
@@ -486,7 +555,9 @@ public class GM {
 	public static void loadSchemas(DataSource ds, JComboBox combo) {
 		combo.removeAllItems();
 		try (ResultSet rs = ds.getConnection().getMetaData().getSchemas()) {
-			while (rs.next()) combo.addItem(rs.getString(1));
+			while (rs.next()) {
+				combo.addItem(rs.getString(1));
+			}
 		} catch (Exception e) {
 			showException(e);
 		}
@@ -498,7 +569,9 @@ public class GM {
 		try {
 			Connection con = ds.getConnection();
 			try (ResultSet rs = con.getMetaData().getTables(null, schema, null, new String[] { "TABLE", "VIEW" })) {
-				while (rs.next()) v.add(withSchema && rs.getString(2) != null ? rs.getString(2) + "." + rs.getString(3) : rs.getString(3));
+				while (rs.next()) {
+					v.add(withSchema && rs.getString(2) != null ? rs.getString(2) + "." + rs.getString(3) : rs.getString(3));
+				}
 			}
 		} catch (Exception e) {
 			showException(e);
@@ -512,7 +585,9 @@ public class GM {
 		try {
 			DatabaseMetaData md = ds.getConnection().getMetaData();
 			try (ResultSet rs = md.getColumns(null, schema, table, null)) {
-				while (rs.next()) names.add(rs.getString(4));
+				while (rs.next()) {
+					names.add(rs.getString(4));
+				}
 			}
 		} catch (Exception e) {
 			showException(e);

@@ -35,7 +35,9 @@ public class GV {
 	public static Vector<String> getServerNames() {
 		Vector<String> v = new Vector<String>();
 		if (fileTree != null && fileTree.getServerList() != null)
-			for (Server s : fileTree.getServerList()) v.add(s.getName());
+			for (Server s : fileTree.getServerList()) {
+				v.add(s.getName());
+			}
 		return v;
 	}
 }

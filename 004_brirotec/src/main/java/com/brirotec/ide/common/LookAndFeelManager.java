@@ -8,7 +8,9 @@ import javax.swing.UIManager;
 public class LookAndFeelManager {
 	public static Vector listLNFCode() {
 		Vector v = new Vector();
-		for (byte b = 0; b < 3; b++) v.add(new Byte(b));
+		for (byte b = 0; b < 3; b++) {
+			v.add(new Byte(b));
+		}
 		return v;
 	}
 

@@ -96,12 +96,16 @@ public abstract class PrjxAppMenu extends JMenuBar {
 	}
 
 	public void setEnable(short[] cmdIds, boolean enable) {
-		for (short id : cmdIds) setMenuEnabled(id, enable);
+		for (short id : cmdIds) {
+			setMenuEnabled(id, enable);
+		}
 	}
 
 	public void setMenuEnabled(short cmdId, boolean enable) {
 		JMenuItem mi = menuItems.get(cmdId);
-		if (mi != null) mi.setEnabled(enable);
+		if (mi != null) {
+			mi.setEnabled(enable);
+		}
 	}
 
 	public void setMenuIdEnabled(short cmdId, boolean enable) {
@@ -110,7 +114,9 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	public void setMenuVisible(short cmdId, boolean visible) {
 		JMenuItem mi = menuItems.get(cmdId);
-		if (mi != null) mi.setVisible(visible);
+		if (mi != null) {
+			mi.setVisible(visible);
+		}
 	}
 
 	/** Save (2011) follows whether the active sheet has changes. */
@@ -128,9 +134,13 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	/** Cascade, tile, layer and the window list (also with the list switch when withList). */
 	public JMenu getWindowMenu(boolean withList) {
-		if (windowMenu != null) return windowMenu;
+		if (windowMenu != null) {
+			return windowMenu;
+		}
 		JMenu menu = getCommonMenuItem("window", 'W', true);
-		if (withList) menu.add(newCommonMenuItem((short) 151, "window.list", 'S', InputEvent.SHIFT_DOWN_MASK));
+		if (withList) {
+			menu.add(newCommonMenuItem((short) 151, "window.list", 'S', InputEvent.SHIFT_DOWN_MASK));
+		}
 		menu.add(newCommonMenuItem((short) 205, "window.cascade", 'C', InputEvent.SHIFT_DOWN_MASK, true));
 		menu.add(newCommonMenuItem((short) 210, "window.tilehorizontal", 'H', InputEvent.SHIFT_DOWN_MASK));
 		menu.add(newCommonMenuItem((short) 215, "window.tilevertical", 'V', InputEvent.SHIFT_DOWN_MASK));
@@ -140,7 +150,9 @@ public abstract class PrjxAppMenu extends JMenuBar {
 	}
 
 	public JMenu getHelpMenu() {
-		if (helpMenu != null) return helpMenu;
+		if (helpMenu != null) {
+			return helpMenu;
+		}
 		JMenu menu = getCommonMenuItem("help", 'H', true);
 		menu.add(newCommonMenuItem((short) 307, "help.tipsofday", 'T', InputEvent.SHIFT_DOWN_MASK));
 		menu.add(newCommonMenuItem((short) 309, "help.demofiles", 'D', InputEvent.SHIFT_DOWN_MASK));
@@ -154,7 +166,9 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	/** The recent files menu; its items open the file they show. */
 	public JMenu getRecentFile() {
-		if (recentFile != null) return recentFile;
+		if (recentFile != null) {
+			return recentFile;
+		}
 		recentFile = getCommonMenuItem("file.recent", 'R', false);
 		ConfigFile cf = ConfigFile.getConfigFile();
 		for (int i = 0; i < RECENT_COUNT; i++) {
@@ -175,26 +189,40 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	/** The recent connections menu (filled by the data source dialogs). */
 	public JMenu getRecentConn() {
-		if (recentConn == null) recentConn = getCommonMenuItem("file.recentconn", 'C', false);
+		if (recentConn == null) {
+			recentConn = getCommonMenuItem("file.recentconn", 'C', false);
+		}
 		return recentConn;
 	}
 
 	/** Puts fileName first in the recent files and saves the list. */
 	public void refreshRecentFile(String fileName) {
-		if (!StringUtils.isValidString(fileName)) return;
+		if (!StringUtils.isValidString(fileName)) {
+			return;
+		}
 		getRecentFile();
 		int at = RECENT_COUNT - 1;
-		for (int i = 0; i < RECENT_COUNT; i++) if (fileName.equals(fileItem[i].getText())) at = i;
-		for (int i = at; i > 0; i--) fileItem[i].setText(fileItem[i - 1].getText());
+		for (int i = 0; i < RECENT_COUNT; i++) {
+			if (fileName.equals(fileItem[i].getText())) {
+				at = i;
+			}
+		}
+		for (int i = at; i > 0; i--) {
+			fileItem[i].setText(fileItem[i - 1].getText());
+		}
 		fileItem[0].setText(fileName);
 		ConfigFile cf = ConfigFile.getConfigFile();
 		for (int i = 0; i < RECENT_COUNT; i++) {
 			String t = fileItem[i].getText();
 			fileItem[i].setVisible(t.length() > 0);
-			if (cf != null) cf.setAttrValue(RECENT_NODE, "f" + i, t);
+			if (cf != null) {
+				cf.setAttrValue(RECENT_NODE, "f" + i, t);
+			}
 		}
 		try {
-			if (cf != null) cf.save();
+			if (cf != null) {
+				cf.save();
+			}
 		} catch (Exception e) {
 			GM.writeLog(e);
 		}
@@ -202,13 +230,19 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	/** Adds an item for the sheet titled title to the window menu; choosing it shows the sheet. */
 	public void addLiveMenu(String title) {
-		if (tmpLiveMenu == null || findLive(title) != null) return;
-		if (countLive() == 0) tmpLiveMenu.addSeparator();
+		if (tmpLiveMenu == null || findLive(title) != null) {
+			return;
+		}
+		if (countLive() == 0) {
+			tmpLiveMenu.addSeparator();
+		}
 		JMenuItem mi = new JMenuItem(title);
 		mi.setName(LIVE + title);
 		mi.addActionListener(e -> {
 			JInternalFrame f = GV.appFrame.getSheet(title);
-			if (f != null) GV.appFrame.showSheet(f);
+			if (f != null) {
+				GV.appFrame.showSheet(f);
+			}
 		});
 		tmpLiveMenu.add(mi);
 		setEnable(WINDOW_ITEMS, true);
@@ -216,17 +250,26 @@ public abstract class PrjxAppMenu extends JMenuBar {
 
 	public void removeLiveMenu(String title) {
 		JMenuItem mi = findLive(title);
-		if (mi == null) return;
+		if (mi == null) {
+			return;
+		}
 		tmpLiveMenu.remove(mi);
-		if (countLive() == 0) removeAllLiveMenu();
+		if (countLive() == 0) {
+			removeAllLiveMenu();
+		}
 	}
 
 	/** Drops the sheet items (and their separator) and disables the window items. */
 	public void removeAllLiveMenu() {
-		if (tmpLiveMenu == null) return;
+		if (tmpLiveMenu == null) {
+			return;
+		}
 		for (int i = tmpLiveMenu.getItemCount() - 1; i >= 0; i--) {
 			JMenuItem mi = tmpLiveMenu.getItem(i);
-			if (mi == null && i == tmpLiveMenu.getItemCount() - 1 || mi != null && mi.getName() != null && mi.getName().startsWith(LIVE)) tmpLiveMenu.remove(i);
+			if (mi == null && i == tmpLiveMenu.getItemCount() - 1 || mi != null && mi.getName() != null &&
+					mi.getName().startsWith(LIVE)) {
+				tmpLiveMenu.remove(i);
+			}
 		}
 		setEnable(WINDOW_ITEMS, false);
 	}
@@ -234,14 +277,22 @@ public abstract class PrjxAppMenu extends JMenuBar {
 	/** Lists the frame's open sheets in the window menu (a new menu bar starts with them). */
 	public void resetLiveMenu() {
 		removeAllLiveMenu();
-		if (GV.appFrame != null) for (JInternalFrame f : GV.appFrame.getAllSheets()) addLiveMenu(f.getTitle());
+		if (GV.appFrame != null) {
+			for (JInternalFrame f : GV.appFrame.getAllSheets()) {
+				addLiveMenu(f.getTitle());
+			}
+		}
 	}
 
 	private JMenuItem findLive(String title) {
-		if (tmpLiveMenu == null) return null;
+		if (tmpLiveMenu == null) {
+			return null;
+		}
 		for (int i = 0; i < tmpLiveMenu.getItemCount(); i++) {
 			JMenuItem mi = tmpLiveMenu.getItem(i);
-			if (mi != null && (LIVE + title).equals(mi.getName())) return mi;
+			if (mi != null && (LIVE + title).equals(mi.getName())) {
+				return mi;
+			}
 		}
 		return null;
 	}
@@ -250,7 +301,9 @@ public abstract class PrjxAppMenu extends JMenuBar {
 		int n = 0;
 		for (int i = 0; tmpLiveMenu != null && i < tmpLiveMenu.getItemCount(); i++) {
 			JMenuItem mi = tmpLiveMenu.getItem(i);
-			if (mi != null && mi.getName() != null && mi.getName().startsWith(LIVE)) n++;
+			if (mi != null && mi.getName() != null && mi.getName().startsWith(LIVE)) {
+				n++;
+			}
 		}
 		return n;
 	}

@@ -67,7 +67,9 @@ public abstract class ToolBarPropertyBase extends JToolBar {
 
 			public void keyReleased(KeyEvent e) {
 				int k = e.getKeyCode();
-				if (k != KeyEvent.VK_ENTER && k != KeyEvent.VK_ESCAPE && k != KeyEvent.VK_TAB) textEdited(e);
+				if (k != KeyEvent.VK_ENTER && k != KeyEvent.VK_ESCAPE && k != KeyEvent.VK_TAB) {
+					textEdited(e);
+				}
 			}
 		});
 		initProperties();
@@ -94,7 +96,8 @@ public abstract class ToolBarPropertyBase extends JToolBar {
 	private void gotoCell(String id) {
 		CellLocation cl = CellLocation.parse(id.trim().toUpperCase());
 		CellLocation max = getMaxCellLocation();
-		if (cl == null || cl.getRow() < 1 || cl.getCol() < 1 || max != null && (cl.getRow() > max.getRow() || cl.getCol() > max.getCol())) {
+		if (cl == null || cl.getRow() < 1 || cl.getCol() < 1 || max != null &&
+				(cl.getRow() > max.getRow() || cl.getCol() > max.getCol())) {
 			cellName.setText(getActiveCellId());
 			return;
 		}

@@ -12,7 +12,9 @@ public class ToolBarWindow extends JToolBar {
 
 	private JToggleButton find(JInternalFrame sheet) {
 		for (Component c : getComponents())
-			if (c instanceof JToggleButton && ((JToggleButton) c).getClientProperty("sheet") == sheet) return (JToggleButton) c;
+			if (c instanceof JToggleButton && ((JToggleButton) c).getClientProperty("sheet") == sheet) {
+				return (JToggleButton) c;
+			}
 		return null;
 	}
 
@@ -25,19 +27,27 @@ public class ToolBarWindow extends JToolBar {
 			b.addActionListener(e -> GV.appFrame.showSheet(sheet));
 			add(b);
 		}
-		for (Component c : getComponents()) if (c instanceof JToggleButton) ((JToggleButton) c).setSelected(c == b);
+		for (Component c : getComponents()) {
+			if (c instanceof JToggleButton) {
+				((JToggleButton) c).setSelected(c == b);
+			}
+		}
 		revalidate();
 		repaint();
 	}
 
 	public void changeFileName(JInternalFrame sheet, String newName) {
 		JToggleButton b = find(sheet);
-		if (b != null) b.setText(newName);
+		if (b != null) {
+			b.setText(newName);
+		}
 	}
 
 	public void removeSheet(JInternalFrame sheet) {
 		JToggleButton b = find(sheet);
-		if (b != null) remove(b);
+		if (b != null) {
+			remove(b);
+		}
 		repaint();
 	}
 }

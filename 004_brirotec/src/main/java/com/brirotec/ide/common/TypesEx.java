@@ -8,18 +8,23 @@ import java.util.Vector;
 public class TypesEx {
 	private static final byte[] CODES = { Types.DT_DEFAULT, Types.DT_INT, Types.DT_LONG, Types.DT_DOUBLE, Types.DT_DECIMAL,
 			Types.DT_DATE, Types.DT_TIME, Types.DT_DATETIME, Types.DT_STRING, Types.DT_BOOLEAN };
-	private static final String[] NAMES = { "Default", "Integer", "Long", "Double", "Decimal", "Date", "Time", "DateTime", "String", "Boolean" };
+	private static final String[] NAMES = { "Default", "Integer", "Long", "Double", "Decimal", "Date", "Time",
+			"DateTime", "String", "Boolean" };
 
 	/** The codes, led by the default (inferred) type when withDefault. */
 	public static Vector listCodeTypes(boolean withDefault) {
 		Vector v = new Vector();
-		for (int i = withDefault ? 0 : 1; i < CODES.length; i++) v.add(new Byte(CODES[i]));
+		for (int i = withDefault ? 0 : 1; i < CODES.length; i++) {
+			v.add(new Byte(CODES[i]));
+		}
 		return v;
 	}
 
 	public static Vector listDispTypes(boolean withDefault) {
 		Vector v = new Vector();
-		for (int i = withDefault ? 0 : 1; i < NAMES.length; i++) v.add(NAMES[i]);
+		for (int i = withDefault ? 0 : 1; i < NAMES.length; i++) {
+			v.add(NAMES[i]);
+		}
 		return v;
 	}
 

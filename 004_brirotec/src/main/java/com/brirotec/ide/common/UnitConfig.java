@@ -38,15 +38,19 @@ public class UnitConfig {
 		Element root = doc.createElement("Server");
 		doc.appendChild(root);
 		Element units = doc.createElement("UnitList");
-		if (loggerProperties != null) units.setAttribute("loggerProperties", loggerProperties);
+		if (loggerProperties != null) {
+			units.setAttribute("loggerProperties", loggerProperties);
+		}
 		root.appendChild(units);
 		for (Object ui : unitList) { // UnitContext.UnitInfo, read through its getters
 			Element u = doc.createElement("Unit");
 			for (String a : new String[] { "Host", "Port", "nodeTask", "callxTask" })
-				u.setAttribute(a, String.valueOf(ui.getClass().getMethod("get" + Character.toUpperCase(a.charAt(0)) + a.substring(1)).invoke(ui)));
+				u.setAttribute(a, String.valueOf(ui.getClass().getMethod("get" + Character.toUpperCase(a.charAt(0)) +
+						a.substring(1)).invoke(ui)));
 			units.appendChild(u);
 		}
-		String[][] vals = { { "tempTimeout", "" + tempTimeOut }, { "interval", "" + interval }, { "proxyTimeout", "" + proxyTimeOut } };
+		String[][] vals = { { "tempTimeout", "" + tempTimeOut }, { "interval", "" + interval },
+				{ "proxyTimeout", "" + proxyTimeOut } };
 		for (String[] v : vals) {
 			Element e = doc.createElement(v[0]);
 			e.setTextContent(v[1]);
@@ -57,8 +61,12 @@ public class UnitConfig {
 		for (Object o : partList) {
 			String[] np = (String[]) o;
 			Element p = doc.createElement("Partition");
-			if (np[0] != null) p.setAttribute("name", np[0]);
-			if (np[1] != null) p.setAttribute("path", np[1]);
+			if (np[0] != null) {
+				p.setAttribute("name", np[0]);
+			}
+			if (np[1] != null) {
+				p.setAttribute("path", np[1]);
+			}
 			parts.appendChild(p);
 		}
 		XMLFile.writeNodeToFile(doc, file);

@@ -25,8 +25,9 @@ public class XMLFile {
 		this.fileName = fileName;
 		File f = new File(fileName);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		if (f.isFile()) doc = dbf.newDocumentBuilder().parse(f);
-		else {
+		if (f.isFile()) {
+			doc = dbf.newDocumentBuilder().parse(f);
+		} else {
 			doc = dbf.newDocumentBuilder().newDocument();
 			doc.appendChild(doc.createElement("BRIROTEC"));
 		}
@@ -36,13 +37,19 @@ public class XMLFile {
 	Element getElement(String path, boolean create) {
 		String[] ps = path.split("/");
 		Element e = doc.getDocumentElement();
-		if (!e.getNodeName().equals(ps[0])) return null;
+		if (!e.getNodeName().equals(ps[0])) {
+			return null;
+		}
 		for (int i = 1; i < ps.length; i++) {
 			Element c = null;
 			for (Node n = e.getFirstChild(); n != null && c == null; n = n.getNextSibling())
-				if (n instanceof Element && n.getNodeName().equals(ps[i])) c = (Element) n;
+				if (n instanceof Element && n.getNodeName().equals(ps[i])) {
+					c = (Element) n;
+				}
 			if (c == null) {
-				if (!create) return null;
+				if (!create) {
+					return null;
+				}
 				c = doc.createElement(ps[i]);
 				e.appendChild(c);
 			}
@@ -78,7 +85,9 @@ public class XMLFile {
 
 	public static void writeNodeToFile(Document doc, String fileName) throws Exception {
 		File f = new File(fileName);
-		if (f.getParentFile() != null) f.getParentFile().mkdirs();
+		if (f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");

@@ -32,7 +32,9 @@ public class CodeTableUtil {
 	public static void readCodeTable() {
 		GVGex.codeTableMap = new LinkedHashMap();
 		try {
-			if (new File(GCGex.PATH_CODE_TABLE).exists()) GVGex.codeTableMap = loadCodeTable(GCGex.PATH_CODE_TABLE);
+			if (new File(GCGex.PATH_CODE_TABLE).exists()) {
+				GVGex.codeTableMap = loadCodeTable(GCGex.PATH_CODE_TABLE);
+			}
 		} catch (Exception e) {
 			GM.showException(e);
 		}

@@ -48,7 +48,9 @@ public class GEX extends AppFrame {
 		GVGex.panelGexStat = new PanelGexStat();
 		GVGex.tableProperty = new TableProperty();
 		GV.toolWin = new ToolBarWindow();
-		if (GV.dsModel == null) GV.dsModel = new com.brirotec.ide.common.DataSourceListModel();
+		if (GV.dsModel == null) {
+			GV.dsModel = new com.brirotec.ide.common.DataSourceListModel();
+		}
 		CodeTableUtil.readCodeTable();
 		JSplitPane east = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(GVGex.tableProperty), GVGex.panelGexStat);
 		east.setResizeWeight(0.7);
@@ -95,8 +97,12 @@ public class GEX extends AppFrame {
 				GEX frame = new GEX();
 				frame.setVisible(true);
 				try {
-					if (args.length == 0) frame.openSheetFile(null);
-					for (String f : args) frame.openSheetFile(f);
+					if (args.length == 0) {
+						frame.openSheetFile(null);
+					}
+					for (String f : args) {
+						frame.openSheetFile(f);
+					}
 				} catch (Exception e) {
 					GM.showException(e);
 				}
@@ -110,7 +116,9 @@ public class GEX extends AppFrame {
 
 	/** A new sheet (path null) or the .gex file at path, shown at once if already open. */
 	public JInternalFrame openSheetFile(String path) throws Exception {
-		if (path == null) return openSheet(GMGex.getNewName(), null, false);
+		if (path == null) {
+			return openSheet(GMGex.getNewName(), null, false);
+		}
 		JInternalFrame open = getSheet(path);
 		if (open != null) {
 			showSheet(open);
@@ -131,7 +139,9 @@ public class GEX extends AppFrame {
 			desk.add(sheet);
 			sheet.setBounds(desk.getAllFrames().length * 20 - 20, desk.getAllFrames().length * 20 - 20, 700, 450);
 			sheet.setVisible(true);
-			if (recent && GV.appMenu != null) GV.appMenu.refreshRecentFile(title);
+			if (recent && GV.appMenu != null) {
+				GV.appMenu.refreshRecentFile(title);
+			}
 			showSheet(sheet);
 			sheet.setMaximum(true);
 			return sheet;
@@ -147,20 +157,26 @@ public class GEX extends AppFrame {
 
 	/** After the last sheet closes the base menu comes back. */
 	public boolean closeSheet(Object sheet) {
-		if (!super.closeSheet(sheet)) return false;
+		if (!super.closeSheet(sheet)) {
+			return false;
+		}
 		if (desk.getAllFrames().length == 0) {
 			GVGex.appSheet = null;
 			GVGex.gexEditor = null;
 			GVGex.getGexTool().setBarEnabled(false);
 			GVGex.getGexTool().setSheetButtonsEnabled(false);
 			changeMenuAndToolBar(new MenuBase(), GVGex.getGexTool());
-		} else showNextSheet(false);
+		} else {
+			showNextSheet(false);
+		}
 		return true;
 	}
 
 	public boolean closeAll() {
 		for (JInternalFrame f : desk.getAllFrames()) {
-			if (!closeSheet(f)) return false;
+			if (!closeSheet(f)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -168,28 +184,38 @@ public class GEX extends AppFrame {
 	/** Saves every changed sheet; false when one fails. */
 	public boolean saveAll() {
 		for (JInternalFrame f : desk.getAllFrames()) {
-			if (f instanceof SheetGex && ((SheetGex) f).gexEditor.isDataChanged() && !((SheetGex) f).save()) return false;
+			if (f instanceof SheetGex && ((SheetGex) f).gexEditor.isDataChanged() && !((SheetGex) f).save()) {
+				return false;
+			}
 		}
 		return true;
 	}
 
 	/** Closes every sheet (asking to save), keeps the options and leaves. */
 	public boolean quit() {
-		if (!closeAll()) return false;
+		if (!closeAll()) {
+			return false;
+		}
 		try {
 			ConfigOptions.save();
 		} catch (Throwable t) {
 			GM.writeLog(t);
 		}
 		dispose();
-		if (!"false".equals(System.getProperty("gex.exit"))) System.exit(0);
+		if (!"false".equals(System.getProperty("gex.exit"))) {
+			System.exit(0);
+		}
 		return true;
 	}
 
 	public void changeMenuAndToolBar(JMenuBar menu, JToolBar tool) {
 		super.changeMenuAndToolBar(menu, tool);
-		if (tool instanceof ToolBarGex) GVGex.appTool = (ToolBarGex) tool;
-		if (menu instanceof PrjxAppMenu) ((PrjxAppMenu) menu).resetLiveMenu();
+		if (tool instanceof ToolBarGex) {
+			GVGex.appTool = (ToolBarGex) tool;
+		}
+		if (menu instanceof PrjxAppMenu) {
+			((PrjxAppMenu) menu).resetLiveMenu();
+		}
 	}
 
 	/** Shows or hides the window list bar. */
@@ -201,7 +227,9 @@ public class GEX extends AppFrame {
 	/** Ctrl+Tab: the next sheet (the last one with Ctrl held), wrapping round. */
 	public void showNextSheet(boolean isCtrlDown) {
 		JInternalFrame[] fs = desk.getAllFrames();
-		if (fs.length == 0) return;
+		if (fs.length == 0) {
+			return;
+		}
 		int i = java.util.Arrays.asList(fs).indexOf(getActiveSheet());
 		showSheet(fs[i < 0 || i == fs.length - 1 ? 0 : isCtrlDown ? fs.length - 1 : i + 1]);
 	}

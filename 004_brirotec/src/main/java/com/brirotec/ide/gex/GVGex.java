@@ -29,13 +29,17 @@ public class GVGex extends GV {
 
 	/** The menu of an active sheet, made once. */
 	public static MenuGex getGexMenu() {
-		if (gexMenu == null) gexMenu = new MenuGex();
+		if (gexMenu == null) {
+			gexMenu = new MenuGex();
+		}
 		return gexMenu;
 	}
 
 	/** The format toolbar of an active sheet, made once. */
 	public static ToolBarGex getGexTool() {
-		if (gexTool == null) gexTool = new ToolBarGex();
+		if (gexTool == null) {
+			gexTool = new ToolBarGex();
+		}
 		return gexTool;
 	}
 }

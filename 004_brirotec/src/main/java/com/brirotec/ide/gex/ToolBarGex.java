@@ -60,7 +60,9 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 			}
 			JButton b = new JButton(GM.getMenuImageIcon(c[1]));
 			String text = IdeGexMessage.get().getMessage("menu." + c[1]);
-			if (b.getIcon() == null) b.setText(text);
+			if (b.getIcon() == null) {
+				b.setText(text);
+			}
 			b.setToolTipText(text);
 			b.setActionCommand(c[0]);
 			b.addActionListener(this);
@@ -68,18 +70,25 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 			add(b);
 		}
 		addSeparator();
-		for (int s : SETTINGS) borderSetting.addItem(IdeGexMessage.get().getMessage("toolbargex.border" + s));
+		for (int s : SETTINGS) {
+			borderSetting.addItem(IdeGexMessage.get().getMessage("toolbargex.border" + s));
+		}
 		foreColor.setSelectedItem(new Integer(Color.black.getRGB()));
 		backColor.setSelectedItem(new Integer(Color.white.getRGB()));
 		borderColor.setSelectedItem(new Integer(Color.black.getRGB()));
 		formats = new JComponent[] { bold, italic, underline, left, center, right, fontSize, foreColor, backColor, borderWidth,
 				borderStyle, borderColor, borderSetting, brush };
 		for (JComponent c : formats) {
-			if (c instanceof AbstractButton) ((AbstractButton) c).addActionListener(this);
-			else ((JComboBox) c).addActionListener(this);
+			if (c instanceof AbstractButton) {
+				((AbstractButton) c).addActionListener(this);
+			} else {
+				((JComboBox) c).addActionListener(this);
+			}
 			c.setMaximumSize(new Dimension(c instanceof JComboBox ? 70 : 30, 28));
 		}
-		for (int i = 0; i < 6; i++) add(formats[i]);
+		for (int i = 0; i < 6; i++) {
+			add(formats[i]);
+		}
 		ratio.setMaximumSize(new Dimension(90, 28));
 		ratio.setEditable(true);
 		ratio.setSelectedItem("100%");
@@ -103,13 +112,17 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 
 	/** Puts the font, colour, border and brush controls back on this bar. */
 	public void addButtons() {
-		for (int i = 6; i < formats.length; i++) add(formats[i]);
+		for (int i = 6; i < formats.length; i++) {
+			add(formats[i]);
+		}
 	}
 
 	/** Shows the format of the active cell. */
 	public void refresh(GexControl control, CalcNormalCell cell) {
 		setRatio(new Float(control.scale));
-		if (cell == null) return;
+		if (cell == null) {
+			return;
+		}
 		preventAction = true;
 		try {
 			bold.setSelected(cell.isBold());
@@ -125,18 +138,24 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 
 	public void setBarEnabled(boolean enabled) {
 		boolean on = enabled && GMGex.isAppearanceEnabled();
-		for (JComponent c : formats) c.setEnabled(on);
+		for (JComponent c : formats) {
+			c.setEnabled(on);
+		}
 	}
 
 	public void setButtonEnabled(short cmdId, boolean enabled) {
 		AbstractButton b = buttons.get(cmdId);
-		if (b != null) b.setEnabled(enabled);
+		if (b != null) {
+			b.setEnabled(enabled);
+		}
 	}
 
 	/** The zoom shown: a Float (1 is 100%) or STR_WHOLE. */
 	public Object getRatio() {
 		Object o = ratio.getSelectedItem();
-		if (STR_WHOLE.equals(o)) return STR_WHOLE;
+		if (STR_WHOLE.equals(o)) {
+			return STR_WHOLE;
+		}
 		try {
 			return new Float(Float.parseFloat(String.valueOf(o).replace("%", "").trim()) / 100);
 		} catch (NumberFormatException e) {
@@ -153,14 +172,20 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 	/** Applies the format taken by the brush to the current selection and ends brushing. */
 	public void applyBrush() {
 		SheetGex sheet = (SheetGex) GVGex.appSheet;
-		if (brushMap != null && sheet != null && sheet.gexEditor.setProperty(brushMap)) sheet.setChanged(true);
+		if (brushMap != null && sheet != null && sheet.gexEditor.setProperty(brushMap)) {
+			sheet.setChanged(true);
+		}
 		GVGex.bIsBrushing = false;
 		brush.setSelected(false);
-		if (sheet != null) sheet.gexEditor.refreshCursor();
+		if (sheet != null) {
+			sheet.gexEditor.refreshCursor();
+		}
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		if (preventAction) return;
+		if (preventAction) {
+			return;
+		}
 		Object s = e.getSource();
 		try {
 			if (s instanceof JButton && buttons.containsValue(s)) {
@@ -168,19 +193,31 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 				return;
 			}
 			SheetGex sheet = (SheetGex) GVGex.appSheet;
-			if (sheet == null) return;
+			if (sheet == null) {
+				return;
+			}
 			if (s == ratio) {
 				Object r = getRatio();
-				if (r == STR_WHOLE) sheet.executeCmd((short) 6511);
-				else sheet.zoom(((Float) r).floatValue() * 100);
-			} else if (s == bold) sheet.setBold(bold.isSelected());
-			else if (s == italic) sheet.setItalic(italic.isSelected());
-			else if (s == underline) sheet.setUnderline(underline.isSelected());
-			else if (s == left || s == center || s == right) sheet.setHalign((byte) (s == left ? 0 : s == center ? 2 : 4));
-			else if (s == fontSize) sheet.setFontSize(((Number) fontSize.getSelectedItem()).shortValue());
-			else if (s == foreColor) sheet.setForeColor(new Color(foreColor.getColor().intValue()));
-			else if (s == backColor) sheet.setBackColor(backColor.getColor());
-			else if (s == borderSetting) {
+				if (r == STR_WHOLE) {
+					sheet.executeCmd((short) 6511);
+				} else {
+					sheet.zoom(((Float) r).floatValue() * 100);
+				}
+			} else if (s == bold) {
+				sheet.setBold(bold.isSelected());
+			} else if (s == italic) {
+				sheet.setItalic(italic.isSelected());
+			} else if (s == underline) {
+				sheet.setUnderline(underline.isSelected());
+			} else if (s == left || s == center || s == right) {
+				sheet.setHalign((byte) (s == left ? 0 : s == center ? 2 : 4));
+			} else if (s == fontSize) {
+				sheet.setFontSize(((Number) fontSize.getSelectedItem()).shortValue());
+			} else if (s == foreColor) {
+				sheet.setForeColor(new Color(foreColor.getColor().intValue()));
+			} else if (s == backColor) {
+				sheet.setBackColor(backColor.getColor());
+			} else if (s == borderSetting) {
 				byte set = SETTINGS[borderSetting.getSelectedIndex()];
 				BorderDefine bd = new BorderDefine(set < 0 ? 0 : ((Byte) borderStyle.getSelectedItem()).byteValue(),
 						borderColor.getColor().intValue(), ((Number) borderWidth.getSelectedItem()).floatValue());
@@ -190,7 +227,9 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 				IByteMap all = sheet.gexEditor.getProperty(false);
 				brushMap = new ByteMap();
 				for (byte k : BRUSH_KEYS) {
-					if (all != null && all.containsKey(k)) brushMap.put(k, all.get(k));
+					if (all != null && all.containsKey(k)) {
+						brushMap.put(k, all.get(k));
+					}
 				}
 				sheet.gexEditor.refreshCursor();
 			}

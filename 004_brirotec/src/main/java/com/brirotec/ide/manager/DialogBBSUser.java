@@ -23,7 +23,9 @@ public class DialogBBSUser extends JDialog {
 	public DialogBBSUser() {
 		super(GV.appFrame, "Forum user", true);
 		ConfigFile cf = ConfigFile.getConfigFile();
-		if (cf != null) tfUser.setText(cf.getAttrValue("bbsUser"));
+		if (cf != null) {
+			tfUser.setText(cf.getAttrValue("bbsUser"));
+		}
 		JButton ok = new JButton(IdeCommonMessage.get().getMessage("button.ok")),
 				cancel = new JButton(IdeCommonMessage.get().getMessage("button.cancel"));
 		ok.addActionListener(e -> {

@@ -2,7 +2,8 @@ package com.brirotec.cellset.graph.config;
 
 import java.io.Serializable;
 
-/** An alarm line of a graph: name, alarm value (a number or expression text), line type (LineTypeBox codes), colour, thickness. */
+/** An alarm line of a graph: name, alarm value (a number or expression text), line type (LineTypeBox codes), colour,
+ * thickness. */
 public class AlarmLine implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String name, alarmValue;

@@ -71,11 +71,15 @@ public abstract class DrawBase {
 		if (gp.isMultiSeries && !(this instanceof DrawPie3DObj)) {
 			names.addAll(gp.serNames);
 		} else {
-			for (ExtGraphCategory ec : egp.categories) names.add(ec.getNameString());
+			for (ExtGraphCategory ec : egp.categories) {
+				names.add(ec.getNameString());
+			}
 		}
 
 		int w = 0, h = gp.GFV_LEGEND.height();
-		for (String s : names) w = Math.max(w, gp.GFV_LEGEND.width(s));
+		for (String s : names) {
+			w = Math.max(w, gp.GFV_LEGEND.width(s));
+		}
 		int boxW = w + h + 12, boxH = names.size() * h + 8;
 		int x = gp.graphWidth - gp.rightInset - boxW;
 		int y = (gp.graphHeight - boxH) / 2;
@@ -104,14 +108,18 @@ public abstract class DrawBase {
 	// 给坐标值和分类名留出位置
 	protected void keepGraphSpace() {
 		int w = 0;
-		for (Number n : gp.coorValue) w = Math.max(w, gp.GFV_YLABEL.width(getFormattedValue(n.doubleValue())));
+		for (Number n : gp.coorValue) {
+			w = Math.max(w, gp.GFV_YLABEL.width(getFormattedValue(n.doubleValue())));
+		}
 		gp.leftInset += w + gp.tickLen + 4;
 		gp.bottomInset += gp.GFV_XLABEL.height() + gp.tickLen;
 	}
 
 	// 标注数值时在顶部留出文字的高度
 	protected void adjustCoorInset() {
-		if (gp.dispValueOntop) gp.topInset += gp.GFV_VALUE.height();
+		if (gp.dispValueOntop) {
+			gp.topInset += gp.GFV_VALUE.height();
+		}
 	}
 
 	// 前立面的两条坐标轴、后立面的边框及连接两者的深度线
@@ -133,7 +141,9 @@ public abstract class DrawBase {
 		int y1 = (int)(gp.gRect1.y + gp.gRect1.height - i * step);
 		int y2 = (int)(gp.gRect2.y + gp.gRect2.height - i * step);
 		drawLine(gp.gRect2.x, y2, gp.gRect2.x + gp.gRect2.width, y2, gp.gridColor);
-		if (gp.gRect1.x != gp.gRect2.x) drawLine(gp.gRect1.x, y1, gp.gRect2.x, y2, gp.gridColor);
+		if (gp.gRect1.x != gp.gRect2.x) {
+			drawLine(gp.gRect1.x, y1, gp.gRect2.x, y2, gp.gridColor);
+		}
 		drawLine(gp.gRect1.x - gp.tickLen, y1, gp.gRect1.x, y1, egp.getAxisColor(1));
 	}
 
@@ -171,7 +181,9 @@ public abstract class DrawBase {
 
 	// 用当前颜色画线，有一端为空时不画
 	protected void drawLine(Point p1, Point p2) {
-		if (p1 == null || p2 == null) return;
+		if (p1 == null || p2 == null) {
+			return;
+		}
 		java.awt.Stroke old = g.getStroke();
 		g.setStroke(getLineStroke(1, gp.getLineThick()));
 		g.drawLine(p1.x, p1.y, p2.x, p2.y);
@@ -233,19 +245,27 @@ public abstract class DrawBase {
 	}
 
 	protected void htmlLink(int x, int y, int w, int h, StringBuffer sb, String catName, ExtGraphSery sery) {
-		if (sb != null) appendArea(sb, "rect", x + "," + y + "," + (x + w) + "," + (y + h), catName, sery);
+		if (sb != null) {
+			appendArea(sb, "rect", x + "," + y + "," + (x + w) + "," + (y + h), catName, sery);
+		}
 	}
 
 	// 形状减去内部的部分作为多边形热区
 	protected void htmlLink(Shape shape, StringBuffer sb, String catName, ExtGraphSery sery, Shape inner) {
-		if (sb == null) return;
+		if (sb == null) {
+			return;
+		}
 		Area a = new Area(shape);
-		if (inner != null) a.subtract(new Area(inner));
+		if (inner != null) {
+			a.subtract(new Area(inner));
+		}
 		StringBuffer coords = new StringBuffer();
 		double []p = new double[6];
 		for (PathIterator it = a.getPathIterator(null, 1); !it.isDone(); it.next()) {
 			if (it.currentSegment(p) != PathIterator.SEG_CLOSE) {
-				if (coords.length() > 0) coords.append(',');
+				if (coords.length() > 0) {
+					coords.append(',');
+				}
 				coords.append((int)p[0]).append(',').append((int)p[1]);
 			}
 		}
@@ -263,7 +283,8 @@ public abstract class DrawBase {
 	protected void outLabels() {
 		for (ValueLabel lb : labelList) {
 			gp.GFV_VALUE.color = lb.c;
-			gp.GFV_VALUE.outText(lb.p.x, lb.p.y, lb.text, true, lb.position == 2 ? GraphParam.FontView.TOP : GraphParam.FontView.BOTTOM);
+			gp.GFV_VALUE.outText(lb.p.x, lb.p.y, lb.text, true, lb.position == 2 ? GraphParam.FontView.TOP :
+					GraphParam.FontView.BOTTOM);
 		}
 
 		gp.GFV_VALUE.color = Color.black;
@@ -280,8 +301,12 @@ public abstract class DrawBase {
 	 * @return 宽度不大于0时返回null
 	 */
 	public BasicStroke getLineStroke(int style, float width) {
-		if (width <= 0) return null;
-		if (style == 4) return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {3, 3}, 0);
+		if (width <= 0) {
+			return null;
+		}
+		if (style == 4) {
+			return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {3, 3}, 0);
+		}
 		return new BasicStroke(width);
 	}
 }

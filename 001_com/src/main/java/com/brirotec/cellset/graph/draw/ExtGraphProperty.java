@@ -37,7 +37,9 @@ public class ExtGraphProperty {
 
 			Object ser = r.getFieldValue(1);
 			String serName = ser == null ? "" : ser.toString();
-			if (!serNames.contains(serName)) serNames.add(serName);
+			if (!serNames.contains(serName)) {
+				serNames.add(serName);
+			}
 			Object val = r.getFieldValue(2);
 			ec.addSery(new ExtGraphSery(serName, val instanceof Number ? (Number)val : null));
 		}

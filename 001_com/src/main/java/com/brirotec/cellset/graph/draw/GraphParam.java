@@ -76,15 +76,23 @@ public class GraphParam {
 		}
 
 		void outText(int x, int y, String text, boolean visible, byte align) {
-			if (!visible || text == null) return;
+			if (!visible || text == null) {
+				return;
+			}
 			g.setFont(font);
 			g.setColor(color);
 			FontMetrics fm = g.getFontMetrics();
 			int w = fm.stringWidth(text), h = fm.getAscent();
-			if (align == TOP || align == BOTTOM) x -= w / 2;
-			else if (align == RIGHT) x -= w;
-			if (align == TOP) y += h;
-			else if (align != BOTTOM) y += h / 2;
+			if (align == TOP || align == BOTTOM) {
+				x -= w / 2;
+			} else if (align == RIGHT) {
+				x -= w;
+			}
+			if (align == TOP) {
+				y += h;
+			} else if (align != BOTTOM) {
+				y += h / 2;
+			}
 			g.drawString(text, x, y);
 		}
 

@@ -16,14 +16,18 @@ public class Export {
 	 * @param names 列名，null时用字段名或表达式串
 	 */
 	public static String export(Sequence seq, Expression[] exps, String[] names, String sep, String opt, Context ctx) {
-		if (sep == null) sep = "\t";
+		if (sep == null) {
+			sep = "\t";
+		}
 		DataStruct ds = seq.dataStruct();
 		if (names == null) {
 			if (exps == null) {
 				names = ds == null ? new String[0] : ds.getFieldNames();
 			} else {
 				names = new String[exps.length];
-				for (int i = 0; i < exps.length; ++i) names[i] = exps[i].toString();
+				for (int i = 0; i < exps.length; ++i) {
+					names[i] = exps[i].toString();
+				}
 			}
 		}
 		StringBuilder sb = new StringBuilder();
@@ -38,8 +42,11 @@ public class Export {
 				Object obj = seq.get(i);
 				int count = exps != null ? exps.length : obj instanceof Record ? ((Record)obj).getFieldCount() : 1;
 				for (int f = 0; f < count; ++f) {
-					Object v = exps != null ? exps[f].calculate(ctx) : obj instanceof Record ? ((Record)obj).getFieldValue(f) : obj;
-					if (f > 0) sb.append(sep);
+					Object v = exps != null ? exps[f].calculate(ctx) : obj instanceof Record ?
+							((Record)obj).getFieldValue(f) : obj;
+					if (f > 0) {
+						sb.append(sep);
+					}
 					sb.append(v == null ? "" : Variant.toString(v));
 				}
 				sb.append('\n');

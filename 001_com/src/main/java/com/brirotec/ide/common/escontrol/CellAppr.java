@@ -24,7 +24,9 @@ public class CellAppr {
 		if (c instanceof JComponent) {
 			((JComponent) c).setOpaque(true);
 			((JComponent) c).setBorder(BorderFactory.createEmptyBorder());
-			for (Component sub : ((JComponent) c).getComponents()) sub.setBackground(back);
+			for (Component sub : ((JComponent) c).getComponents()) {
+				sub.setBackground(back);
+			}
 		}
 		return c;
 	}

@@ -17,7 +17,8 @@ public class ESCheckBoxRenderer implements TableCellRenderer, ICellComponent {
 		box.setHorizontalAlignment(SwingConstants.CENTER);
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		return CellAppr.getCellAppr(table, isSelected).apply(getCellComponent(value));
 	}
 

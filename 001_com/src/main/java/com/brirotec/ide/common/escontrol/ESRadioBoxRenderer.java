@@ -15,7 +15,8 @@ public class ESRadioBoxRenderer implements TableCellRenderer, ICellComponent {
 	public ESRadioBoxRenderer(RadioBox style, boolean double_) {
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		return CellAppr.getCellAppr(table, isSelected).apply(getCellComponent(value));
 	}
 

@@ -30,7 +30,9 @@ public class TableExComboPopup extends BasicComboPopup {
 			table.addMouseListener(new MouseAdapter() {
 				public void mouseReleased(MouseEvent e) {
 					int row = table.rowAtPoint(e.getPoint());
-					if (row < 0) return;
+					if (row < 0) {
+						return;
+					}
 					comboBox.setSelectedItem(new Integer(row));
 					comboBox.setPopupVisible(false);
 				}

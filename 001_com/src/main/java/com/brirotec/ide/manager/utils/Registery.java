@@ -10,7 +10,9 @@ public class Registery {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			for (String line; (line = br.readLine()) != null;) {
 				int i = line.indexOf("REG_SZ");
-				if (i > 0 && line.trim().startsWith(key)) return line.substring(i + 6).trim();
+				if (i > 0 && line.trim().startsWith(key)) {
+					return line.substring(i + 6).trim();
+				}
 			}
 		}
 		return null;

@@ -20,9 +20,13 @@ public class EsCalcParser extends CellSetParser implements IGexControl {
 		for (int r = 1; r < areas.length; r++) {
 			for (int c = 1; c < areas[r].length; c++) {
 				Area a = areas[r][c] == null ? super.getMergedArea(r, c) : null;
-				if (a == null) continue;
+				if (a == null) {
+					continue;
+				}
 				for (int i = a.getBeginRow(); i <= a.getEndRow(); i++)
-					for (int j = a.getBeginCol(); j <= a.getEndCol(); j++) areas[i][j] = a;
+					for (int j = a.getBeginCol(); j <= a.getEndCol(); j++) {
+						areas[i][j] = a;
+					}
 			}
 		}
 	}
@@ -46,10 +50,14 @@ public class EsCalcParser extends CellSetParser implements IGexControl {
 
 	public boolean isMergedFirstCell(int row, int col, boolean includeHide) {
 		Area a = areas[row][col];
-		if (a == null) return false;
+		if (a == null) {
+			return false;
+		}
 		for (int r = a.getBeginRow(); r <= a.getEndRow(); r++)
 			for (int c = a.getBeginCol(); c <= a.getEndCol(); c++)
-				if (includeHide || isRowVisible(r) && isColVisible(c)) return r == row && c == col;
+				if (includeHide || isRowVisible(r) && isColVisible(c)) {
+					return r == row && c == col;
+				}
 		return false;
 	}
 
@@ -78,14 +86,17 @@ public class EsCalcParser extends CellSetParser implements IGexControl {
 		return span(row, col, false, includeHide, true);
 	}
 
-	/** The rows (or columns) of the cell's merged area, hidden ones only with includeHide: their count, or with size their height (width). */
+	/** The rows (or columns) of the cell's merged area, hidden ones only with includeHide: their count, or with size
+	 * their height (width). */
 	private int span(int row, int col, boolean rows, boolean includeHide, boolean size) {
 		Area a = row < 1 || col < 1 ? null : areas[row][col];
 		int from = a == null ? (rows ? row : col) : rows ? a.getBeginRow() : a.getBeginCol();
 		int to = a == null ? from : rows ? a.getEndRow() : a.getEndCol();
 		int n = 0;
 		for (int i = from; i <= to; i++) {
-			if (!includeHide && !(rows ? isRowVisible(i) : isColVisible(i))) continue;
+			if (!includeHide && !(rows ? isRowVisible(i) : isColVisible(i))) {
+				continue;
+			}
 			n += !size ? 1 : rows ? getRowHeight(i, 1) : getColWidth(i, 1);
 		}
 		return n;
@@ -95,7 +106,9 @@ public class EsCalcParser extends CellSetParser implements IGexControl {
 	public boolean hasSubBand(Band band) {
 		int level = getRowLevel(band.getStartRow());
 		for (int r = band.getStartRow() + 1; r <= band.getEndRow(); r++) {
-			if (getRowLevel(r) > level) return true;
+			if (getRowLevel(r) > level) {
+				return true;
+			}
 		}
 		return false;
 	}

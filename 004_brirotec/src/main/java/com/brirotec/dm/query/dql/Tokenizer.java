@@ -28,7 +28,9 @@ public class Tokenizer {
 	static {
 		String[] fs = { "SUBSTRING", "mid", "SUBSTR", "mid", "LENGTH", "len", "LEN", "len", "UCASE", "upper",
 				"LCASE", "lower", "CONCAT", "concat", "NOW", "now", "CHARINDEX", "pos", "ABS", "abs", "ROUND", "round" };
-		for (int i = 0; i < fs.length; i += 2) FUNCTIONS.put(fs[i], fs[i + 1]);
+		for (int i = 0; i < fs.length; i += 2) {
+			FUNCTIONS.put(fs[i], fs[i + 1]);
+		}
 	}
 
 	static boolean isKeyWord(String s) {
@@ -55,7 +57,9 @@ public class Tokenizer {
 
 	/** 转换表达式中所有函数调用的函数名 */
 	public static String parseFunctionsInExp(String exp) {
-		if (exp == null) return null;
+		if (exp == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder();
 		Token[] tokens = parse(exp);
 		for (int i = 0; i < tokens.length; i++) {
@@ -78,8 +82,12 @@ public class Tokenizer {
 			char c = text.charAt(i);
 			if (Character.isWhitespace(c)) {
 				int s = i;
-				while (i < len && Character.isWhitespace(text.charAt(i))) i++;
-				if (!list.isEmpty()) list.get(list.size() - 1).setSpaces(text.substring(s, i));
+				while (i < len && Character.isWhitespace(text.charAt(i))) {
+					i++;
+				}
+				if (!list.isEmpty()) {
+					list.get(list.size() - 1).setSpaces(text.substring(s, i));
+				}
 				continue;
 			}
 			int s = i;
@@ -95,14 +103,20 @@ public class Tokenizer {
 				i++;
 				while (i < len && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '.'
 						|| ((text.charAt(i) == '+' || text.charAt(i) == '-')
-								&& Character.toUpperCase(text.charAt(i - 1)) == 'E'))) i++;
+								&& Character.toUpperCase(text.charAt(i - 1)) == 'E'))) {
+					i++;
+				}
 				type = '\2';
 			} else if (isIdentifierStart(c)) {
-				while (i < len && isIdentifierPart(text.charAt(i))) i++;
+				while (i < len && isIdentifierPart(text.charAt(i))) {
+					i++;
+				}
 				type = '\1';
 			} else if (c == '?' || c == '#' || c == '@') {
 				i++;
-				while (i < len && (c == '?' ? Character.isDigit(text.charAt(i)) : isIdentifierPart(text.charAt(i)))) i++;
+				while (i < len && (c == '?' ? Character.isDigit(text.charAt(i)) : isIdentifierPart(text.charAt(i)))) {
+					i++;
+				}
 				type = c;
 			} else {
 				i++;
@@ -140,7 +154,9 @@ public class Tokenizer {
 			if (t == '(') {
 				deep++;
 			} else if (t == ')') {
-				if (--deep == 0) return i;
+				if (--deep == 0) {
+					return i;
+				}
 			}
 		}
 		throw new RQException("括号不匹配");

@@ -48,7 +48,9 @@ public class TableVisibility implements IJSONObject {
 		JSONArray ja = jo.optJSONArray("invisibleFieldList");
 		if (ja != null) {
 			invisibleFieldList = new ArrayList<String>();
-			for (int i = 0; i < ja.length(); i++) invisibleFieldList.add(ja.getString(i));
+			for (int i = 0; i < ja.length(); i++) {
+				invisibleFieldList.add(ja.getString(i));
+			}
 		}
 	}
 

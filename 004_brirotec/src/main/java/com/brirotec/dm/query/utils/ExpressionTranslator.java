@@ -10,7 +10,9 @@ import java.util.Map;
  */
 public class ExpressionTranslator {
 	public static String translateExp(String exp, Map<String, String> map) {
-		if (exp == null || map == null || map.isEmpty()) return exp;
+		if (exp == null || map == null || map.isEmpty()) {
+			return exp;
+		}
 		Token[] tokens = Tokenizer.parse(exp);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < tokens.length; i++) {
@@ -47,9 +49,13 @@ public class ExpressionTranslator {
 
 	private static String get(Map<String, String> map, String name) {
 		String v = map.get(name);
-		if (v != null) return v;
+		if (v != null) {
+			return v;
+		}
 		for (Map.Entry<String, String> e : map.entrySet()) {
-			if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+			if (e.getKey().equalsIgnoreCase(name)) {
+				return e.getValue();
+			}
 		}
 		return null;
 	}

@@ -29,7 +29,9 @@ public class IOUtil {
 	/** 相对路径按home解析 */
 	public static LogicMetaData readLogicMetaData(String home, String path) throws IOException {
 		File f = new File(path);
-		if (!f.isAbsolute() && home != null) f = new File(home, path);
+		if (!f.isAbsolute() && home != null) {
+			f = new File(home, path);
+		}
 		return readLogicMetaData(f.getPath());
 	}
 

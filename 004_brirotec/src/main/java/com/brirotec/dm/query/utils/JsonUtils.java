@@ -30,7 +30,9 @@ public class JsonUtils {
 
 	/** 列表写为数组，IJSONObject成员写为对象；列表为null时不写 */
 	public static void setList(JSONObject jo, String key, List<?> list) throws JSONException {
-		if (list == null) return;
+		if (list == null) {
+			return;
+		}
 		JSONArray ja = new JSONArray();
 		for (Object o : list) {
 			ja.put(o instanceof IJSONObject ? new JSONObject(((IJSONObject) o).toJsonString()) : o);
@@ -39,6 +41,8 @@ public class JsonUtils {
 	}
 
 	public static void setStringArray(JSONObject jo, String key, String[] values) throws JSONException {
-		if (values != null) jo.put(key, new JSONArray(values));
+		if (values != null) {
+			jo.put(key, new JSONArray(values));
+		}
 	}
 }

@@ -42,11 +42,15 @@ public abstract class BlockManagerBase {
 
 	private static long read(byte[] buf, int off, int n) {
 		long v = 0;
-		for (int i = 0; i < n; ++i) v = (v << 8) | (buf[off + i] & 0xff);
+		for (int i = 0; i < n; ++i) {
+			v = (v << 8) | (buf[off + i] & 0xff);
+		}
 		return v;
 	}
 
 	private static void write(long v, byte[] buf, int off, int n) {
-		for (int i = n - 1; i >= 0; --i, v >>>= 8) buf[off + i] = (byte)v;
+		for (int i = n - 1; i >= 0; --i, v >>>= 8) {
+			buf[off + i] = (byte)v;
+		}
 	}
 }

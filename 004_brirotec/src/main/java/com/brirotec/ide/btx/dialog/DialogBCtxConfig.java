@@ -129,9 +129,13 @@ public class DialogBCtxConfig extends JDialog implements ActionListener, ISrcEdi
 		try {
 			if (src == btnFileName) {
 				File f = GM.dialogSelectFile("ctx");
-				if (f == null) return;
+				if (f == null) {
+					return;
+				}
 				tfFileName.setText(f.getAbsolutePath());
-				if (isDefaultName) tfName.setText(f.getName().replaceFirst("\\..*$", ""));
+				if (isDefaultName) {
+					tfName.setText(f.getName().replaceFirst("\\..*$", ""));
+				}
 				src = refresh;
 			}
 			if (src == refresh) {
@@ -141,7 +145,9 @@ public class DialogBCtxConfig extends JDialog implements ActionListener, ISrcEdi
 			} else if (src == delete) {
 				tableFields.deleteSelectedRows();
 			} else if (src == jBOK) {
-				if (!DialogTxtConfig.checkFields(existNames, tfName.getText(), tableFields)) return;
+				if (!DialogTxtConfig.checkFields(existNames, tfName.getText(), tableFields)) {
+					return;
+				}
 				m_option = JOptionPane.OK_OPTION;
 				GM.setWindowDimension(this);
 				dispose();

@@ -91,7 +91,9 @@ public class DialogSQLConfig extends JDialog implements ActionListener, ISrcEdit
 	static JPanel tablePanel(String title, JTableEx table, JButton... buttons) {
 		JPanel tool = new JPanel(new GridBagLayout());
 		tool.add(new JLabel(title), GM.getGBC(1, 1, true));
-		for (int i = 0; i < buttons.length; i++) tool.add(buttons[i], GM.getGBC(1, i + 2));
+		for (int i = 0; i < buttons.length; i++) {
+			tool.add(buttons[i], GM.getGBC(1, i + 2));
+		}
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(tool, BorderLayout.NORTH);
 		p.add(new JScrollPane(table), BorderLayout.CENTER);
@@ -109,11 +111,17 @@ public class DialogSQLConfig extends JDialog implements ActionListener, ISrcEdit
 	public void setConfig(SrcConfig sc) {
 		SQLConfig c = (SQLConfig) sc;
 		tfName.setText(c.getName());
-		if (c.getDB() != null) cbDB.setSelectedItem(c.getDB());
+		if (c.getDB() != null) {
+			cbDB.setSelectedItem(c.getDB());
+		}
 		taSQL.setText(c.getSQL());
 		cbKeysSorted.setSelected(c.isKeysSorted());
 		tableParams.removeAllRows();
-		if (c.getParamValues() != null) for (String v : c.getParamValues()) tableParams.addRow(new Object[] { 0, v });
+		if (c.getParamValues() != null) {
+			for (String v : c.getParamValues()) {
+				tableParams.addRow(new Object[] { 0, v });
+			}
+		}
 		DialogTxtConfig.setFields(tableFields, c);
 	}
 
@@ -126,7 +134,9 @@ public class DialogSQLConfig extends JDialog implements ActionListener, ISrcEdit
 		c.setKeysSorted(cbKeysSorted.isSelected());
 		if (tableParams.getRowCount() > 0) {
 			List<String> values = new ArrayList<String>();
-			for (int r = 0; r < tableParams.getRowCount(); r++) values.add((String) tableParams.getValueAt(r, 1));
+			for (int r = 0; r < tableParams.getRowCount(); r++) {
+				values.add((String) tableParams.getValueAt(r, 1));
+			}
 			c.setParamValues(values);
 		}
 		DialogTxtConfig.getFields(tableFields, c);
@@ -149,7 +159,9 @@ public class DialogSQLConfig extends JDialog implements ActionListener, ISrcEdit
 			} else if (src == deleteP) {
 				tableParams.deleteSelectedRows();
 			} else if (src == jBOK) {
-				if (!DialogTxtConfig.checkFields(existNames, tfName.getText(), tableFields)) return;
+				if (!DialogTxtConfig.checkFields(existNames, tfName.getText(), tableFields)) {
+					return;
+				}
 				m_option = JOptionPane.OK_OPTION;
 				GM.setWindowDimension(this);
 				dispose();

@@ -98,15 +98,19 @@ public class DialogViewOut extends JDialog implements ActionListener {
 		Object src = e.getSource();
 		if (src == btFile) {
 			File f = GM.dialogSelectFile("btx,ctx,txt,csv,xls,xlsx");
-			if (f != null) tfFile.setText(f.getAbsolutePath());
+			if (f != null) {
+				tfFile.setText(f.getAbsolutePath());
+			}
 			return;
 		}
 		if (src == jBOK) {
 			String name = tfName.getText();
 			String msg = null;
-			if (!StringUtils.isValidString(name)) msg = "dialogtxtconfig.emptyname";
-			else if (existNames.contains(name)) msg = "dialogtxtconfig.dupname";
-			else if (!StringUtils.isValidString(tfFile.getText())
+			if (!StringUtils.isValidString(name)) {
+				msg = "dialogtxtconfig.emptyname";
+			} else if (existNames.contains(name)) {
+				msg = "dialogtxtconfig.dupname";
+			} else if (!StringUtils.isValidString(tfFile.getText())
 					&& (cbDB.getSelectedItem() == null || !StringUtils.isValidString(tfTable.getText())))
 				msg = "dialogviewout.notarget";
 			if (msg != null) {

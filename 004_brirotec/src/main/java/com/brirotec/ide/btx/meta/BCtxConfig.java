@@ -43,9 +43,13 @@ public class BCtxConfig extends SrcConfig {
 	public ICursor getCursor(Context ctx) throws Exception {
 		checkFile(fileName);
 		GroupTable gt = GroupTable.createGroupTable(new File(fileName), ctx);
-		if (StringUtils.isValidString(pwd)) gt.checkPassword(pwd);
+		if (StringUtils.isValidString(pwd)) {
+			gt.checkPassword(pwd);
+		}
 		ICursor cs = gt.getBaseTable().cursor();
-		if (!StringUtils.isValidString(select)) return cs;
+		if (!StringUtils.isValidString(select)) {
+			return cs;
+		}
 		ctx.setParamValue("cs", cs);
 		return (ICursor) ExportDefine.calculate("cs.select(" + select + ")", ctx);
 	}

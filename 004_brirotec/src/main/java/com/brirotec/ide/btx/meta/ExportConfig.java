@@ -44,48 +44,76 @@ public class ExportConfig implements IJSONObject {
 	}
 
 	static Object toJSON(Object o) throws Exception {
-		if (o instanceof String || o instanceof Number || o instanceof Boolean) return o;
-		if (o instanceof Character) return o.toString();
+		if (o instanceof String || o instanceof Number || o instanceof Boolean) {
+			return o;
+		}
+		if (o instanceof Character) {
+			return o.toString();
+		}
 		if (o instanceof List) {
 			JSONArray a = new JSONArray();
-			for (Object e : (List) o) a.put(e == null ? JSONObject.NULL : toJSON(e));
+			for (Object e : (List) o) {
+				a.put(e == null ? JSONObject.NULL : toJSON(e));
+			}
 			return a;
 		}
 		JSONObject jo = new JSONObject();
 		jo.put("className", o.getClass().getName());
 		for (Class c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
-				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0) continue;
+				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0) {
+					continue;
+				}
 				f.setAccessible(true);
 				Object v = f.get(o);
-				if (v != null) jo.put(f.getName(), toJSON(v));
+				if (v != null) {
+					jo.put(f.getName(), toJSON(v));
+				}
 			}
 		}
 		return jo;
 	}
 
 	static Object fromJSON(Object j, Type t) throws Exception {
-		if (j == null || j == JSONObject.NULL) return null;
+		if (j == null || j == JSONObject.NULL) {
+			return null;
+		}
 		Class c = (Class) (t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t);
 		if (List.class.isAssignableFrom(c)) {
 			Type et = ((ParameterizedType) t).getActualTypeArguments()[0];
 			JSONArray a = (JSONArray) j;
 			ArrayList l = new ArrayList();
-			for (int i = 0; i < a.length(); i++) l.add(fromJSON(a.get(i), et));
+			for (int i = 0; i < a.length(); i++) {
+				l.add(fromJSON(a.get(i), et));
+			}
 			return l;
 		}
-		if (c == String.class) return j.toString();
-		if (c == char.class || c == Character.class) return j.toString().charAt(0);
-		if (c == byte.class || c == Byte.class) return ((Number) j).byteValue();
-		if (c == int.class || c == Integer.class) return ((Number) j).intValue();
-		if (c == boolean.class || c == Boolean.class) return j;
+		if (c == String.class) {
+			return j.toString();
+		}
+		if (c == char.class || c == Character.class) {
+			return j.toString().charAt(0);
+		}
+		if (c == byte.class || c == Byte.class) {
+			return ((Number) j).byteValue();
+		}
+		if (c == int.class || c == Integer.class) {
+			return ((Number) j).intValue();
+		}
+		if (c == boolean.class || c == Boolean.class) {
+			return j;
+		}
 		JSONObject jo = (JSONObject) j;
 		String cls = jo.optString("className", c.getName());
-		if (!cls.startsWith(ExportConfig.class.getPackage().getName() + ".")) throw new Exception("Invalid class: " + cls);
+		if (!cls.startsWith(ExportConfig.class.getPackage().getName() + ".")) {
+			throw new Exception("Invalid class: " + cls);
+		}
 		Object o = Class.forName(cls).getDeclaredConstructor().newInstance();
 		for (Class k = o.getClass(); k != Object.class; k = k.getSuperclass()) {
 			for (Field f : k.getDeclaredFields()) {
-				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0 || !jo.has(f.getName())) continue;
+				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0 || !jo.has(f.getName())) {
+					continue;
+				}
 				f.setAccessible(true);
 				f.set(o, fromJSON(jo.get(f.getName()), f.getGenericType()));
 			}
@@ -102,8 +130,12 @@ public class ExportConfig implements IJSONObject {
 	}
 
 	public SrcConfig getSrcConfig(String name) {
-		if (srcConfigs != null) for (SrcConfig sc : srcConfigs) {
-			if (sc.getName().equals(name)) return sc;
+		if (srcConfigs != null) {
+			for (SrcConfig sc : srcConfigs) {
+				if (sc.getName().equals(name)) {
+					return sc;
+				}
+			}
 		}
 		return null;
 	}
@@ -114,12 +146,20 @@ public class ExportConfig implements IJSONObject {
 
 	public void setExportDefines(List<ExportDefine> exportDefines) {
 		this.exportDefines = exportDefines;
-		if (exportDefines != null) for (ExportDefine ed : exportDefines) ed.setExportConfig(this);
+		if (exportDefines != null) {
+			for (ExportDefine ed : exportDefines) {
+				ed.setExportConfig(this);
+			}
+		}
 	}
 
 	public ExportDefine getExportDefine(String name) {
-		if (exportDefines != null) for (ExportDefine ed : exportDefines) {
-			if (ed.getName().equals(name)) return ed;
+		if (exportDefines != null) {
+			for (ExportDefine ed : exportDefines) {
+				if (ed.getName().equals(name)) {
+					return ed;
+				}
+			}
 		}
 		return null;
 	}
@@ -158,26 +198,48 @@ public class ExportConfig implements IJSONObject {
 
 	/** A renamed source keeps its relations: its default instance name and the references to it follow. */
 	public void renameSrcName(String oldName, String newName) {
-		if (exportDefines != null) for (ExportDefine ed : exportDefines) {
-			if (ed.relations != null) for (Relation r : ed.relations) {
-				if (oldName.equals(r.getSrcName())) r.setSrcName(newName);
-				if (oldName.equals(r.getDispName())) r.setDispName(newName);
-				if (oldName.equals(r.getDestName())) r.setDestName(newName);
-			}
-			if (ed.midFields != null) for (MidField mf : ed.midFields) {
-				if (oldName.equals(mf.getDispName())) mf.setDispName(newName);
+		if (exportDefines != null) {
+			for (ExportDefine ed : exportDefines) {
+				if (ed.relations != null) {
+					for (Relation r : ed.relations) {
+						if (oldName.equals(r.getSrcName())) {
+							r.setSrcName(newName);
+						}
+						if (oldName.equals(r.getDispName())) {
+							r.setDispName(newName);
+						}
+						if (oldName.equals(r.getDestName())) {
+							r.setDestName(newName);
+						}
+					}
+				}
+				if (ed.midFields != null) {
+					for (MidField mf : ed.midFields) {
+						if (oldName.equals(mf.getDispName())) {
+							mf.setDispName(newName);
+						}
+					}
+				}
 			}
 		}
 	}
 
 	/** False when a relation joins on a field of the source that is no longer in fields. */
 	public boolean isRelationFieldsValid(String name, List<String> fields) {
-		if (exportDefines != null) for (ExportDefine ed : exportDefines) {
-			if (ed.relations != null) for (Relation r : ed.relations) {
-				if (name.equals(r.getDestName()) && r.getDestFields() != null && !fields.containsAll(r.getDestFields())) return false;
-				Relation src = r.getSrcName() == null ? null : ed.getRelation(r.getSrcName());
-				String srcSource = src == null ? r.getSrcName() : src.getDestName();
-				if (name.equals(srcSource) && !fields.containsAll(r.getSrcFields())) return false;
+		if (exportDefines != null) {
+			for (ExportDefine ed : exportDefines) {
+				if (ed.relations != null) {
+					for (Relation r : ed.relations) {
+						if (name.equals(r.getDestName()) && r.getDestFields() != null && !fields.containsAll(r.getDestFields())) {
+							return false;
+						}
+						Relation src = r.getSrcName() == null ? null : ed.getRelation(r.getSrcName());
+						String srcSource = src == null ? r.getSrcName() : src.getDestName();
+						if (name.equals(srcSource) && !fields.containsAll(r.getSrcFields())) {
+							return false;
+						}
+					}
+				}
 			}
 		}
 		return true;
@@ -185,15 +247,21 @@ public class ExportConfig implements IJSONObject {
 
 	/** Drops every instance of the source, with the instances joined to them; without its root a define has no relations. */
 	public void deleteDSRelations(String name) {
-		if (exportDefines != null) for (ExportDefine ed : exportDefines) {
-			if (ed.relations == null || ed.relations.isEmpty()) continue;
-			if (name.equals(((Relation) ed.getTreeRoot().getUserObject()).getDestName())) {
-				ed.relations = null;
-				continue;
-			}
-			for (Relation r : new ArrayList<Relation>(ed.relations)) {
-				if (!name.equals(r.getDestName()) || !ed.relations.contains(r)) continue;
-				ed.deleteRelation(r);
+		if (exportDefines != null) {
+			for (ExportDefine ed : exportDefines) {
+				if (ed.relations == null || ed.relations.isEmpty()) {
+					continue;
+				}
+				if (name.equals(((Relation) ed.getTreeRoot().getUserObject()).getDestName())) {
+					ed.relations = null;
+					continue;
+				}
+				for (Relation r : new ArrayList<Relation>(ed.relations)) {
+					if (!name.equals(r.getDestName()) || !ed.relations.contains(r)) {
+						continue;
+					}
+					ed.deleteRelation(r);
+				}
 			}
 		}
 	}

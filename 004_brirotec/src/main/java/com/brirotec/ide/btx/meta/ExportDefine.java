@@ -53,8 +53,12 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 	}
 
 	public Relation getRelation(String dispName) {
-		if (relations != null) for (Relation r : relations) {
-			if (r.getDispName().equals(dispName)) return r;
+		if (relations != null) {
+			for (Relation r : relations) {
+				if (r.getDispName().equals(dispName)) {
+					return r;
+				}
+			}
 		}
 		return null;
 	}
@@ -78,13 +82,19 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 
 	private void removeRelation(Relation r) {
 		relations.remove(r);
-		for (Relation sub : getRelationBySrc(r.getDispName())) removeRelation(sub);
+		for (Relation sub : getRelationBySrc(r.getDispName())) {
+			removeRelation(sub);
+		}
 	}
 
 	public List<Relation> getRelationBySrc(String dispName) {
 		List<Relation> list = new ArrayList<Relation>();
-		if (relations != null) for (Relation r : relations) {
-			if (dispName.equals(r.getSrcName())) list.add(r);
+		if (relations != null) {
+			for (Relation r : relations) {
+				if (dispName.equals(r.getSrcName())) {
+					list.add(r);
+				}
+			}
 		}
 		return list;
 	}
@@ -138,9 +148,13 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 	/** Relations from the root down, level by level, so a source instance comes before those joined to it. */
 	private List<Relation> orderedRelations() {
 		List<Relation> list = new ArrayList<Relation>();
-		if (relations == null || relations.isEmpty()) return list;
+		if (relations == null || relations.isEmpty()) {
+			return list;
+		}
 		Enumeration e = getTreeRoot().breadthFirstEnumeration();
-		while (e.hasMoreElements()) list.add((Relation) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
+		while (e.hasMoreElements()) {
+			list.add((Relation) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
+		}
 		return list;
 	}
 
@@ -157,7 +171,9 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 	/** Relations refer to instances by display name, so the codes and the display names are one list. */
 	public List<String> listRelationSrcNames(boolean disp) {
 		List<String> list = new ArrayList<String>();
-		for (Relation r : orderedRelations()) list.add(r.getDispName());
+		for (Relation r : orderedRelations()) {
+			list.add(r.getDispName());
+		}
 		return list;
 	}
 
@@ -178,8 +194,12 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 	}
 
 	public ViewOut getViewOut(String name) {
-		if (viewOuts != null) for (ViewOut vo : viewOuts) {
-			if (vo.getName().equals(name)) return vo;
+		if (viewOuts != null) {
+			for (ViewOut vo : viewOuts) {
+				if (vo.getName().equals(name)) {
+					return vo;
+				}
+			}
 		}
 		return null;
 	}
@@ -201,20 +221,26 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 	 */
 	public ICursor getCursor(Context ctx) throws Exception {
 		List<Relation> rels = orderedRelations();
-		if (rels.isEmpty()) throw new Exception(BtxMessage.get().getMessage("exportdefine.norelation", name));
+		if (rels.isEmpty()) {
+			throw new Exception(BtxMessage.get().getMessage("exportdefine.norelation", name));
+		}
 		tmpData = new HashMap<String, Table>();
-		for (Relation r : rels) tmpData.put(r.getDispName(), fetch(getSrcConfig(r.getDestName()), ctx));
+		for (Relation r : rels) {
+			tmpData.put(r.getDispName(), fetch(getSrcConfig(r.getDestName()), ctx));
+		}
 		List<MidField> mids = midFields;
 		if (mids == null) {
 			mids = new ArrayList<MidField>();
 			List<String> names = new ArrayList<String>();
-			for (Relation r : rels) for (String f : ec.getSrcConfig(r.getDestName()).getFieldNames()) {
-				MidField mf = new MidField();
-				mf.setDispName(r.getDispName());
-				mf.setSrcField(f);
-				mf.setMidName(names.contains(f) ? r.getDispName() + "_" + f : f);
-				names.add(mf.getMidName());
-				mids.add(mf);
+			for (Relation r : rels) {
+				for (String f : ec.getSrcConfig(r.getDestName()).getFieldNames()) {
+					MidField mf = new MidField();
+					mf.setDispName(r.getDispName());
+					mf.setSrcField(f);
+					mf.setMidName(names.contains(f) ? r.getDispName() + "_" + f : f);
+					names.add(mf.getMidName());
+					mids.add(mf);
+				}
 			}
 		}
 		// each joined row maps instance name -> record
@@ -233,15 +259,21 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 				Record rec = (Record) dest.get(i);
 				List<Object> key = keyOf(rec, r.getDestFields());
 				List<Record> recs = index.get(key);
-				if (recs == null) index.put(key, recs = new ArrayList<Record>());
-				if (!r.isAutoAdjustDestKey() || recs.isEmpty()) recs.add(rec);
+				if (recs == null) {
+					index.put(key, recs = new ArrayList<Record>());
+				}
+				if (!r.isAutoAdjustDestKey() || recs.isEmpty()) {
+					recs.add(rec);
+				}
 			}
 			List<HashMap<String, Record>> joined = new ArrayList<HashMap<String, Record>>();
 			for (HashMap<String, Record> row : rows) {
 				Record src = row.get(r.getSrcName());
 				List<Record> recs = src == null ? null : index.get(keyOf(src, r.getSrcFields()));
 				if (recs == null) {
-					if (r.getJoinType() == 0) joined.add(row);
+					if (r.getJoinType() == 0) {
+						joined.add(row);
+					}
 					continue;
 				}
 				for (Record rec : recs) {
@@ -253,7 +285,9 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 			rows = joined;
 		}
 		String[] names = new String[mids.size()];
-		for (int i = 0; i < names.length; i++) names[i] = mids.get(i).getMidName();
+		for (int i = 0; i < names.length; i++) {
+			names[i] = mids.get(i).getMidName();
+		}
 		Table result = new Table(names);
 		for (HashMap<String, Record> row : rows) {
 			Object[] vals = new Object[names.length];
@@ -301,24 +335,33 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 			List<Object> key = new ArrayList<Object>();
 			for (int f = 0; f < n; f++) {
 				vals[f] = rec.getFieldValue(fields.get(f));
-				if (group && stats.get(f) == 0) key.add(vals[f]);
+				if (group && stats.get(f) == 0) {
+					key.add(vals[f]);
+				}
 			}
 			if (!group) {
 				t.newLast(vals);
 				continue;
 			}
 			Object[] acc = groups.get(key);
-			if (acc == null) groups.put(key, acc = new Object[n * 2]);
+			if (acc == null) {
+				groups.put(key, acc = new Object[n * 2]);
+			}
 			for (int f = 0; f < n; f++) {
 				byte s = stats.get(f);
 				Object v = vals[f], a = acc[f];
-				if (s == 0) acc[f] = v;
-				else if (s == 2) acc[f] = (a == null ? 0L : (Long) a) + (v == null ? 0 : 1);
-				else if (v == null) continue;
-				else if (s == 1 || s == 5) {
+				if (s == 0) {
+					acc[f] = v;
+				} else if (s == 2) {
+					acc[f] = (a == null ? 0L : (Long) a) + (v == null ? 0 : 1);
+				} else if (v == null) {
+					continue;
+				} else if (s == 1 || s == 5) {
 					acc[f] = (a == null ? 0d : (Double) a) + ((Number) v).doubleValue();
 					acc[n + f] = (acc[n + f] == null ? 0L : (Long) acc[n + f]) + 1;
-				} else if (a == null || ((Comparable) v).compareTo(a) * (s == 3 ? 1 : -1) > 0) acc[f] = v;
+				} else if (a == null || ((Comparable) v).compareTo(a) * (s == 3 ? 1 : -1) > 0) {
+					acc[f] = v;
+				}
 			}
 		}
 		for (Object[] acc : groups.values()) {

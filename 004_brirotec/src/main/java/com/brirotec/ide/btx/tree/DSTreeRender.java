@@ -14,7 +14,9 @@ public class DSTreeRender extends DefaultTreeCellRenderer {
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
 			boolean leaf, int row, boolean hasFocus) {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-		if (value instanceof DSTreeNode) setIcon(((DSTreeNode) value).getDispIcon());
+		if (value instanceof DSTreeNode) {
+			setIcon(((DSTreeNode) value).getDispIcon());
+		}
 		return this;
 	}
 }

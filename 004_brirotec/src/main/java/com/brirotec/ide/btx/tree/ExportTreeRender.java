@@ -14,7 +14,9 @@ public class ExportTreeRender extends DefaultTreeCellRenderer {
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
 			boolean leaf, int row, boolean hasFocus) {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-		if (value instanceof ExportTreeNode) setIcon(((ExportTreeNode) value).getDispIcon());
+		if (value instanceof ExportTreeNode) {
+			setIcon(((ExportTreeNode) value).getDispIcon());
+		}
 		return this;
 	}
 }

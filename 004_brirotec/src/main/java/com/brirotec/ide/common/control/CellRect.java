@@ -15,7 +15,8 @@ public class CellRect {
 	}
 
 	public CellRect(Area area) {
-		this(area.getBeginRow(), area.getBeginCol(), area.getEndRow() - area.getBeginRow() + 1, area.getEndCol() - area.getBeginCol() + 1);
+		this(area.getBeginRow(), area.getBeginCol(), area.getEndRow() - area.getBeginRow() + 1,
+				area.getEndCol() - area.getBeginCol() + 1);
 	}
 
 	public int getBeginRow() {

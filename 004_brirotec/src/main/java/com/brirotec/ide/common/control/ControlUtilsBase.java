@@ -34,7 +34,9 @@ public class ControlUtilsBase {
 
 	/** pos moved inside the cell set (rows and columns from 1). */
 	public static CellLocation checkPosition(CellLocation pos, ICellSet cs) {
-		if (pos == null) return null;
+		if (pos == null) {
+			return null;
+		}
 		int r = Math.max(1, Math.min(pos.getRow(), cs.getRowCount()));
 		int c = Math.max(1, Math.min(pos.getCol(), cs.getColCount()));
 		return new CellLocation(r, c);
@@ -46,7 +48,9 @@ public class ControlUtilsBase {
 		for (Object o : rects) {
 			Area a = o instanceof CellRect ? ((CellRect) o).getArea() : (Area) o;
 			for (int r = a.getBeginRow(); r <= a.getEndRow(); r++)
-				for (int c = a.getBeginCol(); c <= a.getEndCol(); c++) v.add(new CellLocation(r, c));
+				for (int c = a.getBeginCol(); c <= a.getEndCol(); c++) {
+					v.add(new CellLocation(r, c));
+				}
 		}
 		return v;
 	}
@@ -54,10 +58,14 @@ public class ControlUtilsBase {
 	/** The row numbers (Integer) covered by the CellRects or Areas in areas. */
 	public static HashSet listSelectedRows(Vector areas) {
 		HashSet set = new HashSet();
-		if (areas == null) return set;
+		if (areas == null) {
+			return set;
+		}
 		for (Object o : areas) {
 			Area a = o instanceof CellRect ? ((CellRect) o).getArea() : (Area) o;
-			for (int r = a.getBeginRow(); r <= a.getEndRow(); r++) set.add(new Integer(r));
+			for (int r = a.getBeginRow(); r <= a.getEndRow(); r++) {
+				set.add(new Integer(r));
+			}
 		}
 		return set;
 	}
@@ -65,7 +73,9 @@ public class ControlUtilsBase {
 	/** Lines of text wrapped to width (explicit newlines kept). */
 	static ArrayList<String> wrap(FontMetrics fm, String text, float width, boolean wrap) {
 		ArrayList<String> lines = new ArrayList<String>();
-		if (text == null) return lines;
+		if (text == null) {
+			return lines;
+		}
 		for (String para : text.split("\n", -1)) {
 			if (!wrap || width <= 0) {
 				lines.add(para);
@@ -74,7 +84,9 @@ public class ControlUtilsBase {
 			int start = 0;
 			do {
 				int end = start + 1;
-				while (end < para.length() && fm.stringWidth(para.substring(start, end + 1)) <= width) end++;
+				while (end < para.length() && fm.stringWidth(para.substring(start, end + 1)) <= width) {
+					end++;
+				}
 				lines.add(para.substring(start, Math.min(end, para.length())));
 				start = end;
 			} while (start < para.length());
@@ -98,7 +110,11 @@ public class ControlUtilsBase {
 	/** Width of the longest line of text. */
 	public static int getStringMaxWidth(FontMetrics fm, String text) {
 		int w = 0;
-		if (text != null) for (String s : text.split("\n")) w = Math.max(w, fm.stringWidth(s));
+		if (text != null) {
+			for (String s : text.split("\n")) {
+				w = Math.max(w, fm.stringWidth(s));
+			}
+		}
 		return w;
 	}
 
@@ -112,7 +128,9 @@ public class ControlUtilsBase {
 	 */
 	public static int drawText(Graphics g, String text, int x, int y, int w, int h, boolean underLine, byte halign, byte valign,
 			Font font, Color c, int indent, boolean wrap) {
-		if (text == null || text.length() == 0) return 0;
+		if (text == null || text.length() == 0) {
+			return 0;
+		}
 		g.setFont(font);
 		g.setColor(c == null ? Color.black : c);
 		FontMetrics fm = g.getFontMetrics(font);
@@ -128,7 +146,9 @@ public class ControlUtilsBase {
 			int tx = halign == 4 ? x + w - sw - 2 - indent : halign == 2 ? x + (w - sw) / 2 : x + 2 + indent;
 			int base = ty + fm.getAscent();
 			g.drawString(s, tx, base);
-			if (underLine) g.drawLine(tx, base + 1, tx + sw, base + 1);
+			if (underLine) {
+				g.drawLine(tx, base + 1, tx + sw, base + 1);
+			}
 			ty += fm.getHeight();
 		}
 		g.setClip(clip);

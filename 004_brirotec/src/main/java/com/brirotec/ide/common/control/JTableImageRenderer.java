@@ -11,12 +11,15 @@ public class JTableImageRenderer extends DefaultTableCellRenderer {
 	private static final long serialVersionUID = 1L;
 
 	static String mark(Object v) {
-		if (!(v instanceof Byte)) return "";
+		if (!(v instanceof Byte)) {
+			return "";
+		}
 		byte b = (Byte) v;
 		return b == 0 || b == 3 ? "+" : b == 1 || b == 4 ? "-" : "";
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		super.getTableCellRendererComponent(table, mark(value), isSelected, hasFocus, row, column);
 		setHorizontalAlignment(SwingConstants.CENTER);
 		return this;

@@ -21,8 +21,14 @@ public class PanelCellFormat extends JPanel {
 	public PanelCellFormat() {
 		super(new BorderLayout());
 		Vector v = new Vector();
-		for (String f : new String[] { "#0", "#0.00", "#,##0", "#,##0.00", "0.00%", "$#,##0.00" }) v.add(f);
-		for (String[] fs : new String[][] { GC.dateFormats, GC.timeFormats, GC.dateTimeFormats }) for (String f : fs) v.add(f);
+		for (String f : new String[] { "#0", "#0.00", "#,##0", "#,##0.00", "0.00%", "$#,##0.00" }) {
+			v.add(f);
+		}
+		for (String[] fs : new String[][] { GC.dateFormats, GC.timeFormats, GC.dateTimeFormats }) {
+			for (String f : fs) {
+				v.add(f);
+			}
+		}
 		list = new JList(v);
 		list.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting() && list.getSelectedValue() != null) {

@@ -10,7 +10,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 public class PropertyNameRender extends DefaultTableCellRenderer {
 	private static final long serialVersionUID = 1L;
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		boolean header = table.getModel().getValueAt(table.convertRowIndexToModel(row), 0) instanceof Byte;
 		setFont(getFont().deriveFont(header ? Font.BOLD : Font.PLAIN));

@@ -22,9 +22,13 @@ public class TransferableObject implements Transferable {
 	}
 
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-		if (OBJECT_FLAVOR.equals(flavor)) return data;
+		if (OBJECT_FLAVOR.equals(flavor)) {
+			return data;
+		}
 		if (DataFlavor.stringFlavor.equals(flavor))
-			return data instanceof Object[] ? String.join(",", java.util.Arrays.stream((Object[]) data).map(String::valueOf).toArray(String[]::new)) : String.valueOf(data);
+			return data instanceof Object[] ? String.join(",",
+					java.util.Arrays.stream((Object[]) data).map(String::valueOf).toArray(String[]::new)) :
+					String.valueOf(data);
 		throw new UnsupportedFlavorException(flavor);
 	}
 }

@@ -22,7 +22,9 @@ public class DialogAbout extends DialogBase {
 		String product = GV.appFrame == null ? "" : GV.appFrame.getProductName();
 		JLabel l = new JLabel("<html>" + product + "<br>Java " + System.getProperty("java.version") + "<br>"
 				+ IdeCommonMessage.get().getMessage("dialogabout.nolicense") + "</html>", SwingConstants.CENTER);
-		if (!isOEM) l.setIcon(GM.getLogoImage((byte) 2, false, false));
+		if (!isOEM) {
+			l.setIcon(GM.getLogoImage((byte) 2, false, false));
+		}
 		getContentPane().add(l, BorderLayout.CENTER);
 		jBCancel.setVisible(false);
 	}

@@ -26,6 +26,8 @@ public class DialogAdv extends DialogBase {
 	public void setVisible(boolean b) {
 		java.awt.Point p = getLocation();
 		super.setVisible(b);
-		if (b) setLocation(p);
+		if (b) {
+			setLocation(p);
+		}
 	}
 }

@@ -49,7 +49,9 @@ abstract class DialogBase extends JDialog {
 	/** The texts of keys (table column titles, labels). */
 	static String[] titles(String... keys) {
 		String[] ts = new String[keys.length];
-		for (int i = 0; i < keys.length; i++) ts[i] = IdeCommonMessage.get().getMessage(keys[i]);
+		for (int i = 0; i < keys.length; i++) {
+			ts[i] = IdeCommonMessage.get().getMessage(keys[i]);
+		}
 		return ts;
 	}
 
@@ -59,7 +61,9 @@ abstract class DialogBase extends JDialog {
 	}
 
 	public void setVisible(boolean b) {
-		if (b) GM.setWindowDimension(this);
+		if (b) {
+			GM.setWindowDimension(this);
+		}
 		super.setVisible(b);
 	}
 

@@ -30,11 +30,15 @@ public class DialogCellSetProperties extends DialogBase {
 
 	public void setPropertyMap(ByteMap map) {
 		table.removeAllRows();
-		for (int i = 0; map != null && i < map.size(); i++) table.addRow(new Object[] { null, String.valueOf(map.getKey(i)), map.getValue(i) });
+		for (int i = 0; map != null && i < map.size(); i++) {
+			table.addRow(new Object[] { null, String.valueOf(map.getKey(i)), map.getValue(i) });
+		}
 	}
 
 	protected boolean ok() {
-		if (!table.verifyColumnData(1, table.getColumnName(1))) return false;
+		if (!table.verifyColumnData(1, table.getColumnName(1))) {
+			return false;
+		}
 		try {
 			getPropertyMap();
 			return true;
@@ -47,7 +51,9 @@ public class DialogCellSetProperties extends DialogBase {
 	/** The properties in table order; keys are numbers from -128 to 127. */
 	public ByteMap getPropertyMap() {
 		ByteMap map = new ByteMap();
-		for (int r = 0; r < table.getRowCount(); r++) map.put(Byte.parseByte(table.data.getValueAt(r, 1).toString().trim()), table.data.getValueAt(r, 2));
+		for (int r = 0; r < table.getRowCount(); r++) {
+			map.put(Byte.parseByte(table.data.getValueAt(r, 1).toString().trim()), table.data.getValueAt(r, 2));
+		}
 		return map;
 	}
 }

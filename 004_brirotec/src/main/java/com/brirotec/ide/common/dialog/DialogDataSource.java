@@ -51,15 +51,22 @@ public class DialogDataSource extends DialogBase {
 		DataSource ds = i < 0 ? null : (DataSource) model.get(i);
 		if (k == 0 || k == 1 && ds != null) {
 			DataSource n = edit(ds);
-			if (n == null) return;
-			if (ds == null) model.addElement(n); else model.set(i, n);
+			if (n == null) {
+				return;
+			}
+			if (ds == null) {
+				model.addElement(n);
+			} else {
+				model.set(i, n);
+			}
 		} else if (k == 2 && ds != null) {
 			ds.close();
 			model.remove(i);
 		} else if (k == 3 && ds != null) {
 			try {
 				ds.getConnection();
-				JOptionPane.showMessageDialog(this, IdeCommonMessage.get().getMessage("dialogdatasource.connected", ds.getName()));
+				JOptionPane.showMessageDialog(this, IdeCommonMessage.get().getMessage("dialogdatasource.connected",
+						ds.getName()));
 			} catch (Exception e) {
 				GM.showException(e);
 			}
@@ -67,7 +74,8 @@ public class DialogDataSource extends DialogBase {
 	}
 
 	private DataSource edit(DataSource ds) {
-		JTextField name = new JTextField(ds == null ? "" : ds.getName()), driver = new JTextField(ds == null ? "" : ds.getDriver()),
+		JTextField name = new JTextField(ds == null ? "" : ds.getName()),
+				driver = new JTextField(ds == null ? "" : ds.getDriver()),
 				url = new JTextField(ds == null ? "" : ds.getUrl()), user = new JTextField(ds == null ? "" : ds.getUser());
 		JPasswordField pwd = new JPasswordField(ds == null ? "" : ds.getPassword());
 		JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
@@ -78,8 +86,13 @@ public class DialogDataSource extends DialogBase {
 			p.add(cs[i]);
 		}
 		if (JOptionPane.showConfirmDialog(this, p, getTitle(), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION
-				|| name.getText().trim().length() == 0) return null;
-		if (ds != null) ds.close();
-		return new DataSource(name.getText().trim(), driver.getText().trim(), url.getText().trim(), user.getText().trim(), new String(pwd.getPassword()));
+				|| name.getText().trim().length() == 0) {
+			return null;
+		}
+		if (ds != null) {
+			ds.close();
+		}
+		return new DataSource(name.getText().trim(), driver.getText().trim(), url.getText().trim(),
+				user.getText().trim(), new String(pwd.getPassword()));
 	}
 }

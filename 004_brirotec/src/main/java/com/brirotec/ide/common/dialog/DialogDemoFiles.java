@@ -23,7 +23,9 @@ public class DialogDemoFiles extends DialogBase {
 
 	protected boolean ok() {
 		File f = (File) list.getSelectedValue();
-		if (f == null) return false;
+		if (f == null) {
+			return false;
+		}
 		try {
 			GV.appFrame.openSheetFile(f.getAbsolutePath());
 		} catch (Exception e) {

@@ -46,11 +46,14 @@ public class DialogEditConst extends DialogBase {
 	}
 
 	protected boolean ok() {
-		if (!table.verifyColumnData(1, table.getColumnName(1))) return false;
+		if (!table.verifyColumnData(1, table.getColumnName(1))) {
+			return false;
+		}
 		for (int r = 0; r < table.getRowCount(); r++) {
 			if (usedNames.contains(table.data.getValueAt(r, 1))) {
 				table.selectRow(r);
-				JOptionPane.showMessageDialog(this, IdeCommonMessage.get().getMessage("dialogeditconst.used", table.data.getValueAt(r, 1)));
+				JOptionPane.showMessageDialog(this, IdeCommonMessage.get().getMessage("dialogeditconst.used",
+						table.data.getValueAt(r, 1)));
 				return false;
 			}
 		}

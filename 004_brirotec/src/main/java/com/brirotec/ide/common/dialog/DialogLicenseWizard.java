@@ -25,7 +25,9 @@ public class DialogLicenseWizard extends DialogBase {
 		getContentPane().add(new JLabel("<html>" + message + "</html>", logo, JLabel.LEFT), BorderLayout.CENTER);
 		jBOK.setText(IdeCommonMessage.get().getMessage("dialoglicensewizard.select"));
 		jBCancel.setText(IdeCommonMessage.get().getMessage("dialoglicensewizard.exit"));
-		for (java.awt.event.ActionListener l : jBCancel.getActionListeners()) jBCancel.removeActionListener(l);
+		for (java.awt.event.ActionListener l : jBCancel.getActionListeners()) {
+			jBCancel.removeActionListener(l);
+		}
 		jBCancel.addActionListener(e -> {
 			m_option = 2;
 			dispose();

@@ -26,11 +26,14 @@ public class DialogMemory extends DialogBase {
 	private void refresh() {
 		Runtime r = Runtime.getRuntime();
 		long mb = 1024 * 1024;
-		info.setText(IdeCommonMessage.get().getMessage("dialogmemory.info", (r.totalMemory() - r.freeMemory()) / mb, r.freeMemory() / mb, r.maxMemory() / mb));
+		info.setText(IdeCommonMessage.get().getMessage("dialogmemory.info", (r.totalMemory() - r.freeMemory()) / mb,
+				r.freeMemory() / mb, r.maxMemory() / mb));
 	}
 
 	public void setVisible(boolean b) {
-		if (b) refresh();
+		if (b) {
+			refresh();
+		}
 		super.setVisible(b);
 	}
 }

@@ -17,13 +17,17 @@ public class DialogSelectDataSource extends DialogBase {
 
 	public DialogSelectDataSource(byte type) {
 		super(null, "dialogselectdatasource.title", 300, 300);
-		if (GV.dsModel != null) list.setModel(GV.dsModel);
+		if (GV.dsModel != null) {
+			list.setModel(GV.dsModel);
+		}
 		getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
 	}
 
 	protected boolean ok() {
 		ds = (DataSource) list.getSelectedValue();
-		if (ds == null) return false;
+		if (ds == null) {
+			return false;
+		}
 		try {
 			ds.getConnection();
 			return true;

@@ -25,10 +25,18 @@ public class AllPurposeEditor extends DefaultCellEditor {
 	public Object getCellEditorValue() {
 		String s = (String) super.getCellEditorValue();
 		try {
-			if (old instanceof Integer) return Integer.valueOf(s.trim());
-			if (old instanceof Long) return Long.valueOf(s.trim());
-			if (old instanceof Double) return Double.valueOf(s.trim());
-			if (old instanceof Boolean) return Boolean.valueOf(s.trim());
+			if (old instanceof Integer) {
+				return Integer.valueOf(s.trim());
+			}
+			if (old instanceof Long) {
+				return Long.valueOf(s.trim());
+			}
+			if (old instanceof Double) {
+				return Double.valueOf(s.trim());
+			}
+			if (old instanceof Boolean) {
+				return Boolean.valueOf(s.trim());
+			}
 		} catch (Exception e) {
 		}
 		return s;

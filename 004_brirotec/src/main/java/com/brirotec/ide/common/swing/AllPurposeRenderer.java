@@ -11,7 +11,9 @@ public class AllPurposeRenderer implements TableCellRenderer {
 	private DefaultTableCellRenderer text = new DefaultTableCellRenderer();
 	private CheckBoxRenderer check = new CheckBoxRenderer();
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		return (value instanceof Boolean ? check : text).getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
+		return (value instanceof Boolean ? check : text).getTableCellRendererComponent(table, value, isSelected,
+				hasFocus, row, column);
 	}
 }

@@ -51,7 +51,9 @@ public class BorderDefine implements Cloneable {
 	}
 
 	public boolean equals(Object o) {
-		if (!(o instanceof BorderDefine)) return false;
+		if (!(o instanceof BorderDefine)) {
+			return false;
+		}
 		BorderDefine b = (BorderDefine) o;
 		return b.style == style && b.color == color && b.width == width;
 	}

@@ -15,7 +15,8 @@ public class CheckBoxRenderer extends JCheckBox implements TableCellRenderer {
 		setHorizontalAlignment(SwingConstants.CENTER);
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		setSelected(value != null && Boolean.valueOf(value.toString()));
 		setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
 		setEnabled(table.isEnabled());

@@ -10,10 +10,14 @@ import javax.swing.table.DefaultTableCellRenderer;
 public class ColorCellRenderer extends DefaultTableCellRenderer {
 	private static final long serialVersionUID = 1L;
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
-		if (value instanceof Number) setBackground(new Color(((Number) value).intValue(), true));
-		else if (value instanceof Color) setBackground((Color) value);
+		if (value instanceof Number) {
+			setBackground(new Color(((Number) value).intValue(), true));
+		} else if (value instanceof Color) {
+			setBackground((Color) value);
+		}
 		return this;
 	}
 }

@@ -20,7 +20,9 @@ public class ColorComboBox extends JComboBox {
 			Color.cyan, Color.magenta, Color.orange, Color.pink, Color.gray, Color.lightGray, Color.darkGray };
 
 	public ColorComboBox() {
-		for (Color c : PRESETS) addItem(new Integer(c.getRGB()));
+		for (Color c : PRESETS) {
+			addItem(new Integer(c.getRGB()));
+		}
 		addItem(MORE);
 		setRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;
@@ -28,8 +30,11 @@ public class ColorComboBox extends JComboBox {
 				super.getListCellRendererComponent(list, value instanceof Integer ? " " : value, index, sel, focus);
 				if (value instanceof Integer) {
 					int c = (Integer) value;
-					if (c == TRANSPARENT) setText("-");
-					else setBackground(new Color(c, true));
+					if (c == TRANSPARENT) {
+						setText("-");
+					} else {
+						setBackground(new Color(c, true));
+					}
 				}
 				return this;
 			}
@@ -44,16 +49,24 @@ public class ColorComboBox extends JComboBox {
 
 	public void setWithTransparentColor(boolean with) {
 		removeItem(TRANSPARENT);
-		if (with) insertItemAt(TRANSPARENT, 0);
+		if (with) {
+			insertItemAt(TRANSPARENT, 0);
+		}
 	}
 
 	/** Selects colour, adding it when it is not listed. */
 	public void setSelectedItem(Object color) {
-		if (color instanceof Color) color = ((Color) color).getRGB();
+		if (color instanceof Color) {
+			color = ((Color) color).getRGB();
+		}
 		if (color instanceof Integer) {
 			int i = 0;
-			while (i < getItemCount() && !color.equals(getItemAt(i))) i++;
-			if (i == getItemCount()) insertItemAt(color, getItemCount() - 1);
+			while (i < getItemCount() && !color.equals(getItemAt(i))) {
+				i++;
+			}
+			if (i == getItemCount()) {
+				insertItemAt(color, getItemCount() - 1);
+			}
 		}
 		super.setSelectedItem(color);
 	}

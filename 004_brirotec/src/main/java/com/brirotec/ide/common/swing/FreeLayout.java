@@ -20,7 +20,9 @@ public class FreeLayout implements LayoutManager2 {
 	}
 
 	public void addLayoutComponent(Component comp, Object constraints) {
-		if (constraints instanceof FreeConstraints) map.put(comp, (FreeConstraints) constraints);
+		if (constraints instanceof FreeConstraints) {
+			map.put(comp, (FreeConstraints) constraints);
+		}
 	}
 
 	public void addLayoutComponent(String name, Component comp) {
@@ -33,7 +35,9 @@ public class FreeLayout implements LayoutManager2 {
 	private int[] bounds(Component c) {
 		FreeConstraints fc = map.get(c);
 		Dimension d = c.getPreferredSize();
-		if (fc == null) return new int[] { 0, 0, d.width, d.height };
+		if (fc == null) {
+			return new int[] { 0, 0, d.width, d.height };
+		}
 		return new int[] { fc.x, fc.y, fc.width < 0 ? d.width : fc.width, fc.height < 0 ? d.height : fc.height };
 	}
 

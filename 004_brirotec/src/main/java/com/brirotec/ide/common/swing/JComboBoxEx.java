@@ -21,7 +21,9 @@ public class JComboBoxEx extends JComboBox {
 
 	/** codes[i] is shown as disps[i]; null disps shows the codes themselves. */
 	public void x_setData(Vector codes, Vector disps) {
-		if (codes == null) codes = new Vector();
+		if (codes == null) {
+			codes = new Vector();
+		}
 		x_setModel(codes, new DefaultComboBoxModel(disps == null ? new Vector(codes) : disps));
 	}
 
@@ -37,22 +39,29 @@ public class JComboBoxEx extends JComboBox {
 
 	public void setListData(String[] items) {
 		Vector v = new Vector();
-		for (String s : items) v.add(s);
+		for (String s : items) {
+			v.add(s);
+		}
 		setListData(v);
 	}
 
 	/** The code of the selected item; typed text of an editable box that matches no item. */
 	public Object x_getSelectedItem() {
 		int i = getSelectedIndex();
-		if (i >= 0 && i < codeData.size()) return codeData.get(i);
+		if (i >= 0 && i < codeData.size()) {
+			return codeData.get(i);
+		}
 		return isEditable() ? getEditor().getItem() : getSelectedItem();
 	}
 
 	/** Selects the item of code; an unknown code is shown as its own text. */
 	public void x_setSelectedCodeItem(Object code) {
 		int i = codeIndex(codeData, code);
-		if (i >= 0 && i < getItemCount()) setSelectedIndex(i);
-		else setSelectedItem(code);
+		if (i >= 0 && i < getItemCount()) {
+			setSelectedIndex(i);
+		} else {
+			setSelectedItem(code);
+		}
 	}
 
 	static int codeIndex(Vector codes, Object code) {
@@ -61,7 +70,9 @@ public class JComboBoxEx extends JComboBox {
 			for (i = codes.size() - 1; i >= 0; i--) {
 				Object c = codes.get(i);
 				if (c != null && (c.toString().equals(code.toString()) || c instanceof Number && code instanceof Number
-						&& ((Number) c).doubleValue() == ((Number) code).doubleValue())) break;
+						&& ((Number) c).doubleValue() == ((Number) code).doubleValue())) {
+					break;
+				}
 			}
 		}
 		return i;
@@ -79,17 +90,23 @@ public class JComboBoxEx extends JComboBox {
 	}
 
 	protected void fireActionEvent() {
-		if (itemChangeable) super.fireActionEvent();
+		if (itemChangeable) {
+			super.fireActionEvent();
+		}
 	}
 
 	protected void fireItemStateChanged(java.awt.event.ItemEvent e) {
-		if (itemChangeable) super.fireItemStateChanged(e);
+		if (itemChangeable) {
+			super.fireItemStateChanged(e);
+		}
 	}
 
 	/** All display items joined by commas. */
 	public String totalItems() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < getItemCount(); i++) sb.append(i > 0 ? "," : "").append(getItemAt(i));
+		for (int i = 0; i < getItemCount(); i++) {
+			sb.append(i > 0 ? "," : "").append(getItemAt(i));
+		}
 		return sb.toString();
 	}
 }

@@ -14,7 +14,8 @@ public class JComboBoxExRenderer extends DefaultTableCellRenderer {
 		this.combo = combo;
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		return super.getTableCellRendererComponent(table, combo.x_getDispItem(value), isSelected, hasFocus, row, column);
 	}
 }

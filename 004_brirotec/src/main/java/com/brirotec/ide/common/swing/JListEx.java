@@ -18,7 +18,9 @@ public class JListEx extends JList {
 
 	public void x_setData(Vector codes, Vector disps) {
 		DefaultListModel m = new DefaultListModel();
-		for (Object o : disps == null ? codes : disps) m.addElement(o);
+		for (Object o : disps == null ? codes : disps) {
+			m.addElement(o);
+		}
 		x_setModel(codes == null ? new Vector() : codes, m);
 	}
 
@@ -36,7 +38,11 @@ public class JListEx extends JList {
 	/** Items given as one comma separated string. */
 	public void setListData(String items) {
 		Vector v = new Vector();
-		if (items != null && items.length() > 0) for (String s : items.split(",")) v.add(s);
+		if (items != null && items.length() > 0) {
+			for (String s : items.split(",")) {
+				v.add(s);
+			}
+		}
 		setListData(v);
 	}
 
@@ -47,25 +53,33 @@ public class JListEx extends JList {
 	public Object[] x_getSelectedValues() {
 		int[] idx = getSelectedIndices();
 		Object[] res = new Object[idx.length];
-		for (int i = 0; i < idx.length; i++) res[i] = idx[i] < codeData.size() ? codeData.get(idx[i]) : data.get(idx[i]);
+		for (int i = 0; i < idx.length; i++) {
+			res[i] = idx[i] < codeData.size() ? codeData.get(idx[i]) : data.get(idx[i]);
+		}
 		return res;
 	}
 
 	/** Sorts codes and items together, by display text when byDisp, else by code. */
 	public void x_sort(boolean ascend, boolean byDisp) {
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
-		for (int i = 0; i < data.size(); i++) rows.add(new Object[] { i < codeData.size() ? codeData.get(i) : data.get(i), data.get(i) });
+		for (int i = 0; i < data.size(); i++) {
+			rows.add(new Object[] { i < codeData.size() ? codeData.get(i) : data.get(i), data.get(i) });
+		}
 		int k = byDisp ? 1 : 0;
 		rows.sort((a, b) -> (ascend ? 1 : -1) * String.valueOf(a[k]).compareToIgnoreCase(String.valueOf(b[k])));
 		codeData.clear();
 		data.clear();
-		for (Object[] r : rows) x_addElement(r[0], r[1]);
+		for (Object[] r : rows) {
+			x_addElement(r[0], r[1]);
+		}
 	}
 
 	/** The selected display values joined by commas. */
 	public String getSelectedItems() {
 		StringBuilder sb = new StringBuilder();
-		for (Object o : getSelectedValuesList()) sb.append(sb.length() > 0 ? "," : "").append(o);
+		for (Object o : getSelectedValuesList()) {
+			sb.append(sb.length() > 0 ? "," : "").append(o);
+		}
 		return sb.toString();
 	}
 
@@ -73,13 +87,17 @@ public class JListEx extends JList {
 		int[] idx = getSelectedIndices();
 		for (int i = idx.length - 1; i >= 0; i--) {
 			data.remove(idx[i]);
-			if (idx[i] < codeData.size()) codeData.remove(idx[i]);
+			if (idx[i] < codeData.size()) {
+				codeData.remove(idx[i]);
+			}
 		}
 	}
 
 	public String totalItems() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < data.size(); i++) sb.append(i > 0 ? "," : "").append(data.get(i));
+		for (int i = 0; i < data.size(); i++) {
+			sb.append(i > 0 ? "," : "").append(data.get(i));
+		}
 		return sb.toString();
 	}
 }

@@ -53,7 +53,9 @@ public class JTableEx extends JTable {
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getTableHeader().setReorderingAllowed(false);
 		getSelectionModel().addListSelectionListener(e -> {
-			if (e.getValueIsAdjusting()) return;
+			if (e.getValueIsAdjusting()) {
+				return;
+			}
 			int r = getSelectedRow();
 			if (r != oldRow) {
 				int o = oldRow;
@@ -63,8 +65,12 @@ public class JTableEx extends JTable {
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				if (e.getButton() == MouseEvent.BUTTON3) rightClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
-				if (e.getClickCount() == 2) doubleClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
+				if (e.getButton() == MouseEvent.BUTTON3) {
+					rightClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
+				}
+				if (e.getClickCount() == 2) {
+					doubleClicked(e.getX(), e.getY(), rowAtPoint(e.getPoint()), columnAtPoint(e.getPoint()), e);
+				}
 			}
 		});
 	}
@@ -81,7 +87,9 @@ public class JTableEx extends JTable {
 
 	/** Ends a cell edit, keeping the edited value. */
 	public void acceptText() {
-		if (isEditing()) getCellEditor().stopCellEditing();
+		if (isEditing()) {
+			getCellEditor().stopCellEditing();
+		}
 	}
 
 	public void setIndexCol(int col) {
@@ -90,8 +98,12 @@ public class JTableEx extends JTable {
 	}
 
 	public void resetIndex() {
-		if (indexCol < 0) return;
-		for (int i = 0; i < data.getRowCount(); i++) data.setValueAt(new Integer(i + 1), i, indexCol);
+		if (indexCol < 0) {
+			return;
+		}
+		for (int i = 0; i < data.getRowCount(); i++) {
+			data.setValueAt(new Integer(i + 1), i, indexCol);
+		}
 	}
 
 	/** Appends an empty row, selects it and returns its index. */
@@ -112,10 +124,16 @@ public class JTableEx extends JTable {
 	/** Inserts rowData before row (appends when row is negative); returns the new row. */
 	public int insertRow(int row, Object[] rowData, boolean resetIndex) {
 		acceptText();
-		if (rowData == null) rowData = new Object[data.getColumnCount()];
-		if (row < 0 || row > data.getRowCount()) row = data.getRowCount();
+		if (rowData == null) {
+			rowData = new Object[data.getColumnCount()];
+		}
+		if (row < 0 || row > data.getRowCount()) {
+			row = data.getRowCount();
+		}
 		data.insertRow(row, rowData);
-		if (resetIndex) resetIndex();
+		if (resetIndex) {
+			resetIndex();
+		}
 		return row;
 	}
 
@@ -126,7 +144,9 @@ public class JTableEx extends JTable {
 	}
 
 	public void removeAllRows() {
-		if (isEditing()) getCellEditor().cancelCellEditing();
+		if (isEditing()) {
+			getCellEditor().cancelCellEditing();
+		}
 		data.setRowCount(0);
 		oldRow = -1;
 	}
@@ -135,16 +155,26 @@ public class JTableEx extends JTable {
 	public boolean deleteSelectedRows() {
 		acceptText();
 		int[] rows = getSelectedRows();
-		if (rows.length == 0) return false;
-		for (int i = rows.length - 1; i >= 0; i--) data.removeRow(convertRowIndexToModel(rows[i]));
+		if (rows.length == 0) {
+			return false;
+		}
+		for (int i = rows.length - 1; i >= 0; i--) {
+			data.removeRow(convertRowIndexToModel(rows[i]));
+		}
 		resetIndex();
 		int r = Math.min(rows[0], data.getRowCount() - 1);
-		if (r >= 0) selectRow(r); else clearSelection();
+		if (r >= 0) {
+			selectRow(r);
+		} else {
+			clearSelection();
+		}
 		return true;
 	}
 
 	public void selectRow(int row) {
-		if (row < 0 || row >= getRowCount()) return;
+		if (row < 0 || row >= getRowCount()) {
+			return;
+		}
 		setRowSelectionInterval(row, row);
 		scrollRectToVisible(getCellRect(row, 0, true));
 	}
@@ -169,7 +199,9 @@ public class JTableEx extends JTable {
 	private int moveRow(int row, int d) {
 		acceptText();
 		int to = row + d;
-		if (row < 0 || to < 0 || to >= data.getRowCount()) return -1;
+		if (row < 0 || to < 0 || to >= data.getRowCount()) {
+			return -1;
+		}
 		data.moveRow(row, row, to);
 		resetIndex();
 		selectRow(to);
@@ -198,8 +230,14 @@ public class JTableEx extends JTable {
 		acceptText();
 		int m = tc.getModelIndex();
 		Vector ids = new Vector();
-		for (int i = 0; i < data.getColumnCount(); i++) if (i != m) ids.add(data.getColumnName(i));
-		for (Object row : data.getDataVector()) ((Vector) row).remove(m);
+		for (int i = 0; i < data.getColumnCount(); i++) {
+			if (i != m) {
+				ids.add(data.getColumnName(i));
+			}
+		}
+		for (Object row : data.getDataVector()) {
+			((Vector) row).remove(m);
+		}
 		hidden.clear();
 		data.setColumnIdentifiers(ids);
 	}
@@ -218,14 +256,24 @@ public class JTableEx extends JTable {
 	public TableColumn getColumn(int col) {
 		for (int i = 0; i < getColumnModel().getColumnCount(); i++) {
 			TableColumn tc = getColumnModel().getColumn(i);
-			if (tc.getModelIndex() == col) return tc;
+			if (tc.getModelIndex() == col) {
+				return tc;
+			}
 		}
-		for (TableColumn tc : hidden.values()) if (tc.getModelIndex() == col) return tc;
+		for (TableColumn tc : hidden.values()) {
+			if (tc.getModelIndex() == col) {
+				return tc;
+			}
+		}
 		return null;
 	}
 
 	public void setColumnEditable(int col, boolean editable) {
-		if (editable) readOnly.remove(col); else readOnly.add(col);
+		if (editable) {
+			readOnly.remove(col);
+		} else {
+			readOnly.add(col);
+		}
 	}
 
 	public void setColumnEnable(int col, boolean enable) {
@@ -235,14 +283,20 @@ public class JTableEx extends JTable {
 	public void setColumnVisible(String name, boolean visible) {
 		if (visible) {
 			TableColumn tc = hidden.remove(name);
-			if (tc == null) return;
+			if (tc == null) {
+				return;
+			}
 			addColumn(tc);
 			int pos = 0;
-			while (pos < getColumnCount() - 1 && getColumnModel().getColumn(pos).getModelIndex() < tc.getModelIndex()) pos++;
+			while (pos < getColumnCount() - 1 && getColumnModel().getColumn(pos).getModelIndex() < tc.getModelIndex()) {
+				pos++;
+			}
 			moveColumn(getColumnCount() - 1, pos);
 		} else if (!hidden.containsKey(name)) {
 			TableColumn tc = getColumn(getColumnIndex(name, true));
-			if (tc == null) return;
+			if (tc == null) {
+				return;
+			}
 			hidden.put(name, tc);
 			removeColumn(tc);
 		}
@@ -300,8 +354,11 @@ public class JTableEx extends JTable {
 		for (int r = 0; r < data.getRowCount(); r++) {
 			Object v = data.getValueAt(r, col);
 			String key = null;
-			if (v == null || (v instanceof String && ((String) v).trim().length() == 0)) key = "jtableex.null";
-			else if (checkRepeat && !seen.add(v.toString())) key = "jtableex.repeat";
+			if (v == null || (v instanceof String && ((String) v).trim().length() == 0)) {
+				key = "jtableex.null";
+			} else if (checkRepeat && !seen.add(v.toString())) {
+				key = "jtableex.repeat";
+			}
 			if (key != null) {
 				selectRow(r);
 				JOptionPane.showMessageDialog(getParent(), IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title));

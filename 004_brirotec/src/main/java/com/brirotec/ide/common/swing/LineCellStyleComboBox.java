@@ -13,14 +13,18 @@ public class LineCellStyleComboBox extends JComboBox {
 	private static final byte[] STYLES = { 1, 2, 3, 4, 5 }, DASH = { 3, 2, 0, 4, 1 };
 
 	public LineCellStyleComboBox() {
-		for (byte s : STYLES) addItem(new Byte(s));
+		for (byte s : STYLES) {
+			addItem(new Byte(s));
+		}
 		setRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean sel, boolean focus) {
 				super.getListCellRendererComponent(list, "", index, sel, focus);
 				if (value instanceof Byte) {
 					int i = (Byte) value - 1;
-					if (i >= 0 && i < DASH.length) setIcon(new LineStyleIcon(DASH[i]));
+					if (i >= 0 && i < DASH.length) {
+						setIcon(new LineStyleIcon(DASH[i]));
+					}
 				}
 				return this;
 			}

@@ -24,7 +24,9 @@ public class VFlowLayout extends FlowLayout {
 			Insets in = target.getInsets();
 			int w = 0, h = 0, n = 0;
 			for (Component c : target.getComponents()) {
-				if (!c.isVisible()) continue;
+				if (!c.isVisible()) {
+					continue;
+				}
 				Dimension d = pref ? c.getPreferredSize() : c.getMinimumSize();
 				w = Math.max(w, d.width);
 				h += d.height + (n++ > 0 ? getVgap() : 0);
@@ -48,7 +50,9 @@ public class VFlowLayout extends FlowLayout {
 			int free = target.getHeight() - size(target, true).height;
 			int y = in.top + getVgap() + (getAlignment() == MIDDLE ? free / 2 : getAlignment() == BOTTOM ? free : 0);
 			for (Component c : target.getComponents()) {
-				if (!c.isVisible()) continue;
+				if (!c.isVisible()) {
+					continue;
+				}
 				int h = c.getPreferredSize().height;
 				c.setBounds(in.left + getHgap(), y, w, h);
 				y += h + getVgap();

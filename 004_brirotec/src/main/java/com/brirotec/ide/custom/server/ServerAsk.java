@@ -43,7 +43,9 @@ public class ServerAsk implements Serializable {
 	}
 
 	public void setAttr(String name, Object value) {
-		if (attrs == null) attrs = new HashMap<String, Object>();
+		if (attrs == null) {
+			attrs = new HashMap<String, Object>();
+		}
 		attrs.put(name, value);
 	}
 

@@ -65,10 +65,14 @@ public class DialogExtLibs extends JDialog {
 	private void load(List<String> selected) {
 		libs.clear();
 		File[] fs = new File(path.getText().trim()).listFiles(File::isDirectory);
-		if (fs == null) return;
+		if (fs == null) {
+			return;
+		}
 		List<Integer> sel = new ArrayList<Integer>();
 		for (File f : fs) {
-			if (selected != null && selected.contains(f.getName())) sel.add(libs.size());
+			if (selected != null && selected.contains(f.getName())) {
+				sel.add(libs.size());
+			}
 			libs.addElement(f.getName());
 		}
 		list.setSelectedIndices(sel.stream().mapToInt(Integer::intValue).toArray());

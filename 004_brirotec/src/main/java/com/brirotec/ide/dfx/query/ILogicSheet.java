@@ -45,7 +45,9 @@ public abstract class ILogicSheet extends JInternalFrame {
 
 	/** Applies the file colour of the options to the window. */
 	public void resetSheetStyle() {
-		if (ConfigOptions.getFileColor() != null) getContentPane().setBackground(ConfigOptions.getFileColor());
+		if (ConfigOptions.getFileColor() != null) {
+			getContentPane().setBackground(ConfigOptions.getFileColor());
+		}
 		repaint();
 	}
 }

@@ -28,7 +28,9 @@ public abstract class MenuFactory extends AppMenu {
 	/** A menu titled by menu.key. */
 	public JMenu getMenu(String key, char mneKey, boolean isMain) {
 		JMenu m = new JMenu(mm.getMessage("menu." + key));
-		if (isMain) m.setMnemonic(mneKey);
+		if (isMain) {
+			m.setMnemonic(mneKey);
+		}
 		return m;
 	}
 
@@ -36,8 +38,12 @@ public abstract class MenuFactory extends AppMenu {
 	public JMenuItem newMenuItem(short cmdId, String key, char mneKey, Boolean withCtrl, boolean hasIcon) {
 		JMenuItem mi = new JMenuItem(mm.getMessage("menu." + key));
 		mi.setMnemonic(mneKey);
-		if (Boolean.TRUE.equals(withCtrl)) mi.setAccelerator(KeyStroke.getKeyStroke(mneKey, KeyEvent.CTRL_DOWN_MASK));
-		if (hasIcon) mi.setIcon(getImageIcon(key));
+		if (Boolean.TRUE.equals(withCtrl)) {
+			mi.setAccelerator(KeyStroke.getKeyStroke(mneKey, KeyEvent.CTRL_DOWN_MASK));
+		}
+		if (hasIcon) {
+			mi.setIcon(getImageIcon(key));
+		}
 		mi.setActionCommand(Short.toString(cmdId));
 		mi.addActionListener(action);
 		menuItems.put(cmdId, mi);
@@ -110,8 +116,11 @@ public abstract class MenuFactory extends AppMenu {
 		m.add(newMenuItem((short) 5802, "server.logout", 'O', Boolean.FALSE, false));
 		m.add(newMenuItem((short) 5811, "server.datasource", 'D', Boolean.FALSE, false));
 		m.add(newMenuItem((short) 5812, "server.upload", 'U', Boolean.FALSE, false));
-		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null && !GVGtm.fileTree.getServerList().isEmpty();
-		for (short id = 5802; id <= 5812; id++) setMenuIdEnabled(id, has);
+		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null &&
+				!GVGtm.fileTree.getServerList().isEmpty();
+		for (short id = 5802; id <= 5812; id++) {
+			setMenuIdEnabled(id, has);
+		}
 		return m;
 	}
 
@@ -157,7 +166,12 @@ public abstract class MenuFactory extends AppMenu {
 		liveMenu = tmpLiveMenu;
 		removeAllLiveMenu();
 		// While the frame is still being built (not yet displayable) it has no sheets.
-		javax.swing.JInternalFrame[] fs = GVGtm.appFrame == null || !GVGtm.appFrame.isDisplayable() ? null : GVGtm.appFrame.getAllSheets();
-		if (fs != null) for (javax.swing.JInternalFrame f : fs) addLiveMenu(((ILogicSheet) f).getSheetTitle());
+		javax.swing.JInternalFrame[] fs = GVGtm.appFrame == null || !GVGtm.appFrame.isDisplayable() ? null :
+				GVGtm.appFrame.getAllSheets();
+		if (fs != null) {
+			for (javax.swing.JInternalFrame f : fs) {
+				addLiveMenu(((ILogicSheet) f).getSheetTitle());
+			}
+		}
 	}
 }

@@ -22,7 +22,9 @@ public abstract class ToolBarFactory extends JToolBar {
 	public JButton getButton(final short cmdId, String key) {
 		JButton b = new JButton(AppMenu.getImageIcon(key));
 		String tip = IdeGtmMessage.get().getMessage("menu." + key);
-		if (b.getIcon() == null) b.setText(tip);
+		if (b.getIcon() == null) {
+			b.setText(tip);
+		}
 		b.setToolTipText(tip);
 		b.setName(Short.toString(cmdId));
 		b.setFocusable(false);
@@ -35,16 +37,21 @@ public abstract class ToolBarFactory extends JToolBar {
 		add(getButton((short) 5801, "server.login"));
 		add(getButton((short) 5802, "server.logout"));
 		add(getButton((short) 5812, "server.upload"));
-		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null && !GVGtm.fileTree.getServerList().isEmpty();
+		boolean has = GVGtm.fileTree != null && GVGtm.fileTree.getServerList() != null &&
+				!GVGtm.fileTree.getServerList().isEmpty();
 		setButtonsEnabled(new short[] { 5802, 5812 }, has);
 	}
 
 	public void setButtonsEnabled(short[] cmdIds, boolean enabled) {
-		for (short id : cmdIds) setButtonEnabled(id, enabled);
+		for (short id : cmdIds) {
+			setButtonEnabled(id, enabled);
+		}
 	}
 
 	public void setButtonEnabled(short cmdId, boolean enabled) {
 		for (Component c : getComponents())
-			if (Short.toString(cmdId).equals(c.getName())) c.setEnabled(enabled);
+			if (Short.toString(cmdId).equals(c.getName())) {
+				c.setEnabled(enabled);
+			}
 	}
 }

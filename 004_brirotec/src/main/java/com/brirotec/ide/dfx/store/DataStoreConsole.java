@@ -38,9 +38,11 @@ public class DataStoreConsole extends JFrame {
 	private MessageManager mm = IdeDfxMessage.get();
 	private CardLayout cards = new CardLayout(), infoCards = new CardLayout();
 	private JPanel panelCards = new JPanel(cards), panelInfo = new JPanel(infoCards);
-	private JTableEx tableTask = new JTableEx(new String[] { mm.getMessage("unitconsole.taskid"), mm.getMessage("unitconsole.dfxname"),
+	private JTableEx tableTask = new JTableEx(new String[] { mm.getMessage("unitconsole.taskid"),
+			mm.getMessage("unitconsole.dfxname"),
 			mm.getMessage("unitconsole.argdesc"), mm.getMessage("unitconsole.starttime") });
-	private JTableEx tableParam = new JTableEx(new String[] { mm.getMessage("unitconsole.spacename"), mm.getMessage("unitconsole.paramname"),
+	private JTableEx tableParam = new JTableEx(new String[] { mm.getMessage("unitconsole.spacename"),
+			mm.getMessage("unitconsole.paramname"),
 			mm.getMessage("unitconsole.paramvalue") });
 	private MulticastMonitor monitor = new MulticastMonitor((host, port) -> this.nodeTree.addUnitNode(host, port));
 
@@ -184,19 +186,25 @@ public class DataStoreConsole extends JFrame {
 		nodeTree.addTreeSelectionListener(e -> showNode(nodeTree.getActiveNode()));
 		partTree.addTreeSelectionListener(e -> {
 			StoreTreeNode node = partTree.getActiveNode();
-			if (node != null && node.getType() == StoreTreeNode.TYPE_FILE) partTree.loadSubNode(node);
+			if (node != null && node.getType() == StoreTreeNode.TYPE_FILE) {
+				partTree.loadSubNode(node);
+			}
 			panelFile.refresh(node);
 		});
 		List<NodeInfo> nodes = StoreUtil.readUnitConfig();
 		try {
 			if (nodes == null) {
 				nodes = new ArrayList<NodeInfo>();
-				for (UnitContext.UnitInfo ui : UnitContext.listNodes()) nodes.add(new NodeInfo(ui.getHost(), ui.getPort()));
+				for (UnitContext.UnitInfo ui : UnitContext.listNodes()) {
+					nodes.add(new NodeInfo(ui.getHost(), ui.getPort()));
+				}
 			}
 		} catch (Exception e) {
 			GM.showException(e);
 		}
-		for (NodeInfo ni : nodes) nodeTree.addUnitNode(ni.getHost(), ni.getPort());
+		for (NodeInfo ni : nodes) {
+			nodeTree.addUnitNode(ni.getHost(), ni.getPort());
+		}
 		refreshAll();
 		monitor.start();
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
@@ -231,15 +239,22 @@ public class DataStoreConsole extends JFrame {
 	private LinkedHashMap<NodeInfo, List<Integer>> connectedPartitions() {
 		LinkedHashMap<NodeInfo, List<Integer>> map = new LinkedHashMap<NodeInfo, List<Integer>>();
 		NodeInfo[] nis = nodeTree.getNodes();
-		for (int i = 0; nis != null && i < nis.length; i++) if (nis[i].isConnected()) map.put(nis[i], partitions());
+		for (int i = 0; nis != null && i < nis.length; i++) {
+			if (nis[i].isConnected()) {
+				map.put(nis[i], partitions());
+			}
+		}
 		return map;
 	}
 
 	private static List<Integer> partitions() {
 		List<Integer> parts = new ArrayList<Integer>();
 		try {
-			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(GM.getAbsolutePath("config/unit.xml")).getElementsByTagName("Partition");
-			for (int i = 0; i < nl.getLength(); i++) parts.add(Integer.valueOf(XmlUtil.getAttribute(nl.item(i), "name")));
+			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(GM.getAbsolutePath("config/unit.xml"))
+					.getElementsByTagName("Partition");
+			for (int i = 0; i < nl.getLength(); i++) {
+				parts.add(Integer.valueOf(XmlUtil.getAttribute(nl.item(i), "name")));
+			}
 		} catch (Exception e) {
 			GM.writeLog(e);
 		}
@@ -248,16 +263,26 @@ public class DataStoreConsole extends JFrame {
 
 	/** Shows the selected unit-tree node: its children, or a unit's tasks and parameters. */
 	private void showNode(StoreTreeNode node) {
-		if (node != null && node.getType() != StoreTreeNode.TYPE_NODE) nodeTree.loadSubNode(node);
+		if (node != null && node.getType() != StoreTreeNode.TYPE_NODE) {
+			nodeTree.loadSubNode(node);
+		}
 		nodeTable.refresh(node);
 		tableTask.removeAllRows();
 		tableParam.removeAllRows();
-		if (node == null || !(node.getUserObject() instanceof NodeInfo)) return;
+		if (node == null || !(node.getUserObject() instanceof NodeInfo)) {
+			return;
+		}
 		NodeInfo ni = (NodeInfo) node.getUserObject();
 		Table tasks = ni.getTasks();
-		for (int r = 1; tasks != null && r <= tasks.length(); r++) tableTask.addRow(tasks.getRecord(r).getFieldValues());
-		if (ni.getParams() == null) return;
+		for (int r = 1; tasks != null && r <= tasks.length(); r++) {
+			tableTask.addRow(tasks.getRecord(r).getFieldValues());
+		}
+		if (ni.getParams() == null) {
+			return;
+		}
 		for (Map.Entry<String, Param[]> e : ni.getParams().entrySet())
-			for (Param p : e.getValue()) tableParam.addRow(new Object[] { e.getKey(), p.getName(), p.getValue() });
+			for (Param p : e.getValue()) {
+				tableParam.addRow(new Object[] { e.getKey(), p.getName(), p.getValue() });
+			}
 	}
 }

@@ -32,7 +32,8 @@ public class DialogNodeInfo extends JDialog {
 		p.add(textHost);
 		p.add(new JLabel(mm.getMessage("unitconsole.port")));
 		p.add(textPort);
-		JButton ok = new JButton(IdeCommonMessage.get().getMessage("button.ok")), cancel = new JButton(mm.getMessage("button.cancel"));
+		JButton ok = new JButton(IdeCommonMessage.get().getMessage("button.ok")),
+				cancel = new JButton(mm.getMessage("button.cancel"));
 		ok.addActionListener(e -> ok());
 		cancel.addActionListener(e -> dispose());
 		JPanel b = new JPanel();

@@ -20,7 +20,9 @@ public class FileNode {
 	public List<NodeInfo> getNodeInfos() { return nodeInfos; }
 
 	public void addNodeInfo(NodeInfo ni) {
-		if (!nodeInfos.contains(ni)) nodeInfos.add(ni);
+		if (!nodeInfos.contains(ni)) {
+			nodeInfos.add(ni);
+		}
 	}
 
 	/** The same file: same partition and name. */

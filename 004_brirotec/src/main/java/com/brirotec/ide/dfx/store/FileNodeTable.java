@@ -16,8 +16,12 @@ public class FileNodeTable extends JTableEx {
 		removeAllRows();
 		for (int i = 0; node != null && i < node.getChildCount(); i++) {
 			StoreTreeNode child = (StoreTreeNode) node.getChildAt(i);
-			if (!(child.getUserObject() instanceof FileNode)) continue;
-			for (NodeInfo ni : ((FileNode) child.getUserObject()).getNodeInfos()) addRow(new Object[] { ni.toString(), child.getTitle() });
+			if (!(child.getUserObject() instanceof FileNode)) {
+				continue;
+			}
+			for (NodeInfo ni : ((FileNode) child.getUserObject()).getNodeInfos()) {
+				addRow(new Object[] { ni.toString(), child.getTitle() });
+			}
 		}
 	}
 }

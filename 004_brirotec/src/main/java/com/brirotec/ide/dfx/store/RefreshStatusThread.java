@@ -11,7 +11,9 @@ public class RefreshStatusThread extends Thread {
 	}
 
 	public void run() {
-		if (!(node.getUserObject() instanceof NodeInfo)) return;
+		if (!(node.getUserObject() instanceof NodeInfo)) {
+			return;
+		}
 		NodeInfo ni = (NodeInfo) node.getUserObject();
 		try {
 			new UnitClient(ni.getHost(), ni.getPort()).connect();

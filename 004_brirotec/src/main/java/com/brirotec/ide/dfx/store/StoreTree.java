@@ -25,7 +25,8 @@ public abstract class StoreTree extends JTree {
 		setCellRenderer(new DefaultTreeCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
-			public Component getTreeCellRendererComponent(JTree t, Object v, boolean sel, boolean exp, boolean leaf, int row, boolean focus) {
+			public Component getTreeCellRendererComponent(JTree t, Object v, boolean sel, boolean exp, boolean leaf,
+					int row, boolean focus) {
 				super.getTreeCellRendererComponent(t, v, sel, exp, leaf, row, focus);
 				setIcon(((StoreTreeNode) v).getDispIcon());
 				return this;
@@ -34,7 +35,9 @@ public abstract class StoreTree extends JTree {
 		addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent e) {
 				StoreTreeNode node = (StoreTreeNode) e.getPath().getLastPathComponent();
-				if (node.getType() == StoreTreeNode.TYPE_FILE) loadSubNode(node);
+				if (node.getType() == StoreTreeNode.TYPE_FILE) {
+					loadSubNode(node);
+				}
 			}
 
 			public void treeWillCollapse(TreeExpansionEvent e) {
@@ -43,10 +46,14 @@ public abstract class StoreTree extends JTree {
 		addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent e) {
 				TreePath path = getPathForLocation(e.getX(), e.getY());
-				if (e.getButton() != MouseEvent.BUTTON3 || path == null) return;
+				if (e.getButton() != MouseEvent.BUTTON3 || path == null) {
+					return;
+				}
 				setSelectionPath(path);
 				JPopupMenu pm = getPopupMenu((StoreTreeNode) path.getLastPathComponent());
-				if (pm != null) pm.show(StoreTree.this, e.getX(), e.getY());
+				if (pm != null) {
+					pm.show(StoreTree.this, e.getX(), e.getY());
+				}
 			}
 		});
 	}
@@ -86,7 +93,9 @@ public abstract class StoreTree extends JTree {
 	public StoreTreeNode getChildByName(StoreTreeNode pNode, String name) {
 		for (int i = 0; pNode != null && i < pNode.getChildCount(); i++) {
 			StoreTreeNode node = (StoreTreeNode) pNode.getChildAt(i);
-			if (node.getTitle().equals(name)) return node;
+			if (node.getTitle().equals(name)) {
+				return node;
+			}
 		}
 		return null;
 	}
@@ -95,14 +104,18 @@ public abstract class StoreTree extends JTree {
 	public StoreTreeNode locateFileNode(StoreTreeNode pNode, String path) {
 		for (Enumeration<?> e = pNode == null ? null : pNode.depthFirstEnumeration(); e != null && e.hasMoreElements();) {
 			StoreTreeNode node = (StoreTreeNode) e.nextElement();
-			if (node != pNode && path.equals(node.getTitle())) return node;
+			if (node != pNode && path.equals(node.getTitle())) {
+				return node;
+			}
 		}
 		return null;
 	}
 
 	/** Follows the titles, listed from the nearest parent upward (StoreClipBoard.getPaths), down from pNode. */
 	public StoreTreeNode locateFileNode(StoreTreeNode pNode, List<String> paths) {
-		for (int i = paths.size() - 1; i >= 0 && pNode != null; i--) pNode = getChildByName(pNode, paths.get(i));
+		for (int i = paths.size() - 1; i >= 0 && pNode != null; i--) {
+			pNode = getChildByName(pNode, paths.get(i));
+		}
 		return pNode;
 	}
 }

@@ -59,9 +59,13 @@ public class ColHeaderPanel extends JPanel {
 				break;
 			}
 		}
-		if (contentX == 0) contentX = 1;
+		if (contentX == 0) {
+			contentX = 1;
+		}
 		for (int c = start, x = contentX; c <= cols && x < rect.x + rect.width; c++) {
-			if (c > fCol) x = drawCol(g, parser, c, x, h);
+			if (c > fCol) {
+				x = drawCol(g, parser, c, x, h);
+			}
 		}
 		for (int c = 1, x = rect.x + 1; c <= fCol && c <= cols; c++) {
 			x = drawCol(g, parser, c, x, h);
@@ -72,13 +76,17 @@ public class ColHeaderPanel extends JPanel {
 		int w = parser.getColWidth(control, c);
 		control.cellX[c] = x;
 		control.cellW[c] = w;
-		if (w == 0) return x;
+		if (w == 0) {
+			return x;
+		}
 		// 0 not selected, 1 inside a selected area, 2 whole column selected
 		int flag = control.m_selectedCols.contains(new Integer(c)) ? 2 : 0;
 		Vector areas = control.getSelectedAreas();
 		for (int i = 0; flag == 0 && areas != null && i < areas.size(); i++) {
 			Area a = (Area) areas.get(i);
-			if (c >= a.getBeginCol() && c <= a.getEndCol()) flag = 1;
+			if (c >= a.getBeginCol() && c <= a.getEndCol()) {
+				flag = 1;
+			}
 		}
 		ControlUtils.drawHeader(g, x, 0, w, h, CellLocation.toCol(c), control.scale, Color.lightGray, flag, editable);
 		return x + w;
@@ -87,7 +95,9 @@ public class ColHeaderPanel extends JPanel {
 	/** The column drawn at x, or -1. */
 	public int lookupCol(int x) {
 		for (int c = 1; control.cellX != null && c < control.cellX.length; c++) {
-			if (control.cellW[c] > 0 && x >= control.cellX[c] && x < control.cellX[c] + control.cellW[c]) return c;
+			if (control.cellW[c] > 0 && x >= control.cellX[c] && x < control.cellX[c] + control.cellW[c]) {
+				return c;
+			}
 		}
 		return -1;
 	}

@@ -72,7 +72,9 @@ public class EditControl extends GexControl {
 
 			public void keyTyped(KeyEvent e) {
 				char c = e.getKeyChar();
-				if (c < ' ' || c == KeyEvent.CHAR_UNDEFINED || c == 127 || e.isControlDown() || e.isAltDown()) return;
+				if (c < ' ' || c == KeyEvent.CHAR_UNDEFINED || c == 127 || e.isControlDown() || e.isAltDown()) {
+					return;
+				}
 				cp.inputMethodTextChanged(new InputMethodEvent(cp, InputMethodEvent.INPUT_METHOD_TEXT_CHANGED,
 						new AttributedString(String.valueOf(c)).getIterator(), 1, null, null));
 			}
@@ -111,7 +113,9 @@ public class EditControl extends GexControl {
 		Area area = isRow ? new Area(a, 1, b, gex.getColCount()) : new Area(1, a, gex.getRowCount(), b);
 		setActiveCell(new CellLocation(area.getBeginRow(), area.getBeginCol()), false, false);
 		for (int i = a; i <= b; i++) {
-			if (!v.contains(new Integer(i))) v.add(new Integer(i));
+			if (!v.contains(new Integer(i))) {
+				v.add(new Integer(i));
+			}
 		}
 		addSelectedArea(area, false);
 		fireRegionSelect(false);
@@ -133,9 +137,13 @@ public class EditControl extends GexControl {
 
 		/** The header index at the event, or -1. */
 		private int index(MouseEvent e) {
-			if (!isRow) return colHeaderPanel.lookupCol(e.getX());
+			if (!isRow) {
+				return colHeaderPanel.lookupCol(e.getX());
+			}
 			for (int r = 1; cellY != null && r < cellY.length; r++) {
-				if (cellH[r] > 0 && e.getY() >= cellY[r] && e.getY() < cellY[r] + cellH[r]) return r;
+				if (cellH[r] > 0 && e.getY() >= cellY[r] && e.getY() < cellY[r] + cellH[r]) {
+					return r;
+				}
 			}
 			return -1;
 		}
@@ -143,16 +151,21 @@ public class EditControl extends GexControl {
 		/** The index whose far edge is within 3 px of the event, or -1. */
 		private int edge(MouseEvent e) {
 			int i = index(e);
-			if (i < 1) return -1;
+			if (i < 1) {
+				return -1;
+			}
 			int b = isRow ? cellY[i] + cellH[i] : cellX[i] + cellW[i];
-			if (b - pos(e) <= 3) return i;
+			if (b - pos(e) <= 3) {
+				return i;
+			}
 			int a = isRow ? cellY[i] : cellX[i];
 			return pos(e) - a <= 2 && i > 1 ? i - 1 : -1;
 		}
 
 		public void mouseMoved(MouseEvent e) {
 			int c = isRow ? Cursor.N_RESIZE_CURSOR : Cursor.E_RESIZE_CURSOR;
-			((JPanel) e.getSource()).setCursor(editable && edge(e) > 0 ? Cursor.getPredefinedCursor(c) : Cursor.getDefaultCursor());
+			((JPanel) e.getSource()).setCursor(editable && edge(e) > 0 ? Cursor.getPredefinedCursor(c) :
+					Cursor.getDefaultCursor());
 		}
 
 		public void mousePressed(MouseEvent e) {
@@ -160,16 +173,21 @@ public class EditControl extends GexControl {
 				popup(e);
 				return;
 			}
-			if (isRow && e.getX() < RowHeaderPanel.getLevelW(EditControl.this, new CellSetParser(gex)) && toggleLevel(e)) return;
+			if (isRow && e.getX() < RowHeaderPanel.getLevelW(EditControl.this, new CellSetParser(gex)) && toggleLevel(e)) {
+				return;
+			}
 			resizing = editable ? edge(e) : -1;
 			if (resizing > 0) {
 				start = pos(e) - (isRow ? cellH[resizing] : cellW[resizing]);
 				return;
 			}
 			int i = index(e);
-			if (i < 1) return;
-			if (e.isShiftDown() && anchor > 0) selectHeaders(isRow, anchor, i, false);
-			else {
+			if (i < 1) {
+				return;
+			}
+			if (e.isShiftDown() && anchor > 0) {
+				selectHeaders(isRow, anchor, i, false);
+			} else {
 				anchor = i;
 				selectHeaders(isRow, i, i, e.isControlDown());
 			}
@@ -177,7 +195,9 @@ public class EditControl extends GexControl {
 
 		public void mouseDragged(MouseEvent e) {
 			int i = index(e);
-			if (resizing < 0 && anchor > 0 && i > 0) selectHeaders(isRow, anchor, i, false);
+			if (resizing < 0 && anchor > 0 && i > 0) {
+				selectHeaders(isRow, anchor, i, false);
+			}
 		}
 
 		public void mouseReleased(MouseEvent e) {
@@ -185,9 +205,14 @@ public class EditControl extends GexControl {
 				float size = Math.max(0, pos(e) - start) / scale;
 				Vector v = isRow ? m_selectedRows : m_selectedCols;
 				Vector items = v.contains(new Integer(resizing)) ? new Vector(v) : new Vector();
-				if (items.isEmpty()) items.add(new Integer(resizing));
-				if (isRow) fireRowHeaderResized(items, size);
-				else fireColHeaderResized(items, size);
+				if (items.isEmpty()) {
+					items.add(new Integer(resizing));
+				}
+				if (isRow) {
+					fireRowHeaderResized(items, size);
+				} else {
+					fireColHeaderResized(items, size);
+				}
 				resizing = -1;
 				repaint();
 				return;
@@ -196,10 +221,14 @@ public class EditControl extends GexControl {
 		}
 
 		private void popup(MouseEvent e) {
-			if (!e.isPopupTrigger()) return;
+			if (!e.isPopupTrigger()) {
+				return;
+			}
 			int i = index(e);
 			Vector v = isRow ? m_selectedRows : m_selectedCols;
-			if (i > 0 && !v.contains(new Integer(i))) selectHeaders(isRow, i, i, false);
+			if (i > 0 && !v.contains(new Integer(i))) {
+				selectHeaders(isRow, i, i, false);
+			}
 			fireRightClicked(e, isRow ? 3 : 2);
 		}
 
@@ -207,10 +236,16 @@ public class EditControl extends GexControl {
 		private boolean toggleLevel(MouseEvent e) {
 			int r = index(e);
 			CellSetParser parser = new CellSetParser(gex);
-			if (r < 1) return false;
-			if (parser.hasChild(r)) parser.setRowExpaned(r, !parser.isRowExpanded(r));
-			else if (gex.getBand(r).getStartRow() == r) parser.closeSlave(r, !parser.isCloseSlave(r));
-			else return false;
+			if (r < 1) {
+				return false;
+			}
+			if (parser.hasChild(r)) {
+				parser.setRowExpaned(r, !parser.isRowExpanded(r));
+			} else if (gex.getBand(r).getStartRow() == r) {
+				parser.closeSlave(r, !parser.isCloseSlave(r));
+			} else {
+				return false;
+			}
 			resetRowVisible();
 			resetTotalRowHeight();
 			getContentPanel().revalidate();
@@ -236,14 +271,22 @@ public class EditControl extends GexControl {
 				m_cornerSelected = false;
 				fireRegionSelect(false);
 				repaint();
-				if (e.isPopupTrigger()) fireRightClicked(e, 4);
+				if (e.isPopupTrigger()) {
+					fireRightClicked(e, 4);
+				}
 				return;
 			}
 			CellLocation pos = ControlUtils.lookupCellPosition(e.getX(), e.getY(), cp);
-			if (pos == null) return;
+			if (pos == null) {
+				return;
+			}
 			if (e.isPopupTrigger() || e.getButton() != MouseEvent.BUTTON1) {
-				if (!inSelection(pos)) select(pos, false);
-				if (e.isPopupTrigger()) fireRightClicked(e, 4);
+				if (!inSelection(pos)) {
+					select(pos, false);
+				}
+				if (e.isPopupTrigger()) {
+					fireRightClicked(e, 4);
+				}
 				return;
 			}
 			if (e.isShiftDown() && getActiveCell() != null) {
@@ -257,7 +300,9 @@ public class EditControl extends GexControl {
 		private boolean inSelection(CellLocation pos) {
 			Vector areas = getSelectedAreas();
 			for (int i = 0; areas != null && i < areas.size(); i++) {
-				if (((Area) areas.get(i)).contains(pos.getRow(), pos.getCol())) return true;
+				if (((Area) areas.get(i)).contains(pos.getRow(), pos.getCol())) {
+					return true;
+				}
 			}
 			return false;
 		}
@@ -265,7 +310,9 @@ public class EditControl extends GexControl {
 		private void select(CellLocation pos, boolean add) {
 			anchor = pos;
 			Area a = setActiveCell(pos, true);
-			if (a == null) return;
+			if (a == null) {
+				return;
+			}
 			addSelectedArea(a, !add);
 			fireRegionSelect(false);
 			repaint();
@@ -278,25 +325,39 @@ public class EditControl extends GexControl {
 		}
 
 		public void mouseDragged(MouseEvent e) {
-			if (getActiveGraph() != null || anchor == null) return;
+			if (getActiveGraph() != null || anchor == null) {
+				return;
+			}
 			CellLocation pos = ControlUtils.lookupCellPosition(e.getX(), e.getY(), getContentPanel());
-			if (pos != null) selectTo(pos);
+			if (pos != null) {
+				selectTo(pos);
+			}
 		}
 
 		public void mouseReleased(MouseEvent e) {
-			if (e.isPopupTrigger()) fireRightClicked(e, 4);
-			else if (GVGex.bIsBrushing && e.getButton() == MouseEvent.BUTTON1) GVGex.getGexTool().applyBrush();
+			if (e.isPopupTrigger()) {
+				fireRightClicked(e, 4);
+			} else if (GVGex.bIsBrushing && e.getButton() == MouseEvent.BUTTON1) {
+				GVGex.getGexTool().applyBrush();
+			}
 		}
 
 		public void mouseClicked(MouseEvent e) {
-			if (e.getClickCount() != 2 || e.getButton() != MouseEvent.BUTTON1) return;
-			if (getActiveGraph() != null) fireDoubleClicked(e);
-			else getContentPanel().initEditor(ContentPanel.MODE_SHOW);
+			if (e.getClickCount() != 2 || e.getButton() != MouseEvent.BUTTON1) {
+				return;
+			}
+			if (getActiveGraph() != null) {
+				fireDoubleClicked(e);
+			} else {
+				getContentPanel().initEditor(ContentPanel.MODE_SHOW);
+			}
 		}
 
 		public void mouseMoved(MouseEvent e) {
 			CellLocation pos = ControlUtils.lookupCellPosition(e.getX(), e.getY(), getContentPanel());
-			if (pos != null) fireMouseMove(pos.getRow(), pos.getCol());
+			if (pos != null) {
+				fireMouseMove(pos.getRow(), pos.getCol());
+			}
 		}
 	}
 }

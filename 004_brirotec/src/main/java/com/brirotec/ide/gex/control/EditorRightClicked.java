@@ -22,6 +22,8 @@ public class EditorRightClicked extends MouseAdapter {
 	}
 
 	private void showPopup(MouseEvent e) {
-		if (e.isPopupTrigger()) control.fireRightClicked(e, 4);
+		if (e.isPopupTrigger()) {
+			control.fireRightClicked(e, 4);
+		}
 	}
 }

@@ -42,7 +42,9 @@ public class GexControlListener implements EditorListener {
 	/** State: 2 all (corner), 3 rows, 4 columns, 1 cells, 0 nothing. */
 	public void regionsSelect(Vector areas, Vector rows, Vector cols, boolean cornerSelected, boolean keyEvent) {
 		editor.selectedRects.clear();
-		for (int i = 0; areas != null && i < areas.size(); i++) editor.selectedRects.add(new CellRect((Area) areas.get(i)));
+		for (int i = 0; areas != null && i < areas.size(); i++) {
+			editor.selectedRects.add(new CellRect((Area) areas.get(i)));
+		}
 		editor.selectedRows = new Vector(rows);
 		editor.selectedCols = new Vector(cols);
 		byte state = cornerSelected ? (byte) 2 : !rows.isEmpty() ? (byte) 3 : !cols.isEmpty() ? (byte) 4
@@ -50,7 +52,9 @@ public class GexControlListener implements EditorListener {
 		editor.setSelectState(state);
 		editor.setSelectedAreas(areas == null ? null : new Vector(areas));
 		IEditorListener l = editor.getGexListener();
-		if (l != null) l.selectStateChanged(state, keyEvent);
+		if (l != null) {
+			l.selectStateChanged(state, keyEvent);
+		}
 	}
 
 	public boolean cellTextInput(int row, int col, String text) {
@@ -61,7 +65,9 @@ public class GexControlListener implements EditorListener {
 
 	public void editorInputing(String text) {
 		GV.isCellEditing = true;
-		if (GVGex.toolBarProperty != null) GVGex.toolBarProperty.setTextEditorText(text);
+		if (GVGex.toolBarProperty != null) {
+			GVGex.toolBarProperty.setTextEditorText(text);
+		}
 	}
 
 	public void mouseMove(int row, int col) {
@@ -69,7 +75,9 @@ public class GexControlListener implements EditorListener {
 
 	public void rightClicked(MouseEvent e, int clickPlace) {
 		IEditorListener l = editor.getGexListener();
-		if (l != null) l.rightClicked(e.getComponent(), e.getX(), e.getY());
+		if (l != null) {
+			l.rightClicked(e.getComponent(), e.getX(), e.getY());
+		}
 	}
 
 	public void doubleClicked(MouseEvent e) {
@@ -81,7 +89,9 @@ public class GexControlListener implements EditorListener {
 		GexControl control = editor.getComponent();
 		DialogGraphProperty dg = new DialogGraphProperty(gp);
 		dg.setVisible(true);
-		if (dg.getOption() != JOptionPane.OK_OPTION) return;
+		if (dg.getOption() != JOptionPane.OK_OPTION) {
+			return;
+		}
 		AtomicGex cmd = new AtomicGex(control);
 		cmd.setType(AtomicGex.GRAPH_SETPROPERTY);
 		cmd.setRect(new CellRect(control.gex.getGraphList().indexOf(gp), 0, 0, 0));

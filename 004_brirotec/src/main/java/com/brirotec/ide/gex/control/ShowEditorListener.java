@@ -18,7 +18,9 @@ public class ShowEditorListener extends MouseAdapter {
 	public void mousePressed(MouseEvent e) {
 		GexControl control = cp.getControl();
 		CellLocation pos = ControlUtils.lookupCellPosition(e.getX(), e.getY(), cp);
-		if (control == null || pos == null) return;
+		if (control == null || pos == null) {
+			return;
+		}
 		control.setActiveCell(pos);
 		cp.initEditor((byte) 1);
 	}

@@ -22,12 +22,16 @@ public class DialogForward extends DialogGex {
 	}
 
 	public void setForward(byte forward) {
-		if (forward >= 0 && forward < jRB.length) jRB[forward].setSelected(true);
+		if (forward >= 0 && forward < jRB.length) {
+			jRB[forward].setSelected(true);
+		}
 	}
 
 	public byte getForward() {
 		for (byte i = 0; i < jRB.length; i++) {
-			if (jRB[i].isSelected()) return i;
+			if (jRB[i].isSelected()) {
+				return i;
+			}
 		}
 		return 2;
 	}

@@ -57,12 +57,18 @@ public abstract class DialogGex extends JDialog implements ActionListener {
 		g.insets = new Insets(3, 6, 3, 6);
 		g.gridy = row;
 		g.anchor = GridBagConstraints.WEST;
-		if (labelKey != null) panelCenter.add(new JLabel(mm.getMessage(labelKey)), g);
+		if (labelKey != null) {
+			panelCenter.add(new JLabel(mm.getMessage(labelKey)), g);
+		}
 		g.gridx = 1;
 		g.weightx = 1;
 		g.fill = GridBagConstraints.HORIZONTAL;
-		if (labelKey == null) g.gridx = 0;
-		if (labelKey == null) g.gridwidth = 2;
+		if (labelKey == null) {
+			g.gridx = 0;
+		}
+		if (labelKey == null) {
+			g.gridwidth = 2;
+		}
 		panelCenter.add(c, g);
 	}
 
@@ -73,9 +79,13 @@ public abstract class DialogGex extends JDialog implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == jBOK) {
-			if (!ok()) return;
+			if (!ok()) {
+				return;
+			}
 			m_option = JOptionPane.OK_OPTION;
-		} else if (e.getSource() != jBCancel) return;
+		} else if (e.getSource() != jBCancel) {
+			return;
+		}
 		GM.setWindowDimension(this);
 		dispose();
 	}

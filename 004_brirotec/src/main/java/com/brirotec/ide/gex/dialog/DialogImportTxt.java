@@ -34,7 +34,9 @@ public class DialogImportTxt extends DialogGex {
 		pf.add(jBFile, BorderLayout.EAST);
 		jBFile.addActionListener(e -> {
 			File f = GM.dialogSelectFile("txt");
-			if (f != null) jTFFile.setText(f.getAbsolutePath());
+			if (f != null) {
+				jTFFile.setText(f.getAbsolutePath());
+			}
 		});
 		jCBTitle.setText(mm.getMessage("dialogimporttxt.title1"));
 		jCBTitle.setSelected(true);
@@ -48,7 +50,9 @@ public class DialogImportTxt extends DialogGex {
 	}
 
 	protected boolean ok() {
-		if (new File(getFilePath()).isFile()) return true;
+		if (new File(getFilePath()).isFile()) {
+			return true;
+		}
 		JOptionPane.showMessageDialog(this, mm.getMessage("dialogimporttxt.nofile"));
 		return false;
 	}

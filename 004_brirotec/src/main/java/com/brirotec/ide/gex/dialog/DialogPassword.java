@@ -45,7 +45,9 @@ public class DialogPassword extends DialogGex {
 	protected boolean ok() {
 		try {
 			for (int i = 0; i < jCB.length; i++) {
-				if (jCB[i].isSelected()) cellSet.setPassword(i, new String(jPF[i].getPassword()));
+				if (jCB[i].isSelected()) {
+					cellSet.setPassword(i, new String(jPF[i].getPassword()));
+				}
 			}
 			return true;
 		} catch (Exception e) {

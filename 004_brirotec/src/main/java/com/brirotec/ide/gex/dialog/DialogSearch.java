@@ -58,32 +58,44 @@ public class DialogSearch extends DialogGex {
 
 	public void setExpEnabled(boolean enabled) {
 		jCBExp.setEnabled(enabled);
-		if (!enabled) jCBExp.setSelected(false);
+		if (!enabled) {
+			jCBExp.setSelected(false);
+		}
 	}
 
 	public void actionPerformed(ActionEvent e) {
 		Object s = e.getSource();
 		if (s == jBOK) {
-			if (!find()) JOptionPane.showMessageDialog(this, mm.getMessage("dialogsearch.notfound", jTFFind.getText()));
+			if (!find()) {
+				JOptionPane.showMessageDialog(this, mm.getMessage("dialogsearch.notfound", jTFFind.getText()));
+			}
 		} else if (s == jBReplace) {
 			CellLocation cl = editor.getComponent().getActiveCell();
-			if (cl != null && matches(cl.getRow(), cl.getCol())) replace(cl.getRow(), cl.getCol());
+			if (cl != null && matches(cl.getRow(), cl.getCol())) {
+				replace(cl.getRow(), cl.getCol());
+			}
 			find();
 		} else if (s == jBReplaceAll) {
 			int n = replaceAll();
 			JOptionPane.showMessageDialog(this, mm.getMessage("dialogsearch.replacecount", String.valueOf(n)));
-		} else super.actionPerformed(e);
+		} else {
+			super.actionPerformed(e);
+		}
 	}
 
 	private String text(int r, int c) {
 		CalcNormalCell nc = editor.getComponent().gex.getCalcCell(r, c);
-		if (nc == null) return null;
+		if (nc == null) {
+			return null;
+		}
 		return jCBExp.isSelected() ? nc.getExpString() : nc.getDispValue();
 	}
 
 	private boolean matches(int r, int c) {
 		String t = text(r, c), f = jTFFind.getText();
-		if (t == null || f.length() == 0) return false;
+		if (t == null || f.length() == 0) {
+			return false;
+		}
 		if (!jCBCase.isSelected()) {
 			t = t.toLowerCase();
 			f = f.toLowerCase();
@@ -113,7 +125,9 @@ public class DialogSearch extends DialogGex {
 		String f = jTFFind.getText(), t = text(r, c), rep = jTFReplace.getText();
 		String nt = jCBWhole.isSelected() ? rep : jCBCase.isSelected() ? t.replace(f, rep)
 				: t.replaceAll("(?i)" + java.util.regex.Pattern.quote(f), java.util.regex.Matcher.quoteReplacement(rep));
-		if (jCBExp.isSelected()) nt = "=" + nt;
+		if (jCBExp.isSelected()) {
+			nt = "=" + nt;
+		}
 		return GMGex.getCellTextInputCmds(editor.getComponent(), r, c, nt);
 	}
 
@@ -138,7 +152,9 @@ public class DialogSearch extends DialogGex {
 				}
 			}
 		}
-		if (n > 0) editor.executeCmd(cmds);
+		if (n > 0) {
+			editor.executeCmd(cmds);
+		}
 		return n;
 	}
 }

@@ -22,8 +22,12 @@ public class DialogSelectNames extends DialogGex {
 		super("dialogselectnames.title", 360, 360);
 		setTitle(title);
 		this.names = names == null ? new Vector() : names;
-		if (existNames != null) selected.addAll(existNames);
-		if (showFilter) addRow(0, null, jTFFilter);
+		if (existNames != null) {
+			selected.addAll(existNames);
+		}
+		if (showFilter) {
+			addRow(0, null, jTFFilter);
+		}
 		jTFFilter.setToolTipText(filterName);
 		addRow(1, null, new JScrollPane(list));
 		jTFFilter.getDocument().addDocumentListener(new DocumentListener() {
@@ -46,11 +50,15 @@ public class DialogSelectNames extends DialogGex {
 		keep();
 		Vector shown = new Vector();
 		for (Object n : names) {
-			if (String.valueOf(n).toLowerCase().contains(jTFFilter.getText().toLowerCase())) shown.add(n);
+			if (String.valueOf(n).toLowerCase().contains(jTFFilter.getText().toLowerCase())) {
+				shown.add(n);
+			}
 		}
 		list.setListData(shown);
 		for (int i = 0; i < shown.size(); i++) {
-			if (selected.contains(shown.get(i))) list.addSelectionInterval(i, i);
+			if (selected.contains(shown.get(i))) {
+				list.addSelectionInterval(i, i);
+			}
 		}
 	}
 
@@ -59,7 +67,9 @@ public class DialogSelectNames extends DialogGex {
 		for (int i = 0; i < list.getModel().getSize(); i++) {
 			Object n = list.getModel().getElementAt(i);
 			selected.remove(n);
-			if (list.isSelectedIndex(i)) selected.add(n);
+			if (list.isSelectedIndex(i)) {
+				selected.add(n);
+			}
 		}
 	}
 
@@ -67,7 +77,11 @@ public class DialogSelectNames extends DialogGex {
 	public String[] getNames() {
 		keep();
 		Vector v = new Vector();
-		for (Object n : names) if (selected.contains(n)) v.add(String.valueOf(n));
+		for (Object n : names) {
+			if (selected.contains(n)) {
+				v.add(String.valueOf(n));
+			}
+		}
 		return v.isEmpty() ? null : (String[]) v.toArray(new String[0]);
 	}
 }

@@ -22,12 +22,16 @@ public class DialogWorkScope extends DialogGex {
 	}
 
 	public void setType(byte type) {
-		if (type >= 0 && type < jRB.length) jRB[type].setSelected(true);
+		if (type >= 0 && type < jRB.length) {
+			jRB[type].setSelected(true);
+		}
 	}
 
 	public byte getWSType() {
 		for (byte i = 0; i < jRB.length; i++) {
-			if (jRB[i].isSelected()) return i;
+			if (jRB[i].isSelected()) {
+				return i;
+			}
 		}
 		return 0;
 	}

@@ -43,7 +43,9 @@ public class DialogZoom extends DialogGex {
 		jSCustom.setValue(new Integer(Math.max(10, Math.min(400, p))));
 		jRB[PERCENTS.length + 1].setSelected(true);
 		for (int i = 0; i < PERCENTS.length; i++) {
-			if (PERCENTS[i] == p) jRB[i].setSelected(true);
+			if (PERCENTS[i] == p) {
+				jRB[i].setSelected(true);
+			}
 		}
 	}
 
@@ -53,7 +55,9 @@ public class DialogZoom extends DialogGex {
 
 	public float getRatio() {
 		for (int i = 0; i < PERCENTS.length; i++) {
-			if (jRB[i].isSelected()) return PERCENTS[i] / 100f;
+			if (jRB[i].isSelected()) {
+				return PERCENTS[i] / 100f;
+			}
 		}
 		if (isWholePage() && GVGex.gexEditor != null) {
 			GexControl c = GVGex.gexEditor.getComponent();

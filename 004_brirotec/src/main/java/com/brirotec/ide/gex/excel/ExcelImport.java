@@ -53,7 +53,9 @@ public class ExcelImport {
 
 	public String[] getSheetNames() throws IOException {
 		String[] names = new String[getSheetCount()];
-		for (int i = 0; i < names.length; i++) names[i] = wb.getSheetName(i);
+		for (int i = 0; i < names.length; i++) {
+			names[i] = wb.getSheetName(i);
+		}
 		return names;
 	}
 
@@ -63,9 +65,13 @@ public class ExcelImport {
 		int first = sh.getFirstRowNum(), last = sh.getLastRowNum(), cols = 0;
 		for (int r = first; r <= last; r++) {
 			Row row = sh.getRow(r);
-			if (row != null) cols = Math.max(cols, row.getLastCellNum());
+			if (row != null) {
+				cols = Math.max(cols, row.getLastCellNum());
+			}
 		}
-		if (cols <= 0) return null;
+		if (cols <= 0) {
+			return null;
+		}
 		String[] names = new String[cols];
 		for (int c = 0; c < cols; c++) {
 			Object v = hasTitle ? value(sh.getRow(first), c) : null;
@@ -74,7 +80,9 @@ public class ExcelImport {
 		Table t = new Table(names);
 		for (int r = hasTitle ? first + 1 : first; r <= last; r++) {
 			Object[] vals = new Object[cols];
-			for (int c = 0; c < cols; c++) vals[c] = value(sh.getRow(r), c);
+			for (int c = 0; c < cols; c++) {
+				vals[c] = value(sh.getRow(r), c);
+			}
 			t.newLast(vals);
 		}
 		return GMGex.table2Gex(t, hasTitle ? names : null);
@@ -83,7 +91,9 @@ public class ExcelImport {
 	/** Numbers come as Integer/Long when whole, Double otherwise; dates as Timestamps. */
 	static Object value(Row row, int c) {
 		Cell cell = row == null ? null : row.getCell(c);
-		if (cell == null) return null;
+		if (cell == null) {
+			return null;
+		}
 		CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
 		switch (type) {
 		case STRING:
@@ -92,7 +102,9 @@ public class ExcelImport {
 		case BOOLEAN:
 			return Boolean.valueOf(cell.getBooleanCellValue());
 		case NUMERIC:
-			if (DateUtil.isCellDateFormatted(cell)) return new java.sql.Timestamp(cell.getDateCellValue().getTime());
+			if (DateUtil.isCellDateFormatted(cell)) {
+				return new java.sql.Timestamp(cell.getDateCellValue().getTime());
+			}
 			double d = cell.getNumericCellValue();
 			if (d == Math.rint(d) && Math.abs(d) < 1e15) {
 				long l = (long) d;

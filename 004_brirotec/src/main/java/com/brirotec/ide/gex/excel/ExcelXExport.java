@@ -27,7 +27,9 @@ public class ExcelXExport extends ExcelExport {
 
 	protected void setColor(CellStyle cs, Font f, int fore, int back) {
 		((XSSFFont) f).setColor(new XSSFColor(new java.awt.Color(fore), null));
-		if ((back & 0xffffff) == 0xffffff) return;
+		if ((back & 0xffffff) == 0xffffff) {
+			return;
+		}
 		((XSSFCellStyle) cs).setFillForegroundColor(new XSSFColor(new java.awt.Color(back), null));
 		cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 	}

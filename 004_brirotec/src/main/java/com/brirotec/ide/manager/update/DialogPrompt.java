@@ -23,7 +23,9 @@ public class DialogPrompt extends JDialog {
 		final JOptionPane pane = new JOptionPane(new Object[] { ManageMsg.get().getMessage("update.new", newVersion, oldVersion),
 				new JScrollPane(props), prompt }, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
 		pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> {
-			if (pane.getValue() instanceof Integer) option = (Integer) pane.getValue();
+			if (pane.getValue() instanceof Integer) {
+				option = (Integer) pane.getValue();
+			}
 			dispose();
 		});
 		setContentPane(pane);

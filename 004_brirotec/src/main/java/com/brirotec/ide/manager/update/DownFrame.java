@@ -25,7 +25,9 @@ public class DownFrame extends JFrame {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				bar.setIndeterminate(total <= 0);
-				if (total > 0) bar.setValue((int) (done * 100 / total));
+				if (total > 0) {
+					bar.setValue((int) (done * 100 / total));
+				}
 			}
 		});
 	}

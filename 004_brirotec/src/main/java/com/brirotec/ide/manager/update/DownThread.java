@@ -41,22 +41,29 @@ public class DownThread extends Thread {
 			}
 			URLConnection con = new URL(serverUrl + "/" + updateZip).openConnection();
 			long total = con.getContentLengthLong(), done = 0;
-			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(new File(updatePath, updateZip))) {
+			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(new File(updatePath,
+					updateZip))) {
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0; done += n) {
 					out.write(buf, 0, n);
-					if (df != null) df.setProgress(done + n, total);
+					if (df != null) {
+						df.setProgress(done + n, total);
+					}
 				}
 			}
 			try (OutputStream out = new FileOutputStream(new File(updatePath, "notUpdated.txt"))) {
 				out.write(("version=" + version + "\n").getBytes());
 			}
 			task.delete();
-			if (!isAuto) JOptionPane.showMessageDialog(GV.appFrame, ManageMsg.get().getMessage("update.downloaded", version));
+			if (!isAuto) {
+				JOptionPane.showMessageDialog(GV.appFrame, ManageMsg.get().getMessage("update.downloaded", version));
+			}
 		} catch (Throwable t) {
 			GM.showException(t, !isAuto);
 		} finally {
-			if (df != null) df.dispose();
+			if (df != null) {
+				df.dispose();
+			}
 			UpdateManager.df = null;
 		}
 	}

@@ -14,7 +14,9 @@ public class UpdateByZip {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
 				File f = new File(home, e.getName()).getCanonicalFile();
-				if (!f.toPath().startsWith(home.toPath())) throw new Exception(e.getName());
+				if (!f.toPath().startsWith(home.toPath())) {
+					throw new Exception(e.getName());
+				}
 				if (e.isDirectory()) {
 					f.mkdirs();
 				} else {

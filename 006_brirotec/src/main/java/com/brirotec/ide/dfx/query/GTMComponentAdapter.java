@@ -12,7 +12,9 @@ class GTMComponentAdapter extends ComponentAdapter {
 	}
 
 	public void componentResized(ComponentEvent e) {
-		if (GVGtm.activeSheet != null && GVGtm.activeSheet.isMaximum()) GVGtm.activeSheet.setForceMax();
+		if (GVGtm.activeSheet != null && GVGtm.activeSheet.isMaximum()) {
+			GVGtm.activeSheet.setForceMax();
+		}
 		frame.validate();
 	}
 }

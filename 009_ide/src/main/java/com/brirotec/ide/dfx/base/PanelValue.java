@@ -58,13 +58,17 @@ public class PanelValue extends JPanel {
 			this.editable = editable;
 			data.setRowCount(0);
 			data.setColumnCount(0);
-			if (!(value instanceof Sequence)) return;
+			if (!(value instanceof Sequence)) {
+				return;
+			}
 			Sequence seq = (Sequence) value;
 			Object first = seq.length() > 0 ? seq.get(1) : null;
 			String[] names = seq.dataStruct() != null ? seq.dataStruct().getFieldNames()
 					: first instanceof Record ? ((Record) first).getFieldNames() : new String[] { "value" };
 			data.addColumn("#");
-			for (String n : names) data.addColumn(n);
+			for (String n : names) {
+				data.addColumn(n);
+			}
 			setIndexCol(0);
 			for (int i = 1; i <= seq.length(); i++) {
 				Object m = seq.get(i);
@@ -82,7 +86,9 @@ public class PanelValue extends JPanel {
 
 		public void setValueAt(Object v, int row, int col) {
 			super.setValueAt(v, row, col);
-			if (listener != null) listener.editChanged(v);
+			if (listener != null) {
+				listener.editChanged(v);
+			}
 		}
 	}
 }

@@ -3,7 +3,8 @@ package com.brirotec.dm.table.blockfile.blockfileAr;
 import com.brirotec.dm.table.blockfile.BlockIndex;
 import com.brirotec.dm.table.blockfile.BlockManagerBase;
 
-/** A block of an Ar block file: row loc of the index table, chained to the rows of its link's previous and next blocks (-1: none). */
+/** A block of an Ar block file: row loc of the index table, chained to the rows of its link's previous and next blocks
+ * (-1: none). */
 public class BlockIndexAr extends BlockIndex {
 	public int prev = -1;
 	public int next = -1;

@@ -58,7 +58,9 @@ public class BlockManagerAr extends BlockManagerBase {
 
 	protected BlockLinkAr loadLink(int row, int len) {
 		BlockLinkAr link = new BlockLinkAr(this, null, 0);
-		if (row >= 0) link.addLink(indexTable.getIndex(row));
+		if (row >= 0) {
+			link.addLink(indexTable.getIndex(row));
+		}
 		link.setDataLen(len);
 		return link;
 	}
@@ -89,7 +91,9 @@ public class BlockManagerAr extends BlockManagerBase {
 	/** Appends len bytes of buf from off to link, taking the blocks it lacks. */
 	public void addData(BlockLinkAr link, byte[] buf, int off, int len) throws IOException {
 		int n = link.prevBlockCount(len);
-		if (n > 0) link.addBlock(getBlock(n));
+		if (n > 0) {
+			link.addBlock(getBlock(n));
+		}
 		link.saveBufData(buf, off, len);
 	}
 

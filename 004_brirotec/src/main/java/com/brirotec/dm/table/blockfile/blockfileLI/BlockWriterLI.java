@@ -23,7 +23,9 @@ public class BlockWriterLI implements BlockWriterBase {
 			count += n;
 			off += n;
 			len -= n;
-			if (count == buf.length) finish();
+			if (count == buf.length) {
+				finish();
+			}
 		}
 	}
 

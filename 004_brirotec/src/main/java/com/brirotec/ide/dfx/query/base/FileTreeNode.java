@@ -45,23 +45,28 @@ public class FileTreeNode extends DefaultMutableTreeNode {
 
 	/** The title, else the server's or file's name. */
 	public String getName() {
-		if (title != null) return title;
+		if (title != null) {
+			return title;
+		}
 		Object o = getUserObject();
-		return o instanceof Server ? ((Server) o).getName() : o instanceof FileInfo ? ((FileInfo) o).getFilename() : o == null ? "" : o.toString();
+		return o instanceof Server ? ((Server) o).getName() : o instanceof FileInfo ? ((FileInfo) o).getFilename() :
+				o == null ? "" : o.toString();
 	}
 
 	/** The local path: a root's own path, else the parent's path and this title. */
 	public String getFullPath() {
 		if (parent == null || !(parent instanceof FileTreeNode)) {
 			Object o = getUserObject();
-			return o instanceof File ? ((File) o).getAbsolutePath() : o instanceof String && ((String) o).length() > 0 ? (String) o : getName();
+			return o instanceof File ? ((File) o).getAbsolutePath() : o instanceof String && ((String) o).length() > 0 ?
+					(String) o : getName();
 		}
 		return new File(((FileTreeNode) parent).getFullPath(), getName()).getPath();
 	}
 
 	/** A folder for directories and servers, a leaf for files. */
 	public Icon getDispIcon() {
-		return UIManager.getIcon(dir || getUserObject() instanceof Server ? (expanded ? "Tree.openIcon" : "Tree.closedIcon") : "Tree.leafIcon");
+		return UIManager.getIcon(dir || getUserObject() instanceof Server ?
+				(expanded ? "Tree.openIcon" : "Tree.closedIcon") : "Tree.leafIcon");
 	}
 
 	public String toString() {

@@ -10,11 +10,14 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 public class FileTreeRenderer extends DefaultTreeCellRenderer {
 	private static final long serialVersionUID = 1L;
 
-	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean focus) {
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
+			int row, boolean focus) {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, focus);
 		if (value instanceof FileTreeNode) {
 			FileTreeNode node = (FileTreeNode) value;
-			if (node.isMatched()) setForeground(Color.RED);
+			if (node.isMatched()) {
+				setForeground(Color.RED);
+			}
 			setIcon(node.getDispIcon());
 		}
 		return this;

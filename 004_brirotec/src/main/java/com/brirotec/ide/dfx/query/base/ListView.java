@@ -22,7 +22,9 @@ public abstract class ListView extends JList {
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && getSelectedValue() != null) select(getSelectedValue());
+				if (e.getClickCount() == 2 && getSelectedValue() != null) {
+					select(getSelectedValue());
+				}
 			}
 		});
 	}

@@ -11,7 +11,8 @@ import java.awt.event.KeyEvent;
 public class LogicKeyListener implements AWTEventListener {
 	public void eventDispatched(AWTEvent event) {
 		KeyEvent e = (KeyEvent) event;
-		if (e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.getKeyCode() == KeyEvent.VK_F4 && GVGtm.activeSheet != null) {
+		if (e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.getKeyCode() == KeyEvent.VK_F4 &&
+				GVGtm.activeSheet != null) {
 			GMGtm.executeCmd((short) 5021);
 			e.consume();
 		}

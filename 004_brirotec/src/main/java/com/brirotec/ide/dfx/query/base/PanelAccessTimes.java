@@ -23,6 +23,10 @@ public class PanelAccessTimes extends JScrollPane {
 	public void setTable(Table t) {
 		table.removeAllRows();
 		List<Field> fl = t.getFieldList();
-		if (fl != null) for (Field f : fl) table.addRow(new Object[] { null, f.getName() });
+		if (fl != null) {
+			for (Field f : fl) {
+				table.addRow(new Object[] { null, f.getName() });
+			}
+		}
 	}
 }

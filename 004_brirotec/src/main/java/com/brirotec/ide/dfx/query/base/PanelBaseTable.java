@@ -22,11 +22,13 @@ public abstract class PanelBaseTable extends PanelLevelTable {
 
 	protected List<LevelTable> getLevelTables(Table t) {
 		List<LevelTable> l = new ArrayList<LevelTable>();
-		if (t.getBaseTableList() != null) for (BaseTable bt : t.getBaseTableList()) {
-			LevelTable lt = new LevelTable(lmd);
-			lt.setTableName(bt.getTableName());
-			lt.setAggrInfoList(bt.getAggrInfoList());
-			l.add(lt);
+		if (t.getBaseTableList() != null) {
+			for (BaseTable bt : t.getBaseTableList()) {
+				LevelTable lt = new LevelTable(lmd);
+				lt.setTableName(bt.getTableName());
+				lt.setAggrInfoList(bt.getAggrInfoList());
+				l.add(lt);
+			}
 		}
 		return l;
 	}
@@ -44,7 +46,9 @@ public abstract class PanelBaseTable extends PanelLevelTable {
 
 	/** Before a table is shown (lmd unset) there are no table names to offer. */
 	public void resetEnv() {
-		if (lmd != null) super.resetEnv();
+		if (lmd != null) {
+			super.resetEnv();
+		}
 	}
 
 	/** The fields of the table changed: the field choices are built again. */

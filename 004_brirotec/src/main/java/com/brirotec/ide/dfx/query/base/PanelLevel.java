@@ -36,13 +36,19 @@ public abstract class PanelLevel extends JPanel implements IPanelLogic {
 		private static final long serialVersionUID = 1L;
 
 		public void setValueAt(Object value, int row, int column) {
-			if (!isItemDataChanged(row, column, value)) return;
+			if (!isItemDataChanged(row, column, value)) {
+				return;
+			}
 			super.setValueAt(value, row, column);
-			if (!preventChange) PanelLevel.this.dataChanged();
+			if (!preventChange) {
+				PanelLevel.this.dataChanged();
+			}
 		}
 
 		public void doubleClicked(int xpos, int ypos, int row, int col, MouseEvent e) {
-			if (col == COL_FORMULA) GM.dialogEditTableText(tableLevel, row, col);
+			if (col == COL_FORMULA) {
+				GM.dialogEditTableText(tableLevel, row, col);
+			}
 		}
 	};
 
@@ -54,12 +60,15 @@ public abstract class PanelLevel extends JPanel implements IPanelLogic {
 	public PanelLevel(boolean buttonVisible) {
 		setLayout(new java.awt.GridBagLayout());
 		add(new JLabel(mm.getMessage("panellevel.title")), GM.getGBC(1, 1, true));
-		JButton[] bs = { GMGtm.getIconButton((byte) 1), GMGtm.getIconButton((byte) 2), GMGtm.getIconButton((byte) 3), GMGtm.getIconButton((byte) 4) };
+		JButton[] bs = { GMGtm.getIconButton((byte) 1), GMGtm.getIconButton((byte) 2), GMGtm.getIconButton((byte) 3),
+				GMGtm.getIconButton((byte) 4) };
 		for (int i = 0; i < 4; i++) {
 			final int k = i;
 			bs[i].setVisible(buttonVisible);
 			bs[i].addActionListener(e -> {
-				if (k == 0 ? addRow() : k == 1 ? removeRow() : k == 2 ? rowUp() : rowDown()) dataChanged();
+				if (k == 0 ? addRow() : k == 1 ? removeRow() : k == 2 ? rowUp() : rowDown()) {
+					dataChanged();
+				}
 			});
 			add(bs[i], GM.getGBC(1, i + 2));
 		}
@@ -79,9 +88,13 @@ public abstract class PanelLevel extends JPanel implements IPanelLogic {
 		try {
 			tableLevel.acceptText();
 			tableLevel.removeAllRows();
-			if (dimNames != null) tableLevel.setColumnDropDown(COL_DEST, dimNames, dimNames, true);
-			if (levelList != null) for (LevelFunction lf : levelList)
-				tableLevel.addRow(new Object[] { null, lf.getName(), lf.formula, lf.getDestTableName() });
+			if (dimNames != null) {
+				tableLevel.setColumnDropDown(COL_DEST, dimNames, dimNames, true);
+			}
+			if (levelList != null) {
+				for (LevelFunction lf : levelList)
+					tableLevel.addRow(new Object[] { null, lf.getName(), lf.formula, lf.getDestTableName() });
+			}
 		} finally {
 			preventChange = false;
 		}
@@ -103,7 +116,9 @@ public abstract class PanelLevel extends JPanel implements IPanelLogic {
 
 	public boolean isValidData() {
 		String msg = tableLevel.getVerifyColumnMessage(COL_NAME, TITLE_NAME.toLowerCase());
-		if (msg == null) msg = tableLevel.getVerifyColumnMessage(COL_FORMULA, TITLE_FORMULA.toLowerCase(), false);
+		if (msg == null) {
+			msg = tableLevel.getVerifyColumnMessage(COL_FORMULA, TITLE_FORMULA.toLowerCase(), false);
+		}
 		if (msg != null) {
 			selectTab();
 			tableLevel.showErrorMessage(msg);

@@ -34,9 +34,13 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 		private static final long serialVersionUID = 1L;
 
 		public void setValueAt(Object v, int row, int col) {
-			if (!isItemDataChanged(row, col, v)) return;
+			if (!isItemDataChanged(row, col, v)) {
+				return;
+			}
 			super.setValueAt(v, row, col);
-			if (!preventChange) dataChanged();
+			if (!preventChange) {
+				dataChanged();
+			}
 		}
 	};
 
@@ -61,7 +65,9 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 	}
 
 	private void changed() {
-		if (!preventChange) dataChanged();
+		if (!preventChange) {
+			dataChanged();
+		}
 	}
 
 	public abstract void dataChanged();
@@ -78,7 +84,9 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 			table.acceptText();
 			table.removeAllRows();
 			if (item.getDataItemList() != null)
-				for (DataItem di : item.getDataItemList()) table.addRow(new Object[] { null, di.getName(), di.alias, di.format });
+				for (DataItem di : item.getDataItemList()) {
+					table.addRow(new Object[] { null, di.getName(), di.alias, di.format });
+				}
 		} finally {
 			preventChange = false;
 		}
@@ -86,8 +94,12 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 
 	public boolean isValidData() {
 		String msg = table.getVerifyColumnMessage(1, GCGtm.TITLE_NAME.toLowerCase());
-		if (msg == null && name.getText().trim().length() == 0) msg = mm.getMessage("paneltableitem.noname");
-		if (msg == null) return true;
+		if (msg == null && name.getText().trim().length() == 0) {
+			msg = mm.getMessage("paneltableitem.noname");
+		}
+		if (msg == null) {
+			return true;
+		}
 		selectActiveTab();
 		table.showErrorMessage(msg);
 		return false;
@@ -95,7 +107,9 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 
 	/** Writes the edits into the table item; existing data items keep their other settings. */
 	public void save() {
-		if (item == null) return;
+		if (item == null) {
+			return;
+		}
 		table.acceptText();
 		item.setName(name.getText().trim());
 		item.setObjectName(objectName.getText().trim());
@@ -103,7 +117,13 @@ public abstract class PanelTableItem extends JPanel implements IPanelLogic {
 		for (int r = 0; r < table.getRowCount(); r++) {
 			String n = (String) table.data.getValueAt(r, 1);
 			DataItem di = null;
-			if (old != null) for (DataItem o : old) if (o.getName().equals(n)) di = o;
+			if (old != null) {
+				for (DataItem o : old) {
+					if (o.getName().equals(n)) {
+						di = o;
+					}
+				}
+			}
 			if (di == null) {
 				di = new DataItem();
 				di.setName(n);

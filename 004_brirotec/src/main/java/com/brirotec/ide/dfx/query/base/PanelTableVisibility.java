@@ -28,9 +28,13 @@ public abstract class PanelTableVisibility extends JPanel implements IPanelLogic
 		private static final long serialVersionUID = 1L;
 
 		public void setValueAt(Object v, int row, int col) {
-			if (!isItemDataChanged(row, col, v)) return;
+			if (!isItemDataChanged(row, col, v)) {
+				return;
+			}
 			super.setValueAt(v, row, col);
-			if (!preventChange) dataChanged();
+			if (!preventChange) {
+				dataChanged();
+			}
 		}
 	};
 
@@ -41,7 +45,9 @@ public abstract class PanelTableVisibility extends JPanel implements IPanelLogic
 		table.setIndexCol(0);
 		GMGtm.initTable(table);
 		visible.addActionListener(e -> {
-			if (!preventChange) dataChanged();
+			if (!preventChange) {
+				dataChanged();
+			}
 		});
 	}
 
@@ -55,8 +61,14 @@ public abstract class PanelTableVisibility extends JPanel implements IPanelLogic
 			visible.setSelected(tv.isVisible());
 			table.acceptText();
 			table.removeAllRows();
-			if (fields != null) table.setColumnDropDown(1, fields, fields, true);
-			if (tv.getInvisibleFieldList() != null) for (String f : tv.getInvisibleFieldList()) table.addRow(new Object[] { null, f });
+			if (fields != null) {
+				table.setColumnDropDown(1, fields, fields, true);
+			}
+			if (tv.getInvisibleFieldList() != null) {
+				for (String f : tv.getInvisibleFieldList()) {
+					table.addRow(new Object[] { null, f });
+				}
+			}
 		} finally {
 			preventChange = false;
 		}
@@ -64,17 +76,23 @@ public abstract class PanelTableVisibility extends JPanel implements IPanelLogic
 
 	public boolean isValidData() {
 		String msg = table.getVerifyColumnMessage(1, GCGtm.TITLE_INVISIBLE_FIELD.toLowerCase());
-		if (msg == null) return true;
+		if (msg == null) {
+			return true;
+		}
 		table.showErrorMessage(msg);
 		return false;
 	}
 
 	public void save() {
-		if (tv == null) return;
+		if (tv == null) {
+			return;
+		}
 		table.acceptText();
 		tv.setVisibile((byte) (visible.isSelected() ? 1 : 0));
 		List<String> l = new ArrayList<String>();
-		for (int r = 0; r < table.getRowCount(); r++) l.add((String) table.data.getValueAt(r, 1));
+		for (int r = 0; r < table.getRowCount(); r++) {
+			l.add((String) table.data.getValueAt(r, 1));
+		}
 		tv.setInvisibleFieldList(l);
 	}
 

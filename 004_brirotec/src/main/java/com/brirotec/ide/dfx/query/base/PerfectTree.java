@@ -17,14 +17,18 @@ public abstract class PerfectTree extends TableTree {
 		this.showAccess = showAccess;
 		LogicTreeNode root = getRoot();
 		root.removeAllChildren();
-		if (tl != null) for (Table t : tl) {
-			LogicTreeNode tn = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
-			root.add(tn);
-			List<LevelTable> lts = t.getLevelTableList();
-			if (lts != null) for (LevelTable lt : lts) {
-				LogicTreeNode ln = new LogicTreeNode(lt.getTable(), LogicTreeNode.TYPE_LEVEL_TABLE);
-				ln.setDispName(lt.getTableName());
-				tn.add(ln);
+		if (tl != null) {
+			for (Table t : tl) {
+				LogicTreeNode tn = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
+				root.add(tn);
+				List<LevelTable> lts = t.getLevelTableList();
+				if (lts != null) {
+					for (LevelTable lt : lts) {
+						LogicTreeNode ln = new LogicTreeNode(lt.getTable(), LogicTreeNode.TYPE_LEVEL_TABLE);
+						ln.setDispName(lt.getTableName());
+						tn.add(ln);
+					}
+				}
 			}
 		}
 		((DefaultTreeModel) getModel()).nodeStructureChanged(root);

@@ -21,9 +21,14 @@ public class SPFKMap extends JScrollPane {
 
 	public void setFKMap(FKMap fkMap) {
 		table.removeAllRows();
-		if (fkMap == null) return;
+		if (fkMap == null) {
+			return;
+		}
 		List f = fkMap.getFFieldList(), p = fkMap.getPFieldList();
-		if (f != null) for (int i = 0; i < f.size(); i++)
-			table.addRow(new Object[] { fkMap.getFTable() + "." + f.get(i), fkMap.getPTable() + "." + (p != null && i < p.size() ? p.get(i) : "") });
+		if (f != null) {
+			for (int i = 0; i < f.size(); i++)
+				table.addRow(new Object[] { fkMap.getFTable() + "." + f.get(i), fkMap.getPTable() + "." +
+						(p != null && i < p.size() ? p.get(i) : "") });
+		}
 	}
 }

@@ -33,17 +33,23 @@ public abstract class SPView extends JScrollPane {
 		MouseAdapter ma = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				dragged = viewAt(e.getX(), e.getY());
-				if (dragged == null) return;
+				if (dragged == null) {
+					return;
+				}
 				selected = dragged;
 				dx = e.getX() - dragged.x;
 				dy = e.getY() - dragged.y;
 				selectViewNode(dragged);
-				if (e.getClickCount() == 2) edit(dragged.name, dragged.type);
+				if (e.getClickCount() == 2) {
+					edit(dragged.name, dragged.type);
+				}
 				canvas.repaint();
 			}
 
 			public void mouseDragged(MouseEvent e) {
-				if (dragged == null) return;
+				if (dragged == null) {
+					return;
+				}
 				dragged.x = Math.max(0, e.getX() - dx);
 				dragged.y = Math.max(0, e.getY() - dy);
 				canvas.repaint();
@@ -88,12 +94,14 @@ public abstract class SPView extends JScrollPane {
 		this.vc = vc == null ? new ViewConfig() : vc;
 		int i = 0;
 		for (View[] vs : new View[][] { this.vc.getTableViews(), this.vc.getDimViews() })
-			if (vs != null) for (View v : vs) {
-				if (v.x == 0 && v.y == 0) {
-					v.x = PanelView.SEP_SIZE + (i % 4) * (PanelView.VIEW_WIDTH + PanelView.SEP_SIZE);
-					v.y = PanelView.SEP_SIZE + (i / 4) * PanelView.CENTER_SEP;
+			if (vs != null) {
+				for (View v : vs) {
+					if (v.x == 0 && v.y == 0) {
+						v.x = PanelView.SEP_SIZE + (i % 4) * (PanelView.VIEW_WIDTH + PanelView.SEP_SIZE);
+						v.y = PanelView.SEP_SIZE + (i / 4) * PanelView.CENTER_SEP;
+					}
+					i++;
 				}
-				i++;
 			}
 		resize();
 	}
@@ -104,23 +112,35 @@ public abstract class SPView extends JScrollPane {
 
 	private int height(View v) {
 		int n = 0;
-		if (v.isExpand && v.fields != null) for (int j = 0; j < v.fields.length; j++) if (v.fieldsVisible == null || v.fieldsVisible[j]) n++;
+		if (v.isExpand && v.fields != null) {
+			for (int j = 0; j < v.fields.length; j++) {
+				if (v.fieldsVisible == null || v.fieldsVisible[j]) {
+					n++;
+				}
+			}
+		}
 		return ROW * (n + 1) + 4;
 	}
 
 	private View viewAt(int x, int y) {
 		for (View[] vs : new View[][] { vc.getDimViews(), vc.getTableViews() })
-			if (vs != null) for (View v : vs)
-				if (v.isVisible && new Rectangle(v.x, v.y, PanelView.VIEW_WIDTH, height(v)).contains(x, y)) return v;
+			if (vs != null) {
+				for (View v : vs)
+					if (v.isVisible && new Rectangle(v.x, v.y, PanelView.VIEW_WIDTH, height(v)).contains(x, y)) {
+						return v;
+					}
+			}
 		return null;
 	}
 
 	private void resize() {
 		int w = 0, h = 0;
 		for (View[] vs : new View[][] { vc.getTableViews(), vc.getDimViews() })
-			if (vs != null) for (View v : vs) {
-				w = Math.max(w, v.x + PanelView.VIEW_WIDTH + PanelView.SEP_SIZE);
-				h = Math.max(h, v.y + height(v) + PanelView.SEP_SIZE);
+			if (vs != null) {
+				for (View v : vs) {
+					w = Math.max(w, v.x + PanelView.VIEW_WIDTH + PanelView.SEP_SIZE);
+					h = Math.max(h, v.y + height(v) + PanelView.SEP_SIZE);
+				}
 			}
 		canvas.setPreferredSize(new Dimension(w, h));
 		canvas.revalidate();
@@ -131,9 +151,13 @@ public abstract class SPView extends JScrollPane {
 		FontMetrics fm = g.getFontMetrics();
 		int W = PanelView.VIEW_WIDTH;
 		for (View[] vs : new View[][] { vc.getTableViews(), vc.getDimViews() }) {
-			if (vs == null) continue;
+			if (vs == null) {
+				continue;
+			}
 			for (View v : vs) {
-				if (!v.isVisible) continue;
+				if (!v.isVisible) {
+					continue;
+				}
 				int h = height(v);
 				g.setColor(v.type == 1 ? new Color(0xDDE8F8) : new Color(0xF8ECD0));
 				g.fillRect(v.x, v.y, W, ROW);

@@ -31,7 +31,11 @@ public class TableColumnSet extends JScrollPane {
 	public void setNames(Vector names) {
 		table.acceptText();
 		table.removeAllRows();
-		if (names != null) for (Object n : names) table.addRow(new Object[] { null, n, Boolean.FALSE });
+		if (names != null) {
+			for (Object n : names) {
+				table.addRow(new Object[] { null, n, Boolean.FALSE });
+			}
+		}
 	}
 
 	public List<Field> getFields() {
@@ -50,7 +54,9 @@ public class TableColumnSet extends JScrollPane {
 		table.acceptText();
 		List<String> l = new ArrayList<String>();
 		for (int r = 0; r < table.getRowCount(); r++)
-			if (Boolean.TRUE.equals(table.data.getValueAt(r, COL_PK))) l.add(String.valueOf(table.data.getValueAt(r, COL_NAME)));
+			if (Boolean.TRUE.equals(table.data.getValueAt(r, COL_PK))) {
+				l.add(String.valueOf(table.data.getValueAt(r, COL_NAME)));
+			}
 		return l;
 	}
 }

@@ -18,18 +18,28 @@ public class TableCtxField extends TableColumnSet {
 	public void setTable(Table t) {
 		this.t = t;
 		Vector names = new Vector();
-		if (t != null && t.getFieldList() != null) for (Field f : t.getFieldList()) names.add(f.getName());
+		if (t != null && t.getFieldList() != null) {
+			for (Field f : t.getFieldList()) {
+				names.add(f.getName());
+			}
+		}
 		setNames(names);
 		if (t != null && t.getPK() != null)
-			for (int r = 0; r < table.getRowCount(); r++) table.data.setValueAt(Boolean.valueOf(t.getPK().contains(table.data.getValueAt(r, COL_NAME))), r, COL_PK);
+			for (int r = 0; r < table.getRowCount(); r++) {
+				table.data.setValueAt(Boolean.valueOf(t.getPK().contains(table.data.getValueAt(r, COL_NAME))), r, COL_PK);
+			}
 	}
 
 	/** The table with the edited field names (sources kept) and key; null when none is shown. */
 	public Table getTable() {
-		if (t == null) return null;
+		if (t == null) {
+			return null;
+		}
 		table.acceptText();
 		List<Field> fl = t.getFieldList();
-		for (int r = 0; fl != null && r < fl.size() && r < table.getRowCount(); r++) fl.get(r).setName(String.valueOf(table.data.getValueAt(r, COL_NAME)));
+		for (int r = 0; fl != null && r < fl.size() && r < table.getRowCount(); r++) {
+			fl.get(r).setName(String.valueOf(table.data.getValueAt(r, COL_NAME)));
+		}
 		t.setPK(getPKs());
 		return t;
 	}

@@ -18,13 +18,17 @@ public abstract class TableListView extends JScrollPane {
 		private static final long serialVersionUID = 1L;
 
 		public void doubleClicked(int x, int y, int row, int col, MouseEvent e) {
-			if (row >= 0 && tableList != null) select(tableList.get(row));
+			if (row >= 0 && tableList != null) {
+				select(tableList.get(row));
+			}
 		}
 	};
 
 	public TableListView() {
 		table.setIndexCol(0);
-		for (int c = 0; c < 4; c++) table.setColumnEditable(c, false);
+		for (int c = 0; c < 4; c++) {
+			table.setColumnEditable(c, false);
+		}
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		getViewport().add(table);
 	}
@@ -34,7 +38,11 @@ public abstract class TableListView extends JScrollPane {
 	public void setTableList(List<Table> tl) {
 		tableList = tl;
 		table.removeAllRows();
-		if (tl != null) for (Table t : tl) table.addRow(new Object[] { null, t.getName(), t.getFileName(), t.getSource() });
+		if (tl != null) {
+			for (Table t : tl) {
+				table.addRow(new Object[] { null, t.getName(), t.getFileName(), t.getSource() });
+			}
+		}
 	}
 
 	public int getSelectedIndex() {

@@ -43,14 +43,19 @@ public class TableSelectName extends JScrollPane {
 
 	/** dispName titles the name column (default "Name"). */
 	public TableSelectName(String dispName) {
-		tableNames = new JTableEx(mm.getMessage("tableselectname.index") + "," + (StringUtils.isValidString(dispName) ? dispName : mm.getMessage("tableselectname.name")) + ","
+		tableNames = new JTableEx(mm.getMessage("tableselectname.index") + "," +
+				(StringUtils.isValidString(dispName) ? dispName : mm.getMessage("tableselectname.name")) + ","
 				+ mm.getMessage("tableselectname.select")) {
 			private static final long serialVersionUID = 1L;
 
 			public void setValueAt(Object v, int row, int col) {
-				if (!isItemDataChanged(row, col, v)) return;
+				if (!isItemDataChanged(row, col, v)) {
+					return;
+				}
 				super.setValueAt(v, row, col);
-				if (preventChange) return;
+				if (preventChange) {
+					return;
+				}
 				setDataChanged();
 				if (col == COL_SELECT) {
 					boolean sel = Boolean.TRUE.equals(v);
@@ -81,7 +86,8 @@ public class TableSelectName extends JScrollPane {
 		tableNames.getColumn(COL_NAME).setCellRenderer(new DefaultTableCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
-			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+					boolean hasFocus, int row, int column) {
 				Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 				c.setForeground(existColor && existNames != null && existNames.contains(value) ? Color.BLUE : Color.BLACK);
 				return c;
@@ -130,12 +136,18 @@ public class TableSelectName extends JScrollPane {
 		try {
 			tableNames.acceptText();
 			tableNames.removeAllRows();
-			if (names == null) return;
+			if (names == null) {
+				return;
+			}
 			Pattern p = useFilter && StringUtils.isValidString(filter) ? Pattern.compile(filter, Pattern.CASE_INSENSITIVE) : null;
 			for (Object n : names) {
-				if (p != null && !p.matcher(String.valueOf(n)).find()) continue;
+				if (p != null && !p.matcher(String.valueOf(n)).find()) {
+					continue;
+				}
 				Boolean sel = selectExist ? Boolean.valueOf(existNames != null && existNames.contains(n)) : nameSelected.get(n);
-				if (selectExist) nameSelected.put(n, sel);
+				if (selectExist) {
+					nameSelected.put(n, sel);
+				}
 				tableNames.addRow(new Object[] { null, n, sel == null ? Boolean.FALSE : sel });
 			}
 		} finally {
@@ -167,7 +179,8 @@ public class TableSelectName extends JScrollPane {
 		for (int i = 0; i < tableNames.getRowCount(); i++)
 			if (isRowSelected(i)) {
 				String name = (String) tableNames.data.getValueAt(i, COL_NAME);
-				sec.addSection(StringUtils.isValidString(tableName) && !name.startsWith(tableName + ".") ? tableName + "." + name : name);
+				sec.addSection(StringUtils.isValidString(tableName) && !name.startsWith(tableName + ".") ? tableName +
+						"." + name : name);
 			}
 		return sec.toStringArray();
 	}
@@ -176,7 +189,11 @@ public class TableSelectName extends JScrollPane {
 	public int[] getSelectedIndexes() {
 		tableNames.acceptText();
 		IntArrayList list = new IntArrayList();
-		for (int i = 0; i < tableNames.getRowCount(); i++) if (isRowSelected(i)) list.addInt(i);
+		for (int i = 0; i < tableNames.getRowCount(); i++) {
+			if (isRowSelected(i)) {
+				list.addInt(i);
+			}
+		}
 		return list.isEmpty() ? null : list.toIntArray();
 	}
 

@@ -35,19 +35,26 @@ public abstract class TableTree extends ITreeLogic {
 		setCellRenderer(new Renderer());
 		addTreeSelectionListener(e -> {
 			TreePath p = e.getNewLeadSelectionPath();
-			if (p != null) selectNode((LogicTreeNode) p.getLastPathComponent(), p);
+			if (p != null) {
+				selectNode((LogicTreeNode) p.getLastPathComponent(), p);
+			}
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				TreePath p = getPathForLocation(e.getX(), e.getY());
-				if (p == null) return;
+				if (p == null) {
+					return;
+				}
 				LogicTreeNode node = (LogicTreeNode) p.getLastPathComponent();
 				if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
 					setSelectionPath(p);
 					JPopupMenu pop = getPopupMenu(node);
-					if (pop != null) pop.show(TableTree.this, e.getX(), e.getY());
+					if (pop != null) {
+						pop.show(TableTree.this, e.getX(), e.getY());
+					}
 				} else if (checkNode && e.getX() < getPathBounds(p).x + 18) {
-					setNodeState(node, node.getSelectedState() == LogicTreeNode.SELECTED ? LogicTreeNode.NOT_SELECTED : LogicTreeNode.SELECTED);
+					setNodeState(node, node.getSelectedState() == LogicTreeNode.SELECTED ? LogicTreeNode.NOT_SELECTED :
+							LogicTreeNode.SELECTED);
 					repaint();
 					dataChanged();
 				} else if (e.getClickCount() == 2) {
@@ -79,11 +86,17 @@ public abstract class TableTree extends ITreeLogic {
 	protected void setItems(List items, java.util.function.Function<Object, List> children) {
 		LogicTreeNode root = getRoot();
 		root.removeAllChildren();
-		if (items != null) for (Object o : items) {
-			LogicTreeNode tn = new LogicTreeNode(o, LogicTreeNode.TYPE_TABLE);
-			root.add(tn);
-			List cs = children.apply(o);
-			if (cs != null) for (Object c : cs) tn.add(new LogicTreeNode(c, LogicTreeNode.TYPE_FIELD));
+		if (items != null) {
+			for (Object o : items) {
+				LogicTreeNode tn = new LogicTreeNode(o, LogicTreeNode.TYPE_TABLE);
+				root.add(tn);
+				List cs = children.apply(o);
+				if (cs != null) {
+					for (Object c : cs) {
+						tn.add(new LogicTreeNode(c, LogicTreeNode.TYPE_FIELD));
+					}
+				}
+			}
 		}
 		((DefaultTreeModel) getModel()).nodeStructureChanged(root);
 		expandRow(0);
@@ -103,15 +116,19 @@ public abstract class TableTree extends ITreeLogic {
 		root.removeAllChildren();
 		root.setCheckNode(checkNode);
 		List<Table> tl = lmd == null ? null : lmd.getTableList();
-		if (tl != null) for (Table t : tl) {
-			LogicTreeNode tn = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
-			tn.setCheckNode(checkNode);
-			root.add(tn);
-			List<Field> fl = t.getFieldList();
-			if (fl != null) for (Field f : fl) {
-				LogicTreeNode fn = new LogicTreeNode(f, LogicTreeNode.TYPE_FIELD);
-				fn.setCheckNode(checkNode);
-				tn.add(fn);
+		if (tl != null) {
+			for (Table t : tl) {
+				LogicTreeNode tn = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
+				tn.setCheckNode(checkNode);
+				root.add(tn);
+				List<Field> fl = t.getFieldList();
+				if (fl != null) {
+					for (Field f : fl) {
+						LogicTreeNode fn = new LogicTreeNode(f, LogicTreeNode.TYPE_FIELD);
+						fn.setCheckNode(checkNode);
+						tn.add(fn);
+					}
+				}
 			}
 		}
 		((DefaultTreeModel) getModel()).nodeStructureChanged(root);
@@ -125,17 +142,23 @@ public abstract class TableTree extends ITreeLogic {
 
 	/** Takes the checked and expanded states of the views in vc. */
 	public void setViewConfig(ViewConfig vc) {
-		if (vc == null || vc.getTableViews() == null) return;
+		if (vc == null || vc.getTableViews() == null) {
+			return;
+		}
 		for (View v : vc.getTableViews()) {
 			LogicTreeNode tn = findNode(v.name);
-			if (tn == null) continue;
+			if (tn == null) {
+				continue;
+			}
 			tn.setSelectedState(v.selectedState);
 			tn.setExpand(v.isExpand);
 			if (v.fields != null && v.fieldsVisible != null)
 				for (int i = 0; i < tn.getChildCount(); i++) {
 					LogicTreeNode fn = (LogicTreeNode) tn.getChildAt(i);
 					for (int j = 0; j < v.fields.length && j < v.fieldsVisible.length; j++)
-						if (v.fields[j].equals(fn.getName())) fn.setSelectedState(v.fieldsVisible[j] ? LogicTreeNode.SELECTED : LogicTreeNode.NOT_SELECTED);
+						if (v.fields[j].equals(fn.getName())) {
+							fn.setSelectedState(v.fieldsVisible[j] ? LogicTreeNode.SELECTED : LogicTreeNode.NOT_SELECTED);
+						}
 				}
 			expandNode(v);
 		}
@@ -145,14 +168,18 @@ public abstract class TableTree extends ITreeLogic {
 	private LogicTreeNode findNode(String name) {
 		LogicTreeNode root = getRoot();
 		for (int i = 0; i < root.getChildCount(); i++)
-			if (((LogicTreeNode) root.getChildAt(i)).getName().equals(name)) return (LogicTreeNode) root.getChildAt(i);
+			if (((LogicTreeNode) root.getChildAt(i)).getName().equals(name)) {
+				return (LogicTreeNode) root.getChildAt(i);
+			}
 		return null;
 	}
 
 	/** Swaps the table nodes at i1 and i2. */
 	public void exchangeNode(byte type, int i1, int i2) {
 		LogicTreeNode root = getRoot();
-		if (i1 < 0 || i2 < 0 || i1 >= root.getChildCount() || i2 >= root.getChildCount() || i1 == i2) return;
+		if (i1 < 0 || i2 < 0 || i1 >= root.getChildCount() || i2 >= root.getChildCount() || i1 == i2) {
+			return;
+		}
 		int lo = Math.min(i1, i2), hi = Math.max(i1, i2);
 		LogicTreeNode a = (LogicTreeNode) root.getChildAt(lo), b = (LogicTreeNode) root.getChildAt(hi);
 		root.remove(hi);
@@ -164,15 +191,22 @@ public abstract class TableTree extends ITreeLogic {
 
 	public void expandNode(View view) {
 		LogicTreeNode tn = findNode(view.name);
-		if (tn == null) return;
+		if (tn == null) {
+			return;
+		}
 		TreePath p = new TreePath(tn.getPath());
-		if (view.isExpand) expandPath(p);
-		else collapsePath(p);
+		if (view.isExpand) {
+			expandPath(p);
+		} else {
+			collapsePath(p);
+		}
 	}
 
 	public void selectViewNode(View view) {
 		LogicTreeNode tn = findNode(view.name);
-		if (tn == null) return;
+		if (tn == null) {
+			return;
+		}
 		TreePath p = new TreePath(tn.getPath());
 		setSelectionPath(p);
 		scrollPathToVisible(p);
@@ -182,16 +216,23 @@ public abstract class TableTree extends ITreeLogic {
 		LogicTreeNode root = getRoot();
 		for (int i = 0; i < root.getChildCount(); i++) {
 			TreePath p = new TreePath(((LogicTreeNode) root.getChildAt(i)).getPath());
-			if (isExpand) expandPath(p);
-			else collapsePath(p);
+			if (isExpand) {
+				expandPath(p);
+			} else {
+				collapsePath(p);
+			}
 		}
 	}
 
 	/** Sets the state of node and its children, and marks the parent checked when a child is. */
 	private void setNodeState(LogicTreeNode node, byte state) {
 		node.setSelectedState(state);
-		for (int i = 0; i < node.getChildCount(); i++) ((LogicTreeNode) node.getChildAt(i)).setSelectedState(state);
-		if (state == LogicTreeNode.SELECTED && node.getParent() != null) ((LogicTreeNode) node.getParent()).setSelectedState(state);
+		for (int i = 0; i < node.getChildCount(); i++) {
+			((LogicTreeNode) node.getChildAt(i)).setSelectedState(state);
+		}
+		if (state == LogicTreeNode.SELECTED && node.getParent() != null) {
+			((LogicTreeNode) node.getParent()).setSelectedState(state);
+		}
 	}
 
 	class Renderer extends JPanel implements javax.swing.tree.TreeCellRenderer {
@@ -205,12 +246,15 @@ public abstract class TableTree extends ITreeLogic {
 			check.setOpaque(false);
 		}
 
-		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean focus) {
+		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
+				boolean leaf, int row, boolean focus) {
 			LogicTreeNode node = (LogicTreeNode) value;
 			removeAll();
-			DefaultTreeCellRenderer c = (DefaultTreeCellRenderer) label.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, focus);
+			DefaultTreeCellRenderer c = (DefaultTreeCellRenderer) label.getTreeCellRendererComponent(tree, value, sel,
+					expanded, leaf, row, focus);
 			c.setIcon(node.getDispIcon());
-			c.setForeground(isRedundant(node) ? Color.GRAY : sel ? label.getTextSelectionColor() : label.getTextNonSelectionColor());
+			c.setForeground(isRedundant(node) ? Color.GRAY : sel ? label.getTextSelectionColor() :
+					label.getTextNonSelectionColor());
 			if (checkNode) {
 				check.setSelected(node.getSelectedState() == LogicTreeNode.SELECTED);
 				add(check, BorderLayout.WEST);

@@ -10,7 +10,9 @@ public class ToolBarWindow extends com.brirotec.ide.common.ToolBarWindow {
 
 	public void refresh() {
 		JInternalFrame s = GVGtm.appFrame == null ? null : GVGtm.appFrame.getActiveSheet();
-		if (s != null) refreshSheet(s);
+		if (s != null) {
+			refreshSheet(s);
+		}
 		repaint();
 	}
 }

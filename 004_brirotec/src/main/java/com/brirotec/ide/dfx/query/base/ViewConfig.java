@@ -18,7 +18,13 @@ public class ViewConfig implements Serializable {
 	/** The box of name and type, or null. */
 	public View getView(String name, byte type) {
 		View[] vs = type == 1 ? tableViews : dimViews;
-		if (vs != null) for (View v : vs) if (v != null && v.name.equals(name)) return v;
+		if (vs != null) {
+			for (View v : vs) {
+				if (v != null && v.name.equals(name)) {
+					return v;
+				}
+			}
+		}
 		return null;
 	}
 }

@@ -5,7 +5,9 @@ public class DataSourceListModel extends com.brirotec.ide.common.DataSourceListM
 	private static final long serialVersionUID = 1L;
 
 	public DataSourceListModel() {
-		for (int i = 0; i < size(); i++) set(i, new DataSource((com.brirotec.ide.common.DataSource) get(i)));
+		for (int i = 0; i < size(); i++) {
+			set(i, new DataSource((com.brirotec.ide.common.DataSource) get(i)));
+		}
 	}
 
 	public DataSource getDataSource(String name) {

@@ -22,10 +22,14 @@ public class GM extends com.brirotec.ide.common.GM {
 	public static JMenuItem getMenuByName(Container c, String name) {
 		Component[] cs = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
 		for (Component m : cs) {
-			if (m instanceof JMenuItem && name.equals(m.getName())) return (JMenuItem) m;
+			if (m instanceof JMenuItem && name.equals(m.getName())) {
+				return (JMenuItem) m;
+			}
 			if (m instanceof JMenu) {
 				JMenuItem mi = getMenuByName((JMenu) m, name);
-				if (mi != null) return mi;
+				if (mi != null) {
+					return mi;
+				}
 			}
 		}
 		return null;
@@ -42,7 +46,9 @@ public class GM extends com.brirotec.ide.common.GM {
 	}
 
 	private static String recode(String s, String from, String to) {
-		if (s == null || from == null || to == null || from.equals(to)) return s;
+		if (s == null || from == null || to == null || from.equals(to)) {
+			return s;
+		}
 		try {
 			return new String(s.getBytes(from), to);
 		} catch (java.io.UnsupportedEncodingException e) {
@@ -55,12 +61,15 @@ public class GM extends com.brirotec.ide.common.GM {
 		javax.swing.JFileChooser fc = new javax.swing.JFileChooser(dir);
 		fc.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
 		fc.setDialogTitle(title);
-		return fc.showDialog(parent, buttonText) == javax.swing.JFileChooser.APPROVE_OPTION ? fc.getSelectedFile().getAbsolutePath() : null;
+		return fc.showDialog(parent, buttonText) == javax.swing.JFileChooser.APPROVE_OPTION ?
+				fc.getSelectedFile().getAbsolutePath() : null;
 	}
 
 	/** Maximizes the sheet unless the window-size option keeps sizes; true if it was maximized. */
 	public static boolean loadWindowSize(JInternalFrame sheet) {
-		if (ConfigOptions.bWindowSize.booleanValue()) return false;
+		if (ConfigOptions.bWindowSize.booleanValue()) {
+			return false;
+		}
 		try {
 			sheet.setMaximum(true);
 		} catch (Exception e) {

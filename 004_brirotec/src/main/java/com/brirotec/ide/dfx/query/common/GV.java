@@ -34,16 +34,22 @@ public class GV extends com.brirotec.ide.common.GV {
 	public static boolean useReportCenter = false;
 
 	public static Server getServer(String name) {
-		if (fileTree == null || fileTree.getServerList() == null) return null;
+		if (fileTree == null || fileTree.getServerList() == null) {
+			return null;
+		}
 		for (Server s : fileTree.getServerList())
-			if (s.getName().equals(name)) return s;
+			if (s.getName().equals(name)) {
+				return s;
+			}
 		return null;
 	}
 
 	public static Vector<String> getServerNames() {
 		Vector<String> v = new Vector<String>();
 		if (fileTree != null && fileTree.getServerList() != null)
-			for (Server s : fileTree.getServerList()) v.add(s.getName());
+			for (Server s : fileTree.getServerList()) {
+				v.add(s.getName());
+			}
 		return v;
 	}
 
@@ -52,7 +58,11 @@ public class GV extends com.brirotec.ide.common.GV {
 		DataSourceListModel m = new DataSourceListModel();
 		m.clear();
 		List<DBConfig> l = server.getDBConfigList();
-		if (l != null) for (DBConfig c : l) m.addElement(new DataSource(c.getName(), c.getDriver(), c.getUrl(), c.getUser(), c.getPassword()));
+		if (l != null) {
+			for (DBConfig c : l) {
+				m.addElement(new DataSource(c.getName(), c.getDriver(), c.getUrl(), c.getUser(), c.getPassword()));
+			}
+		}
 		return m;
 	}
 

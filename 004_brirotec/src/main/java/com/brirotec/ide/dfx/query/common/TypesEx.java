@@ -17,16 +17,36 @@ public class TypesEx extends com.brirotec.ide.common.TypesEx {
 
 	/** The java.sql.Types code of a value read from a file (VARCHAR when unknown), as the fields keep it. */
 	public static byte getProperDataType(Object o) {
-		if (o instanceof Integer) return java.sql.Types.INTEGER;
-		if (o instanceof Long) return java.sql.Types.BIGINT;
-		if (o instanceof Short || o instanceof Byte) return java.sql.Types.SMALLINT;
-		if (o instanceof Float) return java.sql.Types.REAL;
-		if (o instanceof Double) return java.sql.Types.DOUBLE;
-		if (o instanceof BigDecimal) return java.sql.Types.DECIMAL;
-		if (o instanceof java.sql.Timestamp) return java.sql.Types.TIMESTAMP;
-		if (o instanceof java.sql.Time) return java.sql.Types.TIME;
-		if (o instanceof java.util.Date) return java.sql.Types.DATE;
-		if (o instanceof Boolean) return java.sql.Types.BOOLEAN;
+		if (o instanceof Integer) {
+			return java.sql.Types.INTEGER;
+		}
+		if (o instanceof Long) {
+			return java.sql.Types.BIGINT;
+		}
+		if (o instanceof Short || o instanceof Byte) {
+			return java.sql.Types.SMALLINT;
+		}
+		if (o instanceof Float) {
+			return java.sql.Types.REAL;
+		}
+		if (o instanceof Double) {
+			return java.sql.Types.DOUBLE;
+		}
+		if (o instanceof BigDecimal) {
+			return java.sql.Types.DECIMAL;
+		}
+		if (o instanceof java.sql.Timestamp) {
+			return java.sql.Types.TIMESTAMP;
+		}
+		if (o instanceof java.sql.Time) {
+			return java.sql.Types.TIME;
+		}
+		if (o instanceof java.util.Date) {
+			return java.sql.Types.DATE;
+		}
+		if (o instanceof Boolean) {
+			return java.sql.Types.BOOLEAN;
+		}
 		return java.sql.Types.VARCHAR;
 	}
 

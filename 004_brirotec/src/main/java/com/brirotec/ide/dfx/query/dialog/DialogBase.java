@@ -51,7 +51,9 @@ public abstract class DialogBase extends JDialog {
 	}
 
 	public void setVisible(boolean b) {
-		if (b) GM.centerWindow(this);
+		if (b) {
+			GM.centerWindow(this);
+		}
 		super.setVisible(b);
 	}
 

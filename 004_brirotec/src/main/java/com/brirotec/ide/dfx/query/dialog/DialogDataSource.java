@@ -35,7 +35,8 @@ public class DialogDataSource extends DialogBase implements IDataSourceEditor {
 		this.remote = remote;
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		JPanel p = new JPanel();
-		JButton add = new JButton(IdeGtmMessage.get().getMessage("button.add")), del = new JButton(IdeGtmMessage.get().getMessage("button.delete"));
+		JButton add = new JButton(IdeGtmMessage.get().getMessage("button.add")),
+				del = new JButton(IdeGtmMessage.get().getMessage("button.delete"));
 		add.addActionListener(e -> table.addRow(new Object[] { "ds" + (table.getRowCount() + 1), "", "", "", "" }));
 		del.addActionListener(e -> table.deleteSelectedRows());
 		JButton con = new JButton(IdeGtmMessage.get().getMessage("button.connect"));
@@ -50,21 +51,31 @@ public class DialogDataSource extends DialogBase implements IDataSourceEditor {
 	public void init(DataSourceListModel dsModel) {
 		this.dsModel = dsModel;
 		table.removeAllRows();
-		if (dsModel != null) for (int i = 0; i < dsModel.size(); i++) {
-			DataSource ds = (DataSource) dsModel.get(i);
-			table.addRow(new Object[] { ds.getName(), ds.getDriver(), ds.getUrl(), ds.getUser(), ds.getPassword() });
+		if (dsModel != null) {
+			for (int i = 0; i < dsModel.size(); i++) {
+				DataSource ds = (DataSource) dsModel.get(i);
+				table.addRow(new Object[] { ds.getName(), ds.getDriver(), ds.getUrl(), ds.getUser(), ds.getPassword() });
+			}
 		}
 	}
 
 	protected boolean ok() {
-		if (!table.verifyColumnData(0, table.getColumnName(0))) return false;
-		if (dsModel == null) dsModel = new DataSourceListModel();
+		if (!table.verifyColumnData(0, table.getColumnName(0))) {
+			return false;
+		}
+		if (dsModel == null) {
+			dsModel = new DataSourceListModel();
+		}
 		dsModel.clear();
-		for (int r = 0; r < table.getRowCount(); r++) dsModel.addElement(source(r));
-		if (!remote) try {
-			dsModel.save();
-		} catch (Exception e) {
-			GM.showException(e);
+		for (int r = 0; r < table.getRowCount(); r++) {
+			dsModel.addElement(source(r));
+		}
+		if (!remote) {
+			try {
+				dsModel.save();
+			} catch (Exception e) {
+				GM.showException(e);
+			}
 		}
 		return true;
 	}

@@ -45,23 +45,40 @@ public class DialogDateMap extends DialogBase {
 		table.removeAllRows();
 		targets.clear();
 		List<Table> tl = lmd.getTableList();
-		if (tl == null) return;
+		if (tl == null) {
+			return;
+		}
 		for (Table t : tl)
 			if (t.getType() == 1 && t.getFieldList() != null)
-				for (Field f : t.getFieldList()) if (f.getDataType() == Types.DATE) targets.add(t.getName() + "." + f.getName());
-		if (targets.isEmpty()) return;
+				for (Field f : t.getFieldList()) {
+					if (f.getDataType() == Types.DATE) {
+						targets.add(t.getName() + "." + f.getName());
+					}
+				}
+		if (targets.isEmpty()) {
+			return;
+		}
 		table.setColumnDropDown(3, targets, targets);
 		for (Table t : tl) {
-			if (t.getType() == 1 || t.getFieldList() == null) continue;
+			if (t.getType() == 1 || t.getFieldList() == null) {
+				continue;
+			}
 			for (Field f : t.getFieldList())
-				if (f.getDataType() == Types.DATE && !mapped(t, f)) table.addRow(new Object[] { Boolean.TRUE, t.getName(), f.getName(), targets.get(0) });
+				if (f.getDataType() == Types.DATE && !mapped(t, f)) {
+					table.addRow(new Object[] { Boolean.TRUE, t.getName(), f.getName(), targets.get(0) });
+				}
 		}
 	}
 
 	private boolean mapped(Table t, Field f) {
-		if (t.getForeignKeyList() != null) for (ForeignKey fk : t.getForeignKeyList())
-			if (fk.getFieldNameList() != null && fk.getFieldNameList().contains(f.getName())
-					&& targets.contains(fk.getRefTableName() + "." + (fk.getRefFieldNameList() == null ? "" : fk.getRefFieldNameList().get(0)))) return true;
+		if (t.getForeignKeyList() != null) {
+			for (ForeignKey fk : t.getForeignKeyList())
+				if (fk.getFieldNameList() != null && fk.getFieldNameList().contains(f.getName())
+						&& targets.contains(fk.getRefTableName() + "." +
+								(fk.getRefFieldNameList() == null ? "" : fk.getRefFieldNameList().get(0)))) {
+					return true;
+				}
+		}
 		return false;
 	}
 
@@ -71,8 +88,11 @@ public class DialogDateMap extends DialogBase {
 		Map<String, Section> used = new HashMap<String, Section>();
 		List<Table> result = new ArrayList<Table>();
 		for (int r = 0; r < table.getRowCount(); r++) {
-			if (!Boolean.TRUE.equals(table.data.getValueAt(r, 0))) continue;
-			String tName = (String) table.data.getValueAt(r, 1), fName = (String) table.data.getValueAt(r, 2), target = (String) table.data.getValueAt(r, 3);
+			if (!Boolean.TRUE.equals(table.data.getValueAt(r, 0))) {
+				continue;
+			}
+			String tName = (String) table.data.getValueAt(r, 1), fName = (String) table.data.getValueAt(r, 2),
+					target = (String) table.data.getValueAt(r, 3);
 			Table mt = map.get(tName);
 			if (mt == null) {
 				mt = new Table(lmd);
@@ -85,7 +105,9 @@ public class DialogDateMap extends DialogBase {
 			}
 			Section names = used.get(tName);
 			int n = 1;
-			while (names.containsSection("fk" + n)) n++;
+			while (names.containsSection("fk" + n)) {
+				n++;
+			}
 			names.addSection("fk" + n);
 			ForeignKey fk = new ForeignKey(lmd);
 			fk.setName("fk" + n);

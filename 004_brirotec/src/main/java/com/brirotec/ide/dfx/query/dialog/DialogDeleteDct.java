@@ -24,11 +24,17 @@ public class DialogDeleteDct extends DialogBase {
 		for (Object k : tableMap.keySet()) {
 			Object v = tableMap.get(k);
 			sb.append(GCGtm.TITLE_TABLE_ITEM).append(": ").append(k);
-			if (v instanceof String[]) sb.append(" (").append(String.join(",", (String[]) v)).append(')');
+			if (v instanceof String[]) {
+				sb.append(" (").append(String.join(",", (String[]) v)).append(')');
+			}
 			sb.append('\n');
 		}
-		for (Object d : dimNames) sb.append(GCGtm.TITLE_DIM_ITEM).append(": ").append(d).append('\n');
-		for (Object c : classTables) sb.append(GCGtm.TITLE_CLASS_ITEM).append(": ").append(c).append('\n');
+		for (Object d : dimNames) {
+			sb.append(GCGtm.TITLE_DIM_ITEM).append(": ").append(d).append('\n');
+		}
+		for (Object c : classTables) {
+			sb.append(GCGtm.TITLE_CLASS_ITEM).append(": ").append(c).append('\n');
+		}
 		JTextArea text = new JTextArea(sb.toString());
 		text.setEditable(false);
 		getContentPane().add(new JScrollPane(text), BorderLayout.CENTER);

@@ -26,7 +26,9 @@ public class DialogEditList extends DialogBase {
 	public String getList() {
 		StringBuffer sb = new StringBuffer();
 		for (String s : text.getText().split("\n"))
-			if (s.trim().length() > 0) sb.append(sb.length() > 0 ? "," : "").append(s.trim());
+			if (s.trim().length() > 0) {
+				sb.append(sb.length() > 0 ? "," : "").append(s.trim());
+			}
 		return sb.toString();
 	}
 

@@ -55,8 +55,11 @@ public abstract class DialogFKMapAnalyze extends JDialog {
 
 	public void setVisible(boolean b) {
 		if (b) {
-			if (config.getLastPTable() != null) config.continueStart();
-			else config.start();
+			if (config.getLastPTable() != null) {
+				config.continueStart();
+			} else {
+				config.start();
+			}
 			timer.start();
 		}
 		super.setVisible(b);
@@ -68,7 +71,9 @@ public abstract class DialogFKMapAnalyze extends JDialog {
 			info.setText(config.getInfo());
 		} catch (Exception e) {
 		}
-		if (!config.isFinished()) return;
+		if (!config.isFinished()) {
+			return;
+		}
 		timer.stop();
 		dispose();
 		if (config.getFKMapList() == null || config.getFKMapList().isEmpty()) { // DialogFKMap takes no empty list

@@ -53,7 +53,9 @@ public class DialogFileOptions extends DialogBase {
 	}
 
 	protected boolean ok() {
-		if (!save.isSelected()) return true;
+		if (!save.isSelected()) {
+			return true;
+		}
 		FileDefaultConfig fdc = getFileDefaultConfig();
 		try {
 			ConfigFile cf = ConfigFile.getConfigFile();

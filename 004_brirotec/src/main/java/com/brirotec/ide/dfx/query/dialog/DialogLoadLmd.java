@@ -27,7 +27,9 @@ public class DialogLoadLmd extends DialogBase {
 		JButton browse = new JButton("...");
 		browse.addActionListener(e -> {
 			File f = GM.dialogSelectFile("glmd");
-			if (f != null) path.setText(f.getAbsolutePath());
+			if (f != null) {
+				path.setText(f.getAbsolutePath());
+			}
 		});
 		p.add(new JLabel(IdeGtmMessage.get().getMessage("dialogloadlmd.file")), GM.getGBC(1, 1));
 		p.add(path, GM.getGBC(1, 2, true));
@@ -39,7 +41,9 @@ public class DialogLoadLmd extends DialogBase {
 	}
 
 	protected boolean ok() {
-		if (new File(path.getText().trim()).isFile()) return true;
+		if (new File(path.getText().trim()).isFile()) {
+			return true;
+		}
 		JOptionPane.showMessageDialog(this, IdeGtmMessage.get().getMessage("dialogloadlmd.nofile"));
 		return false;
 	}

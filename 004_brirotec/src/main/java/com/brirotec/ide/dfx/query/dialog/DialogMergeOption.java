@@ -43,7 +43,11 @@ public class DialogMergeOption extends DialogBase {
 	}
 
 	public byte getMergeType() {
-		for (byte i = 0; i < types.length; i++) if (types[i].isSelected()) return i;
+		for (byte i = 0; i < types.length; i++) {
+			if (types[i].isSelected()) {
+				return i;
+			}
+		}
 		return 1;
 	}
 

@@ -49,7 +49,9 @@ public class DialogTableField extends DialogBase {
 		table.acceptText();
 		Map m = new LinkedHashMap();
 		for (int r = 0; r < table.getRowCount(); r++)
-			if (Boolean.TRUE.equals(table.data.getValueAt(r, 0))) m.put(table.data.getValueAt(r, 1), map.get(table.data.getValueAt(r, 1)));
+			if (Boolean.TRUE.equals(table.data.getValueAt(r, 0))) {
+				m.put(table.data.getValueAt(r, 1), map.get(table.data.getValueAt(r, 1)));
+			}
 		return m;
 	}
 

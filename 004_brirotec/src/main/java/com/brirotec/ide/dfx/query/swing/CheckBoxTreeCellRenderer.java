@@ -22,8 +22,11 @@ public class CheckBoxTreeCellRenderer extends JPanel implements TreeCellRenderer
 		add(check, BorderLayout.WEST);
 	}
 
-	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
-		if (getComponentCount() > 1) remove(1);
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
+			int row, boolean hasFocus) {
+		if (getComponentCount() > 1) {
+			remove(1);
+		}
 		add(label.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus), BorderLayout.CENTER);
 		if (value instanceof CheckBoxTreeNode) {
 			check.setSelected(((CheckBoxTreeNode) value).isSelected());

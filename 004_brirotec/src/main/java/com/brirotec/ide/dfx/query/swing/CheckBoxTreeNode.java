@@ -23,8 +23,14 @@ public class CheckBoxTreeNode extends DefaultMutableTreeNode {
 
 	public void setSelected(boolean b) {
 		selected = b;
-		if (children != null) for (Object c : children) ((CheckBoxTreeNode) c).setSelected(b);
-		if (b && parent instanceof CheckBoxTreeNode && !((CheckBoxTreeNode) parent).selected) ((CheckBoxTreeNode) parent).selected = true;
+		if (children != null) {
+			for (Object c : children) {
+				((CheckBoxTreeNode) c).setSelected(b);
+			}
+		}
+		if (b && parent instanceof CheckBoxTreeNode && !((CheckBoxTreeNode) parent).selected) {
+			((CheckBoxTreeNode) parent).selected = true;
+		}
 	}
 
 	public boolean isEnabled() { return enabled; }

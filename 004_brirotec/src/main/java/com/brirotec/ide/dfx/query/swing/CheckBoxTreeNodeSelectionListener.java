@@ -12,9 +12,13 @@ public class CheckBoxTreeNodeSelectionListener extends MouseAdapter {
 	public void mouseClicked(MouseEvent e) {
 		JTree tree = (JTree) e.getSource();
 		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
-		if (path == null || !(path.getLastPathComponent() instanceof CheckBoxTreeNode)) return;
+		if (path == null || !(path.getLastPathComponent() instanceof CheckBoxTreeNode)) {
+			return;
+		}
 		CheckBoxTreeNode node = (CheckBoxTreeNode) path.getLastPathComponent();
-		if (!node.isEnabled()) return;
+		if (!node.isEnabled()) {
+			return;
+		}
 		node.setSelected(!node.isSelected());
 		((DefaultTreeModel) tree.getModel()).nodeChanged(node);
 		tree.repaint();

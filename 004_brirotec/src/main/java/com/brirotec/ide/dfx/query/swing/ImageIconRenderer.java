@@ -15,7 +15,8 @@ public class ImageIconRenderer implements TableCellRenderer {
 		label.setHorizontalAlignment(JLabel.CENTER);
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
 		return label;
 	}
 }

@@ -34,9 +34,14 @@ public class JTableEx extends com.brirotec.ide.common.swing.JTableEx {
 		for (int r = 0; r < data.getRowCount(); r++) {
 			Object v = data.getValueAt(r, col);
 			String key = null;
-			if (v == null || v.toString().trim().length() == 0) key = "jtableex.null";
-			else if (checkRepeat && !seen.add(v.toString())) key = "jtableex.repeat";
-			if (key != null) return IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title);
+			if (v == null || v.toString().trim().length() == 0) {
+				key = "jtableex.null";
+			} else if (checkRepeat && !seen.add(v.toString())) {
+				key = "jtableex.repeat";
+			}
+			if (key != null) {
+				return IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title);
+			}
 		}
 		return null;
 	}

@@ -24,7 +24,8 @@ import javax.swing.SpinnerNumberModel;
 public class DialogGraphProperty extends DialogGex {
 	private GraphProperty gp;
 	private JComboBox jCBType = new JComboBox(), jCBFormat = new JComboBox(new String[] { "JPG", "GIF", "PNG", "SVG" });
-	private JTextField jTFTitle = new JTextField(), jTFCat = new JTextField(), jTFSer = new JTextField(), jTFVal = new JTextField();
+	private JTextField jTFTitle = new JTextField(), jTFCat = new JTextField(), jTFSer = new JTextField(),
+			jTFVal = new JTextField();
 	private JSpinner[] jSBounds = new JSpinner[4];
 	private JSpinner jSThick = new JSpinner(new SpinnerNumberModel(1, 0, 20, 1));
 	private JCheckBox[] jCB = new JCheckBox[4];
@@ -44,7 +45,9 @@ public class DialogGraphProperty extends DialogGex {
 				GraphTypeLabel l = (GraphTypeLabel) v;
 				boolean ok = l != null && l.getItem() != null;
 				super.getListCellRendererComponent(list, ok ? l.getItem().getText() : v, i, sel, focus);
-				if (ok) setIcon(l.getItem().getIcon());
+				if (ok) {
+					setIcon(l.getItem().getIcon());
+				}
 				return this;
 			}
 		});
@@ -75,7 +78,11 @@ public class DialogGraphProperty extends DialogGex {
 		jTFSer.setText(gp.getSeries());
 		jTFVal.setText(gp.getValue());
 		jSThick.setValue(new Integer(gp.getLineThick()));
-		for (int i = 0; i < FORMATS.length; i++) if (FORMATS[i] == gp.getImageFormat()) jCBFormat.setSelectedIndex(i);
+		for (int i = 0; i < FORMATS.length; i++) {
+			if (FORMATS[i] == gp.getImageFormat()) {
+				jCBFormat.setSelectedIndex(i);
+			}
+		}
 		axisColors = gp.getAxisColors();
 	}
 
@@ -85,9 +92,13 @@ public class DialogGraphProperty extends DialogGex {
 			return;
 		}
 		DialogAxisColors dac = new DialogAxisColors();
-		if (axisColors != null) dac.setAxisColors(axisColors);
+		if (axisColors != null) {
+			dac.setAxisColors(axisColors);
+		}
 		dac.setVisible(true);
-		if (dac.getOption() == JOptionPane.OK_OPTION) axisColors = dac.getAxisColors();
+		if (dac.getOption() == JOptionPane.OK_OPTION) {
+			axisColors = dac.getAxisColors();
+		}
 	}
 
 	protected boolean ok() {

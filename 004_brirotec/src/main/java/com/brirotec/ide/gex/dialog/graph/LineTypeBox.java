@@ -8,7 +8,9 @@ import javax.swing.JComboBox;
 public class LineTypeBox extends JComboBox {
 	private static String[] items = new String[5];
 	static {
-		for (int i = 0; i < items.length; i++) items[i] = IdeGraphMessage.get().getMessage("linetype." + i);
+		for (int i = 0; i < items.length; i++) {
+			items[i] = IdeGraphMessage.get().getMessage("linetype." + i);
+		}
 	}
 
 	public LineTypeBox() {
@@ -18,7 +20,9 @@ public class LineTypeBox extends JComboBox {
 	/** Unknown text gives 1 (solid). */
 	public static byte dispToValue(String disp) {
 		for (byte i = 0; i < items.length; i++) {
-			if (items[i].equals(disp)) return i;
+			if (items[i].equals(disp)) {
+				return i;
+			}
 		}
 		return 1;
 	}

@@ -24,19 +24,27 @@ public class DialogFileCenterLogout extends DialogBase {
 		p.add(new JLabel(IdeGtmMessage.get().getMessage("dialogfilecenter.server")));
 		p.add(servers);
 		getContentPane().add(p);
-		if (GV.selectServer != null) servers.setSelectedItem(GV.selectServer);
+		if (GV.selectServer != null) {
+			servers.setSelectedItem(GV.selectServer);
+		}
 	}
 
 	protected boolean ok() {
 		Server server = GV.getServer((String) servers.getSelectedItem());
-		if (server == null) return true;
+		if (server == null) {
+			return true;
+		}
 		try {
 			GV.fileTree.deleteServer(server); // it logs out: a second logout is refused
 		} catch (Exception e) {
 			GM.showException(e);
 		}
-		if (GV.dsModelRemote != null) GV.dsModelRemote.remove(server.getName());
-		if (server.getName().equals(GV.selectServer)) GV.selectServer = null;
+		if (GV.dsModelRemote != null) {
+			GV.dsModelRemote.remove(server.getName());
+		}
+		if (server.getName().equals(GV.selectServer)) {
+			GV.selectServer = null;
+		}
 		GVGtm.appTool.setButtonsEnabled(new short[] { 5802, 5812 }, !GV.getServerNames().isEmpty()); // as the menu
 		return true;
 	}

@@ -31,7 +31,9 @@ public class DialogFileCenterUploadFile extends DialogBase {
 		JButton browse = new JButton("...");
 		browse.addActionListener(e -> {
 			File f = GM.dialogSelectFile("*");
-			if (f != null) local.setText(f.getAbsolutePath());
+			if (f != null) {
+				local.setText(f.getAbsolutePath());
+			}
 		});
 		p.add(new JLabel(IdeGtmMessage.get().getMessage("dialogfilecenter.server")), GM.getGBC(1, 1));
 		p.add(servers, GM.getGBC(1, 2, true));
@@ -41,7 +43,9 @@ public class DialogFileCenterUploadFile extends DialogBase {
 		p.add(new JLabel(IdeGtmMessage.get().getMessage("dialogfilecenterupload.dir")), GM.getGBC(3, 1));
 		p.add(dir, GM.getGBC(3, 2, true));
 		getContentPane().add(p);
-		if (GV.selectServer != null) servers.setSelectedItem(GV.selectServer);
+		if (GV.selectServer != null) {
+			servers.setSelectedItem(GV.selectServer);
+		}
 	}
 
 	/** Uploads into the directory of a node of the server tree. */
@@ -70,7 +74,9 @@ public class DialogFileCenterUploadFile extends DialogBase {
 	/** The stack trace of t as text. */
 	public static String getStackTrace(Throwable t) {
 		StringWriter sw = new StringWriter();
-		if (t != null) t.printStackTrace(new PrintWriter(sw));
+		if (t != null) {
+			t.printStackTrace(new PrintWriter(sw));
+		}
 		return sw.toString();
 	}
 }

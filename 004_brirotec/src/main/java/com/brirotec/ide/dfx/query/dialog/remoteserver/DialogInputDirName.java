@@ -25,7 +25,9 @@ public class DialogInputDirName extends DialogBase {
 	}
 
 	protected boolean ok() {
-		if (name.getText().trim().length() > 0) return true;
+		if (name.getText().trim().length() > 0) {
+			return true;
+		}
 		JOptionPane.showMessageDialog(this, IdeGtmMessage.get().getMessage("dialoginputdirname.empty"));
 		return false;
 	}

@@ -16,7 +16,9 @@ public class StreamGobbler extends Thread {
 
 	public void run() {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
-			for (String line; (line = br.readLine()) != null;) executor.addMsg(line);
+			for (String line; (line = br.readLine()) != null;) {
+				executor.addMsg(line);
+			}
 		} catch (Exception e) {
 		}
 	}

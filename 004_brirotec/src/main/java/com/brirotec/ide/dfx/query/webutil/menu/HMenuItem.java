@@ -23,7 +23,9 @@ public class HMenuItem extends JMenuItem implements ActionListener {
 		super(e.getAttributeValue("text"));
 		element = e;
 		setName(e.getAttributeValue("name"));
-		if (e.getAttributeValue("hotKey") != null) setMnemonic(e.getAttributeValue("hotKey").charAt(0));
+		if (e.getAttributeValue("hotKey") != null) {
+			setMnemonic(e.getAttributeValue("hotKey").charAt(0));
+		}
 		commander = Commander.getCommander(getParamValue("commander"), this, ReportListener.getHandler());
 		addActionListener(this);
 	}

@@ -23,9 +23,14 @@ public class ReportListener implements ICMHandler {
 
 	public Object processMessage(String msg, Object arg) {
 		ILogicSheet s = frame == null ? null : GVGtm.activeSheet;
-		if ("getFileName".equals(msg)) return s == null ? null : s.getSheetTitle();
-		if ("isRemoteFile".equals(msg)) return s instanceof SheetMetaData && ((SheetMetaData) s).isServerFile
-				|| s instanceof SheetDictionary && ((SheetDictionary) s).isServerFile || s instanceof SheetVisibility && ((SheetVisibility) s).isServerFile;
+		if ("getFileName".equals(msg)) {
+			return s == null ? null : s.getSheetTitle();
+		}
+		if ("isRemoteFile".equals(msg)) {
+			return s instanceof SheetMetaData && ((SheetMetaData) s).isServerFile
+					|| s instanceof SheetDictionary && ((SheetDictionary) s).isServerFile ||
+							s instanceof SheetVisibility && ((SheetVisibility) s).isServerFile;
+		}
 		return null;
 	}
 }

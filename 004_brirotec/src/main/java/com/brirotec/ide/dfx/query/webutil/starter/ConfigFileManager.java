@@ -16,13 +16,16 @@ public class ConfigFileManager {
 	public static Hashtable loadSection(String section) {
 		Hashtable h = new Hashtable();
 		File f = new File(StartUtil.getStartHome(), "config/config.ini");
-		if (!f.exists()) return h;
+		if (!f.exists()) {
+			return h;
+		}
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
 			boolean in = false;
 			for (String line; (line = br.readLine()) != null;) {
 				line = line.trim();
-				if (line.startsWith("[")) in = line.equals("[" + section + "]");
-				else if (in && line.indexOf('=') > 0 && !line.startsWith("#") && !line.startsWith(";"))
+				if (line.startsWith("[")) {
+					in = line.equals("[" + section + "]");
+				} else if (in && line.indexOf('=') > 0 && !line.startsWith("#") && !line.startsWith(";"))
 					h.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
 			}
 		} catch (Exception e) {

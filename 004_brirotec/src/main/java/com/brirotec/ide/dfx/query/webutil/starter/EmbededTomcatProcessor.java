@@ -35,8 +35,12 @@ public class EmbededTomcatProcessor {
 		String cp = System.getProperty("java.class.path");
 		ClassLoader cl = getClass().getClassLoader();
 		if (cl instanceof RunqianClassLoader) {
-			for (String d : ((RunqianClassLoader) cl).getClassDirs()) cp += File.pathSeparator + d;
-			for (String j : ((RunqianClassLoader) cl).getJarFiles()) cp += File.pathSeparator + j;
+			for (String d : ((RunqianClassLoader) cl).getClassDirs()) {
+				cp += File.pathSeparator + d;
+			}
+			for (String j : ((RunqianClassLoader) cl).getJarFiles()) {
+				cp += File.pathSeparator + j;
+			}
 		}
 		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp", cp, "-Dstart.home=" + StartUtil.getStartHome(),
 				"-DisIDE=" + (args.length > 2 && "true".equals(args[2]) ? "1" : "0"), getClass().getName(), app };
@@ -64,14 +68,18 @@ public class EmbededTomcatProcessor {
 		tomcat.setPort(port(root, "Connector", 6001));
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		Element con = (Element) root.getElementsByTagName("Connector").item(0);
-		if (con != null && con.hasAttribute("URIEncoding")) tomcat.getConnector().setURIEncoding(con.getAttribute("URIEncoding"));
+		if (con != null && con.hasAttribute("URIEncoding")) {
+			tomcat.getConnector().setURIEncoding(con.getAttribute("URIEncoding"));
+		}
 		tomcat.getServer().setAddress("127.0.0.1");
 		tomcat.getServer().setPort(port(root, null, 6005));
 		tomcat.setAddDefaultWebXmlToWebapp(false);
 		String docBase = ctx.getAttribute("docBase");
-		tomcat.addWebapp(ctx.getAttribute("path"), new File(docBase).isAbsolute() ? docBase : new File(home, docBase).getAbsolutePath());
+		tomcat.addWebapp(ctx.getAttribute("path"), new File(docBase).isAbsolute() ? docBase :
+				new File(home, docBase).getAbsolutePath());
 		tomcat.start();
-		System.out.println("Web app " + args[0] + " started on http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ctx.getAttribute("path"));
+		System.out.println("Web app " + args[0] + " started on http://127.0.0.1:" +
+				tomcat.getConnector().getLocalPort() + ctx.getAttribute("path"));
 		tomcat.getServer().await();
 		tomcat.stop();
 		tomcat.destroy();
