@@ -582,6 +582,10 @@ public class GTM extends AppFrame {
 				com.brirotec.ide.common.GV.config = new BrirotecConfig();
 			}else{
 				ConfigOptions.sLicenseFile = com.brirotec.ide.common.GV.config.getReportLicense();
+				// startAutoRecent connects the config's auto-connect source and makes it the active one
+				if (!GV.config.getAutoConnectList().isEmpty()) {
+					GV.autoConnectDSName = GV.config.getAutoConnectList().get(0);
+				}
 			}
 			Env.setMainPath( com.brirotec.ide.common.GV.config.getMainPath() );
 			ConfigOptions.load();
