@@ -361,7 +361,9 @@ public class JTableEx extends JTable {
 			}
 			if (key != null) {
 				selectRow(r);
-				JOptionPane.showMessageDialog(getParent(), IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title));
+				String msg = key.equals("jtableex.null") ? IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title)
+						: IdeCommonMessage.get().getMessage(key) + title + "：" + v;
+				JOptionPane.showMessageDialog(getParent(), msg);
 				return false;
 			}
 		}

@@ -40,7 +40,8 @@ public class JTableEx extends com.brirotec.ide.common.swing.JTableEx {
 				key = "jtableex.repeat";
 			}
 			if (key != null) {
-				return IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title);
+				return key.equals("jtableex.null") ? IdeCommonMessage.get().getMessage(key, String.valueOf(r + 1), title)
+						: IdeCommonMessage.get().getMessage(key) + title + "：" + v;
 			}
 		}
 		return null;
