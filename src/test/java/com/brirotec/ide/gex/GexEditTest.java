@@ -62,7 +62,7 @@ public class GexEditTest {
 		assertEquals("1 a a", col(s, 2));
 	}
 
-	/** Undo (6101) of a cut (6150) and paste (6153) also puts back the reference that the paste moved. */
+	/** Undo (6101) of a cut (6150) and paste (6153) also puts back the reference that the paste moved, and keeps linkage cells (==). */
 	@Test
 	public void undoCutPasteRestoresReferences() throws Exception {
 		edt(() -> GexDataTest.f.openSheet(GMGex.getNewName(), null, false));
@@ -70,6 +70,7 @@ public class GexEditTest {
 		edt(() -> {
 			GexTest.type(s, 1, 1, "10");
 			GexTest.type(s, 1, 3, "=A1+B1*2");
+			GexTest.type(s, 1, 5, "==D1+5");
 		});
 		select(s, 1, 1, 1);
 		run(6150);
@@ -79,6 +80,10 @@ public class GexEditTest {
 		run(6101);
 		assertEquals("A1+B1*2", s.control.gex.getCalcCell(1, 3).getExpString());
 		assertEquals("10", GexTest.text(s, 1, 1));
+		assertTrue(s.control.gex.getCalcCell(1, 5).isLinkageCalc()); // untouched by the cut, unlinked by the undo
+		edt(() -> GexTest.type(s, 1, 4, "1"));
+		run(6331);
+		assertEquals("6", GexTest.text(s, 1, 5));
 	}
 
 	/** Cell properties (6183): bold and right alignment set in the dialog reach the cell. */

@@ -1883,7 +1883,7 @@ public class AtomicGex implements IAtomicCmd{
 	}
 	
 	/**
-	 * Works like undoSetCellExp, but each cell is restored through pasteCell.
+	 * Works like undoSetCellExp, but each cell is restored through pasteCell, its linkage included.
 	 */
 	private ArrayList undoPasteCells(CalcCellSet ccs, ArrayList cells) {
 		ArrayList oldCells = new ArrayList();
@@ -1895,7 +1895,11 @@ public class AtomicGex implements IAtomicCmd{
 		}
 		for (int i = 0; i < cells.size(); i++) {
 			CalcNormalCell tmp = (CalcNormalCell) cells.get(i);
-			pasteCell(tmp, ccs.getCalcCell(tmp.getRow(), tmp.getCol()));
+			CalcNormalCell toCell = ccs.getCalcCell(tmp.getRow(), tmp.getCol());
+			pasteCell(tmp, toCell);
+			if (tmp.isLinkageCalc()) { // pasteCell's setRealValue unlinks a linkage cell
+				(toCell.isIndependentCell() ? toCell.getIndependentCell() : toCell.getSourceCell()).setLinkage();
+			}
 		}
 		return oldCells;
 	}

@@ -47,6 +47,7 @@ public class GTMTest {
 	static volatile File ok; // while set, dialogs are answered OK once and file choosers take this file
 	static java.util.Set<Window> seen = new java.util.HashSet<Window>();
 	static List<Integer> kinds = new ArrayList<Integer>(); // the kinds of the message boxes answered
+	static List<Object> texts = new ArrayList<Object>(); // and their messages
 
 	@BeforeClass
 	public static void open() throws Throwable {
@@ -61,8 +62,8 @@ public class GTMTest {
 		Files.copy(new File("config/menuconfig.xml").toPath(), new File(dir, "config/menuconfig.xml").toPath());
 		frame = GTM.main0(new String[0]);
 		frame.setVisible(true);
-		new Timer(100, e -> { // closes every dialog a command opens, but the progress bar, which closes itself
-			for (Window w : Window.getWindows()) if (w instanceof JDialog && !(w instanceof com.brirotec.ide.dfx.query.dialog.DialogProgressBar) && w.isShowing() && (ok == null || !seen.add(w) || !ok(w))) w.dispose();
+		new Timer(100, e -> { // closes every dialog a command opens, but the progress bars, which close themselves
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && !(w instanceof com.brirotec.ide.dfx.query.dialog.DialogProgressBar) && !(w instanceof com.brirotec.ide.dfx.query.dialog.DialogFKMapAnalyze) && w.isShowing() && (ok == null || !seen.add(w) || !ok(w))) w.dispose();
 		}).start();
 	}
 
@@ -71,6 +72,7 @@ public class GTMTest {
 		JOptionPane box = c instanceof Window ? find(c, JOptionPane.class) : null;
 		if (box != null) {
 			kinds.add(box.getMessageType());
+			texts.add(box.getMessage());
 		}
 		for (Component x : c.getComponents()) {
 			if (x instanceof JFileChooser) {
@@ -283,11 +285,19 @@ public class GTMTest {
 	}
 
 	@Test
-	public void dataSources() throws Throwable { // 5431 writes the sources to the config
-		GV.dsModel.addElement(new com.brirotec.ide.dfx.query.common.DataSource("db1", "org.h2.Driver", "jdbc:h2:mem:x", "", ""));
-		com.brirotec.ide.common.GV.config = new com.brirotec.app.config.BrirotecConfig(); // as GTM.main does
+	public void dataSources() throws Throwable { // OK in 5431 writes the sources to the config; one of the config keeps its type (was UNKNOWN)
+		Files.copy(new File("config/brirotecConfig.xml").toPath(), new File(dir, "config/brirotecConfig.xml").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		com.brirotec.ide.common.GV.config = com.brirotec.ide.common.ConfigUtilIde.loadConfig((byte) 3, true); // as GTM.main does
+		GV.dsModel = new com.brirotec.ide.dfx.query.common.DataSourceListModel();
+		GV.dsModel.addElement(new com.brirotec.ide.dfx.query.common.DataSource("db1", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:x", "SA", ""));
+		int type = com.brirotec.ide.common.GV.config.getDBList().get(0).getDBType();
+		ok = dir;
 		GMGtm.executeCmd((short) 5431);
-		assertTrue(com.brirotec.ide.common.GV.config.getDBList().stream().anyMatch(c -> "db1".equals(c.getName())));
+		ok = null;
+		String got = "";
+		for (com.brirotec.common.DBConfig c : com.brirotec.ide.common.ConfigUtilIde.loadConfig((byte) 3, true).getDBList()) got += c.getName() + c.getDBType();
+		assertEquals("demo" + type + "db10", got);
 	}
 
 	@Test
@@ -352,6 +362,25 @@ public class GTMTest {
 		ok = null;
 		assertEquals("CUST[CID][CID]", fks.get(0).getRefTableName() + fks.get(0).getFieldNameList() + fks.get(0).getRefFieldNameList());
 		s.executeCmd((short) 5011);
+		frame.closeSheet(s);
+	}
+
+	@Test(timeout = 20000)
+	public void fkMapAnalysisWithNoSource() throws Throwable { // 5407 with no connected source closes with a message and saves nothing; it stayed at 50%
+		DataSource a = GV.dsActive;
+		GV.dsActive = null;
+		LogicMetaData lmd = lmd();
+		lmd.getTableByName("cust").setPK(new ArrayList<>(List.of("cid")));
+		SheetMetaData s = new SheetMetaData(new File(dir, "nods.glmd").getPath(), lmd);
+		frame.openSheet(s, true);
+		ok = dir;
+		s.executeCmd((short) 5407);
+		String m = com.brirotec.ide.dfx.query.resources.IdeGtmMessage.get().getMessage("dialogfkmapanalyze.nods");
+		for (int i = 0; !texts.contains(m) && i < 50; i++) Thread.sleep(100);
+		ok = null;
+		GV.dsActive = a;
+		assertTrue(texts.contains(m));
+		assertFalse(new File(dir, "config/fkconfig.xml").exists());
 		frame.closeSheet(s);
 	}
 

@@ -134,6 +134,11 @@ public class FKMapConfig implements Externalizable {
 	public boolean isFinished(){
 		return finished;
 	}
+
+	/** True while the worker runs. */
+	public boolean isRunning(){
+		return worker.isAlive();
+	}
 	
 	private void removeConfigFile(){
 		String sfile = GM.getAbsolutePath(CONFIG_FILE);

@@ -13,6 +13,13 @@ public class DataSource extends com.brirotec.ide.common.DataSource {
 	public DataSource(String name, String driver, String url, String user, String password) {
 		super(name, driver, url, user, password);
 		info = new DBConfig();
+		if (com.brirotec.ide.common.GV.config != null) { // a source of the program config keeps its other settings
+			for (DBConfig old : com.brirotec.ide.common.GV.config.getDBList()) {
+				if (old.getName().equals(name)) {
+					info = new DBConfig(old);
+				}
+			}
+		}
 		info.setName(name);
 		info.setDriver(driver);
 		info.setUrl(url);

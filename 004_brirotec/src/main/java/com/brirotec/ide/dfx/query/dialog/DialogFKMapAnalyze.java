@@ -18,7 +18,8 @@ import javax.swing.Timer;
 /**
  * Runs the foreign-key map analysis of config over the active data source, showing its progress.
  * When it finishes, the maps found are offered in DialogFKMap and the accepted ones become
- * foreign keys of lmd. Stop saves the progress, so a later analysis can continue from it.
+ * foreign keys of lmd. Stop saves the progress, so a later analysis can continue from it. A worker
+ * that ends unfinished (no connected data source) closes the dialog with a message and saves nothing.
  */
 public abstract class DialogFKMapAnalyze extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -71,11 +72,16 @@ public abstract class DialogFKMapAnalyze extends JDialog {
 			info.setText(config.getInfo());
 		} catch (Exception e) {
 		}
-		if (!config.isFinished()) {
+		boolean running = config.isRunning(); // read first: a worker that has ended has set finished
+		if (!config.isFinished() && running) {
 			return;
 		}
 		timer.stop();
 		dispose();
+		if (!config.isFinished()) { // the worker found no connected data source
+			JOptionPane.showMessageDialog(GV.appFrame, IdeGtmMessage.get().getMessage("dialogfkmapanalyze.nods"));
+			return;
+		}
 		if (config.getFKMapList() == null || config.getFKMapList().isEmpty()) { // DialogFKMap takes no empty list
 			JOptionPane.showMessageDialog(GV.appFrame, IdeGtmMessage.get().getMessage("dialogfkmapanalyze.none"));
 			return;
