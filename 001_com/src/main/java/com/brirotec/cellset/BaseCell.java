@@ -441,20 +441,30 @@ public class BaseCell implements IStyleCell {
     // same holds for editStyle below.
     if (in.readBoolean()) {
       // If the class cannot be loaded, fails the type check or cannot be instantiated, the
-      // exception is printed and skipped, and the field stays unchanged.
+      // exception is printed, the record is skipped, and the field stays unchanged.
+      IRecord obj = null;
       try {
         // Class.newInstance needs an accessible no-argument constructor on the named class.
-        typeObject = in.readRecord((IRecord) recordClass(in.readString(), IRecord.class).newInstance());
+        obj = (IRecord) recordClass(in.readString(), IRecord.class).newInstance();
+        typeObject = in.readRecord(obj);
       } catch (Exception e) {
         e.printStackTrace();
+        if (obj == null) {
+          in.readBytes();
+        }
       }
     }
     cellGraphConfig = (CellGraphConfig) in.readRecord(new CellGraphConfig());
     if (in.readBoolean()) {
+      IRecord obj = null;
       try {
-        editStyle = (EditStyle) in.readRecord((IRecord) recordClass(in.readString(), EditStyle.class).newInstance());
+        obj = (IRecord) recordClass(in.readString(), EditStyle.class).newInstance();
+        editStyle = (EditStyle) in.readRecord(obj);
       } catch (Exception e) {
         e.printStackTrace();
+        if (obj == null) {
+          in.readBytes();
+        }
       }
     }
     rowMergedCount = in.readInt();

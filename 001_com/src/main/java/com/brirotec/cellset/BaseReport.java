@@ -2323,18 +2323,23 @@ public abstract class BaseReport implements ICellSet {
 		
 		boolean hasPageSetting = in.readBoolean();
 		if (hasPageSetting) {
+			IRecord obj = null;
 			try {				
 				String clsName = in.readString();
 				// The class is loaded without being initialised. It is accepted only if it is both
 				// a PageConfig and an IRecord, and any error in this block is printed rather than
-				// rethrown.
+				// rethrown. A record whose class failed is skipped.
 				Class<?> psClass = Class.forName(clsName, false, BaseReport.class.getClassLoader());
 				if (!PageConfig.class.isAssignableFrom(psClass) || !IRecord.class.isAssignableFrom(psClass)) {
 					throw new IOException("Invalid page config class: " + clsName);
 				}
-				ps = (PageConfig)in.readRecord((IRecord)psClass.newInstance());
+				obj = (IRecord)psClass.newInstance();
+				ps = (PageConfig)in.readRecord(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (obj == null) {
+					in.readBytes();
+				}
 			}
 		}
 		
