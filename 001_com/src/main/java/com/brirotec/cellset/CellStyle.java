@@ -463,7 +463,7 @@ public class CellStyle implements IStyle{
 
 	/**
 	 * Stores a Float. px and pt are kept as they are. "2in" gives 144, "1pc" gives 12, "1cm" gives
-	 * 25.4 and "10mm" gives 25.4. The suffix is cut from the original value, which has the same
+	 * about 28.35 and "10mm" gives about 28.35. The suffix is cut from the original value, which has the same
 	 * length as the lowercased copy. A bare number is parsed directly. Any other suffix, such as
 	 * "em", fails to parse and is reported as a RuntimeException.
 	 */
@@ -481,11 +481,11 @@ public class CellStyle implements IStyle{
 				values[key] = new Float(Float.parseFloat(str) * inch);
 			}else if(val.endsWith("cm")){
 				String str = value.substring(0,value.length()-2);
-				final double cm = 25.4;
+				final double cm = 72/2.54;
 				values[key] = new Float(Float.parseFloat(str) * cm);
 			}else if(val.endsWith("mm")){
 				String str = value.substring(0,value.length()-2);
-				final double mm = 2.54; 
+				final double mm = 7.2/2.54; 
 				values[key] = new Float(Float.parseFloat(str) * mm);
 			}else if(val.endsWith("pc")){
 				String str = value.substring(0,value.length()-2);
@@ -516,11 +516,11 @@ public class CellStyle implements IStyle{
 				values[key] = new Integer((int)(Float.parseFloat(str) * inch));
 			}else if(val.endsWith("cm")){
 				String str = value.substring(0,value.length()-2);
-				final double cm = 25.4;
+				final double cm = 72/2.54;
 				values[key] = new Integer((int)(Float.parseFloat(str) * cm));
 			}else if(val.endsWith("mm")){
 				String str = value.substring(0,value.length()-2);
-				final double mm = 2.54; 
+				final double mm = 7.2/2.54; 
 				values[key] = new Integer((int)(Float.parseFloat(str) * mm));
 			}else if(val.endsWith("pc")){
 				String str = value.substring(0,value.length()-2);
@@ -544,6 +544,9 @@ public class CellStyle implements IStyle{
 			return;
 		}else if(value.startsWith("#")){
 			String str = value.substring(1);
+			if(str.length()==3){
+				str = ""+str.charAt(0)+str.charAt(0)+str.charAt(1)+str.charAt(1)+str.charAt(2)+str.charAt(2);
+			}
 			try{
 				int color = Integer.parseInt(str,16);
 				values[key] = new Integer(color);
