@@ -36,6 +36,7 @@ public class RichTextElement {
     this.scriptType = scriptType;
     this.breakLine = breakLine;
     this.lineHeight = lineHeight;
+    this.multi = multi;
 
     // Normal script keeps drawY at 0. Subscript moves the run down by RICH_SCRIPT_RISE.
     // Superscript raises it by the height lost to shrinking plus RICH_SCRIPT_RISE, truncated to an
