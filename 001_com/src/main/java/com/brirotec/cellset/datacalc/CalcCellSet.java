@@ -1251,7 +1251,7 @@ public class CalcCellSet implements ICellSet {
 		// 计算结尾cursor的坐标
 		int end;
 		if (count1 == null) {
-			end = rowCount;
+			end = rowCount - 1;
 			for (int r = begCursor + 1; r < rowCount; ++r) {
 				int row = _$7(r);
 				if (row > bandStartRow && row <= bandEndRow) {
