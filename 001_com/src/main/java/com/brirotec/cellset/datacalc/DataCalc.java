@@ -524,73 +524,73 @@ public class DataCalc extends BaseReport {
 				}
 				
 				if (cell.getFormatExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getFormatExp(), 
+					String str = ReportUtil.exchangeColString(cell.getFormatExp(), 
 							start, end, rowCount);
 					cell.setFormatExp(str);
 				}
 				
 				if (cell.getIndentExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getIndentExp(), 
+					String str = ReportUtil.exchangeColString(cell.getIndentExp(), 
 							start, end, rowCount);
 					cell.setIndentExp(str);
 				}
 				
 				if (cell.getVisibleExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getVisibleExp(), 
+					String str = ReportUtil.exchangeColString(cell.getVisibleExp(), 
 							start, end, rowCount);
 					cell.setVisibleExp(str);
 				}
 				
 				if (cell.getBoldExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getBoldExp(), 
+					String str = ReportUtil.exchangeColString(cell.getBoldExp(), 
 							start, end, rowCount);
 					cell.setBoldExp(str);
 				}
 				
 				if (cell.getItalicExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getItalicExp(), 
+					String str = ReportUtil.exchangeColString(cell.getItalicExp(), 
 							start, end, rowCount);
 					cell.setItalicExp(str);
 				}
 				
 				if (cell.getUnderlineExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getUnderlineExp(), 
+					String str = ReportUtil.exchangeColString(cell.getUnderlineExp(), 
 							start, end, rowCount);
 					cell.setUnderlineExp(str);
 				}
 				
 				if (cell.getForeColorExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getForeColorExp(), 
+					String str = ReportUtil.exchangeColString(cell.getForeColorExp(), 
 							start, end, rowCount);
 					cell.setForeColorExp(str);
 				}
 				
 				if (cell.getBackColorExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getBackColorExp(),
+					String str = ReportUtil.exchangeColString(cell.getBackColorExp(),
 							start, end, rowCount);
 					cell.setBackColorExp(str);
 				}
 				
 				if (cell.getFontNameExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getFontNameExp(),
+					String str = ReportUtil.exchangeColString(cell.getFontNameExp(),
 							start, end, rowCount);
 					cell.setFontNameExp(str);
 				}
 				
 				if (cell.getFontSizeExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getFontSizeExp(),
+					String str = ReportUtil.exchangeColString(cell.getFontSizeExp(),
 							start, end, rowCount);
 					cell.setFontSizeExp(str);
 				}
 				
 				if (cell.getTipExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getTipExp(),
+					String str = ReportUtil.exchangeColString(cell.getTipExp(),
 							start, end, rowCount);
 					cell.setTipExp(str);
 				}
 				
 				if (cell.getLinkExp() != null) {
-					String str = ReportUtil.relativeRegulateString(cell.getLinkExp(),
+					String str = ReportUtil.exchangeColString(cell.getLinkExp(),
 							start, end, rowCount);
 					cell.setLinkExp(str);
 				}
@@ -601,15 +601,15 @@ public class DataCalc extends BaseReport {
 		for (int i = 0; i < count; ++i) {
 			GraphProperty graph = (GraphProperty)graphList.get(i);
 			String c = graph.getCategory();
-			c = ReportUtil.relativeRegulateString(c, start, end, rowCount);
+			c = ReportUtil.exchangeColString(c, start, end, rowCount);
 			graph.setCategory(c);
 			
 			String s = graph.getSeries();
-			s = ReportUtil.relativeRegulateString(s, start, end, rowCount);
+			s = ReportUtil.exchangeColString(s, start, end, rowCount);
 			graph.setSeries(s);
 
 			String v = graph.getValue();
-			v = ReportUtil.relativeRegulateString(v, start, end, rowCount);
+			v = ReportUtil.exchangeColString(v, start, end, rowCount);
 			graph.setValue(v);
 		}
 	}
@@ -1468,8 +1468,8 @@ public class DataCalc extends BaseReport {
 		Matrix m2 = rptTarget.cellMatrix;
 		int r1 = 1;
 		int r2 = 1;
-		int rc1 = m1.getRowSize();
-		int rc2 = m2.getRowSize();
+		int rc1 = m1.getRowSize() - 1;
+		int rc2 = m2.getRowSize() - 1;
 		
 		// 跳过末尾零级别的行
 		while (rc1 > 0 && this.getRowLevel(rc1) == 0) {
