@@ -743,6 +743,7 @@ public class NormalCell extends BaseCell {
 	 * @param defValue Object 默认值
 	 */
 	public void setDefValue(Object defValue) {
+		setDefValueText(false);
 		if (defValue instanceof String) {
 			String str = (String) defValue;
 			// An apostrophe forces the rest to be kept as text and sets the text flag, so "'123"
