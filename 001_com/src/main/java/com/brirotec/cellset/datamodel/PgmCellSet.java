@@ -104,6 +104,16 @@ public class PgmCellSet extends CellSet {
 		if (ctx == null) {
 			setParamToContext();
 		}
+		PgmNormalCell cell = (PgmNormalCell)cells[row][col];
+		if (cell.getCommand() == null) {
+			if (!cell.isBlank()) {
+				current = cell;
+				if (cell.calculate() != null) {
+					lastCell = cell;
+				}
+			}
+			return;
+		}
 		runBlock(row, col, row);
 	}
 
