@@ -294,14 +294,14 @@ public class ColCell implements IColCell {
 		cp.extendMode = this.extendMode;
 
 		cp.notes = this.notes;
-		// Series arrays are copied only when both are set; otherwise the clone keeps both null.
-		// The length of seriesNames is used for both copies.
-		if (seriesNames != null && seriesExps != null) {
-			int len = seriesNames.length;
-			cp.seriesNames = new String[len];
-			cp.seriesExps = new String[len];
-			System.arraycopy(seriesNames, 0, cp.seriesNames, 0, len);
-			System.arraycopy(seriesExps, 0, cp.seriesExps, 0, len);
+		// Each series array is copied on its own when it is set, using its own length.
+		if (seriesNames != null) {
+			cp.seriesNames = new String[seriesNames.length];
+			System.arraycopy(seriesNames, 0, cp.seriesNames, 0, seriesNames.length);
+		}
+		if (seriesExps != null) {
+			cp.seriesExps = new String[seriesExps.length];
+			System.arraycopy(seriesExps, 0, cp.seriesExps, 0, seriesExps.length);
 		}
 		if (propExpMap != null) {
 			IByteMap map = propExpMap;
