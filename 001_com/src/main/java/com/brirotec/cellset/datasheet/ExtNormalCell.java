@@ -259,7 +259,7 @@ public class ExtNormalCell implements IStyleCell {
 		if (calcStack.contains(this)) {
 			String str = "";
 			for (Iterator iter = calcStack.iterator(); iter.hasNext();) {
-				NormalCell cell = (NormalCell) iter.next();
+				ExtNormalCell cell = (ExtNormalCell) iter.next();
 				str += cell.getCellId() + "--";
 			}
 
