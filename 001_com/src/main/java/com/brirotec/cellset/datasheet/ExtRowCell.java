@@ -462,18 +462,13 @@ public class ExtRowCell implements IRowCell
 	}
 	
 	/**
-	 * Static, so one map is shared by every ExtRowCell and rebuilt on each getParams call.
-	 */
-	private static Map paramCache = new HashMap();
-	
-	/**
-	 * 每次调用返回同一Map对象，不可保存
+	 * 每次调用返回新的Map对象
 	 * @return Map
 	 */
 	Map getParams()
 	{
-		// Clearing first keeps entries from the previous call out of this result.
-		paramCache.clear();
+		// A new map per call keeps entries from other calls and threads out of this result.
+		Map paramCache = new HashMap();
 		
 		if ( this.masterRow != null )
 		{
