@@ -77,7 +77,9 @@ public class PaperPager extends Pager {
 		// span.
 		this.rowEnds = rowEnds;
 		for (int row = 1; row <= rowCount; row++) {
-			rowEnds[row] = row;
+			if (rowEnds[row] < row) {
+				rowEnds[row] = row;
+			}
 			for (int col = 1; col <= colCount; col++) {
 				NormalCell nc = ds.getNormalCell(row, col);
 				if (nc == null || nc.isSplitted()) {
@@ -105,7 +107,9 @@ public class PaperPager extends Pager {
 		int[] colEnds = new int[colCount + 1];
 		this.colEnds = colEnds;
 		for (int col = 1; col <= colCount; col++) {
-			colEnds[col] = col;
+			if (colEnds[col] < col) {
+				colEnds[col] = col;
+			}
 			for (int row = 1; row <= rowCount; row++) {
 				NormalCell nc = ds.getNormalCell(row, col);
 				if (nc == null || nc.isSplitted()) {
