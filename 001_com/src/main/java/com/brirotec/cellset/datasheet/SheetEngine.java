@@ -586,8 +586,10 @@ public class SheetEngine implements ICellSet {
 		for (int r = 1; r < rowCount; ++r) {
 			for (int c = 1; c < colCount; ++c) {
 				ExtNormalCell cell = (ExtNormalCell) m.get(r, c);
-				currentCell = cell;
-				cell.prepareCalculate();
+				if (cell != null) {
+					currentCell = cell;
+					cell.prepareCalculate();
+				}
 			}
 		}
 	}
@@ -832,9 +834,11 @@ public class SheetEngine implements ICellSet {
 				m.set(0, cc, necc);
 				for (int r = 1; r < rowCount; ++r) {
 					ExtNormalCell ecell = (ExtNormalCell) m.get(r, c);
-					ExtNormalCell newcell = new ExtNormalCell(ecell);
-					newcell.setCol(cc);
-					m.set(r, cc, newcell);
+					if (ecell != null) {
+						ExtNormalCell newcell = new ExtNormalCell(ecell);
+						newcell.setCol(cc);
+						m.set(r, cc, newcell);
+					}
 				}
 			}
 		}
@@ -863,9 +867,11 @@ public class SheetEngine implements ICellSet {
 				m.set(rc, 0, nerc);
 				for (int c = 1; c < colCount; ++c) {
 					ExtNormalCell ecell = (ExtNormalCell) m.get(r, c);
-					ExtNormalCell newcell = new ExtNormalCell(ecell);
-					newcell.setRow(rc);
-					m.set(rc, c, newcell);
+					if (ecell != null) {
+						ExtNormalCell newcell = new ExtNormalCell(ecell);
+						newcell.setRow(rc);
+						m.set(rc, c, newcell);
+					}
 				}
 			}
 		}
@@ -1632,7 +1638,7 @@ public class SheetEngine implements ICellSet {
 
 		// 移动终止格子
 		startRow = moveRow(startRow, times);
-		if (startRow < 0) {
+		if (startRow <= 0) {
 			return 0;
 		}
 
@@ -1675,7 +1681,7 @@ public class SheetEngine implements ICellSet {
 
 		// 移动终止格子
 		startCol = moveCol(startCol, times);
-		if (startCol < 0) {
+		if (startCol <= 0) {
 			return 0;
 		}
 
@@ -1794,14 +1800,14 @@ public class SheetEngine implements ICellSet {
 
 		// 先移动最外层终止格子
 		startRow = moveRow(startRow, times[0]);
-		if (startRow < 0) {
+		if (startRow <= 0) {
 			return 0;
 		}
 
 		// 逐级找嵌套终止格子
 		for (int i = 1; i < len; ++i) {
 			startRow = findRowTarget(startRow, stopSources[i - 1], stopSources[i], timess[i]);
-			if (startRow < 0) {
+			if (startRow <= 0) {
 				return 0;
 			}
 		}
@@ -1866,14 +1872,14 @@ public class SheetEngine implements ICellSet {
 
 		// 先移动最外层终止格子
 		startCol = moveCol(startCol, times[0]);
-		if (startCol < 0) {
+		if (startCol <= 0) {
 			return 0;
 		}
 
 		// 逐级找嵌套终止格子
 		for (int i = 1; i < len; ++i) {
 			startCol = findColTarget(startCol, stopSources[i - 1], stopSources[i], timess[i]);
-			if (startCol < 0) {
+			if (startCol <= 0) {
 				return 0;
 			}
 		}
