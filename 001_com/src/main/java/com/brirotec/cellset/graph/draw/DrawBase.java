@@ -184,8 +184,12 @@ public abstract class DrawBase {
 		if (p1 == null || p2 == null) {
 			return;
 		}
+		BasicStroke stroke = getLineStroke(1, gp.getLineThick());
+		if (stroke == null) {
+			return;
+		}
 		java.awt.Stroke old = g.getStroke();
-		g.setStroke(getLineStroke(1, gp.getLineThick()));
+		g.setStroke(stroke);
 		g.drawLine(p1.x, p1.y, p2.x, p2.y);
 		g.setStroke(old);
 	}
@@ -274,9 +278,28 @@ public abstract class DrawBase {
 	}
 
 	private void appendArea(StringBuffer sb, String shape, String coords, String catName, ExtGraphSery sery) {
-		String ser = sery.getName().length() == 0 ? "" : " " + sery.getName();
+		String ser = sery.getName().length() == 0 ? "" : " " + escapeHtml(sery.getName());
 		sb.append("<area shape=\"").append(shape).append("\" coords=\"").append(coords).append("\" title=\"")
-			.append(catName).append(ser).append(": ").append(getDispValue(sery)).append("\">\n");
+			.append(escapeHtml(catName)).append(ser).append(": ").append(escapeHtml(getDispValue(sery))).append("\">\n");
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return s;
+		}
+		StringBuffer r = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); ++i) {
+			char ch = s.charAt(i);
+			switch (ch) {
+			case '&': r.append("&amp;"); break;
+			case '<': r.append("&lt;"); break;
+			case '>': r.append("&gt;"); break;
+			case '"': r.append("&quot;"); break;
+			case '\'': r.append("&#39;"); break;
+			default: r.append(ch);
+			}
+		}
+		return r.toString();
 	}
 
 	// 输出画图时收集的数值标注，放在图形之上
