@@ -81,8 +81,8 @@ public class DrawDot extends DrawBase {
 			gp.GFV_YLABEL.outText(markX, markY, value);
 
 			// 获得基线
-			if (curMark.doubleValue() == gp.baseValue) {
-				// The baseline is set only when a mark equals baseValue exactly; otherwise
+			if (curMark.doubleValue() == gp.baseValue + gp.minValue) {
+				// The baseline is set only when a mark equals baseValue + minValue exactly; otherwise
 				// valueBaseLine keeps its earlier value.
 				gp.valueBaseLine = (int) (gp.gRect1.y + gp.gRect1.height - i
 						* perValue);
