@@ -31,14 +31,14 @@ public class DictSeriesConfig extends ISeriesConfig {
     private String having;
     private int maxRows = -1;
     /**
-     * Shared by makeUniqueAlias and getDuplicateAlias, and kept across toSQL calls. It cycles from
+     * Shared by makeUniqueAlias and getDuplicateAlias, and reset at the start of each toSQL call. It cycles from
      * 1 up to the duplicate count, so the numbered alias a call returns depends on every earlier
      * call.
      */
     private int aliasCounter = 0;
     /**
-     * Gets one entry per select that needed a numbered alias. It is never cleared, so repeated
-     * toSQL calls keep adding to it.
+     * Gets one entry per select that needed a numbered alias. It is cleared at the start of each
+     * toSQL call.
      */
     private ArrayList duplicateNames = new ArrayList();
     /**
@@ -111,6 +111,8 @@ public class DictSeriesConfig extends ISeriesConfig {
             return null;
         StringBuffer sql = new StringBuffer();
         sql.append("select ");
+        duplicateNames.clear();
+        aliasCounter = 0;
         // These locals shadow the fields. They are rebuilt on every call and copied into the
         // fields only once.
         ArrayList resultAliases = new ArrayList();
@@ -258,7 +260,7 @@ public class DictSeriesConfig extends ISeriesConfig {
                     for (int j = 0; j < subLen2; j++) {
                         tableName = tableCols[j * 2];
                         if (leftTable.equals(tableName)) {
-                            sql.append(" from ").append(leftTilde + tableName + rightTilde);
+                            sql.append(leftTilde + tableName + rightTilde);
                             joined.add(tableName);
                             colName = tableCols[j * 2 + 1];
                             index = j;
@@ -269,9 +271,9 @@ public class DictSeriesConfig extends ISeriesConfig {
                     }
                     if (!fromFound)
                         continue;
-                    // Each later pair joins to the one before it. {a,id,b,aid} with left table a
+                    // Each other pair joins to the one joined before it. {a,id,b,aid} with left table a
                     // gives "left join b on a.id = b.aid".
-                    for (int k = 1; k < subLen2; k++) {
+                    for (int k = 0; k < subLen2; k++) {
                         if (k == index)
                             continue;
                         id = tableCols[k * 2];
@@ -312,6 +314,9 @@ public class DictSeriesConfig extends ISeriesConfig {
                                 nositionJoins.add(join);
                                 break;
                             }
+                        } else {
+                            joinTableName = tableCols[j * 2 - 2];
+                            colName = tableCols[j * 2 - 1];
                         }
                         id = tableCols[j * 2];
                         sql.append(" left join ").append(leftTilde + id + rightTilde);
@@ -333,7 +338,7 @@ public class DictSeriesConfig extends ISeriesConfig {
             else
                 subLen2 = nositionJoins.size();
             for (int i = 0; i < subLen2; i++) {
-                tableCols = ((Description) joins.get(i)).getTableCols();
+                tableCols = ((Description) nositionJoins.get(i)).getTableCols();
                 if (tableCols == null || tableCols.length < 4)
                     continue;
                 int subLen3 = tableCols.length / 2;
@@ -356,6 +361,9 @@ public class DictSeriesConfig extends ISeriesConfig {
                         }
                         if (!joinFound)
                             break;
+                    } else {
+                        joinTableName = tableCols[j * 2 - 2];
+                        colName = tableCols[j * 2 - 1];
                     }
                     id = tableCols[j * 2];
                     sql.append(" left join ").append(leftTilde + id + rightTilde);
@@ -366,10 +374,13 @@ public class DictSeriesConfig extends ISeriesConfig {
                     sql.append(" = ");
                     tableName = id;
                     colName = tableCols[j * 2 + 1];
-                    sql.append(leftTilde + joinTableName + rightTilde);
+                    sql.append(leftTilde + tableName + rightTilde);
                     sql.append(".").append(leftTilde + colName + rightTilde);
+                    joined.add(tableName);
                 }
             }
+            if (isFirstFrom)
+                sql.append(leftTilde + leftTable + rightTilde);
         } else {
             for (int i = 0; i < len; i++) {
                 tableName = (String) tableNames.get(i);
@@ -382,6 +393,7 @@ public class DictSeriesConfig extends ISeriesConfig {
                 // once per alias, for example "emp emp1, emp emp2".
                 if (duplicateNames.size() > 1 && duplicateNames.contains(tableName)) {
                     int tmpCounter = 0;
+                    isFirstAlias = true;
                     for (int ii = 0; ii < duplicateNames.size(); ii++) {
                         if (duplicateNames.get(ii).equals(tableName)) {
                             tmpCounter++;
@@ -440,7 +452,7 @@ public class DictSeriesConfig extends ISeriesConfig {
             int len2;
             String field;
             // Flag 2 is Pattern.CASE_INSENSITIVE, so "AND" and "and" both separate conditions.
-            Pattern p = Pattern.compile("and", 2);
+            Pattern p = Pattern.compile("\\band\\b", 2);
             fields = p.split(this.where, 0);
             len2 = fields.length;
             for (int i = 0; i < len2; i++) {
@@ -548,7 +560,7 @@ public class DictSeriesConfig extends ISeriesConfig {
             String[] fields;
             int len2;
             String field;
-            Pattern p = Pattern.compile("and", 2);
+            Pattern p = Pattern.compile("\\band\\b", 2);
             fields = p.split(this.having, 0);
             len2 = fields.length;
             for (int i = 0; i < len2; i++) {
@@ -681,7 +693,7 @@ public class DictSeriesConfig extends ISeriesConfig {
                 dsq.append(",");
             dsq.append(select.descName).append(":");
             if (select.alias != null && select.alias != "")
-                dsq.append(select.descName);
+                dsq.append(select.alias);
             dsq.append(":").append(select.func);
         }
         dsq.append(";");
