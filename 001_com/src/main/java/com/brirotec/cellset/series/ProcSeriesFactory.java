@@ -160,9 +160,6 @@ public class ProcSeriesFactory implements ISeriesFactory {
 			if (sql.trim().startsWith("call")) {
 				sql = "{" + sql + "}";
 			}
-			if (convertSql) {
-				sql = new String(sql.getBytes(), db_charset);
-			}
 			
 			int paramCount = psc.getParamCount();
 			Object[] params = null;
@@ -179,18 +176,18 @@ public class ProcSeriesFactory implements ISeriesFactory {
 					pos = Sentence.indexOf(sql, "?", pos + 1, 18);
 					byte inout = psc.getParamMode(i);
 					byte dataType = psc.getParamType(i);
-					// Mode 1 marks an output parameter. Type 101 is counted as a cursor, and all
-					// other types as plain output values.
-					if (inout == 1) { // 判断是否有输出参数
+					// Modes 1 and 2 mark output parameters. An output-only parameter of type 101 is
+					// counted as a cursor, and all others as plain output values.
+					if (inout == 1 || inout == 2) { // 判断是否有输出参数
 						hasOutParam = true;
-						if (dataType != 101) {
+						if (dataType != 101 || inout == 2) {
 							outParamCount++;
 						} else {
 							cursorCount++;
 						}
 					}
 
-					if (inout == 0 || inout == 1) {
+					if (inout == 0 || inout == 2) {
 						value = new Expression(ctx, psc.getParamExp(i)).calculate(ctx); // 设置参数值
 
 						// A sequence argument expands its single "?" into one placeholder per
@@ -354,7 +351,7 @@ public class ProcSeriesFactory implements ISeriesFactory {
 			// failure here is reported as error.outParam.
 			if (hasOutParam) {
 				cst = (CallableStatement) st;
-				cst.executeQuery();
+				cst.execute();
 				//获取输出参数
                 try {
         			int len = outParamName.length;
@@ -374,6 +371,9 @@ public class ProcSeriesFactory implements ISeriesFactory {
 				if (dbType == 1 && beginIndex > 0) {
 					cst = (CallableStatement) st;
 			        rs = (ResultSet) cst.getObject(beginIndex);
+				}else if (hasOutParam)
+				{
+					rs = cst.getResultSet();
 				}else
 				{
 					rs = st.executeQuery();
@@ -499,8 +499,8 @@ public class ProcSeriesFactory implements ISeriesFactory {
 						// the update count is -1. Update counts themselves are skipped, not
 						// collected.
 						if (st.getMoreResults() || st.getUpdateCount() != -1) {
-							if (st.getUpdateCount() == -1) {
-								st.getMoreResults();
+							if (st.getUpdateCount() != -1) {
+								continue;
 							} else {
 								rs.close();
 								rs = st.getResultSet();
