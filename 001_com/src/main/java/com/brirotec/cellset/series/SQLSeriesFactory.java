@@ -186,11 +186,11 @@ public class SQLSeriesFactory implements ISeriesFactory {
 									ands[i] = new String(((String)ands[i]).getBytes(), dbCharset);
 							}
 						}
-						// A List value turns its single '?' into one '?' per element. For a
+						// A Sequence value turns its single '?' into one '?' per element. For a
 						// 3-element list, "?" becomes "?,?,?" (length 5), and index moves 5 past
 						// it so the next search starts after the inserted marks.
-						if (ands[i] instanceof List) {
-							Object arr[] = ((List)ands[i]).toArray();
+						if (ands[i] instanceof Sequence) {
+							Object arr[] = ((Sequence)ands[i]).toArray();
 							int len = arr.length;
 							StringBuffer buf = new StringBuffer(2*len);		//以2为基数比较合适
 							for (int j = 0; j < len; ++j)
@@ -408,11 +408,10 @@ public class SQLSeriesFactory implements ISeriesFactory {
       Table table = new Table(colNames);
       Record r = null;
 
-      int i = beginRow; 
+      int i = beginRow < 0 ? 0 : beginRow; 
 
-      // After decrementing, endRow ≤ 0 means no upper limit. This covers an original endRow of 0
-      // or 1.
-      while (rs.next() && (!(endRow>0) || i<=endRow)) {
+      // After decrementing, endRow < 0 means no upper limit. This covers an original endRow of 0.
+      while (rs.next() && (!(endRow>=0) || i<=endRow)) {
         r = table.newLast();
         for (int c = 1; c <= size; c++) {
           int colType = 0;
