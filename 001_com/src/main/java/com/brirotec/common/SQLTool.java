@@ -13,7 +13,10 @@ public class SQLTool {
 		} else if (value instanceof java.sql.Date || value instanceof java.sql.Time || value instanceof Timestamp) {
 			st.setObject(pos, value);
 		} else if (value instanceof java.util.Date) {
-			st.setTimestamp(pos, new Timestamp(((java.util.Date) value).getTime()));
+			if (type == Types.DT_DATE)
+				st.setDate(pos, new java.sql.Date(((java.util.Date) value).getTime()));
+			else
+				st.setTimestamp(pos, new Timestamp(((java.util.Date) value).getTime()));
 		} else if (type == Types.DT_STRING) {
 			st.setString(pos, value.toString());
 		} else if (type == Types.DT_DECIMAL && value instanceof Number) {
