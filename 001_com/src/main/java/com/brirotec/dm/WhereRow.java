@@ -118,10 +118,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += fieldName + "=?";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
+					if ( this.params.size() > 0 ) {
 						s += " || ";
 					}
+					s += fieldName + "=?";
 					this.params.add( ra[i] );
 				}
 			}
@@ -130,10 +130,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += fieldName + "<>?";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
-						s += " || ";
+					if ( this.params.size() > 0 ) {
+						s += " && ";
 					}
+					s += fieldName + "<>?";
 					this.params.add( ra[i] );
 				}
 			}
@@ -168,10 +168,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += fieldName + " like ?";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
+					if ( this.params.size() > 0 ) {
 						s += " || ";
 					}
+					s += fieldName + " like ?";
 					// % wraps each item so the like matches it anywhere in the field.
 					this.params.add( "%" + ra[i] + "%" );
 				}
@@ -181,10 +181,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += " (!(" + fieldName + " like ?))";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
-						s += " || ";
+					if ( this.params.size() > 0 ) {
+						s += " && ";
 					}
+					s += " (!(" + fieldName + " like ?))";
 					this.params.add( "%" + ra[i] + "%" );
 				}
 			}
@@ -226,10 +226,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += compareExpression( fieldName, "==", ra[i] );
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
+					if ( !s.endsWith( "(" ) ) {
 						s += " || ";
 					}
+					s += compareExpression( fieldName, "==", ra[i] );
 				}
 			}
 		} else if ( this.calSign.equals( CAL_STRING_2 ) || this.calSign.equals( CAL_NUMBER_2 ) || this.calSign.equals( CAL_DATE_2 ) ) // 不包括
@@ -237,10 +237,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += compareExpression( fieldName, "!=", ra[i] );
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
-						s += " || ";
+					if ( !s.endsWith( "(" ) ) {
+						s += " && ";
 					}
+					s += compareExpression( fieldName, "!=", ra[i] );
 				}
 			}
 		} else if ( this.calSign.equals( CAL_STRING_3 ) || this.calSign.equals( CAL_NUMBER_3 ) || this.calSign.equals( CAL_DATE_3 ) ) // 大于
@@ -266,12 +266,12 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
+					if ( !s.endsWith( "(" ) ) {
+						s += " || ";
+					}
 					// Backquotes are removed and the item is escaped before it goes between the *
 					// wildcards. Example: a"b becomes like(f, "*a\"b*").
 					s += "(like(" + fieldName + ", \"*"+ escapeText( ra[i].replaceAll("`","") ) + "*\"))";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
-						s += " || ";
-					}
 				}
 			}
 		} else if ( this.calSign.equals( CAL_STRING_10 ) ) // 不包含
@@ -279,10 +279,10 @@ public class WhereRow implements Externalizable {
 			String[] ra = this.value1.split( "," ); // 取多个参数 //$NON-NLS-1$
 			for ( int i = 0; i < ra.length; i++ ) {
 				if ( ra[i].trim().length() > 0 ) {
-					s += "(!like(" + fieldName + ", \"*"+ escapeText( ra[i].replaceAll("`","") ) + "*\"))";
-					if ( i < ra.length - 1 && ra[i + 1].trim().length() > 0 ) {
-						s += " || ";
+					if ( !s.endsWith( "(" ) ) {
+						s += " && ";
 					}
+					s += "(!like(" + fieldName + ", \"*"+ escapeText( ra[i].replaceAll("`","") ) + "*\"))";
 				}
 			}
 		} 
