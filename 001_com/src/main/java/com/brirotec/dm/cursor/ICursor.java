@@ -153,7 +153,11 @@ public abstract class ICursor {
 				++i;
 			}
 			if (i <= len) {
-				cache = t.split(i, len);
+				Table rest = t.split(i, len);
+				if (cache != null) {
+					rest.addAll(cache);
+				}
+				cache = rest;
 				result.append(t, null);
 				break;
 			}
