@@ -407,11 +407,15 @@ public class JoinCursor extends ICursor {
 	}
 
 	/**
-	 * Skips source rows directly, with no dimension lookup and no use of the pending rows.
+	 * Skips source rows directly, with no dimension lookup. With option i, matched rows are
+	 * skipped through fetchJoined, starting with the pending rows.
 	 */
 	protected int skipOver(int n) {
 		if (cursor == null || n < 1) {
 			return 0;
+		} else if (indexOption) {
+			Table data = fetchJoined(n);
+			return data == null ? 0 : data.length();
 		}
 
 		int count = cursor.skip(n);
