@@ -213,6 +213,9 @@ public class JoinsCursor extends ICursor {
 	protected int skipOver(int n) {
 		if (cursor == null || n < 1) {
 			return 0;
+		} else if (indexOption) {
+			Table table = fetchJoined(n);
+			return table == null ? 0 : table.length();
 		}
 
 		int count = cursor.skip(n);
