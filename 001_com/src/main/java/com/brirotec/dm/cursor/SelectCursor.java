@@ -24,6 +24,7 @@ public class SelectCursor extends ICursor {
 	private Sequence pending; // 找到了记录但还未返回来，用于存放已经筛选过的数据
 	private int startIndex; // pending中当前未取的下标
 	private boolean hasFound; // 是否已经找到过满足条件的记录
+	private boolean runEnded; // c选项时连续的一段已经结束
 	private String options; // 选项
 	
 	public SelectCursor(ICursor cursor, Expression exp, String opt, Context ctx) {
@@ -42,10 +43,10 @@ public class SelectCursor extends ICursor {
 		
 		try {
 			if (isCursors) {
-				int i = 1;
+				int i = hasFound ? 0 : 1;
 				// 找到第一条满足条件的记录
 				int count = table.length();
-				for (; i <= count; ++i) {
+				for (; i > 0 && i <= count; ++i) {
 					current.setCurrent(i);
 					Object r = exp.calculate(ctx);
 					if (Variant.isTrue(r)) {
@@ -63,6 +64,10 @@ public class SelectCursor extends ICursor {
 					} else {
 						break;
 					}
+				}
+				
+				if (i <= count) {
+					runEnded = true;
 				}
 			} else {
 				for (int i = 1, count = table.length(); i <= count; ++i) {
@@ -94,6 +99,11 @@ public class SelectCursor extends ICursor {
 		boolean isCursors = (options != null && options.indexOf('c') != -1);
 		
 		while (true) {
+			if (runEnded) {
+				close();
+				break;
+			}
+			
 			Table table = cursor.fetch(999);
 			if (table == null || table.length() == 0) {
 				close();
