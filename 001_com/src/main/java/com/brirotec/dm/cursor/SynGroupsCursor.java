@@ -205,11 +205,11 @@ public class SynGroupsCursor extends ICursor {
 							val = (Record) gather.get(findex);
 						}
 
-						// Aggregate g is stored in column kCount+g. Each gather folds the current
-						// row into the value stored so far.
+						// Aggregate g is stored in column kCount+g. For a new key each gather starts
+						// from the current row, otherwise it folds the row into the value stored so far.
 						for (int g = 0, i = kCount; g < fCount; ++g, ++i) {
 							Object oldValue = val.getNormalFieldValue(i);
-							Object curValue = gathers[g].gather(oldValue, ctx);
+							Object curValue = findex < 1 ? gathers[g].gather(ctx) : gathers[g].gather(oldValue, ctx);
 							val.setNormalFieldValue(i, curValue);
 						}		
 					}
