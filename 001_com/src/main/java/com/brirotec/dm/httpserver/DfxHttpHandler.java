@@ -37,7 +37,11 @@ public class DfxHttpHandler implements HttpHandler {
 
 			// 例子：http://ip:port/log.logout.dfx(“aa bb”)/page.dfx
 			String uri = exchange.getRequestURI().getPath();
-			if (uri.indexOf(".dfx") < 0) return;
+			if (uri.indexOf(".dfx") < 0) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().close();
+				return;
+			}
 			
 			uri = uri.trim();
 			// The last ")" splits the path. Example: "/a.dfx(1,2)/b.dfx" gives uri1 "/a.dfx(1,2"
