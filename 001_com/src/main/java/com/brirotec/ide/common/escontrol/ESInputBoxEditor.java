@@ -34,16 +34,7 @@ public class ESInputBoxEditor extends AbstractCellEditor
 	private JTextField textField;
 	//双框模式参数
 	private JTextField textField2;
-	/**
-	 * All instances share one panel. Each call to getDoublePanel empties it and refills it, so it
-	 * only ever holds the most recent pair of fields.
-	 */
-	private static JPanel doublePanel = new JPanel();
 	private static Insets zeroInsets = new Insets(0,0,0,0);//间距参数
-
-	static {
-		doublePanel.setLayout(new GridBagLayout());
-	}
 
 	//--------------------属性获取--------------
 	public String getStringValue() {
@@ -107,9 +98,9 @@ public class ESInputBoxEditor extends AbstractCellEditor
 	
 	//--------------------方法细则--------------
 	public static JPanel getDoublePanel(JTextField textF1, JTextField textF2) {
-		// removeAll comes first so that repeated calls do not stack fields. The layout is the
-		// first box, then a " - " label, then the second box.
-		doublePanel.removeAll();
+		// Each call builds its own panel so that the fields of other callers stay in place. The
+		// layout is the first box, then a " - " label, then the second box.
+		JPanel doublePanel = new JPanel(new GridBagLayout());
 
 		GridBagConstraints gbc = GM.getGBC(1, 1, true, true);
 		gbc.insets = zeroInsets;
@@ -140,10 +131,10 @@ public class ESInputBoxEditor extends AbstractCellEditor
 
 		//设置输入框原格式内容
 		if (StringUtils.isValidString(cellText)) {
-			// Text is spread over both boxes only when it has exactly two comma parts. "1,2,3" or
-			// a single value goes whole into the first box.
+			// Text is spread over both boxes only in double mode when it has exactly two comma
+			// parts. Otherwise the value goes whole into the first box.
 			String[] texts = cellText.split(","); 
-			if (texts.length==2) {//双框模式
+			if (doubleInput && texts.length==2) {//双框模式
 				textField.setText(texts[0]);
 				if (textField2!=null) {
 					textField2.setText(texts[1]);
