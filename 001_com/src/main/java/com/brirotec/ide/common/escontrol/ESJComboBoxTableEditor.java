@@ -268,10 +268,11 @@ public class ESJComboBoxTableEditor extends JComboBox implements TableCellEditor
 
 	/**
 	 * Selects the row whose code equals the value. If several rows match, the last one wins; if
-	 * none matches, the selection is left as it was.
+	 * none matches, the selection is cleared.
 	 */
 	public Component getCellComponent(Object value) {
 		setEnabled(cellEditable);//显示禁止,来源于表格的属性
+		getModel().setSelectedItem(null);
 		int rowCount = table.getRowCount();
 		for (int i = 0; i < rowCount; i++) {
 			Object code = table.data.getValueAt(i, codeColumnIndex);
