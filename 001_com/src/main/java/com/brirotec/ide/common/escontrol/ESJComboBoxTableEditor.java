@@ -276,7 +276,7 @@ public class ESJComboBoxTableEditor extends JComboBox implements TableCellEditor
 		int rowCount = table.getRowCount();
 		for (int i = 0; i < rowCount; i++) {
 			Object code = table.data.getValueAt(i, codeColumnIndex);
-			if(code.equals(value)) {
+			if(code != null && code.equals(value)) {
 				setSelectedItem(new Integer(i));
 			}
 		}

@@ -30,6 +30,9 @@ public class ESJComboBoxTableRenderer extends JTextField implements TableCellRen
 		int codeIdx = table.getColumnIndex(listRef.getCodeColName(), true);
 		for (int i = 0; i < table.getRowCount(); i++) {
 			Object cellValue = table.data.getValueAt(i, codeIdx);
+			if (cellValue == null) {
+				continue;
+			}
 			if (value instanceof Record) {
 				Object[] recFdVals = ((Record) value).getAllFieldValues();
 				if(cellValue.equals(recFdVals[recFdVals.length-1])){//等值,取最后一个字段
