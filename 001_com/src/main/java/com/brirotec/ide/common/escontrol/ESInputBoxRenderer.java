@@ -65,6 +65,9 @@ public class ESInputBoxRenderer implements TableCellRenderer, ICellComponent{
 				String[] texts = text.split(",");
 				textField.setText(texts[0]);
 				textField2.setText(texts.length > 1 ? texts[1] : "");
+			} else {
+				textField.setText("");
+				textField2.setText("");
 			}
 			return ESInputBoxEditor.getDoublePanel(textField, textField2);			
 		}

@@ -55,6 +55,8 @@ public class ESPasswordBoxRenderer implements TableCellRenderer,ICellComponent{
 						
 					}
 				}
+			} else {
+				passwordField.setText("");
 			}
 			return passwordField;
 		}
@@ -65,6 +67,9 @@ public class ESPasswordBoxRenderer implements TableCellRenderer,ICellComponent{
 			String[] texts = text.split(",");
 			passwordField.setText(texts[0]);
 			passwordField2.setText(texts.length > 1 ? texts[1] : "");
+		} else {
+			passwordField.setText("");
+			passwordField2.setText("");
 		}
 		return ESPasswordBoxEditor.getDoublePasswordPanel(passwordField, passwordField2);
 	}
