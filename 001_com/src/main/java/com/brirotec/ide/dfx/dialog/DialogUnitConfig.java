@@ -299,15 +299,16 @@ public class DialogUnitConfig extends JDialog {
         return null;
       }
       
-      // The logger properties path also goes through openConfigStream, so it gets the "config/"
-      // prefix. It is applied to Logger right away, while the dialog is only loading.
+      // A relative logger properties path goes through openConfigStream, so it gets the "config/"
+      // prefix; an absolute one is opened as is. It is applied to Logger right away, while the
+      // dialog is only loading.
       String logPropPath = XmlUtil.getAttribute(n, "loggerProperties");
       if (StringUtils.isValidString(logPropPath)) {
         cfg.setLoggerProperties(logPropPath);
         Properties cfg2 = new Properties();
         InputStream in2 = null;
         try {
-          in2 = openConfigStream(logPropPath);
+          in2 = new File(logPropPath).isAbsolute() ? new FileInputStream(logPropPath) : openConfigStream(logPropPath);
           cfg2.load(in2);
         } finally {
           if (in2 != null) in2.close();
