@@ -450,6 +450,9 @@ public class UnitConsole extends JDialog implements ActionListener {
       return;
     }
     UnitClient uc = getUnitClient( row );
+    if ( uc == null ) {
+      return;
+    }
     Table tasks = uc.getTaskList();
     unitTable.data.setValueAt( tasks, row, colTaskList );
     Object obj = unitTable.data.getValueAt( row, colStatus );
@@ -470,6 +473,9 @@ public class UnitConsole extends JDialog implements ActionListener {
       return;
     }
     UnitClient uc = getUnitClient( row );
+    if ( uc == null ) {
+      return;
+    }
     HashMap<String, Param[]> params = uc.getEnvParamList();
     unitTable.data.setValueAt( params, row, colParamList );
     Object obj = unitTable.data.getValueAt( row, colStatus );
@@ -749,6 +755,9 @@ public class UnitConsole extends JDialog implements ActionListener {
       // OK_OPTION and YES_OPTION are both 0, so this is true when Yes is chosen.
       if ( i == JOptionPane.OK_OPTION ) {
         UnitClient unit = getUnitClient( row );
+        if ( unit == null ) {
+          return;
+        }
         unit.shutDown();
         // After shutdown the row is marked disconnected and its caches cleared without contacting
         // the unit again.
