@@ -680,7 +680,7 @@ public class AtomicGex implements IAtomicCmd {
 				Band band = control.gex.getBand(startRow);
 				boolean isEntireRow = copySelection.selectState == 4;
 				endRow = isEntireRow ? endRow : Math.min(
-						newArea.getEndRow(), band.getEndRow());
+						endRow, band.getEndRow());
 				CalcRowCell parentRowCell = control.gex.getCalcRowCell(startRow);
 				int level = parentRowCell.getLevel();
 				ArrayList affectedCols = new ArrayList();
@@ -1682,9 +1682,8 @@ public class AtomicGex implements IAtomicCmd {
 				
 				CalcNormalCell oldCell = (CalcNormalCell) this.value;
 				CalcNormalCell newCell = control.gex.getCalcCell(rect.getBeginRow(), rect.getBeginCol());
-				// Takes a snapshot of the current cell before restoring, so the returned
-				// RESET_CELL can reset it again.
-				value = GMGex.cloneCell(newCell);
+				// Passes the live cell, so the returned RESET_CELL can reset it again.
+				value = newCell;
 				newCell.set(oldCell, true);
 				break;
 			}
