@@ -189,11 +189,13 @@ public class CellEditingListener implements KeyListener {
 					break;
 				}
 				// Escape puts back the cell's stored text, dropping the editor's changes.
-				JTextComponent txt = (JTextComponent) e.getSource();
+				JTextComponent txt = e.getSource() instanceof JTextComponent ? (JTextComponent) e.getSource() : null;
 				CellSetParser parser = new CellSetParser(control.gex);
 				String text = parser.getEditingText1(control.getActiveCell().getRow(),
 						control.getActiveCell().getCol());
-				txt.setText(text);
+				if (txt != null) {
+					txt.setText(text);
+				}
 				control.getContentPanel().reloadEditorText();
 				control.updateCellText(text);
 
