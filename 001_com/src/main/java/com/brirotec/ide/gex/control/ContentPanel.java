@@ -1188,9 +1188,11 @@ public class ContentPanel extends JPanel implements InputMethodListener, InputMe
 	*/
 	private boolean isGraphOutside(Rectangle rect, GraphProperty gp) {
 		int x = rect.x, y = rect.y, h = rect.height, w = rect.width;
-		int gpx = gp.getX(), gpy = gp.getY(), gph = gp.getH();
+		float s = this.control.scale;
+		int gpx = (int) (gp.getX() * s), gpy = (int) (gp.getY() * s), gph = (int) (gp.getH() * s);
+		int gpw = (int) (gp.getW() * s);
 
-		return (gpx + gp.getW() <= x) || (gpy + gph <= y) || (gpx >= x + w) || (gpy >= y + h);
+		return (gpx + gpw <= x) || (gpy + gph <= y) || (gpx >= x + w) || (gpy >= y + h);
 	}
 
 	/**
@@ -1962,7 +1964,7 @@ public class ContentPanel extends JPanel implements InputMethodListener, InputMe
 			comboEditor.x_setData(codes[0], codes[1]);
 			comboEditor.setItemChageable(false);
 			comboEditor.setSelectedItem(keepValue1);
-			comboEditor.setItemChageable(false);
+			comboEditor.setItemChageable(true);
 
 			editorKind = ContentPanel.COMBO_EDITOR;
 			this.editor = comboEditor;
