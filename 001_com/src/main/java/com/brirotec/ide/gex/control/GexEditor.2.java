@@ -186,13 +186,13 @@ public class GexEditor {
 		int endCol = editArea.getEndCol();
 		int orgRowCount = _$40.getCellSet().getRowCount();
 		int orgColCount = _$40.getCellSet().getColCount();
-		for (int i = beginRow; i <= endRow && i < orgRowCount; i++) {
+		for (int i = beginRow; i <= endRow && i <= orgRowCount; i++) {
 			if (!_$40.isRowVisible(i, true)) continue;
 			
 			rectRowIndex++;
 			rectColIndex = -1;
 			for (int j = beginCol; j <= endCol; j++) {
-				if (j >= orgColCount) break; //新增的列不查
+				if (j > orgColCount) break; //新增的列不查
 				if (!editParser.isColVisible(j)) continue;
 				
 				rectColIndex++;
