@@ -284,19 +284,19 @@ public class GexEditor {
 		// a BorderDefine, since its style is read.
 		for (int i = 0; i < selectedRects.size(); i++) {
 			rect = (CellRect) selectedRects.get(i);
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BT"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BT"),
 					(byte) 1, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BB"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BB"),
 					(byte) 2, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BL"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BL"),
 					(byte) 3, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BR"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BR"),
 					(byte) 4, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BH"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BH"),
 					(byte) 5, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BV"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BV"),
 					(byte) 6, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BD"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BD"),
 					(byte) 10, rect));
 		}
 		return atoms;
@@ -329,24 +329,29 @@ public class GexEditor {
 		CellRect rect;
 		for (int i = 0; i < selectedRects.size(); i++) {
 			rect = (CellRect) selectedRects.get(i);
-			atoms
-					.addAll(getSetBorder((BorderDefine) borders.get("BT"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BT"),
 							(byte) 1, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BB"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BB"),
 					(byte) 2, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BL"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BL"),
 					(byte) 3, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BR"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BR"),
 					(byte) 4, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BH"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BH"),
 					(byte) 5, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BV"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BV"),
 					(byte) 6, rect));
-			atoms.addAll(getSetBorder((BorderDefine) borders.get("BD"),
+			addBorderCmds(atoms, getSetBorder((BorderDefine) borders.get("BD"),
 					(byte) 10, rect));
 		}
 		// All rects' border commands run together in one executeCmd call.
 		return executeCmd(atoms);
+	}
+
+	// adds the border commands, if any, to the list
+	private static void addBorderCmds(Vector atoms, Vector cmds) {
+		if (cmds != null)
+			atoms.addAll(cmds);
 	}
 
 	/**
