@@ -249,7 +249,7 @@ public class GexEditor {
       if(area2 == null)
         b = area1.getEndRow() == area1.getBeginRow();
       else
-        b = (area2.getBeginRow() == area1.getBeginRow() && area2.getBeginRow() == area1.getBeginRow());
+        b = (area2.getBeginRow() == area1.getBeginRow() && area2.getEndRow() == area1.getEndRow());
       
       if(b) {
         // 左侧合并区缩小一列
