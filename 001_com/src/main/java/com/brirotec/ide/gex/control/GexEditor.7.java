@@ -112,10 +112,8 @@ public class GexEditor {
 			DialogCalcExpand dce = new DialogCalcExpand();
 			Section section = new Section();
 			// 收集选区内的单元格名称
-			for (int i = 0; i < rect.getRowCount(); i++)
-				for (int j = 0; j < rect.getColCount(); j++)
-					section.addSection(_$40.gex.getCell(rect.getBeginRow() + i, rect.getBeginCol() + j)
-							.getCellId());
+			for (int i = 0; i < cells.length; i++)
+				section.addSection(cells[i].getCellId());
 
 			dce.setCells(section.toStringArray());
 			dce.setOpt(_$31);
@@ -259,6 +257,8 @@ public class GexEditor {
 				Area area;
 				if (merged) {
 					area = parser.getInMergedArea(rows[i], c, _$40.getMergedAreas());
+					if (area == null)
+						area = new Area(rows[i], c, rows[i], c);
 				} else {
 					area = new Area(rows[i], c, rows[i], c);
 				}
@@ -288,6 +288,9 @@ public class GexEditor {
 					} else
 						pos++;
 				}
+
+				if (!locateFrom && pos == rows.length)
+					pos--;
 
 				// 不循环查找时越界即为未找到
 				if (!cycle && (pos < 0 || pos >= rows.length)) {
