@@ -692,9 +692,11 @@ public class GexEditor {
     else
       editControl.m_activeCell = new CellLocation(a1.getBeginRow(),
           a1.getBeginCol());
-    list2.clear();
+    selectedRows.clear();
     if (selectState == 3) {
-      list2.addAll(list2);
+      int[] rows = list2.toIntArray();
+      for (int i = 0; i < rows.length; i++)
+        selectedRows.add(new Integer(rows[i]));
     }
     editControl.repaint();
     if (selectActiveCell && list != null && !list.isEmpty())
