@@ -285,12 +285,12 @@ public class DialogPrintSetup extends JDialog {
 		// Defaults are A4 at 210 by 297, margins 19 left and right and 25 top and bottom,
 		// vertical, no zoom, centered horizontally, top aligned, gridlines on.
 		paperCombo.x_setSelectedCodeItem(new Short((short) 9)); // A4
-		paperWidthSpinner.setValue(new Float(210));
-		paperHeightSpinner.setValue(new Float(297));
-		leftMarginSpinner.setValue(new Float(19));
-		rightMarginSpinner.setValue(new Float(19));
-		topMarginSpinner.setValue(new Float(25));
-		bottomMarginSpinner.setValue(new Float(25));
+		paperWidthSpinner.setValue(new Double(210));
+		paperHeightSpinner.setValue(new Double(297));
+		leftMarginSpinner.setValue(new Double(19));
+		rightMarginSpinner.setValue(new Double(19));
+		topMarginSpinner.setValue(new Double(25));
+		bottomMarginSpinner.setValue(new Double(25));
 		verticalRadio.setSelected(true);
 		// Keeps the orientation tracker in step with the radio. onVertical and onHorizontal
 		// compare against it to decide whether to rotate.
@@ -312,12 +312,12 @@ public class DialogPrintSetup extends JDialog {
 		hAlignCombo.x_setSelectedCodeItem(new Byte(ps.getHAlign()));
 		vAlignCombo.x_setSelectedCodeItem(new Byte(ps.getVAlign()));
 		zoomModeCombo.x_setSelectedCodeItem(new Byte(ps.getZoomMode()));
-		topMarginSpinner.setValue(new Float(ps.getTopMargin()));
-		bottomMarginSpinner.setValue(new Float(ps.getBottomMargin()));
-		leftMarginSpinner.setValue(new Float(ps.getLeftMargin()));
-		rightMarginSpinner.setValue(new Float(ps.getRightMargin()));
-		paperHeightSpinner.setValue(new Float(ps.getPaperHeight()));
-		paperWidthSpinner.setValue(new Float(ps.getPaperWidth()));
+		topMarginSpinner.setValue(new Double(ps.getTopMargin()));
+		bottomMarginSpinner.setValue(new Double(ps.getBottomMargin()));
+		leftMarginSpinner.setValue(new Double(ps.getLeftMargin()));
+		rightMarginSpinner.setValue(new Double(ps.getRightMargin()));
+		paperHeightSpinner.setValue(new Double(ps.getPaperHeight()));
+		paperWidthSpinner.setValue(new Double(ps.getPaperWidth()));
 		// setSelected does not fire the radios' action listeners, so selectedOrientation is
 		// updated by hand here. Otherwise the next click would rotate the margins from the wrong
 		// starting side. Any orientation other than 0 is shown as vertical.
@@ -341,8 +341,7 @@ public class DialogPrintSetup extends JDialog {
 		ps.setVAlign(((Number) vAlignCombo.x_getSelectedItem()).byteValue());
 		ps.setZoomMode(((Number) zoomModeCombo.x_getSelectedItem())
 				.byteValue());
-		// Read through Number because the spinner models start as Double while initValues and
-		// setPrintSetup store Float.
+		// The spinner models hold Double values; PrintSetup keeps float.
 		ps.setTopMargin(((Number) topMarginSpinner.getValue()).floatValue());
 		ps.setBottomMargin(((Number) bottomMarginSpinner.getValue())
 				.floatValue());
