@@ -654,12 +654,12 @@ public class PageBuilder extends Pager {
                 if (!maps) {
                     //当在其他特定区域分割页中
                     if (newRowHeader.size() > 0 && newColHeader.size() > 0 &&
-                        getCurrentYPageNo() == 1 && getCurrentXPageNo() == 1) {
-                        // On the first page in both directions the header corner starts at pixel
+                        getCurrentYPageNo() != 1 && getCurrentXPageNo() != 1) {
+                        // On pages that repeat both headers the header corner starts at pixel
                         // 0, so its graphs need no shift.
                         pageArea1 = new Area(0, 0, headerWidth, headerHeight);
                         maps = isIntersect(pageArea1, graphArea);
-                    } else if (newRowHeader.size() > 0 && getCurrentYPageNo() == 1) {
+                    } else if (newRowHeader.size() > 0 && getCurrentYPageNo() != 1) {
                         pageArea1 = new Area(xPageFix, 0,
                                              headerWidth + xPageFix,
                                              headerHeight);
@@ -667,7 +667,7 @@ public class PageBuilder extends Pager {
                         if (maps) {
                             xx = gp.getX() - xPageFix;
                         }
-                    } else if (newColHeader.size() > 0 && getCurrentXPageNo() == 1) {
+                    } else if (newColHeader.size() > 0 && getCurrentXPageNo() != 1) {
                         pageArea1 = new Area(0, yPageFix, headerWidth,
                                              headerHeight + yPageFix);
                         maps = isIntersect(pageArea1, graphArea);
@@ -686,18 +686,18 @@ public class PageBuilder extends Pager {
                     int width2 = cellX[rowLength - 1][colLength - 1];
                     int height2 = cellY[rowLength - 1][colLength - 1];
                     if (newRowFooter.size() > 0 && newColFooter.size() > 0 &&
-                        getCurrentYPageNo() == getYPageCount() &&
-                        getCurrentXPageNo() == getXPageCount()) {
+                        getCurrentYPageNo() != getYPageCount() &&
+                        getCurrentXPageNo() != getXPageCount()) {
                         pageArea1 = new Area(x2, y2, width2, height2);
                         maps = isIntersect(pageArea1, graphArea);
-                    } else if (newRowFooter.size() > 0 && getCurrentYPageNo() == getYPageCount()) {
+                    } else if (newRowFooter.size() > 0 && getCurrentYPageNo() != getYPageCount()) {
                         pageArea1 = new Area(x2 - xPageFix, y2, width2 -
                                              xPageFix, height2);
                         maps = isIntersect(pageArea1, graphArea);
                         if (maps) {
                             xx = gp.getX() - xPageFix;
                         }
-                    } else if (newColFooter.size() > 0 && getCurrentXPageNo() ==
+                    } else if (newColFooter.size() > 0 && getCurrentXPageNo() !=
                                getXPageCount()) {
                         pageArea1 = new Area(x2, y2 - yPageFix, width2,
                                              height2 - yPageFix);

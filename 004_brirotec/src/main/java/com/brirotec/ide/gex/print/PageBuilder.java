@@ -584,20 +584,20 @@ public class PageBuilder extends Pager {
 						newX = gp.getX()-dx;
 						newY = gp.getY()-dy;
 					}
-					// A graph that misses the body can still fall in the header area on the first
-					// page of a row or column band. Footers are checked the same way on the last
-					// page.
+					// A graph that misses the body can still fall in the header area on a page
+					// that repeats the header rows or columns. Footers are checked the same way on
+					// pages that repeat them.
 					if(!drawGraph){
-						if(headRows.size()>0&&headCols.size()>0&&this.getCurrentYPageNo()==1&&this.getCurrentXPageNo()==1){
+						if(headRows.size()>0&&headCols.size()>0&&this.getCurrentYPageNo()!=1&&this.getCurrentXPageNo()!=1){
 							a1 = new Area(0,0,headerWidth,headerHeight);
 							drawGraph = isJoinArea(a1,a2);
-						}else if(headRows.size()>0&&this.getCurrentYPageNo()==1){
+						}else if(headRows.size()>0&&this.getCurrentYPageNo()!=1){
 							a1 = new Area(dx,0,headerWidth+dx,headerHeight);
 							drawGraph = isJoinArea(a1,a2);
 							if(drawGraph){//如果与本页数据范围有相交之处，则将坐标需要平移
 								newX = gp.getX()-dx;
 							}
-						}else if(headCols.size()>0&&this.getCurrentXPageNo()==1){
+						}else if(headCols.size()>0&&this.getCurrentXPageNo()!=1){
 							a1 = new Area(0,dy,headerWidth,headerHeight+dy);
 							drawGraph = isJoinArea(a1,a2);
 							if(drawGraph){
@@ -622,16 +622,16 @@ public class PageBuilder extends Pager {
 						int fy1 = cellY[fRow][fCol];
 						int fx2 = cellX[rows-1][cols-1];
 						int fy2 = cellY[rows-1][cols-1];
-						if(footRows.size()>0&&footCols.size()>0&&this.getCurrentYPageNo()==this.getYPageCount()&&this.getCurrentXPageNo()==this.getXPageCount()){
+						if(footRows.size()>0&&footCols.size()>0&&this.getCurrentYPageNo()!=this.getYPageCount()&&this.getCurrentXPageNo()!=this.getXPageCount()){
 							a1 = new Area(fx1,fy1,fx2,fy2);
 							drawGraph = isJoinArea(a1,a2);
-						}else if(footRows.size()>0&&this.getCurrentYPageNo()==this.getYPageCount()){
+						}else if(footRows.size()>0&&this.getCurrentYPageNo()!=this.getYPageCount()){
 							a1 = new Area(fx1-dx,fy1,fx2-dx,fy2);
 							drawGraph = isJoinArea(a1,a2);
 							if(drawGraph){
 								newX = gp.getX()-dx;
 							}
-						}else if(footCols.size()>0&&this.getCurrentXPageNo()==this.getXPageCount()){
+						}else if(footCols.size()>0&&this.getCurrentXPageNo()!=this.getXPageCount()){
 							a1 = new Area(fx1,fy1-dy,fx2,fy2-dy);
 							drawGraph = isJoinArea(a1,a2);
 							if(drawGraph){
