@@ -48,11 +48,11 @@ public class PrintCell extends CalcNormalCell {
 	}
 
 	/**
-	 * True whenever either count is above 0. With the default 1 by 1 it is true, and it is false
-	 * only when both counts are 0 or less.
+	 * True whenever either count is above 1. With the default 1 by 1 it is false, and it is true
+	 * only when the cell spans more than one row or column.
 	 */
 	public boolean isMerged() {
-		return rowMergedCount > 0 || colMergedCount > 0;
+		return rowMergedCount > 1 || colMergedCount > 1;
 	}
 
 	/**
