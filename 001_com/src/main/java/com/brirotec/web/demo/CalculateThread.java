@@ -59,7 +59,7 @@ public class CalculateThread extends Thread {
 			dfx.reset();
 			DemoServlet.setIsFirst(session, "1");
 		} catch (Throwable t) {	//catch ThreadDeath
-			if (!(t.getCause() instanceof ThreadDeath)) {
+			if (!(t instanceof ThreadDeath) && !(t.getCause() instanceof ThreadDeath)) {
 				Logger.error(t.getMessage(), t);
 				errorMsg = t.getMessage();
 			}
