@@ -459,7 +459,7 @@ public class DemoServlet extends HttpServlet {
 	private ArrayList str2list(String s, String delim) {
 		ArrayList list = new ArrayList();
 		int pos = -1;
-		while((pos=s.indexOf(delim))>0){
+		while((pos=s.indexOf(delim))>=0){
 			list.add(s.substring(0,pos));
 			s = s.substring(pos+delim.length());
 		}
