@@ -12,6 +12,10 @@ public class Blob extends SerialBlob {
     }
 
     public byte[] getBytes() throws SQLException {
-        return getBytes(1, (int) length());
+        long len = length();
+        if (len == 0) {
+            return new byte[0];
+        }
+        return getBytes(1, (int) len);
     }
 }
