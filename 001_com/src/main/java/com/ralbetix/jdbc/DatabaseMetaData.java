@@ -38,23 +38,28 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
         tables = rs;
     }
 
+    // a fresh result over the same rows, so a result read or closed by one caller leaves the next one whole
+    private static java.sql.ResultSet rewind(java.sql.ResultSet rs) throws SQLException {
+        return rs instanceof ResultSet ? ((ResultSet) rs).copy() : rs;
+    }
+
     public java.sql.ResultSet getProcedures(String catalog, String schemaPattern,
             String procedureNamePattern) throws SQLException {
-        return procedures;
+        return rewind(procedures);
     }
 
     public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
             String columnNamePattern) throws SQLException {
-        return procedureColumns;
+        return rewind(procedureColumns);
     }
 
     public java.sql.ResultSet getSchemas() throws SQLException {
-        return schemas;
+        return rewind(schemas);
     }
 
     public java.sql.ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern,
             String[] types) throws SQLException {
-        return tables;
+        return rewind(tables);
     }
 
     public java.sql.Connection getConnection() throws SQLException {

@@ -154,6 +154,13 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
     }
 
     /**
+     * A new in-memory result over the same rows and metadata, before its first row.
+     */
+    ResultSet copy() throws SQLException {
+        return new ResultSet(rows, metaData);
+    }
+
+    /**
      * Reads one row up front so that column names and types can be taken from it. That row stays
      * in table with cursorOffset 0 and is served as row 1. If the cursor yields nothing, metaData
      * stays null, getMetaData returns null and the by-name getters fail on it.
