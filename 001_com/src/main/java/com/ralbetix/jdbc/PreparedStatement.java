@@ -15,6 +15,7 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class PreparedStatement extends Statement implements java.sql.PreparedStatement {
@@ -103,7 +104,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         Utils.Log("CallableStatement-131");
         try {
             byte[] bs = new byte[length];
-            x.read(bs);
+            int n = 0, r;
+            while (n < length && (r = x.read(bs, n, length - n)) > 0) n += r;
+            if (n < length) bs = Arrays.copyOf(bs, n);
             if (this.parameters.size() > parameterIndex - 1) this.parameters.set(parameterIndex - 1, bs);
             else {
                 while (this.parameters.size() < parameterIndex - 1) this.parameters.add(null);
@@ -155,8 +158,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         Utils.Log("CallableStatement-136");
         try {
             char[] cs = new char[length];
-            reader.read(cs);
-            String s = new String(cs);
+            int n = 0, r;
+            while (n < length && (r = reader.read(cs, n, length - n)) > 0) n += r;
+            String s = new String(cs, 0, n);
             if (this.parameters.size() > parameterIndex - 1) this.parameters.set(parameterIndex - 1, new String(s));
             else {
                 while (this.parameters.size() < parameterIndex - 1) this.parameters.add(null);
