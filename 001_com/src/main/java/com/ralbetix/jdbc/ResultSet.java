@@ -265,7 +265,7 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
             if (rows.size() == num - 1) {
                 rowNum = num;
             }
-            if(rows.size() < num) {
+            if(num < 1 || rows.size() < num) {
                 return false;
             } else {
                 currentRow = (ArrayList) rows.get(num - 1);
@@ -831,8 +831,8 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
 
     public void afterLast() throws SQLException {
         Utils.Log("ResultSet--------55");
-        rowNum = rows.size() - 1;
-        currentRow = (ArrayList)rows.get(rowNum);
+        rowNum = rows.size() + 1;
+        currentRow = null;
     }
 
     public boolean first() throws SQLException {
@@ -842,9 +842,19 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
 
     public boolean last() throws SQLException {
         Utils.Log("ResultSet--------57");
-        rowNum = rows.size() - 1;
-        currentRow = (ArrayList)rows.get(rowNum);
-        return true;
+        if (cursor != null) {
+            if (table == null || table.length() == 0) {
+                return false;
+            }
+            Table t = cursor.fetch(fetchSize);
+            while (t != null && t.length() > 0) {
+                cursorOffset += table.length();
+                table = t;
+                t = cursor.fetch(fetchSize);
+            }
+            return moveTo(cursorOffset + table.length());
+        }
+        return moveTo(rows.size());
     }
 
     public int getRow() throws SQLException {
