@@ -416,7 +416,7 @@ public class Server
   private static void acquireSlot() {
         long start = System.currentTimeMillis();
         synchronized (slotLock) {
-            if (activeCount >= instance.maxConnection) {
+            while (activeCount >= instance.maxConnection) {
                 try {
                     slotLock.wait(instance.maxWaitTime);
                 } catch (InterruptedException e) {
@@ -440,9 +440,11 @@ public class Server
 
   public static Object executeSql(String sql, ArrayList params, InternalConnection con) throws SQLException {
     String jobSpaceId = null;
+    boolean acquired = false;
     try
     {
       acquireSlot();
+      acquired = true;
 
       String s = sql.trim();
       Logger.info("SQL:[" + s + "]");
@@ -465,7 +467,7 @@ public class Server
         }
         s = s.substring(1);
       }
-      else if (s.indexOf("call") >= 0) {
+      else if (s.startsWith("call") || s.startsWith("{call")) {
         if ((s.startsWith("{")) && (s.endsWith("}")))
         {
           s = s.substring(1, s.length() - 1);
@@ -560,7 +562,7 @@ public class Server
       throw se;
     } finally {
       if (jobSpaceId != null) JobSpaceManager.closeSpace(jobSpaceId);
-      releaseSlot();
+      if (acquired) releaseSlot();
     }
   }
 
