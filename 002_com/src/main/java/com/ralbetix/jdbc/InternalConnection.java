@@ -832,16 +832,17 @@ public class InternalConnection implements Connection, Serializable {
 						} catch (Exception e) {
 							throw new SQLException(JDBCMessage.get().getMessage("jdbcutil.errorportformat", sport));
 						}
-						unitClient = new UnitClient(ip, port);
-						if (unitClient.isAlive()) {
+						UnitClient uc = new UnitClient(ip, port);
+						if (uc.isAlive()) {
 							try {
 								// This binds the remote connection to this connection's own
 								// JobSpace through its ID. getConnId() is only meaningful after
 								// this call has succeeded.
-								connId = unitClient.JDBCConnect(getJobSpace().getID());//由ID连接到服务器中预创建的JobSpace上
+								connId = uc.JDBCConnect(getJobSpace().getID());//由ID连接到服务器中预创建的JobSpace上
 							} catch (Exception e) {
 								throw new SQLException(e.getMessage(), e);
 							}
+							unitClient = uc;
 							return unitClient;
 						} else {
 							errorIndex.add(new Integer(index));
