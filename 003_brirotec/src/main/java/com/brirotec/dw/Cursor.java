@@ -89,9 +89,25 @@ public class Cursor extends ICursor {
 
 	/** The next n records, read again by the next fetch. */
 	public Sequence peek(int n) {
+		int b = block, r = row;
 		Table t = fetch(n);
 		if (t != null) {
-			reset();
+			block = b;
+			row = r;
+			readers = null;
+			if (r > 0) {
+				try {
+					readers = new BufferReader[colReaders.length];
+					for (int f = 0; f < colReaders.length; ++f) {
+						readers[f] = colReaders[f].readBlockData(colReaders[f].getBlockPos(b));
+						for (int i = 0; i < r; ++i) {
+							readers[f].readObject();
+						}
+					}
+				} catch (IOException e) {
+					throw new RQException(e.getMessage(), e);
+				}
+			}
 		}
 		return t;
 	}
