@@ -21,6 +21,7 @@ import com.brirotec.expression.function.Sum;
 import com.brirotec.util.Variant;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class GroupsCompiler {
 
@@ -90,7 +91,7 @@ public class GroupsCompiler {
 					for (int v = 0; v < valLen; ++v) {
 						calcAvg[v] = 0;
 						field = "";
-						// calcAvg[v] records how the gather is held: 0 is a plain number, 1 is an
+						// calcAvg[v] records how the gather is held: 0 is a plain long, 3 a plain double, 1 is an
 						// average kept as a primitive sum plus a g_count, 2 is an AvgValue object,
 						// and -1 is any other Object.
 						String f = toFieldStr2(vals[v], v, calcAvg);
@@ -497,7 +498,7 @@ public class GroupsCompiler {
 			calcAvg[idx] = 0;
 		} else if (obj instanceof Double) {
 			field = "double g" + idx;
-			calcAvg[idx] = 0;
+			calcAvg[idx] = 3;
 		} else if (obj instanceof com.brirotec.expression.function.Average.AvgValue) {
 			calcAvg[idx] = 1;
 			Object avgValue = ((com.brirotec.expression.function.Average.AvgValue)obj).getAvgValue();
@@ -543,7 +544,7 @@ public class GroupsCompiler {
 	}
 	
 	private static String toFieldSkipStr(Object []objs, int idx, int f) {
-		Object obj = objs[idx];
+		Object obj = idx < 0 ? null : objs[idx];
 		String field = "";
 		if (obj instanceof Integer || obj instanceof Long) {
 			field = "bufReaders[" + f + "].skipBaseLong();";
@@ -563,9 +564,17 @@ public class GroupsCompiler {
 		} else if(obj instanceof Double) {
 			field = "Double.hashCode( k" + idx + ")";
 		} else {
-			field = "k" + idx + ".hashCode()";
+			field = "java.util.Objects.hashCode(k" + idx + ")";
 		}
 		return field;
+	}
+
+	// converts the Object returned by a gather node to the type of the g_ field
+	private static String toGatherValueStr(String value, int calcAvg) {
+		if (calcAvg == 0) return "((Number)" + value + ").longValue()";
+		if (calcAvg == 3) return "((Number)" + value + ").doubleValue()";
+		if (calcAvg == 2) return "(com.brirotec.expression.function.Average.AvgValue)" + value;
+		return value;
 	}
 
 	// #i -> f_
@@ -581,10 +590,10 @@ public class GroupsCompiler {
 				// A symbol name is replaced by f plus its column. For example, "amount*2" with
 				// column 3 becomes "f3*2". A field reference such as "#2" becomes "f1", since
 				// locals are zero-based.
-				str = str.replace(us.getName(), "f" + us.getCol());
+				str = str.replaceAll("(?<![\\w$])" + Pattern.quote(us.getName()) + "(?![\\w$])", "f" + us.getCol());
 			} else {
 				FieldId fi = (FieldId) n;
-				str = str.replace("#" + (fi.getFieldIndex() + 1), "f" + (fi.getFieldIndex()));
+				str = str.replaceAll("#" + (fi.getFieldIndex() + 1) + "(?!\\d)", "f" + (fi.getFieldIndex()));
 			}
 		}
 		return str;
@@ -601,7 +610,7 @@ public class GroupsCompiler {
 				s += "r.g" + idx + "_count=1;";
 				return s;
 			} else {
-				return "r.g" + idx + "=gathers[" + idx + "].gather(ctx);";
+				return "r.g" + idx + "=" + toGatherValueStr("gathers[" + idx + "].gather(ctx)", calcAvg) + ";";
 			}
 		} else if (gather instanceof Count) {
 			Expression exp = ((Count)gather).getExp();
@@ -618,7 +627,7 @@ public class GroupsCompiler {
 			String expStr = toExpStr(exp);
 			return "r.g" + idx + "=" + expStr + ";";
 		} else {
-			return "r.g" + idx + "=gathers[" + idx + "].gather(ctx);";
+			return "r.g" + idx + "=" + toGatherValueStr("gathers[" + idx + "].gather(ctx)", calcAvg) + ";";
 		}
 	}
 	
@@ -632,7 +641,7 @@ public class GroupsCompiler {
 				s += "r.g" + idx + "_count++;";
 				return s;
 			} else {
-				return "r.g" + idx + "=gathers[" + idx + "].gather(r.g" + idx + ",ctx);";
+				return "r.g" + idx + "=" + toGatherValueStr("gathers[" + idx + "].gather(r.g" + idx + ",ctx)", calcAvg) + ";";
 			}
 		} else if (gather instanceof Count) {
 			Expression exp = ((Count)gather).getExp();
@@ -648,7 +657,7 @@ public class GroupsCompiler {
 			String expStr = toExpStr(exp);
 			return "r.g" + idx + "+=" + expStr + ";";
 		} else {
-			return "r.g" + idx + "=gathers[" + idx + "].gather(r.g" + idx + ",ctx);";
+			return "r.g" + idx + "=" + toGatherValueStr("gathers[" + idx + "].gather(r.g" + idx + ",ctx)", calcAvg) + ";";
 		}
 	}
 }
