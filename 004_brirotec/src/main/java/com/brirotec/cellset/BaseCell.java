@@ -438,24 +438,33 @@ public class BaseCell implements IStyleCell {
 		focusable = in.readByte();
 		type = in.readByte();
 		// If the class cannot be loaded, is rejected, or fails while reading, the error is printed
-		// and typeObject keeps its previous value. Reading then continues with the next field.
+		// and typeObject keeps its previous value. A record whose class failed is skipped, so
+		// reading continues with the next field.
 		if (in.readBoolean()) {
+			IRecord obj = null;
 			try {
-				IRecord obj = newRecord(in.readString(), IRecord.class);
+				obj = newRecord(in.readString(), IRecord.class);
 				typeObject = (IRecord) in.readRecord(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (obj == null) {
+					in.readBytes();
+				}
 			}
 		}
 		// This always fills a fresh CellGraphConfig, so after this call graphConfig is never the
 		// previous instance.
 		graphConfig = (CellGraphConfig) in.readRecord(new CellGraphConfig());
 		if (in.readBoolean()) {
+			IRecord obj = null;
 			try {
-				IRecord obj = newRecord(in.readString(), EditStyle.class);
+				obj = newRecord(in.readString(), EditStyle.class);
 				editStyle = (EditStyle) in.readRecord(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (obj == null) {
+					in.readBytes();
+				}
 			}
 		}
 		rowMergedCount = in.readInt();
