@@ -1244,7 +1244,7 @@ public class CalcNormalCell implements IStyleCell {
 		Object value = getValue(false); // 显示时不能触发表达式的计算
 		String format = getFormat();
 		if (format == null || format.trim().equals("")) {
-			if (value instanceof Double) {
+			if (value instanceof Double && !((Double)value).isInfinite() && !((Double)value).isNaN()) {
 				// new BigDecimal(double) takes the exact binary value, which is then rounded
 				// half-up to 6 decimals. E.g. 0.1234567 shows as "0.123457" and 2.0 as "2.0".
 				BigDecimal decimal = new BigDecimal(((Double)value).doubleValue());
