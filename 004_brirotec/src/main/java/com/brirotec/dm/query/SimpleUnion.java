@@ -100,7 +100,7 @@ public class SimpleUnion {
 		for (int i = 1; i <= a.length(); i++) {
 			List<Object> k = key(a.getRecord(i));
 			boolean inB = bKeys.contains(k);
-			if (op.startsWith("UNION") || (op.equals("INTERSECT") == inB)) {
+			if (op.startsWith("UNION") || (op.startsWith("INTERSECT") == inB)) {
 				if (all || seen.add(k)) {
 					res.newLast(k.toArray());
 				}
@@ -332,7 +332,10 @@ public class SimpleUnion {
 		SimpleUnion sub = new SimpleUnion(ctx);
 		sub.params = params;
 		sub.withTableMap = withTableMap;
-		return sub.query(tokens, start, next).fetch();
+		sub.paramSeq = paramSeq;
+		ICursor cs = sub.query(tokens, start, next);
+		paramSeq = sub.paramSeq;
+		return cs.fetch();
 	}
 
 	private static String unquote(String s) {
@@ -401,7 +404,7 @@ public class SimpleUnion {
 		for (int i = 0; i < gathers.size(); i++) {
 			String ga = gathers.get(i);
 			String arg = ga.substring(ga.indexOf('(') + 1, ga.length() - 1).trim();
-			exps[g + i] = arg.equals("*") || arg.isEmpty() ? null : new Expression(arg);
+			exps[g + i] = arg.equals("*") || arg.isEmpty() ? new Expression("1") : new Expression(arg);
 			names[g + i] = "_a" + (i + 1);
 		}
 		Object[][] vals = calc(src, exps);
@@ -433,6 +436,10 @@ public class SimpleUnion {
 					acc[g + i] = a == null || compare(v, a) < 0 ? v : a;
 				}
 			}
+		}
+		if (g == 0 && groups.isEmpty()) {
+			groups.put(new ArrayList<Object>(), new Object[exps.length]);
+			counts.put(new ArrayList<Object>(), new long[gathers.size()]);
 		}
 		Table t = new Table(names);
 		for (Map.Entry<List<Object>, Object[]> e : groups.entrySet()) {
@@ -505,16 +512,16 @@ public class SimpleUnion {
 				continue;
 			} else if (type == '\1' && i + 1 < next && tokens[i + 1].getType() == '(') {
 				int close = Tokenizer.scanParen(tokens, i + 1, next);
-				String arg = translate(tokens, i + 2, close, alias, null);
-				if (gathers != null && Arrays.asList(GATHERS).contains(s.toUpperCase())) {
+				boolean gather = gathers != null && Arrays.asList(GATHERS).contains(s.toUpperCase());
+				String arg = translate(tokens, i + 2, close, alias, gather ? null : gathers);
+				if (gather) {
 					String ga = s.toUpperCase() + "(" + arg + ")";
 					if (!gathers.contains(ga)) {
 						gathers.add(ga);
 					}
 					sb.append("_a").append(gathers.indexOf(ga) + 1);
 				} else {
-					sb.append(Tokenizer.parseFunction(s)).append('(').append(translate(tokens, i + 2, close, alias,
-							gathers)).append(')');
+					sb.append(Tokenizer.parseFunction(s)).append('(').append(arg).append(')');
 				}
 				i = close;
 			} else if (type == '\3') {
@@ -543,9 +550,16 @@ public class SimpleUnion {
 				}
 			} else if (t.isKeyWord("IN") || t.isKeyWord("BETWEEN") || t.isKeyWord("LIKE")) {
 				// 左边是上一个操作数
+				boolean neg = i > start && tokens[i - 1].isKeyWord("NOT");
+				if (neg) {
+					sb.setLength(sb.lastIndexOf("!"));
+				}
 				int l = operandStart(sb);
 				String left = sb.substring(l);
 				sb.setLength(l);
+				if (neg) {
+					sb.append('!');
+				}
 				if (t.isKeyWord("IN")) {
 					int close = Tokenizer.scanParen(tokens, i + 1, next);
 					sb.append("(false");
@@ -559,10 +573,15 @@ public class SimpleUnion {
 					i = close;
 				} else if (t.isKeyWord("BETWEEN")) {
 					int and = Tokenizer.scanKeyWord("AND", tokens, i + 1, next);
+					int hi = and + 1;
+					while (hi < next && !tokens[hi].isKeyWord("AND") && !tokens[hi].isKeyWord("OR")
+							&& tokens[hi].getType() != ')' && tokens[hi].getType() != ',') {
+						hi = tokens[hi].getType() == '(' ? Tokenizer.scanParen(tokens, hi, next) + 1 : hi + 1;
+					}
 					sb.append('(').append(left).append(">=").append(translate(tokens, i + 1, and, alias, gathers))
-							.append("&&").append(left).append("<=").append(translate(tokens, and + 1, and + 2, alias,
+							.append("&&").append(left).append("<=").append(translate(tokens, and + 1, hi, alias,
 									gathers)).append(')');
-					i = and + 1;
+					i = hi - 1;
 				} else {
 					sb.append("like(").append(left).append(',').append(translate(tokens, i + 1, i + 2, alias, gathers)
 							.replace('%', '*').replace('_', '?')).append(')');
