@@ -567,8 +567,10 @@ public class ColumnExpression {
 				Map<Table, Integer> tempJoinTypeMap = subJoinTypeMap.get(table);
 				if(tempJoinTypeMap == null){
 					tempJoinTypeMap = new LinkedHashMap<Table, Integer>();
-					tempJoinTypeMap.put(detailTable, 0);
 					subJoinTypeMap.put(table, tempJoinTypeMap);
+				}
+				if(tempJoinTypeMap.get(detailTable) == null){
+					tempJoinTypeMap.put(detailTable, 0);
 				}
 				Token[] paramTokens = Arrays.copyOfRange(tks, 5, tks.length-1);
 				GatherExpression gatherExp = new GatherExpression(detailTable, 
