@@ -178,7 +178,7 @@ public class FieldExpression {
 		for(int i = 0; i < tokens.length; i++) {
 			if(tokens[i].getType() == '\u0001' && i == 0 && hasTableHead) {
 				if (i + 1 >= len || tokens[i + 1].getType() != '.') {
-					throw new RQException("Syntactic Error");
+					return null;
 				}
 				
 				String tableName = tokens[i].getOriginString();
