@@ -29,6 +29,7 @@ public class GenericCursor extends SyncCursor {
 			for(int i = 1; i <= x; i++) {				
 				Object obj = sq.getMems().get(i);
 				if(obj instanceof Record) {
+					values = new Object[this.dataStruct.getFieldCount()];
 					fillValues((Record)obj, values);
 					Record record = new Record(this.dataStruct);
 					int index = 0;
