@@ -90,6 +90,7 @@ public class GroupExpression {
 			onDim = dimField.getTable().getName();
 		if (dimField != null) {
 			if (!dimField.getTable().getName().equalsIgnoreCase(onDim)) {
+				this.formula = null;
 				for (Iterator<LevelFunction> iter = dimField.getLevelFunctionList().iterator(); iter.hasNext();) {
 					LevelFunction lvFun = iter.next();
 					// The first level function whose reference table is onDim is used, and later
