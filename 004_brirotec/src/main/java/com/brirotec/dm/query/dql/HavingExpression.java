@@ -709,7 +709,11 @@ public class HavingExpression {
 			} else if (token.isKeyWord("AND")) {
 				expBuf.append("&&");
 			} else if (token.isKeyWord("IS") || token.isKeyWord("NOT")) {
-				// IS、NOT 与后面的 NULL 一起处理
+				// IS、NOT 与后面的 NULL 一起处理，NOT IN 在 IN 中处理
+				if (token.isKeyWord("NOT") && !(lastToken != null && lastToken.isKeyWord("IS"))
+						&& !(i + 1 < len && (tokens[i + 1].isKeyWord("IN") || tokens[i + 1].isKeyWord("NULL")))) {
+					expBuf.append("!");
+				}
 			} else if (token.isKeyWord("NULL") && lastToken != null && lastToken.isKeyWord("IS")) {
 				expBuf.append("==null");
 			} else if (token.isKeyWord("NULL") && lastToken != null && lastToken.isKeyWord("NOT")
@@ -719,7 +723,9 @@ public class HavingExpression {
 				String seqStr = "";
 				int end = Tokenizer.scanParen(tokens, i + 1, len);
 				for (int j = i + 1; j <= end; j++) {
-					seqStr += tokens[j].getOriginString();
+					String s = tokens[j].getOriginString();
+					// 字符串改用双引号
+					seqStr += tokens[j].getType() == '\u0003' ? "\"" + s.substring(1, s.length() - 1) + "\"" : s;
 				}
 				i = end;
 
@@ -771,7 +777,11 @@ public class HavingExpression {
 					last = c;
 				}
 
-				expBuf.append(getInExpStr(seqStr, expStr));
+				String inExpStr = getInExpStr(seqStr, expStr);
+				if (lastToken != null && lastToken.isKeyWord("NOT")) {
+					inExpStr = "!(" + inExpStr + ")";
+				}
+				expBuf.append(inExpStr);
 
 			} else if (token.getOriginString().equals(">") && lastToken != null
 					&& lastToken.getOriginString().equals("<")) {
@@ -891,7 +901,7 @@ public class HavingExpression {
 
 		Sequence seq = (Sequence) obj;
 		if (seq.length() == 1) {
-			expStr = expStr + "==" + seq.get(1).toString();
+			expStr = expStr + "==" + toConstStr(seq.get(1));
 		} else {
 			StringBuffer sb = new StringBuffer();
 			sb.append("[");
@@ -899,7 +909,7 @@ public class HavingExpression {
 				if (i > 1) {
 					sb.append(",");
 				}
-				sb.append(seq.get(i).toString());
+				sb.append(toConstStr(seq.get(i)));
 			}
 
 			sb.append("].contain@b(%s)");
@@ -908,6 +918,14 @@ public class HavingExpression {
 		}
 
 		return expStr;
+	}
+
+	// 常量转换成表达式串，字符串加引号
+	private static String toConstStr(Object obj) {
+		if (obj instanceof String) {
+			return "\"" + ((String) obj).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		}
+		return obj.toString();
 	}
 
 	/**
