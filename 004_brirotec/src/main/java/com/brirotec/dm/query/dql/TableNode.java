@@ -16,6 +16,7 @@ import com.brirotec.dm.query.metadata.Table;
 import com.brirotec.expression.Expression;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,7 +188,9 @@ public class TableNode {
 		while (needMerge == null) {// 剔除多字段引用节点
 			for (GenericForeignKey fk : tableNodes.keySet()) {
 				if (fk instanceof ForeignKey) {
-					if (((ForeignKey) fk).getFieldList().size() > 1) {
+					TableNode tn = tableNodes.get(fk);
+					if (((ForeignKey) fk).getFieldList().size() > 1 && tn != null && this.isRoot() != null
+							&& tn.isRoot() != null) {
 						needMerge = true;
 						break;
 					}
@@ -291,6 +294,10 @@ public class TableNode {
 			Join op = new Join(null, exps, seqs, dataExps, newExps, newNames, null);
 			sequence = op.process(sequence, ctx);
 		}
+		List<String> allNames = new ArrayList<String>(Arrays.asList(dataStruct.getFieldNames()));
+		for (String[] names : newNamesList)
+			allNames.addAll(Arrays.asList(names));
+		dataStruct = new DataStruct(allNames.toArray(new String[allNames.size()]));
 	}
 
 	/**
@@ -306,6 +313,7 @@ public class TableNode {
 		List<Expression> expList = new ArrayList<Expression>();
 		List<Expression> newExpList = new ArrayList<Expression>();
 		List<String> newNameList = new ArrayList<String>();
+		List<Field> keyFields = new ArrayList<Field>();
 		for (GenericForeignKey fk : tempMap.keySet()) {
 			TableNode tn = tableNodes.get(fk);
 			if (fk instanceof ForeignKey) {
@@ -329,7 +337,7 @@ public class TableNode {
 				expList.add(new Expression("#" + (position + 1)));
 				// A key column that holds the referenced record is no longer kept as a plain field
 				// of this node.
-				fields.removeAll(((ForeignKey) fk).getFieldList());
+				keyFields.addAll(((ForeignKey) fk).getFieldList());
 				for (Field field : ((ForeignKey) fk).getFieldList()) {
 					// A key column requested as output is handed to the child as its referenced
 					// field. recoveryMap remembers the original name so that it can be restored on
@@ -395,6 +403,7 @@ public class TableNode {
 			} else
 				sequence = sequence.newTable(newFieldNames, newFieldExps, ctx);
 		}
+		fields.removeAll(keyFields);
 
 		Sequence[] seqs = new Sequence[seqList.size()];
 		String[] names = new String[nameList.size()];
@@ -402,7 +411,7 @@ public class TableNode {
 		seqList.toArray(seqs);
 		nameList.toArray(names);
 		expList.toArray(exps);
-		if (this.isRoot()) {
+		if (Boolean.TRUE.equals(this.isRoot())) {
 			Switch op = new Switch(names, seqs, exps, null);
 			cursor.addOperation(op, ctx);
 		} else {
