@@ -166,7 +166,7 @@ public class WhereExpression {
 							break;
 						}
 					}
-					if (!isBoolExp){
+					if (!isBoolExp || (!tokenList.isEmpty() && tokenList.get(tokenList.size() - 1).isKeyWord("NOT"))){
 						for(int inx = pos;inx<=end;inx++){
 							tokenList.add(tokens[inx]);
 						}
@@ -205,12 +205,13 @@ public class WhereExpression {
 			StringBuffer tmp = new StringBuffer();
 			StringBuffer buf = new StringBuffer();
 			StringBuffer bak = new StringBuffer();
+			boolean notIn = false;
 			for (Token expressionToken : expressionTokens) {
 				if (expressionToken.isKeyWord("OR")) {
 					if (bak.length() == 0)
 						buf.append(tmp.toString());
 					else {
-						buf.append(getInExpStr(tmp.toString(), bak.toString()));
+						buf.append(getInExpStr(tmp.toString(), bak.toString(), notIn));
 						bak = new StringBuffer();
 					}
 					buf.append("||");
@@ -219,7 +220,7 @@ public class WhereExpression {
 					if (bak.length() == 0)
 						buf.append(tmp.toString());
 					else {
-						buf.append(getInExpStr(tmp.toString(), bak.toString()));
+						buf.append(getInExpStr(tmp.toString(), bak.toString(), notIn));
 						bak = new StringBuffer();
 					}
 					buf.append("&&");
@@ -232,6 +233,7 @@ public class WhereExpression {
 						&& prevToken.isKeyWord("IS")) {
 					tmp.append("!=null");
 				} else if (expressionToken.isKeyWord("IN")) {
+					notIn = lastToken != null && lastToken.isKeyWord("NOT");
 					bak.append(tmp.toString());
 					tmp = new StringBuffer();
 				} else if (expressionToken.getOriginString().equals(">") && lastToken != null && lastToken.getOriginString().equals("<")) {
@@ -240,6 +242,9 @@ public class WhereExpression {
 				} else if (expressionToken.getOriginString().equals("=") && lastToken != null && !lastToken.getOriginString().equals(">")
 						&& !lastToken.getOriginString().equals("<") && !lastToken.getOriginString().equals("!")) {
 					tmp.append("==");
+				} else if (expressionToken.getType() == '(' && lastToken != null && lastToken.isKeyWord("NOT")) {
+					// TableStruct.analyzeWhere needs a comparison outside the parentheses.
+					tmp.append("false==(");
 				} else {
 					if (expressionToken.getType() == '\u0003') {
 						String strExp = expressionToken.getOriginString();
@@ -254,7 +259,7 @@ public class WhereExpression {
 			}
 
 			if (bak.length() != 0) {
-				String inExp = getInExpStr(tmp.toString(), bak.toString());
+				String inExp = getInExpStr(tmp.toString(), bak.toString(), notIn);
 				tmp = new StringBuffer();
 				tmp.append(inExp);
 			}
@@ -463,7 +468,7 @@ public class WhereExpression {
 		if (obj instanceof Sequence && ((Sequence) obj).length() >= 1) {
 			Sequence seq = (Sequence) obj;
 			if (seq.length() == 1) {
-				String resultStr = expStr + "==" + seq.get(1).toString();
+				String resultStr = expStr + "==" + toLiteralStr(seq.get(1));
 				return resultStr;
 			}
 
@@ -474,7 +479,7 @@ public class WhereExpression {
 					sb.append(",");
 				}
 
-				sb.append(seq.get(i).toString());
+				sb.append(toLiteralStr(seq.get(i)));
 			}
 
 			sb.append("].contain@b(%s)");
@@ -483,6 +488,17 @@ public class WhereExpression {
 
 		}
 		throw new RQException("Error in Expression of In!");
+	}
+
+	private String getInExpStr(String seqStr, String expStr, boolean not) {
+		String inExp = getInExpStr(seqStr, expStr);
+		return not ? "false==(" + inExp + ")" : inExp;
+	}
+
+	private static String toLiteralStr(Object val) {
+		if (val instanceof String)
+			return "\"" + val + "\"";
+		return val.toString();
 	}
 
 	public boolean hasJoin() {
