@@ -39,7 +39,7 @@ public class DMBGColumn {
 			// tree has more than one node.
 			if (root != null && root == curNode)
 				return false;
-			if (curNode == null) {// initiation
+			if (curNode == null && stack == null) {// initiation
 				skip();
 			}
 
@@ -65,26 +65,12 @@ public class DMBGColumn {
 
 		public DMBGObject next() throws IOException, Exception {
 			// The boundary condition judgment
-			if (root == curNode)
+			if (root != null && root == curNode)
 				return null;
-			if (curNode == null && memData == null && root != null) {// first read
+			if (curNode == null && stack == null) {// first read
 				skip();
-				if (curNode == null)
+				if (curNode == null && seq == null)
 					return null;
-			}
-
-			if (seq == null && curNode == null && memData != null) {
-				memData.sort("o");
-				nodeReadCount = 0;
-				if (seq.length() > 0) {
-					DMBGObject obj = (DMBGObject) seq.get(nodeReadCount + 1);
-					nodeReadCount++;
-					iterReadCount++;
-					return obj;
-				} else {
-					return null;
-				}
-
 			}
 
 			if (seq != null) {
@@ -132,8 +118,9 @@ public class DMBGColumn {
 			DMBGObject cmpObj = null;
 			DMBGObject obj;
 			while (true) {
-				if (curNode != null && curNode.column == null) {
-
+				if (curNode != null && curNode != root && curNode.column == null) {
+					if (cmpObj != null && curNode.mid.compareIndex(cmpObj) != 0)
+						return count;
 					count++;
 					cmpObj = curNode.mid;
 
@@ -145,16 +132,19 @@ public class DMBGColumn {
 					if (cmpObj == null) {
 						cmpObj = (DMBGObject) seq.get(nodeReadCount + 1);
 						nodeReadCount++;
+						count++;
 					}
 
-					for (int i = nodeReadCount + 1; i < seq.length(); i++) {
+					for (int i = nodeReadCount + 1; i <= seq.length(); i++) {
 						obj = (DMBGObject) seq.get(i);
 						if (obj.index != cmpObj.index
 								|| obj.index2 != cmpObj.index2)
 							return count;
 
-						if (obj.compare(cmpObj) != 0)
+						if (obj.compare(cmpObj) != 0) {
 							count++;
+							cmpObj = obj;
+						}
 
 						nodeReadCount++;
 					}
@@ -162,7 +152,7 @@ public class DMBGColumn {
 					skip();
 				}
 
-				if (curNode != null || curNode == root)
+				if (curNode == null || curNode == root)
 					return count;
 			}
 		}
@@ -273,7 +263,7 @@ public class DMBGColumn {
 
 			// Data held only in memory: compute the result directly.
 			if (seq != null && (root == null)) {
-				DMBGObject cmpObj = (DMBGObject) seq.get(nodeReadCount);
+				DMBGObject cmpObj = (DMBGObject) seq.get(nodeReadCount + 1);
 				int set = 0;
 				for (int i = nodeReadCount; i < seq.length(); i++) {
 					DMBGObject obj = (DMBGObject) seq.get(i + 1);
@@ -287,9 +277,11 @@ public class DMBGColumn {
 				if (set != 0) {
 					obj = medianDMBGObject(seq, nodeReadCount + 1, set, k, n);
 				} else {
+					set = seq.length();
 					obj = medianDMBGObject(seq, nodeReadCount + 1,
-							seq.length() - 1, k, n);
+							seq.length(), k, n);
 				}
+				nodeReadCount = set;// the next call starts at the following group
 				return obj;
 			}
 
@@ -354,15 +346,18 @@ public class DMBGColumn {
 					if (obj.index != cmpObj.index
 							|| obj.index2 != cmpObj.index2) {
 						set = i;
+						break;
 					}
 				}
 				Object obj = null;
 				if (set != 0) {
 					obj = medianDMBGObject(seq, nodeReadCount + 1, set, k, n);
 				} else {
+					set = seq.length();
 					obj = medianDMBGObject(seq, nodeReadCount + 1,
-							seq.length() - 1, k, n);
+							seq.length(), k, n);
 				}
+				nodeReadCount = set;// the next call starts at the following group
 				return obj;
 			}
 
@@ -422,7 +417,7 @@ public class DMBGColumn {
 			dataCount = leftCount + rightCount;// number of rows in the group
 
 			// Offsets are counted from the start of the group. Example: 10 rows with k = 1, n = 2
-			// divide evenly, so offFirst = 5 and offSecond = 6 and the two values are averaged.
+			// divide evenly, so offFirst = 4 and offSecond = 5 and the two values are averaged.
 			// With 9 rows, 9 % 2 = 1, so both offsets are 4 and one value is used. k == n selects
 			// the last row.
 			int offFirst = 0, offSecond = 0;
@@ -443,7 +438,7 @@ public class DMBGColumn {
 					offFirst = (dataCount * sepSet / n);
 					offSecond = (dataCount * sepSet / n);
 				} else {
-					offFirst = (dataCount * sepSet / n);
+					offFirst = (dataCount * sepSet / n) - 1;
 					offSecond = offFirst + 1;
 				}
 
@@ -454,9 +449,9 @@ public class DMBGColumn {
 			for (int i = 2; i <= (loop + 1); i++) {
 
 				// dataCount - offFirst is the number of group rows from the offset to the group
-				// end. If endNode holds fewer rows than that, the iterator skips forward;
+				// end. If endNode holds fewer group rows than that, the iterator skips forward;
 				// otherwise it indexes endNode's loaded data directly.
-				if ((dataCount - offFirst) > endNode.count) {
+				if ((dataCount - offFirst) > endCount) {
 					skip(offFirst - proPrevSet);
 				} else {
 					curNode = endNode;
@@ -467,6 +462,7 @@ public class DMBGColumn {
 				if (curNode.column != null) {
 					res = ((DMBGObject) seq.get(nodeReadCount + 1)).objData;
 					if (offFirst != offSecond) {
+						nodeReadCount++;
 						res = Variant.divide(
 								Variant.add(next().objData, res), 2);
 					}
@@ -491,7 +487,7 @@ public class DMBGColumn {
 					offFirst = (dataCount * (i) / n);
 					offSecond = (dataCount * (i) / n);
 				} else {
-					offFirst = (dataCount * (i) / n);
+					offFirst = (dataCount * (i) / n) - 1;
 					offSecond = offFirst + 1;
 				}
 
@@ -574,7 +570,13 @@ public class DMBGColumn {
 		// Move to the next leaf node
 		protected void skip() throws IOException, Exception {
 			if (root == null) {
-				seq = null;
+				if (stack == null && memData != null) {// first read of in-memory data
+					stack = new Stack();
+					memData.sort("o");
+					seq = memData;
+				} else {
+					seq = null;
+				}
 				curNode = null;
 				nodeReadCount = 0;
 				return;
@@ -762,6 +764,8 @@ public class DMBGColumn {
 
 	// Get the block data records
 	public int getRecordCount() {
+		if (root == null)
+			return memData == null ? 0 : memData.length();
 		return root.count;
 	}
 
@@ -783,6 +787,8 @@ public class DMBGColumn {
 				node.writer.finish();
 				node.writer = null;
 			}
+			if (stack.isEmpty())
+				return;
 			prvNode = (DMBGNode) stack.pop();
 			while (node == prvNode.right) {
 				if (root == prvNode) {
@@ -843,7 +849,7 @@ public class DMBGColumn {
 				if (left + node.left.count > (total + 1) / 2) {
 					lm = true;
 				} else if (left + node.left.count == (total + 1) / 2) {
-					resMiddle = node.mid;
+					lm = true;
 				} else {
 					rm = true;
 				}
@@ -861,8 +867,10 @@ public class DMBGColumn {
 		} else {
 			if (icount || middle) {
 				if (node.column != null) {
-					node.writer.finish();
-					node.writer = null;
+					if (node.writer != null) {
+						node.writer.finish();
+						node.writer = null;
+					}
 					resICount += countValue(node.column, icount, middle, left,
 							total);
 				} else {
