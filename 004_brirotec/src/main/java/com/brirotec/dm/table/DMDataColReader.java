@@ -13,7 +13,12 @@ public class DMDataColReader {
 
 	public DMDataColReader(DMDataColumn col) throws Exception {
 		col.lockRead();
-		reader = col.getManager().createBlockReader(col);
+		try {
+			reader = col.getManager().createBlockReader(col);
+		} catch (Exception e) {
+			col.unlockRead();
+			throw e;
+		}
 		in = new ObjectReader(new InputStream() {
 			public int read() throws IOException {
 				byte[] b = new byte[1];
