@@ -15,7 +15,12 @@ public class DMDataColWriter {
 	public DMDataColWriter(DMDataColumn col) throws Exception {
 		col.lockWrite();
 		this.col = col;
-		writer = col.getManager().createBlockWriter(col);
+		try {
+			writer = col.getManager().createBlockWriter(col);
+		} catch (Exception e) {
+			col.unlockWrite();
+			throw e;
+		}
 		out = new ObjectWriter(new OutputStream() {
 			public void write(int b) throws IOException {
 				write(new byte[] {(byte)b}, 0, 1);
@@ -37,7 +42,10 @@ public class DMDataColWriter {
 
 	/** Writes what is buffered and releases the column. */
 	public void finish() throws Exception {
-		writer.finish();
-		col.unlockWrite();
+		try {
+			writer.finish();
+		} finally {
+			col.unlockWrite();
+		}
 	}
 }
