@@ -41,6 +41,10 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	 * Milliseconds are stored instead of the Date so the sort orders values by time.
 	 */
 	protected void statisticsPoint(Object obj) {
+		if (obj == null) {
+			colData.add(null); // a missing value keeps its position, as in the other types
+			return;
+		}
 		java.util.Date date = (java.util.Date) obj;
 		Long data = date.getTime();
 			colData.add(data);
@@ -50,7 +54,8 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 		java.util.Date date = (java.util.Date) obj;
 		Long data = date.getTime();
 
-		sdTotal += (data - avg)*(data - avg);
+		double diff = data - avg;
+		sdTotal += diff * diff;
 		skTotal += Math.pow(data - avg, 3);
 	}
 
@@ -64,10 +69,14 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 		colData.sort("o");
 		if (colData.length() != 0){
 		// Positions count nulls too; 8 records give 2, 4 and 6.
-		value.upquar = new java.util.Date(((Long)colData.get(recordCount/4)).longValue());
-		value.median = new java.util.Date(((Long)colData.get(recordCount/2)).longValue());
-		value.lwquar = new java.util.Date(((Long)colData.get(recordCount*3/4)).longValue());
+		value.upquar = toDate((Long)colData.get(recordCount/4));
+		value.median = toDate((Long)colData.get(recordCount/2));
+		value.lwquar = toDate((Long)colData.get(recordCount*3/4));
 		}
+	}
+
+	private static java.util.Date toDate(Long time) {
+		return time == null ? null : new java.util.Date(time.longValue());
 	}
 
 	protected void statisticsSecond() {
