@@ -17,6 +17,11 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = Byte.MIN_VALUE;
+		min = Byte.MAX_VALUE;
+		total = 0;
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {

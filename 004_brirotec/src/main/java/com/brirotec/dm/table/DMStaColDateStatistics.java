@@ -21,6 +21,11 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = Long.MIN_VALUE;
+		min = Long.MAX_VALUE;
+		total = 0;
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	 protected void statisticsMaxMinAvg(Object obj) {

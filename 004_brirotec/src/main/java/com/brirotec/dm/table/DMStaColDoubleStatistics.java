@@ -22,6 +22,11 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = -Double.MAX_VALUE;
+		min = Double.MAX_VALUE;
+		total = new BigDecimal(0);
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {

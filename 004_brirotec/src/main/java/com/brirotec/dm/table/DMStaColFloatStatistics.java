@@ -22,6 +22,11 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = -Float.MAX_VALUE;
+		min = Float.MAX_VALUE;
+		total = new BigDecimal(0);
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {

@@ -20,6 +20,11 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = Integer.MIN_VALUE;
+		min = Integer.MAX_VALUE;
+		total = 0;
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {

@@ -20,6 +20,11 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		colData.clear();
+		max = Long.MIN_VALUE;
+		min = Long.MAX_VALUE;
+		total = 0;
+		sdTotal = 0;
+		skTotal = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
