@@ -42,6 +42,8 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		Byte data = (Byte) obj;
 		sdTotal += (data.byteValue() - avg) * (data.byteValue() - avg);
 		skTotal += Math.pow(data.byteValue() - avg, 3);

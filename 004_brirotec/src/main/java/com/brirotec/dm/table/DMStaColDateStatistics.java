@@ -56,6 +56,8 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		java.util.Date date = (java.util.Date) obj;
 		Long data = date.getTime();
 

@@ -51,6 +51,8 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	 * Reads avg, so it is only valid after statisticsFirst has run.
 	 */
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		Double data = (Double) obj;
 		sdTotal += (data.doubleValue() - avg) * (data.doubleValue() - avg);
 		skTotal += Math.pow(data.doubleValue() - avg, 3);

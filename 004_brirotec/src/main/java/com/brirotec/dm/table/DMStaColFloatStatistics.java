@@ -47,6 +47,8 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		Float data = (Float) obj;
 	    // Float minus the double avg is computed in double.
 	    sdTotal += (data.floatValue() - avg) * (data.floatValue() - avg);

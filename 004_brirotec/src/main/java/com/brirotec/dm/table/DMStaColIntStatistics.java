@@ -45,6 +45,8 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		Integer data = (Integer) obj;
 		sdTotal += (data.intValue() - avg) * (data.intValue() - avg);
 		skTotal += Math.pow(data.intValue() - avg, 3);

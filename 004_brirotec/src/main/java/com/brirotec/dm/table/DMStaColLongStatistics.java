@@ -46,6 +46,8 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (obj == null) return;
+
 		Long data = (Long) obj;
 		sdTotal += (data.longValue() - avg) * (data.longValue() - avg);
 		skTotal += Math.pow(data.longValue() - avg, 3);
