@@ -105,6 +105,7 @@ public class DMStaColStatistics {
 	protected void statisticsMiss(Object obj) // Used for counting missing values
 	{
 		if (obj == null) missCount++;
+		value.miss = missCount;
 	}
 
 	/**
