@@ -89,8 +89,12 @@ public class BlockIndexList {
         // Neighbours are joined by their loc values, with -1 standing for no neighbour.
         if (pre != null) pre.next = post != null ? post.loc : -1;
         if (post != null ) post.prev = pre != null ? pre.loc : -1;
+        if (first == index) first = post;
+        if (tail == index) tail = pre;
+        if (count > 0) count--;
 
-        table.delIndex(index);
+        index.prev = -1;
+        index.next = -1;
     }
 
     /**

@@ -520,8 +520,7 @@ public class BlockLinkAr implements BlockLinkBase {
         BlockIndex[] res = new BlockIndex[realCount];
         for (int i = 0; i < realCount; i++) {
             res[i] = index;
-            // Read next before deleting, because delete hands index to the free list, which resets
-            // its links.
+            // Read next before deleting, because delete resets the links of index.
             BlockIndexAr temp = indexList.next(index);
             //需要从当前链上删除掉该块
             indexList.delete(index);
