@@ -103,6 +103,9 @@ public class BlockIndexTable {
             BlockIndexAr index = indexList.get(i);
             index.load(buf, off);
             off += BlockIndexAr.size();
+            if (i%temp == temp-1) {
+                off += manager.getIndexSize()%BlockIndexAr.size();
+            }
             if (buf.length - off < BlockIndexAr.size()) {
                 if (blockIndex == null) {
                     blockIndex = indexList.get(1);
@@ -111,9 +114,6 @@ public class BlockIndexTable {
                 blockFile.seek(blockIndex.blockPos);
                 blockFile.read(buf);
                 off = 0;
-            }
-            if (i%temp == temp-1) {
-                off += manager.getIndexSize()%BlockIndexAr.size();
             }
         }
     }
@@ -137,7 +137,7 @@ public class BlockIndexTable {
                 off = 0;
             }
         }
-        if (manager.getIndexSize() - off > BlockIndexAr.size()) {
+        if (off > 0) {
             writer.addData(buf, 0, buf.length);
             off = 0;
         }
