@@ -327,6 +327,7 @@ public class BlockLinkAr implements BlockLinkBase {
         // starts at block 0, otherwise at the block after the tail. Afterwards the tail block is
         // full.
         file.fileLock.lock();
+        try {
         int bufPos = 0;
         int start = 0;
         if (tailDataBlock == 0) {
@@ -342,13 +343,15 @@ public class BlockLinkAr implements BlockLinkBase {
             index = indexList.next(index);
         }
         if (tailDataBlock == 0) {
-            tailDataBlock = indexList.getCount() - 1;
+            tailDataBlock = count - 1;
         } else {
             tailDataBlock += count;
         }
         tailData = manager.getBlockSize();
         dataLen += manager.getBlockSize() * count;
-        file.fileLock.unlock();
+        } finally {
+            file.fileLock.unlock();
+        }
     }
     
     /**
@@ -358,6 +361,7 @@ public class BlockLinkAr implements BlockLinkBase {
     public void saveBufData(byte[] data, int off, int count) throws IOException {
         if (count == 0) return;
         file.fileLock.lock();
+        try {
         int bufPos = off;
         // The sentinel means no data yet, so writing starts at block 0, offset 0. A full tail
         // block moves writing on to the next block.
@@ -391,7 +395,9 @@ public class BlockLinkAr implements BlockLinkBase {
             }
         }
         dataLen += count;
-        file.fileLock.unlock();
+        } finally {
+            file.fileLock.unlock();
+        }
     }
 
     /**
@@ -401,6 +407,7 @@ public class BlockLinkAr implements BlockLinkBase {
     public void loadBlockData(byte[] data, int startBlock, int count) throws IOException {
         //此时对应的块已经加锁
         file.fileLock.lock();
+        try {
         int pos = 0;
         // Reads count whole blocks from startBlock, so data must hold count times the block size.
         BlockIndexAr index = indexList.getIndex(startBlock);
@@ -411,7 +418,9 @@ public class BlockLinkAr implements BlockLinkBase {
             index = indexList.next(index);
             startBlock++;
         }
-        file.fileLock.unlock();
+        } finally {
+            file.fileLock.unlock();
+        }
     }
 
     /**

@@ -56,6 +56,8 @@ public class BlockLinkLI implements BlockLinkBase {
 			throw new Exception("BlockLinkLI.BlockLinkLI输入参数错误");
 
 		manager = (BlockManagerLI) m;
+		indexCap = (manager.getIndexSize() - 6) / BlockIndexLI.size();
+		indexList = new BlockIndexLinkLI(manager);
 
 		blockCount = count;
 
@@ -124,6 +126,7 @@ public class BlockLinkLI implements BlockLinkBase {
 		indexList.addBlock(index);
 
 		file.fileLock.lock();
+		try {
 		byte[] buf = new byte[manager.getIndexSize()];
 
 		int max_pos = 0;
@@ -163,7 +166,9 @@ public class BlockLinkLI implements BlockLinkBase {
 			index.loc = readCount;
 			blockList.add(index);
 		}
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 	}
 
 	// 批量保存区块的索引
@@ -177,6 +182,7 @@ public class BlockLinkLI implements BlockLinkBase {
 		int index = 0;
 
 		file.fileLock.lock();
+		try {
 		// Layout mirrors loadBlockIndex: a next pointer opens every group of indexCap entries.
 		// indexList must already hold one block per group, which addBlock ensures.
 		for (int i = 0; i < blockList.size(); i++) {
@@ -209,8 +215,9 @@ public class BlockLinkLI implements BlockLinkBase {
 			file.seek(indexList.getIndexBlock(index).blockPos);
 			file.write(buf, 0, bufPos);
 		}
-
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 	}
 
 	public long getBlockPos(int blockIndex) {
@@ -349,6 +356,7 @@ public class BlockLinkLI implements BlockLinkBase {
 		}
 
 		// The cast means only BlockIndexLI instances are accepted.
+		((BlockIndexLI) block).loc = blockList.size();
 		blockList.add((BlockIndexLI) block);
 
 		// The first block makes the tail valid: block 0, offset 0.
@@ -368,6 +376,7 @@ public class BlockLinkLI implements BlockLinkBase {
 	@Override
 	public void saveBlockData(byte[] data, int count) throws IOException {
 		file.fileLock.lock();
+		try {
 
 		int bufPos = 0;
 		int start = 0;
@@ -386,15 +395,16 @@ public class BlockLinkLI implements BlockLinkBase {
 		}
 
 		if (tailDataBlock == 0) {
-			tailDataBlock = blockList.size() - 1;
+			tailDataBlock = count - 1;
 		} else {
 			tailDataBlock += count;
 		}
 
 		tailData = manager.getBlockSize();
 		dataLen += manager.getBlockSize() * count;
-
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 	}
 
 	// 会在块里面写，一直写到写完为止
@@ -404,6 +414,7 @@ public class BlockLinkLI implements BlockLinkBase {
 		if (count == 0)
 			return;
 		file.fileLock.lock();
+		try {
 
 		int bufPos = off;
 
@@ -448,7 +459,9 @@ public class BlockLinkLI implements BlockLinkBase {
 		}
 
 		dataLen += count;
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 	}
 
 	@Override
@@ -469,6 +482,8 @@ public class BlockLinkLI implements BlockLinkBase {
 
 		int need = realLen;
 		int blockIndex = startBlock;
+		file.fileLock.lock();
+		try {
 		while (need > 0) {
 			BlockIndexLI index = blockList.get(blockIndex);
 			file.seek(index.blockPos + blockOff);
@@ -484,12 +499,16 @@ public class BlockLinkLI implements BlockLinkBase {
 				blockOff = 0;
 			}
 		}
+		} finally {
+			file.fileLock.unlock();
+		}
 
 		return realLen > 0 ? realLen : 0;
 	}
 
 	public void LoadBlockData(byte[] data, int startBlock, int count) throws IOException {
 		file.fileLock.lock();
+		try {
 		int pos = 0;
 
 		for (int i = 0; i < count; i++) {
@@ -498,8 +517,9 @@ public class BlockLinkLI implements BlockLinkBase {
 			pos += manager.getBlockSize();
 			startBlock++;
 		}
-
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 	}
 
 	public void clearData() throws Exception {
@@ -519,7 +539,7 @@ public class BlockLinkLI implements BlockLinkBase {
 		blockList.clear();
 		indexList.clear();
 		tailDataBlock = 1342177279;
-		tailData = blockList.size();
+		tailData = manager.getBlockSize();
 		blockCount = 0;
 	}
 
@@ -533,13 +553,15 @@ public class BlockLinkLI implements BlockLinkBase {
 
 	public void setDataLen(int len) {
 		// For example, len 5000 with 4096-byte blocks gives block 1, offset 904. An exact multiple
-		// reports the tail block as full instead of 0.
+		// reports the previous block as full instead of 0.
 		tailDataBlock = len / manager.getBlockSize();
 		tailData = len % manager.getBlockSize();
 		dataLen = len;
 
-		if (tailData == 0)
+		if (tailData == 0 && len > 0) {
+			tailDataBlock--;
 			tailData = manager.getBlockSize();
+		}
 	}
 
 	// 从链头取出最多count个区块，返回这批区块
