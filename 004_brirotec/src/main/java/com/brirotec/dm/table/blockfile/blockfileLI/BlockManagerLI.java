@@ -262,6 +262,8 @@ public class BlockManagerLI extends BlockManagerBase {
 		}
 		// infoLen must be set before saveHeader, because the header stores it.
 		infoLen = count + 64;
+		long savedFileLen = blockFile.length();
+		long savedTailFreePos = tailFreePos;
 		byte[] header = saveHeader();
 		// The first link is cleared so the header is rewritten at offset 0, where loadHeader reads
 		// it.
@@ -315,6 +317,10 @@ public class BlockManagerLI extends BlockManagerBase {
 		exFileInfoLink.saveBlockIndex();
 		freeLink.saveBlockIndex();
 		this.saveBlockIndex();
+		// 文件长度或尾部位置在保存过程中变化时，重新保存以使头信息与之一致
+		if (blockFile.length() != savedFileLen || tailFreePos != savedTailFreePos) {
+			saveFileInfo();
+		}
 	}
 
 	/**
@@ -558,7 +564,7 @@ public class BlockManagerLI extends BlockManagerBase {
 		int tailCount = 0;
 		freeLink.lock();
 		// Free blocks are reused first. Only the shortfall comes from unused tail space, and then
-		// from one file extension.
+		// from extending the file.
 		needCount = count;
 		freeCount = freeLink.getBlockCount();
 		if (needCount <= freeCount) {
@@ -599,7 +605,7 @@ public class BlockManagerLI extends BlockManagerBase {
 				tailFreePos += this.getBlockSize();
 			}
 			blockFile.fileLock.lock();
-			this.expend(1);
+			this.expend((needCount - tailCount - freeCount + enlarge_size - 1) / enlarge_size);
 			blockFile.fileLock.unlock();
 			for (int i = 0; i < needCount - tailCount - freeCount; i++) {
 				res[i + freeCount + tailCount] = new BlockIndexLI();
