@@ -59,6 +59,8 @@ public class BlockReaderLI implements BlockReaderBase {
 		bufCount = count;
 		// Changing the buffer size rewinds the reader to the start of the link.
 		blockIndex = 0x4fffffff;
+		nextIndex = 0;
+		valid = false;
 		bufPos = 0;
 		dataPos = 0;
 		readBuf = new byte[manager.getBlockSize() * bufCount];
@@ -75,6 +77,8 @@ public class BlockReaderLI implements BlockReaderBase {
 		// Returns 0 at the end of the link.
 		if (dataPos >= blockLink.getDataLength())
 			return 0;
+		if (count > getUnreadDataLen())
+			count = getUnreadDataLen();
 		if (!valid) {
 			loadData();
 		}
@@ -104,11 +108,11 @@ public class BlockReaderLI implements BlockReaderBase {
 					dataPos += dataLen - readCount;
 					readCount = dataLen;
 				} else {
-					System.arraycopy(readBuf, 0, buf, off + readCount, manager
-							.getBlockSize());
-					bufPos = manager.getBlockSize();
-					dataPos += manager.getBlockSize();
-					readCount += manager.getBlockSize();
+					System.arraycopy(readBuf, 0, buf, off + readCount,
+							readBuf.length);
+					bufPos = readBuf.length;
+					dataPos += readBuf.length;
+					readCount += readBuf.length;
 				}
 			}
 			blockIndex = dataPos / manager.getBlockSize();
@@ -210,6 +214,7 @@ public class BlockReaderLI implements BlockReaderBase {
 			return;
 		}
 		file.fileLock.lock();
+		try {
 		int bufc = 0;
 		if (0x4fffffff == blockIndex) {
 			blockIndex = 0;
@@ -239,7 +244,9 @@ public class BlockReaderLI implements BlockReaderBase {
 		// bufPos is recomputed relative to the start of blockIndex, so it again points at dataPos
 		// inside the buffer.
 		bufPos = dataPos - blockIndex * manager.getBlockSize();
-		file.fileLock.unlock();
+		} finally {
+			file.fileLock.unlock();
+		}
 		valid = true;
 	}
 
