@@ -131,7 +131,7 @@ public class ImParseXmlUnit{
 	    nodeNew.setAttribute("name", nodeName);
 	    nodeNew.setAttribute("modify", val);
 	    delElemDfx(nlist,nodeName);
-	    Element parent = (Element)nlist.item(0);
+	    Element parent = (Element)doc.getElementsByTagName("infos").item(0);
 	    parent.appendChild(nodeNew);
 	    saveXml(doc, m_fileName);
 	    return true;
