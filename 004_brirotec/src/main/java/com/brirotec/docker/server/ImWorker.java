@@ -53,9 +53,9 @@ public class ImWorker {
 		boolean bRet = false;
 		m_user.c_port = port;
 		String cmd_start = null,cmd_stop = null;
-		cmd_start = String.format("%s %s %s %s %s %d %s",ImConfig.docker_shell_start,user,m_user.m_mem,m_user.m_cpu,m_user.m_homePath,m_user.c_port,ImConfig.docker_share_path);
+		cmd_start = String.format("%s %s %s %s %s %d %s",ImConfig.docker_shell_start,shellQuote(user),shellQuote(m_user.m_mem),shellQuote(m_user.m_cpu),shellQuote(m_user.m_homePath),m_user.c_port,ImConfig.docker_share_path);
 		System.out.println("cmd_start= "+cmd_start);
-		cmd_stop = String.format("%s %s",ImConfig.docker_shell_stop,user);
+		cmd_stop = String.format("%s %s",ImConfig.docker_shell_stop,shellQuote(user));
 		String[] c_stop = {"sh", "-c", cmd_stop};
 		String[] c_start = {"sh", "-c", cmd_start};
 		ImUtils.execCmd(c_stop,0);
@@ -75,7 +75,7 @@ public class ImWorker {
 	//3 stop docker instance 
 	public boolean stopDocker(String user) throws IOException{
 		boolean bRet = false;
-		String cmd_stop = String.format("%s %s",ImConfig.docker_shell_stop,user);
+		String cmd_stop = String.format("%s %s",ImConfig.docker_shell_stop,shellQuote(user));
 		String[] c_stop = {"sh", "-c", cmd_stop};
 		
 		if(ImUtils.execCmd(c_stop,0))
@@ -140,6 +140,10 @@ public class ImWorker {
 			if(s.equals("ralbetix")) bRet = true;
 		}
 		return bRet;
+	}
+	
+	private static String shellQuote(Object v){
+		return "'" + String.valueOf(v).replace("'", "'\\''") + "'";
 	}
 	
 	public static  ImUserInfo searchUser(Map<String,ImUserInfo> m,String user){
