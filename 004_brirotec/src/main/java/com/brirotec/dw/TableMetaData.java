@@ -207,7 +207,7 @@ public class TableMetaData implements Serializable {
 	/** 按主键删除记录，然后写回文件 */
 	public void delete(Sequence data, String opt) throws IOException {
 		for (int i = 1, n = data.length(); i <= n; i++) {
-			int row = findOwn((Record) data.get(i));
+			int row = hasPrimaryKey() ? findOwn((Record) data.get(i)) : -1;
 			if (row >= 0) {
 				removeRow(row);
 			}
