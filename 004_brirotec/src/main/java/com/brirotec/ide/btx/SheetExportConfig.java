@@ -269,7 +269,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 		rqInit();
 
 		// A missing file at a relative path starts an empty config silently. A missing absolute
-		// path is reported. Read errors are ignored and leave the default empty config.
+		// path is reported. Read errors are reported and leave the default empty config.
 		if (StringUtils.isValidString(filePath)) {
 			try {
 				File f = new File(filePath);
@@ -281,6 +281,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 					}
 				}
 			} catch (Exception e1) {
+				GM.showException(e1);
 			}
 		}
 
@@ -1209,7 +1210,9 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 
 		try {
 			// 需要先将当前视图的字段保存好，否则执行会缺失字段
-			saveFields();
+			if (!saveFields()) {
+				return;
+			}
 			saveToExportConfig();
 
 			ExportDefine ed = getCurrentExportDefine();
@@ -1571,6 +1574,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 
 			// 由于添加新节点用了nodeStructureChanged，因此删除也需要用，否则树不更新
 			nodeStructureChanged(root);
+			setSelectedNode(dsNode);
 			needRefresh = true;
 		}
 		if (needRefresh) {
@@ -1648,8 +1652,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 		Object data;
 		// 如果当前为定义节点则添加视图
 		if (currentExportNode.getNodeType() == 1) {
-			ArrayList<String> existNames = listSubNodeNames(currentExportNode
-					.getParent());
+			ArrayList<String> existNames = listSubNodeNames(currentExportNode);
 			DialogViewOut dvo = new DialogViewOut(existNames);
 			ViewOut vo = new ViewOut();
 			vo.setName(defName);
@@ -1916,15 +1919,15 @@ public class SheetExportConfig extends JInternalFrame implements EditListener,
 	private void exportShift(boolean up) {
 		ExportTreeNode selectedNode = currentExportNode;
 		if (up) {
-			// The first and last checks compare against the children of exportRoot.
-			if (exportRoot.getFirstChild() == currentExportNode) {
+			// The first and last checks compare against the siblings under the node's parent.
+			if (currentExportNode.getPreviousSibling() == null) {
 				return;
 			}
 			ExportTreeNode prevNode = (ExportTreeNode) currentExportNode
 					.getPreviousSibling();
 			swap(prevNode, currentExportNode);
 		} else {
-			if (exportRoot.getLastChild() == currentExportNode) {
+			if (currentExportNode.getNextSibling() == null) {
 				return;
 			}
 			ExportTreeNode nextNode = (ExportTreeNode) currentExportNode

@@ -277,6 +277,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 					GM.showException(filePath + mm.getMessage("sheetexportconfig.notexist"));
 				}
 			} catch (Exception e1) {
+				GM.showException(e1);
 			}
 		}
 		// Both trees are built from ec, so they have to come after the file is read.
@@ -1181,7 +1182,9 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 		}
 
 		try {
-			saveFields();
+			if (!saveFields()) {
+				return;
+			}
 			saveToExportConfig();
 			ExportDefine ed = getCurrentExportDefine();
 			ViewOut vo = getCurrentViewOut();
@@ -1545,6 +1548,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 				root.insert(dsNode, childIndex);
 				root.remove(currentNode);
 				nodeStructureChanged(root);
+				setSelectedNode(dsNode);
 				needRefresh = true;
 			}
 			if(needRefresh){
@@ -1909,13 +1913,13 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 	private void exportShift(boolean up) {
 		ExportTreeNode selectedNode = currentExportNode;
 		if (up) {
-			if (exportRoot.getFirstChild() == currentExportNode) {
+			if (currentExportNode.getPreviousSibling() == null) {
 				return;
 			}
 			ExportTreeNode prevNode = (ExportTreeNode) currentExportNode.getPreviousSibling();
 			swap(prevNode, currentExportNode);
 		} else {
-			if (exportRoot.getLastChild() == currentExportNode) {
+			if (currentExportNode.getNextSibling() == null) {
 				return;
 			}
 			ExportTreeNode nextNode = (ExportTreeNode) currentExportNode.getNextSibling();
