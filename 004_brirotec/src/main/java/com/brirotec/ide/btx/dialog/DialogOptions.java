@@ -122,7 +122,6 @@ public class DialogOptions extends JDialog {
 			config = new BrirotecConfig();
 			GV.config = config;
 		}
-		config.setParallelNum(ConfigOptions.iRowCount == null ? null : ConfigOptions.iRowCount.toString());
 		ConfigOptions.save();
 		
 		// The license path goes only into GV.config and is persisted by writeConfig, not by
