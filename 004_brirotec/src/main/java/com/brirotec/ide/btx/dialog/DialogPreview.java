@@ -77,7 +77,7 @@ public class DialogPreview extends JDialog {
 		// branch and the More button is disabled.
 		Sequence data = icursor.fetch(INIT_MAX_ROW_COUNT);
 		icursor.close();
-		int rowCount = data.length();
+		int rowCount = data == null ? 0 : data.length();
 		int endRow;
 		if(rowCount > INIT_MAX_ROW_COUNT){
 			endRow = INIT_MAX_ROW_COUNT;
