@@ -226,7 +226,7 @@ public class ExportDefine implements IJSONObject, org.json.JSONString {
 		}
 		tmpData = new HashMap<String, Table>();
 		for (Relation r : rels) {
-			tmpData.put(r.getDispName(), fetch(getSrcConfig(r.getDestName()), ctx));
+			tmpData.put(r.getDispName(), fetch(ec.getSrcConfig(r.getDestName()), ctx));
 		}
 		List<MidField> mids = midFields;
 		if (mids == null) {
