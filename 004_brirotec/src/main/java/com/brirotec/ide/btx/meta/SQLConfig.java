@@ -88,10 +88,12 @@ public class SQLConfig extends SrcConfig {
 					Expression valExp = new Expression(ctx,paramValues.get(i));
 					val = valExp.calculate(ctx);
 				}
-				// Example: two entries give "connect(db).cursor(sql,x,y)", where x and y are the
-				// text of the computed values, parsed again as an expression.
+				// Example: two entries give "connect(db).cursor(sql,sqlParam0,sqlParam1)", where
+				// each name refers to a context parameter holding the computed value.
+				String paramName = "sqlParam" + i;
+				ctx.setParamValue(paramName, val);
 				sbParam.append(",");
-				sbParam.append(Variant.toString(val));
+				sbParam.append(paramName);
 			}
 		}
 		str.append(sbParam);
