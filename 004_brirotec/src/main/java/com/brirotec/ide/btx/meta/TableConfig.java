@@ -96,8 +96,10 @@ public class TableConfig extends SQLConfig {
 					Expression valExp = new Expression(ctx,paramValues.get(i));
 					val = valExp.calculate(ctx);				
 				}
+				String paramName = "param" + i;
+				ctx.setParamValue(paramName, val);
 				sbParam.append(",");
-				sbParam.append(Variant.toString(val));
+				sbParam.append(paramName);
 			}
 		}
 		str.append(sbParam);
