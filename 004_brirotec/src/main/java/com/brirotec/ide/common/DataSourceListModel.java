@@ -58,12 +58,14 @@ public class DataSourceListModel extends DefaultListModel {
 
 	public void save() throws Exception {
 		ConfigFile cf = ConfigFile.getConfigFile();
-		for (int i = 0; i <= size(); i++) {
+		for (int i = 0; cf != null && i <= size(); i++) {
 			DataSource ds = i < size() ? (DataSource) get(i) : null;
 			cf.setAttrValue(NODE, "ds" + i, ds == null ? "" : ds.getName() + "|" + n(ds.getDriver()) + "|" +
 					n(ds.getUrl()) + "|" + n(ds.getUser()));
 		}
-		cf.save();
+		if (cf != null) {
+			cf.save();
+		}
 		if (GV.config == null) {
 			return;
 		}
