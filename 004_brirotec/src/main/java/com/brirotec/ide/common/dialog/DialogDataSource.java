@@ -50,6 +50,9 @@ public class DialogDataSource extends DialogBase {
 		int i = list.getSelectedIndex();
 		DataSource ds = i < 0 ? null : (DataSource) model.get(i);
 		if (k == 0 || k == 1 && ds != null) {
+			if (k == 0) {
+				ds = null;
+			}
 			DataSource n = edit(ds);
 			if (n == null) {
 				return;
