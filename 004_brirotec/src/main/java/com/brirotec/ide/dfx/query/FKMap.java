@@ -221,7 +221,7 @@ public class FKMap implements Externalizable {
 			// that old pair.
 			int index2 = ps.indexOf(pField);
 			ps.replaceSection(index1, pField);
-			if (index2 > -1) {
+			if (index2 > -1 && index2 != index1) {
 				fs.remove(index2);
 				ps.remove(index2);
 			}
