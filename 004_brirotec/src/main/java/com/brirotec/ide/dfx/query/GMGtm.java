@@ -417,13 +417,11 @@ public class GMGtm extends GM {
 					if (c > 0) {
 						for (int j = 0; j < c; j++) {
 							type = TypesEx.getProperDataType(s.get(j));
-							if (aggr.size() > 0) {
-								if (!aggr.keySet().contains(type)) {
-									aggr.put(type, 1);
-								} else {
-									int value = aggr.get(type);
-									aggr.put(type, ++value);
-								}
+							if (!aggr.keySet().contains(type)) {
+								aggr.put(type, 1);
+							} else {
+								int value = aggr.get(type);
+								aggr.put(type, ++value);
 							}
 						}
 						Set<Byte> keys = aggr.keySet();
