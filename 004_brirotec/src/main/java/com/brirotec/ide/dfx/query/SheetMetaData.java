@@ -311,8 +311,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				if (tl == null) {
 					return;
 				}
-				i1 = tl.indexOf(from);
-				i2 = tl.indexOf(to);
+				i1 = tl.indexOf(ListUtils.getListItemByName(tl, from));
+				i2 = tl.indexOf(ListUtils.getListItemByName(tl, to));
 				tableTree.exchangeNode(objType, i1, i2);
 				tableViewTree.exchangeNode(objType, i1, i2);
 				resetViews();
@@ -456,10 +456,14 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				}
 				t = (Table) parent.getUserObject();
 				if (t != null) {
-					tl.remove(t);
+					int index = tl.indexOf(t);
 					t.setName(tn);
 					parent.setUserObject(t);
-					tl.add(t);
+					if (index > -1) {
+						tl.set(index, t);
+					} else {
+						tl.add(t);
+					}
 					resetSubNode(parent);
 				}
 				break;
@@ -1014,6 +1018,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 
 		// The path is switched before save() so save() writes to the chosen file.
+		isServerFile = false;
 		changeFileName(filePath, sfile);
 		return save();
 	}
@@ -1678,7 +1683,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	private void loadFiles() {
 		selectMainTab(E_TAB_TABLE);
 		List<Table> tl = lmd.getTableList();
-		Vector existNames = null;
+		Vector existNames = new Vector();
 		if (tl != null) {
 			existNames = new Vector();
 			for (int i = 0; i < tl.size(); i++) {
@@ -1703,6 +1708,10 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			saveOldNode(true);
 			if (tla != null) {
 				List<Table> tl = lmd.getTableList();
+				if (tl == null) {
+					tl = new ArrayList<Table>();
+					lmd.setTableList(tl);
+				}
 				tl.addAll(tla);
 				buildTree();
 			}
@@ -2198,6 +2207,11 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			lmd = lmd1;
 			lmd.prepare();
 			GMGtm.check(lmd);
+			panelDim.setLogicMetaData(lmd);
+			panelLevel.setLogicMetaData(lmd);
+			panelRvs.setLogicMetaData(lmd);
+			panelTable.setLogicMetaData(lmd);
+			spView.setLogicMetaData(lmd);
 			this.setDataChanged(true);
 			buildTree();
 			selectMainTab(E_TAB_TABLE);
@@ -2799,7 +2813,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	}
 
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	public void sheetActivated() {

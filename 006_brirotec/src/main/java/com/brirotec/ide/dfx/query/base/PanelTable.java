@@ -428,13 +428,16 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 		if (pkChanged) {
 			table.setPK(newPks);
 		}
-		// The entry is looked up by oldTableName because the name was just overwritten above.
+		// A table already in the list keeps its place. Another entry is looked up by oldTableName
+		// because the name was just overwritten above, and replaced at the end.
 		// logicMetaData comes only from setLogicMetaData; setTable does not store its lmd
 		// argument.
 		List<Table> tl = logicMetaData.getTableList();
-		Table t = (Table) ListUtils.getListItemByName(tl, oldTableName);
-		tl.remove(t);
-		tl.add(table);
+		if (!tl.contains(table)) {
+			Table t = (Table) ListUtils.getListItemByName(tl, oldTableName);
+			tl.remove(t);
+			tl.add(table);
+		}
 		dataChanged();
 		return true;
 	}
