@@ -454,6 +454,8 @@ public class FileSelect extends JScrollPane {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			preventChange = false;
 		}
 	}
 
