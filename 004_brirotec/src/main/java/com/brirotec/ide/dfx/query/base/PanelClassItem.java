@@ -94,12 +94,14 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
       showTableItem(newRow);
     }
 
-    // Selecting all copies the list but shares til's items; it does not clone them as
-    // rowSelectedChanged does.
+    // Selecting all deep-clones every item of til, as rowSelectedChanged does.
     @Override
     public void allRowsSelected(boolean allSelected) {
       if (allSelected) {
-        activeTableItemList = new ArrayList<TableItem>(til);
+        activeTableItemList = new ArrayList<TableItem>();
+        for (TableItem srcItem : til) {
+          activeTableItemList.add((TableItem) srcItem.deepClone());
+        }
       } else {
         activeTableItemList = null;
       }
@@ -223,7 +225,6 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
           tableClass.addRow();
           ClassItem ci = (ClassItem) list.get(i);
           tableClass.data.setValueAt(ci.getName(), i, COL_NAME);
-          tableClass.data.setValueAt("分类项名称", i, COL_NAME);
           tableClass.data.setValueAt(ci, i, COL_CLASS_ITEM);
         }
       }
@@ -288,11 +289,11 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
   }
   
   /**
-   * Only an explicit No cancels. Closing the dialog counts as going ahead.
+   * Any answer other than Yes cancels, so closing the dialog does not delete.
    */
   public boolean removeRow() {
     int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除分类项吗？", "删除", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-    if (option == JOptionPane.NO_OPTION)
+    if (option != JOptionPane.YES_OPTION)
       return false;
 
     // This suppresses the focus-driven save of the row being deleted. The new selection is shown
@@ -498,15 +499,15 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
             selectedTables.add(tList.get(i));
           }
         }
-        
-        List dList = ci.getDimItemNameList();
-        if (dList != null) {
-          for (int i = 0; i < dList.size(); i++) {
-            selectedDims.add(dList.get(i));
-          }
-        }
       } else {
         activeTableItemList = null;
+      }
+
+      List dList = ci.getDimItemNameList();
+      if (dList != null) {
+        for (int i = 0; i < dList.size(); i++) {
+          selectedDims.add(dList.get(i));
+        }
       }
     }
     
