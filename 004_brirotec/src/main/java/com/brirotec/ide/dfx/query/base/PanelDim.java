@@ -149,15 +149,16 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 					Table d = dl.get(i);
 					if (d.getPK() != null && d.getPK().size() == 1) {
 						tableDim.addRow();
+						int r = tableDim.getRowCount() - 1;
 						String dimName = d.getName();
-						// Cells are written at index i of dl, and only tables with exactly one
+						// Cells are written to the newly added row, and only tables with exactly one
 						// primary-key field get a row.
-						tableDim.data.setValueAt(dimName, i, COL_NAME);
-						tableDim.data.setValueAt(dimName, i, COL_OLD_NAME);
+						tableDim.data.setValueAt(dimName, r, COL_NAME);
+						tableDim.data.setValueAt(dimName, r, COL_OLD_NAME);
 						Field pk = (Field) d.getPKFieldList().get(0);
 						String srcField = dimName + "." + pk.getName();
-						tableDim.data.setValueAt(srcField, i, COL_SRC_FIELD);
-						tableDim.data.setValueAt(d.getDimType(), i, COL_DIM_TYPE);
+						tableDim.data.setValueAt(srcField, r, COL_SRC_FIELD);
+						tableDim.data.setValueAt(d.getDimType(), r, COL_DIM_TYPE);
 					}
 				}
 			}
@@ -221,14 +222,21 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 			return;
 		}
 		int count = tableDim.getRowCount();
+		// All tables are found by their old names before any is renamed, so swapped names still
+		// find the right tables.
+		Table[] dims = new Table[count];
 		for (int i = 0; i < count; i++) {
-			Table dim = dl.get(i);
+			dims[i] = (Table) ListUtils.getListItemByName(dl, (String) tableDim.data.getValueAt(i, COL_OLD_NAME));
+		}
+		for (int i = 0; i < count; i++) {
+			Table dim = dims[i];
 			Object tmp = tableDim.data.getValueAt(i, COL_NAME);
 			if (StringUtils.isValidString(tmp)) {
 				dim.setName((String) tmp);
 			} else {
 				dim.setName(null);
 			}
+			tableDim.data.setValueAt(dim.getName(), i, COL_OLD_NAME);
 			// An empty dimension type is saved as 0.
 			if (tableDim.data.getValueAt(i, COL_DIM_TYPE) == null) {
 				dim.setDimType(0);
@@ -307,7 +315,7 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 			return false;
 		}
 		List<LevelFunction> levelList = getLevelList();
-		String tn = (String) tableDim.data.getValueAt(row, COL_NAME);
+		String tn = (String) tableDim.data.getValueAt(row, COL_OLD_NAME);
 		Table dim = (Table) ListUtils.getListItemByName(dl, tn);
 		// A row whose name matches no dimension table is treated as saved.
 		if (dim == null) {
@@ -345,7 +353,7 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 			return;
 		}
 
-		String tn = (String) tableDim.getValueAt(row, COL_NAME);
+		String tn = (String) tableDim.data.getValueAt(row, COL_OLD_NAME);
 		Table t = (Table) ListUtils.getListItemByName(dl, tn);
 		Field dim = (Field) ListUtils.getListItemByName(t.getFieldList(), (String) t.getPK().get(0));
 		setLevelList(dim.getLevelFunctionList());
