@@ -253,8 +253,8 @@ public abstract class PanelDimItem extends JSplitPane implements IPanelLogic {
 	public boolean removeRow() {
     	int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除维项吗？", "删除", JOptionPane.YES_NO_OPTION, 
     			JOptionPane.QUESTION_MESSAGE, null, null, null);	
-	    // Only a No answer cancels the deletion.
-	    if (option == JOptionPane.NO_OPTION) return false;
+	    // Any answer other than Yes cancels the deletion.
+	    if (option != JOptionPane.YES_OPTION) return false;
 	    // No constants are saved or shown for rows while they are deleted; the list of the row
 	    // selected afterwards is shown explicitly.
 	    preventChange = true;
@@ -399,7 +399,7 @@ public abstract class PanelDimItem extends JSplitPane implements IPanelLogic {
 			public void actionPerformed(ActionEvent arg0) {
 		    	int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除常数吗？", "删除", JOptionPane.YES_NO_OPTION, 
 		    			JOptionPane.QUESTION_MESSAGE, null, null, null);	
-			    if (option == JOptionPane.NO_OPTION) return;
+			    if (option != JOptionPane.YES_OPTION) return;
 			    tableConst.requestFocusInWindow();
 			    if(tableConst.deleteSelectedRows()) dataChanged();
 			}
