@@ -385,7 +385,7 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 			return false;
 		}
 		int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除字段吗？", "删除", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-		if (option == 1) return false;
+		if (option != JOptionPane.YES_OPTION) return false;
 		this.preventChange = true;
 		boolean removed = tableField.deleteSelectedRows();
 		this.preventChange = false;
@@ -490,7 +490,7 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 			row = search(startRow, lastRow);
 			// 没找到，重头开始
 			if (row < 0 && startRow > 0) {
-				row = search(0, startRow);
+				row = search(0, Math.min(startRow, lastRow));
 			}
 		}
 		if (row >= 0) {
@@ -569,8 +569,15 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 			desc = false;
 			lastCol = col;
 		}
+		List<Field> orig = new ArrayList<Field>(fl);
+		List<String> oldNames = this.oldFieldList;
 		Collections.sort(fl, new FieldComparator(sortType, desc));
 		this.setFieldList(fl);
+		for (int i = 0; i < fl.size(); i++) {
+			for (int j = 0; j < orig.size(); j++) {
+				if (orig.get(j) == fl.get(i)) tableField.data.setValueAt(oldNames.get(j), i, COL_OLD_NAME);
+			}
+		}
 		desc = !desc;
 	}
 
