@@ -240,6 +240,7 @@ public abstract class PanelLevelTable extends JSplitPane implements IPanelLogic 
 			preventChange = true;
 			tableLevel.acceptText();
 			tableField.acceptText();
+			saveAggrInfoList(tableLevel.getSelectedRow());
 
 			int row = -1;
 			for (int i = 0; i < tableLevel.getRowCount(); i++) {
@@ -335,7 +336,7 @@ public abstract class PanelLevelTable extends JSplitPane implements IPanelLogic 
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, null, null);
 
-		if (option == JOptionPane.NO_OPTION ) {
+		if (option != JOptionPane.YES_OPTION ) {
 			return false;
 		}
 
