@@ -229,7 +229,7 @@ public abstract class PanelPseudoField extends JScrollPane implements IPanelLogi
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, null, null);
 
-		if (option == JOptionPane.NO_OPTION ) {
+		if (option != JOptionPane.YES_OPTION ) {
 			return false;
 		}
 
