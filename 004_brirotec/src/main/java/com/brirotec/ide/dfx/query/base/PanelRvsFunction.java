@@ -423,7 +423,7 @@ public abstract class PanelRvsFunction extends JPanel implements IPanelLogic {
 				JOptionPane.QUESTION_MESSAGE,
 				null, null, null);
 
-		if (option == JOptionPane.NO_OPTION) {
+		if (option != JOptionPane.YES_OPTION) {
 
 			return false;
 		}
