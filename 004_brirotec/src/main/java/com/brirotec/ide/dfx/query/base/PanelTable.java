@@ -842,14 +842,12 @@ public abstract class PanelTable extends JPanel implements IPanelLogic{
 
         // 加入监听器
         textName.addKeyListener(new KeyAdapter() {
-            // On every key release the typed text is written to the table and recorded as
-            // oldTableName before changeTableName is called.
+            // On every key release the typed text is written to the table before changeTableName
+            // is called. oldTableName keeps the name the table was loaded with.
             public void keyReleased(KeyEvent e) {
             	String t = textName.getText();
 
-                table.setName(textName.getText());
-
-                oldTableName = t;
+                table.setName(t);
 
                 changeTableName();
 
