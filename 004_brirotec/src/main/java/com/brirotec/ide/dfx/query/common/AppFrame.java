@@ -366,11 +366,11 @@ public abstract class AppFrame extends JFrame {
 			h = desk.getHeight();
 
 			for (int i = 0; i < frames.length; i++) {
-				x = i * w;
 				if (!frames[i].isIcon()) {
 
 					frames[i].setMaximum(false);
 					frames[i].setBounds(x, y, w, h);
+					x += w;
 					frames[i].update(frames[i].getGraphics());
 				}
 			}
@@ -390,11 +390,11 @@ public abstract class AppFrame extends JFrame {
 			w = desk.getWidth();
 
 			for (int i = 0; i < frames.length; i++) {
-				y = i * h;
 				if (!frames[i].isIcon()) {
 
 					frames[i].setMaximum(false);
 					frames[i].setBounds(x, y, w, h);
+					y += h;
 					frames[i].update(frames[i].getGraphics());
 				}
 			}
