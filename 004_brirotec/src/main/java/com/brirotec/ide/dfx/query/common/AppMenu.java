@@ -166,9 +166,9 @@ public abstract class AppMenu extends JMenuBar {
 	 * @param tarName
 	 */
 	public void renameLiveMenu(String srcName, String tarName) {
-		JMenuItem mi = GM.getMenuByName(this, srcName);
+		JMenuItem mi = GM.getMenuByName(this, PRE_LIVE_MENU + srcName);
 		if (mi != null) {
-			mi.setName(tarName);
+			mi.setName(PRE_LIVE_MENU + tarName);
 			mi.setText(tarName);
 		}
 	}
