@@ -311,8 +311,8 @@ public class DialogAddCtx extends JDialog
 						mm.getMessage("dialogaddctxdirectory.duplicatefilename", sameNamedTables.toString()),
 						mm.getMessage("dialogaddctxdirectory.duplicateprompt"),
 						JOptionPane.OK_CANCEL_OPTION);
-				// Cancel keeps the dialog open with m_option unchanged.
-				if (option == JOptionPane.CANCEL_OPTION)
+				// Cancel, or closing the prompt, keeps the dialog open with m_option unchanged.
+				if (option != JOptionPane.OK_OPTION)
 				{
 					return;
 				}
