@@ -183,7 +183,7 @@ public class DialogAddCtxDirectory extends JDialog implements ActionListener {
 		jSPMain.setDividerSize(5);
 		jSPMain.setOrientation(JSplitPane.HORIZONTAL_SPLIT); // 构造函数有默认方向
 		jSPMain.setLeftComponent(fileSelect);
-		jSPMain.setRightComponent(treeTable);
+		jSPMain.setRightComponent(jSlPTable);
 		jSPMain.setDividerLocation(300);
 		panelCenter.add(jSPMain, BorderLayout.CENTER);
 		this.getContentPane().add(panelCenter, BorderLayout.CENTER);
@@ -248,12 +248,12 @@ public class DialogAddCtxDirectory extends JDialog implements ActionListener {
 	 */
 	public List<Table> calcuteTableList() {
 		tableList = new ArrayList<Table>();
+		sameNamedTables = new Vector<String>();
 		int[] selectIndexs = fileSelect.getSelectedIndexes();
 		if (selectIndexs == null) {
 			return null;
 		}
 		boolean isLoadSubTable = jCBDetail.isSelected();
-		sameNamedTables = new Vector<String>();
 		for (int i = 0; i < selectIndexs.length; i++) {
 			FileSetConfig fsc = fileSelect.getConfig(selectIndexs[i]);
 			String source = fsc.getSource();
@@ -322,8 +322,8 @@ public class DialogAddCtxDirectory extends JDialog implements ActionListener {
 	private GroupTable gt;
 
 	/**
-	 * OK needs a non-blank directory. Tables whose names already exist are only reported. Only
-	 * CANCEL_OPTION on that prompt aborts, so closing the prompt window also goes ahead.
+	 * OK needs a non-blank directory. Tables whose names already exist are only reported. Any
+	 * answer to that prompt other than OK, closing its window included, aborts.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		Object o = e.getSource();
@@ -337,7 +337,7 @@ public class DialogAddCtxDirectory extends JDialog implements ActionListener {
 				int option = JOptionPane.showConfirmDialog(null,
 						mm.getMessage("dialogaddctxdirectory.duplicatefilename", sameNamedTables),
 						mm.getMessage("dialogaddctxdirectory.duplicateprompt"), JOptionPane.OK_CANCEL_OPTION);
-				if (option == JOptionPane.CANCEL_OPTION) {
+				if (option != JOptionPane.OK_OPTION) {
 					return;
 				}
 			}
