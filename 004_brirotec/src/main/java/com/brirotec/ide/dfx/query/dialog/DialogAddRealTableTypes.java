@@ -40,7 +40,7 @@ public class DialogAddRealTableTypes extends JDialog {
 		// after init.
 		super(GV.appFrame, "导入文件类型", true);
 		init();
-		setSize(400, 100);
+		setSize(400, 130);
 		resetText();
 		GM.setDialogDefaultButton(this, jBOK, jBCancel);
 	}
@@ -121,6 +121,7 @@ public class DialogAddRealTableTypes extends JDialog {
 		});
 		panelRadio.add(jRBBlank);
 		panelRadio.add(jRBCtx);
+		panelRadio.add(jRBOther);
 		this.getContentPane().add(panelRadio, BorderLayout.CENTER);
 	}
 	
