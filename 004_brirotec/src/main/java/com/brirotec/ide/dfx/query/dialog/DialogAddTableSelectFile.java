@@ -372,7 +372,7 @@ public class DialogAddTableSelectFile extends JDialog implements ActionListener 
 						fsc.setSeperator(fdc.getSeperator());
 					} else if ("csv".equalsIgnoreCase(suffix)) {
 						fsc.setChartset(fdc.getCharset());
-						fsc.setSeperator(SEP_TAB);
+						fsc.setSeperator("\t");
 					} else if ("xls".equalsIgnoreCase(suffix)) {
 						fsc.setSheet(fdc.getSheetIndex());
 					} else if ("xlsx".equalsIgnoreCase(suffix)) {
