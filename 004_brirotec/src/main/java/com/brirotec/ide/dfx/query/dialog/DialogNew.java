@@ -135,8 +135,8 @@ public class DialogNew extends JDialog
 
 	jRBDict.setVisible( true );
     jRBVisible.setVisible(true);
-    //默认时是隐藏
-    jRBLexicon.setVisible( false );
+    //是否隐藏由构造函数决定
+    jRBLexicon.setVisible( true );
     
     jPanel1.setLayout(vFlowLayout2);
     
