@@ -651,7 +651,9 @@ public class DialogOptions extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				String dir = GM.dialogSelectDirectory(jTFMainPath.getText());
-				jTFMainPath.setText(dir);
+				if (dir != null) {
+					jTFMainPath.setText(dir);
+				}
 			}
 		});
 		panelRalbetix.add(labelMainPath, GM.getGBC(5, 1));
