@@ -48,7 +48,8 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 	
 	private String tables[];
 	private boolean readAll = false;
-	private boolean stoped = false;
+	private volatile boolean stoped = false;
+	private volatile boolean stopSave = false;
 	
 	private boolean isStop = false; //是否是终止功能
 	
@@ -64,7 +65,7 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 	{
 		super(GV.appFrame, "登记表", true);
 		
-		// tables is null when the map is null or empty.
+		// tables is empty when the map is null or empty.
 		if( map != null && map.size() > 0 )
 		{
 			Set<String> set = map.keySet();
@@ -88,6 +89,10 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 			tables = null;
 		}
 		
+		if( tables == null )
+		{
+			tables = new String[0];
+		}
 		this.isStop = isStop;
 		this.lmd = lmd;
 		
@@ -176,11 +181,15 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 				// The loop uses the field i so refreshBar can read progress from the timer thread.
 				for( i = 0; i < DialogProgressBar.this.tables.length; i++ )
 				{
-					// stoped is set by close(). It is checked once per table, so a stop takes
-					// effect before the next table and this path skips saveTableList.
+					// stoped is set by close() or the stop button. It is checked once per table, so a
+					// stop takes effect before the next table; only the stop button goes on to saveTableList.
 					if( stoped )
 					{
-						return;
+						if( !stopSave )
+						{
+							return;
+						}
+						break;
 					}
 					// Each registered table is a fresh copy of type 0. Only field name, source and
 					// data type are copied.
@@ -209,6 +218,10 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 						{
 							Logger.debug( t1 );
 						}
+					}
+					if( ts == null )
+					{
+						continue;
 					}
 					t.setName( ts.getName() );
 					List<Field> dbfl = ts.getFieldList();
@@ -292,17 +305,15 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 		{
 			if( isStop )
 			{
-				if( tl != null )
+				if( registThread.isAlive() )
 				{
-					saveTableList( tl );
+					stopSave = true;
+					stoped = true;
 				}
-				SwingUtilities.invokeLater(new Runnable()
+				else
 				{
-					public void run()
-					{
-						close();
-					}
-				});
+					close();
+				}
 			}
 			else
 			{
@@ -331,6 +342,10 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 	{
 		// Integer percentage, e.g. i = 3 of 10 tables gives 30. Once i reaches the last index the
 		// bar shows 100 while that table is still being read.
+		if( tables.length == 0 )
+		{
+			return;
+		}
 		float percent = (i * 100) / tables.length;
 		if( i >= tables.length - 1 )
 		{
