@@ -229,9 +229,9 @@ public class DialogSelectedTableSource extends JDialog implements ActionListener
 	}
 	
 	/**
-	 * The name is the text between the last '/' and the last '.'. For example, "/data/sales.txt"
-	 * gives "sales". A path with no '/' starts the name at index 0. The path must contain a '.'
-	 * after that point, or substring throws.
+	 * The name is the text between the last '/' or '\' and the last '.'. For example, "/data/sales.txt"
+	 * gives "sales". A path with no separator starts the name at index 0. A name with no '.'
+	 * is used whole.
 	 */
 	private Table getTable2(){
 		String source = textFile.getText();
@@ -239,7 +239,9 @@ public class DialogSelectedTableSource extends JDialog implements ActionListener
 			return null;
 		Table table = new Table(lmd);
 		table.setType(0);//设置文件类型
-		String fileName = source.substring(source.lastIndexOf('/')+1,source.lastIndexOf('.'));
+		int start = Math.max(source.lastIndexOf('/'), source.lastIndexOf('\\'))+1;
+		int end = source.lastIndexOf('.');
+		String fileName = end>start ? source.substring(start,end) : source.substring(start);
 		table.setFileName(fileName);
 		table.setName(fileName);
 		table.setSource(source);
@@ -364,11 +366,11 @@ public class DialogSelectedTableSource extends JDialog implements ActionListener
 	//txt和csv封装成一个方法
 	private void loadTxtAndCsvField() {
 		// fsc is refreshed from the current combo values before loading, so a changed charset or
-		// separator takes effect. Only a "txt" suffix is loaded here.
+		// separator takes effect. Only a "txt" or "csv" suffix is loaded here.
 		String source = textFile.getText();
 		if(StringUtils.isValidString(source)){
 			String suffix = source.substring(source.lastIndexOf('.')+1);
-			if("txt".equalsIgnoreCase(suffix)){
+			if("txt".equalsIgnoreCase(suffix)||"csv".equalsIgnoreCase(suffix)){
 				File file = new File(source);
 				fsc.setSource(source);
 				fsc.setFileSuffix(suffix);
