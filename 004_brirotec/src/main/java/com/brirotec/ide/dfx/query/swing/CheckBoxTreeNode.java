@@ -28,8 +28,8 @@ public class CheckBoxTreeNode extends DefaultMutableTreeNode {
 				((CheckBoxTreeNode) c).setSelected(b);
 			}
 		}
-		if (b && parent instanceof CheckBoxTreeNode && !((CheckBoxTreeNode) parent).selected) {
-			((CheckBoxTreeNode) parent).selected = true;
+		for (Object p = parent; b && p instanceof CheckBoxTreeNode; p = ((CheckBoxTreeNode) p).parent) {
+			((CheckBoxTreeNode) p).selected = true;
 		}
 	}
 
