@@ -67,7 +67,7 @@ public class InitDesigner
 	        	menuBar.add((JMenu)toollist.get(i),componentCount-2);
 	        }
 	        
-	        int orgHelpIndex = componentCount;
+	        int orgHelpIndex = componentCount + toollist.size();
 	        //help
 	        List helplist = (List)menus.get(HELP_MENU);
 	        if(helplist.size()>0){
