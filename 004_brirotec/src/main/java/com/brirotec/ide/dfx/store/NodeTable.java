@@ -49,6 +49,11 @@ public abstract class NodeTable extends JTableEx {
 
 	private StoreTreeNode pNode;
 
+	/**
+	 * Child nodes in the order they are shown, one per row.
+	 */
+	private List<StoreTreeNode> rowNodes = new ArrayList<StoreTreeNode>();
+
 	boolean isSortByName = true;
 	/**
 	 * Menu items 30 and 31 pick the sort key and flip the direction.
@@ -169,6 +174,7 @@ public abstract class NodeTable extends JTableEx {
 			}
 
 			GM.sort(nodes, sortAscend);
+			rowNodes = nodes;
 
 			count = nodes.size();
 			for (int i = 0; i < count; i++) {
@@ -231,7 +237,7 @@ public abstract class NodeTable extends JTableEx {
 			}
 		}
 
-		StoreTreeNode node = (StoreTreeNode) pNode.getChildAt(row);
+		StoreTreeNode node = rowNodes.get(row);
 		if (rename(node, (String) aValue))
 			super.setValueAt(aValue, row, column);
 	}
@@ -241,7 +247,7 @@ public abstract class NodeTable extends JTableEx {
 		if (e.getButton() != 1 || row <= -1)
 			return;
 
-		StoreTreeNode node = (StoreTreeNode) pNode.getChildAt(row);
+		StoreTreeNode node = rowNodes.get(row);
 
 		// Type 1 children open only when they are directories; other types are always passed to
 		// select.
@@ -266,7 +272,7 @@ public abstract class NodeTable extends JTableEx {
 
 		List<StoreTreeNode> nodes = new ArrayList<StoreTreeNode>();
 		for (int i = 0; i < rows.length; i++) {
-			nodes.add((StoreTreeNode) pNode.getChildAt(rows[i]));
+			nodes.add(rowNodes.get(rows[i]));
 		}
 
 		return nodes;
