@@ -193,7 +193,7 @@ public abstract class PartitionTree extends StoreTree {
 
 			List<String> paths = new ArrayList<String>();
 			for (StoreTreeNode node : nodes) {
-				paths.add(((FileInfo) node.getUserObject()).getFileName());
+				paths.add(((FileNode) node.getUserObject()).getFileName());
 			}
 
 			try {
@@ -227,10 +227,12 @@ public abstract class PartitionTree extends StoreTree {
 		StoreTreeNode node = null;
 		if (data instanceof String) {
 			node = locatePartitionNode((String) data);
+		} else if (data instanceof Integer) {
+			node = locatePartitionNode(String.valueOf(data));
 		} else {
-			FileInfo fi = (FileInfo) data;
-			node = locatePartitionNode((String) data);
-			node = locateFileNode(node, String.valueOf(fi.getPartition()));
+			FileNode fn = (FileNode) data;
+			node = locatePartitionNode(String.valueOf(fn.getPartition()));
+			node = locateFileNode(node, fn.toString());
 		}
 
 		// When no node matches, the selection stays as it was.
@@ -287,8 +289,8 @@ public abstract class PartitionTree extends StoreTree {
 			return false;
 		}
 
-		if (dstNode.getUserObject() instanceof FileInfo) {
-			FileInfo fi = (FileInfo) dstNode.getUserObject();
+		if (dstNode.getUserObject() instanceof FileNode) {
+			FileNode fi = (FileNode) dstNode.getUserObject();
 			if (!fi.isDir()) { // 如果目标是文件，则替换成父目录
 				dstNode = (StoreTreeNode) dstNode.getParent();
 			}
@@ -328,7 +330,7 @@ public abstract class PartitionTree extends StoreTree {
 		// Type 1 is a file or directory node, giving partition and path. Otherwise the target is a
 		// partition node, and its Integer with a null path is the partition root.
 		if (dstNode.getType() == 1) {
-			FileInfo dstFi = (FileInfo) dstNode.getUserObject();
+			FileNode dstFi = (FileNode) dstNode.getUserObject();
 			dstPart = dstFi.getPartition();
 			dstPath = dstFi.getFileName();
 		} else {
@@ -338,7 +340,7 @@ public abstract class PartitionTree extends StoreTree {
 		List<String> srcPaths = new ArrayList<String>();
 
 		for (StoreTreeNode node : nodes) {
-			srcPaths.add(((FileInfo) node.getUserObject()).getFileName());
+			srcPaths.add(((FileNode) node.getUserObject()).getFileName());
 		}
 
 		StoreTreeNode srcNode = nodes.get(0);
@@ -390,7 +392,7 @@ public abstract class PartitionTree extends StoreTree {
 
 		for (int i = 0; i < count; i++) {
 			node = (StoreTreeNode) root.getChildAt(i);
-			if (partName.equals(node.getUserObject())) {
+			if (partName.equals(String.valueOf(node.getUserObject()))) {
 				return node;
 			}
 		}
