@@ -15,11 +15,17 @@ public class RefreshStatusThread extends Thread {
 			return;
 		}
 		NodeInfo ni = (NodeInfo) node.getUserObject();
+		UnitClient uc = null;
 		try {
-			new UnitClient(ni.getHost(), ni.getPort()).connect();
+			uc = new UnitClient(ni.getHost(), ni.getPort());
+			uc.connect();
 			node.setOn(true);
 		} catch (Exception e) {
 			node.setOn(false);
+		} finally {
+			if (uc != null) {
+				uc.close();
+			}
 		}
 		afterFinished(node);
 	}
