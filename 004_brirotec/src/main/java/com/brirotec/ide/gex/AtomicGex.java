@@ -608,14 +608,14 @@ public class AtomicGex implements IAtomicCmd{
 					}
 					String exp = cloneSrcCell.getExpString();
 					if (StringUtils.isValidString(exp)) {
-						// The target's sibling cells (same column, sibling rows, target excluded)
+						// The target's sibling cells (same column, sibling rows, target included)
 						// are snapshotted into undoCells once each, so undo can restore the cells
 						// that share the expression.
-						ArrayList cells = setCellExp(tarCell, exp, false, true);
+						ArrayList cells = setCellExp(tarCell, exp, true, true);
 						if(cells!=null){
 							for(int i=0; i<cells.size(); i++){
 								CalcNormalCell tmp = (CalcNormalCell)cells.get(i);
-								if(!undoCells.contains(tmp)) {
+								if(!containsCell(undoCells, tmp)) {
 									undoCells.add(tmp);
 								}
 							}
@@ -785,12 +785,13 @@ public class AtomicGex implements IAtomicCmd{
 			Band band = control.gex.getBand(startRow);
 			boolean colSelected = cs.selectState == 4;
 			if(!colSelected) {
-				endRow = Math.min(toArea.getEndRow(), band.getEndRow());
+				endRow = Math.min(endRow, band.getEndRow());
 			}
 			int level = control.gex.getCalcRowCell(startRow).getLevel();
 			ArrayList<CalcNormalCell> pasteCells = new ArrayList<CalcNormalCell>();
 			ArrayList<CalcNormalCell> clearCells = new ArrayList<CalcNormalCell>();
 			ArrayList<CellLocation> cutSelfCells = new ArrayList<CellLocation>();
+			ArrayList<CellLocation> pastedLocs = new ArrayList<CellLocation>();
 			// adjustReference below rewrites references all over the sheet: the cells with an expression are
 			// snapshotted first and restored last on undo.
 			ArrayList<CalcNormalCell> refCells = new ArrayList<CalcNormalCell>();
@@ -874,6 +875,8 @@ public class AtomicGex implements IAtomicCmd{
 						}
 						if(isSelfCut) cutSelfCells.add(new CellLocation(
 								fromCell.getRow(), fromCell.getCol()));
+						if(fromCellSet == control.gex) pastedLocs.add(new CellLocation(
+								toCell.getRow(), toCell.getCol()));
 						ICellSet tmpCellSet = toSrcCell.getCellSet();
 						int tmpRow = toSrcCell.getRow();
 						int tmpCol = toSrcCell.getCol();
@@ -924,11 +927,13 @@ public class AtomicGex implements IAtomicCmd{
 						}
 					}
 				}
-				// The source is cleared only after every paste is done, so cells recorded in
+				// The source is cleared only after every paste is done. Source cells that were
+				// pasted over in this cell set are skipped, and other cells recorded in
 				// cutSelfCells keep their newly pasted content and lose only their value.
 				for (int r = fromArea.getBeginRow(); r <= fromArea.getEndRow(); r++) {
 					for (int c = fromArea.getBeginCol(); c <= fromArea.getEndCol(); c++) {
 						CalcNormalCell fromCell = (CalcNormalCell)fromCellSet.getCalcCell(r, c);
+						if(containsCellLocation(pastedLocs, fromCell)) continue;
 						// A non-independent cell with an expression shares it with its sibling
 						// rows. Every sibling in that column is snapshotted before clearing so
 						// undo can restore all of them.
@@ -1618,7 +1623,7 @@ public class AtomicGex implements IAtomicCmd{
 			// The snapshot is written back to the cell at rect's top-left, not looked up from the
 			// snapshot's own position.
 			oldCell = control.gex.getCalcCell(rect.getBeginRow(), rect.getBeginCol());
-			oldValue = GMGex.cloneCell(oldCell);
+			oldValue = oldCell;
 			oldCell.set(cell, true);			
 			break;
 		}
