@@ -214,6 +214,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			((PrjxAppMenu) GV.appMenu).refreshRecentFile(filePath);
 		} catch (Throwable e) {
 			GM.showException(e);
+			return false;
 		}
 		gexEditor.setDataChanged(false);
 		refresh();
@@ -671,7 +672,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			Sequence seq = new Sequence();
 			for (int i = 0; i < cells.size(); i++) {
 				CellLocation cp = (CellLocation) cells.get(i);
-				if (cp.getRow() <= 0 || cp.getRow() >= control.gex.getRowCount()) {
+				if (cp.getRow() <= 0 || cp.getRow() > control.gex.getRowCount()) {
 					continue;
 				}
 				if (!control.isRowVisible(cp.getRow())) {
