@@ -227,7 +227,7 @@ public class ToolBarProperty extends ToolBarPropertyBase {
 				cp.initEditor((byte) 1);
 			}
 		}
-		GV.isCellEditing = false;
+		GV.isCellEditing = true;
 	}
 	public Context getContext() {
 		return GMGex.prepareParentContext();
