@@ -184,7 +184,7 @@ public class EachRowEditor implements TableCellEditor {
 		} else {
 			currentRow = table.rowAtPoint(e.getPoint());
 		}
-		editor = null;
+		editor = defaultEditor;
 		byte propertyType = 0;
 		try {
 			Object tmp = table.getModel().getValueAt(currentRow, 4);
