@@ -255,6 +255,10 @@ public class PanelCondition extends JPanel implements ActionListener
 		{
 			val2Exp();
 		}
+		else if (jRBEnum.isSelected())
+		{
+			enum2Exp();
+		}
 		return (String) jCBExp.getSelectedItem();
 	}
 
