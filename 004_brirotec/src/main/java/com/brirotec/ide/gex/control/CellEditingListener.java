@@ -136,11 +136,13 @@ public class CellEditingListener implements KeyListener {
           }
           {
             // 恢复单元格的初始编辑内容
-            JTextComponent ta = (JTextComponent) e.getSource();
+            Object src = e.getSource();
             CellSetParser p = new CellSetParser( (control.gex));
             String text = p.getEditingText1(control.getActiveCell().getRow(),
                                             control.getActiveCell().getCol());
-            ta.setText(text);
+            if (src instanceof JTextComponent) {
+              ( (JTextComponent) src).setText(text);
+            }
             control.getContentPanel().reloadEditorText();
             control.fireEditorInputing(text);
             cp.requestFocus();
