@@ -46,6 +46,9 @@ public class ColHeaderPanel extends JPanel {
 		if (control.cellX == null || control.cellX.length != cols + 1) {
 			control.cellX = new int[cols + 1];
 			control.cellW = new int[cols + 1];
+		} else {
+			java.util.Arrays.fill(control.cellX, 0);
+			java.util.Arrays.fill(control.cellW, 0);
 		}
 		Rectangle rect = control.getViewport().getViewRect();
 		int h = getH(control);
