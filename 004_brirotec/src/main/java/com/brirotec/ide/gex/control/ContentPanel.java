@@ -1336,10 +1336,10 @@ public class ContentPanel extends JPanel implements InputMethodListener,
     int h1 = (int) (rect.height);
     int w1 = (int) (rect.width);
 
-    int x2 = (int) (gp.getX());
-    int y2 = (int) (gp.getY());
-    int h2 = (int) (gp.getH());
-    int w2 = (int) (gp.getW());
+    int x2 = (int) (gp.getX() * control.scale);
+    int y2 = (int) (gp.getY() * control.scale);
+    int h2 = (int) (gp.getH() * control.scale);
+    int w2 = (int) (gp.getW() * control.scale);
 
     if (x2 + w2 > x1 && // 图形右边在区域左边的右侧
         y2 + h2 > y1 && // 图形底边在区域顶边的下方
@@ -2332,6 +2332,9 @@ public class ContentPanel extends JPanel implements InputMethodListener,
     // cellY hold positions.
     if (row > headerRow) {
       row = Math.max(drawStartRow, row);
+    }
+    if (col > headerCol) {
+      col = Math.max(drawStartCol, col);
     }
 
     int x1, y1, x2, y2;
