@@ -115,7 +115,7 @@ public class ControlUtils extends ControlUtilsBase {
 	public static boolean scrollToVisible(JViewport viewport, GexControl control
 			, int row, int col,  byte scrollType) {
 		// 如果单元格位置超出了范围，则不滚动
-		if (row > control.cellY.length || col > control.cellX.length)
+		if (row >= control.cellY.length || col >= control.cellX.length)
 			return false;
 
 		// 如果是列标题冻结行，则只滚动列
@@ -207,9 +207,9 @@ public class ControlUtils extends ControlUtilsBase {
 		pos.y = pos.y > fieldArea.y ? fieldArea.y - 5 : pos.y;
 
 		if (scrollType == SCROLL_ROW) {
-			pos.x = (int) viewport.getX();
+			pos.x = viewArea.x;
 		} else if (scrollType == SCROLL_COL) {
-			pos.y = (int) viewport.getY();
+			pos.y = viewArea.y;
 		}
 
 		viewport.setViewPosition(pos);
