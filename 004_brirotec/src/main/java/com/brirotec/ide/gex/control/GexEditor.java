@@ -1075,14 +1075,14 @@ public class GexEditor{
 		int rc = -1;
 		int rows = control.getCellSet().getRowCount();
 		int cols = control.getCellSet().getColCount();
-		for (int row = area.getBeginRow(); row <= endRow && row < rows; row++) {
+		for (int row = area.getBeginRow(); row <= endRow && row <= rows; row++) {
 			if (!control.isRowVisible(row, false))
 				continue;
 			rc++;
 
 			int cc = -1;
 			for (int col = area.getBeginCol(); col <= endCol; col++) {
-				if(col >= cols || !parser.isColVisible(col))
+				if(col > cols || !parser.isColVisible(col))
 					continue;
 				
 				cc++;
@@ -1232,12 +1232,18 @@ public class GexEditor{
 		} else {//接收系统剪切板中的数据
 			
 			String data = com.brirotec.ide.common.GM.clipBoard();
+			if (!com.brirotec.common.StringUtils.isValidString(data))
+				return false;
 			matrix = GMGex.string2Matrix(data, true);
+			if (matrix == null)
+				return false;
 			hasExp = true;
 		}
 
 		Table t = getMatrixTable(matrix);
 		
+		if (t == null)
+			return false;
 		return pasteValue(t, hasExp);
 	}
 
@@ -1381,10 +1387,11 @@ public class GexEditor{
 		int beginRow = rect.getBeginRow();
 		Band band = WorkScopeStruct.getWorkScopeBand(control.gex, beginRow);
 		// The rect keeps its start row, but its height becomes the row count of the start row's
-		// work-scope band. For example, a band over rows 3-7 gives 5 rows.
+		// work-scope band, or of the whole sheet without one. For example, a band over rows 3-7
+		// gives 5 rows.
 		rect = new CellRect(beginRow,
 				rect.getBeginCol(),
-				band.getEndRow() - band.getStartRow() + 1,
+				band == null ? control.gex.getRowCount() : band.getEndRow() - band.getStartRow() + 1,
 				rect.getColCount());
 		
 		AtomicGex cmd = new AtomicGex(control);
@@ -2144,7 +2151,7 @@ public class GexEditor{
                                  boolean careMerge) {
         Vector cmds = new Vector();
         if (border.getStyle() == -11) {
-          return null;
+          return cmds;
         }
 
         //忽略不显示的单元格，不设置其属性
@@ -2748,7 +2755,8 @@ public class GexEditor{
 	
 	// 合并单元格
 	public boolean merge() {
-		Vector selectedRects = getSelectedRects();
+		// A copy, as each merge command resets the selection.
+		Vector selectedRects = new Vector(getSelectedRects());
 		return mergeRect(selectedRects);
 	}
 
@@ -2797,8 +2805,8 @@ public class GexEditor{
 			else
 			{
 				boolean isMergeCalc = true;
-				// A failing check reports its message and stops. True is returned only if an
-				// earlier rectangle in the list was skipped as a single cell.
+				// A failing check reports its message and stops. True is returned if an
+				// earlier rectangle in the list was already handled or skipped.
 				try {
 					isMergeCalc = canMergeRect(rect);
 				} catch (Exception ex) {
@@ -2916,7 +2924,7 @@ public class GexEditor{
 				}
 			}
 			
-			return executeCmd(cmds);
+			executeCmd(cmds);
 		}
 		return true;
 	}
@@ -5001,10 +5009,10 @@ public class GexEditor{
                 }
             }
 
-            cells = newCells;
+            if (newCells[0] != null) cells = newCells;
         }
 
-        // The work scope comes from the chosen cell's row, because it is now first in the array.
+        // The work scope comes from the first cell's row, which is the chosen cell when it was found.
         Band band = WorkScopeStruct.getWorkScopeBand(control.gex, cells[0]
                 .getRow());
         HashMap map = new HashMap();
@@ -5132,7 +5140,7 @@ public class GexEditor{
             Area a;
             boolean isMerged = false;
             // Whether to select merged areas is decided once, from the first match or the current
-            // cell, and then applied to every matched row.
+            // cell, and then applied to every matched row; a row in no merged area selects its cell.
             if (parser.inMergedArea(rows[0], col, control
                     .getMergedAreas())) {
                 isMerged = true;
@@ -5143,6 +5151,9 @@ public class GexEditor{
                 if (isMerged) {
                     a = parser.getInMergedArea(rows[i], col, control
                             .getMergedAreas());
+                    if (a == null) {
+                        a = new Area(rows[i], col, rows[i], col);
+                    }
                 } else {
                     a = new Area(rows[i], col, rows[i], col);
                 }
@@ -5243,8 +5254,8 @@ public class GexEditor{
             Band pBand = WorkScopeStruct.getWorkScopeBand(control.gex, row);
             for (int i = 0; i < rows.length; i++) {
                 // Siblings outside the current row's work scope are left out.
-                if (rows[i] < pBand.getStartRow()
-                        || rows[i] > pBand.getEndRow()) {
+                if (pBand != null && (rows[i] < pBand.getStartRow()
+                        || rows[i] > pBand.getEndRow())) {
                     continue;
                 }
                 Object val = parser.getCell(rows[i], col).getValue(false);
