@@ -51,6 +51,8 @@ public class RowHeaderPanel extends JPanel {
 
 	private boolean isCtrlDown = false;
 
+	private AWTEventListener al;
+
 	public RowHeaderPanel(GexControl control, boolean editable) {
 		this.control = control;
 		this.editable = editable;
@@ -64,14 +66,23 @@ public class RowHeaderPanel extends JPanel {
 				.getHeight()));
 		// Registered with the default Toolkit, so Ctrl state is tracked even when this panel has
 		// no focus.
-		AWTEventListener al = new AWTEventListener() {
+		al = new AWTEventListener() {
 			public void eventDispatched(AWTEvent event) {
 				if (event.getClass() == KeyEvent.class) {
 					keyEvent((KeyEvent) event);
 				}
 			}
 		};
+	}
+
+	public void addNotify() {
+		super.addNotify();
 		Toolkit.getDefaultToolkit().addAWTEventListener(al, AWTEvent.KEY_EVENT_MASK);
+	}
+
+	public void removeNotify() {
+		Toolkit.getDefaultToolkit().removeAWTEventListener(al);
+		super.removeNotify();
 	}
 
 	public void keyEvent(KeyEvent keyEvent) {
