@@ -222,14 +222,15 @@ public class DialogAlign extends JDialog {
 							// Drops the 4-character ".txt" suffix: "abc.txt" becomes "abc".
 							name = name.substring(0, name.length() - 1 - "txt".length());
 							disps.addSection(name);
-							// Remembers the first .txt file in listing order; it is loaded after
-							// the combo is filled.
+							// Marks that a .txt file was found; the first name in sorted order is
+							// loaded after the combo is filled.
 							if (filePath == null) filePath = files[i].getAbsolutePath();
 						}//if_end
 					}//if_end
 				}//for_end
 				String[] names = disps.toStringArray();
 				java.util.Arrays.sort(names);
+				if (filePath != null) filePath = FILE_PATH + names[0] + ".txt";
 				jCBTable.setListData(names);
 				jCBTable.setSelectedIndex(0);
 				// Any exception while listing or loading is swallowed, leaving the dialog as far
