@@ -236,6 +236,7 @@ public class DialogCodeTable extends JDialog {
         try {
           Map codeTableMap = CodeTableUtil
               .loadCodeTable(f.getAbsolutePath());
+          saveRow(codeTable.getSelectedRow());
           setMap2Table(codeTableMap);
         } catch (Exception e1) {
           GM.showException(e1);
