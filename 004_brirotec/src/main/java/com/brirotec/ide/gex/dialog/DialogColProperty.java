@@ -62,7 +62,7 @@ public class DialogColProperty extends JDialog {
     try {
       rqInit();
       init();
-      this.setSize(400, 100);
+      this.setSize(400, 230);
       GM.setDialogDefaultButton(this, jBOK, jBCancel);
       resetText();
     } catch (Exception e) {
@@ -146,8 +146,17 @@ public class DialogColProperty extends JDialog {
     pButton.add(jBCancel);
     this.getContentPane().add(pContent, BorderLayout.CENTER);
     this.getContentPane().add(pButton, BorderLayout.EAST);
+    pContent.add(labelType, GM.getGBC(1, 1));
+    pContent.add(jCBType, GM.getGBC(1, 2, true));
     pContent.add(labelWidth, GM.getGBC(2, 1));
     pContent.add(jSPWidth, GM.getGBC(2, 2, true));
+    pContent.add(labelNotes, GM.getGBC(3, 1));
+    pContent.add(textNotes, GM.getGBC(3, 2, true));
+    pCB.add(jCBVisible);
+    pCB.add(jCBRepeat);
+    GridBagConstraints gbcCB = GM.getGBC(4, 1, true);
+    gbcCB.gridwidth = 2;
+    pContent.add(pCB, gbcCB);
 
     GridBagConstraints gbc = GM.getGBC(5, 1, true);
     // The checkbox spans both grid columns on its row.
