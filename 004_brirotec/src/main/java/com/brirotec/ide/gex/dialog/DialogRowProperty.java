@@ -64,7 +64,7 @@ public class DialogRowProperty extends JDialog {
       rqInit();
       init();
       // Size is set after both init steps so the later layout does not override it.
-      this.setSize(400, 100);
+      this.setSize(400, 230);
       resetText();
       GM.setDialogDefaultButton(this, jBOK, jBCancel);
     }
@@ -166,11 +166,20 @@ public class DialogRowProperty extends JDialog {
     pContent.add(jSPLevel, GM.getGBC(1, 2, true));
     pContent.add(labelHeight, GM.getGBC(2, 1));
     pContent.add(jSPHeight, GM.getGBC(2, 2, true));
+    pContent.add(labelType, GM.getGBC(3, 1));
+    pContent.add(jCBType, GM.getGBC(3, 2, true));
+    pContent.add(labelNotes, GM.getGBC(4, 1));
+    pContent.add(textNotes, GM.getGBC(4, 2, true));
     GridBagConstraints gbc = GM.getGBC(5, 1, true);
     gbc.gridwidth = 2;
     pContent.add(jCBRowBreakPage, gbc);
+    pCB.add(jCBVisible);
+    pCB.add(jCBRepeat);
+    GridBagConstraints gbcCB = GM.getGBC(6, 1, true);
+    gbcCB.gridwidth = 2;
+    pContent.add(pCB, gbcCB);
 
-    pContent.add(new JPanel(), GM.getGBC(6, 1, false, true));
+    pContent.add(new JPanel(), GM.getGBC(7, 1, false, true));
   }
 
   void jBOK_actionPerformed(ActionEvent e) {
