@@ -37,7 +37,7 @@ public class PrintCell extends com.brirotec.cellset.datacalc.CalcNormalCell {
     }
 
     public boolean isMerged() {
-        return rowMergedCount > 0 || colMergedCount > 0 ? true : false;
+        return rowMergedCount > 1 || colMergedCount > 1 ? true : false;
     }
 
     public String getFormat () {
