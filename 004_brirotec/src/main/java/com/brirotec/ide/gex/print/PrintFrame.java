@@ -414,9 +414,9 @@ public class PrintFrame extends JDialog implements ActionListener {
 			// reaches changeDisplayScale.
 			gotoPageBox.addItem(String.valueOf(pages.get(i)));
 		}
-		if (!pages.contains(new Integer(currPageNo))) {
-			// Jumps to the first defined page when the current one is no longer defined. This
-			// assumes at least one page is defined.
+		if (!pages.isEmpty() && !pages.contains(new Integer(currPageNo))) {
+			// Jumps to the first defined page when the current one is no longer defined and at
+			// least one page is defined.
 			goToPage((Integer) pages.get(0));
 		}
 	}
@@ -815,8 +815,8 @@ public class PrintFrame extends JDialog implements ActionListener {
 	}
 	
 	public void changeDisplayScale() {
-		// Negative scales are ignored; zero is still applied.
-		if (currScale < 0) {
+		// Negative scales are ignored, as is a missing display panel; zero is still applied.
+		if (currScale < 0 || dispPanel == null) {
 			return;
 		}
 		setScale(printBook, currScale);
