@@ -22,7 +22,7 @@ public class UnitConfigUtils {
 	public static String getUnitConfigJson() {
 		UnitConfig uc = NodeServerServlet.unitConfig;
 		JSONObject jo=new JSONObject();
-		jo.put("lsgq", uc.getTempTimeOut());  //临时过期时间
+		jo.put("lsgq", uc.getTempTimeOutHour());  //临时过期时间
 		jo.put("dlgq", uc.getProxyTimeOutHour());  //代理过期时间
 		jo.put("jcgqjg", uc.getInterval());  //检查过期间隔
 		List<Host> lhosts=uc.getHosts();
@@ -114,7 +114,7 @@ public class UnitConfigUtils {
 	public static void setUnitConfig(JSONObject jouc){
 		UnitConfig uc = NodeServerServlet.unitConfig;
 		uc.setTempTimeOutHour(jouc.getInt("lsgq"));
-		uc.setProxyTimeOut(jouc.getInt("dlgq"));
+		uc.setProxyTimeOutHour(jouc.getInt("dlgq"));
 		uc.setInterval(jouc.getInt("jcgqjg"));
 		JSONArray hosts=jouc.getJSONArray("hosts");
 		// Hosts are built in a new list and installed only at setHosts, so an error inside the
