@@ -157,6 +157,12 @@ public class DialogUnitConfig extends JDialog {
 	private final String pathTitle = messages.getMessage( "dialogunitconfig.path" );
 	private JTableEx partTable = new JTableEx(new String[]{indexTitle, nameTitle, pathTitle});
 	
+	/**
+	 * Set while an existing unit.xml is read and cleared once it is shown, so a file that could
+	 * not be loaded is not written over with the shown defaults.
+	 */
+	private boolean unitConfigLoadFailed = false;
+	
 	public DialogUnitConfig() {
 		super(GV.appFrame, "选项", true);
 		try {
@@ -294,8 +300,10 @@ public class DialogUnitConfig extends JDialog {
 					partTable.data.setValueAt( namePath[1], row, partPathColumn );
 				}
 			}
+			unitConfigLoadFailed = false;
 		} catch( Exception e ) {
 			e.printStackTrace();
+			if( unitConfigLoadFailed ) GM.showException( e );
 		}
 	}
 	 
@@ -327,6 +335,7 @@ public class DialogUnitConfig extends JDialog {
 		try
 		{
 			is = this.openConfigStream("unit.xml");
+			unitConfigLoadFailed = true;
 		
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// 不加载外部实体
@@ -372,9 +381,7 @@ public class DialogUnitConfig extends JDialog {
 				}
 				Logger.setPropertyConfig(p);
 			}
-			// Any parse failure inside this block drops the whole unit list: setUnitList is never
-			// reached and the exception is swallowed. The timeout and partition settings below are
-			// still read.
+			// Any parse failure inside this block is passed on to the caller.
 			NodeList nodeList = units.getChildNodes();
 			
 			try
@@ -422,6 +429,7 @@ public class DialogUnitConfig extends JDialog {
 			}
 			catch(Exception x)
 			{
+				throw x;
 			}
 			
 			//////////////////////////////////////////////////////////////////////////////
@@ -655,7 +663,7 @@ public class DialogUnitConfig extends JDialog {
 		uc.setPartList(partList);
 		
 		try {
-			ConfigUtilIde.writeUnitConfig( uc );
+			if( !unitConfigLoadFailed ) ConfigUtilIde.writeUnitConfig( uc );
 		}
 		catch(Exception e) {
 			GM.showException(e);
