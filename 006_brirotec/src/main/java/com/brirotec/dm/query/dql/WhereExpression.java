@@ -186,29 +186,38 @@ public class WhereExpression {
 			StringBuffer buf = new StringBuffer();
 			// IN的列表
 			StringBuffer bak = new StringBuffer();
+			// 当前条件是否取反
+			boolean isNot = false;
 			for (Token expressionToken : expressionTokens) {
 				if (expressionToken.isKeyWord("OR")) {
 					// 若是IN列表，在IN的时候再做判断处理
 					if (bak.length() == 0) {
-						buf.append(tmp.toString());
+						buf.append(negate(tmp.toString(), isNot));
 					} else {
-						buf.append(buildInExpression(tmp.toString(), bak.toString()));
+						buf.append(negate(buildInExpression(tmp.toString(), bak.toString()), isNot));
 						bak = new StringBuffer();
 					}
 					buf.append("||");
 					tmp = new StringBuffer();
+					isNot = false;
 				} else if (expressionToken.isKeyWord("AND")) {
 					// 若是IN列表，在IN的时候再做判断处理
 					if (bak.length() == 0) {
-						buf.append(tmp.toString());
+						buf.append(negate(tmp.toString(), isNot));
 					} else {
-						buf.append(buildInExpression(tmp.toString(), bak.toString()));
+						buf.append(negate(buildInExpression(tmp.toString(), bak.toString()), isNot));
 						bak = new StringBuffer();
 					}
 					buf.append("&&");
 					tmp = new StringBuffer();
-				} else if (expressionToken.isKeyWord("IS") || expressionToken.isKeyWord("NOT")) {
+					isNot = false;
+				} else if (expressionToken.isKeyWord("IS")) {
 					// do nothing
+				} else if (expressionToken.isKeyWord("NOT")) {
+					// IS NOT NULL 在NULL处处理，其余为取反
+					if (lastToken == null || !lastToken.isKeyWord("IS")) {
+						isNot = true;
+					}
 				} else if (expressionToken.isKeyWord("NULL") && lastToken != null && lastToken.isKeyWord("IS")) {
 					tmp.append("==null");// 空的判断
 				} else if (expressionToken.isKeyWord("NULL") && lastToken != null && lastToken.isKeyWord("NOT")
@@ -246,7 +255,7 @@ public class WhereExpression {
 			}
 
 			// 未做分割
-			String exp = buf.toString().trim() + tmp.toString().trim();
+			String exp = buf.toString().trim() + negate(tmp.toString().trim(), isNot);
 
 			// 处理拉链表字段
 			if (onDimMap != null) {
@@ -497,7 +506,7 @@ public class WhereExpression {
 		if (obj instanceof Sequence && ((Sequence) obj).length() >= 1) {
 			Sequence seq = (Sequence) obj;
 			if (seq.length() == 1) {
-				expStr = expStr + "==" + seq.get(1).toString();
+				expStr = expStr + "==" + toExpValue(seq.get(1));
 			} else {
 				// [...].contain@b(a)
 				StringBuffer sb = new StringBuffer();
@@ -505,7 +514,7 @@ public class WhereExpression {
 				for (int i = 1; i <= seq.length(); i++) {
 					if (i > 1)
 						sb.append(",");
-					sb.append(seq.get(i).toString());
+					sb.append(toExpValue(seq.get(i)));
 				}
 				sb.append("].contain@b(%s)");
 				expStr = String.format(sb.toString(), expStr);
@@ -514,5 +523,16 @@ public class WhereExpression {
 		} else {
 			throw new RQException("Error in Expression of In!");
 		}
+	}
+
+	private static String toExpValue(Object value) {
+		if (value instanceof String) {
+			return "\"" + value + "\"";
+		}
+		return value.toString();
+	}
+
+	private static String negate(String exp, boolean isNot) {
+		return isNot ? "false==(" + exp + ")" : exp;
 	}
 }
