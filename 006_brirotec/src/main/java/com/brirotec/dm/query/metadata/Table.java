@@ -898,9 +898,9 @@ public class Table extends GenericTable implements IJSONObject
       try
       {
         groupTable = GroupTable.createGroupTable(fileObject.getLocalFile().file(), ctx);
-        // A null source reads the base table itself; otherwise the named sub-table of the base
-        // table is used.
-        if(this.source==null)
+        // A null or empty source reads the base table itself; otherwise the named sub-table of the
+        // base table is used.
+        if(this.source==null || this.source.isEmpty())
           tableMetaData = groupTable.getBaseTable();
         else
           tableMetaData = groupTable.getBaseTable().getTableMetaData(this.source);
