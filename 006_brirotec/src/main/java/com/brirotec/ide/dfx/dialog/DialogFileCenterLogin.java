@@ -335,8 +335,9 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configNode = configFile.getConfigNode();
 			}
 			if(N_URL.equals(attr)) {
+				shiftCount = 0;
 				for(int i=4;i>=1;i--) {
-					if(StringUtils.isValidString(urls[i])){
+					if(StringUtils.isValidString(urls[i-1])){
 						urls[i] = urls[i-1];
 						configFile.setConfigNode(node+i);
 						configFile.setAttrValue(attr, urls[i]);
@@ -350,7 +351,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				
 			}else 
 				if(N_NAME.equals(attr)) {
-				if(shiftCount > 1) {
+				if(shiftCount > 0) {
 					for(int i=4;i>=1;i--) {
 						names[i] = names[i-1];					
 						configFile.setConfigNode(node+i);					
@@ -362,7 +363,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configFile.setAttrValue(attr, value);
 			}else 
 				if(N_USER.equals(attr)) {
-				if(shiftCount > 1) {
+				if(shiftCount > 0) {
 					for (int i = 4; i >= 1; i--) {
 						users[i] = users[i-1];
 						configFile.setConfigNode(node+i);
@@ -375,7 +376,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				
 			}else 
 				if(N_PASSWORD.equals(attr)) {
-				if(shiftCount > 1) {
+				if(shiftCount > 0) {
 					ConfigFile cf = ConfigFile.getConfigFile();
 					XMLFile file = cf.xmlFile();
 					String[] pwds = new String[5];
@@ -399,7 +400,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 					configFile.setAttrValue(attr, value);
 				}else 
 					if(N_AUTO.equals(attr)) {
-					if(shiftCount > 1) {
+					if(shiftCount > 0) {
 						for (int i = 4; i >= 1; i--) {
 							autos[i] = autos[i-1];
 							configFile.setConfigNode(node+i);

@@ -318,8 +318,9 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				savedNode = configFile.getConfigNode();
 			}
 			if (N_URL.equals(attr)) { // 当前的url存到第一个serveruser下，其余依次后移
+				saveCount = 0;
 				for (int i = 4; i >= 1; i--) {
-					if (StringUtils.isValidString(urls[i])) {
+					if (StringUtils.isValidString(urls[i - 1])) {
 						urls[i] = urls[i - 1];
 						configFile.setConfigNode(node + i);
 						configFile.setAttrValue(attr, urls[i]);
@@ -331,7 +332,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configFile.setAttrValue(attr, value);
 			}
 			else if (N_NAME.equals(attr)) { // 当前的name存到第一个serveruser下，其余依次后移
-				if (saveCount > 1) {
+				if (saveCount > 0) {
 					for (int i = 4; i >= 1; i--) {
 						names[i] = names[i - 1];
 						configFile.setConfigNode(node + i);
@@ -343,7 +344,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configFile.setAttrValue(attr, value);
 			}
 			else if (N_USER.equals(attr)) { // 当前的user存到第一个serveruser下，其余依次后移
-				if (saveCount > 1) {
+				if (saveCount > 0) {
 					for (int i = 4; i >= 1; i--) {
 						users[i] = users[i - 1];
 						configFile.setConfigNode(node + i);
@@ -355,7 +356,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configFile.setAttrValue(attr, value);
 			}
 			else if (N_PASSWORD.equals(attr)) { // 存的位置:当前的password存到第一个serveruser下，其余依次后移
-				if (saveCount > 1) {
+				if (saveCount > 0) {
 					ConfigFile cf = ConfigFile.getConfigFile();
 					XMLFile file = cf.xmlFile();
 					String pwds[] = new String[5];
@@ -379,7 +380,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				configFile.setAttrValue(attr, value);
 			}
 			else if (N_AUTO.equals(attr)) { // 存的位置:当前的auto存到第一个serveruser下，其余依次后移
-				if (saveCount > 1) {
+				if (saveCount > 0) {
 					for (int i = 4; i >= 1; i--) {
 						autos[i] = autos[i - 1];
 						configFile.setConfigNode(node + i);
