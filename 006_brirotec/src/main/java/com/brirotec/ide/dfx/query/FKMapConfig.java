@@ -164,7 +164,7 @@ public class FKMapConfig implements Externalizable {
 	public void stop() {
 		stopped = true;
 		lastPTable = pTableNames[pIndex];
-		lastFTable = (tableList.get(fIndex)).getName();
+		lastFTable = (tableList.get(Math.min(fIndex, tableList.size() - 1))).getName();
 	}
 	
 	public List getFKMapList(){
