@@ -1507,7 +1507,7 @@ public class GMGtm extends GM {
 									String colName = rs.getString( "COLUMN_NAME" );
 									if ( convert )
 										colName = convertDBString( GV.dsActive, colName );
-									int index = fl.indexOf( colName );
+									int index = indexOfSourceField( fl, colName );
 									if ( index > -1 ) {
 										if ( useRemarks ) {
 											fieldRemarks[index] = rs.getString( "REMARKS" );
@@ -2868,16 +2868,17 @@ public class GMGtm extends GM {
 		// Base and attached tables are told apart only by a null source, as set by transTable.
 		boolean isBasetTable = source == null;
 		File file = new File(f);
+		if (!file.exists()) file = new File(Env.getMainPath(), f);
 		if (file.exists()) {
 			GroupTable gt = GroupTable.createGroupTable(file);
 			TableMetaData baseTable = gt.getBaseTable();
 			if (baseTable != null) {
 				if (!isBasetTable) {
 					ArrayList<TableMetaData> tl = baseTable.getTableList();
-					// Only the base table's direct children are searched. A missing name leads
-					// transTable to return null, so the table counts as unreadable.
+					// Only the base table's direct children are searched. A missing name gives
+					// null, so the table counts as unreadable.
 					TableMetaData tm = (TableMetaData) ListUtils.getListItemByName(tl, source);
-					t = GMGtm.transTable(lmd, tm, f, isBasetTable);
+					t = tm == null ? null : GMGtm.transTable(lmd, tm, f, isBasetTable);
 				} else {
 					t = GMGtm.transTable(lmd, baseTable, f, isBasetTable);
 				}
