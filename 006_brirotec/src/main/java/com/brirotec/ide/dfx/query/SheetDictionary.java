@@ -388,6 +388,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 								out.toByteArray());
 						return true;
 					} catch (Exception e) {
+						setDataChanged(true);
 						GM.showException(e);
 						return false;
 					}
@@ -522,10 +523,10 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		String sfile = saveFile.getAbsolutePath();
 		GV.lastDirectory = saveFile.getParent();
 
-		// A chosen name that does not end in "gdct" gets the text "gdct" appended.
+		// A chosen name that does not end in "gdct" gets the extension ".gdct" appended.
 		if (!sfile.toLowerCase().endsWith("gdct")) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName() +
-					"gdct");
+					".gdct");
 			sfile = saveFile.getAbsolutePath();
 		}
 		if (!GM.canSaveAsFile(sfile)) {
@@ -533,6 +534,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		}
 		// The path changes before save so that save takes the in-place branch for the new file.
 		changeFileName(filePath, sfile);
+		isServerFile = false;
 		return save();
 	}
 
@@ -636,10 +638,11 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		if (!checkCurrentEdit()) {
 			return false;
 		}
-		List<TableItem> til = null;
+		List<TableItem> til = this.dict.getTableItemList();
 
 		if (til == null) {
 			til = new ArrayList<TableItem>();
+			this.dict.setTableItemList(til);
 		}
 		TableItem ti = new TableItem(this.dict.getLogicMetaData());
 		til.add(ti);
@@ -672,7 +675,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		String oldName = null;
 		switch (selectedNode.getType()) {
 		case 1:
-			List<TableItem> til = null;
+			List<TableItem> til = this.dict.getTableItemList();
 			if (selectedNode.getType() == 1) {
 				TableItem ti = (TableItem) selectedNode.getUserObject();
 				index = til.indexOf(ti);
@@ -682,8 +685,8 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			if (index < 0) {
 				return false;
 			}
-			int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除表项吗？", "删除", JOptionPane.YES_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-			if (option == JOptionPane.NO_OPTION) {
+			int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除表项吗？", "删除", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+			if (option != JOptionPane.YES_OPTION) {
 				return false;
 			}
 			TableItem ti = til.get(index);
@@ -724,7 +727,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		}
 		List list;
 
-		list = null;
+		list = this.dict.getTableItemList();
 
 		LogicTreeNode pNode = (LogicTreeNode) selectedNode.getParent();
 		int index = pNode.getIndex(selectedNode);
@@ -1240,7 +1243,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 	}
 
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	public void sheetActivated() {
