@@ -33,8 +33,8 @@ class SheetMetaData$4 extends SPView {
 			if (tl==null) {
 				return;
 			}
-			int fromIndex=tl.indexOf(from);
-			int toIndex = tl.indexOf(to);
+			int fromIndex=tl.indexOf(getTable(from));
+			int toIndex = tl.indexOf(getTable(to));
 			// The same indices go to both panels, so their orders stay in step.
 			SheetMetaData.access$19(owner).exchangeNode(type, fromIndex, toIndex);
 			SheetMetaData.access$20(owner).exchangeNode(type, fromIndex, toIndex);
