@@ -310,8 +310,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				if (tl == null) {
 					return;
 				}
-				int i1 = tl.indexOf(from);
-				int i2 = tl.indexOf(to);
+				int i1 = tl.indexOf(ListUtils.getListItemByName(tl, from));
+				int i2 = tl.indexOf(ListUtils.getListItemByName(tl, to));
 				tableTree.exchangeNode(type, i1, i2);
 				viewTree.exchangeNode(type, i1, i2);
 				updateViewConfig();
@@ -982,6 +982,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 								.toByteArray());
 						return true;
 					} catch (Exception e) {
+						setChanged(true);
 						GM.showException(e);
 						return false;
 					}
@@ -1126,6 +1127,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		// The sheet is renamed first so that save() sees the chosen .glmd path and writes it
 		// directly.
 		changeFileName(filePath, sfile);
+		isServerFile = false;
 		return save();
 	}
 
@@ -1598,7 +1600,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				"确定要删除表吗？", "删除",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
 				null, null); // 确认删除
-		if (option == JOptionPane.NO_OPTION) {
+		if (option != JOptionPane.YES_OPTION) {
 			return false;
 		}
 
@@ -2912,7 +2914,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 
 	private void fixDimNames() {
 		List<Table> tl = lmd.getDimList();
-		List<String> existDimNames;
+		List<String> existDimNames = new ArrayList<String>();
 		String dimName;
 		if (tl == null || tl.size() <= 0) {
 			return;
@@ -2923,7 +2925,6 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (t == null) {
 				continue;
 			}
-			existDimNames = new ArrayList<String>();
 			dimName = t.getName();
 			if (existDimNames.contains(dimName)) {
 				t.setName(uniqueDimName(dimName, existDimNames));
@@ -3322,7 +3323,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	// ----------------------------
 	// sheet接口中方法
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	public void sheetActivated() {
