@@ -361,6 +361,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
                         		out.toByteArray());
                         return true;
                     } catch (Exception e) {
+                        setDataChanged(true);
                         GM.showException(e);
                     }
                 } else {
@@ -479,6 +480,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         // The path changes before save() runs, so save() sees a gvsb name and writes in place
         // instead of asking again.
         changeFileName(filePath, sfile);
+        isServerFile = false;
         return save();
     }
 
@@ -590,9 +592,12 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         // Pending edits are stored before the new node takes the selection.
         if (!validateCurrent()) return false;
 
-        List<TableVisibility> tvl = null;
+        List<TableVisibility> tvl = visibility.getTableVisibilityList();
 
-        if (tvl == null) tvl = new ArrayList<TableVisibility>();
+        if (tvl == null) {
+            tvl = new ArrayList<TableVisibility>();
+            visibility.setTableVisibilityList(tvl);
+        }
 
         TableVisibility tv = new TableVisibility(metaData);
         tvl.add(tv);
@@ -635,7 +640,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
 
         switch (currentNode.getType()) {
         case TABLE_TYPE:
-            List<TableVisibility> tvl = null;
+            List<TableVisibility> tvl = visibility.getTableVisibilityList();
 
             if (currentNode.getType() == TABLE_TYPE) {
                 TableVisibility tv = (TableVisibility)currentNode.getUserObject();
@@ -646,7 +651,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             if (index < 0) return false;
             int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除表可见性吗？", "删除",
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-            if (option == JOptionPane.NO_OPTION) return false;
+            if (option != JOptionPane.YES_OPTION) return false;
 
             tvl.remove(index);
             if (tvl.size() != 0) newIndex = index == 0 ? 0 : index - 1;
@@ -673,7 +678,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
 
         if (!validateCurrent()) return false;
 
-        List list = null;
+        List list = visibility.getTableVisibilityList();
 
         LogicTreeNode pNode = (LogicTreeNode)currentNode.getParent();
 
@@ -1077,7 +1082,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
     }
     
     public JPanel getContainPanel() {
-    	return getContainPanel();
+    	return (JPanel)getContentPane();
     }
 
     /**
