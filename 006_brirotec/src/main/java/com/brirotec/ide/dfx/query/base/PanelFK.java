@@ -278,7 +278,7 @@ public abstract class PanelFK extends JPanel implements IPanelLogic {
 		}
 		int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除外键吗？", "删除", JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null,null,null);
-		if (option == JOptionPane.NO_OPTION) return false;		
+		if (option != JOptionPane.YES_OPTION) return false;		
 		// The handlers stay off during deletion, and the new selection's mapping is then loaded
 		// directly.
 		editing = true;
@@ -880,7 +880,7 @@ public abstract class PanelFK extends JPanel implements IPanelLogic {
 						"确定要删除外键映射吗？", "删除", 
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null,null,null);
-				if (option == JOptionPane.NO_OPTION) return;		
+				if (option != JOptionPane.YES_OPTION) return;		
 				if (fieldTable.deleteSelectedRows()){
 					dataChanged();
 				}
