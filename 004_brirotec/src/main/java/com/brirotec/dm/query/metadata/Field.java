@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Setters for table, dim, key lists and the primary flag are package-private.
- * LogicMetaData.prepare fills them, so they hold nothing useful before prepare runs.
+ * Setters for table, dim and key lists are package-private, and the primary flag is set by the
+ * designer's field panel. LogicMetaData.prepare fills them, so they hold nothing useful before prepare runs.
  */
 public class Field implements IJSONObject, ICloneable, Externalizable {
 	private static final long serialVersionUID = 1L;
@@ -129,7 +129,7 @@ public class Field implements IJSONObject, ICloneable, Externalizable {
 		return this.primary;
 	}
 
-	void setPrimary(boolean primary) {
+	public void setPrimary(boolean primary) {
 		this.primary = primary;
 	}
 

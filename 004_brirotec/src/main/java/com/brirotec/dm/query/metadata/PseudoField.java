@@ -35,7 +35,7 @@ public class PseudoField extends Field {
 
 	// 伪字段不支持设置主键
 	@Override
-	void setPrimary(boolean isPrimary) {
+	public void setPrimary(boolean isPrimary) {
 		// Throws so that a pseudo field can never be marked as primary; the message is empty.
 		throw new RQException("");
 	}

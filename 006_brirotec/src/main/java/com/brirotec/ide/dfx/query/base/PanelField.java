@@ -31,7 +31,9 @@ import java.awt.event.MouseEvent;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,6 +129,12 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
   public void setFieldList(Table table, int row) {
     this.currentTable = table;
     fillTable(table.getFieldList(), row);
+    List<?> loaded = table.getFieldList();
+    adjusting = true;
+    for (int i = 0; loaded != null && i < loaded.size() && i < fieldTable.getRowCount(); i++) {
+      fieldTable.data.setValueAt(((Field) loaded.get(i)).getName(), i, 9);
+    }
+    adjusting = false;
   }
  
 
@@ -181,10 +189,10 @@ private void fillTable(List<Field> fl, int index) {
     boolean isPk = pks != null && pks.contains(f.getName());
 
     // Column 9 is hidden and keeps the name as loaded. buildFields reports it through
-    // getOldFieldNameList so callers can map renamed fields. Rows created by addRow, addFields or
-    // text paste leave it null.
+    // getOldFieldNameList so callers can map renamed fields. setFieldList writes it and sorting
+    // carries it over; rows filled here, or created by addRow, addFields or text paste, leave it null.
     fieldTable.data.setValueAt(f.getName(), row, 1);
-    fieldTable.data.setValueAt(f.getName(), row, 9);
+    fieldTable.data.setValueAt(null, row, 9);
 
     fieldTable.data.setValueAt(new Boolean(isPk), row, 2);
 
@@ -215,9 +223,8 @@ private void fillTable(List<Field> fl, int index) {
       return pks;
     }
     for (int i = 0; i < count; i++) {
-      // The cast assumes every row holds a Boolean in column 2. Every path that adds a row here
-      // writes one.
-      boolean isPk = (Boolean) fieldTable.data.getValueAt(i, 2);
+      // A row whose column 2 holds no Boolean TRUE counts as not a key.
+      boolean isPk = Boolean.TRUE.equals(fieldTable.data.getValueAt(i, 2));
       if (isPk) {
         pks.add((String) fieldTable.data.getValueAt(i, 1));
       }
@@ -255,6 +262,7 @@ private void fillTable(List<Field> fl, int index) {
       this.oldFieldNames.add(tmp == null ? null : GMGtm.trimName(tmp));
       buf.append(f.getName()+"\t");
       tmp = fieldTable.data.getValueAt(i, 2); 
+      f.setPrimary(Boolean.TRUE.equals(tmp));
       buf.append(String.valueOf(f.isPrimary())+"\t");
       tmp = fieldTable.data.getValueAt(i, 3); 
       f.setSource(tmp == null ? null : GMGtm.trimName(tmp));
@@ -412,8 +420,7 @@ private void fillTable(List<Field> fl, int index) {
       return false;
     }
     int option = JOptionPane.showOptionDialog(GV.appFrame, "确定要删除字段吗？", "删除", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-    // Any answer other than No, including closing the dialog, goes on to delete.
-    if (option == JOptionPane.NO_OPTION) {
+    if (option != JOptionPane.YES_OPTION) {
       return false;
     }
     this.adjusting = true;
@@ -513,7 +520,7 @@ private void fillTable(List<Field> fl, int index) {
       }
       row = findMatchRow(startRow, lastRow);
       if (row < 0 && startRow > 0) {
-        row = findMatchRow(0, startRow);
+        row = findMatchRow(0, Math.min(startRow, lastRow));
       }
     }
     if (row >= 0) {
@@ -588,6 +595,11 @@ private void fillTable(List<Field> fl, int index) {
   private void sortByColumn(int col) {
     fieldTable.acceptText();
     List<Field> fl = getFieldList();
+    List<String> olds = getOldFieldNameList();
+    Map<Field, String> oldNameMap = new IdentityHashMap<Field, String>();
+    for (int i = 0; i < fl.size(); i++) {
+      oldNameMap.put(fl.get(i), olds.get(i));
+    }
     byte sortType;
     // Only the name, primary key, source and type columns are sortable. Clicks elsewhere are
     // ignored.
@@ -615,6 +627,11 @@ private void fillTable(List<Field> fl, int index) {
     }
     Collections.sort(fl, new FieldComparator(sortType, sortDescending));
     refreshTable(fl);
+    adjusting = true;
+    for (int i = 0; i < fl.size() && i < fieldTable.getRowCount(); i++) {
+      fieldTable.data.setValueAt(oldNameMap.get(fl.get(i)), i, 9);
+    }
+    adjusting = false;
     sortDescending = !sortDescending;
   }
 
