@@ -15,6 +15,7 @@ import com.brirotec.cellset.UndoHandler;
 import com.brirotec.cellset.graph.GraphProperty;
 import com.brirotec.cellset.graph.StatisticGraph;
 import com.brirotec.dm.Context;
+import com.brirotec.dm.EditStyle;
 import com.brirotec.dm.DmObjectInputStream;
 import com.brirotec.dm.DmObjectOutputStream;
 import com.brirotec.dm.Record;
@@ -183,5 +184,39 @@ public class CalcCellSetTest {
 		assertEquals("6,2,4,", col(cs2, 2));
 		assertEquals(2, cs2.getCalcRowCell(4).getSourceRow());
 		assertTrue(cs2.isPasswordSet(1));
+	}
+
+	@Test
+	public void lastRowGroupColumnSwapAndInfinity() {
+		// 两行格页：第2行的组一直到末行
+		CalcCellSet cs = new CalcCellSet(2, 2, new Context());
+		CalcNormalCell a2 = cs.getCalcCell(2, 1);
+		a2.setRealValue(1.0 / 0);
+		cs.setCurrent(a2);
+		assertEquals(1, cs.moves(a2.getSourceCell(), 0, null, false).length());
+		assertEquals("Infinity", a2.getDispValue());
+		// 列左移：格式表达式的列引用随之交换，行号不变
+		DataCalc dc = cs.getDataCalc();
+		dc.getNormalCell(2, 2).setFormatExp("A1+B2");
+		dc.moveColLeft(2);
+		assertEquals("B1+A2", dc.getNormalCell(2, 1).getFormatExp());
+	}
+
+	// 没有无参构造函数，读回时无法创建
+	public static class ArgStyle implements EditStyle {
+		public ArgStyle(int x) {}
+		public byte getEditStyleType() { return 1; }
+		public byte[] serialize() { return new byte[] {1, 2, 3}; }
+		public void fillRecord(byte[] buf) {}
+	}
+
+	@Test
+	public void unreadableEditStyleIsSkipped() throws Exception {
+		NormalCell c = make(3).getDataCalc().getNormalCell(2, 1);
+		c.setEditStyle(new ArgStyle(0));
+		c.setBackColor(0x123456);
+		NormalCell c2 = new NormalCell();
+		c2.fillRecord(c.serialize());
+		assertEquals(0x123456, c2.getBackColor());
 	}
 }
