@@ -60,4 +60,13 @@ public class PgmCellSetTest {
 			assertEquals("No database session factory named A1", e.getMessage());
 		}
 	}
+
+	@Test
+	public void runCellRunsOnlyThatCell() {
+		PgmCellSet cs = grid("=1|=2|=3");
+		cs.setContext(new Context());
+		cs.runCell(1, 2);
+		assertEquals(2, cs.getCell(1, 2).getValue());
+		assertNull(cs.getCell(1, 3).getValue());
+	}
 }
