@@ -31,4 +31,26 @@ public class SheetEngineTest {
 		pp.createPages();
 		assertEquals(3, pp.getPageCount());
 	}
+
+	@Test
+	public void emptyCellAndMovePastTheLastStopRow() {
+		// B2是空格位；第1行按x扩展，第2行是它的下层
+		DataSheet ds = new DataSheet(2, 2) {
+			public NormalCell getNormalCell(int row, int col) {
+				return row == 2 && col == 2 ? null : super.getNormalCell(row, col);
+			}
+		};
+		RowCell rc = (RowCell)ds.getRowCell(1);
+		rc.setSeriesNames(new String[] {"x"});
+		rc.setSeriesExps(new String[] {"[1,2]"});
+		((RowCell)ds.getRowCell(2)).setLevel(1);
+		ds.getNormalCell(1, 1).setExpString("x");
+		ds.getNormalCell(2, 1).setExpString("x*10");
+		SheetEngine se = new SheetEngine(ds, new Context());
+		se.calculate();
+		assertEquals(4, se.getRowCount());
+		assertEquals(20, se.getCell(4, 1).getValue(false));
+		// 从第3行数起：第2行只有两份，移过第二份找不到目标行
+		assertEquals(0, se.moveRow(3, 0, 2, 2));
+	}
 }
