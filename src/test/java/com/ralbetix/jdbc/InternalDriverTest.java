@@ -3,6 +3,7 @@ package com.ralbetix.jdbc;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -20,6 +21,7 @@ public class InternalDriverTest {
 	public static void script() throws Exception {
 		File dir = Files.createTempDirectory("jdbc").toFile();
 		Files.writeString(new File(dir, "twice.dfx").toPath(), "dfx 1\nsigned false\nparam n\t0\ncells 2 1\n=n*2\nreturn A1\n");
+		Files.writeString(new File(dir, "recall.dfx").toPath(), "dfx 1\nsigned false\nparam s\t0\ncells 1 1\nreturn s\n");
 		Env.setMainPath(dir.getPath());
 		Class.forName("com.ralbetix.jdbc.InternalDriver");
 	}
@@ -52,6 +54,33 @@ public class InternalDriverTest {
 				fail();
 			} catch (SQLException e) {
 				assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+			}
+		}
+	}
+
+	@Test
+	public void streamsNamesMetaDataAndMoves() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:ralbetix:local://")) {
+			// a script name holding "call", bound from a reader that gives one char a read
+			CallableStatement st = con.prepareCall("recall ?");
+			st.setCharacterStream(1, new StringReader("abc") {
+				public int read(char[] b, int off, int len) throws java.io.IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			}, 3);
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.last());
+			assertEquals("abc", rs.getString(1));
+			assertEquals(1, rs.getRow());
+			assertFalse(rs.next());
+			assertTrue(rs.first());
+			assertFalse(rs.previous());
+			rs.afterLast();
+			assertTrue(rs.isAfterLast());
+			for (int i = 0; i < 2; i++) {
+				rs = con.getMetaData().getSchemas();
+				assertTrue(rs.next());
+				rs.close();
 			}
 		}
 	}
