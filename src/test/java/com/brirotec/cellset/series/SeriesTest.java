@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -41,6 +42,37 @@ public class SeriesTest {
 		pc.setParams(new String[] {"2"}, new byte[] {0}, new byte[] {4}, new String[1]);
 		s = new ProcSeriesFactory().create(ctx, pc, true);
 		assertEquals(1, s.length());
+		con.close();
+	}
+
+	@Test
+	public void seriesWithListRowLimitAndInOutParameter() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:series2", "SA", "");
+		Statement st = con.createStatement();
+		st.execute("create table t(id int, name varchar(10))");
+		st.execute("insert into t values (1,'a'),(2,'b'),(3,'c')");
+		st.execute("create procedure ins(inout n int) modifies sql data begin atomic "
+			+ "insert into t values (n, 'x'); set n = n + 1; end");
+		Context ctx = new Context();
+		ctx.setDBSession("demo", new DBSession(con, new DBConfig()));
+
+		SQLSeriesConfig sc = new SQLSeriesConfig();
+		sc.setDataSourceName("demo");
+		sc.setSQL("select name from t where id in (?) order by id");
+		sc.setParamExps(new String[] {"[1,3]"});
+		assertEquals("[[a],[c]]", new SQLSeriesFactory().create(ctx, sc, true).toString());
+		sc.setEndRow("1");
+		assertEquals("[[a]]", new SQLSeriesFactory().create(ctx, sc, true).toString());
+
+		ProcSeriesConfig pc = new ProcSeriesConfig();
+		pc.setDataSourceName("demo");
+		pc.setSQL("call ins(?)");
+		pc.setParams(new String[] {"10"}, new byte[] {2}, new byte[] {1}, new String[] {"m"});
+		new ProcSeriesFactory().create(ctx, pc, true);
+		assertEquals(11, ((Number) ctx.getParam("m").getValue()).intValue());
+		ResultSet rs = st.executeQuery("select count(*) from t where id = 10");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
 		con.close();
 	}
 
