@@ -30,4 +30,13 @@ public class GroupsCompilerTest {
 		dim.dataStruct().setPrimary(new String[] {"g"});
 		assertEquals("[[[a],45,3],[[c],7,1]]", groups(new IFilter[] {new FindFilter(dim)}, new int[] {1}));
 	}
+
+	@Test
+	public void groupsNullKeyAndPrefixedNames() {
+		Sequence t = (Sequence)new Expression(ctx, "[[\"a\",10,1],[null,20,3],[\"a\",30,1]].new(~(1):g,~(2):v,~(3):v2)").calculate(ctx);
+		GroupsResult gr = new GroupsResult(new Expression[] {new Expression(ctx, "g")}, new String[] {"g"},
+			new Expression[] {new Expression(ctx, "sum(v*v2)")}, new String[] {"s"}, 204047, ctx);
+		GroupsCompiler.groups(new Cursor(t, 2, null, null), gr, ctx);
+		assertEquals("[[a,40],[,60]]", gr.getResult().toString());
+	}
 }
