@@ -32,6 +32,8 @@ public class DemoServletTest {
 			base = "http://127.0.0.1:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort() + "/demo";
 			assertTrue(post("action=1", "=1+2($$$)=A1*10").startsWith("A1:1,B1:1,C1:0"));
 			assertTrue(post("action=3&cellId=B1", "=1+2($$$)=A1*10").contains(">30<"));
+			post("action=1", "($$$)=1+2($$$)=B1*10");
+			assertTrue(post("action=3&cellId=C1", "($$$)=1+2($$$)=B1*10").contains(">30<"));
 			assertTrue(post("action=2&cellId=A1", "=1/(").startsWith("error:"));
 			assertTrue(post("action=6&dfx=../web.xml", "").startsWith("error:Invalid dfx file"));
 		} finally {
