@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -27,6 +28,9 @@ public class DfxHttpServerTest {
 		assertEquals("5", get(port, "/add.dfx(2,3)"));
 		assertEquals("10", get(port, "/add.dfx(2,3)/twice.dfx"));
 		assertTrue(get(port, "/nosuch.dfx(1)").startsWith("error:"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		c.setReadTimeout(5000);
+		assertEquals(200, c.getResponseCode());
 	}
 
 	private static String get(int port, String path) throws Exception {
