@@ -41,4 +41,19 @@ public class SimpleSQLTest {
 		assertEquals("name\neve", run("select name from T except select name from (select * from " + src + ") x", t));
 		assertEquals("name\ncid\ndan", run("select name from " + src + " where name in ('cid', 'dan') or pay between 40 and 50", t));
 	}
+
+	@Test
+	public void setOperatorsAggregatesAndNegations() throws Exception {
+		File f = tmp.newFile("emp.csv");
+		Files.write(f.toPath(), "name,dept,pay\nann,a,10\nbob,b,20\ncid,a,30\ndan,b,5\n".getBytes());
+		String src = "'" + f.getPath() + "'";
+		Table t = new Table(new String[] { "name" });
+		t.newLast(new Object[] { "bob" });
+		assertEquals("name\nbob", run("select name from " + src + " intersect all select name from T", t));
+		assertEquals("n,s\n0\t", run("select count(*) n, sum(pay) s from " + src + " where pay > 99", null));
+		assertEquals("name\nann\ndan", run("select name from " + src + " where name not in ('bob', 'cid') and pay not between 15 and 40", null));
+		assertEquals("name\ncid", run("select name from " + src + " where pay between 5 * 5 and 10 * 3", null));
+		assertEquals("name\ncid", run("select name from (select * from " + src + " where pay > ?) e where name <> ?", null, 15, "bob"));
+		assertEquals("name\ncid", run("select name from " + src + " where pay > abs(?) and name <> ?", null, -25, "bob"));
+	}
 }
