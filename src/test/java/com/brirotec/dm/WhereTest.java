@@ -21,4 +21,11 @@ public class WhereTest {
 		} catch (Exception e) {
 		}
 	}
+
+	@Test
+	public void excludedValuesJoinWithAnd() throws Exception {
+		Where w = new Where("_,_city_,_s_2_,_Rome,,Oslo_,__,__,_and_,_1_;__,_name_,_s_10_,_an,,bo_,__,__,__,_1");
+		assertEquals("(city<>? && city<>?) and ( (!(name like ?)) &&  (!(name like ?)))", w.getWhere());
+		assertEquals("(city!=\"Rome\" && city!=\"Oslo\") and ((!like(name, \"*an*\")) && (!like(name, \"*bo*\")))", w.getExpress());
+	}
 }
