@@ -47,4 +47,13 @@ public class CursorTest {
 		assertEquals(27, ((Number)t.getRecord(1).getFieldValue("s")).intValue());
 		assertNull(cs.fetch(1));
 	}
+
+	@Test
+	public void selectRunStopsAtItsEnd() {
+		// the run 5..10 ends in the first block of 999; a later block matches again
+		ICursor cs = new SelectCursor(new MemoryCursor(data(2000)), new Expression("n>=5 && n<=10 || n>1500"), "c", new Context());
+		Table t = cs.fetch();
+		assertEquals(6, t.length());
+		assertEquals(10, ((Number)t.getRecord(6).getFieldValue("n")).intValue());
+	}
 }
