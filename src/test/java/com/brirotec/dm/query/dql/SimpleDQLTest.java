@@ -67,4 +67,13 @@ public class SimpleDQLTest {
 			}
 		}
 	}
+
+	@Test
+	public void negationsAndStringLists() {
+		assertEquals("103\n105", run("select Id_O from Orders where Id_P not in (1, 3)"));
+		assertEquals("101\n103\n105", run("select Id_O from Orders where not (Amount > 50)"));
+		assertEquals("103\n104", run("select Id_O from Orders where Id_P.Name in ('Bob', 'Cid')"));
+		assertEquals("3\t100\n12\t5", run("select Id_P, sum(Amount) on Id_P from Orders by Id_P having sum(Amount) not in (120, 20)"));
+		assertEquals("2\tBob\n3\tCid", run("select Id_P, max(Id_P.Name) on Id_P from Orders by Id_P having max(Id_P.Name) in ('Bob', 'Cid')"));
+	}
 }
