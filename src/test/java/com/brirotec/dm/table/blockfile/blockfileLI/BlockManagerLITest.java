@@ -39,4 +39,27 @@ public class BlockManagerLITest {
 		}
 		m.getBlockFile().close();
 	}
+
+	@Test
+	public void appendAfterReopenAtABlockBoundary() throws Exception {
+		File f = File.createTempFile("blk", ".dat");
+		f.deleteOnExit();
+		BlockManagerLI m = new BlockManagerLI();
+		m.initByFile(f.getPath(), true);
+		byte[] data = new byte[40 * 4096 + 100];
+		for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7);
+		m.addData(m.addLink(), data, 0, 40 * 4096); // more blocks than one file extension, ends on a block
+		m.addData(m.addLink(), data, 0, 100); // allocates after those blocks
+		m.saveFileInfo();
+		m.getBlockFile().close();
+		m = new BlockManagerLI();
+		m.initByFile(f.getPath(), false);
+		m.addData(m.getBlockLink(0), data, 40 * 4096, 100);
+		BlockReaderBase r = m.createBlockReader(m.getBlockLink(0));
+		byte[] b = new byte[r.getUnreadDataLen()];
+		assertEquals(data.length, b.length);
+		for (int n = 0; n < b.length;) n += r.getData(b, n, b.length - n);
+		for (int i = 0; i < b.length; i++) assertEquals(data[i], b[i]);
+		m.getBlockFile().close();
+	}
 }
