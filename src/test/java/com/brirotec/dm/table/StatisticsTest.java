@@ -44,4 +44,34 @@ public class StatisticsTest {
 			assertEquals(6, ((DMBGObject)col.resMiddle()).objData);
 		}
 	}
+
+	@Test
+	public void missingValueAndSecondRun() throws Exception {
+		DMDataTable t = new DMDataTable();
+		t.initByFile(tmp(), true);
+		DMStaColumn c = new DMStaColumn(t);
+		t.addLink(c);
+		t.addColumn();
+		DMDataTableWriter w = new DMDataTableWriter(t);
+		for (Double v : new Double[] {5.0, 1.0, null, 3.0, 7.0, 9.0}) w.add(new Object[] {v, "s"});
+		w.finish();
+		DMStaColDoubleStatistics s = new DMStaColDoubleStatistics(c);
+		DMStaColValue v = s.statistics(2, 0);
+		String first = v.miss + " " + v.min + " " + v.max + " " + v.avg + " " + v.sd;
+		assertEquals("1.0 1.0 9.0", first.substring(0, 11));
+		v = s.statistics(2, 0);
+		assertEquals(first, v.miss + " " + v.min + " " + v.max + " " + v.avg + " " + v.sd);
+	}
+
+	@Test
+	public void groupsOfAColumnHeldInMemory() throws Exception {
+		DMBGColumn col = new DMBGColumn(new DMBGTable(tmp()));
+		for (int[] x : new int[][] {{1, 4}, {1, 8}, {1, 1}, {1, 3}, {2, 5}, {2, 9}, {2, 5}}) col.add(new DMBGObject(x[0], 0, x[1]));
+		assertEquals(7, col.getRecordCount());
+		String s = "";
+		for (DMBGColumn.Iterator it = col.getIterator(); it.hasNext();) s += it.next().objData + " ";
+		for (DMBGColumn.Iterator it = col.getIterator(); it.hasNext();) s += it.iCountNextGroup() + " ";
+		for (DMBGColumn.Iterator it = col.getIterator(); it.hasNext();) s += it.medianNextGroup(1, 2) + " ";
+		assertEquals("1 3 4 8 5 5 9 4 2 3.5 5 ", s);
+	}
 }
