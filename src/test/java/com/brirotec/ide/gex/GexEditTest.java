@@ -47,6 +47,23 @@ public class GexEditTest {
 		assertNotNull(s.control.gex.getPager());
 	}
 
+	/** Print setup (6021): the margin spinner steps from the defaults and, on the next opening, from the stored setup. */
+	@Test
+	public void printSetupSpinnerSteps() throws Exception {
+		sheet(2, 1, "a", 1);
+		for (int i = 0; i < 2; i++) {
+			Object[] got = new Object[1];
+			cmd(6021, w -> {
+				try {
+					got[0] = ((javax.swing.JSpinner) field(w, "topMarginSpinner")).getNextValue();
+				} finally {
+					ok("okButton").accept(w);
+				}
+			});
+			assertEquals(26.0, ((Number) got[0]).doubleValue(), 0);
+		}
+	}
+
 	/** Cut (6150) and paste (6153) move the value and empty the source; paste band (6155) inserts the clipboard text as a new record. */
 	@Test
 	public void cutAndPaste() throws Exception {
@@ -84,6 +101,30 @@ public class GexEditTest {
 		edt(() -> GexTest.type(s, 1, 4, "1"));
 		run(6331);
 		assertEquals("6", GexTest.text(s, 1, 5));
+	}
+
+	/** Cut (6150) of two cells pasted (6153) one column right: the overlapped cell keeps the pasted value; undo (6101) puts both back. */
+	@Test
+	public void cutPasteOverlapping() throws Exception {
+		SheetGex s = sheet(2, 2, "a", 1);
+		run(6150);
+		select(s, 2, 2, 2);
+		run(6153);
+		assertEquals("", GexTest.text(s, 2, 1));
+		assertEquals("a", GexTest.text(s, 2, 2));
+		run(6101);
+		assertEquals("a", GexTest.text(s, 2, 1));
+		assertEquals("1", GexTest.text(s, 2, 2));
+	}
+
+	/** Merge (6181) with two rectangles selected merges both. */
+	@Test
+	public void mergeTwoRects() throws Exception {
+		SheetGex s = sheet(2, 2, "a", 1);
+		edt(() -> s.gexEditor.selectedRects.add(new com.brirotec.ide.common.control.CellRect(1, 1, 1, 2)));
+		run(6181);
+		assertEquals(2, s.control.gex.getCalcCell(2, 1).getColMergedCount());
+		assertEquals(2, s.control.gex.getCalcCell(1, 1).getColMergedCount());
 	}
 
 	/** Cell properties (6183): bold and right alignment set in the dialog reach the cell. */
