@@ -7,6 +7,12 @@ import com.brirotec.common.Area;
 import com.brirotec.common.RQException;
 import com.brirotec.ide.common.GV;
 import com.brirotec.ide.common.ToolBarWindow;
+import com.brirotec.ide.common.escontrol.ESInputBoxEditor;
+import com.brirotec.ide.common.escontrol.ESInputBoxRenderer;
+import com.brirotec.ide.common.escontrol.ESJComboBoxTableEditor;
+import com.brirotec.ide.common.escontrol.ESJComboBoxTableRenderer;
+import com.brirotec.ide.common.escontrol.ESPasswordBoxRenderer;
+import com.brirotec.ide.common.swing.JTableEx;
 import com.brirotec.ide.gex.base.PanelGexStat;
 import com.brirotec.ide.gex.base.TableProperty;
 import com.brirotec.ide.gex.excel.ExcelXExport;
@@ -174,5 +180,44 @@ public class GexTest {
 		s.gexEditor.quickSort(false);
 		assertEquals("1", text(s, 2, 1));
 		assertEquals("3", text(s, 4, 1));
+	}
+
+	/** The selection statistics take the cells of the last row too. */
+	@Test
+	public void statisticsIncludeLastRow() throws Exception {
+		SheetGex s = sheet();
+		int r = s.control.gex.getRowCount();
+		type(s, r, 1, "5");
+		s.gexEditor.selectCell(new Area(r - 1, 1, r, 1));
+		s.refresh();
+		com.brirotec.dm.Sequence seq = (com.brirotec.dm.Sequence) GexFrameTest.field(GVGex.panelGexStat, "seq");
+		assertEquals(2, seq.length());
+		assertEquals("5", String.valueOf(seq.get(2)));
+	}
+
+	/** The shared cell editors and renderers show and keep each cell's own value. */
+	@Test
+	public void cellEditorsKeepTheirCell() {
+		ESInputBoxEditor in = new ESInputBoxEditor();
+		in.getCellComponent("a,b");
+		assertEquals("a,b", in.getCellEditorValue());
+		java.awt.Container p = (java.awt.Container) new ESInputBoxEditor(true).getCellComponent("1,2");
+		new ESInputBoxRenderer(null, true, null).getCellComponent("3,4");
+		assertEquals("1", ((javax.swing.JTextField) p.getComponent(0)).getText());
+		JTableEx t = new JTableEx("code,name");
+		t.addRow(new Object[] { null, "none" });
+		t.addRow(new Object[] { "1", "one" });
+		com.brirotec.dm.ListRef lr = new com.brirotec.dm.ListRef();
+		lr.setCodeColName("code");
+		lr.setDispColNames(new String[] { "name" });
+		assertEquals("9", ((javax.swing.JTextField) new ESJComboBoxTableRenderer(t, lr).getCellComponent("9")).getText());
+		ESJComboBoxTableEditor ed = new ESJComboBoxTableEditor(t, lr);
+		ed.getCellComponent("1");
+		assertEquals("1", ed.getCellEditorValue());
+		ed.getCellComponent("9");
+		assertNull(ed.getCellEditorValue());
+		ESPasswordBoxRenderer pw = new ESPasswordBoxRenderer();
+		pw.getCellComponent("secret");
+		assertEquals(0, ((javax.swing.JPasswordField) pw.getCellComponent(null)).getPassword().length);
 	}
 }
