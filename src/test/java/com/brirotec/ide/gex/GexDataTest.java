@@ -165,4 +165,20 @@ public class GexDataTest {
 		run(6462);
 		assertEquals(2, s.control.getActiveCell().getRow());
 	}
+
+	/** The print preview of a page range beyond the document opens with no page to show. */
+	@Test
+	public void printPreviewOfMissingPage() throws Exception {
+		SheetGex s = sheet(2, 1, "a", 1);
+		edt(() -> {
+			try {
+				com.brirotec.ide.gex.print.PrintFrame p = new com.brirotec.ide.gex.print.PrintFrame(
+						new com.brirotec.ide.gex.print.PageBuilder(s.control, s.control.gex.getPrintSetup(), null));
+				p.setPrintablePages(99);
+				p.dispose();
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
 }
