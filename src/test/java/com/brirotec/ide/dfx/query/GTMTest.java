@@ -139,6 +139,41 @@ public class GTMTest {
 		frame.closeSheet(again);
 	}
 
+	@Test(timeout = 10000)
+	public void importFolderWithEmptyFile() throws Throwable { // 5401 over a text file with no rows: the reading died there and the progress bar stayed open
+		File d = new File(dir, "imp2");
+		d.mkdir();
+		Files.write(new File(d, "a.txt").toPath(), "x\ty\n".getBytes());
+		Files.write(new File(d, "b.txt").toPath(), "x\ty\n1\t2\n".getBytes());
+		SheetMetaData s = new SheetMetaData(new File(dir, "i2.glmd").getPath(), new LogicMetaData());
+		frame.openSheet(s, true);
+		ok = d;
+		javax.swing.SwingUtilities.invokeAndWait(() -> s.executeCmd((short) 5401)); // returns when the progress bar has closed
+		ok = null;
+		assertEquals("[b]", names(s.getLogicMetaData()).toString());
+		s.executeCmd((short) 5011);
+		assertTrue(frame.closeSheet(s));
+	}
+
+	@Test
+	public void renameDimension() throws Throwable { // a dimension renamed on the level tab: selecting its row again threw, save renames its table
+		LogicMetaData lmd = lmd();
+		lmd.getTableByName("orders").setPK(new ArrayList<>(List.of("oid")));
+		lmd.getTableByName("cust").setPK(new ArrayList<>(List.of("cid")));
+		String path = new File(dir, "dim.glmd").getPath();
+		SheetMetaData s = new SheetMetaData(path, lmd);
+		frame.openSheet(s, true);
+		find(s, javax.swing.JTabbedPane.class).setSelectedIndex(1);
+		JTable t = find(find(s, com.brirotec.ide.dfx.query.base.PanelDim.class), JTable.class);
+		assertEquals("cust", t.getValueAt(1, 1));
+		t.setValueAt("client", 1, 1); // as the name's edit dialog does
+		t.setRowSelectionInterval(0, 0);
+		t.setRowSelectionInterval(1, 1);
+		s.executeCmd((short) 5011);
+		assertEquals("[orders, client]", names(IOUtil.readLogicMetaData(path)).toString());
+		assertTrue(frame.closeSheet(s));
+	}
+
 	static String fields(Table t) {
 		List<String> l = new ArrayList<String>();
 		for (com.brirotec.dm.query.metadata.Field f : t.getFieldList()) l.add(f.getName());
