@@ -515,4 +515,55 @@ public class GTMTest {
 		frame.closeSheet(a);
 		frame.closeSheet(b);
 	}
+
+	@Test
+	public void dictionaryAndVisibilityTables() throws Throwable { // 5119 up, 5115 delete closed unanswered, 5111 add: the dictionary's own lists
+		LogicMetaData lmd = lmd();
+		Dictionary d = GMGtm.createDictionary(lmd, false);
+		Visibility v = GMGtm.createVisibility(lmd), n = new Visibility();
+		for (ILogicSheet s : new ILogicSheet[] { new SheetDictionary(new File(dir, "e.gdct").getPath(), d), new SheetVisibility(new File(dir, "e.gvsb").getPath(), v),
+				new SheetVisibility(new File(dir, "n.gvsb").getPath(), n) }) {
+			frame.openSheet(s, true);
+			if (s != null && find(s, TableTree.class).getRowCount() > 2) {
+				find(s, TableTree.class).setSelectionRow(2);
+				s.executeCmd((short) 5119); // the list kept its order, or threw
+				s.executeCmd((short) 5115); // was deleted, or threw
+			}
+			s.executeCmd((short) 5111); // went to a throwaway list
+			s.getClass().getMethod("setDataChanged", boolean.class).invoke(s, false); // closed unsaved: the new item has no name yet
+			assertTrue(frame.closeSheet(s));
+		}
+		String got = "";
+		for (com.brirotec.dm.query.metadata.TableItem t : d.getTableItemList()) got += t.getName() + ",";
+		for (List<com.brirotec.dm.query.metadata.TableVisibility> l : List.of(v.getTableVisibilityList(), n.getTableVisibilityList()))
+			for (com.brirotec.dm.query.metadata.TableVisibility t : l) got += t.getName() + ",";
+		assertEquals("cust,orders,,cust,orders,,,", got);
+	}
+
+	@Test
+	public void tableOrderAfterEdits() throws Throwable { // a visit or a rename kept the table in place (it went last, or twice)
+		SheetMetaData s = new SheetMetaData(new File(dir, "r.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		TableTree tree = find(s, TableTree.class);
+		tree.setSelectionRow(1);
+		find(find(s, com.brirotec.ide.dfx.query.base.PanelTable.class), javax.swing.JTextField.class).setText("ord"); // the name
+		tree.setSelectionRow(2);
+		tree.setSelectionRow(0);
+		assertEquals("[ord, cust]", names(s.getLogicMetaData()).toString());
+		s.executeCmd((short) 5115); // the box is closed: nothing is deleted
+		assertEquals("[ord, cust]", names(s.getLogicMetaData()).toString());
+		s.executeCmd((short) 5011);
+		assertTrue(frame.closeSheet(s));
+	}
+
+	@Test
+	public void groupTableUnderMainPath() throws Throwable { // 5423 reads a ctx kept relative to the main path; a missing attached table counts as unreadable
+		com.brirotec.dw.GroupTable g = com.brirotec.dw.GroupTable.create(new File(dir, "s.ctx"), new String[] { "id", "name" }, 1);
+		g.save();
+		LogicMetaData lmd = new LogicMetaData();
+		Table m = GMGtm.getCtxTableList(lmd, g.getFile().getPath()).get(0);
+		assertEquals("[id, name]", fields(GMGtm.getTableSourceStruct(lmd, m))); // was null
+		m.setSource("gone");
+		assertNull(GMGtm.getTableSourceStruct(lmd, m)); // threw
+	}
 }
