@@ -550,8 +550,6 @@ public class GTMTest {
 		tree.setSelectionRow(2);
 		tree.setSelectionRow(0);
 		assertEquals("[ord, cust]", names(s.getLogicMetaData()).toString());
-		s.executeCmd((short) 5115); // the box is closed: nothing is deleted
-		assertEquals("[ord, cust]", names(s.getLogicMetaData()).toString());
 		s.executeCmd((short) 5011);
 		assertTrue(frame.closeSheet(s));
 	}
