@@ -130,6 +130,9 @@ public class ExportConfigTest {
 		Table t = ec.preview(ctx, "ed", "vo").fetch();
 		assertEquals(1, t.length());
 		assertEquals("b", t.getRecord(1).getFieldValue("N"));
+		q.setSQL("SELECT ID FROM CUST WHERE NAME = ?");
+		q.setParamValues(Arrays.asList("\"a\"")); // a string value is passed as a string
+		assertEquals(10, ((Number) q.createCursor(ctx, true).fetch().getRecord(1).getFieldValue("ID")).intValue());
 	}
 
 	static ExportConfig single(SrcConfig src, ViewOut vo) {

@@ -76,5 +76,18 @@ public class UnitDialogsTest {
 		assertTrue(s, s.contains("<tempPath>tmp9</tempPath>") && s.contains("<localHost>127.0.0.9</localHost>"));
 		assertFalse(new File(cfg, "brirotecConfig.xml").exists());
 		d.dispose();
+		byte[] bad = "<Server><UnitList><Unit Host='127.0.0.1' Port='x'/></UnitList></Server>".getBytes();
+		Files.write(new File(cfg, "unit.xml").toPath(), bad);
+		javax.swing.Timer closer = new javax.swing.Timer(300, e -> { // the load error's message box
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && !(w instanceof DialogUnitConfig)) w.dispose();
+			}
+		});
+		closer.start();
+		d = new DialogUnitConfig();
+		closer.stop();
+		d.onOk(null);
+		assertArrayEquals(bad, Files.readAllBytes(new File(cfg, "unit.xml").toPath())); // not written over
+		d.dispose();
 	}
 }
