@@ -25,6 +25,10 @@ public class DataStoreConsoleTest {
 		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE));
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + port + "\"/><Unit Host=\"127.0.0.1\" Port=\"" + dead + "\"/></UnitList></Config>");
+		File part = Files.createTempDirectory("part0").toFile(), unitXml = new File(GM.getAbsolutePath("config/unit.xml"));
+		Files.writeString(new File(part, "a.txt").toPath(), "x");
+		Files.writeString(unitXml.toPath(), "<Server><Partitions><Partition name=\"0\" path=\"" + part + "\"/></Partitions></Server>");
+		unitXml.deleteOnExit();
 		Thread.sleep(500);
 		DataStoreConsole dsc = new DataStoreConsole();
 		NodeInfo[] nodes = dsc.nodeTree.getNodes();
@@ -33,6 +37,9 @@ public class DataStoreConsoleTest {
 		assertTrue(nodes[0].isConnected());
 		assertFalse(nodes[1].isConnected());
 		assertSame(dsc.partTree, dsc.getTree(StoreTreeNode.TYPE_PART));
+		StoreTreeNode file = (StoreTreeNode) dsc.partTree.root.getChildAt(0).getChildAt(0); // a.txt of partition 0
+		assertTrue(dsc.partTree.removeFile(java.util.Arrays.asList(file)));
+		assertFalse(new File(part, "a.txt").exists());
 		dsc.dispose();
 	}
 }
