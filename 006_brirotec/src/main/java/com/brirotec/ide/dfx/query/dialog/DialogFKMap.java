@@ -464,7 +464,7 @@ public class DialogFKMap extends JDialog implements ActionListener {
 		// OK is refused while any row is still unprocessed. The first such row is selected and
 		// shown, and option stays CANCEL_OPTION. Deleted rows count as processed.
 		if (c.equals(okButton)) {
-			for (int i = 0; i < states.length; i++) {
+			for (int i = 0; states != null && i < states.length; i++) {
 				switch (states[i]) {
 				case STATE_NONE:
 					fkJList.setSelectedIndex(i);
