@@ -185,6 +185,11 @@ public abstract class DialogUpdateRecordCount extends JDialog implements
         Table t;
         for (int i = 0; i < list.size(); i++) {
             t = list.get(i);
+            int r = tableUpd.addRow();
+            tableUpd.setValueAt(t.getName(), r, 1);
+            tableUpd.setValueAt(Boolean.valueOf(headerChecked), r, 3);
+            tableUpd.setValueAt(t, r, 4);
+            tableUpd.setValueAt(Boolean.FALSE, r, 5);
         }
         tableUpd.resetIndex();
         if (tableUpd.getRowCount() > 0) {

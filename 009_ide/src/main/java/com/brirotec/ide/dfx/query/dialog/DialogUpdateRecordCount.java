@@ -151,6 +151,11 @@ public abstract class DialogUpdateRecordCount extends JDialog implements ActionL
 		settingTable = true;
 		for (int i=0;i<list.size();i++) {
 			Table t = list.get(i);
+			int r = table.addRow();
+			table.setValueAt(t.getName(), r, 1);
+			table.setValueAt(Boolean.valueOf(allSelected), r, VALUE_3);
+			table.setValueAt(t, r, VALUE_4);
+			table.setValueAt(Boolean.FALSE, r, VALUE_5);
 		}
 		
 		table.resetIndex();
