@@ -41,6 +41,8 @@ public abstract class NodeTable extends JTableEx {
 
 	private boolean refreshing = false;
 	private StoreTreeNode currentNode;
+	// Child nodes in the order of the table rows
+	private List<StoreTreeNode> rowNodes = new ArrayList<StoreTreeNode>();
 
 	/**
 	 * True after the name sort item, false after the date sort item; refresh reads it together
@@ -146,6 +148,7 @@ public abstract class NodeTable extends JTableEx {
 				nodes.add(stn);
 			}
 			GM.sort(nodes, sortAscend);
+			rowNodes = nodes;
 			count = nodes.size();
 			// Rows are filled in sorted order, not in child order.
 			for (int i = 0; i < count; i++) {
@@ -215,7 +218,7 @@ public abstract class NodeTable extends JTableEx {
 		}
 
 		// The cell keeps its old title unless rename reports success.
-		if( rename((StoreTreeNode)currentNode.getChildAt(row), (String)aValue) ){
+		if( rename(rowNodes.get(row), (String)aValue) ){
 			super.setValueAt(aValue, row, column);
 		}
 	}
@@ -234,7 +237,7 @@ public abstract class NodeTable extends JTableEx {
 				return;
 			}
 			
-			StoreTreeNode node = (StoreTreeNode) currentNode.getChildAt(row);
+			StoreTreeNode node = rowNodes.get(row);
 			
 			// 普通文件不打开，只进入文件夹
 			if(node.getType()==1){
@@ -261,7 +264,7 @@ public abstract class NodeTable extends JTableEx {
 			List<StoreTreeNode> nodes = new ArrayList<StoreTreeNode>();
 			
 			for(int i=0;i<rows.length;i++){
-				nodes.add( (StoreTreeNode)currentNode.getChildAt(rows[i]) );
+				nodes.add( rowNodes.get(rows[i]) );
 			}
 			
 			return nodes;
