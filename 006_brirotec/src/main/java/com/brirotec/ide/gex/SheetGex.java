@@ -285,6 +285,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				((PrjxAppMenu) GV.appMenu).refreshRecentFile(this.currentFile);
 			} catch (Throwable e) {
 				GM.showException(e);
+				return false;
 			}
 			gexEditor.setDataChanged(false);
 			refresh();
@@ -793,7 +794,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			for (int i = 0; i < cells.size(); i++) {
 				CellLocation cp = (CellLocation) cells.get(i);
 				// Hidden rows and columns are left out of the statistics.
-				if (cp.getRow() > 0 && cp.getRow() < control.gex.getRowCount() && control.isRowVisible(cp.getRow()) && parser.isColVisible(cp.getCol())) {
+				if (cp.getRow() > 0 && cp.getRow() <= control.gex.getRowCount() && control.isRowVisible(cp.getRow()) && parser.isColVisible(cp.getCol())) {
 					CalcNormalCell nc = control.gex.getCalcCell(cp.getRow(), cp.getCol());
 					Object val = nc.getValue(false);
 					seq.add(val);
