@@ -66,6 +66,10 @@ public class FieldExpression {
 		List<Object> gf = new ArrayList<Object>();
 		gf.add(point);
 		while (i < len) {
+			if (i > 0 && i + 1 == len && tks[i].equals("*")) { // t.*：以point的首字段代表其表，调用者取字段的表
+				gf.add(point.getFieldList().get(0));
+				return gf;
+			}
 			if (tks[i].getType() != '\u0001') throw new RQException("字段表达式语法错误");
 			String name = tks[i].getOriginString();
 			char next = i + 1 < len ? tks[i + 1].getType() : 0;

@@ -405,7 +405,7 @@ public class SimpleDQL{
 				String type = tokens[joinPos - 1].getString();
 				// A LEFT or FULL before JOIN belongs to the join, not to the previous item's
 				// tokens.
-				int end = (type.trim().equals("LEFT") || type.trim().equals("FULL")) ? (joinPos - 1) : joinPos;
+				int end = getValidJoinType(type.trim()) != 0 ? (joinPos - 1) : joinPos;
 				scanJoinItem(tokens, start, end, joinType);				
 				start = joinPos + 1;
 				if (start == next) throw new RQException("Syntax Error!");

@@ -257,7 +257,7 @@ public class SimpleDQL {
             
             String type = tokens[joinPos-1].getString();
             int end = joinPos;
-            if (type.trim().equals("LEFT") || type.trim().equals("FULL")) end = joinPos - 1;
+            if (joinTypeOf(type.trim()) != 0) end = joinPos - 1;
             parseJoinPart(tokens, start, end, joinType);
             
             start = joinPos + 1;
@@ -365,7 +365,11 @@ public class SimpleDQL {
             if (hasJoin) throw new RQException("Need From Single Table!");
             addAllColumns(mainTable);
         } else if ((start + 3) == next && (tokens[start + 1].getType() == '.') && tokens[start + 2].equals("*")) {
-            Table table = metaData.getTableByName(tokens[start].getString());
+            String name = tokens[start].getString();
+            for (Map.Entry<String, String> e : tableAliases.entrySet()) {
+                if (e.getValue().equalsIgnoreCase(name)) name = e.getKey();
+            }
+            Table table = metaData.getTableByName(name);
             addAllColumns(table);
         } else {
             Token[] columnExpTokens = new Token[next - start];
