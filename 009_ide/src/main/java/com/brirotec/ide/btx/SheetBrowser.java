@@ -354,6 +354,8 @@ public class SheetBrowser extends JInternalFrame
 			long left = totalRow % pageRows;
 			if (left > 0)
 				++pageSize;
+			if (pageSize < 1)
+				pageSize = 1;
 			// If the current page is past the new page count, it is clamped to the last page.
 			if (dispPage > pageSize) {
 				dispPage = pageSize;
