@@ -108,6 +108,7 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 		tfName.setText(xc.getName());
 		tfSelect.setText(xc.getSelect());
 		cbKeysSorted.setSelected(xc.isKeysSorted());
+		tfFileName.setText(xc.getFileName());
 		try{
 			// If the file cannot be read, the error is shown and the dialog continues with an
 			// empty sheet list.
@@ -122,9 +123,9 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 			cbSheet.setSelectedItem(sheets.get(0));
 		}
 		
-		tfFileName.setText(xc.getFileName());
 		List<String> fields = xc.getFields();
 		List<String> keys = xc.getKeys();
+		tableFields.removeAllRows();
 		if(fields != null){
 			for(String field : fields){
 				tableFields.addRow(new Object[]{
