@@ -264,8 +264,8 @@ public class PanelView extends JPanel {
 		// after views shrink, is erased.
 		g.clearRect(0, 0, d.width + 9999, d.height + 9999);
 		Rectangle dispWin = parent.getViewport().getViewRect();
-		// The font size comes from ConfigOptions.iColCount. drawText measures truncation with
-		// this.font instead.
+		// The font size comes from ConfigOptions.iColCount, the tool's font size option. drawText
+		// measures truncation with this font too.
 		g.setFont(new Font("Dialog", Font.PLAIN, ConfigOptions.iColCount));
 		if (srcViews != null) {
 			for (int i = 0; i < srcViews.length; i++) {
@@ -312,7 +312,7 @@ public class PanelView extends JPanel {
 									y2 += ROW_HEIGHT * srcView.getFieldVisibleCount(join.srcField);
 								}
 								if (srcViews[i].isExpand) { // 主表为展开表身
-									y1 += ROW_HEIGHT * visibleFieldCount;
+									y1 = srcViews[i].y + ROW_HEIGHT / 2 + ROW_HEIGHT * visibleFieldCount;
 								}
 								g.drawLine(x1, y1, x2, y2);
 							}
@@ -345,10 +345,9 @@ public class PanelView extends JPanel {
 		int x2 = (int) dispWin.getX() + (int) dispWin.getWidth();
 		int y1 = (int) dispWin.getY();
 		int y2 = (int) dispWin.getY() + (int) dispWin.getHeight();
-		// Shown only when a left or right edge lies inside the window horizontally and a top or
-		// bottom edge lies inside it vertically.
-		if (((x1 <= v.x && v.x <= x2) || (x1 <= v.x + VIEW_WIDTH && v.x + VIEW_WIDTH <= x2))
-				&& ((y1 <= v.y && v.y <= y2) || (y1 <= v.y + v.h && v.y + v.h <= y2))) {
+		// Shown when the view's rectangle overlaps the window horizontally and vertically.
+		if ((v.x <= x2 && x1 <= v.x + VIEW_WIDTH)
+				&& (v.y <= y2 && y1 <= v.y + v.h)) {
 			return true;
 		} else {
 			return false;
@@ -471,7 +470,7 @@ public class PanelView extends JPanel {
 		text = text.replaceAll("\n", " ");
 		text = text.replaceAll("\t", " ");
 		text = text.trim();
-		FontMetrics fm = g.getFontMetrics(font);
+		FontMetrics fm = g.getFontMetrics();
 		int width = 0, index = -1;
 		// maxWidth is 177 for a header with an icon (200-3-20). On the first overflowing character
 		// i, the text is cut to substring(0, i-1).

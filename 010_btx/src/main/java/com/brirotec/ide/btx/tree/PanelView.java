@@ -522,7 +522,7 @@ public class PanelView extends JPanel {
     text = text.replaceAll("\t", " ");
     text = text.trim();
 
-    FontMetrics fm = g.getFontMetrics(font);
+    FontMetrics fm = g.getFontMetrics();
     int width = 0;
     int index = -1;
     for (int i = 0; i < text.length(); i++) {
