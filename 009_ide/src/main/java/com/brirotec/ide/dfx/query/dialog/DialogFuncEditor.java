@@ -27,8 +27,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,6 +63,8 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreeNode;
@@ -321,9 +321,9 @@ public class DialogFuncEditor extends JDialog implements ActionListener {
     Vector disp = GMGtm.getDispDBTypes(false);
     tableInfos.setColumnDropDown(colDbType, code, disp);
 
-    // Any spinner property change marks the file modified unless loading is set.
-    spinnerParamCount.addPropertyChangeListener(new PropertyChangeListener() {
-      public void propertyChange(PropertyChangeEvent arg0) {
+    // Any spinner value change marks the file modified unless loading is set.
+    spinnerParamCount.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent arg0) {
         setModified();
       }
     });
@@ -640,7 +640,7 @@ public class DialogFuncEditor extends JDialog implements ActionListener {
       radioFixed.setSelected(true);
       switchCard();
       FixedParamFunInfo fixFi = (FixedParamFunInfo) fi;
-      // This fires the spinner's property change, which loading suppresses.
+      // This fires the spinner's value change, which loading suppresses.
       spinnerParamCount.setValue(new Integer(fixFi.getParamCount()));
       Map map = fixFi.getInfos();
       if (map != null && !map.isEmpty()) {
@@ -815,7 +815,7 @@ public class DialogFuncEditor extends JDialog implements ActionListener {
 
     try {
       FileOutputStream fos = new FileOutputStream(f);
-      OutputStreamWriter outwriter = new OutputStreamWriter(fos);
+      OutputStreamWriter outwriter = new OutputStreamWriter(fos, "UTF-8");
       Source source = new DOMSource(doc);
       Result result = new StreamResult(outwriter);
       Transformer xformer = TransformerFactory.newInstance().newTransformer();
