@@ -343,7 +343,7 @@ public abstract class DialogUpdateRecordCount extends JDialog implements
                     updateDone = true;
                     setUpdateControls(false);
                     // Bring the dialog back when the update ran in the background
-                    if (!isVisible()) {
+                    if (!stopRequested && !isVisible()) {
                         setVisible(true);
                     }
                 }

@@ -317,7 +317,7 @@ public abstract class DialogUpdateRecordCount extends JDialog implements ActionL
 					
 					// The dialog is modal, so after the Back button hides it, it is shown again
 					// when the run completes on its own.
-					if (!isVisible()) {
+					if (!cancelled && !isVisible()) {
 						setVisible(true);
 					}
 				}
