@@ -200,6 +200,11 @@ public class DialogSelectServerNode extends JDialog {
 			loadSubNode(rootNode);
 			nodeStructureChanged(rootNode);
 		} else {
+			Server server = GV.getServer(serverName);
+			if (server != null) {
+				rootNode.setUserObject(server);
+				rootNode.setTitle(serverName);
+			}
 			rootNode.setExpanded(true);
 			loadServerFileTree(rootNode, true);
 			nodeStructureChanged(rootNode);
