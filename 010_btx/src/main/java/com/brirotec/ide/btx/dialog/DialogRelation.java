@@ -148,7 +148,7 @@ public class DialogRelation extends JDialog {
 	
 	public Relation getRelation() {
 		Relation relation = new Relation();
-		relation.setSrcName((String)cbSrc.getSelectedItem()); //编码
+		relation.setSrcName((String)cbSrc.x_getSelectedItem()); //编码
 		relation.setSrcFields(getFields(COL_SRCFIELD));
 		relation.setDestName(destName); //编码
 		relation.setDispName(tfTarget.getText());
