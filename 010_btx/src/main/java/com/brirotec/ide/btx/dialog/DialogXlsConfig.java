@@ -45,6 +45,10 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 	 * When true, refresh() overwrites tfName with a name taken from the file.
 	 */
 	boolean isDefaultName = false;
+	/**
+	 * True while setConfig fills the sheet list, so sheet selection events do not run refresh().
+	 */
+	boolean isLoading = false;
 	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
@@ -111,6 +115,7 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 		tfName.setText(xc.getName());
 		tfSelect.setText(xc.getSelect());
 		cbKeysSorted.setSelected(xc.isKeysSorted());
+		isLoading = true;
 		try {
 			loadSheets(XlsConfig.listSheetNames(xc.getFileName()));
 		} catch (Exception x) {
@@ -119,6 +124,7 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 		List<String> sheets = xc.getSheets();
 		// Only the first configured sheet is shown, because the dialog edits one sheet at a time.
 		if (sheets != null) cbSheet.setSelectedItem(sheets.get(0));
+		isLoading = false;
 		tfFileName.setText(xc.getFileName());
 		String field;
 		byte statistic;
@@ -232,7 +238,7 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 					Object src = e.getSource();
 					if (src == add) {
 						tableFields.addRow();
-					} else if (src == refresh || src == cbSheet) {
+					} else if (src == refresh || (src == cbSheet && !isLoading)) {
 						refresh();
 					} else if (src == delete) {
 						tableFields.deleteSelectedRows();
@@ -329,8 +335,8 @@ public class DialogXlsConfig extends JDialog implements ActionListener, ISrcEdit
 		Vector dispItems = SrcConfig.statisticDisps();
 		tableFields.setColumnDropDown(COL_STATISTIC, codeItems, dispItems);
 		
-		// Registered last, so building the form does not trigger it. Afterwards, adding the first
-		// sheet to an empty list or changing the selection fires this event, which runs refresh()
+		// Registered last, so building the form does not trigger it. Afterwards, outside setConfig,
+		// adding the first sheet to an empty list or changing the selection fires this event, which runs refresh()
 		// and rebuilds the field table from the workbook.
 		cbSheet.addActionListener(al);
 	}
