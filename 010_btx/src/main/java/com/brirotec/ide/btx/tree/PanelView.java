@@ -314,7 +314,7 @@ public class PanelView extends JPanel {
                   // A collapsed view keeps the line at its header centre. visibleFieldCount counts
                   // only visible fields up to and including this one, so it matches the row
                   // drawDraw gives it.
-                  y1 += ROW_HEIGHT * visibleFieldCount;
+                  y1 = srcViews[i].y + ROW_HEIGHT / 2 + ROW_HEIGHT * visibleFieldCount;
                 }
 
                 g.drawLine(x1, y1, x2, y2);
@@ -345,10 +345,10 @@ public class PanelView extends JPanel {
     int x2 = dispWin.x + dispWin.width;
     int y1 = dispWin.y;
     int y2 = dispWin.y + dispWin.height;
-    // A view counts as visible when a left or right edge is inside the window horizontally and a
-    // top or bottom edge is inside it vertically. A null view or window always counts as visible.
-    if (!((x1 <= v.x && v.x <= x2 || x1 <= v.x + VIEW_WIDTH && v.x + VIEW_WIDTH <= x2) &&
-          (y1 <= v.y && v.y <= y2 || y1 <= v.y + v.h && v.y + v.h <= y2))) {
+    // A view counts as visible when its bounds overlap the window both horizontally and
+    // vertically. A null view or window always counts as visible.
+    if (!((v.x <= x2 && x1 <= v.x + VIEW_WIDTH) &&
+          (v.y <= y2 && y1 <= v.y + v.h))) {
       return false;
     }
     return true;
