@@ -18,6 +18,7 @@ import com.brirotec.util.DatabaseUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -176,6 +177,7 @@ public class Ralbetix {
 					pcs.calculateResult();
 					List<Object[]> ls = new ArrayList<>();
 					int nColSize = 1;
+					Object[] colNames = null;
 					if (pcs.hasNextResult()) {
 						Object result = pcs.nextResult();
 						if (result instanceof Sequence) {
@@ -184,8 +186,9 @@ public class Ralbetix {
 								Object element = atoms.get(i);
 								if (element instanceof Record) {
 									Record r = (Record) element;
-									if (nColSize != r.getFieldCount()) {
+									if (colNames == null || !Arrays.equals(colNames, r.getFieldNames())) {
 										ls.add(r.getFieldNames());
+										colNames = r.getFieldNames();
 										nColSize = r.getFieldCount();
 									}
 									ls.add(r.getFieldValues());
