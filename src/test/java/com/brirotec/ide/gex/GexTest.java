@@ -189,7 +189,7 @@ public class GexTest {
 		int r = s.control.gex.getRowCount();
 		type(s, r, 1, "5");
 		s.gexEditor.selectCell(new Area(r - 1, 1, r, 1));
-		s.refresh();
+		javax.swing.SwingUtilities.invokeAndWait(s::refresh);
 		com.brirotec.dm.Sequence seq = (com.brirotec.dm.Sequence) GexFrameTest.field(GVGex.panelGexStat, "seq");
 		assertEquals(2, seq.length());
 		assertEquals("5", String.valueOf(seq.get(2)));
