@@ -219,6 +219,8 @@ public abstract class PanelTable extends JPanel implements IPanelLogic{
     
     public void setLogicMetaData(LogicMetaData lmd){
     	this.lmd = lmd;
+    	panelField.setLogicMetaData(lmd);
+    	panelPF.setLogicMetaData(lmd);
     }
     
     public LogicMetaData getLogicMetaData(){

@@ -208,6 +208,8 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 
 	public void setLogicMetaData(LogicMetaData lmd) {
 		this.logicMetaData = lmd;
+		panelField.setLogicMetaData(lmd);
+		panelPseudoField.setLogicMetaData(lmd);
 	}
 
 	public abstract Vector getTableNames();
@@ -613,6 +615,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 						}else {
 							tfFileName.setText(absolutPath);
 						}
+						dataChangedUnlessLoading();
 					}
 				}
 			}
@@ -658,6 +661,11 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 			TAB_FK = -1;
 		}
 		tfTableName.addKeyListener(new KeyAdapter() {
+			public void keyReleased(KeyEvent e) {
+				dataChangedUnlessLoading();
+			}
+		});
+		tfFileName.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				dataChangedUnlessLoading();
 			}
