@@ -204,6 +204,10 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 							+ serverClass);
 				}
 			}
+			if (server == null) {
+				lblError.setText("未找到报表中心Server实现类。");
+				return false;
+			}
 			server.setUrl(surl);
 			server.setName(name);
 			boolean isLogin = false;
@@ -302,8 +306,8 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 			if (configFile == null) {
 				configFile = ConfigFile.getConfigFile();
 				savedNode = configFile.getConfigNode();
-				configFile.setConfigNode(node);
 			}
+			configFile.setConfigNode(node);
 			return configFile.getAttrValue(attr);
 		}
 		catch (Throwable x) {
