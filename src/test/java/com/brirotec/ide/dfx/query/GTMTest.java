@@ -555,6 +555,50 @@ public class GTMTest {
 	}
 
 	@Test
+	public void tableFileNameAndFields() throws Throwable { // a file name typed or chosen in a table's panel enables save (it did not); the fields it stores keep the metadata (they had none)
+		SheetMetaData s = new SheetMetaData(new File(dir, "fn.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		find(s, TableTree.class).setSelectionRow(1);
+		s.executeCmd((short) 5011);
+		java.lang.reflect.Field f = com.brirotec.ide.dfx.query.base.PanelTable.class.getDeclaredField("tfFileName");
+		f.setAccessible(true);
+		javax.swing.JTextField fn = (javax.swing.JTextField) f.get(find(s, com.brirotec.ide.dfx.query.base.PanelTable.class));
+		fn.setText("/o.ctx");
+		for (java.awt.event.KeyListener l : fn.getKeyListeners()) l.keyReleased(new java.awt.event.KeyEvent(fn, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_X, 'x'));
+		assertTrue(GV.appMenu.getJMenuItem((short) 5011).isEnabled());
+		s.executeCmd((short) 5011);
+		ok = new File(dir, "p.ctx");
+		Files.write(ok.toPath(), new byte[0]);
+		javax.swing.SwingUtilities.invokeAndWait(() -> fn.dispatchEvent(new java.awt.event.MouseEvent(fn, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false)));
+		ok = null;
+		assertEquals("/p.ctx", fn.getText());
+		assertTrue(GV.appMenu.getJMenuItem((short) 5011).isEnabled());
+		s.executeCmd((short) 5011);
+		Table t = s.getLogicMetaData().getTableByName("orders");
+		assertSame(s.getLogicMetaData(), t.getFieldList().get(0).getLogicMetaData());
+		assertEquals("/p.ctx", IOUtil.readLogicMetaData(new File(dir, "fn.glmd").getPath()).getTableByName("orders").getFileName());
+		assertTrue(frame.closeSheet(s));
+	}
+
+	@Test
+	public void loginFillsChosenServersPassword() throws Throwable { // 5801's dialog: picking the second remembered server filled in the first one's password
+		com.brirotec.ide.common.ConfigFile cf = com.brirotec.ide.common.ConfigFile.getConfigFile();
+		String node = cf.getConfigNode();
+		for (int i = 0; i < 2; i++) {
+			cf.setConfigNode("REMOTE_SERVER/serveruser" + i);
+			for (String a : ("name=s" + i + ",user=u,password=p" + i + ",auto=true,url=http://127.0.0.1:" + (9000 + i) + "/").split(",")) cf.setAttrValue(a.split("=")[0], a.split("=")[1]);
+		}
+		cf.setConfigNode(node);
+		com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin d = new com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin();
+		javax.swing.JPasswordField pf = find(d, javax.swing.JPasswordField.class);
+		assertEquals("p0", new String(pf.getPassword()));
+		find(d, javax.swing.JComboBox.class).setSelectedIndex(1); // the server name
+		assertEquals("p1", new String(pf.getPassword()));
+		d.dispose();
+		cf.setConfigNode(node);
+	}
+
+	@Test
 	public void groupTableUnderMainPath() throws Throwable { // 5423 reads a ctx kept relative to the main path; a missing attached table counts as unreadable
 		com.brirotec.dw.GroupTable g = com.brirotec.dw.GroupTable.create(new File(dir, "s.ctx"), new String[] { "id", "name" }, 1);
 		g.save();
