@@ -208,6 +208,18 @@ public class BTXTest {
 		frame.closeSheet(sb);
 	}
 
+	@Test
+	public void tableWithoutRowsOpensOnItsOnlyPage() throws Exception {
+		File ctx = new File(dir, "e.ctx");
+		com.brirotec.dw.GroupTable gt = com.brirotec.dw.GroupTable.create(ctx, new String[] { "id", "name" }, 1);
+		gt.getBaseTable().append(new com.brirotec.dm.Table(new String[] { "id", "name" }));
+		gt.save();
+		SheetBrowser sb = (SheetBrowser) frame.openSheetFile(ctx.getPath());
+		assertEquals("1", sb.labelTotal.getText());
+		assertEquals(1, ((Number) sb.jSGoto.getValue()).intValue());
+		frame.closeSheet(sb);
+	}
+
 	/** Drops a source on the relations panel, as a drag from the source tree does. */
 	static void drop(PanelView pv, String name) throws Exception {
 		DropTarget dt = pv.getDropTarget();
