@@ -232,6 +232,21 @@ public class BTXTest {
 	}
 
 	@Test
+	public void tableTallerThanTheWindowIsDrawnWhileScrolledThroughIt() throws Exception {
+		ExportConfig ec = ExportConfig.readExportConfig(ept("tall.csv", null).getPath());
+		javax.swing.JScrollPane sp = new javax.swing.JScrollPane();
+		PanelView pv = new PanelView(sp);
+		sp.setViewportView(pv);
+		pv.setConfig(ec.getExportDefines().get(0));
+		// orders is drawn at y 30 to 110; the window shows y 55 to 85, so its top and bottom are out
+		sp.getViewport().setSize(300, 30);
+		sp.getViewport().setViewPosition(new Point(0, 55));
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		pv.paint(img.createGraphics()); // clears to black, then draws the views in the window
+		assertNotEquals(0, img.getRGB(130, 75) & 0xFFFFFF);
+	}
+
+	@Test
 	public void droppedTextAndExcelSourcesAreJoinedAndExported() throws Exception {
 		File xlsx = new File(dir, "cust.xlsx");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(xlsx)) {
