@@ -38,6 +38,12 @@ public class SimpleDQLTest {
 	}
 
 	@Test
+	public void selectAllFieldsOfAnAliasOrForeignKey() {
+		assertEquals("1\tAnn\tLondon\n2\tBob\tParis\n3\tCid\tLondon\n12\tDan\tRome", run("select P.* from Persons P"));
+		assertEquals("1\tAnn\tLondon\n3\tCid\tLondon", run("select Id_P.* from Orders where Amount > 60"));
+	}
+
+	@Test
 	public void groupByOnDimAndHaving() {
 		assertEquals("1\t120\t2\n3\t100\t1", run("select Id_P, sum(Amount), count(Id_O) on Id_P from Orders by Id_P having sum(Amount) >= 100"));
 		assertEquals("0\t240\n1\t5", run("select Id_P#Grp, sum(Amount) on Grp from Orders by Id_P"));
