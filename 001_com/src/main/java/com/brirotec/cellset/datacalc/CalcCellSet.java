@@ -52,61 +52,61 @@ import java.util.Map;
 public class CalcCellSet implements ICellSet {
 	private static final long serialVersionUID = 67240192L;
 
-	private DataCalc _$13;
-	private String []_$9 = new String[4];
-	private Map _$7;
-	private Matrix _$12;
-	private ByteMap _$8;
-	private int _$11;
-	private int _$10;
-	private transient int _$6 = 0;
+	private DataCalc dataCalc;
+	private String []passwordHash = new String[4];
+	private Map codeTableMap;
+	private Matrix cellMatrix;
+	private ByteMap customPropMap;
+	private int freezeHeaderRow;
+	private int freezeHeaderCol;
+	private transient int currentPasswordLevel = 0;
 
-	private transient Context _$5 = new Context();
-	private transient CalcNormalCell _$4;
-	private transient LinkedList _$3 = new LinkedList();
-	private transient Pager _$2;
-	private transient boolean _$1 = false;
+	private transient Context context = new Context();
+	private transient CalcNormalCell currentCell;
+	private transient LinkedList refStack = new LinkedList();
+	private transient Pager pager;
+	private transient boolean paramsPrepared = false;
 
 	public CalcCellSet() {}
 
 	//根据行列数创建新格页
 	public CalcCellSet(int rowCount, int colCount) {
 		Matrix grid = new Matrix(rowCount + 1, colCount + 1);
-		_$12 = grid;
+		cellMatrix = grid;
 		if (rowCount == 1) {
-			_$13 = new DataCalc(1, colCount, this);
-			RowCell row = (RowCell) _$13.getRowCell(1);
+			dataCalc = new DataCalc(1, colCount, this);
+			RowCell row = (RowCell) dataCalc.getRowCell(1);
 			row.setMasterRow(true);
 			grid.set(1, 0, new CalcRowCell(row));
 			for (int c = 1; c <= colCount; ++c) {
-				grid.set(1, c, new CalcNormalCell(_$13.getNormalCell(1, c)));
+				grid.set(1, c, new CalcNormalCell(dataCalc.getNormalCell(1, c)));
 			}
 		} else if (rowCount == 2) {
-			_$13 = new DataCalc(2, colCount, this);
-			RowCell row = (RowCell) _$13.getRowCell(1);
+			dataCalc = new DataCalc(2, colCount, this);
+			RowCell row = (RowCell) dataCalc.getRowCell(1);
 			row.setMasterRow(true);
-			RowCell r2 = (RowCell) _$13.getRowCell(2);
+			RowCell r2 = (RowCell) dataCalc.getRowCell(2);
 			r2.setMasterRow(true);
 			r2.setLevel(1);
 			grid.set(1, 0, new CalcRowCell(row));
 			for (int c = 1; c <= colCount; ++c) {
-				grid.set(1, c, new CalcNormalCell(_$13.getNormalCell(1, c)));
+				grid.set(1, c, new CalcNormalCell(dataCalc.getNormalCell(1, c)));
 			}
 
 			grid.set(2, 0, new CalcRowCell(r2));
 			for (int c = 1; c <= colCount; ++c) {
-				grid.set(2, c, new CalcNormalCell(_$13.getNormalCell(2, c)));
+				grid.set(2, c, new CalcNormalCell(dataCalc.getNormalCell(2, c)));
 			}
 		} else {
-			_$13 = new DataCalc(3, colCount, this);
-			RowCell row = (RowCell) _$13.getRowCell(1);
+			dataCalc = new DataCalc(3, colCount, this);
+			RowCell row = (RowCell) dataCalc.getRowCell(1);
 			row.setMasterRow(true);
-			RowCell r2 = (RowCell) _$13.getRowCell(2);
+			RowCell r2 = (RowCell) dataCalc.getRowCell(2);
 			r2.setMasterRow(true);
 			r2.setLevel(1);
 			grid.set(1, 0, new CalcRowCell(row));
 			for (int c = 1; c <= colCount; ++c) {
-				grid.set(1, c, new CalcNormalCell(_$13.getNormalCell(1, c)));
+				grid.set(1, c, new CalcNormalCell(dataCalc.getNormalCell(1, c)));
 			}
 
 			for (int r = 2; r < rowCount; ++r) {
@@ -114,45 +114,45 @@ public class CalcCellSet implements ICellSet {
 				cr.setRow(r);
 				grid.set(r, 0, cr);
 				for (int c = 1; c <= colCount; ++c) {
-					CalcNormalCell ncell = new CalcNormalCell(_$13.getNormalCell(2, c));
+					CalcNormalCell ncell = new CalcNormalCell(dataCalc.getNormalCell(2, c));
 					ncell.setRow(r);
 					grid.set(r, c, ncell);
 				}
 			}
 
-			RowCell r3 = (RowCell) _$13.getRowCell(3);
+			RowCell r3 = (RowCell) dataCalc.getRowCell(3);
 			CalcRowCell cr = new CalcRowCell(r3);
 			cr.setRow(rowCount);
 			grid.set(rowCount, 0, cr);
 			for (int c = 1; c <= colCount; ++c) {
-				CalcNormalCell ncell = new CalcNormalCell(_$13.getNormalCell(3, c));
+				CalcNormalCell ncell = new CalcNormalCell(dataCalc.getNormalCell(3, c));
 				ncell.setRow(rowCount);
 				grid.set(rowCount, c, ncell);
 			}
 		}
 
 		for (int c = 1; c <= colCount; ++c) {
-			ColCell col = (ColCell) _$13.getColCell(c);
+			ColCell col = (ColCell) dataCalc.getColCell(c);
 			grid.set(0, c, new CalcColCell(col));
 		}
 	}
 
 	public CalcCellSet(int rowCount, int colCount, Context ctx) {
 		this(rowCount, colCount);
-		_$5 = ctx;
+		context = ctx;
 	}
 
 	public Object deepClone() {
 		CalcCellSet cs = new CalcCellSet();
-		DataCalc dc = (DataCalc)_$13.deepClone();
+		DataCalc dc = (DataCalc)dataCalc.deepClone();
 		dc.setCalcCellSet(cs);
-		cs._$13 = dc;
+		cs.dataCalc = dc;
 		
-		Matrix oldGrid = _$12;
+		Matrix oldGrid = cellMatrix;
 		int rowCount = oldGrid.getRowSize();
 		int colCount = oldGrid.getColSize();
 		Matrix newGrid = new Matrix(rowCount, colCount);
-		cs._$12 = newGrid;
+		cs.cellMatrix = newGrid;
 		for (int r = 1; r < rowCount; ++r) {
 			CalcRowCell or = (CalcRowCell) oldGrid.get(r, 0);
 			CalcRowCell nr = new CalcRowCell(or);
@@ -183,19 +183,19 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		cs._$11 = this._$11;
-		cs._$10 = this._$10;
-		if (this._$9 != null) {
-			cs._$9 = new String[this._$9.length];
-			System.arraycopy(this._$9, 0, cs._$9, 0, this._$9.length);
+		cs.freezeHeaderRow = this.freezeHeaderRow;
+		cs.freezeHeaderCol = this.freezeHeaderCol;
+		if (this.passwordHash != null) {
+			cs.passwordHash = new String[this.passwordHash.length];
+			System.arraycopy(this.passwordHash, 0, cs.passwordHash, 0, this.passwordHash.length);
 		}
 
-		if (this._$8 != null) {
-			cs._$8 = (ByteMap) this._$8.deepClone();
+		if (this.customPropMap != null) {
+			cs.customPropMap = (ByteMap) this.customPropMap.deepClone();
 		}
 
-		if (this._$7 != null) {
-			cs._$7 = new HashMap(this._$7);
+		if (this.codeTableMap != null) {
+			cs.codeTableMap = new HashMap(this.codeTableMap);
 		}
 
 		return cs;
@@ -203,29 +203,29 @@ public class CalcCellSet implements ICellSet {
 
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeByte(1);
-		out.writeObject(_$13);
-		out.writeObject(_$12);
-		out.writeInt(_$11);
-		out.writeInt(_$10);
-		out.writeObject(_$9);
-		out.writeObject(_$8);
-		out.writeObject(_$7);
+		out.writeObject(dataCalc);
+		out.writeObject(cellMatrix);
+		out.writeInt(freezeHeaderRow);
+		out.writeInt(freezeHeaderCol);
+		out.writeObject(passwordHash);
+		out.writeObject(customPropMap);
+		out.writeObject(codeTableMap);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		in.readByte();
-		_$13 = (DataCalc) in.readObject();
-		_$12 = (Matrix) in.readObject();
-		_$11 = in.readInt();
-		_$10 = in.readInt();
-		_$9 = (String[]) in.readObject();
-		_$8 = (ByteMap) in.readObject();
-		_$7 = (Map)in.readObject();
+		dataCalc = (DataCalc) in.readObject();
+		cellMatrix = (Matrix) in.readObject();
+		freezeHeaderRow = in.readInt();
+		freezeHeaderCol = in.readInt();
+		passwordHash = (String[]) in.readObject();
+		customPropMap = (ByteMap) in.readObject();
+		codeTableMap = (Map)in.readObject();
 	}
 
 	public byte[] serialize() throws IOException {
 		ByteArrayOutputRecord out = new ByteArrayOutputRecord();
-		out.writeRecord(_$13);
+		out.writeRecord(dataCalc);
 		int rowCount = getRowCount();
 		int colCount = getColCount();
 		out.writeInt(rowCount);
@@ -246,13 +246,13 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		out.writeInt(_$11);
-		out.writeInt(_$10);
-		out.writeStrings(_$9);
-		out.writeRecord(_$8);
+		out.writeInt(freezeHeaderRow);
+		out.writeInt(freezeHeaderCol);
+		out.writeStrings(passwordHash);
+		out.writeRecord(customPropMap);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
-		oos.writeObject(_$7);
+		oos.writeObject(codeTableMap);
 		oos.flush();
 		out.writeBytes(bos.toByteArray());
 
@@ -261,51 +261,51 @@ public class CalcCellSet implements ICellSet {
 
 	public void fillRecord(byte []bs) throws IOException, ClassNotFoundException {
 		ByteArrayInputRecord in = new ByteArrayInputRecord(bs);
-		_$13 = new DataCalc();
-		_$13.setCalcCellSet(this);
-		_$13 = (DataCalc) in.readRecord(_$13);
+		dataCalc = new DataCalc();
+		dataCalc.setCalcCellSet(this);
+		dataCalc = (DataCalc) in.readRecord(dataCalc);
 		int rowCount = in.readInt();
 		int colCount = in.readInt();
 		int []sourceRows = new int[rowCount+1];
-		_$12 = new Matrix(rowCount + 1, colCount + 1);
+		cellMatrix = new Matrix(rowCount + 1, colCount + 1);
 		for (int r = 1; r <= rowCount; ++r) {
 			sourceRows[r] = in.readInt();
 			CalcRowCell row = (CalcRowCell) in.readRecord(new CalcRowCell());
-			row.setSourceCell((RowCell)_$13.getRowCell(sourceRows[r]));
-			_$12.set(r, 0, row);
+			row.setSourceCell((RowCell)dataCalc.getRowCell(sourceRows[r]));
+			cellMatrix.set(r, 0, row);
 		}
 
 		for (int c = 1; c <= colCount; ++c) {
 			CalcColCell col = (CalcColCell) in.readRecord(new CalcColCell());
-			col.setSourceCell((ColCell)_$13.getColCell(c));
-			_$12.set(0, c, col);
+			col.setSourceCell((ColCell)dataCalc.getColCell(c));
+			cellMatrix.set(0, c, col);
 		}
 
 		for (int r = 1; r <= rowCount; ++r) {
 			for (int c = 1; c <= colCount; ++c) {
 				CalcNormalCell obj = (CalcNormalCell)in.readRecord(new CalcNormalCell());
 				if (obj != null) {
-					obj.setSourceCell(_$13.getNormalCell(sourceRows[r], c));
+					obj.setSourceCell(dataCalc.getNormalCell(sourceRows[r], c));
 				}
 				
-				_$12.set(r, c, obj);
+				cellMatrix.set(r, c, obj);
 			}
 		}
 
-		_$11 = in.readInt();
-		_$10 = in.readInt();
-		_$9 = in.readStrings();
-		_$8 = (ByteMap) in.readRecord(new ByteMap());
+		freezeHeaderRow = in.readInt();
+		freezeHeaderCol = in.readInt();
+		passwordHash = in.readStrings();
+		customPropMap = (ByteMap) in.readRecord(new ByteMap());
 		bs = in.readBytes();
 		ByteArrayInputStream bis = new ByteArrayInputStream(bs);
 		ObjectInputStream ois = new ObjectInputStream(bis);
-		_$7 = (Map) ois.readObject();
+		codeTableMap = (Map) ois.readObject();
 	}
 	
 	public void write(DmObjectOutputStream out) throws IOException {
 		out.writeByte(1);//版本号
 		ByteArrayOutputRecord temp = new ByteArrayOutputRecord();
-		temp.writeRecord(_$13);
+		temp.writeRecord(dataCalc);
 		out.writeBytes(temp.toByteArray());
 		int rowCount = this.getRowCount();
 		int colCount = this.getColCount();
@@ -327,13 +327,13 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		out.writeInt(_$11);
-		out.writeInt(_$10);
-		out.writeStrings(_$9);
+		out.writeInt(freezeHeaderRow);
+		out.writeInt(freezeHeaderCol);
+		out.writeStrings(passwordHash);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
-		oos.writeObject(_$8);
-		oos.writeObject(_$7);
+		oos.writeObject(customPropMap);
+		oos.writeObject(codeTableMap);
 		oos.flush();
 		out.writeBytes(bos.toByteArray());
 	}
@@ -342,9 +342,9 @@ public class CalcCellSet implements ICellSet {
 		in.readByte();
 		byte []buf = in.readByteArray();
 		ByteArrayInputRecord data = new ByteArrayInputRecord(buf);
-		_$13 = new DataCalc();
-		_$13.setCalcCellSet(this);
-		_$13 = (DataCalc) data.readRecord(_$13);
+		dataCalc = new DataCalc();
+		dataCalc.setCalcCellSet(this);
+		dataCalc = (DataCalc) data.readRecord(dataCalc);
 		int rowCount = in.readInt();
 		return rowCount;
 	}
@@ -353,27 +353,27 @@ public class CalcCellSet implements ICellSet {
 		in.readByte();
 		byte []buf = in.readByteArray();
 		ByteArrayInputRecord data = new ByteArrayInputRecord(buf);
-		_$13 = new DataCalc();
-		_$13.setCalcCellSet(this);
-		_$13 = (DataCalc) data.readRecord(_$13);
+		dataCalc = new DataCalc();
+		dataCalc.setCalcCellSet(this);
+		dataCalc = (DataCalc) data.readRecord(dataCalc);
 		int rowCount = in.readInt();
 		int colCount = in.readInt();
 		int []sourceRows = new int[rowCount+1];
-		_$12 = new Matrix(rowCount + 1, colCount + 1);
+		cellMatrix = new Matrix(rowCount + 1, colCount + 1);
 		for (int r = 1; r <= rowCount; ++r) {
 			sourceRows[r] = in.readInt();
 			CalcRowCell row = new CalcRowCell();
 			row.read(in);
 			row.setRow(r);
-			row.setSourceCell((RowCell)_$13.getRowCell(sourceRows[r]));
-			_$12.set(r, 0, row);
+			row.setSourceCell((RowCell)dataCalc.getRowCell(sourceRows[r]));
+			cellMatrix.set(r, 0, row);
 		}
 
 		for (int c = 1; c <= colCount; ++c) {
 			CalcColCell col = new CalcColCell();
 			col.read(in);
-			col.setSourceCell((ColCell)_$13.getColCell(c));
-			_$12.set(0, c, col);
+			col.setSourceCell((ColCell)dataCalc.getColCell(c));
+			cellMatrix.set(0, c, col);
 		}
 
 		for (int r = 1; r <= rowCount; ++r) {
@@ -381,27 +381,27 @@ public class CalcCellSet implements ICellSet {
 				CalcNormalCell obj = new CalcNormalCell();
 				obj.read(in);
 				obj.setRow(r);
-				obj.setSourceCell(_$13.getNormalCell(sourceRows[r], c));
-				_$12.set(r, c, obj);
+				obj.setSourceCell(dataCalc.getNormalCell(sourceRows[r], c));
+				cellMatrix.set(r, c, obj);
 			}
 		}
 
-		_$11 = in.readInt();
-		_$10 = in.readInt();
-		_$9 = in.readStrings();
+		freezeHeaderRow = in.readInt();
+		freezeHeaderCol = in.readInt();
+		passwordHash = in.readStrings();
 		buf = in.readByteArray();
 		ByteArrayInputStream bis = new ByteArrayInputStream(buf);
 		ObjectInputStream ois = new ObjectInputStream(bis);
-		_$8 = (ByteMap) ois.readObject();
-		_$7 = (Map) ois.readObject();
+		customPropMap = (ByteMap) ois.readObject();
+		codeTableMap = (Map) ois.readObject();
 	}
 	
 	public DataCalc getDataCalc() {
-		return _$13;
+		return dataCalc;
 	}
 
 	public INormalCell getCell(int x, int y) {
-		return (INormalCell) _$12.get(x, y);
+		return (INormalCell) cellMatrix.get(x, y);
 	}
 
 	public INormalCell getCell(String loc) {
@@ -420,31 +420,31 @@ public class CalcCellSet implements ICellSet {
 	public void setCell(int x, int y, INormalCell cs) {
 		cs.setRow(x);
 		cs.setCol(y);
-		_$12.set(x, y, cs);
+		cellMatrix.set(x, y, cs);
 	}
 
 	public IRowCell getRowCell(int x) {
-		return (IRowCell) _$12.get(x, 0);
+		return (IRowCell) cellMatrix.get(x, 0);
 	}
 
 	public void setRowCell(int x, IRowCell row) {
-		_$12.set(x, 0, row);
+		cellMatrix.set(x, 0, row);
 	}
 
 	public IColCell getColCell(int y) {
-		return (IColCell) _$12.get(0, y);
+		return (IColCell) cellMatrix.get(0, y);
 	}
 
 	public void setColCell(int y, IColCell col) {
-		_$12.set(0, y, col);
+		cellMatrix.set(0, y, col);
 	}
 
 	public int getRowCount() {
-		return _$12.getRowSize() - 1;
+		return cellMatrix.getRowSize() - 1;
 	}
 
 	public int getColCount() {
-		return _$12.getColSize() - 1;
+		return cellMatrix.getColSize() - 1;
 	}
 
 	public int getColLevel(int c) {
@@ -458,15 +458,15 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public void setGraphList(List list) {
-		_$13.setGraphList(list);
+		dataCalc.setGraphList(list);
 	}
 	
 	public List getGraphList() {
-		return _$13.getGraphList();
+		return dataCalc.getGraphList();
 	}
 	
 	public void calcCurrentPage(Pager cp) {
-		_$2 = cp;
+		pager = cp;
 		int[] rowIndexes = cp.getCurrentPageRows();
 		int[] colIndexes = cp.getCurrentPageCols();
 		int rsize = rowIndexes.length;
@@ -490,111 +490,111 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public void setPager(Pager cp) {
-		_$2 = cp;
+		pager = cp;
 	}
 	
 	public Pager getPager() {
-		return _$2;
+		return pager;
 	}
 	
 	public byte getUnit() {
-		return _$13.getUnit();
+		return dataCalc.getUnit();
 	}
 	
 	public void setUnit(byte unit) {
-		_$13.setUnit(unit);
+		dataCalc.setUnit(unit);
 	}
 	
 	public int getDispRatio() {
-		return _$13.getDispRatio();
+		return dataCalc.getDispRatio();
 	}
 	
 	public void setDispRatio(int dispRatio) {
-		_$13.setDispRatio(dispRatio);
+		dataCalc.setDispRatio(dispRatio);
 	}
 	
 	public String getNotes() {
-		return _$13.getNotes();
+		return dataCalc.getNotes();
 	}
 
 	public void setNotes(String notes) {
-		_$13.setNotes(notes);
+		dataCalc.setNotes(notes);
 	}
 
 	public String getTip() {
-		return _$13.getTip();
+		return dataCalc.getTip();
 	}
 	
 	public void setTip(String tip) {
-		_$13.setTip(tip);
+		dataCalc.setTip(tip);
 	}
 	
 	public ParamList getParamList() {
-		return _$13.getParamList();
+		return dataCalc.getParamList();
 	}
 
 	public void setParamList(ParamList params) {
-		_$13.setParamList(params);
+		dataCalc.setParamList(params);
 	}
 	
 	public BackGraphConfig getBackGraphConfig() {
-		return _$13.getBackGraphConfig();
+		return dataCalc.getBackGraphConfig();
 	}
 	
 	public void setBackGraphConfig(BackGraphConfig backGraphConfig) {
-		_$13.setBackGraphConfig(backGraphConfig);
+		dataCalc.setBackGraphConfig(backGraphConfig);
 	}
 
 	public ExportConfig getExportConfig() {
-		return _$13.getExportConfig();
+		return dataCalc.getExportConfig();
 	}
 	
 	public void setExportConfig(ExportConfig exportConfig) {
-		_$13.setExportConfig(exportConfig);
+		dataCalc.setExportConfig(exportConfig);
 	}
 	
 	public PrintSetup getPrintSetup() {
-		return _$13.getPrintSetup();
+		return dataCalc.getPrintSetup();
 	}
 	
 	public void setPrintSetup(PrintSetup ps) {
-		_$13.setPrintSetup(ps);
+		dataCalc.setPrintSetup(ps);
 	}
 	
 	public CalcNormalCell getCalcCell(int row, int col) {
-		return (CalcNormalCell) _$12.get(row, col);
+		return (CalcNormalCell) cellMatrix.get(row, col);
 	}
 	
 	public CalcRowCell getCalcRowCell(int row) {
-		return (CalcRowCell) _$12.get(row, 0);
+		return (CalcRowCell) cellMatrix.get(row, 0);
 	}
 	
 	public CalcColCell getCalcColCell(int col) {
-		return (CalcColCell) _$12.get(0, col);
+		return (CalcColCell) cellMatrix.get(0, col);
 	}
 	
 	public INormalCell getCurrent() {
-		return _$4;
+		return currentCell;
 	}
 	
 	void _$1(CalcNormalCell cell) {
-		_$4 = cell;
+		currentCell = cell;
 	}
 	
 	LinkedList _$3() {
-		return _$3;
+		return refStack;
 	}
 
 	public Context getContext() {
-		if (_$5 == null) {
-			_$5 = new Context();
+		if (context == null) {
+			context = new Context();
 		}
 
-		return _$5;
+		return context;
 	}
 	
 	public void setContext(Context ctx) {
-		_$5 = ctx;
+		context = ctx;
 	}
 
 	// whether the two cells belong to the same expanded parent band
@@ -604,7 +604,7 @@ public class CalcCellSet implements ICellSet {
 			return true;
 		}
 
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		Band band1 = dc.getBand(rcell.getSourceRow());
 		Band band2 = dc.getBand(mcell.getSourceRow());
 		int m1 = band1.start, n1 = band1.end, m2 = band2.start, n2 = band2.end;
@@ -653,16 +653,16 @@ public class CalcCellSet implements ICellSet {
 		if (r == sm) {
 			return getCalcCell(rm, c);
 		} else if (r < sm) {
-			Band band = _$13.getBand(r);
+			Band band = dataCalc.getBand(r);
 			if (band.end < sm) {
-				int smLevel = _$13.getRowLevel(sm);
+				int smLevel = dataCalc.getRowLevel(sm);
 				int rLevel = smLevel;
 				int sr;
 				RowCell srow;
 				for (sr = sm - 1; sr > band.end; --sr) {
-					srow = (RowCell)_$13.getRowCell(sr);
+					srow = (RowCell)dataCalc.getRowCell(sr);
 					if (srow.getLevel() < rLevel) {
-						rLevel = _$13.getRowLevel(sr);
+						rLevel = dataCalc.getRowLevel(sr);
 						if (srow.isMasterRow()) {
 							--rLevel;
 						}
@@ -671,7 +671,7 @@ public class CalcCellSet implements ICellSet {
 
 				int m = 0;
 				for (sr = band.start - 1; sr > 0; --sr) {
-					if (_$13.getRowLevel(sr) <= rLevel) {
+					if (dataCalc.getRowLevel(sr) <= rLevel) {
 						m = sr;
 						break;
 					}
@@ -708,9 +708,9 @@ public class CalcCellSet implements ICellSet {
 				return null;
 			}
 		} else {
-			Band band = _$13.getBand(sm);
+			Band band = dataCalc.getBand(sm);
 			if (band.end >= r) {
-				int n = _$12.getRowSize();
+				int n = cellMatrix.getRowSize();
 				int m1 = band.start;
 				int n1 = band.end;
 
@@ -726,7 +726,7 @@ public class CalcCellSet implements ICellSet {
 				
 				return null;
 			} else {
-				int n = _$12.getRowSize();
+				int n = cellMatrix.getRowSize();
 				for (int rr = rm + 1; rr < n; ++rr) {
 					if (_$7(rr) == r) {
 						return getCalcCell(rr, c);
@@ -739,7 +739,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public CalcNormalCell getCell(NormalCell sret) {
-		return getCell(sret, _$4);
+		return getCell(sret, currentCell);
 	}
 
 		// 标记是否已经准备好参数
@@ -753,21 +753,21 @@ public class CalcCellSet implements ICellSet {
 		// forward (positive) or back (negative) from the matching cell. For example, count = 2
 		// returns the second later row expanded from the same source row. The result is taken from
 		// curr's column.
-		CalcNormalCell center = getCell(curr, _$4);
+		CalcNormalCell center = getCell(curr, currentCell);
 		// count == 0 returns center even when it is null. The fallback to the current cell below
 		// applies only to non-zero moves.
 		if (count == 0) return center;
-		if (center == null) center = _$4;
+		if (center == null) center = currentCell;
 		
 		int sourceRow = curr.getRow();
 		int col = curr.getCol();
 		if (count > 0) {
-			int rowCount = _$12.getRowSize();
+			int rowCount = cellMatrix.getRowSize();
 			for (int r = center.getRow() + 1; r < rowCount; ++r) {
 				if (_$7(r) == sourceRow) {
 					count--;
 					if (count == 0) {
-						return (CalcNormalCell)_$12.get(r, col);
+						return (CalcNormalCell)cellMatrix.get(r, col);
 					}
 				}
 			}
@@ -776,7 +776,7 @@ public class CalcCellSet implements ICellSet {
 				if (_$7(r) == sourceRow) {
 					count++;
 					if (count == 0) {
-						return (CalcNormalCell)_$12.get(r, col);
+						return (CalcNormalCell)cellMatrix.get(r, col);
 					}
 				}
 			}
@@ -797,7 +797,7 @@ public class CalcCellSet implements ICellSet {
 		int currRow = curr.getRow();
 		// When curr sits at a shallower level than self's source row, only a cell on the same axis
 		// can be reached. That cell is self itself, or nothing.
-		if (_$13.getRowLevel(currRow) < _$13.getRowLevel(sourceRow)) {
+		if (dataCalc.getRowLevel(currRow) < dataCalc.getRowLevel(sourceRow)) {
 			// 只能访问同轴的格
 			if (isSameParent(self, getCell(curr))) {
 				return self;
@@ -847,7 +847,7 @@ public class CalcCellSet implements ICellSet {
 		
 		int sourceRow = curr.getRow();
 		int currRow = self.getSourceRow();
-		Band band = _$13.getBand(currRow);
+		Band band = dataCalc.getBand(currRow);
 		int startRow = band.start;
 		int endRow = band.end;
 		// curr's source row must lie strictly after the band head and no later than the band end.
@@ -904,7 +904,7 @@ public class CalcCellSet implements ICellSet {
 	public Sequence getAllCellValues(NormalCell cell) {
 		Sequence sequence = new Sequence();
 		int col = cell.getCol();
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		for (int r = 1; r < rowCount; ++r) {
 			CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
@@ -926,7 +926,7 @@ public class CalcCellSet implements ICellSet {
 	public Sequence getAllCells(NormalCell cell) {
 		Sequence sequence = new Sequence();
 		int col = cell.getCol();
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		for (int r = 1; r < rowCount; ++r) {
 			CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
@@ -946,30 +946,30 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public Sequence getCurrentCellValues(NormalCell cell) {
 		int currRow = cell.getRow();
-		int sourceRow = _$4.getSourceRow();
+		int sourceRow = currentCell.getSourceRow();
 		Band band;
 		// If curr lies inside the current cell's band, that band is the group. Otherwise the group
 		// is the parent band just above curr's band.
 		if (isParent(sourceRow, currRow)) {
-			band = _$13.getBand(sourceRow);			// 当前组
+			band = dataCalc.getBand(sourceRow);			// 当前组
 		} else {
-			int startRow = _$13.getBandStartRow(currRow);
+			int startRow = dataCalc.getBandStartRow(currRow);
 			// A band starting at row 1 has no parent band, so the whole column is returned.
 			if (startRow == 1) {
 				// 如果在第一行，则取全部格值
 				return getAllCellValues(cell);
 			}
-			band = _$13.getBand(startRow - 1);		// 父组
+			band = dataCalc.getBand(startRow - 1);		// 父组
 		}
 
-		NormalCell bandCell = _$13.getNormalCell(band.start, 1);
+		NormalCell bandCell = dataCalc.getNormalCell(band.start, 1);
 		CalcNormalCell bandCalcCell = getCell(bandCell);
 		
 		Sequence sequence = new Sequence();
 		int col = cell.getCol();
 		int bandStartRow = band.start;
 		int bandEndRow = band.end;
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		// Scanning starts after the band head's expanded row. It skips other rows of the band and
 		// stops at the first row outside it.
@@ -995,27 +995,27 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public Sequence getCurrentCells(NormalCell cell) {
 		int currRow = cell.getRow();
-		int sourceRow = _$4.getSourceRow();
+		int sourceRow = currentCell.getSourceRow();
 		Band band;
 		if (isParent(sourceRow, currRow)) {
-			band = _$13.getBand(sourceRow);			// 当前组
+			band = dataCalc.getBand(sourceRow);			// 当前组
 		} else {
-			int startRow = _$13.getBandStartRow(currRow);
+			int startRow = dataCalc.getBandStartRow(currRow);
 			if (startRow == 1) {
 				// 如果在第一行，则取全部格子
 				return getAllCells(cell);
 			}
-			band = _$13.getBand(startRow - 1);		// 父组
+			band = dataCalc.getBand(startRow - 1);		// 父组
 		}
 
-		NormalCell bandCell = _$13.getNormalCell(band.start, 1);
+		NormalCell bandCell = dataCalc.getNormalCell(band.start, 1);
 		CalcNormalCell bandCalcCell = getCell(bandCell);
 		
 		Sequence sequence = new Sequence();
 		int col = cell.getCol();
 		int bandStartRow = band.start;
 		int bandEndRow = band.end;
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		for (int r = bandCalcCell.getRow() + 1; r < rowCount; ++r) {
 			int row = _$7(r);
@@ -1049,9 +1049,9 @@ public class CalcCellSet implements ICellSet {
 			throw new RQException(mm.getMessage("dc.needParentCell"));
 		}
 		
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int col = cell.getCol();
-		Band bandx = _$13.getBand(sourceRow);
+		Band bandx = dataCalc.getBand(sourceRow);
 		int startRow = bandx.start;			// 当前组中的父行
 		Sequence sequence = new Sequence();
 		if (sourceRow >= currRow) {
@@ -1105,9 +1105,9 @@ public class CalcCellSet implements ICellSet {
 			throw new RQException(mm.getMessage("dc.needParentCell"));
 		}
 		
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int col = cell.getCol();
-		Band bandx = _$13.getBand(sourceRow);
+		Band bandx = dataCalc.getBand(sourceRow);
 		int startRow = bandx.start;			// 当前组中的父行
 		Sequence sequence = new Sequence();
 		if (sourceRow >= currRow) {
@@ -1153,17 +1153,17 @@ public class CalcCellSet implements ICellSet {
 	 * @return
 	 */
 	public Sequence moves(NormalCell curr, Number count, Number count1, boolean val) {
-		CalcNormalCell center = getCell(curr, _$4);
+		CalcNormalCell center = getCell(curr, currentCell);
 		if (center == null) return null;
 
 		int currRow = curr.getRow();
-		int sourceRow = _$4.getSourceRow();
+		int sourceRow = currentCell.getSourceRow();
 		Band bandx;
 		if (isParent(sourceRow, currRow)) {
-			bandx = _$13.getBand(sourceRow);			// 当前组
+			bandx = dataCalc.getBand(sourceRow);			// 当前组
 		} else {
 			// 父组
-			int startRow = _$13.getBandStartRow(currRow);
+			int startRow = dataCalc.getBandStartRow(currRow);
 			// In the first band, only a zero or null start offset yields a result: a one-element
 			// sequence holding center. Any other count returns null, and count1 is not consulted.
 			if (startRow == 1) {
@@ -1180,7 +1180,7 @@ public class CalcCellSet implements ICellSet {
 					return null;
 				}
 			} else {
-				bandx = _$13.getBand(startRow - 1);
+				bandx = dataCalc.getBand(startRow - 1);
 			}
 		}
 		
@@ -1191,7 +1191,7 @@ public class CalcCellSet implements ICellSet {
 		
 		// 计算开始和结尾的坐标，-1，-2, 1, 2
 		int begin;
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		if (count == null) {
 			// 从当前组的组头开始
@@ -1349,7 +1349,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// 中心seq
-		CalcNormalCell center = getCell(curr, _$4);		// 相对当前格的curr
+		CalcNormalCell center = getCell(curr, currentCell);		// 相对当前格的curr
 		if (center == null) return null;
 		// Offsets here are 1-based positions within initCell's group, not row distances from
 		// center.
@@ -1381,7 +1381,7 @@ public class CalcCellSet implements ICellSet {
 				return null;
 		}
 		
-		Band bandx = _$13.getBand(sourceRow);
+		Band bandx = dataCalc.getBand(sourceRow);
 		int bandStartRow = bandx.start;
 		int bandEndRow = bandx.end;
 		
@@ -1397,7 +1397,7 @@ public class CalcCellSet implements ICellSet {
 		int currCount = 0;				// 当前行循环到的格子的位置
 		Sequence sequence = new Sequence();
 		int col = curr.getCol();
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		if (val) {
 			// 返回单元格序列
@@ -1457,7 +1457,7 @@ public class CalcCellSet implements ICellSet {
 		// Values come from the column and source row of whichever cell is nested deeper. The range
 		// is inclusive of both ends, and the order follows the direction from beginCell to
 		// initCell.
-		if (_$13.getRowLevel(sourceRow1) < _$13.getRowLevel(sourceRow2)) {
+		if (dataCalc.getRowLevel(sourceRow1) < dataCalc.getRowLevel(sourceRow2)) {
 			ssRow = sourceRow2;					// 层次较深的格子的源行
 			currCol = initCell.getCol();
 		} else {
@@ -1465,7 +1465,7 @@ public class CalcCellSet implements ICellSet {
 			currCol = beginCell.getCol();
 		}
 		
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		Sequence sequence = new Sequence();
 		int row0 = beginCell.getRow();
 		int row = initCell.getRow();
@@ -1501,7 +1501,7 @@ public class CalcCellSet implements ICellSet {
 		
 		int currCol;
 		int ssRow;
-		if (_$13.getRowLevel(sourceRow1) < _$13.getRowLevel(sourceRow2)) {
+		if (dataCalc.getRowLevel(sourceRow1) < dataCalc.getRowLevel(sourceRow2)) {
 			ssRow = sourceRow2;					// 层次较深的格子的源行
 			currCol = initCell.getCol();
 		} else {
@@ -1509,7 +1509,7 @@ public class CalcCellSet implements ICellSet {
 			currCol = beginCell.getCol();
 		}
 		
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		Sequence sequence = new Sequence();
 		int row0 = beginCell.getRow();
 		int row = initCell.getRow();
@@ -1544,7 +1544,7 @@ public class CalcCellSet implements ICellSet {
 			return getCellSeq(source);
 		}
 		
-		Band band = _$13.getBand(curr.getRow());
+		Band band = dataCalc.getBand(curr.getRow());
 
 		int sourceRow = source.getSourceRow(); 
 		int bandStartRow = band.start;	// 当前组的父格
@@ -1584,7 +1584,7 @@ public class CalcCellSet implements ICellSet {
 		int sourceRow = cell.getSourceRow(); 
 		int seq = 1;
 		
-		int currSourceRow = _$4.getSourceRow();
+		int currSourceRow = currentCell.getSourceRow();
 		
 		// 取出当前行同组的父行
 		int bandStartRow;
@@ -1592,9 +1592,9 @@ public class CalcCellSet implements ICellSet {
 		// at the row just before cell's own band start. Unlike the two-argument form, a missing
 		// stop row just counts up to row 1.
 		if (isParent(currSourceRow, sourceRow)) {
-			bandStartRow = _$13.getBandStartRow(currSourceRow);
+			bandStartRow = dataCalc.getBandStartRow(currSourceRow);
 		} else {
-			bandStartRow = _$13.getBandStartRow(sourceRow) - 1;
+			bandStartRow = dataCalc.getBandStartRow(sourceRow) - 1;
 		}
 				
 		// 比当前格小的格
@@ -1622,7 +1622,7 @@ public class CalcCellSet implements ICellSet {
 			return getCellCount(cell);
 		}
 		
-		Band band = _$13.getBand(curr.getRow());
+		Band band = dataCalc.getBand(curr.getRow());
 
 		int sourceRow = cell.getSourceRow(); 
 		int bandStartRow = band.start;	// 当前组的父格
@@ -1674,19 +1674,19 @@ public class CalcCellSet implements ICellSet {
 	public int getCellCount(CalcNormalCell cell) {
 		int sourceRow = cell.getSourceRow(); 
 
-		int currSourceRow = _$4.getSourceRow();
+		int currSourceRow = currentCell.getSourceRow();
 		
 		// 取出当前行同组的父行
 		Band band;
 		if (isParent(currSourceRow, sourceRow)) {
-			band = _$13.getBand(currSourceRow);
+			band = dataCalc.getBand(currSourceRow);
 		} else {
-			int bandStart = _$13.getBandStartRow(sourceRow);
+			int bandStart = dataCalc.getBandStartRow(sourceRow);
 			// A cell in the first band has no enclosing parent group and counts as 1.
 			if (bandStart == 1) {
 				return 1;
 			}
-			band = _$13.getBand(bandStart - 1);
+			band = dataCalc.getBand(bandStart - 1);
 		}
 	
 		int bandStartRow = band.start;
@@ -1757,14 +1757,14 @@ public class CalcCellSet implements ICellSet {
 		// Parameters are put into the context only once per instance, even across repeated
 		// calculate() calls. The flag is set last, so if either step throws, the next call
 		// retries.
-		if (_$1) return;
+		if (paramsPrepared) return;
 		
 		// 把参数和变量设置到上下文中
-		_$13.setParamToContext();
+		dataCalc.setParamToContext();
 		
-		_$13.prepareCalculate();
+		dataCalc.prepareCalculate();
 		
-		_$1 = true;
+		paramsPrepared = true;
 	}
 
 	
@@ -1796,7 +1796,7 @@ public class CalcCellSet implements ICellSet {
 	
 	// 从startRow开始重设行单元格和普通单元格的行号
 	private void _$6(int startRow) {
-		Matrix cells = _$12;
+		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		int colCount = cells.getColSize();
 		// Column 0 holds the row cell and columns from 1 hold normal cells. Both get the matrix
@@ -1825,7 +1825,7 @@ public class CalcCellSet implements ICellSet {
 			if (hideRows != null) {
 				int count = hideRows.length;
 				for (int i = 0; i < count; i++) {
-					RowCell rowCell = (RowCell) _$13.getRowCell(hideRows[i]);
+					RowCell rowCell = (RowCell) dataCalc.getRowCell(hideRows[i]);
 					rowCell.setVisible(true);
 				}
 			}
@@ -1833,7 +1833,7 @@ public class CalcCellSet implements ICellSet {
 			if (showRows != null) {
 				int count = showRows.length;
 				for (int i = 0; i < count; i++) {
-					RowCell rowCell = (RowCell) _$13.getRowCell(showRows[i]);
+					RowCell rowCell = (RowCell) dataCalc.getRowCell(showRows[i]);
 					rowCell.setVisible(false);
 				}
 			}
@@ -1853,7 +1853,7 @@ public class CalcCellSet implements ICellSet {
 		 */
 		public void undo() {
 			if (rowSeqs != null && rowSeqs.length > 0) {
-				_$12.deleteRows(rowSeqs);
+				cellMatrix.deleteRows(rowSeqs);
 				_$6(rowSeqs[0]);
 			}
 		}
@@ -1866,7 +1866,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param endRow
 	 */
 	private void _$6(int startRow, int endRow) {
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int colSize = m.getColSize();
 
 		for (int i = startRow; i <= endRow; i++) {
@@ -1886,8 +1886,8 @@ public class CalcCellSet implements ICellSet {
 			return;
 
 		int bandRowCount = (lastColRow - firstColRow + 1) * count;
-		Matrix m = _$12;
-		DataCalc dc = _$13;
+		Matrix m = cellMatrix;
+		DataCalc dc = dataCalc;
 		m.insertRows(insertRow, bandRowCount);
 		int colSize = m.getColSize();
 
@@ -1912,7 +1912,7 @@ public class CalcCellSet implements ICellSet {
 
 	// Copies the rows firstRow..lastRow to the position targetRow
 	private void _$4(int firstRow, int lastRow, int targetRow) {
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int rowCount = lastRow - firstRow + 1;
 
 		// Source rows are cloned, not removed.
@@ -1948,16 +1948,16 @@ public class CalcCellSet implements ICellSet {
 		if (count == 0)
 			return;
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		// Each earlier insertion shifts later positions by one. Example: rows {3,7} put the copies
 		// at 3 and 8.
 		m.insertRows(rows);
 
 		int colSize = m.getColSize();
-		RowCell srcRowCell = (RowCell) _$13.getRowCell(firstColRow);
+		RowCell srcRowCell = (RowCell) dataCalc.getRowCell(firstColRow);
 		NormalCell[] srcCells = new NormalCell[colSize];
 		for (int c = 1; c < colSize; c++) {
-			srcCells[c] = _$13.getNormalCell(firstColRow, c);
+			srcCells[c] = dataCalc.getNormalCell(firstColRow, c);
 		}
 
 		for (int i = 0; i < count; i++) {
@@ -1986,9 +1986,9 @@ public class CalcCellSet implements ICellSet {
 			return;
 
 		int bandRowCount = lastColRow - firstColRow + 1;
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int rowSize = m.getRowSize();
 		int colSize = m.getColSize();
 		Matrix newMatrix = new Matrix(rowSize + rCount * bandRowCount, colSize);
@@ -2020,7 +2020,7 @@ public class CalcCellSet implements ICellSet {
 			newMatrix.setRow(trow, m.getRow(r));
 		}
 
-		_$12 = newMatrix;
+		cellMatrix = newMatrix;
 		_$6(rows[0]);
 	}
 
@@ -2034,9 +2034,9 @@ public class CalcCellSet implements ICellSet {
 			return new InsertDataUndoHandler();
 
 		int bandRowCount = lastColRow - firstColRow + 1;
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int rowSize = m.getRowSize();
 		int colSize = m.getColSize();
 		Matrix newMatrix = new Matrix(rowSize + rCount * bandRowCount, colSize);
@@ -2067,7 +2067,7 @@ public class CalcCellSet implements ICellSet {
 			newMatrix.setRow(trow, m.getRow(r));
 		}
 
-		_$12 = newMatrix;
+		cellMatrix = newMatrix;
 		_$6(rows[0]);
 
 		// Positions are read after resetRowNumbers, so they match the new matrix.
@@ -2123,13 +2123,13 @@ public class CalcCellSet implements ICellSet {
 		handler.setSrcCloneCells(srcCells);
 
 		for (int c = startCol, i = 0; c <= endCol; c++, i++) {
-			srcCells[i] = (NormalCell) _$13.getNormalCell(firstColRow, c).deepClone();
+			srcCells[i] = (NormalCell) dataCalc.getNormalCell(firstColRow, c).deepClone();
 		}
 
 		int seqNo = 1;
 		// last row that received a record
 		int row = firstRow;
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		ArrayList list = new ArrayList();
 		// lastRow is clamped to the row count.
 		if (lastRow > this.getRowCount()) {
@@ -2194,7 +2194,7 @@ public class CalcCellSet implements ICellSet {
 
 		// Records left over get new bands inserted after the band holding the last filled row.
 		if (seqNo <= len) {
-			Band band = _$13.getBand(firstColRow);
+			Band band = dataCalc.getBand(firstColRow);
 			int startRow = band.start;
 			int endRow = band.end;
 			int bandRowCount = endRow - startRow + 1;
@@ -2287,10 +2287,10 @@ public class CalcCellSet implements ICellSet {
 		handler.setSrcCloneCells(srcCells);
 
 		for (int c = firstCol, i = 0; c <= endCol; c++, i++) {
-			srcCells[i] = (NormalCell) _$13.getNormalCell(firstColRow, c).deepClone();
+			srcCells[i] = (NormalCell) dataCalc.getNormalCell(firstColRow, c).deepClone();
 		}
 
-		Band band = _$13.getBand(firstColRow);
+		Band band = dataCalc.getBand(firstColRow);
 		int startRow = band.start;
 		int endRow = band.end;
 		int bandRowCount = endRow - startRow + 1;
@@ -2305,7 +2305,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		_$3(insRow, startRow, endRow, len);
 		handler.setRowInsertInfo(insRow, bandRowCount * len);
 		if (isForceIn) {
@@ -2362,7 +2362,7 @@ public class CalcCellSet implements ICellSet {
 	 * are recorded, so undo reverses exactly those.
 	 */
 	public UndoHandler hideSub(int level) {
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		IntArrayList hideRows = new IntArrayList();
 		IntArrayList showRows = new IntArrayList();
 		int rowCount = dc.getRowCount();
@@ -2392,7 +2392,7 @@ public class CalcCellSet implements ICellSet {
 	 * Only non-master rows at exactly this level are affected.
 	 */
 	public UndoHandler hideSlave(int level) {
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		IntArrayList hideRows = new IntArrayList();
 		int rowCount = dc.getRowCount();
 
@@ -2412,7 +2412,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler showSlave(int level) {
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		IntArrayList showRows = new IntArrayList();
 		int rowCount = dc.getRowCount();
 
@@ -2436,10 +2436,10 @@ public class CalcCellSet implements ICellSet {
 	 * still match the current matrix. Row 0 is skipped.
 	 */
 	public UndoHandler insertSlaveBeforeRow(int row, int count) {
-		RowCell insertBefore = (RowCell) _$13.getRowCell(row);
+		RowCell insertBefore = (RowCell) dataCalc.getRowCell(row);
 		int level = insertBefore.getLevel();
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		IntArrayList rowList = new IntArrayList();
 		int rowSize = m.getRowSize();
 		for (int i = 1; i < rowSize; i++) {
@@ -2450,9 +2450,9 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		_$13.insertRow(row, count);
+		dataCalc.insertRow(row, count);
 		InsertSlavesUndoHandler handler = new InsertSlavesUndoHandler();
-		RowCell firstRowCell = (RowCell) _$13.getRowCell(row);
+		RowCell firstRowCell = (RowCell) dataCalc.getRowCell(row);
 		firstRowCell.setLevel(level);
 		// The master flag moves to the first new row, so the master stays first in the group.
 		if (insertBefore.isMasterRow()) {
@@ -2462,7 +2462,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		for (int i = 1; i < count; i++) {
-			RowCell rowCell = (RowCell) _$13.getRowCell(row + i);
+			RowCell rowCell = (RowCell) dataCalc.getRowCell(row + i);
 			rowCell.setLevel(level);
 		}
 		_$1(row, count);
@@ -2475,8 +2475,8 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler insertSlaveAfterRow(int r, int count) {
-		Matrix m = _$12;
-		RowCell slave = (RowCell)_$13.getRowCell(r);
+		Matrix m = cellMatrix;
+		RowCell slave = (RowCell)dataCalc.getRowCell(r);
 		int level = slave.getLevel();
 
 		// 记录源行为此行的所有方格行的下一行
@@ -2492,11 +2492,11 @@ public class CalcCellSet implements ICellSet {
 
 		// 在数据核中插入行
 		int insertStart = r + 1;
-		_$13.insertRow(insertStart, count);
+		dataCalc.insertRow(insertStart, count);
 
 		// 根据插入的数据核子行设置层数
 		for (int i = 0; i < count; ++i) {
-			slave = (RowCell)_$13.getRowCell(insertStart + i);
+			slave = (RowCell)dataCalc.getRowCell(insertStart + i);
 			slave.setLevel(level);
 		}
 		
@@ -2515,7 +2515,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler insertSlaveAfterSub(int r, int count) {
 		// 源行所在的子表指定在数据核中的范围
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int bandStart = band.start;
 		int bandEnd = band.end;
 
@@ -2523,10 +2523,10 @@ public class CalcCellSet implements ICellSet {
 		int insertStart = bandEnd + 1;
 
 		// 在数据核中插入的行的层数由源行的层数决定
-		int level = _$13.getRowLevel(bandStart);
+		int level = dataCalc.getRowLevel(bandStart);
 
 		// 记录同属此子集的所有区域的尾行的下一行
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int rowSize = m.getRowSize();
 		IntArrayList list = new IntArrayList();
 		for (int i = 1; i < rowSize; ++i) {
@@ -2542,11 +2542,11 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 在数据核中插入行
-		_$13.insertRow(insertStart, count);
+		dataCalc.insertRow(insertStart, count);
 
 		// 根据插入的子行设置层数
 		for (int i = 0; i < count; ++i) {
-			RowCell slave = (RowCell)_$13.getRowCell(insertStart + i);
+			RowCell slave = (RowCell)dataCalc.getRowCell(insertStart + i);
 			slave.setLevel(level);
 		}
 
@@ -2569,8 +2569,8 @@ public class CalcCellSet implements ICellSet {
 	 * @return UndoHandler
 	 */
 	private UndoHandler _$5(int r) {
-		Matrix m = _$12;
-		RowCell rowCell = (RowCell)_$13.getRowCell(r);
+		Matrix m = cellMatrix;
+		RowCell rowCell = (RowCell)dataCalc.getRowCell(r);
 		
 		// 记录源行为此行的所有方格行的下一行
 		IntArrayList list = new IntArrayList();
@@ -2590,7 +2590,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 在数据核中插入行
-		DataCalc dc = this._$13;
+		DataCalc dc = this.dataCalc;
 		dc.duplicateRowBand(r, r);
 
 		// 替换插入行的替换标记以及插入行的方格
@@ -2643,7 +2643,7 @@ public class CalcCellSet implements ICellSet {
 	 * @return UndoHandler
 	 */
 	private UndoHandler _$5(int bStart, int bEnd) {
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int oldRowSize = m.getRowSize();
 		int colSize = m.getColSize();
 		
@@ -2674,7 +2674,7 @@ public class CalcCellSet implements ICellSet {
 		sections.toArray(bands);
 
 		// 在数据核中插入行
-		DataCalc dc = this._$13;
+		DataCalc dc = this.dataCalc;
 		dc.duplicateRowBand(bStart, bEnd);
 
 		// 替换插入行的替换标记以及插入行的方格
@@ -2720,7 +2720,7 @@ public class CalcCellSet implements ICellSet {
 		for (int r = rr; r < oldRowSize; ++r) {
 			newMatrix.setRow(newRow++, m.getRow(oldRow++));
 		}
-		_$12 = newMatrix;
+		cellMatrix = newMatrix;
 
 		// 重设无效的替换标记
 		_$6(bands[0].end + 1);
@@ -2734,7 +2734,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler duplicatePiece(int r) {
-		int end = _$13.getSubEndRow(r);
+		int end = dataCalc.getSubEndRow(r);
 		// A row with no deeper rows beneath it is copied alone. Otherwise its whole region is
 		// copied.
 		if (r == end) {
@@ -2778,14 +2778,14 @@ public class CalcCellSet implements ICellSet {
 		// level. Otherwise insert at the last row's position.
 		if (bandSecondRow == rowCount || getRowLevel(rowCount) > 0) {
 			insertRow = rowCount + 1;
-			insertDataRow = _$13.getRowCount() + 1;
+			insertDataRow = dataCalc.getRowCount() + 1;
 		} else {
 			insertRow = rowCount;
 			insertDataRow = _$7(insertRow);
 		}
 		
 		int bStart = _$7(bandFirstRow);
-		Band band = _$13.getBand(bStart);
+		Band band = dataCalc.getBand(bStart);
 
 		// 首行要作为替换标记的源行
 		int bEnd = bStart;
@@ -2807,7 +2807,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 在数据核中插入行
-		DataCalc dc = this._$13;
+		DataCalc dc = this.dataCalc;
 		dc.moveRowBand(bStart, bEnd, insertDataRow);
 
 		// 如果在源区域前面插入的行，那么源区域相应后移了
@@ -2820,7 +2820,7 @@ public class CalcCellSet implements ICellSet {
 		// 插入行相对源行的偏移
 		int rowInc = insertDataRow - bStart;
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int colSize = m.getColSize();
 		int regionRowCount = bandSecondRow - bandFirstRow + 1;
 		m.insertRows(insertRow, regionRowCount);
@@ -2862,7 +2862,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param end2 第二个区域的尾行行号
 	 */
 	private UndoHandler _$2(int r1, int end1, int r2, int end2) {
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int rowSize = m.getRowSize();
 		for (int i = 1; i < rowSize; ++i) {
 			CalcRowCell cell = (CalcRowCell)m.get(i, 0);
@@ -2893,7 +2893,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 交换数据核中的内容
-		_$13.exchangeRowArea(r1, end1, r2, end2);
+		dataCalc.exchangeRowArea(r1, end1, r2, end2);
 		
 		ExchangeBandUndoHandler undo = new ExchangeBandUndoHandler();
 		undo.setBandInfo(r1, end1, r2, end2);
@@ -2913,7 +2913,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// 同级判断
-		if (_$13.getRowLevel(r1) != _$13.getRowLevel(r2)) {
+		if (dataCalc.getRowLevel(r1) != dataCalc.getRowLevel(r2)) {
 			return new NullUndoHandler();
 		}
 		
@@ -2925,8 +2925,8 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 取得这两个子集的结束行
-		int end1 = _$13.getSubEndRow(r1);
-		int end2 = _$13.getSubEndRow(r2);
+		int end1 = dataCalc.getSubEndRow(r1);
+		int end2 = dataCalc.getSubEndRow(r2);
 
 		return _$2(r1, end1, r2, end2);
 	}
@@ -2941,15 +2941,15 @@ public class CalcCellSet implements ICellSet {
 		int[] srcRows = new int[count];
 		
 		// 先检查是否是同一子表内的
-		Band band = _$13.getBand(cells[0].getSourceRow());
+		Band band = dataCalc.getBand(cells[0].getSourceRow());
 		int bStart = band.start;
 		int bEnd = band.end;
-		int level = _$13.getRowLevel(bStart);
+		int level = dataCalc.getRowLevel(bStart);
 		for (int i = 0; i < count; ++i) {
 			srcRows[i] = cells[i].getSourceRow();
 
 			// 判断是否在同一子表范围内
-			if (srcRows[i] < bStart || srcRows[i] > bEnd || _$13.getRowLevel(srcRows[i]) != level) {
+			if (srcRows[i] < bStart || srcRows[i] > bEnd || dataCalc.getRowLevel(srcRows[i]) != level) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
@@ -2958,7 +2958,7 @@ public class CalcCellSet implements ICellSet {
 			rows[i] = cells[i].getRow();
 		}
 		
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 
 		// 向上找到最近的属于此区域的行，在其后插入
 		int r = row;
@@ -3032,15 +3032,15 @@ public class CalcCellSet implements ICellSet {
 		Object[] values = new Object[count];
 		
 		// 先检查是否是同一子表内的
-		Band band = _$13.getBand(cells[0].getSourceRow());
+		Band band = dataCalc.getBand(cells[0].getSourceRow());
 		int bStart = band.start;
 		int bEnd = band.end;
-		int level = _$13.getRowLevel(bStart);
+		int level = dataCalc.getRowLevel(bStart);
 		for (int i = 0; i < count; ++i) {
 			srcRows[i] = cells[i].getSourceRow();
 			
 			// 判断是否在同一子表范围内
-			if (srcRows[i] < bStart || srcRows[i] > bEnd || _$13.getRowLevel(srcRows[i]) != level) {
+			if (srcRows[i] < bStart || srcRows[i] > bEnd || dataCalc.getRowLevel(srcRows[i]) != level) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
@@ -3057,7 +3057,7 @@ public class CalcCellSet implements ICellSet {
 		// untouched.
 		System.arraycopy(cells, 0, cs, 0, count);
 
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 
 		// 将值依次上移到前一个相同源格
 		for (int r = _$1(rows[0], bStart, bEnd) + 1; r <= row; ++r) {
@@ -3086,7 +3086,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler insertData(int beginRow, int count, boolean insertBefore) {
 		// 关联到数据核，确定插入行到某个子表中
-		Band band = _$13.getBand(_$7(beginRow));
+		Band band = dataCalc.getBand(_$7(beginRow));
 		int bStart = band.start;
 		int bEnd = band.end;
 
@@ -3119,11 +3119,11 @@ public class CalcCellSet implements ICellSet {
 		int dStart = _$7(insertBeginRow);
 
 		// 不同子表且结构不同时不能插入
-		int dataBStart = _$13.getBandStartRow(dStart);
-		BandStruct bsTo = _$13.getBandStruct(dataBStart);
+		int dataBStart = dataCalc.getBandStartRow(dStart);
+		BandStruct bsTo = dataCalc.getBandStruct(dataBStart);
 		// Copying within the same band needs no structure check. Across bands, the structures must
 		// be homostructural.
-		if (bStart != dataBStart && !_$13.getBandStruct(bStart).isHomostruct(bsTo)) {
+		if (bStart != dataBStart && !dataCalc.getBandStruct(bStart).isHomostruct(bsTo)) {
 			MessageManager mm = ReportMessage.get();
 			throw new RQException(mm.getMessage("dc.needHomostructCellSet"));
 		}
@@ -3154,8 +3154,8 @@ public class CalcCellSet implements ICellSet {
 	 * @param offset 源行在数据核中的偏移
 	 */
 	private void _$1(int bRow, int eRow, int insertPos, int offset) {
-		Matrix m = _$12;
-		DataCalc dc = this._$13;
+		Matrix m = cellMatrix;
+		DataCalc dc = this.dataCalc;
 		
 		// 在方格矩阵中插入行
 		int insertCount = eRow - bRow + 1;
@@ -3215,9 +3215,9 @@ public class CalcCellSet implements ICellSet {
 		int dStart = _$7(destBeginRow);
 
 		// 两边子表结构不同时不能插入
-		int dataBStart = _$13.getBandStartRow(dStart);
-		BandStruct bsSrc = destCells._$13.getBandStruct(bStart);
-		BandStruct bsTo = _$13.getBandStruct(dataBStart);
+		int dataBStart = dataCalc.getBandStartRow(dStart);
+		BandStruct bsSrc = destCells.dataCalc.getBandStruct(bStart);
+		BandStruct bsTo = dataCalc.getBandStruct(dataBStart);
 		if (!bsSrc.isHomostruct(bsTo)) {
 			MessageManager mm = ReportMessage.get();
 			throw new RQException(mm.getMessage("dc.needHomostructCellSet"));
@@ -3285,10 +3285,10 @@ public class CalcCellSet implements ICellSet {
 
 		public void undo() {
 			_$4(insertedRow);
-			_$13.removeRow(insertedRow);
+			dataCalc.removeRow(insertedRow);
 
 			if (oldMainRow > 0) {
-				((RowCell)_$13.getRowCell(oldMainRow)).setMasterRow(true);
+				((RowCell)dataCalc.getRowCell(oldMainRow)).setMasterRow(true);
 			}
 		}
 	}
@@ -3322,7 +3322,7 @@ public class CalcCellSet implements ICellSet {
 			// Values must be shifted back while the inserted rows still exist. Only after that can
 			// the rows be deleted.
 			removeHomocell(sourceCalcCells, rowStart + rowCount - 1);
-			_$12.deleteRows(rowStart, rowCount);
+			cellMatrix.deleteRows(rowStart, rowCount);
 			_$6(rowStart);
 		}
 	}
@@ -3341,9 +3341,9 @@ public class CalcCellSet implements ICellSet {
 	// Copies the calc rows startRow..endRow of another cell set to row, binding them to source rows shifted by offset
 	private void _$2(CalcCellSet from, int startRow, int endRow,
 							   int row, int offset) {
-		Matrix matrix = this._$12;
-		Matrix srcMatrix = from._$12;
-		DataCalc calc = this._$13;
+		Matrix matrix = this.cellMatrix;
+		Matrix srcMatrix = from.cellMatrix;
+		DataCalc calc = this.dataCalc;
 		int width = srcMatrix.getColSize();
 		int newCount = endRow - startRow + 1;
 		matrix.insertRows(row, newCount);
@@ -3390,8 +3390,8 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler copySlaveTo(CalcCellSet cellset, int start, int end,
 								   int row) {
-		DataCalc srcCalc = cellset._$13;
-		DataCalc calc = this._$13;
+		DataCalc srcCalc = cellset.dataCalc;
+		DataCalc calc = this.dataCalc;
 		int count = end - start + 1;
 		// Read before insertRow, which shifts the rows below row.
 		boolean isMain = (calc.getBandMainCell(row) != null);
@@ -3400,7 +3400,7 @@ public class CalcCellSet implements ICellSet {
 		int level2 = srcCalc.getRowLevel(start);
 		int levelDiff = level1 - level2;
 		
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		IntArrayList list = new IntArrayList();
 		int height = matrix.getRowSize();
 		// Collected before the insert. Row 0 holds column headers, so the scan starts at 1.
@@ -3426,8 +3426,8 @@ public class CalcCellSet implements ICellSet {
 		
 		int colCount = matrix.getColSize();
 		// Between different calcs, only the columns both matrices have are copied.
-		if (srcCalc != calc && colCount > cellset._$12.getColSize()) {
-			colCount = cellset._$12.getColSize();
+		if (srcCalc != calc && colCount > cellset.cellMatrix.getColSize()) {
+			colCount = cellset.cellMatrix.getColSize();
 		}
 		
 		for (int r = start, cr = oldRow; r <= end; ++r, ++cr) {
@@ -3474,7 +3474,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler insertSubData(int row) {
 		int sr = this._$7(row);
-		int endRow = _$13.getSubEndRow(sr);
+		int endRow = dataCalc.getSubEndRow(sr);
 		// The source row has no sub rows, so nothing is inserted. Otherwise endRow - sr rows are
 		// added: sr=5, endRow=8 gives 3.
 		if (endRow == sr) {
@@ -3489,7 +3489,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler moveDataUp(int startRow, int endRow) {
 		int startRow2 = this._$7(startRow);
-		Band band = _$13.getBand(startRow2);		
+		Band band = dataCalc.getBand(startRow2);		
 		boolean hasMaster = false;
 		// Walks upward. The first calc row mapped to band.start-1 only sets hasMaster. The second
 		// one, or a band.start row seen after it, decides where the block goes. Finding neither
@@ -3500,14 +3500,14 @@ public class CalcCellSet implements ICellSet {
 				if (hasMaster) {
 					int tr = _$1(r, band.start, band.end);
 					++tr;
-					_$12.moveRows(startRow, endRow, tr);
+					cellMatrix.moveRows(startRow, endRow, tr);
 					_$6(tr, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, tr);
 					return undo;
 				}
 				else {
-					_$12.moveRows(startRow, endRow, r);
+					cellMatrix.moveRows(startRow, endRow, r);
 					_$6(r, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, r);
@@ -3516,7 +3516,7 @@ public class CalcCellSet implements ICellSet {
 			}
 			else if (r2 == band.start - 1) {
 				if (hasMaster) {
-					_$12.moveRows(startRow, endRow, r + 1);
+					cellMatrix.moveRows(startRow, endRow, r + 1);
 					_$6(r + 1, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, r + 1);
@@ -3532,7 +3532,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler moveDataDown(int startRow, int endRow) {
 		int startRow2 = this._$7(startRow);
-		Band band = _$13.getBand(startRow2);		
+		Band band = dataCalc.getBand(startRow2);		
 		int r2, rowCount = this.getRowCount();
 		// Moves the block below the next instance of the band, or below the next row mapped to
 		// band.start-1, whichever comes first.
@@ -3540,14 +3540,14 @@ public class CalcCellSet implements ICellSet {
 			r2 = this._$7(r);
 			if (r2 == band.start) {
 				band = _$2(r, band.start, band.end);
-				_$12.moveRows(startRow, endRow, band.end);
+				cellMatrix.moveRows(startRow, endRow, band.end);
 				_$6(startRow, band.end);
 				MoveDataUndoHandler undo = new MoveDataUndoHandler();
 				undo.setMoveInfo(startRow, endRow, band.end);
 				return undo;
 			}
 			else if (r2 == band.start - 1) {
-				_$12.moveRows(startRow, endRow, r);
+				cellMatrix.moveRows(startRow, endRow, r);
 				_$6(startRow, r);
 				MoveDataUndoHandler undo = new MoveDataUndoHandler();
 				undo.setMoveInfo(startRow, endRow, r);
@@ -3561,7 +3561,7 @@ public class CalcCellSet implements ICellSet {
 	 * Each row is taken before any deletion, so indexes stay valid.
 	 */
 	private Object[][] _$5(int [] rows) {
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int count = rows.length;
 		Object [][] undoData = new Object[count][];
 		for (int i=0; i<count; ++i) {
@@ -3572,7 +3572,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	private Object[][] _$4(int startRow, int endRow) {
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		Object [][] undoData = new Object[endRow - startRow + 1][];
 		int count = 0;
 		for (int i=startRow; i<=endRow; ++i) {
@@ -3583,7 +3583,7 @@ public class CalcCellSet implements ICellSet {
 
 	private Object[][] _$4(int sourceRow) {
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
 		for (int r=1; r<rowCount; ++r) {
 			CalcRowCell cell = (CalcRowCell)matrix.get(r, 0);
@@ -3607,7 +3607,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
 		for (int r=1; r<rowCount; ++r) {
 			CalcRowCell cell = (CalcRowCell)matrix.get(r, 0);
@@ -3625,7 +3625,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	private void _$1(Object[][] data) {
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		// data is column-major. The first entry of each column is its header cell, and its
 		// getCol() gives where the block goes back in.
 		int startCol = ((IColCell)data[0][0]).getCol();
@@ -3644,7 +3644,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 	private void _$1(Object [][] data, boolean withInterval) {
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int rowCount = data.length;
 		int colCount = matrix.getColSize();
 		if (withInterval) {
@@ -3683,7 +3683,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 	private Object[][] _$2(int startCol, int colCount) {
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
 		int endCol = startCol + colCount;
 		Object [][] data = new Object[colCount][];
@@ -3703,7 +3703,7 @@ public class CalcCellSet implements ICellSet {
 	
 	private Object[][] _$4(int [] sourceRows) {
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
 		for (int r=1; r<rowCount; ++r) {
 			CalcRowCell cell = (CalcRowCell)matrix.get(r, 0);
@@ -3731,7 +3731,7 @@ public class CalcCellSet implements ICellSet {
 		// Reads the source row before deleting, because bandRows[0] points at a different calc row
 		// afterwards.
 		int startRow = this._$7(bandRows[0]);
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		if (withInterval) {
 			// With an interval, bandRows[0] and bandRows[1] are an inclusive calc-row range.
 			// Otherwise bandRows lists single calc rows.
@@ -3751,7 +3751,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		this._$6(bandRows[0]);
 		
-		Band band = _$13.getBand(startRow);
+		Band band = dataCalc.getBand(startRow);
 		undoHandler.checkBandData(band.start, band.end);
 		return undoHandler;
 	}
@@ -3761,7 +3761,7 @@ public class CalcCellSet implements ICellSet {
 		if (rows.length == 0) return undoHandler;
 
 		Object [][] deletedRows = _$5(rows);
-		_$12.deleteRows(rows);
+		cellMatrix.deleteRows(rows);
 		undoHandler.setDeletedRows(deletedRows);
 		this._$6(rows[0]);
 		return undoHandler;
@@ -3771,7 +3771,7 @@ public class CalcCellSet implements ICellSet {
 	private UndoHandler _$2(int [] rows) {
 		int count = rows.length;
 		IntArrayList list = new IntArrayList(count);
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		for (int i=0; i<count; ++i) {
 			CalcRowCell cell = (CalcRowCell)matrix.get(rows[i], 0);
 			// Only rows that were visible are recorded, so undo does not reveal rows that were
@@ -3787,10 +3787,10 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler removeSlave(int row) {
-		Band band = _$13.getBand(row);
+		Band band = dataCalc.getBand(row);
 		int startRow = band.start;
 		int endRow = band.end;
-		int level = _$13.getRowLevel(row);
+		int level = dataCalc.getRowLevel(row);
 		RemoveSlaveUndoHandler undoHandler = new RemoveSlaveUndoHandler();
 
 		IntArrayList list = new IntArrayList();
@@ -3798,17 +3798,17 @@ public class CalcCellSet implements ICellSet {
 		// Collects row plus every following deeper-level row, stopping at the first row at the
 		// same or a shallower level.
 		if (row < endRow) {
-			RowCell rowCell = (RowCell)_$13.getRowCell(row + 1);
+			RowCell rowCell = (RowCell)dataCalc.getRowCell(row + 1);
 			if (rowCell.getLevel() != level) {
 				list.addInt(row + 1);
 				for (int i=row+2; i<=endRow; ++i) {
-					if (_$13.getRowLevel(i) > level) {
+					if (dataCalc.getRowLevel(i) > level) {
 						list.addInt(i);
 					} else {
 						// Removing the band's first row promotes the next surviving row to master,
 						// and undo clears that flag again.
 						if (row == startRow) {
-							rowCell = (RowCell)_$13.getRowCell(i);
+							rowCell = (RowCell)dataCalc.getRowCell(i);
 							rowCell.setMasterRow(true);
 							undoHandler.setNewMaiRow(i);
 						}
@@ -3828,19 +3828,19 @@ public class CalcCellSet implements ICellSet {
 		int endRow2 = rows[rows.length - 1];
 		// Calc rows are captured and deleted before the source rows are removed.
 		Object [][] deletedRows = _$3(row, endRow2);
-		undoHandler.setSrcRemoveUndoHandler(_$13.removeRow(row, rows.length));
+		undoHandler.setSrcRemoveUndoHandler(dataCalc.removeRow(row, rows.length));
 		undoHandler.setDeletedRows(deletedRows);
 		return undoHandler;
 	}
 
 	
 	public UndoHandler removeBand(int row) {
-		Band band = _$13.getBand(row);
+		Band band = dataCalc.getBand(row);
 		int startRow = band.start;
 		int endRow = band.end;
 		int count = endRow - startRow + 1;
 		Object [][] deletedRows = _$3(startRow, endRow);
-		UndoHandler undoHandler = _$13.removeRow(startRow, count);
+		UndoHandler undoHandler = dataCalc.removeRow(startRow, count);
 		RemoveSlaveUndoHandler undo = new RemoveSlaveUndoHandler();
 		undo.setSrcRemoveUndoHandler(undoHandler);
 		undo.setDeletedRows(deletedRows);
@@ -3848,7 +3848,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler removeLevel(int row) {
-		DataCalc calc = _$13;
+		DataCalc calc = dataCalc;
 		Band band = calc.getBand(row);
 		int level = calc.getRowLevel(row);
 		IntArrayList list = new IntArrayList();
@@ -3885,7 +3885,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler addChild(int row) {
-		DataCalc calc = this._$13;
+		DataCalc calc = this.dataCalc;
 		RowCell parent = (RowCell)calc.getRowCell(row);
 		int level = parent.getLevel();
 		int insertRow = row + 1;
@@ -3903,7 +3903,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 		
-		Matrix matrix = this._$12;
+		Matrix matrix = this.cellMatrix;
 		IntArrayList list = new IntArrayList();
 		int rowCount2 = matrix.getRowSize();
 		for (int r=1; r<rowCount2; ++r) {
@@ -3992,10 +3992,10 @@ public class CalcCellSet implements ICellSet {
 
 		public void undo() {			
 			_$3(startRow, endRow);
-			_$13.removeRow(startRow, endRow - startRow + 1);
+			dataCalc.removeRow(startRow, endRow - startRow + 1);
 			// Zero means no master row has to be restored.
 			if (oldMainRow > 0) {
-				RowCell mainRow = (RowCell)_$13.getRowCell(oldMainRow);
+				RowCell mainRow = (RowCell)dataCalc.getRowCell(oldMainRow);
 				mainRow.setMasterRow(true);
 			}
 		}
@@ -4017,12 +4017,12 @@ public class CalcCellSet implements ICellSet {
 			if(start>dest){
 				// The block was moved up and now sits at dest..dest+(end-start); it moves back to
 				// end. Example: start=6, end=7, dest=2 puts it at 2..3 and moves it back.
-				_$12.moveRows(dest, dest + end - start, end); 
+				cellMatrix.moveRows(dest, dest + end - start, end); 
 				_$6(dest, end);
 			}else{
 				// The block was moved down and now ends at dest. Example: start=3, end=4, dest=8
 				// puts it at 7..8 and moves it back to 3.
-				_$12.moveRows(dest-end+start, dest, start); 
+				cellMatrix.moveRows(dest-end+start, dest, start); 
 				_$6(start, dest);
 			}
 		}
@@ -4057,7 +4057,7 @@ public class CalcCellSet implements ICellSet {
 			// Levels are restored first, then the source rows. The calc is re-prepared before the
 			// calc rows go back.
 			srcHandler.undo();
-			_$13.prepareCalculate();
+			dataCalc.prepareCalculate();
 			_$1(deletedRows, false);
 		}
 	}
@@ -4084,10 +4084,10 @@ public class CalcCellSet implements ICellSet {
 
 		public void undo() {
 			srcHandler.undo();
-			_$13.prepareCalculate();
+			dataCalc.prepareCalculate();
 			// Zero means removeSlave promoted no row.
 			if (newMasterRow > 0) {
-				((RowCell)_$13.getRowCell(newMasterRow)).setMasterRow(false);
+				((RowCell)dataCalc.getRowCell(newMasterRow)).setMasterRow(false);
 			}
 			_$1(deletedRows, false);
 		}
@@ -4111,7 +4111,7 @@ public class CalcCellSet implements ICellSet {
 		 */
 		public void undo() {
 			srcHandler.undo();
-			_$13.prepareCalculate();
+			dataCalc.prepareCalculate();
 			_$1(deletedCols);
 		}
 	}
@@ -4126,8 +4126,8 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		public void undo() {
-			_$13.removeCol(insertIndex, insertCount);
-			_$12.deleteCols(insertIndex, insertCount);
+			dataCalc.removeCol(insertIndex, insertCount);
+			cellMatrix.deleteCols(insertIndex, insertCount);
 		}
 	}
 
@@ -4142,8 +4142,8 @@ public class CalcCellSet implements ICellSet {
 			// This assumes the column count has not changed since the add. Example: 5 columns
 			// after adding 2 removes columns 4 and 5.
 			int startCol = getColCount() - addCount + 1;
-			_$13.getCellMatrix().deleteCols(startCol, addCount);
-			_$12.deleteCols(startCol, addCount);
+			dataCalc.getCellMatrix().deleteCols(startCol, addCount);
+			cellMatrix.deleteCols(startCol, addCount);
 		}
 	}
 
@@ -4170,7 +4170,7 @@ public class CalcCellSet implements ICellSet {
 		// When sourceRow is the band's start, the cell comes from startRow. Otherwise the last
 		// matching row inside the band wins, and c stays null if none matches.
 		if (sourceStartRow == sourceRow) {
-			c = (CalcNormalCell)_$12.get(startRow, col);
+			c = (CalcNormalCell)cellMatrix.get(startRow, col);
 			for (int r = startRow + 1; r <= rows; ++r) {
 				int sr = _$7(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
@@ -4185,7 +4185,7 @@ public class CalcCellSet implements ICellSet {
 				}
 	
 				if (sr == sourceRow) {
-					c = (CalcNormalCell)_$12.get(r, col);
+					c = (CalcNormalCell)cellMatrix.get(r, col);
 				}
 			}
 		}
@@ -4202,7 +4202,7 @@ public class CalcCellSet implements ICellSet {
 		CalcNormalCell []cells = new CalcNormalCell[colCount];
 		for (int i = 0; i < colCount; ++i) {
 			if (sourceStartRow == sourceRows[i]) {
-				cells[i] = (CalcNormalCell)_$12.get(startRow, cols[i]);
+				cells[i] = (CalcNormalCell)cellMatrix.get(startRow, cols[i]);
 			}
 		}
 	
@@ -4215,7 +4215,7 @@ public class CalcCellSet implements ICellSet {
 	
 			for (int i = 0; i < colCount; ++i) {
 				if (sr == sourceRows[i]) {
-					cells[i] = (CalcNormalCell)_$12.get(r, cols[i]);
+					cells[i] = (CalcNormalCell)cellMatrix.get(r, cols[i]);
 				}
 			}
 		}
@@ -4228,7 +4228,7 @@ public class CalcCellSet implements ICellSet {
 		int rows = getRowCount();
 
 		if (sourceStartRow == sourceRow) {
-			val = ((CalcNormalCell)_$12.get(startRow, col)).getValue();
+			val = ((CalcNormalCell)cellMatrix.get(startRow, col)).getValue();
 			for (int r = startRow + 1; r <= rows; ++r) {
 				int sr = _$7(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
@@ -4243,7 +4243,7 @@ public class CalcCellSet implements ICellSet {
 				}
 	
 				if (sr == sourceRow) {
-					val = ((CalcNormalCell)_$12.get(r, col)).getValue();
+					val = ((CalcNormalCell)cellMatrix.get(r, col)).getValue();
 				}
 			}
 		}
@@ -4260,7 +4260,7 @@ public class CalcCellSet implements ICellSet {
 		int rows = getRowCount();
 
 		if (sourceStartRow == sourceRow) {
-			val = ((CalcNormalCell)_$12.get(startRow, col)).calculate(exp);
+			val = ((CalcNormalCell)cellMatrix.get(startRow, col)).calculate(exp);
 			for (int r = startRow + 1; r <= rows; ++r) {
 				int sr = _$7(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
@@ -4275,7 +4275,7 @@ public class CalcCellSet implements ICellSet {
 				}
 	
 				if (sr == sourceRow) {
-					val = ((CalcNormalCell)_$12.get(r, col)).calculate(exp);
+					val = ((CalcNormalCell)cellMatrix.get(r, col)).calculate(exp);
 				}
 			}
 		}
@@ -4288,7 +4288,7 @@ public class CalcCellSet implements ICellSet {
 	 * startLevel. Row 0 holds column headers, so the last data row is getRowSize()-1.
 	 */
 	private BandValue[] _$1(int firstRow, int startLevel, int endLevel, int holdLevel, int col) {
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		int rows = mtx.getRowSize() - 1;
 		ArrayList <BandValue> list = new ArrayList<BandValue>();
 		int r = firstRow;
@@ -4328,7 +4328,7 @@ public class CalcCellSet implements ICellSet {
 		Object []values = new Object[colCount];
 		for (int i = 0; i < colCount; ++i) {
 			if (sourceStartRow == sourceRows[i]) {
-				values[i] = ((CalcNormalCell)_$12.get(startRow, cols[i])).getValue();
+				values[i] = ((CalcNormalCell)cellMatrix.get(startRow, cols[i])).getValue();
 			}
 		}
 	
@@ -4341,7 +4341,7 @@ public class CalcCellSet implements ICellSet {
 	
 			for (int i = 0; i < colCount; ++i) {
 				if (sr == sourceRows[i]) {
-					values[i] = ((CalcNormalCell)_$12.get(r, cols[i])).getValue();
+					values[i] = ((CalcNormalCell)cellMatrix.get(r, cols[i])).getValue();
 				}
 			}
 		}
@@ -4350,7 +4350,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public Band getBand(int row) {
-		Band band = _$13.getBand(_$7(row));
+		Band band = dataCalc.getBand(_$7(row));
 		return _$2(row, band.start, band.end);
 	}
 
@@ -4360,11 +4360,11 @@ public class CalcCellSet implements ICellSet {
 	 * its end.
 	 */
 	public boolean isParent(int r1, int r2) {
-		if (_$13.getRowLevel(r1) >= _$13.getRowLevel(r2)) {
+		if (dataCalc.getRowLevel(r1) >= dataCalc.getRowLevel(r2)) {
 			return false;
 		}
 		
-		Band band = _$13.getBand(r1);
+		Band band = dataCalc.getBand(r1);
 		return r2 > band.start && r2 <= band.end;
 	}
 
@@ -4372,9 +4372,9 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler removeData(int startRow, int endRow) {
 		// The band and the deleted row data are taken while startRow is still in the matrix. The
 		// undo handler checks the band range found here.
-		Band band = _$13.getBand(_$7(startRow));
+		Band band = dataCalc.getBand(_$7(startRow));
 		Object [][]deletedRows = _$4(startRow, endRow);
-		_$12.deleteRows(startRow, endRow - startRow + 1);
+		cellMatrix.deleteRows(startRow, endRow - startRow + 1);
 		_$6(startRow);
 		
 		RemoveDataUndoHandler handler = new RemoveDataUndoHandler();
@@ -4395,14 +4395,14 @@ public class CalcCellSet implements ICellSet {
 			colCount = 1;
 		}
 		
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		// The first new column is the old count + 1. Example: 3 columns plus 2 gives matrix size 6
 		// and new columns 4 and 5.
 		int curCol = dc.getColCount() + 1;
 
 		dc.addCol(colCount);
 		
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		mtx.addCols(colCount);
 		int rows = mtx.getRowSize();
 		int cols = mtx.getColSize();
@@ -4446,10 +4446,10 @@ public class CalcCellSet implements ICellSet {
 			return addCol(colCount);
 		}
 	
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		dc.insertCol(targetCol, colCount);
 		
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		mtx.insertCols(targetCol, colCount);
 		int rows = mtx.getRowSize();
 
@@ -4482,7 +4482,7 @@ public class CalcCellSet implements ICellSet {
 		// Cell values are saved before the DataCalc removes the columns.
 		Object [][]cellValues = _$2(startCol, colCount);
 	
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		UndoHandler urh = dc.removeCol(startCol, colCount);
 
 		RemoveColUndoHandler undoHandler = new RemoveColUndoHandler();
@@ -4510,7 +4510,7 @@ public class CalcCellSet implements ICellSet {
 		boolean isRowLevel = true;
 		int len = sourceRows.length;
 		int cols = getColCount();
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 	
 		// A move in place is allowed only when the last column of every chosen source row has no
 		// expression and no computed value in any of its rows. Otherwise one whole column is
@@ -4523,7 +4523,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		if (isRowLevel) {
-			Matrix mtx = _$12;
+			Matrix mtx = cellMatrix;
 			rowCount = mtx.getRowSize();
 			for (int r = 1; r < rowCount; ++r) {
 				int sr = ((CalcRowCell)mtx.get(r, 0)).getSourceRow();
@@ -4548,18 +4548,18 @@ public class CalcCellSet implements ICellSet {
 
 	// 在指定源行的目标列处插入列，其余行补齐新增的末尾列
 	private UndoHandler _$1(int []sourceRows, int targetCol, int colCount) {
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		// The old matrix width is the index of the first column that addCols appends.
 		int cols = mtx.getColSize();
 
-		_$13.insertColInRow(sourceRows, targetCol, colCount);
+		dataCalc.insertColInRow(sourceRows, targetCol, colCount);
 		mtx.addCols(colCount);
 
 		// 添加新列的列头
-		int allCols = _$13.getColCount();
+		int allCols = dataCalc.getColCount();
 		int firstCol = targetCol + colCount; // 被移动的单元格从该列开始
 		for (int c = cols; c <= allCols; ++c) {
-			ColCell col = (ColCell)_$13.getColCell(c);
+			ColCell col = (ColCell)dataCalc.getColCell(c);
 			mtx.set(0, c, new CalcColCell(col));
 		}
 
@@ -4570,7 +4570,7 @@ public class CalcCellSet implements ICellSet {
 			if (Arrays.binarySearch(sourceRows, sourceRow) < 0) {
 				// 该行不需要插入列，那么需要添加新来的列到该行
 				for (int c = cols; c <= allCols; ++c) {
-					CalcNormalCell cc = new CalcNormalCell(_$13.getNormalCell(sourceRow, c));
+					CalcNormalCell cc = new CalcNormalCell(dataCalc.getNormalCell(sourceRow, c));
 					cc.setRow(r);
 					mtx.set(r, c, cc);
 				}
@@ -4584,7 +4584,7 @@ public class CalcCellSet implements ICellSet {
 
 				// 执行插入操作
 				for (int c = targetCol, endCol = targetCol + colCount; c < endCol; ++c) {
-					CalcNormalCell cc = new CalcNormalCell(_$13.getNormalCell(sourceRow, c));
+					CalcNormalCell cc = new CalcNormalCell(dataCalc.getNormalCell(sourceRow, c));
 					cc.setRow(r);
 					mtx.set(r, c, cc);
 				}
@@ -4600,11 +4600,11 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	private UndoHandler _$1(int []sourceRows, int targetCol) {
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		// This is the index of the last column. Each chosen row drops this cell, which is saved in
 		// removeCells for undo, and the rest shift one place right.
 		int cols = mtx.getColSize() - 1;
-		List removeSrcCells = _$13.moveColInRow(sourceRows, targetCol);
+		List removeSrcCells = dataCalc.moveColInRow(sourceRows, targetCol);
 
 		ArrayList removeCells = new ArrayList(removeSrcCells.size()*10);
 		int rows = mtx.getRowSize();
@@ -4617,7 +4617,7 @@ public class CalcCellSet implements ICellSet {
 				}
 
 				// 目标列重新创建单元格
-				CalcNormalCell cc = new CalcNormalCell(_$13.getNormalCell(sr, targetCol));
+				CalcNormalCell cc = new CalcNormalCell(dataCalc.getNormalCell(sr, targetCol));
 				cc.setRow(r);
 				mtx.set(r, targetCol, cc);
 			}
@@ -4655,11 +4655,11 @@ public class CalcCellSet implements ICellSet {
 
 		List removedSrcCells = new ArrayList(colCount*len);
 		List removedCells = new ArrayList();
-		int allColCount = _$13.getColCount();
+		int allColCount = dataCalc.getColCount();
 		int endCol = col + colCount;
 	
 		// 先保存被移除的源单元格
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		// Source cells are saved before the DataCalc removes them.
 		for (int i = 0; i < len; ++i) {
 			int sr = sourceRows[i];
@@ -4670,7 +4670,7 @@ public class CalcCellSet implements ICellSet {
 	
 		List errorRefCells = dc.removeColInRow(sourceRows, col, colCount);
 
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		rowCount = mtx.getRowSize();
 		for (int r = 1; r < rowCount; ++r) {
 			int sr = ((CalcRowCell)mtx.get(r, 0)).getSourceRow();
@@ -4689,7 +4689,7 @@ public class CalcCellSet implements ICellSet {
 			
 				// 为末尾空出的列创建新单元格
 				for (int c = allColCount - colCount + 1; c <= allColCount; ++c) {
-					CalcNormalCell cc = new CalcNormalCell(_$13.getNormalCell(sr, c));
+					CalcNormalCell cc = new CalcNormalCell(dataCalc.getNormalCell(sr, c));
 					cc.setRow(r);
 					mtx.set(r, c, cc);
 				}
@@ -4733,7 +4733,7 @@ public class CalcCellSet implements ICellSet {
 			return 0;
 		}
 	
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		int blockRowCount = lastRow - firstRow + 1;
 		// The block is copied len-1 times right below itself. Example: block rows 5..6 (2 rows)
 		// and a length-3 sequence insert 4 rows, 7..10.
@@ -4828,7 +4828,7 @@ public class CalcCellSet implements ICellSet {
 			return 0;
 		}
 	
-		Matrix mtx = _$12;
+		Matrix mtx = cellMatrix;
 		int blockRowCount = lastRow - firstRow + 1;
 		mtx.insertRows(lastRow + 1, blockRowCount * (sizes - 1));
 		int colSize = mtx.getColSize();
@@ -4886,24 +4886,24 @@ public class CalcCellSet implements ICellSet {
 		}
 		int c = cell.getCol();
 		int r = cell.getSourceRow();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int startRow = band.start;
 		int endRow = band.end;
 		List modifiedCellList = new ArrayList();
 		ArrayList rowList = new ArrayList();
-		Matrix _$12 = this._$12;
+		Matrix cellMatrix = this.cellMatrix;
 		int row;
 		if (startRow == endRow) {
 			// Only rows whose source row is the band start begin an instance. Rows are visited
 			// from end back to start.
 			for (row = end; row >= start; --row) {
-				if (((CalcRowCell) _$12.get(row, 0)).getSourceRow() == startRow) {
-					_$1(row, row, (CalcNormalCell) _$12.get(row, c), modifiedCellList, rowList);
+				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
+					_$1(row, row, (CalcNormalCell) cellMatrix.get(row, c), modifiedCellList, rowList);
 				}
 			}
 		} else {
 			for (row = end; row >= start; --row) {
-				if (((CalcRowCell) _$12.get(row, 0)).getSourceRow() == startRow) {
+				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
 					BandCell bandCell = _$3(row, startRow, endRow, r, c);
 					_$1(row, bandCell.end, bandCell.cell, modifiedCellList, rowList);
 				}
@@ -4970,17 +4970,17 @@ public class CalcCellSet implements ICellSet {
 		
 		rows[0] = cells[0].getSourceRow();
 		cols[0] = cells[0].getCol();
-		Band band = _$13.getBand(rows[0]);
+		Band band = dataCalc.getBand(rows[0]);
 		int startRow = band.start;
 		int endRow = band.end;
-		int level = _$13.getRowLevel(rows[0]);
+		int level = dataCalc.getRowLevel(rows[0]);
 
 		// Every cell must lie in the first cell's band and at the same row level, or
 		// dc.needSameBandCell is raised.
 		for (int i = 1; i < colCount; ++i) {
 			cols[i] = cells[i].getCol();
 			rows[i] = cells[i].getSourceRow();            
-			if (rows[i] < startRow || rows[i] > endRow || _$13.getRowLevel(rows[i]) != (level)) {
+			if (rows[i] < startRow || rows[i] > endRow || dataCalc.getRowLevel(rows[i]) != (level)) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
@@ -4988,14 +4988,14 @@ public class CalcCellSet implements ICellSet {
 		
 		List modifiedCellList = new ArrayList();
 		ArrayList rowList = new ArrayList();
-		Matrix _$12 = this._$12;
+		Matrix cellMatrix = this.cellMatrix;
 		int row;
 		if (startRow == endRow) {
 			CalcNormalCell []modifyCells = new CalcNormalCell[colCount];
 			for (row = end; row >= start; --row) {
-				if (((CalcRowCell) _$12.get(row, 0)).getSourceRow() == startRow) {
+				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
 					for (int i = 0; i < colCount; ++i) {
-						modifyCells[i] = (CalcNormalCell) _$12.get(row, cols[i]);
+						modifyCells[i] = (CalcNormalCell) cellMatrix.get(row, cols[i]);
 					}
 					
 					_$1(row, row, modifyCells, modifiedCellList, rowList, interactiveMode);
@@ -5003,7 +5003,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		} else {
 			for (row = end; row >= start; --row) {
-				if (((CalcRowCell) _$12.get(row, 0)).getSourceRow() == startRow) {
+				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
 					BandCells bandCells = _$2(row, startRow, endRow, rows, cols);
 					_$1(row, bandCells.end, bandCells.cells, modifiedCellList, rowList, interactiveMode);
 				}
@@ -5045,7 +5045,7 @@ public class CalcCellSet implements ICellSet {
 				undoSeqs[ seqs[i] ] = i;
 			}
 			undoSeqs[0] = 0;
-			_$12.changeRowOrder(undoSeqs);
+			cellMatrix.changeRowOrder(undoSeqs);
 			_$6(1);
 		}
 		
@@ -5056,7 +5056,7 @@ public class CalcCellSet implements ICellSet {
 	 * afterwards.
 	 */
 	private SortUndoHandler _$1(int []seqs) {
-		this._$12.changeRowOrder(seqs);
+		this.cellMatrix.changeRowOrder(seqs);
 		_$6(1);
 		SortUndoHandler handler = new SortUndoHandler();
 		handler.setRowSeqs(seqs);
@@ -5066,13 +5066,13 @@ public class CalcCellSet implements ICellSet {
 	
 	public UndoHandler sort(CalcNormalCell cell, int start, int end, boolean desc, String option) {
 		int r = cell.getSourceRow();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int startRow = band.start;
 		int endRow = band.end;
 		int parentRow = startRow - 1;
 		int row,r2;
-		Matrix _$12 = this._$12;
-		int rowCount = _$12.getRowSize();
+		Matrix cellMatrix = this.cellMatrix;
+		int rowCount = cellMatrix.getRowSize();
 		// seqs[i] is the row that moves to position i. It starts as identity, seqs[0] stays 0, and
 		// rows outside a sorted run keep their place.
 		int []seqs = new int[rowCount]; // sort order
@@ -5089,7 +5089,7 @@ public class CalcCellSet implements ICellSet {
 		PSortComparator psc = new PSortComparator(cp);
 
 		for (row = start; row <= end; ++row) {
-			r2 = ((CalcRowCell) _$12.get(row, 0)).getSourceRow();
+			r2 = ((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow();
 			if (r2 == startRow) { 
 				BandValue bv = _$2(row, startRow, endRow, r, c);
 				// Skip to the last row of this band instance so its inner rows are not scanned
@@ -5143,23 +5143,23 @@ public class CalcCellSet implements ICellSet {
 		int []cols = new int[fieldCount];
 		rows[0] = cells[0].getSourceRow();
 		cols[0] = cells[0].getCol();
-		Band band = _$13.getBand(rows[0]);
+		Band band = dataCalc.getBand(rows[0]);
 		int bandStartRow = band.start;
 		int bandEndRow = band.end;
 		int parentRow = bandStartRow - 1;
-		int level = _$13.getRowLevel(rows[0]);
+		int level = dataCalc.getRowLevel(rows[0]);
 
 		for (int i = 1; i < fieldCount; ++i) {
 			cols[i] = cells[i].getCol();
 			rows[i] = cells[i].getSourceRow();            
-			if (rows[i] < bandStartRow || rows[i] > bandEndRow || _$13.getRowLevel(rows[i]) != (level)) {
+			if (rows[i] < bandStartRow || rows[i] > bandEndRow || dataCalc.getRowLevel(rows[i]) != (level)) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
 		}
 		
-		Matrix _$12 = this._$12;
-		int rowCount = _$12.getRowSize();
+		Matrix cellMatrix = this.cellMatrix;
+		int rowCount = cellMatrix.getRowSize();
 		int []seqs = new int[rowCount]; // sort order
 		for (int i = 1; i < rowCount; ++i) {
 			seqs[i] = i;
@@ -5179,7 +5179,7 @@ public class CalcCellSet implements ICellSet {
 		List valList = new ArrayList();
 
 		for (int r2, r3 = start; r3 <= end; ++r3) {
-			r2 = ((CalcRowCell) _$12.get(r3, 0)).getSourceRow();
+			r2 = ((CalcRowCell) cellMatrix.get(r3, 0)).getSourceRow();
 			if (r2 == bandStartRow) { 
 				BandValues bvs = _$1(r3, bandStartRow, bandEndRow, rows, cols);
 				r3 = bvs.end;
@@ -5292,14 +5292,14 @@ public class CalcCellSet implements ICellSet {
 		int r = alignStartCell.getRow();
 		// Climb fieldCount - 1 levels so the first field maps to the outermost band and the last
 		// to the band of the given cell. -1 means there are too few nested levels.
-		r = _$13.getParent(r, fieldCount - 1);
+		r = dataCalc.getParent(r, fieldCount - 1);
 		if (r == -1) {
 			MessageManager mm = ReportMessage.get();
 			throw new RQException(mm.getMessage("dc.alignCountNotMatch"));
 		}
 		
-		int startRow = _$13.getBandStartRow(r);
-		BandStruct bs = _$13.getBandStruct(startRow);
+		int startRow = dataCalc.getBandStartRow(r);
+		BandStruct bs = dataCalc.getBandStruct(startRow);
 		BandPath bp = buildBandPath(bs, fieldCount, alignStartCell.getRow());
 		bp.checkMainCell(false);
 		
@@ -5320,10 +5320,10 @@ public class CalcCellSet implements ICellSet {
 			srcCells.add(alignStartCell);
 		}
 		
-		Matrix _$12 = this._$12;
+		Matrix cellMatrix = this.cellMatrix;
 		ArrayList rowList = new ArrayList(end - start);
 		for (int i = start; i <= end; ++i) {
-			if (((CalcRowCell)_$12.get(i, 0)).getSourceRow() == startRow) {
+			if (((CalcRowCell)cellMatrix.get(i, 0)).getSourceRow() == startRow) {
 				BandPathInfo []infos = _$1(i, bp);
 				// Jump to the last row of this band instance. If that row lies past end, end is
 				// widened so the replaced range covers the whole band.
@@ -5331,7 +5331,7 @@ public class CalcCellSet implements ICellSet {
 				if (i > end) end = i;
 				appendInfosRows(bp, infos, table, 0, isAll, isFill, isReuse, rowList);
 			} else {
-				rowList.add(_$12.getRow(i));
+				rowList.add(cellMatrix.getRow(i));
 			}
 		}
 		
@@ -5340,7 +5340,7 @@ public class CalcCellSet implements ICellSet {
 		int rowCount = rowList.size();
 		Object [][]newRows = new Object [rowCount][];
 		rowList.toArray(newRows);
-		_$12.replace(start, end, newRows);
+		cellMatrix.replace(start, end, newRows);
 		_$6(start);
 		
 		ReplaceUndoHandler handler = new ReplaceUndoHandler();
@@ -5419,7 +5419,7 @@ public class CalcCellSet implements ICellSet {
 			int start = info.start;
 			int end = info.end;
 			for (int i = start; i <= end; ++i) {
-				rowList.add(_$12.getRow(i));
+				rowList.add(cellMatrix.getRow(i));
 			}
 		} else {
 			BandPathInfo []subs = info.subs;
@@ -5427,7 +5427,7 @@ public class CalcCellSet implements ICellSet {
 				int start = info.start;
 				int subSt = subs[0].start;
 				for (int i = start; i < subSt; ++i) {
-					rowList.add(_$12.getRow(i));
+					rowList.add(cellMatrix.getRow(i));
 				}
 				
 				appendInfosRows(sub, subs, seq, level + 1, isAll, isFill, isReused, rowList);
@@ -5435,7 +5435,7 @@ public class CalcCellSet implements ICellSet {
 				int subEnd = subs[subs.length - 1].end;
 				int end = info.end;
 				for (int i = subEnd + 1; i <= end; ++i) {
-					rowList.add(_$12.getRow(i));
+					rowList.add(cellMatrix.getRow(i));
 				}
 			} else {
 				// With no inner instances, rows are copied up to the first row whose band starts
@@ -5451,13 +5451,13 @@ public class CalcCellSet implements ICellSet {
 						break;
 					}
 					
-					rowList.add(_$12.getRow(i));
+					rowList.add(cellMatrix.getRow(i));
 				}
 				
 				appendInfosRows(sub, subs, seq, level + 1, isAll, isFill, isReused, rowList);
 				
 				for (; i <= end; ++i) {
-					rowList.add(_$12.getRow(i));
+					rowList.add(cellMatrix.getRow(i));
 				}
 			}
 		}
@@ -5468,7 +5468,7 @@ public class CalcCellSet implements ICellSet {
 			Sequence seq, int level, boolean isAll, boolean isFill, boolean isReused, ArrayList rowList) {
 		// Field numbers in the expression are 1-based, so "#" + (level + 1) groups by the same
 		// field that getFieldValue(level) reads as each group's key.
-		Sequence group = seq.group(new Expression("#" + (level + 1)), "o", _$5);
+		Sequence group = seq.group(new Expression("#" + (level + 1)), "o", context);
 		int groupCount = group.length();
 		int infoCount;
 		// With no existing instances at this level, rows are built only when filling. Otherwise
@@ -5521,7 +5521,7 @@ public class CalcCellSet implements ICellSet {
 
 					BandPathInfo info = infos[j];
 					for (int i = info.start, end = info.end; i <= end; ++i) {
-						rowList.add(_$12.getRow(i));
+						rowList.add(cellMatrix.getRow(i));
 					}
 				}
 			}
@@ -5545,7 +5545,7 @@ public class CalcCellSet implements ICellSet {
 				
 				if (i == groupCount && !isReused) {
 					for (int k = info.start, end = info.end; k <= end; ++k) {
-						rowList.add(_$12.getRow(k));
+						rowList.add(cellMatrix.getRow(k));
 					}
 				}
 			}
@@ -5594,10 +5594,10 @@ public class CalcCellSet implements ICellSet {
 
 		NormalCell aligningCell = cell.getSourceCell();
 		int row = aligningCell.getRow();
-		Band band = _$13.getBand(row);
+		Band band = dataCalc.getBand(row);
 		int bandStart = band.start;
 		int bandEnd = band.end;
-		Matrix data = _$12;
+		Matrix data = cellMatrix;
 		int col = cell.getCol();
 
 		// 把原来所有行放在一起分组，统计出分组值，再按分出来的组对数据行进行重新排序
@@ -5668,7 +5668,7 @@ public class CalcCellSet implements ICellSet {
 						int start = bandValues[v].start;
 						int end = bandValues[v].end;
 						for (; start <= end; start++) {
-							newRows.add(_$12.getRow(start));
+							newRows.add(cellMatrix.getRow(start));
 						}
 					}
 				}
@@ -5692,7 +5692,7 @@ public class CalcCellSet implements ICellSet {
 						int start = bandValues[v].start;
 						int end = bandValues[v].end;
 						for (; start <= end; start++) {
-							newRows.add(_$12.getRow(start));
+							newRows.add(cellMatrix.getRow(start));
 						}
 					}
 				}
@@ -5710,7 +5710,7 @@ public class CalcCellSet implements ICellSet {
 						int start = bandValues[v].start;
 						int end = bandValues[v].end;
 						for (; start <= end; start++) {
-							newRows.add(_$12.getRow(start));
+							newRows.add(cellMatrix.getRow(start));
 						}
 
 						break;
@@ -5721,7 +5721,7 @@ public class CalcCellSet implements ICellSet {
 					int start = bandValues[v].start;
 					int end = bandValues[v].end;
 					for (; start <= end; start++) {
-						newRows.add(_$12.getRow(start));
+						newRows.add(cellMatrix.getRow(start));
 					}
 				}
 			}
@@ -5750,15 +5750,15 @@ public class CalcCellSet implements ICellSet {
 	 * @param insertRows 生成数据行的位置
 	 */
 	private UndoHandler _$1(int destRow, int[] insertRows) {
-		RowCell destRowCell = (RowCell) _$13.getRowCell(destRow);
+		RowCell destRowCell = (RowCell) dataCalc.getRowCell(destRow);
 		int destLevel = destRowCell.getLevel();
 		// Rows that follow and are deeper, or are non-master rows at the same level, go down one
 		// level. The scan stops at the first master row at the same level or at any shallower row.
 		// AddChildUndoHandler relies on this boundary to reverse it.
 		destRowCell.setLevel(destLevel + 1);
-		int rowCount = _$13.getRowCount();
+		int rowCount = dataCalc.getRowCount();
 		for (int r = destRow + 1; r <= rowCount; r++) {
-			RowCell rowCell = (RowCell) _$13.getRowCell(r);
+			RowCell rowCell = (RowCell) dataCalc.getRowCell(r);
 			int level = rowCell.getLevel();
 			if (level > destLevel) {
 				rowCell.setLevel(level + 1);
@@ -5774,8 +5774,8 @@ public class CalcCellSet implements ICellSet {
 		}
 		// The new row takes destRow's old position and level and becomes the master. The rows it
 		// pushed down now sit at destLevel + 1 or deeper.
-		_$13.insertRow(destRow);
-		RowCell rc = (RowCell) _$13.getRowCell(destRow);
+		dataCalc.insertRow(destRow);
+		RowCell rc = (RowCell) dataCalc.getRowCell(destRow);
 		rc.setLevel(destLevel);
 		rc.setMasterRow(true);
 		_$1(destRow, 1);
@@ -5792,9 +5792,9 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler group(CalcNormalCell group) {
 		int row = group.getSourceRow();
-		int bandStart = _$13.getBand(row).start;
+		int bandStart = dataCalc.getBand(row).start;
 		int pos = bandStart - 1;
-		Matrix src = _$12;
+		Matrix src = cellMatrix;
 		int rowCount = src.getRowSize();
 		int c = group.getCol();
 		int insertPos = -1;
@@ -5835,7 +5835,7 @@ public class CalcCellSet implements ICellSet {
 		int[] insertRows = insertList.toIntArray();
 	
 		UndoHandler undoHandler = _$1(bandStart, insertRows);
-		_$13.getNormalCell(bandStart, c).setMainCell(true);
+		dataCalc.getNormalCell(bandStart, c).setMainCell(true);
 
 		int count = insertRows.length;
 		for (int i = 0; i < count; i++) {
@@ -5861,11 +5861,11 @@ public class CalcCellSet implements ICellSet {
 		srcRow[0] = groups[0].getSourceRow();
 		cols[0] = groups[0].getCol();
 
-		Band band = _$13.getBand(srcRow[0]);
+		Band band = dataCalc.getBand(srcRow[0]);
 		int bandStart = band.start;
 		int bandEnd = band.end;
 		int pos = bandStart - 1;
-		int level = _$13.getRowLevel(srcRow[0]);
+		int level = dataCalc.getRowLevel(srcRow[0]);
 
 		boolean hasSameCol = false;
 		for (int i = 1; i < count; i++) {
@@ -5874,7 +5874,7 @@ public class CalcCellSet implements ICellSet {
 			// Every cell must be in the same band and at the same level as the first cell.
 			// Otherwise dc.needSameBandCell is thrown.
 			if (srcRow[i] < bandStart || srcRow[i] > bandEnd
-					|| _$13.getRowLevel(srcRow[i]) != level) {
+					|| dataCalc.getRowLevel(srcRow[i]) != level) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
@@ -5888,7 +5888,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		Matrix src = _$12;
+		Matrix src = cellMatrix;
 		int rowCount = src.getRowSize();
 		int insertPos = -1;
 		Object[] oldValues = new Object[count];
@@ -6000,11 +6000,11 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		int row = cell.getSourceRow();
-		Band band = _$13.getBand(row);
+		Band band = dataCalc.getBand(row);
 		int bandStart = band.start;
 		int bandEnd = band.end;
 		int pos = bandStart - 1; // 上层格子
-		Matrix src = _$12;
+		Matrix src = cellMatrix;
 		int rowCount = src.getRowSize();
 
 		// 所有行序号排列，并在这个基础上进行排序
@@ -6155,7 +6155,7 @@ public class CalcCellSet implements ICellSet {
 			int[] insertRows = insertList.toIntArray();
 			subHandler = _$1(bandStart, insertRows);
 			undoHandler.setAddGroupUndoHandler(subHandler);
-			_$13.getNormalCell(bandStart, col).setMainCell(true);
+			dataCalc.getNormalCell(bandStart, col).setMainCell(true);
 
 			int insertCount = insertRows.length;
 			for (int i = 0; i < insertCount; i++) {
@@ -6186,16 +6186,16 @@ public class CalcCellSet implements ICellSet {
 		int[] cols = new int[count];
 		srcRow[0] = cells[0].getSourceRow();
 
-		int level = _$13.getRowLevel(srcRow[0]);
+		int level = dataCalc.getRowLevel(srcRow[0]);
 		cols[0] = cells[0].getCol();
 
-		Band band = _$13.getBand(srcRow[0]);
+		Band band = dataCalc.getBand(srcRow[0]);
 		int bandStart = band.start;
 		int bandEnd = band.end;
 		if (bandStart == 1) {
 			return new NullUndoHandler(); // 没有上层频带，不需要重新分组
 		}
-		Band band2 = _$13.getBand(bandStart - 1);
+		Band band2 = dataCalc.getBand(bandStart - 1);
 		int afterBandStart = band2.start;
 		int afterBandEnd = band2.end;
 
@@ -6203,7 +6203,7 @@ public class CalcCellSet implements ICellSet {
 			cols[i] = cells[i].getCol();
 			srcRow[i] = cells[i].getSourceRow();
 			if (srcRow[i] < bandStart || srcRow[i] > bandEnd
-					|| _$13.getRowLevel(srcRow[i]) != level) {
+					|| dataCalc.getRowLevel(srcRow[i]) != level) {
 				MessageManager mm = ReportMessage.get();
 				throw new RQException(mm.getMessage("dc.needSameBandCell"));
 			}
@@ -6217,7 +6217,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		};
 
-		Matrix src = _$12;
+		Matrix src = cellMatrix;
 		int rowCount = src.getRowSize();
 		List order = new ArrayList(rowCount);
 		List values = new ArrayList();
@@ -6394,15 +6394,15 @@ public class CalcCellSet implements ICellSet {
 		Expression[] exps = new Expression[fcount]; //字段表达式
 		Context ctx = getContext(); //上下文
 		for(int f = 0; f < fcount; f++){
-			exps[f] = new Expression(_$13, ctx, field.dispExpToCalcExp(fieldExps[f]));
+			exps[f] = new Expression(dataCalc, ctx, field.dispExpToCalcExp(fieldExps[f]));
 		}
 
 		int r = field.getSourceRow();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 		// The row just above the band start separates one run of bands from the next.
 		int dataStart = start - 1;
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		
 		int size = matrix.getRowSize();
 		int maxIndex = size - 1;
@@ -6576,12 +6576,12 @@ public class CalcCellSet implements ICellSet {
 	public int[] select(CalcNormalCell field, int startRow, int endRow, Object key, boolean opt)
 	{
 		int r = field.getSourceRow();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 		int col = field.getCol();
 
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
@@ -6621,17 +6621,17 @@ public class CalcCellSet implements ICellSet {
 		Expression expObj = null;
 		if (exp != null && exp.length() > 0)
 		{
-			expObj = new Expression(_$13, _$5,
+			expObj = new Expression(dataCalc, context,
 								field.dispExpToCalcExp(exp));
 		}
 
 		int r = field.getSourceRow();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 		int col = field.getCol();
 
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
@@ -6688,7 +6688,7 @@ public class CalcCellSet implements ICellSet {
 		Expression expObj = null;
 		if (exp != null && exp.length() > 0)
 		{
-			expObj = new Expression(_$13, _$5,
+			expObj = new Expression(dataCalc, context,
 					field.dispExpToCalcExp(exp));
 		}
 
@@ -6696,7 +6696,7 @@ public class CalcCellSet implements ICellSet {
 		int col = field.getCol();
 
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			// Only rows generated from the field's source row are tested. Each match adds one row
@@ -6738,7 +6738,7 @@ public class CalcCellSet implements ICellSet {
 		int col = text.getCol();
 
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		Object val = null;
 		for (int i = startRow; i <= endRow; ++i)
 		{
@@ -6787,14 +6787,14 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler trimToOne(int row, int startRow, int endRow)
 	{
 		int r = _$7(row);
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 
 		int dataStart = start - 1;
 		boolean firstGroup = true;
 		boolean startDelete = false;
 		IntArrayList delRows = new IntArrayList(); //需要删除的数据行
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
@@ -6848,8 +6848,8 @@ public class CalcCellSet implements ICellSet {
 		}
 		boolean keepConsecutive = opt.indexOf('c') != -1;  // 连续相同保留一个
 		
-		int mainRow = _$13.getBandStartRow(field.getSourceRow());
-		BandStruct bs = _$13.getBandStruct(mainRow);
+		int mainRow = dataCalc.getBandStartRow(field.getSourceRow());
+		BandStruct bs = dataCalc.getBandStruct(mainRow);
 		// This writes the field's cell onto the shared band structure, so the collected band info
 		// carries that cell's value for comparison.
 		bs.mainCell = field.getSourceCell();
@@ -6857,7 +6857,7 @@ public class CalcCellSet implements ICellSet {
 		BandStruct []subs = bs.subs;
 		ArrayList curRows = new ArrayList();
 		ArrayList delSubRows = new ArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
@@ -6975,11 +6975,11 @@ public class CalcCellSet implements ICellSet {
 
 		int r = field.getSourceRow();
 		int col = field.getCol();
-		Band band = _$13.getBand(r);
+		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 		
 		IntArrayList list = new IntArrayList();
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		for (int i = startRow; i <= endRow; ++i)
 		{
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
@@ -7125,7 +7125,7 @@ public class CalcCellSet implements ICellSet {
 			mainCol = bs.mainCell.getCol();
 		}
 		
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		int size = matrix.getRowSize();
 		int maxIndex = size - 1;
 
@@ -7202,7 +7202,7 @@ public class CalcCellSet implements ICellSet {
 			mainCol = bs.mainCell.getCol();
 		}
 		
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		ArrayList list = new ArrayList();
 
 		// Same walk as above, but bounded by end instead of the last matrix row.
@@ -7260,7 +7260,7 @@ public class CalcCellSet implements ICellSet {
 		int endRow = bs.endRow;
 		BandStruct []subs = bs.subs;
 
-		int level = _$13.getRowLevel(startRow);
+		int level = dataCalc.getRowLevel(startRow);
 		
 		int mainRow = -1;
 		int mainCol = -1;
@@ -7269,7 +7269,7 @@ public class CalcCellSet implements ICellSet {
 			mainCol = bs.mainCell.getCol();
 		}
 		
-		Matrix matrix = _$12;
+		Matrix matrix = cellMatrix;
 		int size = matrix.getRowSize();
 		int maxIndex = size - 1;
 
@@ -7340,8 +7340,8 @@ public class CalcCellSet implements ICellSet {
         // with at the group test below.
         baseRow = _$7(baseRow) + 1;
         int othSourceRow = othRowSet._$7(othRowSetRow) + 1;
-        BandStruct bsBase = _$13.getBandStruct(baseRow);
-        BandStruct bsOthMerge = othRowSet._$13.getBandStruct(othSourceRow);
+        BandStruct bsBase = dataCalc.getBandStruct(baseRow);
+        BandStruct bsOthMerge = othRowSet.dataCalc.getBandStruct(othSourceRow);
         int mainLevel = -1;
 
         if (level != -1) {
@@ -7350,7 +7350,7 @@ public class CalcCellSet implements ICellSet {
             // base row at level 2 with level 3 gives 3 - 2 + 1 = 2. A level above the base row
             // gives less than 1 and is rejected. With -1, the depth only decreases and never
             // reaches 1, so every nested level is compared.
-            mainLevel = level - _$13.getRowLevel(baseRow) + 1;
+            mainLevel = level - dataCalc.getRowLevel(baseRow) + 1;
             if (mainLevel < 1) {
                 MessageManager mm = EngineMessage.get();
                 throw new RQException(mm.getMessage("function.invalidParam"));
@@ -7386,13 +7386,13 @@ public class CalcCellSet implements ICellSet {
             }
         }
 
-        Matrix _$12 = this._$12;
+        Matrix cellMatrix = this.cellMatrix;
         // Taken before the matrix is changed, so the undo handler can restore the original rows.
         Object[][] delRows = _$4(startRow, endRow); // 原始的要替换的行
         ArrayList listRows = new ArrayList(endRow - startRow);
 
         for (int r = startRow; r <= endRow; ++r) { // 从前向后（自顶向下）对齐
-            CalcRowCell rc = (CalcRowCell) _$12.get(r, 0);
+            CalcRowCell rc = (CalcRowCell) cellMatrix.get(r, 0);
             int sr = rc.getSourceRow();
 
             if (sr == baseRow) { // 基准组
@@ -7404,7 +7404,7 @@ public class CalcCellSet implements ICellSet {
                 BandInfo[] mbis = mergeBandInfos(bsBase, bis, othBandInfos, mainLevel, isDelete, isReplace);
                 appendBandRows(mbis, listRows);
             } else {
-                listRows.add(_$12.getRow(r));
+                listRows.add(cellMatrix.getRow(r));
             }
         }
 
@@ -7412,7 +7412,7 @@ public class CalcCellSet implements ICellSet {
         int modifyRows = listRows.size();
         Object[][] newRows = new Object[modifyRows][];
         listRows.toArray(newRows);
-        _$12.replace(startRow, endRow, newRows);
+        cellMatrix.replace(startRow, endRow, newRows);
         // The number of rows may have changed, so rows from startRow onward are renumbered.
         _$6(startRow);
         ReplaceUndoHandler handler = new ReplaceUndoHandler();
@@ -7432,10 +7432,10 @@ public class CalcCellSet implements ICellSet {
                                        BandStruct bsOthMerge, BandInfo[] othBandInfos, int mainLevel) {
         int bsBaseRow = bsBase.startRow;
         IntArrayList delIndexes = new IntArrayList();
-        Matrix _$12 = this._$12;
+        Matrix cellMatrix = this.cellMatrix;
 
         for (int r = startRow; r <= endRow; ++r) {
-            CalcRowCell rc = (CalcRowCell) _$12.get(r, 0);
+            CalcRowCell rc = (CalcRowCell) cellMatrix.get(r, 0);
             int sr = rc.getSourceRow();
 
             if (sr == bsBaseRow) { // 基准组
@@ -7637,8 +7637,8 @@ public class CalcCellSet implements ICellSet {
 
     // 按源格子集的第r行创建一个新行
     private Object[] _$3(int r) {
-        DataCalc calc = this._$13;
-        int colCount = this._$12.getColSize();
+        DataCalc calc = this.dataCalc;
+        int colCount = this.cellMatrix.getColSize();
         Object[] row = new Object[colCount];
 
         // Column 0 holds the row cell and the other columns hold normal cells, all created fresh
@@ -7654,14 +7654,14 @@ public class CalcCellSet implements ICellSet {
 
     // 复制matrix中的第r行
     private Object[] copyRowArray(int r) {
-        Matrix _$12 = this._$12;
-        int colCount = _$12.getColSize();
+        Matrix cellMatrix = this.cellMatrix;
+        int colCount = cellMatrix.getColSize();
         Object[] row = new Object[colCount];
-        CalcRowCell calcRc = (CalcRowCell) _$12.get(r, 0);
+        CalcRowCell calcRc = (CalcRowCell) cellMatrix.get(r, 0);
         row[0] = new CalcRowCell(calcRc);
 
         for (int c = 1; c < colCount; ++c) {
-            row[c] = new CalcNormalCell((CalcNormalCell) _$12.get(r, c));
+            row[c] = new CalcNormalCell((CalcNormalCell) cellMatrix.get(r, c));
         }
 
         return row;
@@ -7730,15 +7730,15 @@ public class CalcCellSet implements ICellSet {
         BandStruct[] subs = bs.subs;
         int r1 = bi.start;
         int r2 = bi.end;
-        Matrix _$12 = this._$12;
+        Matrix cellMatrix = this.cellMatrix;
 
         if (subs == null) {
             // 直接加入数据区的所有行
             for (int r = r1; r <= r2; ++r) {
-                listRows.add(_$12.getRow(r));
+                listRows.add(cellMatrix.getRow(r));
             }
         } else {
-            int level = _$13.getRowLevel(bs.startRow);
+            int level = dataCalc.getRowLevel(bs.startRow);
             int count = subs.length;
             // 在各子数据区之间加入本数据区的行，并构造子数据区的行
             int r = r1;
@@ -7748,7 +7748,7 @@ public class CalcCellSet implements ICellSet {
                 int startRow = subBs.startRow;
 
                 for (; r <= r2; ++r) {
-                    CalcRowCell calcRc = (CalcRowCell) _$12.get(r, 0);
+                    CalcRowCell calcRc = (CalcRowCell) cellMatrix.get(r, 0);
                     RowCell rc = calcRc.getSourceCell();
 
                     // Stops at the first row whose source row reaches the next sub band, leaving r
@@ -7759,7 +7759,7 @@ public class CalcCellSet implements ICellSet {
 
                     // 要判断行是不是当前数据区的
                     if (rc.getLevel() == level) {
-                        listRows.add(_$12.getRow(r));
+                        listRows.add(cellMatrix.getRow(r));
                     }
                 }
 
@@ -7769,12 +7769,12 @@ public class CalcCellSet implements ICellSet {
 
             // 加上末尾行
             for (; r <= r2; ++r) {
-                CalcRowCell calcRc = (CalcRowCell) _$12.get(r, 0);
+                CalcRowCell calcRc = (CalcRowCell) cellMatrix.get(r, 0);
                 RowCell rc = calcRc.getSourceCell();
 
                 // 要判断行是不是当前数据区的
                 if (rc.getLevel() == level) {
-                    listRows.add(_$12.getRow(r));
+                    listRows.add(cellMatrix.getRow(r));
                 }
             }
         }
@@ -7864,7 +7864,7 @@ public class CalcCellSet implements ICellSet {
     public UndoHandler join(CalcNormalCell mainCalcCell,
                             CalcNormalCell[] cells, int mainRow, int endRow, String option) {
         CalcCellSet othCellSet = cells[0].getCalcCellSet();
-        DataCalc othDataCalc = othCellSet._$13;
+        DataCalc othDataCalc = othCellSet.dataCalc;
         int othRow = cells[0].getSourceRow();
         int othMainRow = othCellSet._$7(mainRow);
         // Number of levels between the joined cells' row and the main row in the other cell set.
@@ -7881,7 +7881,7 @@ public class CalcCellSet implements ICellSet {
         // 找到目标数据区的开始行
         tarRow = findBandTopRow(tarRow);
         int tarRowSource = _$7(tarRow);
-        DataCalc mainDataCalc = this._$13;
+        DataCalc mainDataCalc = this.dataCalc;
         BandStruct bsJoin = othDataCalc.getBandStruct(othMainRow);
         BandStruct bsBase = mainDataCalc.getBandStruct(tarRowSource);
         NormalCell mainCell = mainCalcCell.getSourceCell();
@@ -7942,7 +7942,7 @@ public class CalcCellSet implements ICellSet {
         int modifyRows = listRows.size();
         Object[][] newRows = new Object[modifyRows][];
         listRows.toArray(newRows);
-        _$12.replace(tarRow, endRow, newRows);
+        cellMatrix.replace(tarRow, endRow, newRows);
         _$6(tarRow);
 
         // 保存撤消信息
@@ -7965,7 +7965,7 @@ public class CalcCellSet implements ICellSet {
         Object[] values = new Object[count];
 
         CalcCellSet othCellSet = cells[0].getCalcCellSet();
-        DataCalc othDataCalc = othCellSet._$13;
+        DataCalc othDataCalc = othCellSet.dataCalc;
 
         int level = othDataCalc.getRowLevel(cells[0].getRow());
         int startOthRow = pathJoin.start;
@@ -8071,7 +8071,7 @@ public class CalcCellSet implements ICellSet {
     // 按基准数据区和关联数据区搜集行，源行为mainCell所在行的行复制后填入关联值
     private void appendJoinedRange(BandPath pathBase, BandPathInfo baseBi, BandPathInfo joinBi,
                                    NormalCell mainCell, NormalCell[] cells, int joinMode, ArrayList listRows) {
-        Matrix _$12 = this._$12;
+        Matrix cellMatrix = this.cellMatrix;
         int startRow = mainCell.getRow();
         int mainCol = mainCell.getCol();
         int count = cells.length;
@@ -8095,7 +8095,7 @@ public class CalcCellSet implements ICellSet {
                         main.setRealValue(values[c]);
                     }
                 } else {
-                    listRows.add(_$12.getRow(r));
+                    listRows.add(cellMatrix.getRow(r));
                 }
             }
         } else {
@@ -8108,7 +8108,7 @@ public class CalcCellSet implements ICellSet {
 
                 // 首部行
                 for (int r = r1; r < r2; ++r) {
-                    listRows.add(_$12.getRow(r));
+                    listRows.add(cellMatrix.getRow(r));
                 }
 
                 // 递归子数据区
@@ -8120,7 +8120,7 @@ public class CalcCellSet implements ICellSet {
                 r2 = baseBi.end;
 
                 for (int r = r1; r <= r2; ++r) {
-                    listRows.add(_$12.getRow(r));
+                    listRows.add(cellMatrix.getRow(r));
                 }
             } else {
                 int startOfBand = subPath.bs.startRow;
@@ -8136,13 +8136,13 @@ public class CalcCellSet implements ICellSet {
                         break;
                     }
 
-                    listRows.add(_$12.getRow(seq));
+                    listRows.add(cellMatrix.getRow(seq));
                 }
 
                 appendJoinedRange(subPath, null, subInfos2, mainCell, cells, joinMode, listRows);
 
                 for (; seq <= endSeq; ++seq) {
-                    listRows.add(_$12.getRow(seq));
+                    listRows.add(cellMatrix.getRow(seq));
                 }
             }
         }
@@ -8153,7 +8153,7 @@ public class CalcCellSet implements ICellSet {
         int bsStart = bs.startRow;
         int bsEnd = bs.endRow;
         BandStruct subs[] = bs.subs;
-        int levelOfRow = _$13.getRowLevel(bsStart);
+        int levelOfRow = dataCalc.getRowLevel(bsStart);
         int mainCellRow = -1;
         int mainCellCol = -1;
 
@@ -8162,7 +8162,7 @@ public class CalcCellSet implements ICellSet {
             mainCellCol = bs.mainCell.getCol();
         }
 
-        Matrix m = this._$12;
+        Matrix m = this.cellMatrix;
         ArrayList bsInfos = new ArrayList();
 
         while (start <= end) {
@@ -8231,7 +8231,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		} else if (dst == null) { // 目标报表格子不够
 			if (option != 0) {
-				Matrix m = _$12;
+				Matrix m = cellMatrix;
 				int r1 = src[0].start;
 				int r2 = src[src.length - 1].end;
 				for (int r = r1; r <= r2; ++r) {
@@ -8239,7 +8239,7 @@ public class CalcCellSet implements ICellSet {
 				}
 			}
 		} else {
-			Matrix m = _$12;
+			Matrix m = cellMatrix;
 			int len1 = src.length;
 			int len2 = dst.length;
 			boolean[] matches = new boolean[len2]; // 目标报表有没被匹配过的格子
@@ -8301,8 +8301,8 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler merge(int row, CalcCellSet other, int otherTopRow, int otherRow,
 			int otherEndRow, String option) {
-		DataCalc sdc = other._$13;
-		DataCalc dc = _$13;
+		DataCalc sdc = other.dataCalc;
+		DataCalc dc = dataCalc;
 		int absRow = _$7(row);
 		int otherAbsTopRow = other._$7(otherTopRow);
 		BandStruct bs1 = dc.getBandStruct(dc.getBandStartRow(absRow));
@@ -8356,7 +8356,7 @@ public class CalcCellSet implements ICellSet {
 		int newRow = result.size();
 		Object[][] newRows = new Object[newRow][];
 		result.toArray(newRows);
-		_$12.replace(startRow, endRow, newRows);
+		cellMatrix.replace(startRow, endRow, newRows);
 		_$6(startRow);
 		
 		ReplaceUndoHandler undoHandler = new ReplaceUndoHandler();
@@ -8447,7 +8447,7 @@ public class CalcCellSet implements ICellSet {
 	// 处理递归匹配
 	private void matchSubBands(BandPath path, BandPathInfo info1, BandPathInfo info2,
 			CalcCellSet other, boolean isFillblank, ArrayList result) {
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		BandPath subPath = path.sub;
 		BandPathInfo[] subInfo1 = info1.subs;
 		BandPathInfo[] subInfo2 = info2.subs;
@@ -8495,14 +8495,14 @@ public class CalcCellSet implements ICellSet {
 		if (src == null) { // 源报表格子不够
 			copyBands(path, dst, other, result);
 		} else if (dst == null) { // 目标报表格子不够
-			Matrix m = _$12;
+			Matrix m = cellMatrix;
 			int r1 = src[0].start;
 			int r2 = src[src.length - 1].end;
 			for (int r = r1; r <= r2; ++r) {
 				result.add(m.getRow(r));
 			}
 		} else {
-			Matrix m = _$12;
+			Matrix m = cellMatrix;
 			int len1 = src.length;
 			int len2 = dst.length;
 
@@ -8613,8 +8613,8 @@ public class CalcCellSet implements ICellSet {
 		for (int i = 0; i < structs.length; ++i) {
 			int bandStart = structs[i].startRow;
 			// 截止到bs的首行
-			for (; r1 <= endRow && ((CalcRowCell) _$12.get(r1, 0)).getSourceCell().getRow() < bandStart; ++r1) {
-				list.add(_$12.getRow(r1));
+			for (; r1 <= endRow && ((CalcRowCell) cellMatrix.get(r1, 0)).getSourceCell().getRow() < bandStart; ++r1) {
+				list.add(cellMatrix.getRow(r1));
 			}
 			
 			for (int r = 0; r < bandLen; ++r) {
@@ -8623,7 +8623,7 @@ public class CalcCellSet implements ICellSet {
 					int s1 = subs[0].start;
 					int s2 = subs[subs.length - 1].end;
 					for (; s1 <= s2; ++s1) {
-						list.add(_$12.getRow(s1));
+						list.add(cellMatrix.getRow(s1));
 					}
 				}
 			}
@@ -8632,7 +8632,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler mergeData(int row, int rowLevel) {
 		// BandStruct整个band结构
-		BandStruct stru = _$13.getBandStruct(_$7(row));
+		BandStruct stru = dataCalc.getBandStruct(_$7(row));
 		BandInfo[] infos = _$1(row, rowLevel, stru);
 		int bandLen = infos.length;
 		if (bandLen == 1) { // 本层没有要消除的记录
@@ -8653,7 +8653,7 @@ public class CalcCellSet implements ICellSet {
 		int newCount = newRows.size();
 		Object[][] rows = new Object[newCount][];
 		newRows.toArray(rows);
-		_$12.replace(row, end, rows);
+		cellMatrix.replace(row, end, rows);
 		_$6(row);
 		ReplaceUndoHandler undoHandler = new ReplaceUndoHandler();
 		undoHandler.setDeletedRows(oldRows);
@@ -8667,7 +8667,7 @@ public class CalcCellSet implements ICellSet {
 			return;
 		}
 
-		DataCalc dc = _$13;
+		DataCalc dc = dataCalc;
 		int testRow = row - 2;
 		int maxCol = getColCount();
 
@@ -8704,18 +8704,18 @@ public class CalcCellSet implements ICellSet {
 	 * 设置冻结表头
 	 */
 	public void setFreezeHeader(int row, int col) {
-		this._$11 = row;
-		this._$10 = col;
+		this.freezeHeaderRow = row;
+		this.freezeHeaderCol = col;
 	}
 
 	
 	public int getFreezeHeaderRow() {
-		return _$11;
+		return freezeHeaderRow;
 	}
 
 	
 	public int getFreezeHeaderCol() {
-		return _$10;
+		return freezeHeaderCol;
 	}
 
 	
@@ -8723,7 +8723,7 @@ public class CalcCellSet implements ICellSet {
 	 * 获取自定义属性表，用于保存各种自由定义的对象
 	 */
 	public ByteMap getCustomPropMap() {
-		return _$8;
+		return customPropMap;
 	}
 
 	
@@ -8731,7 +8731,7 @@ public class CalcCellSet implements ICellSet {
 	 * 设置自定义属性表
 	 */
 	public void setCustomPropMap(ByteMap map) {
-		_$8 = map;
+		customPropMap = map;
 	}
 
 	
@@ -8739,7 +8739,7 @@ public class CalcCellSet implements ICellSet {
 	 * 获取编码表
 	 */
 	public Map getCodeTableMap() {
-		return _$7;
+		return codeTableMap;
 	}
 
 	
@@ -8747,7 +8747,7 @@ public class CalcCellSet implements ICellSet {
 	 * 设置编码表
 	 */
 	public void setCodeTableMap(Map map) {
-		_$7 = map;
+		codeTableMap = map;
 	}
 
 	
@@ -8756,9 +8756,9 @@ public class CalcCellSet implements ICellSet {
 	 * @param pseMd5Str 操作密码
 	 */
 	public void setCurrentPassword(String pseMd5Str) {
-		int index = getPasswordIndex(_$9, pseMd5Str);
+		int index = getPasswordIndex(passwordHash, pseMd5Str);
 		if (index >= 0) {
-			_$6 = index;
+			currentPasswordLevel = index;
 		}
 	}
 
@@ -8770,7 +8770,7 @@ public class CalcCellSet implements ICellSet {
 	 * @return 输入密码为空时，根据情况（不存在该等级密码）返回true或false
 	 */
 	public boolean isCorrectPassword(int level, String pseMd5Str) {
-		String md5 = _$9[level];
+		String md5 = passwordHash[level];
 		if (pseMd5Str == null || pseMd5Str.length() == 0) {
 			return md5 == null;
 		}
@@ -8791,18 +8791,18 @@ public class CalcCellSet implements ICellSet {
 	 * @param pseMd5Str 输入的密码
 	 * @return 密码级别，没有匹配时返回-1
 	 */
-	public static int getPasswordIndex(String []_$9, String pseMd5Str) {
+	public static int getPasswordIndex(String []passwords, String pseMd5Str) {
 		if (pseMd5Str == null || pseMd5Str.length() == 0) { // 输入空密码
-			for (int i = 0; i < _$9.length; ++i) {
-				if (_$9[i] == null) {
+			for (int i = 0; i < passwords.length; ++i) {
+				if (passwords[i] == null) {
 					return i;
 				}
 			}
 		} else {
 			MD5 jm = new MD5();
 			String tmp = jm.getMD5ofStr(pseMd5Str);
-			for (int i = 0; i < _$9.length; ++i) {
-				if (tmp.equals(_$9[i])) {
+			for (int i = 0; i < passwords.length; ++i) {
+				if (tmp.equals(passwords[i])) {
 					return i;
 				}
 			}
@@ -8815,19 +8815,19 @@ public class CalcCellSet implements ICellSet {
 	 * 获取当前报表密码级别
 	 */
 	public int getCurrentPasswordLevel() {
-		return _$6;
+		return currentPasswordLevel;
 	}
 
 	/**
 	 * 把to的密码设置成和from的相同
 	 */
 	public void copyPassword(int from, int to) {
-		if (_$6 > to) {
+		if (currentPasswordLevel > to) {
 			// 只能在密码权限以下修改密码
 			return;
 		}
 		
-		_$9[to] = _$9[from];
+		passwordHash[to] = passwordHash[from];
 	}
 
 	
@@ -8837,7 +8837,7 @@ public class CalcCellSet implements ICellSet {
 	 * @return 设置了密码返回true
 	 */
 	public boolean isPasswordSet(int level) {
-		return _$9[level] != null;
+		return passwordHash[level] != null;
 	}
 
 	
@@ -8847,22 +8847,22 @@ public class CalcCellSet implements ICellSet {
 	 * @param pseMd5Str 要保存的密码
 	 */
 	public void setPassword(int level, String pseMd5Str) {
-		if (level < _$6) {
+		if (level < currentPasswordLevel) {
 			// 只能在密码权限以下修改密码
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("cellset.setHighPswError"));
 		}
 		
 		if (pseMd5Str == null || pseMd5Str.length() == 0) { // 密码可以清空
-			_$9[level] = null;
+			passwordHash[level] = null;
 		} else {
 			MD5 jm = new MD5(); // 保存MD5加密以后的值
-			_$9[level] = jm.getMD5ofStr(pseMd5Str);
+			passwordHash[level] = jm.getMD5ofStr(pseMd5Str);
 		}
 	}
 
 	public String[] getPasswordHash() {
-		return _$9;
+		return passwordHash;
 	}
 
 	
@@ -8872,13 +8872,13 @@ public class CalcCellSet implements ICellSet {
 	 * @param cellId 在源报表上获得的cellId
 	 */
 	public String sourceCelltoCalcCell(String cellId) {
-		NormalCell cell = (NormalCell) _$13.getCell(cellId);
+		NormalCell cell = (NormalCell) dataCalc.getCell(cellId);
 		if (cell == null) {
 			return null;
 		}
 		
 		int col = cell.getCol();
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int maxRow = m.getRowSize();
 		
 		for (int r = 1; r < maxRow; ++r) {
@@ -8897,20 +8897,20 @@ public class CalcCellSet implements ICellSet {
 		String serStr = gp.getSeries();
 		String valStr = gp.getValue();
 		
-		NormalCell catCell = (NormalCell) _$13.getCell(catStr);
+		NormalCell catCell = (NormalCell) dataCalc.getCell(catStr);
 		if (catCell == null) {
 			return null;
 		}
 		
 		NormalCell serCell = null;
 		if (serStr != null) {
-			serCell = (NormalCell) _$13.getCell(serStr);
+			serCell = (NormalCell) dataCalc.getCell(serStr);
 			if (serCell == null) {
 				return null;
 			}
 		}
 		
-		NormalCell valCell = (NormalCell) _$13.getCell(valStr);
+		NormalCell valCell = (NormalCell) dataCalc.getCell(valStr);
 		if (valCell == null) {
 			return null;
 		}
@@ -8918,7 +8918,7 @@ public class CalcCellSet implements ICellSet {
 		int col = valCell.getCol();
 		String fname[] = new String[]{"category", "series", "value"};
 		Table table = new Table(fname, 100);
-		Matrix m = _$12;
+		Matrix m = cellMatrix;
 		int maxRow = m.getRowSize();
 		
 		for (int r = 1; r < maxRow; ++r) {
@@ -8965,8 +8965,8 @@ public class CalcCellSet implements ICellSet {
 			return null;
 		}
 
-		_$13.moveColLeft(col);
-		_$12.exchangeCol(col - 1, col);
+		dataCalc.moveColLeft(col);
+		cellMatrix.exchangeCol(col - 1, col);
 		return new MoveColLeftUndoHandler(col);
 	}
 
@@ -9033,13 +9033,13 @@ public class CalcCellSet implements ICellSet {
 				}
 			}
 			
-			removeHandler = _$13.removeRow(startRow, endRow - startRow + 1);
+			removeHandler = dataCalc.removeRow(startRow, endRow - startRow + 1);
 		}
 		
 		public void undo() {
 			if (removeHandler != null) {
 				removeHandler.undo(); // 恢复独立移除的数据行
-				_$13.prepareCalculate();
+				dataCalc.prepareCalculate();
 			}
 			
 			if (modifySrcCells != null) {
@@ -9049,7 +9049,7 @@ public class CalcCellSet implements ICellSet {
 				}
 			}
 			
-			_$12.replace(addStart, addStart + addCount - 1, deletedRows);
+			cellMatrix.replace(addStart, addStart + addCount - 1, deletedRows);
 			_$6(addStart);
 		}
 	}
@@ -9094,7 +9094,7 @@ public class CalcCellSet implements ICellSet {
                 CalcCellSet.this.removeCol(col, colAddCount);
             }
             if (insertCount > 0) {
-                CalcCellSet.this._$12.deleteRows(insertRow, insertCount);
+                CalcCellSet.this.cellMatrix.deleteRows(insertRow, insertCount);
                 CalcCellSet.this._$6(insertRow);
             }
             if (modifyCells != null) {
@@ -9102,14 +9102,14 @@ public class CalcCellSet implements ICellSet {
                 for (int i = 0; i < count; i++) {
                     CalcNormalCell cs = modifyCells[i];
                     // Each saved cell goes back to the position it still records.
-                    CalcCellSet.this._$12.set(cs.getRow(), cs.getCol(), cs);
+                    CalcCellSet.this.cellMatrix.set(cs.getRow(), cs.getCol(), cs);
                 }
             }
             if (srcCloneCells != null) {
                 int count = srcCloneCells.length;
                 for (int i = 0; i < count; i++) {
                     NormalCell nc = srcCloneCells[i];
-                    CalcCellSet.this._$13.getNormalCell(nc.getRow(), nc.getCol()).set(nc);
+                    CalcCellSet.this.dataCalc.getNormalCell(nc.getRow(), nc.getCol()).set(nc);
                 }
             }
         }
@@ -9132,12 +9132,12 @@ public class CalcCellSet implements ICellSet {
         {
             //计算格中仍有行来自该源行时，不删除源行
             for (int k = 1, rcnt = CalcCellSet.this.getRowCount(); k <= rcnt; k++) {
-                int _$6 = CalcCellSet.this._$7(k);
-                if (_$6 == leftRow) {
+                int sourceRow = CalcCellSet.this._$7(k);
+                if (sourceRow == leftRow) {
                     return;
                 }
             }
-            rowUndoHandler = CalcCellSet.this._$13.removeRow(leftRow, rightRow - leftRow + 1);
+            rowUndoHandler = CalcCellSet.this.dataCalc.removeRow(leftRow, rightRow - leftRow + 1);
         }
 
         public void setDeletedRows(Object[][] deletedRows)
@@ -9155,7 +9155,7 @@ public class CalcCellSet implements ICellSet {
             // Source rows are restored only if checkBandData removed them.
             if (rowUndoHandler != null) {
                 rowUndoHandler.undo();
-                CalcCellSet.this._$13.prepareCalculate();
+                CalcCellSet.this.dataCalc.prepareCalculate();
             }
             if (deletedRows != null) {
                 CalcCellSet.this._$1(deletedRows, interval);
@@ -9189,8 +9189,8 @@ public class CalcCellSet implements ICellSet {
 
         public void undo()
         {
-            CalcCellSet.this._$13.undoInsertColInRow(sourceRows, colIndex, colCount);
-            Matrix matrix = CalcCellSet.this._$12;
+            CalcCellSet.this.dataCalc.undoInsertColInRow(sourceRows, colIndex, colCount);
+            Matrix matrix = CalcCellSet.this.cellMatrix;
             int colSize = matrix.getColSize();
             // First column after the inserted ones. Example: colIndex 3, colCount 2 gives 5, so
             // the cell at 5 moves to 3.
@@ -9199,8 +9199,8 @@ public class CalcCellSet implements ICellSet {
             //把插入列之后的单元格左移，再删除末尾多出的列
             for (int i = 1; i < len; i++) {
                 CalcRowCell rc = (CalcRowCell) matrix.get(i, 0);
-                int _$6 = rc.getSourceRow();
-                if (Arrays.binarySearch(sourceRows, _$6) < 0) {
+                int sourceRow = rc.getSourceRow();
+                if (Arrays.binarySearch(sourceRows, sourceRow) < 0) {
                     continue;
                 }
                 for (int j = afterAdd; j < colSize; j++) {
@@ -9246,16 +9246,16 @@ public class CalcCellSet implements ICellSet {
 
         public void undo()
         {
-            CalcCellSet.this._$13.undoMoveColInRow(sourceRows, colIndex, removeSrcCells);
-            Matrix matrix = CalcCellSet.this._$12;
+            CalcCellSet.this.dataCalc.undoMoveColInRow(sourceRows, colIndex, removeSrcCells);
+            Matrix matrix = CalcCellSet.this.cellMatrix;
             // Cells from colIndex on are pulled left by one column, only in rows whose source row
             // is in the sorted sourceRows.
             int preColCount = matrix.getColSize() - 1;
             int len = matrix.getRowSize();
             for (int i = 1; i < len; i++) {
                 CalcRowCell rc = (CalcRowCell) matrix.get(i, 0);
-                int _$6 = rc.getSourceRow();
-                if (Arrays.binarySearch(sourceRows, _$6) < 0) {
+                int sourceRow = rc.getSourceRow();
+                if (Arrays.binarySearch(sourceRows, sourceRow) < 0) {
                     continue;
                 }
                 for (int j = colIndex; j < preColCount; j++) {
@@ -9318,20 +9318,20 @@ public class CalcCellSet implements ICellSet {
         {
             // The source columns go back first, and prepareCalculate runs before the computed
             // matrix is shifted.
-            CalcCellSet.this._$13.undoRemoveColInRow(sourceRows, colIndex, colCount, errorRefCells,
+            CalcCellSet.this.dataCalc.undoRemoveColInRow(sourceRows, colIndex, colCount, errorRefCells,
                 removeSourceCells);
-            CalcCellSet.this._$13.prepareCalculate();
+            CalcCellSet.this.dataCalc.prepareCalculate();
             //填补删除列
-            int preColCount = CalcCellSet.this._$13.getColCount();
+            int preColCount = CalcCellSet.this.dataCalc.getColCount();
             int afterAdd = colIndex + colCount;
-            Matrix matrix = CalcCellSet.this._$12;
+            Matrix matrix = CalcCellSet.this.cellMatrix;
             int len = matrix.getRowSize();
             // Row 0 is skipped and column 0 holds each row's CalcRowCell. sourceRows must be
             // sorted ascending for binarySearch.
             for (int i = 1; i < len; i++) {
                 CalcRowCell rc = (CalcRowCell) matrix.get(i, 0);
-                int _$6 = rc.getSourceRow();
-                if (Arrays.binarySearch(sourceRows, _$6) < 0) {
+                int sourceRow = rc.getSourceRow();
+                if (Arrays.binarySearch(sourceRows, sourceRow) < 0) {
                     continue;
                 }
                 // Runs from right to left so each cell is read before its slot is overwritten by
@@ -9363,12 +9363,12 @@ public class CalcCellSet implements ICellSet {
         {
             // Every following row deeper than the parent is promoted by one level. The walk stops
             // at the first row at or above the parent's level.
-            IRowCell rc = CalcCellSet.this._$13.getRowCell(insertSrcRow);
+            IRowCell rc = CalcCellSet.this.dataCalc.getRowCell(insertSrcRow);
             int startRow = insertSrcRow + 1;
             int level = rc.getLevel();
-            int end = CalcCellSet.this._$13.getRowCount();
+            int end = CalcCellSet.this.dataCalc.getRowCount();
             for (int r = startRow; r <= end; r++) {
-                rc = CalcCellSet.this._$13.getRowCell(r);
+                rc = CalcCellSet.this.dataCalc.getRowCell(r);
                 int opLevel = rc.getLevel();
                 if (opLevel > level) {
                     rc.setLevel(opLevel - 1);
@@ -9379,7 +9379,7 @@ public class CalcCellSet implements ICellSet {
             // Levels are adjusted while insertSrcRow still points at the inserted row, then that
             // row is removed.
             CalcCellSet.this._$4(insertSrcRow);
-            CalcCellSet.this._$13.removeRow(insertSrcRow);
+            CalcCellSet.this.dataCalc.removeRow(insertSrcRow);
         }
     }
 
@@ -9407,7 +9407,7 @@ public class CalcCellSet implements ICellSet {
         public void undo()
         {
             int count = rows.length;
-            Matrix matrix = CalcCellSet.this._$12;
+            Matrix matrix = CalcCellSet.this.cellMatrix;
             CalcNormalCell[] ccs = new CalcNormalCell[count];
             int []SourceRows = new int[count];
             // Cells and their source rows are read at the current positions before any value is
@@ -9417,7 +9417,7 @@ public class CalcCellSet implements ICellSet {
                 SourceRows[i] = ccs[i].getSourceRow();
             }
             CalcNormalCell[] ocs = new CalcNormalCell[count];
-            int _$6 = CalcCellSet.this._$13.getBandStartRow(SourceRows[0]);
+            int bandStartRow = CalcCellSet.this.dataCalc.getBandStartRow(SourceRows[0]);
             //从末行向上找到分组起始行，记下各列最后的单元格
             int r = endRow;
             // Walks up from endRow and stops at the first row whose source row is the band start.
@@ -9431,7 +9431,7 @@ public class CalcCellSet implements ICellSet {
                         ocs[i] = (CalcNormalCell) matrix.get(r, cols[i]);
                     }
                 }
-                if(rowSeq == _$6)
+                if(rowSeq == bandStartRow)
                 {
                     break;
                 }
@@ -9481,14 +9481,14 @@ public class CalcCellSet implements ICellSet {
 			if (rowSeqs != null) {
 				int []rows = rowSeqs.clone();
 				Arrays.sort(rows);
-				_$12.deleteRows(rows);
+				cellMatrix.deleteRows(rows);
 				_$6(rows[0]);
 			}
 
 			// 展开前的格子克隆记着原来的位置
 			if (modifyCells != null) {
 				for (CalcNormalCell cell : modifyCells) {
-					_$12.set(cell.getRow(), cell.getCol(), cell);
+					cellMatrix.set(cell.getRow(), cell.getCol(), cell);
 				}
 			}
 
@@ -9509,7 +9509,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public LinkedList getRefStack() {
-		return _$3;
+		return refStack;
 	}
 
 	public int getSourceRow(int row) {
@@ -9526,8 +9526,8 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public CalcCellSet fileDuplicate(int start, int end) {
 		CalcCellSet cs = (CalcCellSet)deepClone();
-		cs._$12.deleteRows(end + 1, getRowCount() - end);
-		cs._$12.deleteRows(1, start - 1);
+		cs.cellMatrix.deleteRows(end + 1, getRowCount() - end);
+		cs.cellMatrix.deleteRows(1, start - 1);
 		cs._$6(1);
 		return cs;
 	}
@@ -9537,7 +9537,7 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler moveDataTo(int start, int end, int pos) {
 		int dest = pos < start ? pos : pos - 1;
-		_$12.moveRows(start, end, dest);
+		cellMatrix.moveRows(start, end, dest);
 		_$6(Math.min(start, dest), Math.max(end, dest));
 		MoveDataUndoHandler undo = new MoveDataUndoHandler();
 		undo.setMoveInfo(start, end, dest);
@@ -9548,7 +9548,7 @@ public class CalcCellSet implements ICellSet {
 	 * 删除start到end行中普通格的值都为空的数据区实例
 	 */
 	public UndoHandler removeEmptyBand(int start, int end) {
-		Band band = _$13.getBand(_$7(start));
+		Band band = dataCalc.getBand(_$7(start));
 		IntArrayList list = new IntArrayList();
 		for (int r = start; r <= end; ++r) {
 			if (_$7(r) != band.start) continue;
@@ -9594,7 +9594,7 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler annexCellSet(CalcCellSet other, int []rows) {
 		if (rows.length == 0) return new NullUndoHandler();
-		Band band = _$13.getBand(other._$7(rows[0]));
+		Band band = dataCalc.getBand(other._$7(rows[0]));
 		int pos = getRowCount() + 1;
 		for (int r = getRowCount(); r > 0; --r) {
 			int sr = _$7(r);
@@ -9605,18 +9605,18 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		int colCount = Math.min(getColCount(), other.getColCount());
-		_$12.insertRows(pos, rows.length);
+		cellMatrix.insertRows(pos, rows.length);
 		for (int i = 0; i < rows.length; ++i) {
 			int sr = other._$7(rows[i]);
-			_$12.set(pos + i, 0, new CalcRowCell((RowCell)_$13.getRowCell(sr)));
+			cellMatrix.set(pos + i, 0, new CalcRowCell((RowCell)dataCalc.getRowCell(sr)));
 			for (int c = 1; c <= getColCount(); ++c) {
-				CalcNormalCell cell = new CalcNormalCell(_$13.getNormalCell(sr, c));
+				CalcNormalCell cell = new CalcNormalCell(dataCalc.getNormalCell(sr, c));
 				if (c <= colCount) {
 					cell.setValueOnly(other.getCalcCell(rows[i], c).getValue(false));
 					cell.setCalculated(true);
 				}
 
-				_$12.set(pos + i, c, cell);
+				cellMatrix.set(pos + i, c, cell);
 			}
 		}
 
