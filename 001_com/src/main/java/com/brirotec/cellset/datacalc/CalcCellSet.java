@@ -577,11 +577,11 @@ public class CalcCellSet implements ICellSet {
 		return currentCell;
 	}
 	
-	void _$1(CalcNormalCell cell) {
+	void setCurrentCell(CalcNormalCell cell) {
 		currentCell = cell;
 	}
 	
-	LinkedList _$3() {
+	LinkedList refStack() {
 		return refStack;
 	}
 
@@ -611,14 +611,14 @@ public class CalcCellSet implements ICellSet {
 		if (m1 == m2) {
 			if (rxs < mxs) {
 				for (int r = rxs + 1; r < mxs; ++r) {
-					int bnd = _$7(r);
+					int bnd = sourceRowOf(r);
 					if (bnd < m1 || bnd > n1) {
 						return false;
 					}
 				}
 			} else {
 				for (int r = mxs + 1; r < rxs; ++r) {
-					int bnd = _$7(r);
+					int bnd = sourceRowOf(r);
 					if (bnd < m1 || bnd > n1) {
 						return false;
 					}
@@ -679,7 +679,7 @@ public class CalcCellSet implements ICellSet {
 
 				if (m == 0) {
 					for (int rr = 1; rr < rm; ++rr) {
-						if (_$7(rr) == r) {
+						if (sourceRowOf(rr) == r) {
 							return getCalcCell(rr, c);
 						}				
 					}
@@ -688,7 +688,7 @@ public class CalcCellSet implements ICellSet {
 				} else {
 					int curr = -1;
 					for (int rr = rm - 1; rr > 0; --rr) {
-						int srcR = _$7(rr);
+						int srcR = sourceRowOf(rr);
 						if (srcR == r) {
 							curr = rr;
 						} else if (srcR == m){
@@ -700,7 +700,7 @@ public class CalcCellSet implements ICellSet {
 				}
 			} else {
 				for (int rr = rm - 1; rr > 0; --rr) {
-					if (_$7(rr) == r) {
+					if (sourceRowOf(rr) == r) {
 						return getCalcCell(rr, c);
 					}
 				}
@@ -716,7 +716,7 @@ public class CalcCellSet implements ICellSet {
 
 				int tr;
 				for (int rr = rm + 1; rr < n; ++rr) {
-					tr = _$7(rr);
+					tr = sourceRowOf(rr);
 					if (tr == r) {
 						return getCalcCell(rr, c);
 					} else if (tr <= m1 || tr > n1) {
@@ -728,7 +728,7 @@ public class CalcCellSet implements ICellSet {
 			} else {
 				int n = cellMatrix.getRowSize();
 				for (int rr = rm + 1; rr < n; ++rr) {
-					if (_$7(rr) == r) {
+					if (sourceRowOf(rr) == r) {
 						return getCalcCell(rr, c);
 					}
 				}
@@ -764,7 +764,7 @@ public class CalcCellSet implements ICellSet {
 		if (count > 0) {
 			int rowCount = cellMatrix.getRowSize();
 			for (int r = center.getRow() + 1; r < rowCount; ++r) {
-				if (_$7(r) == sourceRow) {
+				if (sourceRowOf(r) == sourceRow) {
 					count--;
 					if (count == 0) {
 						return (CalcNormalCell)cellMatrix.get(r, col);
@@ -773,7 +773,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		} else {
 			for (int r = center.getRow() - 1; r > 0; --r) {
-				if (_$7(r) == sourceRow) {
+				if (sourceRowOf(r) == sourceRow) {
 					count++;
 					if (count == 0) {
 						return (CalcNormalCell)cellMatrix.get(r, col);
@@ -864,7 +864,7 @@ public class CalcCellSet implements ICellSet {
 			// 比当前格大
 			int rowCount = getRowCount();
 			for (int r = self.getRow() + 1; r <= rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == sourceRow) {
 					if (cell == 1) {
 						return getCalcCell(r, curr.getCol());
@@ -879,7 +879,7 @@ public class CalcCellSet implements ICellSet {
 		} else {
 			// 比当前格小
 			for (int r = self.getRow() - 1; r > 0; --r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == sourceRow) {
 					if (cell == 1) {
 						return getCalcCell(r, curr.getCol());
@@ -974,7 +974,7 @@ public class CalcCellSet implements ICellSet {
 		// Scanning starts after the band head's expanded row. It skips other rows of the band and
 		// stops at the first row outside it.
 		for (int r = bandCalcCell.getRow() + 1; r < rowCount; ++r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == currRow) {
 				CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 				sequence.add(current.getValue());
@@ -1018,7 +1018,7 @@ public class CalcCellSet implements ICellSet {
 		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		for (int r = bandCalcCell.getRow() + 1; r < rowCount; ++r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == currRow) {
 				CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 				sequence.add(current);
@@ -1057,7 +1057,7 @@ public class CalcCellSet implements ICellSet {
 		if (sourceRow >= currRow) {
 			// 比当前格小的格
 			for (int r = initCell.getRow() - 1; r > 0; --r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 					sequence.add(current.getValue());
@@ -1075,7 +1075,7 @@ public class CalcCellSet implements ICellSet {
 			int endRow = bandx.end;				// 当前组的结束行
 			int rowCount = cells.getRowSize();
 			for (int r = initCell.getRow() + 1; r < rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 					sequence.add(current.getValue());
@@ -1113,7 +1113,7 @@ public class CalcCellSet implements ICellSet {
 		if (sourceRow >= currRow) {
 			// 比当前格小的格
 			for (int r = initCell.getRow() - 1; r > 0; --r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 					sequence.add(current);
@@ -1129,7 +1129,7 @@ public class CalcCellSet implements ICellSet {
 			int endRow = bandx.end;				// 当前组的结束行
 			int rowCount = cells.getRowSize();
 			for (int r = initCell.getRow() + 1; r < rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					CalcNormalCell current = (CalcNormalCell)cells.get(r, col);
 					sequence.add(current);
@@ -1197,7 +1197,7 @@ public class CalcCellSet implements ICellSet {
 			// 从当前组的组头开始
 			begin = 1;
 			for (int r = begCursor - 1; r > 0; --r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == bandStartRow) {
 					begin = r;
 					break;
@@ -1210,7 +1210,7 @@ public class CalcCellSet implements ICellSet {
 			if (sourceRow > 0) {
 				begin = rowCount;
 				for (int r = begCursor + 1; r < rowCount; ++r) {
-					int row = _$7(r);
+					int row = sourceRowOf(r);
 					if (row == currRow) {
 						sourceRow--;
 						if (sourceRow == 0) {
@@ -1234,7 +1234,7 @@ public class CalcCellSet implements ICellSet {
 				// begins at the second one back.
 				begin = begCursor;
 				for (int r = begCursor - 1; r > 0; --r) {
-					int row = _$7(r);
+					int row = sourceRowOf(r);
 					if (row == currRow) {
 						begin = r;
 						sourceRow++;
@@ -1253,7 +1253,7 @@ public class CalcCellSet implements ICellSet {
 		if (count1 == null) {
 			end = rowCount - 1;
 			for (int r = begCursor + 1; r < rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row > bandStartRow && row <= bandEndRow) {
 					continue;
 				} else {
@@ -1267,7 +1267,7 @@ public class CalcCellSet implements ICellSet {
 				// 从前向后数
 				end = begCursor;
 				for (int r = begCursor + 1; r < rowCount; ++r) {
-					int row = _$7(r);
+					int row = sourceRowOf(r);
 					if (row == currRow) {
 						end = r;
 						sourceRow--;
@@ -1283,7 +1283,7 @@ public class CalcCellSet implements ICellSet {
 				// end offset is clamped to the last instance instead.
 				end = 0;
 				for (int r = begCursor - 1; r > 0; --r) {
-					int row = _$7(r);
+					int row = sourceRowOf(r);
 					if (row == currRow) {
 						sourceRow++;
 						if (sourceRow == 0) {
@@ -1402,7 +1402,7 @@ public class CalcCellSet implements ICellSet {
 		if (val) {
 			// 返回单元格序列
 			for (int r = startRow; r < rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					// currCount numbers each instance of curr's row as it is met. Positions before
 					// begin are skipped, and the scan stops once past end.
@@ -1421,7 +1421,7 @@ public class CalcCellSet implements ICellSet {
 		} else {
 			// 返回值序列
 			for (int r = startRow; r < rowCount; ++r) {
-				int row = _$7(r);
+				int row = sourceRowOf(r);
 				if (row == currRow) {
 					if (++currCount < begin) continue;
 					if (currCount > end) {
@@ -1561,7 +1561,7 @@ public class CalcCellSet implements ICellSet {
 
 		// 比当前格小的格
 		for (int r = source.getRow() - 1; r > 0; --r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row == bandStartRow) {
@@ -1599,7 +1599,7 @@ public class CalcCellSet implements ICellSet {
 				
 		// 比当前格小的格
 		for (int r = cell.getRow() - 1; r > 0; --r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row == bandStartRow) {
@@ -1638,7 +1638,7 @@ public class CalcCellSet implements ICellSet {
 		// 比当前格小的格
 		int row0 = cell.getRow();
 		for (int r = row0 - 1; r > 0; --r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row == bandStartRow) {
@@ -1652,7 +1652,7 @@ public class CalcCellSet implements ICellSet {
 		// Later rows of the same band that come from other source rows are passed over. The count
 		// stops at the first row outside the band.
 		for (int r = row0 + 1; r <= rowCount; ++r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row > bandStartRow && row <= bandEndRow) {
@@ -1697,7 +1697,7 @@ public class CalcCellSet implements ICellSet {
 		// 比当前格小的格
 		int row0 = cell.getRow();
 		for (int r = row0 - 1; r > 0; --r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row == bandStartRow) {
@@ -1708,7 +1708,7 @@ public class CalcCellSet implements ICellSet {
 		// 比当前格大的格
 		int rowCount = getRowCount();
 		for (int r = row0 + 1; r <= rowCount; ++r) {
-			int row = _$7(r);
+			int row = sourceRowOf(r);
 			if (row == sourceRow) {
 				seq++;
 			} else if (row > bandStartRow && row <= bandEndRow) {
@@ -1727,11 +1727,11 @@ public class CalcCellSet implements ICellSet {
 	 * @return 行号数组
 	 */
 	public int[] getSiblingRows(int row) {
-		int sourceRow = _$7(row);
+		int sourceRow = sourceRowOf(row);
 		IntArrayList list = new IntArrayList();
 		int rowCount =getRowCount();
 		for (int i = 1; i <= rowCount; ++i) {
-			if (_$7(i) == sourceRow) {
+			if (sourceRowOf(i) == sourceRow) {
 				list.addInt(i);
 			}
 		}
@@ -1741,7 +1741,7 @@ public class CalcCellSet implements ICellSet {
 	
 
 	// 重置所有单元格
-	private void _$2() {
+	private void resetCells() {
 		int rowCount = getRowCount();
 		int colCount = getColCount();
 		for (int r = 1; r <= rowCount; ++r) {
@@ -1753,7 +1753,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 	// 计算前的准备，只做一次
-	private void _$1() {
+	private void prepareCalculation() {
 		// Parameters are put into the context only once per instance, even across repeated
 		// calculate() calls. The flag is set last, so if either step throws, the next call
 		// retries.
@@ -1772,10 +1772,10 @@ public class CalcCellSet implements ICellSet {
 	 * 执行计算
 	 */
 	public void calculate() {
-		_$1();
+		prepareCalculation();
 		// Every cell is reset before any cell is calculated, so no value from an earlier run is
 		// left when cells compute.
-		_$2();
+		resetCells();
 
 		int rowCount = getRowCount();
 		int colCount = getColCount();
@@ -1789,13 +1789,13 @@ public class CalcCellSet implements ICellSet {
 
 	
 	// 取行对应的源行号
-	int _$7(int row) {
+	int sourceRowOf(int row) {
 		return ((CalcRowCell)getRowCell(row)).getSourceRow();
 	}
 
 	
 	// 从startRow开始重设行单元格和普通单元格的行号
-	private void _$6(int startRow) {
+	private void resetRowNumbers(int startRow) {
 		Matrix cells = cellMatrix;
 		int rowCount = cells.getRowSize();
 		int colCount = cells.getColSize();
@@ -1854,7 +1854,7 @@ public class CalcCellSet implements ICellSet {
 		public void undo() {
 			if (rowSeqs != null && rowSeqs.length > 0) {
 				cellMatrix.deleteRows(rowSeqs);
-				_$6(rowSeqs[0]);
+				resetRowNumbers(rowSeqs[0]);
 			}
 		}
 	}
@@ -1865,7 +1865,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param startRow
 	 * @param endRow
 	 */
-	private void _$6(int startRow, int endRow) {
+	private void resetRowNumbers(int startRow, int endRow) {
 		Matrix m = cellMatrix;
 		int colSize = m.getColSize();
 
@@ -1907,7 +1907,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// The inserted rows were numbered in the loop, so renumbering starts after them.
-		_$6(insertRow + bandRowCount);
+		resetRowNumbers(insertRow + bandRowCount);
 	}
 
 	// Copies the rows firstRow..lastRow to the position targetRow
@@ -1940,7 +1940,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// targetRow now points just past the copies.
-		_$6(targetRow);
+		resetRowNumbers(targetRow);
 	}
 
 	private void _$2(int[] rows, int firstColRow) {
@@ -1969,7 +1969,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		_$6(rows[0]);
+		resetRowNumbers(rows[0]);
 	}
 
 	/**
@@ -2021,7 +2021,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		cellMatrix = newMatrix;
-		_$6(rows[0]);
+		resetRowNumbers(rows[0]);
 	}
 
 	/**
@@ -2068,7 +2068,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		cellMatrix = newMatrix;
-		_$6(rows[0]);
+		resetRowNumbers(rows[0]);
 
 		// Positions are read after resetRowNumbers, so they match the new matrix.
 		int[] rowSeqs = new int[rownew.size()];
@@ -2116,7 +2116,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		int firstColRow = _$7(firstRow);
+		int firstColRow = sourceRowOf(firstRow);
 		// endCol was read before addCol, so the clone and undo copies cover only the original
 		// columns.
 		NormalCell[] srcCells = new NormalCell[endCol - startCol + 1];
@@ -2282,7 +2282,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		int firstColRow = _$7(currRow);
+		int firstColRow = sourceRowOf(currRow);
 		NormalCell[] srcCells = new NormalCell[endCol - firstCol + 1];
 		handler.setSrcCloneCells(srcCells);
 
@@ -2299,7 +2299,7 @@ public class CalcCellSet implements ICellSet {
 		// Walks up from currRow to the nearest row whose band starts at startRow. New bands are
 		// inserted before it.
 		for (int i = currRow; i > 0; i--) {
-			if (_$7(i) == startRow) {
+			if (sourceRowOf(i) == startRow) {
 				insRow = i;
 				break;
 			}
@@ -2628,7 +2628,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		_$6(insertList[0]);
+		resetRowNumbers(insertList[0]);
 
 		// 记录得到回退信息
 		InsertSlaveUndoHandler slaveUndo = new InsertSlaveUndoHandler();
@@ -2723,7 +2723,7 @@ public class CalcCellSet implements ICellSet {
 		cellMatrix = newMatrix;
 
 		// 重设无效的替换标记
-		_$6(bands[0].end + 1);
+		resetRowNumbers(bands[0].end + 1);
 
 		// 记录得到回退信息
 		InsertSlavesUndoHandler undo = new InsertSlavesUndoHandler();
@@ -2781,10 +2781,10 @@ public class CalcCellSet implements ICellSet {
 			insertDataRow = dataCalc.getRowCount() + 1;
 		} else {
 			insertRow = rowCount;
-			insertDataRow = _$7(insertRow);
+			insertDataRow = sourceRowOf(insertRow);
 		}
 		
-		int bStart = _$7(bandFirstRow);
+		int bStart = sourceRowOf(bandFirstRow);
 		Band band = dataCalc.getBand(bStart);
 
 		// 首行要作为替换标记的源行
@@ -2792,7 +2792,7 @@ public class CalcCellSet implements ICellSet {
 		// The first row fixes bStart, and later rows only extend bEnd. A data row outside the
 		// first row's band, or before bStart, makes the whole copy a no-op.
 		for (int i = bandFirstRow + 1; i <= bandSecondRow; ++i) {
-			int dRow = _$7(i);
+			int dRow = sourceRowOf(i);
 			if (dRow > bEnd) {
 				// 检查是否跨子集了
 				if (dRow > band.end) {
@@ -2847,7 +2847,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		_$6(insertRow);
+		resetRowNumbers(insertRow);
 		InsertSlavesUndoHandler undo = new InsertSlavesUndoHandler();
 		// The undo range spans exactly the inserted data rows, bEnd-bStart+1 of them.
 		undo.setInsertInfo(insertDataRow, insertDataRow + bEnd - bStart);
@@ -2885,7 +2885,7 @@ public class CalcCellSet implements ICellSet {
 						m.exchangeArea(bStart1, bEnd1, bStart2, bEnd2);
 
 						// 调整不正确的方格替换标记
-						_$6(bStart1, bEnd2);
+						resetRowNumbers(bStart1, bEnd2);
 						break;
 					}
 				}
@@ -3086,7 +3086,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler insertData(int beginRow, int count, boolean insertBefore) {
 		// 关联到数据核，确定插入行到某个子表中
-		Band band = dataCalc.getBand(_$7(beginRow));
+		Band band = dataCalc.getBand(sourceRowOf(beginRow));
 		int bStart = band.start;
 		int bEnd = band.end;
 
@@ -3114,9 +3114,9 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler copyDataTo(int bandFirstRow, int bandSecondRow, int insertBeginRow, boolean insertBefore) {
 		// 获取源行在数据核中的映射
-		int bStart = _$7(bandFirstRow);
+		int bStart = sourceRowOf(bandFirstRow);
 		// 数据核中被插入的区域
-		int dStart = _$7(insertBeginRow);
+		int dStart = sourceRowOf(insertBeginRow);
 
 		// 不同子表且结构不同时不能插入
 		int dataBStart = dataCalc.getBandStartRow(dStart);
@@ -3170,7 +3170,7 @@ public class CalcCellSet implements ICellSet {
 		// 复制所有行和方格信息到所有插入行
 		int colSize = m.getColSize();
 		for (int i = bRow, dstRow = insertPos; i <= eRow; ++i, ++dstRow) {
-			int srcRow = _$7(i) + offset;
+			int srcRow = sourceRowOf(i) + offset;
 			CalcRowCell srcRowCell = (CalcRowCell)m.get(i, 0);
 			CalcRowCell destRowCell = new CalcRowCell(srcRowCell);
 			destRowCell.setSourceCell((RowCell)dc.getRowCell(srcRow));
@@ -3191,7 +3191,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 重设无效的替换标记
-		_$6(insertPos + insertCount);
+		resetRowNumbers(insertPos + insertCount);
 	}
 
 	/**
@@ -3210,9 +3210,9 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 获取源行在数据核中的映射
-		int bStart = destCells._$7(bandFirstRow);
+		int bStart = destCells.sourceRowOf(bandFirstRow);
 		// 数据核中被插入的区域
-		int dStart = _$7(destBeginRow);
+		int dStart = sourceRowOf(destBeginRow);
 
 		// 两边子表结构不同时不能插入
 		int dataBStart = dataCalc.getBandStartRow(dStart);
@@ -3323,7 +3323,7 @@ public class CalcCellSet implements ICellSet {
 			// the rows be deleted.
 			removeHomocell(sourceCalcCells, rowStart + rowCount - 1);
 			cellMatrix.deleteRows(rowStart, rowCount);
-			_$6(rowStart);
+			resetRowNumbers(rowStart);
 		}
 	}
 
@@ -3354,7 +3354,7 @@ public class CalcCellSet implements ICellSet {
 		if (height > width) {
 			int r = startRow, cr = row;
 			while (r <= endRow) {
-				int sr = from._$7(r);
+				int sr = from.sourceRowOf(r);
 				sr += offset;
 				for (int c = width; c < height; ++c) {
 					CalcNormalCell cell = new CalcNormalCell(calc.getNormalCell(sr, c));
@@ -3368,7 +3368,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		int r = startRow, cr = row;
 		while (r <= endRow) {
-			int c, sr = from._$7(r);
+			int c, sr = from.sourceRowOf(r);
 			sr += offset;
 			CalcRowCell rowCell = new CalcRowCell(
 					 (CalcRowCell) srcMatrix.get(r, 0));
@@ -3385,7 +3385,7 @@ public class CalcCellSet implements ICellSet {
 			++r;
 			++cr;
 		}
-		this._$6(row + newCount);
+		this.resetRowNumbers(row + newCount);
 	}
 
 	public UndoHandler copySlaveTo(CalcCellSet cellset, int start, int end,
@@ -3473,7 +3473,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler insertSubData(int row) {
-		int sr = this._$7(row);
+		int sr = this.sourceRowOf(row);
 		int endRow = dataCalc.getSubEndRow(sr);
 		// The source row has no sub rows, so nothing is inserted. Otherwise endRow - sr rows are
 		// added: sr=5, endRow=8 gives 3.
@@ -3488,27 +3488,27 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler moveDataUp(int startRow, int endRow) {
-		int startRow2 = this._$7(startRow);
+		int startRow2 = this.sourceRowOf(startRow);
 		Band band = dataCalc.getBand(startRow2);		
 		boolean hasMaster = false;
 		// Walks upward. The first calc row mapped to band.start-1 only sets hasMaster. The second
 		// one, or a band.start row seen after it, decides where the block goes. Finding neither
 		// returns a no-op handler.
 		for (int r=startRow-1; r>0; --r) {
-			int r2 = this._$7(r);
+			int r2 = this.sourceRowOf(r);
 			if (r2 == band.start) {
 				if (hasMaster) {
 					int tr = _$1(r, band.start, band.end);
 					++tr;
 					cellMatrix.moveRows(startRow, endRow, tr);
-					_$6(tr, endRow);
+					resetRowNumbers(tr, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, tr);
 					return undo;
 				}
 				else {
 					cellMatrix.moveRows(startRow, endRow, r);
-					_$6(r, endRow);
+					resetRowNumbers(r, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, r);
 					return undo;
@@ -3517,7 +3517,7 @@ public class CalcCellSet implements ICellSet {
 			else if (r2 == band.start - 1) {
 				if (hasMaster) {
 					cellMatrix.moveRows(startRow, endRow, r + 1);
-					_$6(r + 1, endRow);
+					resetRowNumbers(r + 1, endRow);
 					MoveDataUndoHandler undo = new MoveDataUndoHandler();
 					undo.setMoveInfo(startRow, endRow, r + 1);
 					return undo;
@@ -3531,24 +3531,24 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public UndoHandler moveDataDown(int startRow, int endRow) {
-		int startRow2 = this._$7(startRow);
+		int startRow2 = this.sourceRowOf(startRow);
 		Band band = dataCalc.getBand(startRow2);		
 		int r2, rowCount = this.getRowCount();
 		// Moves the block below the next instance of the band, or below the next row mapped to
 		// band.start-1, whichever comes first.
 		for (int r=endRow+1; r<=rowCount; ++r) {
-			r2 = this._$7(r);
+			r2 = this.sourceRowOf(r);
 			if (r2 == band.start) {
 				band = _$2(r, band.start, band.end);
 				cellMatrix.moveRows(startRow, endRow, band.end);
-				_$6(startRow, band.end);
+				resetRowNumbers(startRow, band.end);
 				MoveDataUndoHandler undo = new MoveDataUndoHandler();
 				undo.setMoveInfo(startRow, endRow, band.end);
 				return undo;
 			}
 			else if (r2 == band.start - 1) {
 				cellMatrix.moveRows(startRow, endRow, r);
-				_$6(startRow, r);
+				resetRowNumbers(startRow, r);
 				MoveDataUndoHandler undo = new MoveDataUndoHandler();
 				undo.setMoveInfo(startRow, endRow, r);
 				return undo;
@@ -3596,7 +3596,7 @@ public class CalcCellSet implements ICellSet {
 		int [] rows = list.toIntArray();
 		Object [][] undoData = _$5(rows);
 		matrix.deleteRows(rows);
-		this._$6(rows[0]);
+		this.resetRowNumbers(rows[0]);
 		return undoData;
 	}
 
@@ -3620,7 +3620,7 @@ public class CalcCellSet implements ICellSet {
 		int [] rows = list.toIntArray();
 		Object [][] undoData = _$5(rows);
 		matrix.deleteRows(rows);
-		this._$6(rows[0]);
+		this.resetRowNumbers(rows[0]);
 		return undoData;
 	}
 
@@ -3658,7 +3658,7 @@ public class CalcCellSet implements ICellSet {
 					matrix.set(row, c, rowData[c]);
 				}
 			}
-			_$6(row);
+			resetRowNumbers(row);
 		}
 		else {
 			int []rows = new int[rowCount];
@@ -3677,7 +3677,7 @@ public class CalcCellSet implements ICellSet {
 					matrix.set(row, c, rowData[c]);
 				}
 			}
-			_$6(rows[0]);
+			resetRowNumbers(rows[0]);
 		}
 	}
 
@@ -3719,7 +3719,7 @@ public class CalcCellSet implements ICellSet {
 		int [] rows = list.toIntArray();
 		Object [][] undoData = _$5(rows);
 		matrix.deleteRows(rows);
-		_$6(rows[0]);
+		resetRowNumbers(rows[0]);
 		return undoData;
 	}
 
@@ -3730,7 +3730,7 @@ public class CalcCellSet implements ICellSet {
 
 		// Reads the source row before deleting, because bandRows[0] points at a different calc row
 		// afterwards.
-		int startRow = this._$7(bandRows[0]);
+		int startRow = this.sourceRowOf(bandRows[0]);
 		Matrix matrix = this.cellMatrix;
 		if (withInterval) {
 			// With an interval, bandRows[0] and bandRows[1] are an inclusive calc-row range.
@@ -3749,7 +3749,7 @@ public class CalcCellSet implements ICellSet {
 			matrix.deleteRows(bandRows);
 			undoHandler.setDeletedRows(deletedRows);
 		}
-		this._$6(bandRows[0]);
+		this.resetRowNumbers(bandRows[0]);
 		
 		Band band = dataCalc.getBand(startRow);
 		undoHandler.checkBandData(band.start, band.end);
@@ -3763,7 +3763,7 @@ public class CalcCellSet implements ICellSet {
 		Object [][] deletedRows = _$5(rows);
 		cellMatrix.deleteRows(rows);
 		undoHandler.setDeletedRows(deletedRows);
-		this._$6(rows[0]);
+		this.resetRowNumbers(rows[0]);
 		return undoHandler;
 	}
 
@@ -3931,7 +3931,7 @@ public class CalcCellSet implements ICellSet {
 	private int _$3(int row, int startRow, int endRow) {
 		int r = row;
 		// A calc row mapped to startRow must exist at or above row, or the loop runs past row 1.
-		while (this._$7(r) != startRow) {
+		while (this.sourceRowOf(r) != startRow) {
 			--r;
 		}
 		return r;
@@ -3941,12 +3941,12 @@ public class CalcCellSet implements ICellSet {
 
 	private Band _$2(int sourceRow, int startRow, int endRow) {
 		int r = sourceRow;
-		while (this._$7(r) != startRow) {
+		while (this.sourceRowOf(r) != startRow) {
 			--r;
 		}
 		int rowCount = this.getRowCount();
 		for (int i=sourceRow+1; i<=rowCount; ++i) {
-			int sr = this._$7(i);
+			int sr = this.sourceRowOf(i);
 			if (sr > startRow && sr <= endRow) {
 				continue;
 			}
@@ -4018,12 +4018,12 @@ public class CalcCellSet implements ICellSet {
 				// The block was moved up and now sits at dest..dest+(end-start); it moves back to
 				// end. Example: start=6, end=7, dest=2 puts it at 2..3 and moves it back.
 				cellMatrix.moveRows(dest, dest + end - start, end); 
-				_$6(dest, end);
+				resetRowNumbers(dest, end);
 			}else{
 				// The block was moved down and now ends at dest. Example: start=3, end=4, dest=8
 				// puts it at 7..8 and moves it back to 3.
 				cellMatrix.moveRows(dest-end+start, dest, start); 
-				_$6(start, dest);
+				resetRowNumbers(start, dest);
 			}
 		}
 	}
@@ -4149,11 +4149,11 @@ public class CalcCellSet implements ICellSet {
 
 	private int _$1(int startRow, int sourceStartRow, int sourceEndRow) {
 		int rows = getRowCount();
-		// The band grows while the next row's _$7 value is above sourceStartRow and at most
+		// The band grows while the next row's sourceRowOf value is above sourceStartRow and at most
 		// sourceEndRow; startRow itself is not tested. With no stopping row the band runs to the
 		// last row.
 		for (int r = startRow + 1; r <= rows; ++r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			if (sr <= sourceStartRow || sr > sourceEndRow) {
 				return r - 1;
 			}
@@ -4172,14 +4172,14 @@ public class CalcCellSet implements ICellSet {
 		if (sourceStartRow == sourceRow) {
 			c = (CalcNormalCell)cellMatrix.get(startRow, col);
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandCell(startRow, r - 1, c);
 				}
 			}
 		} else {
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandCell(startRow, r - 1, c);
 				}
@@ -4195,7 +4195,7 @@ public class CalcCellSet implements ICellSet {
 
 	/**
 	 * This is the per-column form: cols[i] takes its cell from the last row inside the band whose
-	 * _$7 value equals sourceRows[i].
+	 * sourceRowOf value equals sourceRows[i].
 	 */
 	private BandCells _$2(int startRow, int sourceStartRow, int sourceEndRow, int []sourceRows, int []cols) {
 		int colCount = cols.length;
@@ -4208,7 +4208,7 @@ public class CalcCellSet implements ICellSet {
 	
 		int rows = getRowCount();
 		for (int r = startRow + 1; r <= rows; ++r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			if (sr <= sourceStartRow || sr > sourceEndRow) {
 				return new BandCells(startRow, r - 1, cells);
 			}
@@ -4230,14 +4230,14 @@ public class CalcCellSet implements ICellSet {
 		if (sourceStartRow == sourceRow) {
 			val = ((CalcNormalCell)cellMatrix.get(startRow, col)).getValue();
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandValue(startRow, r - 1, val);
 				}
 			}
 		} else {
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandValue(startRow, r - 1, val);
 				}
@@ -4262,14 +4262,14 @@ public class CalcCellSet implements ICellSet {
 		if (sourceStartRow == sourceRow) {
 			val = ((CalcNormalCell)cellMatrix.get(startRow, col)).calculate(exp);
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandValue(startRow, r - 1, val);
 				}
 			}
 		} else {
 			for (int r = startRow + 1; r <= rows; ++r) {
-				int sr = _$7(r);
+				int sr = sourceRowOf(r);
 				if (sr <= sourceStartRow || sr > sourceEndRow) {
 					return new BandValue(startRow, r - 1, val);
 				}
@@ -4284,7 +4284,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	/**
-	 * Collects consecutive bands from firstRow while each band's first row has _$7 equal to
+	 * Collects consecutive bands from firstRow while each band's first row has sourceRowOf equal to
 	 * startLevel. Row 0 holds column headers, so the last data row is getRowSize()-1.
 	 */
 	private BandValue[] _$1(int firstRow, int startLevel, int endLevel, int holdLevel, int col) {
@@ -4293,7 +4293,7 @@ public class CalcCellSet implements ICellSet {
 		ArrayList <BandValue> list = new ArrayList<BandValue>();
 		int r = firstRow;
 	
-		while (r <= rows && _$7(r) == startLevel) {
+		while (r <= rows && sourceRowOf(r) == startLevel) {
 			BandValue band = new BandValue(r, rows, null);
 			list.add(band);
 		
@@ -4334,7 +4334,7 @@ public class CalcCellSet implements ICellSet {
 	
 		int rows = getRowCount();
 		for (int r = startRow + 1; r <= rows; ++r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			if (sr <= sourceStartRow || sr > sourceEndRow) {
 				return new BandValues(startRow, r - 1, values);
 			}
@@ -4350,7 +4350,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public Band getBand(int row) {
-		Band band = dataCalc.getBand(_$7(row));
+		Band band = dataCalc.getBand(sourceRowOf(row));
 		return _$2(row, band.start, band.end);
 	}
 
@@ -4372,10 +4372,10 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler removeData(int startRow, int endRow) {
 		// The band and the deleted row data are taken while startRow is still in the matrix. The
 		// undo handler checks the band range found here.
-		Band band = dataCalc.getBand(_$7(startRow));
+		Band band = dataCalc.getBand(sourceRowOf(startRow));
 		Object [][]deletedRows = _$4(startRow, endRow);
 		cellMatrix.deleteRows(startRow, endRow - startRow + 1);
-		_$6(startRow);
+		resetRowNumbers(startRow);
 		
 		RemoveDataUndoHandler handler = new RemoveDataUndoHandler();
 		handler.setDeletedRows(deletedRows);
@@ -4415,7 +4415,7 @@ public class CalcCellSet implements ICellSet {
 
 		// 为新列添加单元格
 		for (int r = 1; r < rows; ++r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			for (int c = curCol; c < cols; ++c) {
 				CalcNormalCell cc = new CalcNormalCell(dc.getNormalCell(sr, c));
 				cc.setRow(r);
@@ -4461,7 +4461,7 @@ public class CalcCellSet implements ICellSet {
 
 		// 为新列添加单元格
 		for (int r = 1; r < rows; ++r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			for (int c = targetCol, endCol = targetCol + colCount; c < endCol; ++c) {
 				CalcNormalCell cc = new CalcNormalCell(dc.getNormalCell(sr, c));
 				cc.setRow(r);
@@ -4497,7 +4497,7 @@ public class CalcCellSet implements ICellSet {
 		IntArrayList sourceRowList = new IntArrayList(rowCount);
 		
 		for (int i = 0; i < rowCount; ++i) {
-			int sr = _$7(rows[i]);
+			int sr = sourceRowOf(rows[i]);
 			if (!sourceRowList.containsInt(sr)) {
 				sourceRowList.addInt(sr);
 			}
@@ -4643,7 +4643,7 @@ public class CalcCellSet implements ICellSet {
 		int rowCount = rows.length;
 		IntArrayList sourceRowList = new IntArrayList(rowCount);
 		for (int i = 0; i < rowCount; ++i) {
-			int sr = _$7(rows[i]);
+			int sr = sourceRowOf(rows[i]);
 			if (!sourceRowList.containsInt(sr)) {
 				sourceRowList.addInt(sr);
 			}
@@ -4770,7 +4770,7 @@ public class CalcCellSet implements ICellSet {
 			expCell.setRealValue(seq.get(i + 1));
 		}
 	
-		_$6(firstRow + blockRowCount * len);
+		resetRowNumbers(firstRow + blockRowCount * len);
 		return len - 1;
 	}
 
@@ -4875,7 +4875,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 	
-		_$6(firstRow + blockRowCount * sizes);
+		resetRowNumbers(firstRow + blockRowCount * sizes);
 		return sizes - 1;
 	}
 
@@ -5046,7 +5046,7 @@ public class CalcCellSet implements ICellSet {
 			}
 			undoSeqs[0] = 0;
 			cellMatrix.changeRowOrder(undoSeqs);
-			_$6(1);
+			resetRowNumbers(1);
 		}
 		
 	}
@@ -5057,7 +5057,7 @@ public class CalcCellSet implements ICellSet {
 	 */
 	private SortUndoHandler _$1(int []seqs) {
 		this.cellMatrix.changeRowOrder(seqs);
-		_$6(1);
+		resetRowNumbers(1);
 		SortUndoHandler handler = new SortUndoHandler();
 		handler.setRowSeqs(seqs);
 		return handler;
@@ -5341,7 +5341,7 @@ public class CalcCellSet implements ICellSet {
 		Object [][]newRows = new Object [rowCount][];
 		rowList.toArray(newRows);
 		cellMatrix.replace(start, end, newRows);
-		_$6(start);
+		resetRowNumbers(start);
 		
 		ReplaceUndoHandler handler = new ReplaceUndoHandler();
 		if (srcCells.size() > 0) {
@@ -5447,7 +5447,7 @@ public class CalcCellSet implements ICellSet {
 				
 				int i;
 				for (i = start; i <= end; ++i) {
-					if (_$7(i) > subStart)	{
+					if (sourceRowOf(i) > subStart)	{
 						break;
 					}
 					
@@ -5629,7 +5629,7 @@ public class CalcCellSet implements ICellSet {
 		Object[][] addRows = new Object[newCount][];
 		newRows.toArray(addRows);
 		data.replace(startRow, endRow, addRows);
-		_$6(startRow);
+		resetRowNumbers(startRow);
 		undoHandler.setDeletedRows(deletedRows);
 		undoHandler.setAddInfo(startRow, newCount);
 
@@ -6328,7 +6328,7 @@ public class CalcCellSet implements ICellSet {
 		Object[][] addRows = new Object[newCount][];
 		order.toArray(addRows);
 		src.replace(startRow, endRow, addRows);
-		_$6(startRow);
+		resetRowNumbers(startRow);
 		ReplaceUndoHandler undoHandler = new ReplaceUndoHandler();
 		undoHandler.setDeletedRows(deletedRows);
 		undoHandler.setAddInfo(startRow, newCount);
@@ -6701,7 +6701,7 @@ public class CalcCellSet implements ICellSet {
 		{
 			// Only rows generated from the field's source row are tested. Each match adds one row
 			// index.
-			if (_$7(i) == r)
+			if (sourceRowOf(i) == r)
 			{
 				CalcNormalCell rc = (CalcNormalCell)matrix.get(i, col);
 				Object value = null;
@@ -6742,7 +6742,7 @@ public class CalcCellSet implements ICellSet {
 		Object val = null;
 		for (int i = startRow; i <= endRow; ++i)
 		{
-			if (_$7(i) == r)
+			if (sourceRowOf(i) == r)
 			{
 				CalcNormalCell rc = (CalcNormalCell)matrix.get(i, col);
 				Object value = rc.getValue();
@@ -6786,7 +6786,7 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler trimToOne(int row, int startRow, int endRow)
 	{
-		int r = _$7(row);
+		int r = sourceRowOf(row);
 		Band band = dataCalc.getBand(r);
 		int start = band.start, end = band.end;
 
@@ -6930,7 +6930,7 @@ public class CalcCellSet implements ICellSet {
 		Object [][]newRows = new Object[size][];
 		curRows.toArray(newRows);
 		matrix.replace(startRow, endRow, newRows);
-		_$6(startRow);
+		resetRowNumbers(startRow);
 		ReplaceUndoHandler replaceUndoHandler = new ReplaceUndoHandler();
 		replaceUndoHandler.setDeletedRows(deletedRows);
 		replaceUndoHandler.setAddInfo(startRow, size);
@@ -7134,7 +7134,7 @@ public class CalcCellSet implements ICellSet {
 		// Only consecutive instances of the same band are collected; any other row stops the scan.
 		while (r <= maxIndex)
 		{
-			if (_$7(r) == startRow)
+			if (sourceRowOf(r) == startRow)
 			{
 				// The end defaults to the last matrix row when the band runs to the end of the
 				// matrix.
@@ -7207,7 +7207,7 @@ public class CalcCellSet implements ICellSet {
 
 		// Same walk as above, but bounded by end instead of the last matrix row.
 		while (r <= end){
-			if (_$7(r) == startRow){
+			if (sourceRowOf(r) == startRow){
 				BandPathInfo bi = new BandPathInfo(r, end, bp); //数据块结构信息
 				list.add(bi);
 				
@@ -7275,7 +7275,7 @@ public class CalcCellSet implements ICellSet {
 
 		ArrayList list = new ArrayList();
 		while (r <= maxIndex){
-			if (_$7(r) == startRow){
+			if (sourceRowOf(r) == startRow){
 				BandInfo bi = new BandInfo(r, maxIndex, bs); //数据块结构信息
 				list.add(bi);
 				if (subs != null){
@@ -7338,8 +7338,8 @@ public class CalcCellSet implements ICellSet {
                              int othRowSetRow, String option) {
         // The +1 puts the base row into the same numbering as getSourceRow(), which it is compared
         // with at the group test below.
-        baseRow = _$7(baseRow) + 1;
-        int othSourceRow = othRowSet._$7(othRowSetRow) + 1;
+        baseRow = sourceRowOf(baseRow) + 1;
+        int othSourceRow = othRowSet.sourceRowOf(othRowSetRow) + 1;
         BandStruct bsBase = dataCalc.getBandStruct(baseRow);
         BandStruct bsOthMerge = othRowSet.dataCalc.getBandStruct(othSourceRow);
         int mainLevel = -1;
@@ -7414,7 +7414,7 @@ public class CalcCellSet implements ICellSet {
         listRows.toArray(newRows);
         cellMatrix.replace(startRow, endRow, newRows);
         // The number of rows may have changed, so rows from startRow onward are renumbered.
-        _$6(startRow);
+        resetRowNumbers(startRow);
         ReplaceUndoHandler handler = new ReplaceUndoHandler();
         handler.setDeletedRows(delRows);
         handler.setAddInfo(startRow, modifyRows);
@@ -7842,14 +7842,14 @@ public class CalcCellSet implements ICellSet {
 
     // 找r所在数据区的开始行
     private int findBandTopRow(int r) {
-        int tar = _$7(r);
+        int tar = sourceRowOf(r);
         int ret = r;
 
         // Walks upward past rows with a larger source index and returns the highest row with the
         // same index seen before a smaller one appears. For example, with indexes 3, 4, 4 on rows
         // 8, 9 and 10, starting from row 10 gives row 9.
         while (--r > 0) {
-            int level = _$7(r);
+            int level = sourceRowOf(r);
 
             if (level == tar) {
                 ret = r;
@@ -7866,7 +7866,7 @@ public class CalcCellSet implements ICellSet {
         CalcCellSet othCellSet = cells[0].getCalcCellSet();
         DataCalc othDataCalc = othCellSet.dataCalc;
         int othRow = cells[0].getSourceRow();
-        int othMainRow = othCellSet._$7(mainRow);
+        int othMainRow = othCellSet.sourceRowOf(mainRow);
         // Number of levels between the joined cells' row and the main row in the other cell set.
         // tarRow is the master row that many levels above the main cell here.
         int backLevels = othDataCalc.getRowLevel(othRow) - othDataCalc.getRowLevel(othMainRow);
@@ -7880,7 +7880,7 @@ public class CalcCellSet implements ICellSet {
 
         // 找到目标数据区的开始行
         tarRow = findBandTopRow(tarRow);
-        int tarRowSource = _$7(tarRow);
+        int tarRowSource = sourceRowOf(tarRow);
         DataCalc mainDataCalc = this.dataCalc;
         BandStruct bsJoin = othDataCalc.getBandStruct(othMainRow);
         BandStruct bsBase = mainDataCalc.getBandStruct(tarRowSource);
@@ -7943,7 +7943,7 @@ public class CalcCellSet implements ICellSet {
         Object[][] newRows = new Object[modifyRows][];
         listRows.toArray(newRows);
         cellMatrix.replace(tarRow, endRow, newRows);
-        _$6(tarRow);
+        resetRowNumbers(tarRow);
 
         // 保存撤消信息
         ReplaceUndoHandler handler = new ReplaceUndoHandler();
@@ -7973,7 +7973,7 @@ public class CalcCellSet implements ICellSet {
         int othRow;
 
         for (int r = startOthRow; r <= endOthRow; ++r) {
-            othRow = othCellSet._$7(r);
+            othRow = othCellSet.sourceRowOf(r);
 
             // 只取同样层级的行
             if (othDataCalc.getRowLevel(othRow) == level) {
@@ -8082,7 +8082,7 @@ public class CalcCellSet implements ICellSet {
             Object[] values = collectCellValues(joinBi, cells);
 
             for (int r = baseBi.start; r <= baseBi.end; ++r) {
-                int br = _$7(r);
+                int br = sourceRowOf(r);
                 if (br == startRow) {
                     // The row is copied before values are written, so the values go into a new row
                     // rather than into the row object already in the matrix. Values go into
@@ -8129,7 +8129,7 @@ public class CalcCellSet implements ICellSet {
 
                 for (; seq <= endSeq; ++seq) {
                     // 源行超过子数据区的起始行则停止
-                    int sourceRow = _$7(seq);
+                    int sourceRow = sourceRowOf(seq);
                     // Rows are taken from the head of the band until a source row passes the sub
                     // band's start row.
                     if (sourceRow > startOfBand) {
@@ -8167,7 +8167,7 @@ public class CalcCellSet implements ICellSet {
 
         while (start <= end) {
             // 每组数据区从源行为bsStart的行开始
-            int sourceRow = _$7(start);
+            int sourceRow = sourceRowOf(start);
             // Each group starts at a row whose source row is the band's first row. The first row
             // that does not match ends the scan.
             if (sourceRow != bsStart) {
@@ -8303,11 +8303,11 @@ public class CalcCellSet implements ICellSet {
 			int otherEndRow, String option) {
 		DataCalc sdc = other.dataCalc;
 		DataCalc dc = dataCalc;
-		int absRow = _$7(row);
-		int otherAbsTopRow = other._$7(otherTopRow);
+		int absRow = sourceRowOf(row);
+		int otherAbsTopRow = other.sourceRowOf(otherTopRow);
 		BandStruct bs1 = dc.getBandStruct(dc.getBandStartRow(absRow));
 		BandStruct bs2 = sdc.getBandStruct(sdc.getBandStartRow(otherAbsTopRow));
-		int otherAbsRow = other._$7(otherRow);
+		int otherAbsRow = other.sourceRowOf(otherRow);
 		int level = sdc.getRowLevel(otherAbsTopRow) - sdc.getRowLevel(otherAbsRow);
 		
 		// 找到要合并的那个父格子
@@ -8319,7 +8319,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		int startRow = findBandTopRow(masterRow);
 		
-		int topRow = _$7(startRow);
+		int topRow = sourceRowOf(startRow);
 		BandStruct otherBS = sdc.getBandStruct(otherAbsRow);
 		BandStruct bs = dc.getBandStruct(topRow);
 		int colCount = dc.getColCount();
@@ -8357,7 +8357,7 @@ public class CalcCellSet implements ICellSet {
 		Object[][] newRows = new Object[newRow][];
 		result.toArray(newRows);
 		cellMatrix.replace(startRow, endRow, newRows);
-		_$6(startRow);
+		resetRowNumbers(startRow);
 		
 		ReplaceUndoHandler undoHandler = new ReplaceUndoHandler();
 		
@@ -8399,7 +8399,7 @@ public class CalcCellSet implements ICellSet {
 				int r2 = infos[i].end;
 
 				for (; r1 <= r2; ++r1) {
-					Object[] row = _$3(other._$7(r1) + offset);
+					Object[] row = _$3(other.sourceRowOf(r1) + offset);
 					result.add(row);
 
 					for (int c = 1; c <= loopCount; ++c) {
@@ -8475,7 +8475,7 @@ public class CalcCellSet implements ICellSet {
 			int bandStart = subPath.bs.startRow;
 			for (; r1 <= endRow; ++r1) {
 				// 截止到bs的首行
-				if (_$7(r1) > bandStart) {
+				if (sourceRowOf(r1) > bandStart) {
 					break;
 				}
 				result.add(m.getRow(r1));
@@ -8632,7 +8632,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler mergeData(int row, int rowLevel) {
 		// BandStruct整个band结构
-		BandStruct stru = dataCalc.getBandStruct(_$7(row));
+		BandStruct stru = dataCalc.getBandStruct(sourceRowOf(row));
 		BandInfo[] infos = _$1(row, rowLevel, stru);
 		int bandLen = infos.length;
 		if (bandLen == 1) { // 本层没有要消除的记录
@@ -8654,7 +8654,7 @@ public class CalcCellSet implements ICellSet {
 		Object[][] rows = new Object[newCount][];
 		newRows.toArray(rows);
 		cellMatrix.replace(row, end, rows);
-		_$6(row);
+		resetRowNumbers(row);
 		ReplaceUndoHandler undoHandler = new ReplaceUndoHandler();
 		undoHandler.setDeletedRows(oldRows);
 		undoHandler.setAddInfo(row, newCount);
@@ -9027,7 +9027,7 @@ public class CalcCellSet implements ICellSet {
 			int rowCount = getRowCount();
 			
 			for (int r = 1; r <= rowCount; ++r) {
-				if (_$7(r) == startRow) {
+				if (sourceRowOf(r) == startRow) {
 					// 仍有行引用该源行，不需要移除
 					return;
 				}
@@ -9050,7 +9050,7 @@ public class CalcCellSet implements ICellSet {
 			}
 			
 			cellMatrix.replace(addStart, addStart + addCount - 1, deletedRows);
-			_$6(addStart);
+			resetRowNumbers(addStart);
 		}
 	}
 
@@ -9095,7 +9095,7 @@ public class CalcCellSet implements ICellSet {
             }
             if (insertCount > 0) {
                 CalcCellSet.this.cellMatrix.deleteRows(insertRow, insertCount);
-                CalcCellSet.this._$6(insertRow);
+                CalcCellSet.this.resetRowNumbers(insertRow);
             }
             if (modifyCells != null) {
                 int count = modifyCells.length;
@@ -9132,7 +9132,7 @@ public class CalcCellSet implements ICellSet {
         {
             //计算格中仍有行来自该源行时，不删除源行
             for (int k = 1, rcnt = CalcCellSet.this.getRowCount(); k <= rcnt; k++) {
-                int sourceRow = CalcCellSet.this._$7(k);
+                int sourceRow = CalcCellSet.this.sourceRowOf(k);
                 if (sourceRow == leftRow) {
                     return;
                 }
@@ -9482,7 +9482,7 @@ public class CalcCellSet implements ICellSet {
 				int []rows = rowSeqs.clone();
 				Arrays.sort(rows);
 				cellMatrix.deleteRows(rows);
-				_$6(rows[0]);
+				resetRowNumbers(rows[0]);
 			}
 
 			// 展开前的格子克隆记着原来的位置
@@ -9505,7 +9505,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public void setCurrent(CalcNormalCell cell) {
-		_$1(cell);
+		setCurrentCell(cell);
 	}
 
 	public LinkedList getRefStack() {
@@ -9513,7 +9513,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	public int getSourceRow(int row) {
-		return _$7(row);
+		return sourceRowOf(row);
 	}
 
 	/** 功能点受授权控制，没有授权时都不可用 */
@@ -9528,7 +9528,7 @@ public class CalcCellSet implements ICellSet {
 		CalcCellSet cs = (CalcCellSet)deepClone();
 		cs.cellMatrix.deleteRows(end + 1, getRowCount() - end);
 		cs.cellMatrix.deleteRows(1, start - 1);
-		cs._$6(1);
+		cs.resetRowNumbers(1);
 		return cs;
 	}
 
@@ -9538,7 +9538,7 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler moveDataTo(int start, int end, int pos) {
 		int dest = pos < start ? pos : pos - 1;
 		cellMatrix.moveRows(start, end, dest);
-		_$6(Math.min(start, dest), Math.max(end, dest));
+		resetRowNumbers(Math.min(start, dest), Math.max(end, dest));
 		MoveDataUndoHandler undo = new MoveDataUndoHandler();
 		undo.setMoveInfo(start, end, dest);
 		return undo;
@@ -9548,10 +9548,10 @@ public class CalcCellSet implements ICellSet {
 	 * 删除start到end行中普通格的值都为空的数据区实例
 	 */
 	public UndoHandler removeEmptyBand(int start, int end) {
-		Band band = dataCalc.getBand(_$7(start));
+		Band band = dataCalc.getBand(sourceRowOf(start));
 		IntArrayList list = new IntArrayList();
 		for (int r = start; r <= end; ++r) {
-			if (_$7(r) != band.start) continue;
+			if (sourceRowOf(r) != band.start) continue;
 			int e = _$1(r, band.start, band.end);
 			boolean empty = true;
 			for (int i = r; i <= e && empty; ++i) {
@@ -9594,10 +9594,10 @@ public class CalcCellSet implements ICellSet {
 	 */
 	public UndoHandler annexCellSet(CalcCellSet other, int []rows) {
 		if (rows.length == 0) return new NullUndoHandler();
-		Band band = dataCalc.getBand(other._$7(rows[0]));
+		Band band = dataCalc.getBand(other.sourceRowOf(rows[0]));
 		int pos = getRowCount() + 1;
 		for (int r = getRowCount(); r > 0; --r) {
-			int sr = _$7(r);
+			int sr = sourceRowOf(r);
 			if (sr >= band.start && sr <= band.end) {
 				pos = r + 1;
 				break;
@@ -9607,7 +9607,7 @@ public class CalcCellSet implements ICellSet {
 		int colCount = Math.min(getColCount(), other.getColCount());
 		cellMatrix.insertRows(pos, rows.length);
 		for (int i = 0; i < rows.length; ++i) {
-			int sr = other._$7(rows[i]);
+			int sr = other.sourceRowOf(rows[i]);
 			cellMatrix.set(pos + i, 0, new CalcRowCell((RowCell)dataCalc.getRowCell(sr)));
 			for (int c = 1; c <= getColCount(); ++c) {
 				CalcNormalCell cell = new CalcNormalCell(dataCalc.getNormalCell(sr, c));
@@ -9620,7 +9620,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		_$6(pos);
+		resetRowNumbers(pos);
 		ImportDataUndoHandler undo = new ImportDataUndoHandler();
 		undo.setRowInsertInfo(pos, rows.length);
 		return undo;
