@@ -1881,7 +1881,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// Inserts count copies of the source band rows firstColRow..lastColRow at insertRow
-	private void _$3(int insertRow, int firstColRow, int lastColRow, int count) {
+	private void insertBands(int insertRow, int firstColRow, int lastColRow, int count) {
 		if (count < 1)
 			return;
 
@@ -1911,7 +1911,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// Copies the rows firstRow..lastRow to the position targetRow
-	private void _$4(int firstRow, int lastRow, int targetRow) {
+	private void copyRows(int firstRow, int lastRow, int targetRow) {
 		Matrix m = cellMatrix;
 		int rowCount = lastRow - firstRow + 1;
 
@@ -1943,7 +1943,7 @@ public class CalcCellSet implements ICellSet {
 		resetRowNumbers(targetRow);
 	}
 
-	private void _$2(int[] rows, int firstColRow) {
+	private void insertSlaveRows(int[] rows, int firstColRow) {
 		int count = rows.length;
 		if (count == 0)
 			return;
@@ -1975,9 +1975,9 @@ public class CalcCellSet implements ICellSet {
 	/**
 	 * rows must be ascending positions in the current matrix. Each band goes before its row.
 	 */
-	private void _$2(int[] rows, int firstColRow, int lastColRow) {
+	private void insertSlaveRows(int[] rows, int firstColRow, int lastColRow) {
 		if (firstColRow == lastColRow) {
-			_$2(rows, firstColRow);
+			insertSlaveRows(rows, firstColRow);
 			return;
 		}
 
@@ -2201,7 +2201,7 @@ public class CalcCellSet implements ICellSet {
 
 			int insRow = _$1(row, startRow, endRow) + 1;
 			int insertRowCount = len - seqNo + 1;
-			_$3(insRow, startRow, endRow, insertRowCount);
+			insertBands(insRow, startRow, endRow, insertRowCount);
 			handler.setRowInsertInfo(insRow, bandRowCount * insertRowCount);
 
 			if (isForceIn) {
@@ -2306,7 +2306,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		Matrix m = cellMatrix;
-		_$3(insRow, startRow, endRow, len);
+		insertBands(insRow, startRow, endRow, len);
 		handler.setRowInsertInfo(insRow, bandRowCount * len);
 		if (isForceIn) {
 			for (int r = 1, s = insRow + firstColRow - startRow; r <= len; r++, s += bandRowCount) {
@@ -2465,11 +2465,11 @@ public class CalcCellSet implements ICellSet {
 			RowCell rowCell = (RowCell) dataCalc.getRowCell(row + i);
 			rowCell.setLevel(level);
 		}
-		_$1(row, count);
+		adjustRowMerge(row, count);
 		int endRow = row + count - 1;
 
 		// Slave bands go before every calc copy of insertBefore.
-		_$2(rowList.toIntArray(), row, endRow);
+		insertSlaveRows(rowList.toIntArray(), row, endRow);
 		handler.setInsertInfo(row, endRow);
 		return handler;
 	}
@@ -2501,11 +2501,11 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// 替换插入行的替换标记以及插入行的方格
-		_$1(insertStart, count);
+		adjustRowMerge(insertStart, count);
 		
 		// 在记录的各位置插入新行对应的方格
 		int insertEnd = insertStart + count - 1;
-		_$2(list.toIntArray(), insertStart, insertEnd);
+		insertSlaveRows(list.toIntArray(), insertStart, insertEnd);
 		
 		// 记录得到回退信息
 		InsertSlavesUndoHandler undo = new InsertSlavesUndoHandler();
@@ -2551,11 +2551,11 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 替换插入行的替换标记以及插入行的方格
-		_$1(insertStart, count);
+		adjustRowMerge(insertStart, count);
 
 		// 在记录的各位置插入新行对应的方格
 		int insertEnd = bandEnd + count;
-		_$2(list.toIntArray(), insertStart, insertEnd);
+		insertSlaveRows(list.toIntArray(), insertStart, insertEnd);
 
 		// 记录得到回退信息
 		InsertSlavesUndoHandler undo = new InsertSlavesUndoHandler();
@@ -2568,7 +2568,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param r int
 	 * @return UndoHandler
 	 */
-	private UndoHandler _$5(int r) {
+	private UndoHandler duplicateRow(int r) {
 		Matrix m = cellMatrix;
 		RowCell rowCell = (RowCell)dataCalc.getRowCell(r);
 		
@@ -2595,7 +2595,7 @@ public class CalcCellSet implements ICellSet {
 
 		// 替换插入行的替换标记以及插入行的方格
 		int insertStart = r + 1;
-		_$1(r, 1);
+		adjustRowMerge(r, 1);
 
 		// 记录插入行需要关联的数据核方格
 		int colSize = m.getColSize();
@@ -2642,7 +2642,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param bEnd int
 	 * @return UndoHandler
 	 */
-	private UndoHandler _$5(int bStart, int bEnd) {
+	private UndoHandler duplicateRegion(int bStart, int bEnd) {
 		Matrix m = cellMatrix;
 		int oldRowSize = m.getRowSize();
 		int colSize = m.getColSize();
@@ -2678,7 +2678,7 @@ public class CalcCellSet implements ICellSet {
 		dc.duplicateRowBand(bStart, bEnd);
 
 		// 替换插入行的替换标记以及插入行的方格
-		_$1(bStart, bEnd - bStart + 1);
+		adjustRowMerge(bStart, bEnd - bStart + 1);
 
 		// 准备空的方格矩阵
 		Matrix newMatrix = new Matrix(oldRowSize + insertRowCount, colSize);
@@ -2738,9 +2738,9 @@ public class CalcCellSet implements ICellSet {
 		// A row with no deeper rows beneath it is copied alone. Otherwise its whole region is
 		// copied.
 		if (r == end) {
-			return _$5(r);
+			return duplicateRow(r);
 		} else {
-			return _$5(r, end);
+			return duplicateRegion(r, end);
 		}
 	}
 
@@ -2861,7 +2861,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param r2 第二个区域的首行行号
 	 * @param end2 第二个区域的尾行行号
 	 */
-	private UndoHandler _$2(int r1, int end1, int r2, int end2) {
+	private UndoHandler exchangeBands(int r1, int end1, int r2, int end2) {
 		Matrix m = cellMatrix;
 		int rowSize = m.getRowSize();
 		for (int i = 1; i < rowSize; ++i) {
@@ -2928,7 +2928,7 @@ public class CalcCellSet implements ICellSet {
 		int end1 = dataCalc.getSubEndRow(r1);
 		int end2 = dataCalc.getSubEndRow(r2);
 
-		return _$2(r1, end1, r2, end2);
+		return exchangeBands(r1, end1, r2, end2);
 	}
 
 	/**
@@ -2975,7 +2975,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 插入一组区域行
-		_$3(insertStart, bStart, bEnd, 1);
+		insertBands(insertStart, bStart, bEnd, 1);
 		
 		// 记录得到回退信息
 		InsertHomocellUndoHandler undo = new InsertHomocellUndoHandler();
@@ -3094,7 +3094,7 @@ public class CalcCellSet implements ICellSet {
 		band = _$2(beginRow, bStart, bEnd);
 		
 		int insertPos = insertBefore ? band.start : band.end + 1;
-		_$3(insertPos, bStart, bEnd, count);
+		insertBands(insertPos, bStart, bEnd, count);
 		
 		// 记录得到回退信息
 		ImportDataUndoHandler undo = new ImportDataUndoHandler();
@@ -3133,11 +3133,11 @@ public class CalcCellSet implements ICellSet {
 		int insertPos = insertBefore ? band.start : band.end + 1;
 		if (bStart == dataBStart) {
 			// 同一子表复制
-			_$4(bandFirstRow, bandSecondRow, insertPos);
+			copyRows(bandFirstRow, bandSecondRow, insertPos);
 		} else {
 			// 非同一子表，直接复制方格及数据核映射
 			int offset = dataBStart - bStart;
-			_$1(bandFirstRow, bandSecondRow, insertPos, offset);
+			copyRowsWithOffset(bandFirstRow, bandSecondRow, insertPos, offset);
 		}
 
 		// 记录得到回退信息
@@ -3153,7 +3153,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param insertPos int
 	 * @param offset 源行在数据核中的偏移
 	 */
-	private void _$1(int bRow, int eRow, int insertPos, int offset) {
+	private void copyRowsWithOffset(int bRow, int eRow, int insertPos, int offset) {
 		Matrix m = cellMatrix;
 		DataCalc dc = this.dataCalc;
 		
@@ -3229,7 +3229,7 @@ public class CalcCellSet implements ICellSet {
 		
 		// 复制源网格的区域
 		int offset = dataBStart - bStart;
-		_$2(destCells, bandFirstRow, bandSecondRow, insertPos, offset);
+		copyRowsWithOffset(destCells, bandFirstRow, bandSecondRow, insertPos, offset);
 
 		// 记录得到回退信息
 		ImportDataUndoHandler undo = new ImportDataUndoHandler();
@@ -3264,7 +3264,7 @@ public class CalcCellSet implements ICellSet {
 			// order.
 			int pos2 = bandStart1 + bandEnd2 - bandStart2;
 			int pos1 = bandEnd2 - bandEnd1 + bandStart1;
-			CalcCellSet.this._$2(bandStart1, pos2, pos1, bandEnd2);
+			CalcCellSet.this.exchangeBands(bandStart1, pos2, pos1, bandEnd2);
 		}
 	}
 
@@ -3339,7 +3339,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// Copies the calc rows startRow..endRow of another cell set to row, binding them to source rows shifted by offset
-	private void _$2(CalcCellSet from, int startRow, int endRow,
+	private void copyRowsWithOffset(CalcCellSet from, int startRow, int endRow,
 							   int row, int offset) {
 		Matrix matrix = this.cellMatrix;
 		Matrix srcMatrix = from.cellMatrix;
@@ -3464,8 +3464,8 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 		
-		_$1(oldRow, count);
-		_$2(list.toIntArray(), oldRow, oldRow + count - 1);
+		adjustRowMerge(oldRow, count);
+		insertSlaveRows(list.toIntArray(), oldRow, oldRow + count - 1);
 		
 		InsertSlavesUndoHandler undo = new InsertSlavesUndoHandler();
 		undo.setInsertInfo(oldRow, oldRow + count - 1);
@@ -3481,7 +3481,7 @@ public class CalcCellSet implements ICellSet {
 			return new NullUndoHandler();
 		}
 
-		this._$3(row + 1, sr + 1, endRow, 1);
+		this.insertBands(row + 1, sr + 1, endRow, 1);
 		ImportDataUndoHandler undoHandler = new ImportDataUndoHandler();
 		undoHandler.setRowInsertInfo(row + 1, endRow - sr);
 		return undoHandler;
@@ -3919,8 +3919,8 @@ public class CalcCellSet implements ICellSet {
 		cell.setLevel(level + 1);
 		cell.setMasterRow(true);
 		
-		_$1(insertRow, 1);
-		_$2(list.toIntArray(), insertRow);
+		adjustRowMerge(insertRow, 1);
+		insertSlaveRows(list.toIntArray(), insertRow);
 		
 		AddChildUndoHandler undoHandler = new AddChildUndoHandler();
 		undoHandler.setInsertSrcRow(insertRow);
@@ -4539,15 +4539,15 @@ public class CalcCellSet implements ICellSet {
 
 		if (isRowLevel) {
 			// 执行移列操作
-			return _$1(sourceRows, targetCol);
+			return moveColInSourceRows(sourceRows, targetCol);
 		} else {
 			// 在目标列处插入列
-			return _$1(sourceRows, targetCol, 1);
+			return insertColInSourceRows(sourceRows, targetCol, 1);
 		}
 	}
 
 	// 在指定源行的目标列处插入列，其余行补齐新增的末尾列
-	private UndoHandler _$1(int []sourceRows, int targetCol, int colCount) {
+	private UndoHandler insertColInSourceRows(int []sourceRows, int targetCol, int colCount) {
 		Matrix mtx = cellMatrix;
 		// The old matrix width is the index of the first column that addCols appends.
 		int cols = mtx.getColSize();
@@ -4599,7 +4599,7 @@ public class CalcCellSet implements ICellSet {
 		return undoHandler;
 	}
 
-	private UndoHandler _$1(int []sourceRows, int targetCol) {
+	private UndoHandler moveColInSourceRows(int []sourceRows, int targetCol) {
 		Matrix mtx = cellMatrix;
 		// This is the index of the last column. Each chosen row drops this cell, which is saved in
 		// removeCells for undo, and the rest shift one place right.
@@ -5749,7 +5749,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param destRow 插入的源行
 	 * @param insertRows 生成数据行的位置
 	 */
-	private UndoHandler _$1(int destRow, int[] insertRows) {
+	private UndoHandler insertGroupRow(int destRow, int[] insertRows) {
 		RowCell destRowCell = (RowCell) dataCalc.getRowCell(destRow);
 		int destLevel = destRowCell.getLevel();
 		// Rows that follow and are deeper, or are non-master rows at the same level, go down one
@@ -5778,8 +5778,8 @@ public class CalcCellSet implements ICellSet {
 		RowCell rc = (RowCell) dataCalc.getRowCell(destRow);
 		rc.setLevel(destLevel);
 		rc.setMasterRow(true);
-		_$1(destRow, 1);
-		_$2(insertRows, destRow);
+		adjustRowMerge(destRow, 1);
+		insertSlaveRows(insertRows, destRow);
 
 		// 生成删除该行的对应操作
 		AddChildUndoHandler uhandler = new AddChildUndoHandler();
@@ -5834,7 +5834,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		int[] insertRows = insertList.toIntArray();
 	
-		UndoHandler undoHandler = _$1(bandStart, insertRows);
+		UndoHandler undoHandler = insertGroupRow(bandStart, insertRows);
 		dataCalc.getNormalCell(bandStart, c).setMainCell(true);
 
 		int count = insertRows.length;
@@ -5937,7 +5937,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		int[] insertRows = insertList.toIntArray();
 
-		UndoHandler undoHandler = _$1(bandStart, insertRows);
+		UndoHandler undoHandler = insertGroupRow(bandStart, insertRows);
 
 		// 把每组第一条数据的值填到新插入的分组行上
 		if (!hasSameCol) {
@@ -6153,7 +6153,7 @@ public class CalcCellSet implements ICellSet {
 
 		if (insertList.size() > 0) { // 有新插入值
 			int[] insertRows = insertList.toIntArray();
-			subHandler = _$1(bandStart, insertRows);
+			subHandler = insertGroupRow(bandStart, insertRows);
 			undoHandler.setAddGroupUndoHandler(subHandler);
 			dataCalc.getNormalCell(bandStart, col).setMainCell(true);
 
@@ -6548,7 +6548,7 @@ public class CalcCellSet implements ICellSet {
 		if (newLabelRows.size() > 0)
 		{
 			int [] newLabelIndexes = newLabelRows.toIntArray();
-			undoHandler.setAddGroupUndoHandler(_$1(start, newLabelIndexes));
+			undoHandler.setAddGroupUndoHandler(insertGroupRow(start, newLabelIndexes));
 			int len = newLabelIndexes.length;
 			for (int i = 0; i < len; ++i)
 			{
@@ -8662,7 +8662,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// 行合并
-	private void _$1(int row, int rowOffset) {
+	private void adjustRowMerge(int row, int rowOffset) {
 		if (row < 3) {
 			return;
 		}
