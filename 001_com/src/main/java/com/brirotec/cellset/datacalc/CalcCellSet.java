@@ -3284,7 +3284,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		public void undo() {
-			_$4(insertedRow);
+			removeCalcRows(insertedRow);
 			dataCalc.removeRow(insertedRow);
 
 			if (oldMainRow > 0) {
@@ -3560,7 +3560,7 @@ public class CalcCellSet implements ICellSet {
 	/**
 	 * Each row is taken before any deletion, so indexes stay valid.
 	 */
-	private Object[][] _$5(int [] rows) {
+	private Object[][] getRows(int [] rows) {
 		Matrix matrix = this.cellMatrix;
 		int count = rows.length;
 		Object [][] undoData = new Object[count][];
@@ -3571,7 +3571,7 @@ public class CalcCellSet implements ICellSet {
 		return undoData;
 	}
 
-	private Object[][] _$4(int startRow, int endRow) {
+	private Object[][] getRows(int startRow, int endRow) {
 		Matrix matrix = this.cellMatrix;
 		Object [][] undoData = new Object[endRow - startRow + 1][];
 		int count = 0;
@@ -3581,7 +3581,7 @@ public class CalcCellSet implements ICellSet {
 		return undoData;
 	}
 
-	private Object[][] _$4(int sourceRow) {
+	private Object[][] removeCalcRows(int sourceRow) {
 		IntArrayList list = new IntArrayList();
 		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
@@ -3594,16 +3594,16 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		int [] rows = list.toIntArray();
-		Object [][] undoData = _$5(rows);
+		Object [][] undoData = getRows(rows);
 		matrix.deleteRows(rows);
 		this.resetRowNumbers(rows[0]);
 		return undoData;
 	}
 
-	private Object[][] _$3(int startRow, int endRow) {
+	private Object[][] removeCalcRows(int startRow, int endRow) {
 		// A single-row range is handled by the exact-match variant.
 		if (startRow == endRow) {
-			return _$4(startRow);
+			return removeCalcRows(startRow);
 		}
 		
 		IntArrayList list = new IntArrayList();
@@ -3618,13 +3618,13 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		int [] rows = list.toIntArray();
-		Object [][] undoData = _$5(rows);
+		Object [][] undoData = getRows(rows);
 		matrix.deleteRows(rows);
 		this.resetRowNumbers(rows[0]);
 		return undoData;
 	}
 
-	private void _$1(Object[][] data) {
+	private void restoreCols(Object[][] data) {
 		Matrix matrix = this.cellMatrix;
 		// data is column-major. The first entry of each column is its header cell, and its
 		// getCol() gives where the block goes back in.
@@ -3643,7 +3643,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	
-	private void _$1(Object [][] data, boolean withInterval) {
+	private void restoreRows(Object [][] data, boolean withInterval) {
 		Matrix matrix = this.cellMatrix;
 		int rowCount = data.length;
 		int colCount = matrix.getColSize();
@@ -3682,13 +3682,13 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	
-	private Object[][] _$2(int startCol, int colCount) {
+	private Object[][] removeCalcCols(int startCol, int colCount) {
 		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
 		int endCol = startCol + colCount;
 		Object [][] data = new Object[colCount][];
 		for (int c=startCol, i=0; c<endCol; ++c, ++i) {
-			// Stored column-major, in the layout _$1(Object[][]) expects.
+			// Stored column-major, in the layout restoreCols(Object[][]) expects.
 			Object [] rowData = new Object[rowCount];
 			data[i] = rowData;
 			rowData[0] = matrix.get(0, c);
@@ -3701,7 +3701,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	
-	private Object[][] _$4(int [] sourceRows) {
+	private Object[][] removeCalcRows(int [] sourceRows) {
 		IntArrayList list = new IntArrayList();
 		Matrix matrix = this.cellMatrix;
 		int rowCount = matrix.getRowSize();
@@ -3717,7 +3717,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		int [] rows = list.toIntArray();
-		Object [][] undoData = _$5(rows);
+		Object [][] undoData = getRows(rows);
 		matrix.deleteRows(rows);
 		resetRowNumbers(rows[0]);
 		return undoData;
@@ -3739,13 +3739,13 @@ public class CalcCellSet implements ICellSet {
 			int endRow2 = bandRows[1];
 			// Each row is snapshotted before deleteRows so the undo handler can put the same cell
 			// objects back.
-			Object [][] data = _$4(startRow2, endRow2);			
+			Object [][] data = getRows(startRow2, endRow2);			
 			matrix.deleteRows(startRow2, endRow2 - startRow2 + 1);
 			undoHandler.setDeletedRows(data);
 			undoHandler.setInterval(true);
 		}
 		else {
-			Object [][] deletedRows = _$5(bandRows);
+			Object [][] deletedRows = getRows(bandRows);
 			matrix.deleteRows(bandRows);
 			undoHandler.setDeletedRows(deletedRows);
 		}
@@ -3756,11 +3756,11 @@ public class CalcCellSet implements ICellSet {
 		return undoHandler;
 	}
 
-	private RemoveDataUndoHandler _$3(int [] rows) {
+	private RemoveDataUndoHandler removeDataRows(int [] rows) {
 		RemoveDataUndoHandler undoHandler = new RemoveDataUndoHandler();
 		if (rows.length == 0) return undoHandler;
 
-		Object [][] deletedRows = _$5(rows);
+		Object [][] deletedRows = getRows(rows);
 		cellMatrix.deleteRows(rows);
 		undoHandler.setDeletedRows(deletedRows);
 		this.resetRowNumbers(rows[0]);
@@ -3768,7 +3768,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	
-	private UndoHandler _$2(int [] rows) {
+	private UndoHandler hideDataRows(int [] rows) {
 		int count = rows.length;
 		IntArrayList list = new IntArrayList(count);
 		Matrix matrix = this.cellMatrix;
@@ -3827,7 +3827,7 @@ public class CalcCellSet implements ICellSet {
 		int [] rows = list.toIntArray();
 		int endRow2 = rows[rows.length - 1];
 		// Calc rows are captured and deleted before the source rows are removed.
-		Object [][] deletedRows = _$3(row, endRow2);
+		Object [][] deletedRows = removeCalcRows(row, endRow2);
 		undoHandler.setSrcRemoveUndoHandler(dataCalc.removeRow(row, rows.length));
 		undoHandler.setDeletedRows(deletedRows);
 		return undoHandler;
@@ -3839,7 +3839,7 @@ public class CalcCellSet implements ICellSet {
 		int startRow = band.start;
 		int endRow = band.end;
 		int count = endRow - startRow + 1;
-		Object [][] deletedRows = _$3(startRow, endRow);
+		Object [][] deletedRows = removeCalcRows(startRow, endRow);
 		UndoHandler undoHandler = dataCalc.removeRow(startRow, count);
 		RemoveSlaveUndoHandler undo = new RemoveSlaveUndoHandler();
 		undo.setSrcRemoveUndoHandler(undoHandler);
@@ -3868,7 +3868,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		int [] deleteRows = list.toIntArray();
-		Object [][] deletedRows = _$4(deleteRows);
+		Object [][] deletedRows = removeCalcRows(deleteRows);
 		
 		UndoHandler undo = calc.removeRows(deleteRows);
 		
@@ -3991,7 +3991,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		public void undo() {			
-			_$3(startRow, endRow);
+			removeCalcRows(startRow, endRow);
 			dataCalc.removeRow(startRow, endRow - startRow + 1);
 			// Zero means no master row has to be restored.
 			if (oldMainRow > 0) {
@@ -4058,7 +4058,7 @@ public class CalcCellSet implements ICellSet {
 			// calc rows go back.
 			srcHandler.undo();
 			dataCalc.prepareCalculate();
-			_$1(deletedRows, false);
+			restoreRows(deletedRows, false);
 		}
 	}
 
@@ -4089,7 +4089,7 @@ public class CalcCellSet implements ICellSet {
 			if (newMasterRow > 0) {
 				((RowCell)dataCalc.getRowCell(newMasterRow)).setMasterRow(false);
 			}
-			_$1(deletedRows, false);
+			restoreRows(deletedRows, false);
 		}
 	}
 
@@ -4112,7 +4112,7 @@ public class CalcCellSet implements ICellSet {
 		public void undo() {
 			srcHandler.undo();
 			dataCalc.prepareCalculate();
-			_$1(deletedCols);
+			restoreCols(deletedCols);
 		}
 	}
 
@@ -4373,7 +4373,7 @@ public class CalcCellSet implements ICellSet {
 		// The band and the deleted row data are taken while startRow is still in the matrix. The
 		// undo handler checks the band range found here.
 		Band band = dataCalc.getBand(sourceRowOf(startRow));
-		Object [][]deletedRows = _$4(startRow, endRow);
+		Object [][]deletedRows = getRows(startRow, endRow);
 		cellMatrix.deleteRows(startRow, endRow - startRow + 1);
 		resetRowNumbers(startRow);
 		
@@ -4480,7 +4480,7 @@ public class CalcCellSet implements ICellSet {
 
 	public UndoHandler removeCol(int startCol, int colCount) {
 		// Cell values are saved before the DataCalc removes the columns.
-		Object [][]cellValues = _$2(startCol, colCount);
+		Object [][]cellValues = removeCalcCols(startCol, colCount);
 	
 		DataCalc dc = dataCalc;
 		UndoHandler urh = dc.removeCol(startCol, colCount);
@@ -5336,7 +5336,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// The old rows are copied before replace so undo can restore them.
-		Object [][]deletedRows = _$4(start, end);
+		Object [][]deletedRows = getRows(start, end);
 		int rowCount = rowList.size();
 		Object [][]newRows = new Object [rowCount][];
 		rowList.toArray(newRows);
@@ -5624,7 +5624,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// The old rows must be captured before the replace so that undo can put them back.
-		Object[][] deletedRows = _$4(startRow, endRow);
+		Object[][] deletedRows = getRows(startRow, endRow);
 		int newCount = newRows.size();
 		Object[][] addRows = new Object[newCount][];
 		newRows.toArray(addRows);
@@ -6146,7 +6146,7 @@ public class CalcCellSet implements ICellSet {
 		undoHandler.setSortUndoHandler(subHandler);
 
 		if (removeList.size() > 0) { // 有要删除的行
-			RemoveDataUndoHandler rduh = _$3(removeList.toIntArray());
+			RemoveDataUndoHandler rduh = removeDataRows(removeList.toIntArray());
 			rduh.checkBandData(bandStart, bandEnd);
 			undoHandler.setRemoveDataUndoHandler(rduh);
 		}
@@ -6323,7 +6323,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 		
-		Object[][] deletedRows = _$4(startRow, endRow);
+		Object[][] deletedRows = getRows(startRow, endRow);
 		int newCount = order.size();
 		Object[][] addRows = new Object[newCount][];
 		order.toArray(addRows);
@@ -6540,7 +6540,7 @@ public class CalcCellSet implements ICellSet {
 		undoHandler.setSortUndoHandler(_$1(newRows));
 		if (moveRows.size() > 0)
 		{
-			RemoveDataUndoHandler removeHandler = _$3(moveRows.toIntArray());
+			RemoveDataUndoHandler removeHandler = removeDataRows(moveRows.toIntArray());
 			removeHandler.checkBandData(start, end);
 			undoHandler.setRemoveDataUndoHandler(removeHandler);
 		}
@@ -6664,12 +6664,12 @@ public class CalcCellSet implements ICellSet {
 		int []delIndex = list.toIntArray();
 		if (isUndoRemove)
 		{
-			UndoHandler undoHandler = _$2(delIndex);
+			UndoHandler undoHandler = hideDataRows(delIndex);
 			return undoHandler;
 		}
 		else
 		{
-			RemoveDataUndoHandler removeDataHandler = _$3(delIndex);
+			RemoveDataUndoHandler removeDataHandler = removeDataRows(delIndex);
 			removeDataHandler.checkBandData(start, end);
 			return removeDataHandler;
 		}
@@ -6924,7 +6924,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// The old rows must be captured before replace so undo can restore them.
-		Object [][]deletedRows = _$4(startRow, endRow);
+		Object [][]deletedRows = getRows(startRow, endRow);
 		
 		int size = curRows.size();
 		Object [][]newRows = new Object[size][];
@@ -7016,7 +7016,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 
-		RemoveDataUndoHandler removeHandler = _$3(list.toIntArray());
+		RemoveDataUndoHandler removeHandler = removeDataRows(list.toIntArray());
 		// The band data check runs only when every value in a band could be removed.
 		if (isDelAllRepeat && isDelRowData)
 		{
@@ -7388,7 +7388,7 @@ public class CalcCellSet implements ICellSet {
 
         Matrix cellMatrix = this.cellMatrix;
         // Taken before the matrix is changed, so the undo handler can restore the original rows.
-        Object[][] delRows = _$4(startRow, endRow); // 原始的要替换的行
+        Object[][] delRows = getRows(startRow, endRow); // 原始的要替换的行
         ArrayList listRows = new ArrayList(endRow - startRow);
 
         for (int r = startRow; r <= endRow; ++r) { // 从前向后（自顶向下）对齐
@@ -7446,7 +7446,7 @@ public class CalcCellSet implements ICellSet {
         }
 
         if (delIndexes.size() > 0) {
-            RemoveDataUndoHandler handler = _$3(delIndexes.toIntArray());
+            RemoveDataUndoHandler handler = removeDataRows(delIndexes.toIntArray());
             handler.checkBandData(bsBaseRow, bsBase.endRow);
             return handler;
         } else {
@@ -7928,7 +7928,7 @@ public class CalcCellSet implements ICellSet {
 
         // The replaced range runs to the end of the last base band, not to the endRow passed in.
         endRow = baseBandInfos[baseBandInfos.length - 1].end;
-        Object[][] delRows = _$4(tarRow, endRow);
+        Object[][] delRows = getRows(tarRow, endRow);
         int joinMode = 1;
 
         if (option != null && option.indexOf('f') != -1) {
@@ -8346,7 +8346,7 @@ public class CalcCellSet implements ICellSet {
 		BandPathInfo[] info2 = other._$1(otherRow, otherEndRow, path2);
 
 		int endRow = info1[info1.length - 1].end;
-		Object[][] rows = _$4(startRow, endRow); // 需要记录被替换掉的格子行对象
+		Object[][] rows = getRows(startRow, endRow); // 需要记录被替换掉的格子行对象
 		ArrayList result = new ArrayList();
 
 		// 进行合并
@@ -8646,7 +8646,7 @@ public class CalcCellSet implements ICellSet {
 			return removeData(infos[1].start, end);
 		}
 
-		Object[][] oldRows = _$4(row, end);
+		Object[][] oldRows = getRows(row, end);
 		ArrayList newRows = new ArrayList(end - row + 1);
 		_$1(subs, infos, newRows);
 		
@@ -9158,7 +9158,7 @@ public class CalcCellSet implements ICellSet {
                 CalcCellSet.this.dataCalc.prepareCalculate();
             }
             if (deletedRows != null) {
-                CalcCellSet.this._$1(deletedRows, interval);
+                CalcCellSet.this.restoreRows(deletedRows, interval);
             }
         }
     }
@@ -9378,7 +9378,7 @@ public class CalcCellSet implements ICellSet {
             }
             // Levels are adjusted while insertSrcRow still points at the inserted row, then that
             // row is removed.
-            CalcCellSet.this._$4(insertSrcRow);
+            CalcCellSet.this.removeCalcRows(insertSrcRow);
             CalcCellSet.this.dataCalc.removeRow(insertSrcRow);
         }
     }
@@ -9565,7 +9565,7 @@ public class CalcCellSet implements ICellSet {
 			r = e;
 		}
 
-		RemoveDataUndoHandler handler = _$3(list.toIntArray());
+		RemoveDataUndoHandler handler = removeDataRows(list.toIntArray());
 		handler.checkBandData(band.start, band.end);
 		return handler;
 	}
