@@ -631,14 +631,14 @@ public class CalcCellSet implements ICellSet {
 				if (n2 < n1) {
 					return false;
 				} else {
-					Band band = _$2(mxs, m2, n2);
+					Band band = findBand(mxs, m2, n2);
 					return band.start < rxs && band.end >= rxs;
 				}
 			} else {
 				if (n1 < n2) {
 					return false;
 				} else {
-					Band band = _$2(rxs, m1, n1);
+					Band band = findBand(rxs, m1, n1);
 					return band.start < mxs && band.end >= mxs;
 				}
 			}
@@ -1390,7 +1390,7 @@ public class CalcCellSet implements ICellSet {
 		if (sourceRow < currRow) {
 			startRow = initCell.getRow() + 1;
 		} else {
-			startRow = _$3(initCell.getRow(), bandStartRow, bandEndRow) + 1;
+			startRow = findBandStart(initCell.getRow(), bandStartRow, bandEndRow) + 1;
 		}
 		
 		// 找出{begspan,begspan+1,.., centerSeq, .., endspan-1,endspan}的序列
@@ -2199,7 +2199,7 @@ public class CalcCellSet implements ICellSet {
 			int endRow = band.end;
 			int bandRowCount = endRow - startRow + 1;
 
-			int insRow = _$1(row, startRow, endRow) + 1;
+			int insRow = findBandEnd(row, startRow, endRow) + 1;
 			int insertRowCount = len - seqNo + 1;
 			insertBands(insRow, startRow, endRow, insertRowCount);
 			handler.setRowInsertInfo(insRow, bandRowCount * insertRowCount);
@@ -2533,7 +2533,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell cell = (CalcRowCell)m.get(i, 0);
 			if (cell.getSourceRow() == bandStart) {
 				// 跳到此区域的尾行
-				i = _$1(i, bandStart, bandEnd);
+				i = findBandEnd(i, bandStart, bandEnd);
 				
 				// The position recorded is the row after the region's last row, so new rows land
 				// just below each region.
@@ -2653,7 +2653,7 @@ public class CalcCellSet implements ICellSet {
 		for (int i = 1; i < oldRowSize; ++i) {
 			CalcRowCell cell = (CalcRowCell)m.get(i, 0);
 			if (cell.getSourceRow() == bStart) {
-				int end = _$1(i, bStart, bEnd);
+				int end = findBandEnd(i, bStart, bEnd);
 				sections.add(new Band(i, end));
 
 				// 插入行数
@@ -2868,7 +2868,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell cell = (CalcRowCell)m.get(i, 0);
 			if (cell.getSourceRow() == r1) {
 				int bStart1 = i;
-				int bEnd1 = _$1(i, r1, end1);
+				int bEnd1 = findBandEnd(i, r1, end1);
 
 				// Search for the second region only after the first ends. Setting i to bEnd2 lets
 				// the outer loop continue past the exchanged pair, so every matching pair is
@@ -2877,7 +2877,7 @@ public class CalcCellSet implements ICellSet {
 					cell = (CalcRowCell)m.get(i, 0);
 					if (cell.getSourceRow() == r2) {
 						int bStart2 = i;
-						int bEnd2 = _$1(i, r2, end2);
+						int bEnd2 = findBandEnd(i, r2, end2);
 						i = bEnd2;
 
 						// Regions of different height shift the rows between them. That is why
@@ -3060,7 +3060,7 @@ public class CalcCellSet implements ICellSet {
 		Matrix m = cellMatrix;
 
 		// 将值依次上移到前一个相同源格
-		for (int r = _$1(rows[0], bStart, bEnd) + 1; r <= row; ++r) {
+		for (int r = findBandEnd(rows[0], bStart, bEnd) + 1; r <= row; ++r) {
 			CalcRowCell rowCell = (CalcRowCell)m.get(r, 0);
 			int sourceRow = rowCell.getSourceRow();
 			for (int i = 0; i < count; ++i) {
@@ -3091,7 +3091,7 @@ public class CalcCellSet implements ICellSet {
 		int bEnd = band.end;
 
 		// 在插入子表一行或上或下插入
-		band = _$2(beginRow, bStart, bEnd);
+		band = findBand(beginRow, bStart, bEnd);
 		
 		int insertPos = insertBefore ? band.start : band.end + 1;
 		insertBands(insertPos, bStart, bEnd, count);
@@ -3129,7 +3129,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		// 在目标子表中插入行
-		Band band = _$2(insertBeginRow, dataBStart, bsTo.endRow);
+		Band band = findBand(insertBeginRow, dataBStart, bsTo.endRow);
 		int insertPos = insertBefore ? band.start : band.end + 1;
 		if (bStart == dataBStart) {
 			// 同一子表复制
@@ -3224,7 +3224,7 @@ public class CalcCellSet implements ICellSet {
 		}
 
 		// 在目标子表中确定插入位置
-		Band band = _$2(destBeginRow, dataBStart, bsTo.endRow);
+		Band band = findBand(destBeginRow, dataBStart, bsTo.endRow);
 		int insertPos = insertBefore ? band.start : band.end + 1;
 		
 		// 复制源网格的区域
@@ -3498,7 +3498,7 @@ public class CalcCellSet implements ICellSet {
 			int r2 = this.sourceRowOf(r);
 			if (r2 == band.start) {
 				if (hasMaster) {
-					int tr = _$1(r, band.start, band.end);
+					int tr = findBandEnd(r, band.start, band.end);
 					++tr;
 					cellMatrix.moveRows(startRow, endRow, tr);
 					resetRowNumbers(tr, endRow);
@@ -3539,7 +3539,7 @@ public class CalcCellSet implements ICellSet {
 		for (int r=endRow+1; r<=rowCount; ++r) {
 			r2 = this.sourceRowOf(r);
 			if (r2 == band.start) {
-				band = _$2(r, band.start, band.end);
+				band = findBand(r, band.start, band.end);
 				cellMatrix.moveRows(startRow, endRow, band.end);
 				resetRowNumbers(startRow, band.end);
 				MoveDataUndoHandler undo = new MoveDataUndoHandler();
@@ -3928,7 +3928,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// Walks up from row to the calc row whose source row is startRow
-	private int _$3(int row, int startRow, int endRow) {
+	private int findBandStart(int row, int startRow, int endRow) {
 		int r = row;
 		// A calc row mapped to startRow must exist at or above row, or the loop runs past row 1.
 		while (this.sourceRowOf(r) != startRow) {
@@ -3939,7 +3939,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 
-	private Band _$2(int sourceRow, int startRow, int endRow) {
+	private Band findBand(int sourceRow, int startRow, int endRow) {
 		int r = sourceRow;
 		while (this.sourceRowOf(r) != startRow) {
 			--r;
@@ -4147,7 +4147,7 @@ public class CalcCellSet implements ICellSet {
 		}
 	}
 
-	private int _$1(int startRow, int sourceStartRow, int sourceEndRow) {
+	private int findBandEnd(int startRow, int sourceStartRow, int sourceEndRow) {
 		int rows = getRowCount();
 		// The band grows while the next row's sourceRowOf value is above sourceStartRow and at most
 		// sourceEndRow; startRow itself is not tested. With no stopping row the band runs to the
@@ -4162,7 +4162,7 @@ public class CalcCellSet implements ICellSet {
 		return rows;
 	}
 
-	private BandCell _$3(int startRow, int sourceStartRow,
+	private BandCell getBandCell(int startRow, int sourceStartRow,
 		int sourceEndRow, int sourceRow, int col) {
 		CalcNormalCell c = null;
 		int rows = getRowCount();
@@ -4197,7 +4197,7 @@ public class CalcCellSet implements ICellSet {
 	 * This is the per-column form: cols[i] takes its cell from the last row inside the band whose
 	 * sourceRowOf value equals sourceRows[i].
 	 */
-	private BandCells _$2(int startRow, int sourceStartRow, int sourceEndRow, int []sourceRows, int []cols) {
+	private BandCells getBandCells(int startRow, int sourceStartRow, int sourceEndRow, int []sourceRows, int []cols) {
 		int colCount = cols.length;
 		CalcNormalCell []cells = new CalcNormalCell[colCount];
 		for (int i = 0; i < colCount; ++i) {
@@ -4223,7 +4223,7 @@ public class CalcCellSet implements ICellSet {
 		return new BandCells(startRow, rows, cells);
 	}
 
-	private BandValue _$2(int startRow, int sourceStartRow, int sourceEndRow, int sourceRow, int col) {
+	private BandValue getBandValue(int startRow, int sourceStartRow, int sourceEndRow, int sourceRow, int col) {
 		Object val = null;
 		int rows = getRowCount();
 
@@ -4255,7 +4255,7 @@ public class CalcCellSet implements ICellSet {
 	 * Like the plain value form, but it evaluates exp in each matching cell and keeps only the
 	 * last result.
 	 */
-	private BandValue _$1(int startRow, int sourceStartRow, int sourceEndRow, int sourceRow, int col, Expression exp) {
+	private BandValue getBandValue(int startRow, int sourceStartRow, int sourceEndRow, int sourceRow, int col, Expression exp) {
 		Object val = null;
 		int rows = getRowCount();
 
@@ -4287,7 +4287,7 @@ public class CalcCellSet implements ICellSet {
 	 * Collects consecutive bands from firstRow while each band's first row has sourceRowOf equal to
 	 * startLevel. Row 0 holds column headers, so the last data row is getRowSize()-1.
 	 */
-	private BandValue[] _$1(int firstRow, int startLevel, int endLevel, int holdLevel, int col) {
+	private BandValue[] collectBandValues(int firstRow, int startLevel, int endLevel, int holdLevel, int col) {
 		Matrix mtx = cellMatrix;
 		int rows = mtx.getRowSize() - 1;
 		ArrayList <BandValue> list = new ArrayList<BandValue>();
@@ -4323,7 +4323,7 @@ public class CalcCellSet implements ICellSet {
 		return result;
 	}
 
-	private BandValues _$1(int startRow, int sourceStartRow, int sourceEndRow, int []sourceRows, int []cols) {
+	private BandValues getBandValues(int startRow, int sourceStartRow, int sourceEndRow, int []sourceRows, int []cols) {
 		int colCount = cols.length;
 		Object []values = new Object[colCount];
 		for (int i = 0; i < colCount; ++i) {
@@ -4351,7 +4351,7 @@ public class CalcCellSet implements ICellSet {
 
 	public Band getBand(int row) {
 		Band band = dataCalc.getBand(sourceRowOf(row));
-		return _$2(row, band.start, band.end);
+		return findBand(row, band.start, band.end);
 	}
 
 	
@@ -4904,7 +4904,7 @@ public class CalcCellSet implements ICellSet {
 		} else {
 			for (row = end; row >= start; --row) {
 				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
-					BandCell bandCell = _$3(row, startRow, endRow, r, c);
+					BandCell bandCell = getBandCell(row, startRow, endRow, r, c);
 					_$1(row, bandCell.end, bandCell.cell, modifiedCellList, rowList);
 				}
 			}
@@ -5004,7 +5004,7 @@ public class CalcCellSet implements ICellSet {
 		} else {
 			for (row = end; row >= start; --row) {
 				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
-					BandCells bandCells = _$2(row, startRow, endRow, rows, cols);
+					BandCells bandCells = getBandCells(row, startRow, endRow, rows, cols);
 					_$1(row, bandCells.end, bandCells.cells, modifiedCellList, rowList, interactiveMode);
 				}
 			}
@@ -5091,7 +5091,7 @@ public class CalcCellSet implements ICellSet {
 		for (row = start; row <= end; ++row) {
 			r2 = ((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow();
 			if (r2 == startRow) { 
-				BandValue bv = _$2(row, startRow, endRow, r, c);
+				BandValue bv = getBandValue(row, startRow, endRow, r, c);
 				// Skip to the last row of this band instance so its inner rows are not scanned
 				// again.
 				row = bv.end;
@@ -5181,7 +5181,7 @@ public class CalcCellSet implements ICellSet {
 		for (int r2, r3 = start; r3 <= end; ++r3) {
 			r2 = ((CalcRowCell) cellMatrix.get(r3, 0)).getSourceRow();
 			if (r2 == bandStartRow) { 
-				BandValues bvs = _$1(r3, bandStartRow, bandEndRow, rows, cols);
+				BandValues bvs = getBandValues(r3, bandStartRow, bandEndRow, rows, cols);
 				r3 = bvs.end;
 				valList.add(bvs);
 			}
@@ -5606,7 +5606,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rowCell = (CalcRowCell) data.get(r, 0);
 			int srcRow = rowCell.getSourceRow();
 			if (srcRow == bandStart) {
-				BandValue[] bandValues = _$1(r, bandStart, bandEnd,
+				BandValue[] bandValues = collectBandValues(r, bandStart, bandEnd,
 						row, col);
 				// Skip past every group of this band instance. The loop's r++ then resumes on the
 				// first row after it. If the band ran beyond endRow, endRow grows so that the
@@ -6030,7 +6030,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rowCell = (CalcRowCell) src.get(r, 0);
 			int current = rowCell.getSourceRow();
 			if (current == bandStart) {
-				BandValue bandValue = _$2(r, bandStart, bandEnd, row,
+				BandValue bandValue = getBandValue(r, bandStart, bandEnd, row,
 						col);
 				r = bandValue.end; // 下次循环的时候从下一行继续
 				bandValues.add(bandValue);
@@ -6225,7 +6225,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rowCell = (CalcRowCell) src.get(f, 0);
 			int current = rowCell.getSourceRow();
 			if (current == bandStart) {
-				BandValues bandValues = _$1(f, bandStart, bandEnd,
+				BandValues bandValues = getBandValues(f, bandStart, bandEnd,
 						srcRow, cols);
 				f = bandValues.end;
 				values.add(bandValues);
@@ -6425,7 +6425,7 @@ public class CalcCellSet implements ICellSet {
 			int sr = cell.getSourceRow();
 			if (sr == start)
 			{
-				BandCell bc = _$3(i, start, end, r, col);
+				BandCell bc = getBandCell(i, start, end, r, col);
 				i = bc.end;
 				list.add(bc);
 			}
@@ -6587,7 +6587,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
 			if (rc.getSourceRow() == start)
 			{
-				BandValue bc = _$2(i, start, end, r, col);
+				BandValue bc = getBandValue(i, start, end, r, col);
 				// Skipping to the band end tests each band once, and a match selects all of its
 				// rows.
 				i = bc.end;
@@ -6641,11 +6641,11 @@ public class CalcCellSet implements ICellSet {
 
 				if (expObj == null)
 				{
-					bc = _$2(i, start, end, r, col);
+					bc = getBandValue(i, start, end, r, col);
 				}
 				else
 				{
-					bc = _$1(i, start, end, r, col, expObj);
+					bc = getBandValue(i, start, end, r, col, expObj);
 				}
 				i = bc.end;
 
@@ -6985,7 +6985,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
 			if (rc.getSourceRow() == start)
 			{
-				BandValue[] bvs = _$1(i, start, end, r, col);
+				BandValue[] bvs = collectBandValues(i, start, end, r, col);
 				int size = bvs.length;
 				i = bvs[size - 1].end;
 
@@ -9552,7 +9552,7 @@ public class CalcCellSet implements ICellSet {
 		IntArrayList list = new IntArrayList();
 		for (int r = start; r <= end; ++r) {
 			if (sourceRowOf(r) != band.start) continue;
-			int e = _$1(r, band.start, band.end);
+			int e = findBandEnd(r, band.start, band.end);
 			boolean empty = true;
 			for (int i = r; i <= e && empty; ++i) {
 				for (int c = 1; c <= getColCount() && empty; ++c) {
