@@ -4713,7 +4713,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// 将单元格的序列值展开成多个行块，返回新增的块数
-	private int _$1(int firstRow, int lastRow, CalcNormalCell cell, List oldCells, ArrayList newCells) {
+	private int expandBlock(int firstRow, int lastRow, CalcNormalCell cell, List oldCells, ArrayList newCells) {
 		// Only a Sequence value expands, and its clone goes to oldCells before any change. An
 		// empty sequence becomes null and a one-member sequence becomes that member, both without
 		// new rows. newCells receives only the copied row header cells.
@@ -4775,7 +4775,7 @@ public class CalcCellSet implements ICellSet {
 	}
 
 	// 将多个单元格的序列值展开成多个行块，order决定块数的取法，返回新增的块数
-	private int _$1(int firstRow, int lastRow, CalcNormalCell[] cells, List oldCells, ArrayList newCells, int order) {
+	private int expandBlock(int firstRow, int lastRow, CalcNormalCell[] cells, List oldCells, ArrayList newCells, int order) {
 		// Cells without a Sequence value stay null in seqs and count as length 0. Only the
 		// Sequence cells are cloned into oldCells.
 		int colCount = cells.length;
@@ -4898,14 +4898,14 @@ public class CalcCellSet implements ICellSet {
 			// from end back to start.
 			for (row = end; row >= start; --row) {
 				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
-					_$1(row, row, (CalcNormalCell) cellMatrix.get(row, c), modifiedCellList, rowList);
+					expandBlock(row, row, (CalcNormalCell) cellMatrix.get(row, c), modifiedCellList, rowList);
 				}
 			}
 		} else {
 			for (row = end; row >= start; --row) {
 				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
 					BandCell bandCell = getBandCell(row, startRow, endRow, r, c);
-					_$1(row, bandCell.end, bandCell.cell, modifiedCellList, rowList);
+					expandBlock(row, bandCell.end, bandCell.cell, modifiedCellList, rowList);
 				}
 			}
 		}
@@ -4998,14 +4998,14 @@ public class CalcCellSet implements ICellSet {
 						modifyCells[i] = (CalcNormalCell) cellMatrix.get(row, cols[i]);
 					}
 					
-					_$1(row, row, modifyCells, modifiedCellList, rowList, interactiveMode);
+					expandBlock(row, row, modifyCells, modifiedCellList, rowList, interactiveMode);
 				}
 			}
 		} else {
 			for (row = end; row >= start; --row) {
 				if (((CalcRowCell) cellMatrix.get(row, 0)).getSourceRow() == startRow) {
 					BandCells bandCells = getBandCells(row, startRow, endRow, rows, cols);
-					_$1(row, bandCells.end, bandCells.cells, modifiedCellList, rowList, interactiveMode);
+					expandBlock(row, bandCells.end, bandCells.cells, modifiedCellList, rowList, interactiveMode);
 				}
 			}
 		}
@@ -5055,7 +5055,7 @@ public class CalcCellSet implements ICellSet {
 	 * The handler keeps this same seqs array for undo, so the array must not be changed
 	 * afterwards.
 	 */
-	private SortUndoHandler _$1(int []seqs) {
+	private SortUndoHandler reorderRows(int []seqs) {
 		this.cellMatrix.changeRowOrder(seqs);
 		resetRowNumbers(1);
 		SortUndoHandler handler = new SortUndoHandler();
@@ -5127,7 +5127,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 		
-		return _$1(seqs);
+		return reorderRows(seqs);
 	}
 
 	public UndoHandler sort(CalcNormalCell []cells, int start, int end, boolean[] desc, String option) {
@@ -5222,7 +5222,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		}
 		
-		return _$1(seqs);
+		return reorderRows(seqs);
 	}
 
 	
@@ -5361,7 +5361,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 	/**
-	 * Builds one new band instance for a group from the rows of getRowValues. The group's key, the
+	 * Builds one new band instance for a group from the rows of newRowArray. The group's key, the
 	 * level field of its first record, is put into the main cell, and every sub-group gets its own
 	 * inner band.
 	 */
@@ -5378,7 +5378,7 @@ public class CalcCellSet implements ICellSet {
 		if (hasSub) {
 			int subSt = sub.bs.startRow;
 			for (int i = start; i < subSt; ++i) {
-				Object []vals = _$3(i);
+				Object []vals = newRowArray(i);
 				rowList.add(vals);
 				if (i == r) {
 					((CalcNormalCell)vals[c]).setRealValue(obj);
@@ -5389,7 +5389,7 @@ public class CalcCellSet implements ICellSet {
 			// on and reuse off.
 			appendInfosRows(sub, null, group, level + 1, true, true, false, rowList);
 			for (int i = sub.bs.endRow + 1; i <= end; ++i) {
-				Object []vals = _$3(i);
+				Object []vals = newRowArray(i);
 				rowList.add(vals);
 				if (i == r) {
 					((CalcNormalCell)vals[c]).setRealValue(obj);
@@ -5397,7 +5397,7 @@ public class CalcCellSet implements ICellSet {
 			}
 		} else  {
 			for (int i = start; i <= end; ++i) {
-				Object []vals = _$3(i);
+				Object []vals = newRowArray(i);
 				rowList.add(vals);
 				if (i == r) {
 					((CalcNormalCell)vals[c]).setRealValue(obj);
@@ -5616,7 +5616,7 @@ public class CalcCellSet implements ICellSet {
 					endRow = r;
 				}
 
-				_$1(band, aligningCell, bandValues, values,
+				appendAlignedRows(band, aligningCell, bandValues, values,
 						toValue, create, remove, newRows);
 			} else {
 				newRows.add(data.getRow(r));
@@ -5645,7 +5645,7 @@ public class CalcCellSet implements ICellSet {
 	 * 按照调整的值是在值里，还是不在值里；要不要生成新的调整项来进行分组<br>
 	 * 调整的结果会直接保存在newRows中
 	 */
-	private void _$1(Band band, NormalCell aligningCell,
+	private void appendAlignedRows(Band band, NormalCell aligningCell,
 			BandValue[] bandValues, Object[] values, boolean toValue,
 			boolean newGroup, boolean removeRest, ArrayList newRows) {
 		int bandStart = band.start;
@@ -5675,7 +5675,7 @@ public class CalcCellSet implements ICellSet {
 				if (newGroup && !hasValue) {
 					// 新增了一个分组，直接生成一个新的分组
 					for (int r = bandStart; r <= bandEnd; r++) {
-						Object[] src = _$3(r);
+						Object[] src = newRowArray(r);
 						newRows.add(src);
 						if (r == row) {
 							((CalcNormalCell) src[col]).setRealValue(values[i]);
@@ -5731,7 +5731,7 @@ public class CalcCellSet implements ICellSet {
 				for (int i = 0; i < valueCount; i++) {
 					if (!hasValues[i]) {
 						for (int r = bandStart; r <= bandEnd; r++) {
-							Object[] src = _$3(r);
+							Object[] src = newRowArray(r);
 							newRows.add(src);
 							if (r == row) {
 								((CalcNormalCell) src[col]).setRealValue(values[i]);
@@ -6142,7 +6142,7 @@ public class CalcCellSet implements ICellSet {
 		GroupUndoHandler undoHandler = new GroupUndoHandler();
 
 		// 按序排序
-		UndoHandler subHandler = _$1(order);
+		UndoHandler subHandler = reorderRows(order);
 		undoHandler.setSortUndoHandler(subHandler);
 
 		if (removeList.size() > 0) { // 有要删除的行
@@ -6242,7 +6242,7 @@ public class CalcCellSet implements ICellSet {
 
 					// 复制上层频带中本频带之前的行
 					for (int i = afterBandStart; i < bandStart; i++) {
-						order.add(_$3(i));
+						order.add(newRowArray(i));
 					}
 					int start = tmp[0].start;
 					int end = tmp[0].end;
@@ -6256,10 +6256,10 @@ public class CalcCellSet implements ICellSet {
 						if (!tmp[i].equals(tmp[i - 1])) {
 							// 分组值不同时结束上一个上层分组并开始新的
 							for (int j = bandEnd + 1; j <= afterBandEnd; j++) {
-								order.add(_$3(j));
+								order.add(newRowArray(j));
 							}
 							for (int j = afterBandStart; j < bandStart; j++) {
-								order.add(_$3(j));
+								order.add(newRowArray(j));
 							}
 						}
 
@@ -6270,7 +6270,7 @@ public class CalcCellSet implements ICellSet {
 						}
 					}
 					for (int i = bandEnd + 1; i <= afterBandEnd; i++) {
-						order.add(_$3(i));
+						order.add(newRowArray(i));
 					}
 				}
 				// The closing row is added after the flushed groups so that it stays below them.
@@ -6292,7 +6292,7 @@ public class CalcCellSet implements ICellSet {
 
 			// 复制上层频带中本频带之前的行
 			for (int i = afterBandStart; i < bandStart; i++) {
-				order.add(_$3(i));
+				order.add(newRowArray(i));
 			}
 			int start = tmp[0].start;
 			int end = tmp[0].end;
@@ -6304,10 +6304,10 @@ public class CalcCellSet implements ICellSet {
 				if (!tmp[i].equals(tmp[i - 1])) {
 					// 分组值不同时结束上一个上层分组并开始新的
 					for (int j = bandEnd + 1; j <= afterBandEnd; j++) {
-						order.add(_$3(j));
+						order.add(newRowArray(j));
 					}
 					for (int j = afterBandStart; j < bandStart; j++) {
-						order.add(_$3(j));
+						order.add(newRowArray(j));
 					}
 				}
 
@@ -6319,7 +6319,7 @@ public class CalcCellSet implements ICellSet {
 			}
 
 			for (int i = bandEnd + 1; i <= afterBandEnd; i++) {
-				order.add(_$3(i));
+				order.add(newRowArray(i));
 			}
 		}
 		
@@ -6537,7 +6537,7 @@ public class CalcCellSet implements ICellSet {
 
 		GroupUndoHandler undoHandler = new GroupUndoHandler();
 		// The sort runs first. Removal and label insertion work on the reordered rows.
-		undoHandler.setSortUndoHandler(_$1(newRows));
+		undoHandler.setSortUndoHandler(reorderRows(newRows));
 		if (moveRows.size() > 0)
 		{
 			RemoveDataUndoHandler removeHandler = removeDataRows(moveRows.toIntArray());
@@ -6840,7 +6840,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param opt 选项
 	 * @return UndoHandler 撤消对象
 	 */
-	private UndoHandler _$1(CalcNormalCell field, int startRow, int endRow, String opt)
+	private UndoHandler distinctGroups(CalcNormalCell field, int startRow, int endRow, String opt)
 	{
 		boolean isDelRowData = false; // 是否删除没有重复的分组
 		if (opt.indexOf('i') != -1){
@@ -6868,7 +6868,7 @@ public class CalcCellSet implements ICellSet {
 				i = bis[size - 1].end;
 				// The last band may run past endRow, and the replaced range grows to cover it.
 				if (i > endRow) endRow = i;
-				int []flags = _$1(bis, keepConsecutive);
+				int []flags = markDuplicates(bis, keepConsecutive);
 				for (int k = 0; k < size; ++k)
 				{
 					// A band whose value occurs once is kept unless option 'i' asks to drop it.
@@ -6960,7 +6960,7 @@ public class CalcCellSet implements ICellSet {
 		
 		if (opt.indexOf('u') != -1)
 		{
-			return _$1(field, startRow, endRow, opt);
+			return distinctGroups(field, startRow, endRow, opt);
 		}
 
 		boolean isKeepFirst = opt.indexOf('f') != -1; // 重复值只保留第一个
@@ -6989,7 +6989,7 @@ public class CalcCellSet implements ICellSet {
 				int size = bvs.length;
 				i = bvs[size - 1].end;
 
-				int []flags = _$1(bvs, keepConsecutive);
+				int []flags = markDuplicates(bvs, keepConsecutive);
 				for (int k = 0; k < size; ++k){
 					// Unique values are removed only with 'i', the first of repeats only with 'a',
 					// and later repeats with 'f' or 'a'.
@@ -7031,7 +7031,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param keepConsecutive 是否连续相同保留一个
 	 * @return int[] 标记集合。-1：唯一值，-2：第一个重复值；其他：第一个的索引
 	 */
-	private int[] _$1(BandValue[] bvs, boolean keepConsecutive)
+	private int[] markDuplicates(BandValue[] bvs, boolean keepConsecutive)
 	{
 		int size = bvs.length;
 		int []flags = new int[size];
@@ -7636,7 +7636,7 @@ public class CalcCellSet implements ICellSet {
     }
 
     // 按源格子集的第r行创建一个新行
-    private Object[] _$3(int r) {
+    private Object[] newRowArray(int r) {
         DataCalc calc = this.dataCalc;
         int colCount = this.cellMatrix.getColSize();
         Object[] row = new Object[colCount];
@@ -7680,7 +7680,7 @@ public class CalcCellSet implements ICellSet {
 
         if (subs == null) {
             for (int r = r1; r <= r2; ++r) {
-                Object[] row = _$3(r);
+                Object[] row = newRowArray(r);
                 listRows.add(row);
 
                 if (r == mainRow) {
@@ -7697,7 +7697,7 @@ public class CalcCellSet implements ICellSet {
                 BandStruct subBs = subs[i];
 
                 for (int sr = r; sr < subBs.startRow; ++sr) {
-                    Object[] row = _$3(sr);
+                    Object[] row = newRowArray(sr);
                     listRows.add(row);
 
                     if (sr == mainRow) {
@@ -7712,7 +7712,7 @@ public class CalcCellSet implements ICellSet {
 
             // 末尾行
             for (int sr = r; sr <= r2; ++sr) {
-                Object[] row = _$3(sr);
+                Object[] row = newRowArray(sr);
                 listRows.add(row);
 
                 if (sr == mainRow) {
@@ -8015,7 +8015,7 @@ public class CalcCellSet implements ICellSet {
                 Object[] values = collectCellValues(bi, cells);
 
                 for (int sr = r1; sr <= r2; ++sr) {
-                    Object[] newRow = _$3(sr);
+                    Object[] newRow = newRowArray(sr);
                     listRows.add(newRow);
 
                     // 有主格则设置上
@@ -8043,7 +8043,7 @@ public class CalcCellSet implements ICellSet {
                 BandPathInfo bi = bis[i];
 
                 for (int r = r1; r < cellsCount; ++r) {
-                    Object[] newRow = _$3(r);
+                    Object[] newRow = newRowArray(r);
                     listRows.add(newRow);
 
                     if (r == mainRow) {
@@ -8056,7 +8056,7 @@ public class CalcCellSet implements ICellSet {
 
                 // 子数据区之后的末尾行
                 for (int r = sr; r <= r2; ++r) {
-                    Object[] newRow = _$3(r);
+                    Object[] newRow = newRowArray(r);
                     listRows.add(newRow);
 
                     if (r == mainRow) {
@@ -8399,7 +8399,7 @@ public class CalcCellSet implements ICellSet {
 				int r2 = infos[i].end;
 
 				for (; r1 <= r2; ++r1) {
-					Object[] row = _$3(other.sourceRowOf(r1) + offset);
+					Object[] row = newRowArray(other.sourceRowOf(r1) + offset);
 					result.add(row);
 
 					for (int c = 1; c <= loopCount; ++c) {
@@ -8420,7 +8420,7 @@ public class CalcCellSet implements ICellSet {
 
 				// 取出首行
 				for (int r = startRow; r < bandStart; ++r) {
-					Object[] row = _$3(r);
+					Object[] row = newRowArray(r);
 					result.add(row);
 
 					if (r == catRow) {
@@ -8433,7 +8433,7 @@ public class CalcCellSet implements ICellSet {
 
 				// 取出末行
 				for (int r = bandEnd; r <= endRow; ++r) {
-					Object[] row = _$3(r);
+					Object[] row = newRowArray(r);
 					result.add(row);
 
 					if (r == catRow) {
