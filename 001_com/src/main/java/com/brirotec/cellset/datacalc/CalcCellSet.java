@@ -5324,7 +5324,7 @@ public class CalcCellSet implements ICellSet {
 		ArrayList rowList = new ArrayList(end - start);
 		for (int i = start; i <= end; ++i) {
 			if (((CalcRowCell)cellMatrix.get(i, 0)).getSourceRow() == startRow) {
-				BandPathInfo []infos = _$1(i, bp);
+				BandPathInfo []infos = getBandPathInfos(i, bp);
 				// Jump to the last row of this band instance. If that row lies past end, end is
 				// widened so the replaced range covers the whole band.
 				i = infos[infos.length - 1].end;
@@ -6863,7 +6863,7 @@ public class CalcCellSet implements ICellSet {
 			CalcRowCell rc = (CalcRowCell)matrix.get(i, 0);
 			if (rc.getSourceRow() == mainRow)
 			{
-				BandInfo []bis = _$1(i, endRow, bs);
+				BandInfo []bis = getBandInfos(i, endRow, bs);
 				int size = bis.length;
 				i = bis[size - 1].end;
 				// The last band may run past endRow, and the replaced range grows to cover it.
@@ -6911,7 +6911,7 @@ public class CalcCellSet implements ICellSet {
 						
 						BandInfo []subBis = new BandInfo[delSubRows.size()];
 						delSubRows.toArray(subBis);
-						_$1(subs, subBis, curRows);
+						appendMergedRows(subs, subBis, curRows);
 						delSubRows.clear();
 					}
 				}
@@ -7091,7 +7091,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param list 开始行号
 	 * @return 下标
 	 */
-	private int _$1(BandStruct []arry, int list) {
+	private int getSubIndex(BandStruct []arry, int list) {
 		for (int i = 0; i < arry.length; ++i)
 		{
 			if (arry[i].startRow == list)
@@ -7110,7 +7110,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param bp 路径信息
 	 * @return BandPathInfo[] 数据块结构信息集合
 	 */
-	private BandPathInfo[] _$1(int r, BandPath bp){
+	private BandPathInfo[] getBandPathInfos(int r, BandPath bp){
 		BandStruct bs = bp.bs;
 		int startRow = bs.startRow;
 		int endRow = bs.endRow;
@@ -7163,7 +7163,7 @@ public class CalcCellSet implements ICellSet {
 						}else if (sr == subStartRow){ //子格的第一行
 							// Nested sub-band instances are collected recursively, and the scan
 							// resumes after the last one.
-							BandPathInfo []subs = this._$1(i, sub);
+							BandPathInfo []subs = this.getBandPathInfos(i, sub);
 							bi.subs = subs;
 							i = subs[subs.length - 1].end;
 						}
@@ -7188,7 +7188,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param bp 路径信息
 	 * @return BandPathInfo[] 数据块结构信息集合
 	 */
-	private BandPathInfo[] _$1(int r, int end, BandPath bp){
+	private BandPathInfo[] getBandPathInfos(int r, int end, BandPath bp){
 		BandStruct bs = bp.bs;
 		int startRow = bs.startRow;
 		int endRow = bs.endRow;
@@ -7230,7 +7230,7 @@ public class CalcCellSet implements ICellSet {
 							bi.val = ( (CalcNormalCell) matrix.get(i, mainCol)).getValue(); //取主格的值
 						}
 						else if (sr == subStartRow){ //子格的第一行
-							BandPathInfo []subs = this._$1(i, sub);
+							BandPathInfo []subs = this.getBandPathInfos(i, sub);
 							bi.subs = subs;
 							i = subs[subs.length - 1].end;
 						}
@@ -7255,7 +7255,7 @@ public class CalcCellSet implements ICellSet {
 	 * @param bs 数据块结构
 	 * @return BandInfo[] 数据块结构信息集合
 	 */
-	private BandInfo[] _$1(int r, BandStruct bs){
+	private BandInfo[] getBandInfos(int r, BandStruct bs){
 		int startRow = bs.startRow;
 		int endRow = bs.endRow;
 		BandStruct []subs = bs.subs;
@@ -7303,8 +7303,8 @@ public class CalcCellSet implements ICellSet {
 							// Only rows at a deeper level start a sub-band. Other rows inside the
 							// band are passed over.
 							if (subLevel > level){
-								int subIndex = _$1(subs, sr);
-								BandInfo []subArr = _$1(i, subs[subIndex]);
+								int subIndex = getSubIndex(subs, sr);
+								BandInfo []subArr = getBandInfos(i, subs[subIndex]);
 								bi.subs[subIndex] = subArr;
 								i = subArr[subArr.length - 1].end;
 							}
@@ -7364,7 +7364,7 @@ public class CalcCellSet implements ICellSet {
 
         bsBase.checkMainCell(mainLevel); // 检查主格
         bsOthMerge.checkMainCell(mainLevel);
-        BandInfo[] othBandInfos = othRowSet._$1(othRowSetRow + 1, bsOthMerge); // 在合并之前获取其他格子集的数据区信息
+        BandInfo[] othBandInfos = othRowSet.getBandInfos(othRowSetRow + 1, bsOthMerge); // 在合并之前获取其他格子集的数据区信息
         boolean isDelete = false;
         boolean isReplace = true;
 
@@ -7396,7 +7396,7 @@ public class CalcCellSet implements ICellSet {
             int sr = rc.getSourceRow();
 
             if (sr == baseRow) { // 基准组
-                BandInfo[] bis = _$1(r, bsBase);
+                BandInfo[] bis = getBandInfos(r, bsBase);
                 // Jumps to the last row of this group; the loop's ++r then continues with the row
                 // after it.
                 r = bis[bis.length - 1].end;
@@ -7439,7 +7439,7 @@ public class CalcCellSet implements ICellSet {
             int sr = rc.getSourceRow();
 
             if (sr == bsBaseRow) { // 基准组
-                BandInfo[] bis = _$1(r, bsBase);
+                BandInfo[] bis = getBandInfos(r, bsBase);
                 r = bis[bis.length - 1].end;
                 collectDiffRows(bis, othBandInfos, mainLevel, delIndexes);
             }
@@ -7923,8 +7923,8 @@ public class CalcCellSet implements ICellSet {
             }
         }
 
-        BandPathInfo[] baseBandInfos = _$1(tarRow, pathBase);
-        BandPathInfo[] joinBandInfos = othCellSet._$1(mainRow, endRow, pathJoin);
+        BandPathInfo[] baseBandInfos = getBandPathInfos(tarRow, pathBase);
+        BandPathInfo[] joinBandInfos = othCellSet.getBandPathInfos(mainRow, endRow, pathJoin);
 
         // The replaced range runs to the end of the last base band, not to the endRow passed in.
         endRow = baseBandInfos[baseBandInfos.length - 1].end;
@@ -8149,7 +8149,7 @@ public class CalcCellSet implements ICellSet {
     }
 
     // 从start行开始构造bs结构的各组数据区信息，到end行为止
-    private BandInfo[] _$1(int start, int end, BandStruct bs) {
+    private BandInfo[] getBandInfos(int start, int end, BandStruct bs) {
         int bsStart = bs.startRow;
         int bsEnd = bs.endRow;
         BandStruct subs[] = bs.subs;
@@ -8201,8 +8201,8 @@ public class CalcCellSet implements ICellSet {
                         bi.val = mainCalcCell.getValue();
                     } else if (rc.getLevel() > levelOfRow) {
                         // 子数据区递归处理
-                        int subBandIndex = _$1(subs, row);
-                        BandInfo[] subInfo = _$1(r, subs[subBandIndex]);
+                        int subBandIndex = getSubIndex(subs, row);
+                        BandInfo[] subInfo = getBandInfos(r, subs[subBandIndex]);
                         bi.subs[subBandIndex] = subInfo;
                         r = subInfo[subInfo.length - 1].end;
                     }
@@ -8342,8 +8342,8 @@ public class CalcCellSet implements ICellSet {
 		path2.checkMainCell(isFillblank);
 		
 		// 求Path对应的Bands
-		BandPathInfo[] info1 = _$1(startRow, path1);
-		BandPathInfo[] info2 = other._$1(otherRow, otherEndRow, path2);
+		BandPathInfo[] info1 = getBandPathInfos(startRow, path1);
+		BandPathInfo[] info2 = other.getBandPathInfos(otherRow, otherEndRow, path2);
 
 		int endRow = info1[info1.length - 1].end;
 		Object[][] rows = getRows(startRow, endRow); // 需要记录被替换掉的格子行对象
@@ -8606,7 +8606,7 @@ public class CalcCellSet implements ICellSet {
 
 	
 	// 以structs中记录的Band为准，把各行收集到list中去
-	private void _$1(BandStruct[] structs, BandInfo[] bands, ArrayList list) {
+	private void appendMergedRows(BandStruct[] structs, BandInfo[] bands, ArrayList list) {
 		int bandLen = bands.length;
 		int r1 = bands[0].start;
 		int endRow = bands[0].end;
@@ -8633,7 +8633,7 @@ public class CalcCellSet implements ICellSet {
 	public UndoHandler mergeData(int row, int rowLevel) {
 		// BandStruct整个band结构
 		BandStruct stru = dataCalc.getBandStruct(sourceRowOf(row));
-		BandInfo[] infos = _$1(row, rowLevel, stru);
+		BandInfo[] infos = getBandInfos(row, rowLevel, stru);
 		int bandLen = infos.length;
 		if (bandLen == 1) { // 本层没有要消除的记录
 			return new NullUndoHandler();
@@ -8648,7 +8648,7 @@ public class CalcCellSet implements ICellSet {
 
 		Object[][] oldRows = getRows(row, end);
 		ArrayList newRows = new ArrayList(end - row + 1);
-		_$1(subs, infos, newRows);
+		appendMergedRows(subs, infos, newRows);
 		
 		int newCount = newRows.size();
 		Object[][] rows = new Object[newCount][];
