@@ -345,8 +345,7 @@ public class CalcCellSet implements ICellSet {
 		dataCalc = new DataCalc();
 		dataCalc.setCalcCellSet(this);
 		dataCalc = (DataCalc) data.readRecord(dataCalc);
-		int rowCount = in.readInt();
-		return rowCount;
+		return in.readInt();
 	}
 	
 	public void read(DmObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -6664,8 +6663,7 @@ public class CalcCellSet implements ICellSet {
 		int []delIndex = list.toIntArray();
 		if (isUndoRemove)
 		{
-			UndoHandler undoHandler = hideDataRows(delIndex);
-			return undoHandler;
+			return hideDataRows(delIndex);
 		}
 		else
 		{
@@ -6827,8 +6825,7 @@ public class CalcCellSet implements ICellSet {
 		}
 		
 		int []delRowsIndex = delRows.toIntArray();
-		UndoHandler undoHandler = removeDataBands(delRowsIndex, false);
-		return undoHandler;
+		return removeDataBands(delRowsIndex, false);
 	}
 
 	
