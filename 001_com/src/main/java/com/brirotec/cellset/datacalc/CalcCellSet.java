@@ -3938,13 +3938,13 @@ public class CalcCellSet implements ICellSet {
 
 	
 
-	private Band findBand(int sourceRow, int startRow, int endRow) {
-		int r = sourceRow;
+	private Band findBand(int row, int startRow, int endRow) {
+		int r = row;
 		while (this.sourceRowOf(r) != startRow) {
 			--r;
 		}
 		int rowCount = this.getRowCount();
-		for (int i=sourceRow+1; i<=rowCount; ++i) {
+		for (int i=row+1; i<=rowCount; ++i) {
 			int sr = this.sourceRowOf(i);
 			if (sr > startRow && sr <= endRow) {
 				continue;
@@ -7083,15 +7083,15 @@ public class CalcCellSet implements ICellSet {
 
 	
 	/**
-	 * 取开始行号为list的结构在arry中的下标
+	 * 取开始行号为startRow的结构在arry中的下标
 	 * @param arry 结构数组
-	 * @param list 开始行号
+	 * @param startRow 开始行号
 	 * @return 下标
 	 */
-	private int getSubIndex(BandStruct []arry, int list) {
+	private int getSubIndex(BandStruct []arry, int startRow) {
 		for (int i = 0; i < arry.length; ++i)
 		{
-			if (arry[i].startRow == list)
+			if (arry[i].startRow == startRow)
 			{
 				return i;
 			}
