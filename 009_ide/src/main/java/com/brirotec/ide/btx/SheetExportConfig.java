@@ -1123,7 +1123,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 			}
 			if (useDefaultValue) {
 				for (int i = 0; i < paras.count(); i++) {
-					p = (Param) paras.get(i);
+					p = paras.get(i);
 					String paraName = p.getName();
 					Object value = p.getValue();
 					ctx.setParamValue(paraName, value);
@@ -1340,7 +1340,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 		try {
 			FileOutputStream os = new FileOutputStream(filePath);
 			JSONUtils.writeObject(os, ec);
-			PrjxAppMenu appMenu = (PrjxAppMenu) GV.appMenu;
+			PrjxAppMenu appMenu = GV.appMenu;
 			appMenu.refreshRecentFile(filePath);
 		} catch (Throwable x) {
 			x.printStackTrace();
@@ -1606,7 +1606,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 		int c = parentNode.getChildCount();
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; i < c; i++) {
-			TreeNode sub = (TreeNode) parentNode.getChildAt(i);
+			TreeNode sub = parentNode.getChildAt(i);
 			String name;
 			if (sub instanceof DSTreeNode) {
 				name = ((DSTreeNode) sub).getName();
