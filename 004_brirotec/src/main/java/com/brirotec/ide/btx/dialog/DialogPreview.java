@@ -115,7 +115,7 @@ public class DialogPreview extends JDialog {
 	 */
 	public void setCursor(ICursor cursor) {
 		setTitle("预览视图");
-		Table data = (Table)cursor.fetch(INIT_MAX_ROW_COUNT);
+		Table data = cursor.fetch(INIT_MAX_ROW_COUNT);
 		if (data==null) {
 			setTitle("当前连接返回空结果集");
 			return;
