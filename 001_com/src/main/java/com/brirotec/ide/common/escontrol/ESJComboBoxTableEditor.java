@@ -158,22 +158,19 @@ public class ESJComboBoxTableEditor extends JComboBox implements TableCellEditor
 	
 	class MetalJTreeComboBoxUI extends MetalComboBoxUI {
 		protected ComboPopup createPopup() {
-			JTableExPopup popup=new JTableExPopup(comboBox);
-			return popup;
+			return new JTableExPopup(comboBox);
 		}
 	}
 	
 	class WindowsJTreeComboBoxUI extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
-			JTableExPopup popup=new JTableExPopup(comboBox);
-			return popup;
+			return new JTableExPopup(comboBox);
 		}
 	}
 
 	class MotifJTreeComboBoxUI extends BasicComboBoxUI {
 		protected ComboPopup createPopup() {
-			JTableExPopup popup=new JTableExPopup(comboBox);
-			return popup;
+			return new JTableExPopup(comboBox);
 		}
 	}
 
