@@ -38,8 +38,7 @@ public class DSTreeNode extends DefaultMutableTreeNode implements Comparable {
 		Object o = getUserObject();
 		// The clone shares the same user object, and its child nodes are rebuilt from the config's
 		// field names rather than copied.
-		DSTreeNode node = new DSTreeNode(o);
-		return node;
+		return new DSTreeNode(o);
 	}
 
 	public int getNodeType() {

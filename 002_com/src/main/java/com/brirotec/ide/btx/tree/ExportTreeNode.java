@@ -28,8 +28,7 @@ public class ExportTreeNode extends DefaultMutableTreeNode implements Comparable
 		Object o = getUserObject();
 		// The clone shares the same user object and has no children, since the constructor adds
 		// none.
-		ExportTreeNode node = new ExportTreeNode(o);
-		return node;
+		return new ExportTreeNode(o);
 	}
 
 	public int getNodeType() {

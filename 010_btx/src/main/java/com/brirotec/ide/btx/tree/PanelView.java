@@ -614,8 +614,7 @@ public class PanelView extends JPanel {
   }
 
   private View getSrcView(int x, int y) {
-    View view = getView(srcViews, x, y);
-    return view;
+    return getView(srcViews, x, y);
   }
 
   private ArrayList<SrcConfig> getLevelConfigs(int level) {
