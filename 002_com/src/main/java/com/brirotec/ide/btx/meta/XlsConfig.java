@@ -180,8 +180,7 @@ public class XlsConfig extends SrcConfig {
 		if (isxls)
 			str.append(".cursor()");
 		String strExp = str.toString();
-		ICursor cs = (ICursor) ExportDefine.calculate(strExp, ctx);
-		return cs;
+		return (ICursor) ExportDefine.calculate(strExp, ctx);
 	}
 
 	/**

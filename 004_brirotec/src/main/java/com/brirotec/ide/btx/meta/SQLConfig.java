@@ -102,8 +102,7 @@ public class SQLConfig extends SrcConfig {
 		String strExp = str.toString();
 		Logger.debug(name + ":" + strExp);
 		Expression exp = new Expression(ctx,strExp);
-		ICursor cs = (ICursor)exp.calculate(ctx);
-		return cs;
+		return (ICursor)exp.calculate(ctx);
 	}
 	
 	/*

@@ -108,8 +108,7 @@ public class TableConfig extends SQLConfig {
 		Logger.debug(name + ":" + strExp);
 		Logger.debug("SQL:" + querySQL);
 		Expression exp = new Expression(ctx,strExp);
-		ICursor cs = (ICursor)exp.calculate(ctx);
-		return cs;
+		return (ICursor)exp.calculate(ctx);
 	}
 	
 	/*

@@ -114,8 +114,7 @@ public class TxtConfig extends SrcConfig{
 		String strExp = str.toString();	
 		Logger.debug(name + ":" + strExp);
 		Expression exp = new Expression(ctx,strExp);
-		ICursor cs = (ICursor)exp.calculate(ctx);
-		return cs;
+		return (ICursor)exp.calculate(ctx);
 	}
 	
 	public void setOption(String o){
