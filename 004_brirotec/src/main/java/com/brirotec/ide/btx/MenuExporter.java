@@ -79,7 +79,6 @@ public class MenuExporter extends MenuBase {
 	public short[] getMenuItems() {
 		// setStatus toggles only Preview and Execute here; the close and navigation items stay
 		// enabled.
-		short[] menus = new short[] { iPREVIEW, iEXECUTE };
-		return menus;
+		return new short[] { iPREVIEW, iEXECUTE };
 	}
 }

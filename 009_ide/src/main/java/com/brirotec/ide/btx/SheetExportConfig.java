@@ -568,8 +568,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 	}
 
 	private ExportTreeNode newViewOutNode(ViewOut viewOut) {
-		ExportTreeNode viewOutNode = new ExportTreeNode(viewOut);
-		return viewOutNode;
+		return new ExportTreeNode(viewOut);
 	}
 
 	private void showSelectedListItem() {
@@ -996,8 +995,7 @@ public class SheetExportConfig extends JInternalFrame implements EditListener, I
 	 * parent is taken as the export define.
 	 */
 	ExportTreeNode currentViewOutNode() {
-		ExportTreeNode viewOutNode = currentExportNode;
-		return viewOutNode;
+		return currentExportNode;
 	}
 
 	private ExportDefine getCurrentExportDefine() {
