@@ -105,8 +105,7 @@ public class DialogParameter extends JDialog{
 				pNames.add(name);
 				pValues.add(value);
 			}
-			Object[] result = new Object[]{pNames,pValues};
-			return result;
+			return new Object[]{pNames,pValues};
 		}
 		else{
 			return null;
