@@ -18,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.border.TitledBorder;
@@ -27,7 +28,7 @@ public class DialogSrcType extends JDialog implements ActionListener {
      * -1 until a button acts: 0 for OK or a double-click, 2 for Cancel. Closing the window keeps
      * -1.
      */
-    private int m_option = -1;
+    private int m_option = JOptionPane.CLOSED_OPTION;
     JPanel panel1 = new JPanel();
     JButton jBOK = new JButton();
     JButton jBCancel = new JButton();
@@ -102,7 +103,7 @@ public class DialogSrcType extends JDialog implements ActionListener {
         		if (e.getClickCount() == 2) {
         			// A double-click confirms with the clicked choice, like OK. The first click of
         			// the pair has already selected that radio button, so getSrcType reports it.
-        			m_option = 0;
+        			m_option = JOptionPane.OK_OPTION;
         			dispose();
         		}
         	}
@@ -136,13 +137,13 @@ public class DialogSrcType extends JDialog implements ActionListener {
 
     void jBOK_actionPerformed() {
         GM.setWindowDimension(this);
-        m_option = 0;
+        m_option = JOptionPane.OK_OPTION;
         dispose();
     }
 
     void jBCancel_actionPerformed() {
         GM.setWindowDimension(this);
-        m_option = 2;
+        m_option = JOptionPane.CANCEL_OPTION;
         dispose();
     }
 

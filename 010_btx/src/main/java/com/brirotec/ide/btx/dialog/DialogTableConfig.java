@@ -41,7 +41,7 @@ import javax.swing.JTextField;
 public class DialogTableConfig extends JDialog implements ActionListener,ISrcEditor {
 	private static final long serialVersionUID = -5914887641723520230L;
 	static MessageManager mm = BtxMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	boolean isDefaultName = false;
 
 	JPanel panelRight = new JPanel();

@@ -56,7 +56,7 @@ public class DialogTxtConfig extends JDialog implements ActionListener,
 	/**
 	 * Stays -1 when the window is closed without pressing either button.
 	 */
-	private int m_option = -1; // 0:确定 2:取消
+	private int m_option = JOptionPane.CLOSED_OPTION; // 0:确定 2:取消
 
 	public int getOption() {
 		return m_option;
@@ -584,13 +584,13 @@ public class DialogTxtConfig extends JDialog implements ActionListener,
 			return;
 
 		GM.setWindowDimension(this);
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		this.dispose();
 	}
 
 	void jBCancel_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		this.dispose();
 	}
 
