@@ -100,7 +100,7 @@ public class DialogOptions extends JDialog {
 		jCBIdeConsole.setText(mm.getMessage("dialogoptions.ideconsole"));
 		lbIRowCount.setText(mm.getMessage("dialogoptions.rowsperpage"));
 		// Tab 0 is panelNormal, the only tab added in rqInit.
-		tabMain.setTitleAt(0, mm.getMessage("dialogoptions.panel0"));
+		tabMain.setTitleAt(TAB_NORMAL, mm.getMessage("dialogoptions.panel0"));
 	}
 
 	/**
