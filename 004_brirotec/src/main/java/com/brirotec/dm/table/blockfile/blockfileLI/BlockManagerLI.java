@@ -345,7 +345,7 @@ public class BlockManagerLI extends BlockManagerBase {
 		if (exFileInfoLink.getDataLength() == 0) {
 			return null;
 		}
-		byte[] buf = new byte[(int) exFileInfoLink.getDataLength()];
+		byte[] buf = new byte[exFileInfoLink.getDataLength()];
 		exFileInfoLink.loadBufferData(buf, 0, 0, 0, buf.length);
 		return buf;
 	}
