@@ -36,7 +36,7 @@ public class ImWorker {
 			parser.parse("docker_users.xml", handler);
 			
 			if(handler.getBookList().size() == 1){
-				uRet = (ImUserInfo)handler.getBookList().get(0);
+				uRet = handler.getBookList().get(0);
 				m_user = uRet;
 			}
 		} catch (SAXException e) {
