@@ -110,7 +110,7 @@ public class SerSumif extends SeriesFunction {
 			}
 		}
 		
-		return (Sequence)seq.get(tmp);
+		return seq.get(tmp);
 	}
 	
 	private static Sequence filterPositions(Sequence field, Object value, Sequence positions) {
