@@ -470,8 +470,7 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
             return null;
         } else {
             if (value instanceof String) {
-                ByteArrayInputStream bais = new ByteArrayInputStream(value.toString().getBytes());
-                return bais;
+                return new ByteArrayInputStream(value.toString().getBytes());
             } else {
                 return null;
             }
@@ -494,8 +493,7 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
             return null;
         } else {
             if (value instanceof byte[]) {
-                InputStream is = new ByteArrayInputStream((byte[])value);
-                return is;
+                return new ByteArrayInputStream((byte[])value);
             } else {
                 return null;
             }
@@ -738,8 +736,7 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
         if(o == null){
             return null;
         }
-        StringReader sr = new StringReader(o.toString());
-        return sr;
+        return new StringReader(o.toString());
     }
 
     public Reader getCharacterStream(String columnName) throws SQLException {
