@@ -134,8 +134,7 @@ public class Server
             for (int j = 0; j < files.length; j++) {
                 File f = files[j];
                 if ((f.isFile()) && (f.getName().endsWith(".dfx")) && (name.equals(f.getName().replaceAll(".dfx", "")))) {
-                    is = new FileInputStream(f);
-                    return is;
+                    return new FileInputStream(f);
                 }
             }
         }
