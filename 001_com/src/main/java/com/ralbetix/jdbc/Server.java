@@ -30,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.sql.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -538,7 +539,7 @@ public class Server
       }
       else if (s.startsWith("$")) {
         Command cmd = Command.parse(s);
-        if (cmd.getType() == 12) {
+        if (cmd.getType() == Command.SQL) {
           return con.runSqlCmd((SqlCommand)cmd);
         }
         s = buildCallScript(s);
@@ -859,78 +860,78 @@ public class Server
   public static int getType(Object value, int in_pi) {
     int pi = in_pi;
     if ((value instanceof String)) {
-      if ((in_pi == 0) || (in_pi == 12)) {
-        pi = 12;
+      if ((in_pi == 0) || (in_pi == Types.VARCHAR)) {
+        pi = Types.VARCHAR;
       }
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Byte)) {
-      if ((in_pi == 0) || (in_pi == -6))
-        pi = -6;
-      else if ((in_pi == 5) || (in_pi == 4) || (in_pi == -5))
+      if ((in_pi == 0) || (in_pi == Types.TINYINT))
+        pi = Types.TINYINT;
+      else if ((in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
         pi = in_pi;
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Short)) {
-      if ((in_pi == 0) || (in_pi == -6) || (in_pi == 5))
-        pi = 5;
-      else if ((in_pi == 4) || (in_pi == -5))
+      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT))
+        pi = Types.SMALLINT;
+      else if ((in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
         pi = in_pi;
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Integer)) {
-      if ((in_pi == 0) || (in_pi == -6) || (in_pi == 5) || (in_pi == 4))
-        pi = 4;
-      else if (in_pi == -5)
+      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER))
+        pi = Types.INTEGER;
+      else if (in_pi == Types.BIGINT)
         pi = in_pi;
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Long)) {
-      if ((in_pi == 0) || (in_pi == -6) || (in_pi == 5) || (in_pi == 4) || (in_pi == -5))
+      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
       {
-        pi = -5;
+        pi = Types.BIGINT;
       }
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Float)) {
-      if ((in_pi == 0) || (in_pi == 6))
-        pi = 6;
-      else if (in_pi == 8)
+      if ((in_pi == 0) || (in_pi == Types.FLOAT))
+        pi = Types.FLOAT;
+      else if (in_pi == Types.DOUBLE)
         pi = in_pi;
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Double)) {
-      if ((in_pi == 0) || (in_pi == 6) || (in_pi == 8))
-        pi = 8;
+      if ((in_pi == 0) || (in_pi == Types.FLOAT) || (in_pi == Types.DOUBLE))
+        pi = Types.DOUBLE;
       else
-        pi = 2000;
+        pi = Types.JAVA_OBJECT;
     }
     else if ((value instanceof BigDecimal)) {
-      pi = 3;
+      pi = Types.DECIMAL;
     }
     else if ((value instanceof Timestamp)) {
-      pi = 93;
+      pi = Types.TIMESTAMP;
     }
     else if ((value instanceof Time)) {
-      pi = 92;
+      pi = Types.TIME;
     }
     else if ((value instanceof Date)) {
-      pi = 91;
+      pi = Types.DATE;
     }
     else if ((value instanceof byte[]))
-      pi = 2004;
+      pi = Types.BLOB;
     else {
-      pi = 2000;
+      pi = Types.JAVA_OBJECT;
     }
 
-    if (pi == 2000) {
-      pi = 12;
+    if (pi == Types.JAVA_OBJECT) {
+      pi = Types.VARCHAR;
     }
     return pi;
   }
