@@ -259,7 +259,6 @@ public class ImUtils {
 	}
 
 	public static boolean doConfigXml() {
-		boolean bRet = true;
-		return bRet;
+		return true;
 	}
 }
