@@ -488,8 +488,7 @@ public class BlockLinkAr implements BlockLinkBase {
     public int getDataLength() {
         if (indexList.getCount() == 0) return 0;
         // For example, tail block 2 holding 100 bytes with block size 4096 gives 8292.
-        int res = tailDataBlock * manager.getBlockSize() + tailData;
-        return res;
+        return tailDataBlock * manager.getBlockSize() + tailData;
     }
 
     /**
