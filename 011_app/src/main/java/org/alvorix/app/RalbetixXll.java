@@ -94,8 +94,7 @@ public class RalbetixXll extends ReflectAddin {
 			  }
 			  else
 			  {
-				  Object[][] ret = Ralbetix.callDfx(f, c);
-				  return ret;
+				  return Ralbetix.callDfx(f, c);
 			  }
 	}
 

@@ -39,8 +39,7 @@ public class TestODBC
 		if(status<0){
 			return null;
 		} else{
-			Object[][] data = DataType.readTable(is);
-			return data;
+			return DataType.readTable(is);
 		}
 	}
 	
