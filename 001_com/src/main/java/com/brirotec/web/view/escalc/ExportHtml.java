@@ -176,7 +176,7 @@ public class ExportHtml {
 					pw.println("<div style=\"position:absolute;left:" + (X + 10)
 							+ "px;top:" + (Y + 10) + "px;\">");
 					byte format = gp.getImageFormat();
-					if (format == 5) {
+					if (format == GraphProperty.IMAGE_SVG) {
 						// SVG is written inline with its own viewBox and size
 						String svg = new String(b);
 						int p = svg.indexOf("<svg ");
@@ -190,11 +190,11 @@ public class ExportHtml {
 						String name = f.getName();
 						String newPath = ppath + File.separator + name + "_files";
 						String fname = "pic" + i;
-						if (format == 2) {
+						if (format == GraphProperty.IMAGE_GIF) {
 							fname += ".gif";
-						} else if (format == 1) {
+						} else if (format == GraphProperty.IMAGE_JPG) {
 							fname += ".jpg";
-						} else if (format == 3) {
+						} else if (format == GraphProperty.IMAGE_PNG) {
 							fname += ".png";
 						}
 						File pf = new File(newPath, fname);
