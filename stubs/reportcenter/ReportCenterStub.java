@@ -2,6 +2,7 @@ package reportcenter;
 
 import com.brirotec.common.DBConfig;
 import com.brirotec.ide.custom.FileInfo;
+import com.brirotec.ide.custom.server.ReportCenterServer;
 import com.brirotec.ide.custom.server.ServerAsk;
 import com.brirotec.ide.custom.server.ServerReply;
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +48,7 @@ public class ReportCenterStub {
 			ServerAsk ask = (ServerAsk) new ObjectInputStream(ex.getRequestBody()).readObject();
 			int action = Integer.parseInt(ask.getAction());
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
-			if (action == 3) {
+			if (action == ReportCenterServer.ACTION_LOGIN) {
 				if (!user.equals(ask.getUser()) || !pwd.equals(ask.getPassword())) {
 					throw new Exception("Invalid user or password");
 				}
@@ -55,18 +56,18 @@ public class ReportCenterStub {
 				ex.getResponseHeaders().add("Set-Cookie", session + "; Path=/");
 			} else if (session == null || !session.equals(cookie)) {
 				throw new Exception("Not logged in");
-			} else if (action == 5) {
+			} else if (action == ReportCenterServer.ACTION_LOGOUT) {
 				session = null;
-			} else if (action == 18) {
+			} else if (action == ReportCenterServer.ACTION_OPEN) {
 				r.setAttr("filename", Files.readAllBytes(file((String) ask.getAttr("filename")).toPath()));
-			} else if (action == 19 || action == 22) {
+			} else if (action == ReportCenterServer.ACTION_SAVE || action == ReportCenterServer.ACTION_UPLOAD) {
 				File f = file((String) ask.getAttr("filename"));
-				if (action == 22 && f.exists() && !Boolean.TRUE.equals(ask.getAttr("isCover"))) {
+				if (action == ReportCenterServer.ACTION_UPLOAD && f.exists() && !Boolean.TRUE.equals(ask.getAttr("isCover"))) {
 					throw new Exception("File exists: " + f.getName());
 				}
 				f.getParentFile().mkdirs();
 				Files.write(f.toPath(), (byte[]) ask.getAttr("data"));
-			} else if (action == 20) {
+			} else if (action == ReportCenterServer.ACTION_DATASOURCES) {
 				DBConfig db = new DBConfig();
 				db.setName("demo");
 				db.setDriver("org.hsqldb.jdbc.JDBCDriver");
@@ -75,7 +76,7 @@ public class ReportCenterStub {
 				List<DBConfig> dbs = new ArrayList<DBConfig>();
 				dbs.add(db);
 				r.setAttr("datasources", dbs);
-			} else if (action == 21) {
+			} else if (action == ReportCenterServer.ACTION_FILES) {
 				List<FileInfo> files = new ArrayList<FileInfo>();
 				File[] fs = file((String) ask.getAttr("path")).listFiles();
 				for (int i = 0; fs != null && i < fs.length; i++) {
