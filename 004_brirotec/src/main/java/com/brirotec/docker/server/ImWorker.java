@@ -35,8 +35,8 @@ public class ImWorker {
 			ImUserParseXml handler = new ImUserParseXml(username,passwd);
 			parser.parse("docker_users.xml", handler);
 			
-			if(handler.getBookList().size() == 1){
-				uRet = handler.getBookList().get(0);
+			if(handler.getUserList().size() == 1){
+				uRet = handler.getUserList().get(0);
 				m_user = uRet;
 			}
 		} catch (SAXException e) {

@@ -21,7 +21,7 @@ public class ImUserParseXml extends DefaultHandler {
 		m_passwd = passwd;
 	}
 
-	public List<ImUserInfo> getBookList() {
+	public List<ImUserInfo> getUserList() {
 		return m_list;
 	}
 
