@@ -6,6 +6,7 @@ import java.io.InputStream;
 import com.brirotec.common.RQException;
 import com.brirotec.dm.Context;
 import com.brirotec.dm.DataStruct;
+import com.brirotec.dm.Env;
 import com.brirotec.dm.FileObject;
 import com.brirotec.dm.LineImporter;
 import com.brirotec.dm.Sequence;
@@ -56,7 +57,7 @@ public class FileCursor extends ICursor {
 		}
 		byte[] bs = sep != null ? sep.getBytes(file.getCharset()) : hasOpt('c') ? new byte[] {','} : FileObject.COL_SEPARATOR;
 		InputStream is = file.getInputStream();
-		importer = new LineImporter(is, file.getCharset(), bs, 65536);
+		importer = new LineImporter(is, file.getCharset(), bs, Env.FILE_BUFSIZE);
 		importer.setParse(!hasOpt('s'));
 		String[] names = null;
 		if (hasOpt('t')) {
