@@ -58,7 +58,7 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
      * Rows requested per cursor fetch after the first; the constructor's first fetch is always a
      * single row.
      */
-    private int fetchSize = 1000;
+    private int fetchSize = Server.FETCH_DEFAULT;
 
     /**
      * Java Bean Constructor for serialization.
