@@ -56,9 +56,9 @@ public class Ralbetix {
 		String filePath = home + path;
 		String separator = System.getProperty("file.separator");
 		if (separator.equals("\\")) {
-			filePath = Sentence.replace(filePath, "/", separator, 1);
+			filePath = Sentence.replace(filePath, "/", separator, Sentence.IGNORE_CASE);
 		} else {
-			filePath = Sentence.replace(filePath, "\\", separator, 1);
+			filePath = Sentence.replace(filePath, "\\", separator, Sentence.IGNORE_CASE);
 		}
 		return filePath;
 	}
