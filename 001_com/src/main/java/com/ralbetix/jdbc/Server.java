@@ -727,12 +727,12 @@ public class Server
     String[] fns = null;
     ArrayList rowList = null;
     ResultSetMetaData metaData = null;
-    int[] PI = null;
+    int[] types = null;
     Object value = null;
     if ((obj instanceof Table)) {
       Table table = (Table)obj;
       fns = table.dataStruct().getAllFieldNames();
-      PI = new int[fns.length];
+      types = new int[fns.length];
       int[] flag = new int[fns.length];
       rowList = new ArrayList(table.length());
       for (int i = 1; i <= table.length(); i++) {
@@ -746,7 +746,7 @@ public class Server
             colList.add(value);
             if ((value != null) && (flag[k] != 1))
             {
-              PI[k] = getType(value, PI[k]);
+              types[k] = getType(value, types[k]);
               flag[k] = 1;
             }
           }
@@ -762,7 +762,7 @@ public class Server
       Sequence sequence = (Sequence)obj;
       if (sequence.length() == 0) {
         fns = new String[] { fn };
-        PI = new int[fns.length];
+        types = new int[fns.length];
         rowList = new ArrayList(sequence.length());
       }
       else {
@@ -770,7 +770,7 @@ public class Server
         if ((tempObj != null) && ((tempObj instanceof Record))) {
           Record record = (Record)tempObj;
           fns = record.dataStruct().getAllFieldNames();
-          PI = new int[fns.length];
+          types = new int[fns.length];
           int[] flag = new int[fns.length];
           rowList = new ArrayList(sequence.length());
           for (int i = 1; i <= sequence.length(); i++) {
@@ -784,7 +784,7 @@ public class Server
                 colList.add(value);
                 if ((value != null) && (flag[k] != 1))
                 {
-                  PI[k] = getType(value, PI[k]);
+                  types[k] = getType(value, types[k]);
                   flag[k] = 1;
                 }
               }
@@ -798,7 +798,7 @@ public class Server
         }
         else {
           fns = new String[] { fn };
-          PI = new int[fns.length];
+          types = new int[fns.length];
           int[] flag = new int[fns.length];
           rowList = new ArrayList(sequence.length());
           for (int i = 1; i <= sequence.length(); i++) {
@@ -807,9 +807,9 @@ public class Server
             colList.add(value);
             rowList.add(colList);
             if (value != null) {
-              PI[0] = getType(value, PI[0]);
+              types[0] = getType(value, types[0]);
               if (flag[0] != 1) {
-                PI[0] = getType(value, PI[0]);
+                types[0] = getType(value, types[0]);
                 flag[0] = 1;
               }
             }
@@ -820,14 +820,14 @@ public class Server
     else if ((obj instanceof Record)) {
       Record record = (Record)obj;
       fns = record.dataStruct().getAllFieldNames();
-      PI = new int[fns.length];
+      types = new int[fns.length];
       rowList = new ArrayList(1);
       ArrayList colList = new ArrayList(fns.length);
       for (int i = 0; i < fns.length; i++) {
         value = record.getFieldValue(i);
         colList.add(value);
         if (value != null) {
-          PI[i] = getType(value, PI[i]);
+          types[i] = getType(value, types[i]);
         }
       }
       rowList.add(colList);
@@ -838,17 +838,17 @@ public class Server
     }
     else {
       fns = new String[] { fn };
-      PI = new int[1];
+      types = new int[1];
       rowList = new ArrayList(1);
       ArrayList colList = new ArrayList(1);
       colList.add(obj);
       if (obj != null) {
-        PI[0] = getType(obj, PI[0]);
+        types[0] = getType(obj, types[0]);
       }
       rowList.add(colList);
     }
 
-    metaData = new ResultSetMetaData(fns, PI);
+    metaData = new ResultSetMetaData(fns, types);
     return new ResultSet(rowList, metaData);
   }
 
@@ -857,83 +857,83 @@ public class Server
   }
 
   // Widens the column's java.sql.Types code to fit the value; incompatible types fall back to VARCHAR.
-  public static int getType(Object value, int in_pi) {
-    int pi = in_pi;
+  public static int getType(Object value, int colType) {
+    int type = colType;
     if ((value instanceof String)) {
-      if ((in_pi == 0) || (in_pi == Types.VARCHAR)) {
-        pi = Types.VARCHAR;
+      if ((colType == 0) || (colType == Types.VARCHAR)) {
+        type = Types.VARCHAR;
       }
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Byte)) {
-      if ((in_pi == 0) || (in_pi == Types.TINYINT))
-        pi = Types.TINYINT;
-      else if ((in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
-        pi = in_pi;
+      if ((colType == 0) || (colType == Types.TINYINT))
+        type = Types.TINYINT;
+      else if ((colType == Types.SMALLINT) || (colType == Types.INTEGER) || (colType == Types.BIGINT))
+        type = colType;
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Short)) {
-      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT))
-        pi = Types.SMALLINT;
-      else if ((in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
-        pi = in_pi;
+      if ((colType == 0) || (colType == Types.TINYINT) || (colType == Types.SMALLINT))
+        type = Types.SMALLINT;
+      else if ((colType == Types.INTEGER) || (colType == Types.BIGINT))
+        type = colType;
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Integer)) {
-      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER))
-        pi = Types.INTEGER;
-      else if (in_pi == Types.BIGINT)
-        pi = in_pi;
+      if ((colType == 0) || (colType == Types.TINYINT) || (colType == Types.SMALLINT) || (colType == Types.INTEGER))
+        type = Types.INTEGER;
+      else if (colType == Types.BIGINT)
+        type = colType;
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Long)) {
-      if ((in_pi == 0) || (in_pi == Types.TINYINT) || (in_pi == Types.SMALLINT) || (in_pi == Types.INTEGER) || (in_pi == Types.BIGINT))
+      if ((colType == 0) || (colType == Types.TINYINT) || (colType == Types.SMALLINT) || (colType == Types.INTEGER) || (colType == Types.BIGINT))
       {
-        pi = Types.BIGINT;
+        type = Types.BIGINT;
       }
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Float)) {
-      if ((in_pi == 0) || (in_pi == Types.FLOAT))
-        pi = Types.FLOAT;
-      else if (in_pi == Types.DOUBLE)
-        pi = in_pi;
+      if ((colType == 0) || (colType == Types.FLOAT))
+        type = Types.FLOAT;
+      else if (colType == Types.DOUBLE)
+        type = colType;
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof Double)) {
-      if ((in_pi == 0) || (in_pi == Types.FLOAT) || (in_pi == Types.DOUBLE))
-        pi = Types.DOUBLE;
+      if ((colType == 0) || (colType == Types.FLOAT) || (colType == Types.DOUBLE))
+        type = Types.DOUBLE;
       else
-        pi = Types.JAVA_OBJECT;
+        type = Types.JAVA_OBJECT;
     }
     else if ((value instanceof BigDecimal)) {
-      pi = Types.DECIMAL;
+      type = Types.DECIMAL;
     }
     else if ((value instanceof Timestamp)) {
-      pi = Types.TIMESTAMP;
+      type = Types.TIMESTAMP;
     }
     else if ((value instanceof Time)) {
-      pi = Types.TIME;
+      type = Types.TIME;
     }
     else if ((value instanceof Date)) {
-      pi = Types.DATE;
+      type = Types.DATE;
     }
     else if ((value instanceof byte[]))
-      pi = Types.BLOB;
+      type = Types.BLOB;
     else {
-      pi = Types.JAVA_OBJECT;
+      type = Types.JAVA_OBJECT;
     }
 
-    if (pi == Types.JAVA_OBJECT) {
-      pi = Types.VARCHAR;
+    if (type == Types.JAVA_OBJECT) {
+      type = Types.VARCHAR;
     }
-    return pi;
+    return type;
   }
 
   public static void main(String[] argv) {
