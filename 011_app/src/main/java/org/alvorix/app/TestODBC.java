@@ -96,14 +96,14 @@ public class TestODBC
 	}
 	
 
-	public static Object[][]  callDfx(String fun, Object[]  ret2) {
+	public static Object[][]  callDfx(String fun, Object[]  args) {
 		{
 		String sbit=	System.getProperty("sun.arch.data.model");
 		Logger.debug(" callDfx1000 ="+sbit);		
 		Socket s = null;
 		OutputStream os = null;
 		InputStream is = null;
-		Object[][]  obb=null;
+		Object[][]  result=null;
 		try
 		{
 			String host="127.0.0.1";
@@ -129,15 +129,15 @@ public class TestODBC
 			 line="";
 			String dfx ="call demo(3,5)";
 		
-              if(ret2!=null){
+              if(args!=null){
         
-            	  Logger.debug("total = " +ret2.length);
+            	  Logger.debug("total = " +args.length);
 			    		    		 
 			         boolean bNeedFlag=false;
 			       	 dfx ="call " +fun+"( " ;
-			      for(int  n=0;n<ret2.length;n++){
+			      for(int  n=0;n<args.length;n++){
 			             
-			              if( ret2[n]==null){
+			              if( args[n]==null){
 			            	   break;
 			            	 
 			            	              	
@@ -145,9 +145,9 @@ public class TestODBC
 			            
 			              Logger.debug("index = " + (n+1));
 			              
-			              if( ret2[n] instanceof Object[][]){
+			              if( args[n] instanceof Object[][]){
 			            	   
-			            	    Object[][]    table=(Object[][]) ret2[n];
+			            	    Object[][]    table=(Object[][]) args[n];
 			            		  
 			            	    Logger.debug("jdbc object[][] = " +  table.length);
 			 				  if(bNeedFlag)
@@ -168,12 +168,12 @@ public class TestODBC
 							  dfx=dfx.substring(0, dfx.length() - 2);
 			 				  dfx+="]";
 			             
-			             }else if( ret2[n] instanceof Object[]){
+			             }else if( args[n] instanceof Object[]){
 			            	 
 			            	 //继续解析数组
 			            	 
-			            	   Logger.debug("object[] = " +  ret2.length);
-							  Object[] lines =(Object[])ret2[n];
+			            	   Logger.debug("object[] = " +  args.length);
+							  Object[] lines =(Object[])args[n];
 							  if(bNeedFlag)
 							      	 dfx+=",[";
 							  else
@@ -196,17 +196,17 @@ public class TestODBC
 							  
 			             }
 			              else{
-			            	Logger.debug("object = " +  ret2.length);
+			            	Logger.debug("object = " +  args.length);
 							
 			            	if(bNeedFlag)
 			            	    dfx+=",";
-			            	 line=  ret2[n].toString();
+			            	 line=  args[n].toString();
 				             if(isDateString(line,"yyyy-MM-dd") || isDateString(line, "yyyy/MM/dd"))
 				             {
 				            	 dfx +="\""+line+"\"";
 				             }
 				             else{
-				            	 dfx +=ret2[n]; 
+				            	 dfx +=args[n]; 
 				             }	
 			             }
 			              
@@ -277,16 +277,16 @@ public class TestODBC
 				
 				if(colSize==1&&rowSize==2){
 					//标量
-					obb=new Object[1][colSize];
+					result=new Object[1][colSize];
 					Object[] lines=ls.get(1);
-					obb[0][0]=lines[0];
+					result[0][0]=lines[0];
 			
 				}else{
-					obb=new Object[rowSize][colSize];
+					result=new Object[rowSize][colSize];
 					for(int n=0;n<ls.size();n++){
 						Object[] lines=ls.get(n);
 						for(int j=0;j<colSize;j++){
-						     obb[n][j]=lines[j];	
+						     result[n][j]=lines[j];	
 						}
 					}
 				}
@@ -321,9 +321,9 @@ public class TestODBC
 			{
 			}
 		}
-		if(obb!=null)
-	    Logger.info("resultSize = "+   obb.length);
-		return obb;
+		if(result!=null)
+	    Logger.info("resultSize = "+   result.length);
+		return result;
 		
 	}
 	}
