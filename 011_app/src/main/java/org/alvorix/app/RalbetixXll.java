@@ -43,8 +43,7 @@ public class RalbetixXll extends ReflectAddin {
 	
 	public String[][] DumpTest(Test t)
 	{
-	  String table[][]=new String[][]{{"A",t.first},{"B",t.second}};
-	  return table;
+	  return new String[][]{{"A",t.first},{"B",t.second}};
 	
 	}
  
