@@ -634,7 +634,7 @@ public class LogicList {
         }
 
         //TODO 可能的异常点
-        List<LevelFunction> vl = ((Field) dim.getPKFieldList().get(0)).getLevelFunctionList();
+        List<LevelFunction> vl = dim.getPKFieldList().get(0).getLevelFunctionList();
 
         if (vl == null || vl.isEmpty()) {
             return;

@@ -378,7 +378,7 @@ public class SimpleDQL{
 		// table to appear more than once.
 		Map<String, String> onDimAliasNameMap = new LinkedHashMap<String,String>();
 		onDimAliasNameMap.put(tableName, aliasName);
-		onDimAliasNameEntryList.add( (Map.Entry<String, String>) onDimAliasNameMap.entrySet().iterator().next() );
+		onDimAliasNameEntryList.add( onDimAliasNameMap.entrySet().iterator().next() );
 	}
 	
 	/**

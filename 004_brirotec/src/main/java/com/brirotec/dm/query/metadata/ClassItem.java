@@ -82,7 +82,7 @@ public class ClassItem implements IJSONObject, ICloneable,Externalizable {
             return null;
         int iCount = tableItemList.size();
         for (int i = 0; i < iCount; i++) {
-            TableItem item = (TableItem) tableItemList.get(i);
+            TableItem item = tableItemList.get(i);
             if (item == null)
                 continue;
             // Names match case-insensitively and the first match wins, e.g. "Orders" finds an item

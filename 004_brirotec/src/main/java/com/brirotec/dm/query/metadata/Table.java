@@ -1157,7 +1157,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 				List<String> colNameList = new ArrayList<String>();
 				if (colNames != null) {
 					for (int i = 0; i < fieldList.size(); i++) {
-						Field field = (Field) fieldList.get(i);
+						Field field = fieldList.get(i);
 						String fieldSource = field.getSource();
 						Map<String, String> stdMap = new LinkedHashMap<String, String>(); // 第一个为表达式中真实字段实际名，第二个为标准表达式中字段名称
 						for (int k = 0; k < colNames.length; k++) {
@@ -1180,7 +1180,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 					Expression[] exps = new Expression[fieldList.size()];
 					String[] cols = new String[fieldList.size()];
 					for (int i = 0; i < fieldList.size(); i++) {
-						Field field = (Field) fieldList.get(i);
+						Field field = fieldList.get(i);
 						String fieldSource = field.getSource();
 						Map<String, String> n2cMap = new LinkedHashMap<String, String>(); // 第一个为表达式中真实字段实际名，第二个为组表文件中字段名称
 						for (int k = 0; k < colNames.length; k++) {
@@ -1245,7 +1245,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 						Expression[] newExps = new Expression[fieldList.size() + pseudoFieldList.size()];
 						String[] newCols = new String[fieldList.size() + pseudoFieldList.size()];
 						for (int i = 0; i < fieldList.size(); i++) {
-							Field field = (Field) fieldList.get(i);
+							Field field = fieldList.get(i);
 							newExps[i] = new Expression(String.format("#%d", i + 1));
 							newCols[i] = field.getName();
 						}
@@ -1257,7 +1257,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 								String source = pseudoField.getSource();
 								Map<String, String> n2cMap = new LinkedHashMap<String, String>(); // 第一个为表达式中真实字段实际名，第二个为组表文件中字段名称
 								for (int k = 0; k < fieldList.size(); k++) {
-									Field field = (Field) fieldList.get(k);
+									Field field = fieldList.get(k);
 									n2cMap.put(field.getName(), "#" + (k + 1));
 									n2cMap.put(this.name + "." + field.getName(), "#" + (k + 1));
 								}

@@ -230,7 +230,7 @@ public class TableStruct {
 				// it through a level function. If no key field matches, that dimension gets no
 				// item.
 				search: for (String dimName : onDimAliasNameMap.keySet()) {
-					Field dimField = (Field) this.getTable().getLogicMetaData().getTableByName(dimName).getPKFieldList().get(0);
+					Field dimField = this.getTable().getLogicMetaData().getTableByName(dimName).getPKFieldList().get(0);
 					for (Field pkField : this.getTable().getPKFieldList()) {
 						if (pkField.getDim().equals(dimField)) {
 							grpExpTokensList.add(Tokenizer.parse(pkField.getTable().getName() + "." + pkField.getName()));
@@ -249,7 +249,7 @@ public class TableStruct {
 				for (Table table : joinTypeMap.keySet()) {
 					List<Token[]> detailGrpExpTokensList = new ArrayList<Token[]>();
 					search: for (String dimName : onDimAliasNameMap.keySet()) {
-						Field dimField = (Field) table.getLogicMetaData().getTableByName(dimName).getPKFieldList().get(0);
+						Field dimField = table.getLogicMetaData().getTableByName(dimName).getPKFieldList().get(0);
 						for (Field pkField : table.getPKFieldList()) {
 							if (pkField.getDim().equals(dimField)) {
 								detailGrpExpTokensList.add(Tokenizer.parse(pkField.getTable().getName() + "." + pkField.getName()));
