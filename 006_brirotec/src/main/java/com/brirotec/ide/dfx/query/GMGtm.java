@@ -251,7 +251,7 @@ public class GMGtm extends GM {
 					}
 					// The server chosen in the tree is used if there is one. Otherwise the first
 					// known server name is used.
-					DataSourceListModel dsModel = GV.dsModelRemote.get( StringUtils.isValidString( GV.selectServer ) ? GV.selectServer : (String) GV.getServerNames().get( 0 ) );
+					DataSourceListModel dsModel = GV.dsModelRemote.get( StringUtils.isValidString( GV.selectServer ) ? GV.selectServer : GV.getServerNames().get( 0 ) );
 					if ( dse != null ) {
 						dse.init( dsModel );
 					} else {
@@ -352,7 +352,7 @@ public class GMGtm extends GM {
 		if ( tl != null && tl.size() > 0 ) {
 			Vector names = new Vector();
 			for ( int i = 0; i < tl.size(); i++ ) {
-				Table t = (Table) tl.get( i );
+				Table t = tl.get( i );
 				if ( !casePK ) {
 					names.add( t.getName() );
 				} else {
@@ -458,7 +458,7 @@ public class GMGtm extends GM {
 				return null;
 			}
 
-			com.brirotec.dm.Table table = (com.brirotec.dm.Table) cursor.fetch();
+			com.brirotec.dm.Table table = cursor.fetch();
 			if ( table == null )
 				return null;
 			List<Field> fieldList = new ArrayList<Field>();
@@ -530,7 +530,7 @@ public class GMGtm extends GM {
 		if ( cursor == null ) {
 			return null;
 		}
-		com.brirotec.dm.Table table = (com.brirotec.dm.Table) cursor.fetch();
+		com.brirotec.dm.Table table = cursor.fetch();
 		if ( table != null ) {
 			List<Field> fieldList = new ArrayList<Field>();
 			int count = table.dataStruct().getFieldCount();
@@ -837,7 +837,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		for ( int i = 0; i < fkl.size(); i++ ) {
-			ForeignKey fk = (ForeignKey) fkl.get( i );
+			ForeignKey fk = fkl.get( i );
 			if ( tableName.equals( fk.getRefTableName() ) ) {
 				return fk;
 			}
@@ -890,7 +890,7 @@ public class GMGtm extends GM {
 				// Indices are removed from the highest down, so earlier removals do not shift the
 				// ones still to go. For example, rows {3,1} are sorted, then index 3 is removed
 				// before index 1. The caller's array is sorted in place.
-				int[] rows = (int[]) (int[]) o;
+				int[] rows = (int[]) o;
 				Arrays.sort( rows );
 				for ( int j = rows.length - 1; j >= 0; j-- ) {
 					list.remove( rows[j] );
@@ -906,7 +906,7 @@ public class GMGtm extends GM {
 				break;
 			case RENAME_FIELD:
 				// RENAME_FIELD expects {Integer index, String newName}.
-				Object[] obj = (Object[]) (Object[]) o;
+				Object[] obj = (Object[]) o;
 				int index = ( (Integer) obj[0] ).intValue();
 				name = (String) obj[1];
 				list.set( index, name );
@@ -1004,7 +1004,7 @@ public class GMGtm extends GM {
 			return -1;
 		}
 		for ( int i = 0; i < GVGtm.viewConfigs.length; i++ ) {
-			ViewConfig vc = (ViewConfig) GVGtm.viewConfigs[i];
+			ViewConfig vc = GVGtm.viewConfigs[i];
 			if ( vc != null && vc.getFileName().equals( fileName ) ) {
 				return i;
 			}
@@ -1123,7 +1123,7 @@ public class GMGtm extends GM {
 		Vector tableNames = new Vector();
 		Table t1 = (Table) ListUtils.getListItemByName( lmd.getTableList(), tableName );
 		for ( int i = 0; i < tableList.size(); i++ ) {
-			Table t2 = (Table) tableList.get( i );
+			Table t2 = tableList.get( i );
 			// This returns null for the same table or for non-matching dims.
 			if ( getTablePK( t1, t2 ) != null ) {
 				tableNames.add( t2.getName() );
@@ -1155,7 +1155,7 @@ public class GMGtm extends GM {
 		boolean dataChanged = false;
 
 		for ( int i = 0; i < tl.size(); i++ ) {
-			Table t = (Table) tl.get( i );
+			Table t = tl.get( i );
 			// Only tables of type 0 lose their foreign keys and base tables. Any non-null list
 			// counts as a change, even an empty one.
 			if ( t.getType() == 0 ) {
@@ -1179,7 +1179,7 @@ public class GMGtm extends GM {
 		int s1 = tl.size();
 		boolean dataChanged = false;
 		for ( int i = s1 - 1; i >= 0; i-- ) {
-			Table t = (Table) tl.get( i );
+			Table t = tl.get( i );
 			// The stored key is compared as a set with the key rebuilt from fields marked primary,
 			// so order differences alone are not a change.
 			List pks1 = t.getPK();
@@ -1232,7 +1232,7 @@ public class GMGtm extends GM {
 		}
 		List orderPks = new ArrayList();
 		for ( int i = 0; i < fl2.size(); i++ ) {
-			Field f = (Field) fl2.get( i );
+			Field f = fl2.get( i );
 			if ( f == null ) {
 				return null;
 			}
@@ -1256,7 +1256,7 @@ public class GMGtm extends GM {
 			return pks;
 		}
 		for ( int i = 0; i < fl.size(); i++ ) {
-			Field f = (Field) fl.get( i );
+			Field f = fl.get( i );
 			if ( f.isPrimary() ) {
 				pks.add( f.getName() );
 			}
@@ -1281,7 +1281,7 @@ public class GMGtm extends GM {
 		}
 		List<Field> dimList = new ArrayList();
 		for ( int i = 0; i < fl.size(); i++ ) {
-			Field f = (Field) fl.get( i );
+			Field f = fl.get( i );
 			if ( f.isPrimary() ) {
 				dimList.add( f.getDim() );
 			}
@@ -1302,7 +1302,7 @@ public class GMGtm extends GM {
 			return dimNames;
 		}
 		for ( int i = 0; i < dimTableL.size(); i++ ) {
-			Table f = (Table) dimTableL.get( i );
+			Table f = dimTableL.get( i );
 			if ( f != null ) {
 				String dimName = f.getName();
 				dimNames.add( dimName );
@@ -1320,12 +1320,12 @@ public class GMGtm extends GM {
 			return null;
 		List<Field> dimList = new ArrayList();
 		for ( int i = 0; i < tableList.size(); i++ ) {
-			Table t = (Table) tableList.get( i );
+			Table t = tableList.get( i );
 			if ( tableNames.contains( t.getName() ) ) {
 				List<Field> fl = t.getFieldList();
 				if ( fl != null ) {
 					for ( int j = 0; j < fl.size(); j++ ) {
-						Field f = (Field) fl.get( j );
+						Field f = fl.get( j );
 						if ( f.isPrimary() ) {
 							if ( !t.getPK().equals( f.getName() ) ) {
 								dimList.add( f );
@@ -1421,7 +1421,7 @@ public class GMGtm extends GM {
 			boolean first = true;
 			List<DataItem> fil = null;
 			for ( int i = 0; i < tableSize; i++ ) {
-				Table t = (Table) tl.get( i );
+				Table t = tl.get( i );
 				String tableName = t.getName();
 				// The table's source is used if it has one. Otherwise the logical name is used,
 				// with its first "::" turned into ".": "S::T" becomes "S.T".
@@ -1533,7 +1533,7 @@ public class GMGtm extends GM {
 							}
 						}
 						for ( int j = 0; j < fl.size(); j++ ) {
-							Field f = (Field) fl.get( j );
+							Field f = fl.get( j );
 							DataItem fi = getExistFieldItem( fil, f.getName() );
 							String fiName = f.getName();
 							if ( useRemarks && fieldRemarks != null && StringUtils.isValidString( fieldRemarks[j] ) ) {
@@ -1551,7 +1551,7 @@ public class GMGtm extends GM {
 				List<ForeignKey> fkl = t.getForeignKeyList();
 				if ( fkl != null ) {
 					for ( int j = 0; j < fkl.size(); j++ ) {
-						ForeignKey fk = (ForeignKey) fkl.get( j );
+						ForeignKey fk = fkl.get( j );
 						DataItem fi = getExistFieldItem( fil, fk.getName() );
 						if ( fi == null ) {
 							fi = new DataItem();
@@ -1564,7 +1564,7 @@ public class GMGtm extends GM {
 				List<PseudoField> ml = t.getPseudoFieldList();
 				if ( ml != null ) {
 					for ( int j = 0; j < ml.size(); j++ ) {
-						PseudoField m = (PseudoField) ml.get( j );
+						PseudoField m = ml.get( j );
 						DataItem fi = getExistFieldItem( fil, m.getName() );
 						if ( fi == null ) {
 							fi = new DataItem();
@@ -1580,19 +1580,19 @@ public class GMGtm extends GM {
 		//维表词条
 		List<Table> tal = lmd.getDimList();
 		if ( tal != null && tal.size() > 0 ) {
-			List<Field> fl = ( (Table) tal.get( 0 ) ).getFieldList();
+			List<Field> fl = tal.get( 0 ).getFieldList();
 			List<DimItem> dil = dct.getDimItemList();
 			if ( dil == null ) {
 				dil = new ArrayList<DimItem>();
 				dct.setDimItemList( dil );
 			}
 			for ( int i = 0; i < fl.size(); i++ ) {
-				Field f = (Field) fl.get( i );
+				Field f = fl.get( i );
 				// If the dimension has no name, the item name falls back to "table.field", or to
 				// just the field name when the table has no name.
 				String dimName = f.getDim().getName();
 				if ( !StringUtils.isValidString( dimName ) ) {
-					Table t = (Table) f.getTable();
+					Table t = f.getTable();
 					String tName = t.getName();
 					dimName = f.getName();
 					if ( StringUtils.isValidString( tName ) ) {
@@ -1606,7 +1606,7 @@ public class GMGtm extends GM {
 					di.setDimName( dimName );
 					try {
 						String codeCol = f.getName();
-						String tName = ( (Table) f.getTable() ).getName();
+						String tName = f.getTable().getName();
 						if ( StringUtils.isValidString( tName ) ) {
 							codeCol = tName + "." + codeCol;
 						}
@@ -1625,7 +1625,7 @@ public class GMGtm extends GM {
 				String tName = null;
 				int size = til.size();
 				for ( int i = 0; i < size; i++ ) {
-					TableItem ti = (TableItem) til.get( i );
+					TableItem ti = til.get( i );
 					if ( tl != null ) {
 						Table t = (Table) ListUtils.getListItemByName( tl, tName );
 						if ( t != null ) {
@@ -1641,11 +1641,11 @@ public class GMGtm extends GM {
 			if ( dil != null ) {
 				List<Table> tdl = lmd.getDimList();
 				if ( tdl != null && tdl.size() > 0 ) {
-					List<Field> dl = ( (Table) tdl.get( 0 ) ).getFieldList();
+					List<Field> dl = tdl.get( 0 ).getFieldList();
 					String dimName = null;
 					int size = dil.size();
 					for ( int i = 0; i < size; i++ ) {
-						DimItem di = (DimItem) dil.get( i );
+						DimItem di = dil.get( i );
 						findFieldByDimName( dl, dimName );
 					}
 				}
@@ -1690,7 +1690,7 @@ public class GMGtm extends GM {
 		while ( it.hasNext() ) {
 			String tiName = (String) it.next();
 			TableItem ti = (TableItem) ListUtils.getListItemByName( til, tiName );
-			String[] fields = (String[]) (String[]) tableMap.get( tiName );
+			String[] fields = (String[]) tableMap.get( tiName );
 			if ( fields == null ) {
 				til.remove( ti );
 			} else {
@@ -1720,7 +1720,7 @@ public class GMGtm extends GM {
 		Section s = new Section( tables );
 		int cs = cil.size();
 		for ( int i = cs - 1; i >= 0; i-- ) {
-			ClassItem ci = (ClassItem) cil.get( i );
+			ClassItem ci = cil.get( i );
 			if ( til != null ) {
 				int size = til.size();
 				for ( int j = size - 1; j >= 0; j-- ) {
@@ -1744,7 +1744,7 @@ public class GMGtm extends GM {
 		}
 		int size = dil.size();
 		for ( int i = 0; i < size; i++ ) {
-			DataItem di = (DataItem) dil.get( i );
+			DataItem di = dil.get( i );
 		}
 		return names.toStringArray();
 	}
@@ -1761,19 +1761,19 @@ public class GMGtm extends GM {
 		List<Field> fl = t.getFieldList();
 		if ( fl != null ) {
 			for ( int i = 0; i < fl.size(); i++ ) {
-				s.addSection( ( (Field) fl.get( i ) ).getName() );
+				s.addSection( fl.get( i ).getName() );
 			}
 		}
 		List<ForeignKey> fkl = t.getForeignKeyList();
 		if ( fkl != null ) {
 			for ( int i = 0; i < fkl.size(); i++ ) {
-				s.addSection( ( (ForeignKey) fkl.get( i ) ).getName() );
+				s.addSection( fkl.get( i ).getName() );
 			}
 		}
 		List<PseudoField> ml = t.getPseudoFieldList();
 		if ( ml != null ) {
 			for ( int i = 0; i < ml.size(); i++ ) {
-				s.addSection( ( (PseudoField) ml.get( i ) ).getName() );
+				s.addSection( ml.get( i ).getName() );
 			}
 		}
 		return s;
@@ -1802,7 +1802,7 @@ public class GMGtm extends GM {
 		} else {
 			int size = fl.size();
 			for ( int i = 0; i < size; i++ ) {
-				if ( dbFieldName.equals( ( (Field) fl.get( i ) ).getSource() ) ) {
+				if ( dbFieldName.equals( fl.get( i ).getSource() ) ) {
 					return i;
 				}
 			}
@@ -1815,7 +1815,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		for ( int i = 0; i < til.size(); i++ ) {
-			TableItem ti = (TableItem) til.get( i );
+			TableItem ti = til.get( i );
 		}
 		return null;
 	}
@@ -1825,7 +1825,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		for ( int i = 0; i < dil.size(); i++ ) {
-			DimItem di = (DimItem) dil.get( i );
+			DimItem di = dil.get( i );
 		}
 		return null;
 	}
@@ -1835,7 +1835,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		for ( int i = 0; i < fil.size(); i++ ) {
-			DataItem fi = (DataItem) fil.get( i );
+			DataItem fi = fil.get( i );
 		}
 		return null;
 	}
@@ -1863,7 +1863,7 @@ public class GMGtm extends GM {
 				vis.setTableVisibilityList( til );
 			}
 			for ( int i = 0; i < tl.size(); i++ ) {
-				Table t = (Table) tl.get( i );
+				Table t = tl.get( i );
 				TableVisibility tv = findTableVisibility( til, t.getName() );
 				if ( tv == null ) {
 					tv = new TableVisibility( lmd );
@@ -1880,7 +1880,7 @@ public class GMGtm extends GM {
 						ifList = new ArrayList<String>();
 					}
 					for ( int j = 0; j < fl.size(); j++ ) {
-						Field f = (Field) fl.get( j );
+						Field f = fl.get( j );
 						if ( !ifList.contains( f.getName() ) ) {
 							f.getDim();
 						}
@@ -1935,7 +1935,7 @@ public class GMGtm extends GM {
 		List ifl = null;
 		while ( it.hasNext() ) {
 			String tvName = (String) it.next();
-			String[] fields = (String[]) (String[]) map.get( tvName );
+			String[] fields = (String[]) map.get( tvName );
 			if ( fields == null ) {
 				tvl.remove( tv );
 			} else {
@@ -1972,7 +1972,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		for ( int i = 0; i < til.size(); i++ ) {
-			TableVisibility ti = (TableVisibility) til.get( i );
+			TableVisibility ti = til.get( i );
 		}
 		return null;
 	}
@@ -2016,12 +2016,12 @@ public class GMGtm extends GM {
 		String fieldName = null;
 		List<DataItem> fiList = null;
 		for ( int i = 0; i < tiList.size(); i++ ) {
-			ti = (TableItem) tiList.get( i );
+			ti = tiList.get( i );
 			tableName = ti.getName();
 			fiList = ti.getDataItemList();
 			if ( fiList != null ) {
 				for ( int f = 0; f < fiList.size(); f++ ) {
-					DataItem fi = (DataItem) fiList.get( f );
+					DataItem fi = fiList.get( f );
 					fieldName = fi.getName();
 					if ( StringUtils.isValidString( tableName ) && !fieldName.startsWith( tableName + "." ) ) {
 						fieldName = tableName + "." + fieldName; //"逻辑表名.字段名"
@@ -2213,7 +2213,7 @@ public class GMGtm extends GM {
 		}
 		int size = til.size();
 		for ( int i = 0; i < size; i++ ) {
-			TableItem ti = (TableItem) til.get( i );
+			TableItem ti = til.get( i );
 		}
 		return null;
 	}
@@ -2226,7 +2226,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		if ( dil.size() > 0 ) {
-			DataItem di = (DataItem) dil.get( 0 );
+			DataItem di = dil.get( 0 );
 			return di;
 		}
 		return null;
@@ -2244,7 +2244,7 @@ public class GMGtm extends GM {
 		}
 		int size = dil.size();
 		for ( int i = 0; i < size; i++ ) {
-			DimItem di = (DimItem) dil.get( i );
+			DimItem di = dil.get( i );
 		}
 		return null;
 	}
@@ -2255,7 +2255,7 @@ public class GMGtm extends GM {
 		}
 		int size = fl.size();
 		for ( int i = 0; i < size; i++ ) {
-			Field field = (Field) fl.get( i );
+			Field field = fl.get( i );
 			if ( dimName.equals( field.getDim().getName() ) ) {
 				return field;
 			}
