@@ -1632,7 +1632,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				index = tl.indexOf(t);
 			} else {
 				index = tableListView.getSelectedIndex();
-				t = (Table) tl.get(index);
+				t = tl.get(index);
 			}
 			tableName = t.getName();
 			if (index < 0) {
@@ -1984,7 +1984,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 						LogicTreeNode node = null;
 						LogicTreeNode root = tableTree.getRoot();
 						for (int i = 0; i < newList.size(); i++) {
-							t = (Table) newList.get(i);
+							t = newList.get(i);
 							// Existing tables are matched by source, or by name where the source
 							// is empty. existOpt 0 renames a name clash, 1 skips the table and 2
 							// merges into the existing table at the same index.
@@ -2002,7 +2002,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 								case 1: // 舍弃
 									continue;
 								case 2: // 合并
-									Table oldTable = (Table) tableList
+									Table oldTable = tableList
 											.get(index);
 									t = mergeTable(t, oldTable);
 									tableList.set(index, t);
@@ -2119,7 +2119,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		int size = tl.size();
 		Table t;
 		for (int i = 0; i < size; i++) {
-			t = (Table) tl.get(i);
+			t = tl.get(i);
 			if (StringUtils.isValidString(t.getSource())) {
 				if (tableName.equals(t.getSource())) {
 					return i;
@@ -2149,13 +2149,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 		Field f;
 		for (int i = 0; i < fl.size(); i++) {
-			f = (Field) fl.get(i);
+			f = fl.get(i);
 			if (StringUtils.isValidString(f.getSource())) {
-				if (((Field) f).getSource().equals(fieldName)) {
+				if (f.getSource().equals(fieldName)) {
 					return f;
 				}
 			} else {
-				if (((Field) f).getName().equals(fieldName)) {
+				if (f.getName().equals(fieldName)) {
 					return f;
 				}
 			}
@@ -2211,13 +2211,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				if (fl.size() != newFL.size()) {
 					Section s = new Section();
 					for (int i = 0; i < newFL.size(); i++) {
-						s.addSection(((Field) newFL.get(i)).getName());
+						s.addSection(newFL.get(i).getName());
 					}
 					fieldsByTable.put(newTable.getName(), s.toStringArray());
 				}
 				Field f;
 				for (int i = 0; i < newFL.size(); i++) {
-					f = (Field) newFL.get(i);
+					f = newFL.get(i);
 					fieldName = f.getName();
 					// A new field is added only when no old field matches it by source, or by name
 					// where the source is empty. A plain name clash is renamed with _n.
@@ -2240,7 +2240,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (newFKL != null) {
 				ForeignKey fk;
 				for (int i = 0; i < newFKL.size(); i++) {
-					fk = (ForeignKey) newFKL.get(i);
+					fk = newFKL.get(i);
 					if (!containsFk(fk, fkl)) {
 						fkl.add(fk);
 					}
@@ -2285,7 +2285,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 		ForeignKey tmp;
 		for (int i = 0; i < fkl.size(); i++) {
-			tmp = (ForeignKey) fkl.get(i);
+			tmp = fkl.get(i);
 			if (tmp.getName().equals(fk.getName())) { // 外键名相同
 				return true;
 			}
@@ -2418,13 +2418,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		if (tl != null) {
 			int count = tl.size();
 			for (int i = 0; i < count; i++) {
-				Table t = (Table) tl.get(i);
+				Table t = tl.get(i);
 				if (t.getType() == 1) {
 					List<Field> fl = t.getFieldList();
 					if (fl == null)
 						continue;
 					for (int j = 0; j < fl.size(); j++) {
-						Field f = (Field) fl.get(j);
+						Field f = fl.get(j);
 						if ((f.getDataType() == Types.DATE)
 								&& (f.isPrimary())
 								&& (t.getPKFieldByName(f.getName()) != null)) {
@@ -2447,7 +2447,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		// date table gets a proposed key. The proposals are collected in a table with the same
 		// name so they can be matched back at the end.
 		for (int i = 0; i < count; i++) {
-			Table t = (Table) tl.get(i);
+			Table t = tl.get(i);
 			Table mapTable = null;
 			if (t.getType() == 1) {
 				continue;
@@ -2472,7 +2472,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (fl == null)
 				continue;
 			for (int j = 0; j < fl.size(); j++) {
-				Field f = (Field) fl.get(j);
+				Field f = fl.get(j);
 				if ((f.getDataType() == Types.DATE)
 						&& (!mapFieldNames.contains(f.getName()))) {
 					if (mapTable == null) {
@@ -2533,7 +2533,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			mapTableList = ddm.getMapTableList();
 			int size = mapTableList.size();
 			for (int i = 0; i < size; i++) {
-				Table mapTable = (Table) mapTableList.get(i);
+				Table mapTable = mapTableList.get(i);
 				List<ForeignKey> mapfkl = mapTable.getForeignKeyList();
 				if (mapfkl == null || mapfkl.isEmpty()) {
 					continue;
@@ -2775,7 +2775,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		} else {
 			int index, size = tl2.size();
 			for (int i = 0; i < size; i++) {
-				t2 = (Table) (tl2.get(i));
+				t2 = tl2.get(i);
 				tableName = t2.getName();
 				index = tl1.indexOf(ListUtils.getListItemByName(tl1, tableName));
 				if (index < 0) {
@@ -2921,7 +2921,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 
 		for (int i = 0; i < tl.size(); i++) {
-			Table t = (Table) tl.get(i);
+			Table t = tl.get(i);
 			if (t == null) {
 				continue;
 			}
@@ -3043,7 +3043,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (fl != null) {
 				Field field;
 				for (int i = 0; i < fl.size(); i++) {
-					field = (Field) fl.get(i);
+					field = fl.get(i);
 					subNode = new LogicTreeNode(field, (byte) 2);
 					node.add(subNode);
 					if (fieldName != null && fieldName.equals(field.getName())) {
@@ -3076,7 +3076,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		if (fl != null) {
 			Field f;
 			for (int i = 0; i < fl.size(); i++) {
-				f = (Field) fl.get(i);
+				f = fl.get(i);
 				subNode = new LogicTreeNode(f, (byte) 2);
 				tableNode.add(subNode);
 			}
@@ -3108,7 +3108,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			Table t;
 			int index = 0;
 			for (int i = 0; i < list.size(); i++) {
-				t = (Table) list.get(i);
+				t = list.get(i);
 				if (t.getType() != 1) {
 					if (showAccessBox.isSelected()) {
 					}
@@ -3166,7 +3166,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			size = dimList.size();
 			dimViews = new View[size];
 			for (int i = 0; i < size; i++) {
-				Field dim = (Field) dimList.get(i);
+				Field dim = dimList.get(i);
 				String dimName = SPView.getDimName(dim);
 				dimViews[i] = new View(dimName, (byte) 2);
 			}
