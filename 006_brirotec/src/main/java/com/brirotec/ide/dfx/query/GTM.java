@@ -574,7 +574,7 @@ public class GTM extends AppFrame {
 	public static void main(String[] args) throws Throwable {
 		try
 		{
-			Collator compare = (Collator)Collator.getInstance(Locale.getDefault());
+			Collator compare = Collator.getInstance(Locale.getDefault());
 			// Without a loaded config, defaults are used and no license file is set. Failures here
 			// are printed and startup continues.
 			com.brirotec.ide.common.GV.config = ConfigUtilIde.loadConfig((byte)3, true);
@@ -625,7 +625,7 @@ public class GTM extends AppFrame {
 		if (args.length == 1) {
 			arg = args[0];
 			if (arg.trim().indexOf(" ") > 0) {
-				Section st = new Section(arg, (char) ' ');
+				Section st = new Section(arg, ' ');
 				args = st.toStringArray();
 			}
 		}

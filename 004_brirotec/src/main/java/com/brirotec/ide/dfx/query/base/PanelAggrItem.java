@@ -168,7 +168,7 @@ public abstract class PanelAggrItem extends JPanel implements IPanelLogic
 				int count = aggrItemList.size();
 				for(int i=0;i<count;i++)
 				{
-					AggrItem ai = (AggrItem) aggrItemList.get(i);
+					AggrItem ai = aggrItemList.get(i);
 					tableAggr.addRow();
 					tableAggr.data.setValueAt(ai.getName(), i, COL_NAME);
 					tableAggr.data.setValueAt(ai.getMode(), i, COL_MODE);

@@ -128,7 +128,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
           return;
         }
         for (int i = 0; i < activeTableItemList.size(); i++) {
-          if (((TableItem) activeTableItemList.get(i)).getName().equals(tName)) {
+          if (activeTableItemList.get(i).getName().equals(tName)) {
             activeTableItemList.remove(i);
             break;
           }
@@ -223,7 +223,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
         int count = list.size();
         for (int i = 0; i < count; i++) {
           tableClass.addRow();
-          ClassItem ci = (ClassItem) list.get(i);
+          ClassItem ci = list.get(i);
           tableClass.data.setValueAt(ci.getName(), i, COL_NAME);
           tableClass.data.setValueAt(ci, i, COL_CLASS_ITEM);
         }
@@ -237,7 +237,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
       if (til != null) {
         int count = til.size();
         for (int i = 0; i < count; i++) {
-          TableItem ti = (TableItem) til.get(i);
+          TableItem ti = til.get(i);
           tableItemNames.add(ti.getName());
         }
       }
@@ -245,7 +245,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
       if (dil != null) {
         int count = dil.size();
         for (int i = 0; i < count; i++) {
-          DimItem di = (DimItem) dil.get(i);
+          DimItem di = dil.get(i);
           dimItemNames.add(di.getName());
         }
       }
@@ -421,7 +421,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
       if (dil != null) {
         int size = dil.size();
         for (int i = 0; i < size; i++) {
-          selectedFields.add(((DataItem) dil.get(i)).getName());
+          selectedFields.add(dil.get(i).getName());
         }
       }
     }
@@ -533,7 +533,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelLogic  
         if (dil != null) {
           int size = dil.size();
           for (int i = 0; i < size; i++) {
-            DataItem di = (DataItem) dil.get(i);
+            DataItem di = dil.get(i);
             names.add(di.getName());
           }
         } else {

@@ -155,7 +155,7 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 						// primary-key field get a row.
 						tableDim.data.setValueAt(dimName, r, COL_NAME);
 						tableDim.data.setValueAt(dimName, r, COL_OLD_NAME);
-						Field pk = (Field) d.getPKFieldList().get(0);
+						Field pk = d.getPKFieldList().get(0);
 						String srcField = dimName + "." + pk.getName();
 						tableDim.data.setValueAt(srcField, r, COL_SRC_FIELD);
 						tableDim.data.setValueAt(d.getDimType(), r, COL_DIM_TYPE);
@@ -355,7 +355,7 @@ public abstract class PanelDim extends JPanel implements IPanelLogic {
 
 		String tn = (String) tableDim.data.getValueAt(row, COL_OLD_NAME);
 		Table t = (Table) ListUtils.getListItemByName(dl, tn);
-		Field dim = (Field) ListUtils.getListItemByName(t.getFieldList(), (String) t.getPK().get(0));
+		Field dim = (Field) ListUtils.getListItemByName(t.getFieldList(), t.getPK().get(0));
 		setLevelList(dim.getLevelFunctionList());
 		try {
 			Logger.debug(dim.toJsonString());

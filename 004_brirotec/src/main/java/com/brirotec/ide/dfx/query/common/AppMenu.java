@@ -108,7 +108,7 @@ public abstract class AppMenu extends JMenuBar {
 			liveMenuItems.add(rmi);
 			rmi.setIcon(getSelectedIcon(true));
 		} else {
-			JMenuItem rmi = (JMenuItem) mi;
+			JMenuItem rmi = mi;
 			rmi.setIcon(getSelectedIcon(true));
 		}
 

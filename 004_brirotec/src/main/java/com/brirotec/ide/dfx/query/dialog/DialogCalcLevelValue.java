@@ -132,7 +132,7 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 		if(list!=null){
 			Table t;
 			for(int i=0;i<list.size();i++){
-				t = (Table)list.get(i);
+				t = list.get(i);
 			}
 			tableCalc.resetIndex();
 		}
@@ -352,7 +352,7 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 	 * int cast in refreshBar turns into 0.
 	 */
 	private float getPercent(){
-		return current*100f/(float)total;
+		return current*100f/total;
 	}
 	private Thread calcThread = null;
 	private void init() throws Exception {

@@ -233,7 +233,7 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 						for( int j = 0; j < dbfl.size(); j++ )
 						{
 							f = new Field(lmd);
-							dbf = (Field)dbfl.get(j);
+							dbf = dbfl.get(j);
 							
 							f.setName(dbf.getName());
 							f.setSource( dbf.getSource() );

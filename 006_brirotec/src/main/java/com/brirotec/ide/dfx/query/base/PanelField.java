@@ -153,7 +153,7 @@ private void fillTable(List<Field> fl, int index) {
       if (fl != null) {
         int count = fl.size();
         for (int i = 0; i < count; i++) {
-          Field f = (Field) fl.get(i);
+          Field f = fl.get(i);
           int row = fieldTable.addRow();
           fillRow(row, f);
         }

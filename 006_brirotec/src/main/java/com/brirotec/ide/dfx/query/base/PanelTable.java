@@ -119,7 +119,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 			List<Field> fl = panelField.getFieldList();
 			if (fl != null) {
 				for (int i = 0; i < fl.size(); i++) {
-					fieldNames.addSection(((Field)fl.get(i)).getName());
+					fieldNames.addSection(fl.get(i).getName());
 				}
 			}
 			return fieldNames;
@@ -167,7 +167,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 			List<Field> fl = panelField.getFieldList();
 			if (fl != null) {
 				for (int i = 0; i < fl.size(); i++) {
-					fieldNames.addSection(((Field)fl.get(i)).getName());
+					fieldNames.addSection(fl.get(i).getName());
 				}
 			}
 			List<ForeignKey> fkList = panelFk.getForeignKeyList();

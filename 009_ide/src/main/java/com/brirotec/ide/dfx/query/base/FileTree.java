@@ -1512,7 +1512,7 @@ public class FileTree extends JTree implements IResourceTree {
 
 		// 如果删除的是选中的Server，需要更换选中的Server
 		if (server.getName().equals(GV.selectServer) && serverList.size() > 0) {
-			GV.selectServer = (String) GV.getServerNames().get(0);
+			GV.selectServer = GV.getServerNames().get(0);
 		}
 	}
 

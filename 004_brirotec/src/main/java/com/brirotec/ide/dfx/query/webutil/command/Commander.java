@@ -208,7 +208,7 @@ public abstract class Commander implements Runnable {
 		JMenuBar menuBar = mainFram.getJMenuBar();
 		JMenuItem mi = null;
 		for (int i = 0; i < menuBar.getMenuCount(); i++) {
-			JMenu menu = (JMenu) menuBar.getMenu(i);
+			JMenu menu = menuBar.getMenu(i);
 			mi = findMenuItem(menu, menuName);
 			if (mi != null)
 				break;
