@@ -39,7 +39,7 @@ public abstract class NodeTree extends StoreTree {
 
     public NodeTree() {
         super(new StoreTreeNode(StoreConst.TITLE_NODE, (byte) 3));
-        remoteNode = (StoreTreeNode)root;
+        remoteNode = root;
 
         // Polls every unit's status on the Timer's own thread: first run after 1 s, then every 3
         // s. refreshAllStatus is synchronized, so a pass never overlaps refresh, refreshNodes,

@@ -142,7 +142,7 @@ public class UnitConsole {
 				int c = hosts.size();
 				for (int i = 0; i < c; i++) {
 					String host = hosts.get(i);
-					int port = ((Integer) ports.get(i)).intValue();
+					int port = ports.get(i).intValue();
 					System.out.println("Try to shutdown " + host + ":" + port);
 					UnitClient uc = new UnitClient(host, port);
 					uc.shutDown();

@@ -111,7 +111,7 @@ public abstract class PartitionTable extends JTableEx {
 			if (!nodes.isEmpty()) {
 				Iterator<NodeInfo> it = nodes.iterator();
 				while (it.hasNext()) {
-					NodeInfo ni = (NodeInfo) it.next();
+					NodeInfo ni = it.next();
 					// The header is toString(), and cells are later found by that text, so two
 					// partitions with the same text share one column.
 					addColumn(ni.toString());
