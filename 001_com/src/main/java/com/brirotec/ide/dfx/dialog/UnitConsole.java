@@ -365,7 +365,7 @@ public class UnitConsole extends JDialog implements ActionListener {
       } else {
         UnitClient[] ret = new UnitClient[unitList.size()];
         for ( int i = 0; i < ret.length; i++ ) {
-          ret[i] = (UnitClient) unitList.get( i );
+          ret[i] = unitList.get( i );
         }
         return ret;
       }
