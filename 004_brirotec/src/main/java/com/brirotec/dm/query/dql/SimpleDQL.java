@@ -729,8 +729,7 @@ public class SimpleDQL{
 		ts.setUseLevelTable(useLevelTable);
 		try{	
 			List<Expression> orderExpList = ts.analyzeStruct(columnExpTokensList, whereExpTokensMap, groupExpTokensListMap,onDimAliasNameEntryList, onExpTokens, hasJoin, joinTypeMap, havingExpTokens, orderExpTokensList, mode);		
-			ICursor icur = ts.getFinalQueryResult(distinct, limit, offset, orderExpList, mode == 1);
-			return icur;
+			return ts.getFinalQueryResult(distinct, limit, offset, orderExpList, mode == 1);
 		}catch (RuntimeException re){
 			// Only a plain runtime exception with the message "NullCursor" becomes an empty
 			// result. RQException and everything else are rethrown.

@@ -468,8 +468,7 @@ public class WhereExpression {
 		if (obj instanceof Sequence && ((Sequence) obj).length() >= 1) {
 			Sequence seq = (Sequence) obj;
 			if (seq.length() == 1) {
-				String resultStr = expStr + "==" + toLiteralStr(seq.get(1));
-				return resultStr;
+				return expStr + "==" + toLiteralStr(seq.get(1));
 			}
 
 			StringBuffer sb = new StringBuffer();
@@ -483,8 +482,7 @@ public class WhereExpression {
 			}
 
 			sb.append("].contain@b(%s)");
-			String resultStr = String.format(sb.toString(), expStr);
-			return resultStr;
+			return String.format(sb.toString(), expStr);
 
 		}
 		throw new RQException("Error in Expression of In!");

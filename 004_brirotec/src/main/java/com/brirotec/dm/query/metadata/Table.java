@@ -537,8 +537,7 @@ public class Table extends GenericTable implements IJSONObject, ICloneable, Exte
 			}
 			return genericForeignKeyList;
 		} else {
-			List<List<Object>> genericForeignKeyList = this.browseGenericForeignKeys(true, degree, 0);
-			return genericForeignKeyList;
+			return this.browseGenericForeignKeys(true, degree, 0);
 		}
 	}
 
