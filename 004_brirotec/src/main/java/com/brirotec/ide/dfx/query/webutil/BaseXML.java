@@ -29,8 +29,7 @@ public class BaseXML {
 		// Only children in the parent's own namespace are found. The first match is returned, or
 		// null.
 		Namespace namespace = ele.getNamespace();
-		Element e = ele.getChild(elementName, namespace);
-		return e;
+		return ele.getChild(elementName, namespace);
 	}
 
 	// 查找Document下文本是value的下tag=elementName的element

@@ -219,38 +219,32 @@ public class Common {
 
 	// 获得doc文件夹的全路径
 	public static String getDocsHome() {
-		String path = StartUtil.getStartHome() + File.separator + "doc";
-		return path;
+		return StartUtil.getStartHome() + File.separator + "doc";
 	}
 
 	// 获得webapps文件夹的全路径
 	public static String getWebappsPath() {
-		String path = StartUtil.getStartHome() + File.separator + "web" + File.separator + "webapps";
-		return path;
+		return StartUtil.getStartHome() + File.separator + "web" + File.separator + "webapps";
 	}
 
 	// 获取webapp路径
 	public static String getWebAppPath(String appName) {
-		String path = getWebappsPath() + File.separator + appName;
-		return path;
+		return getWebappsPath() + File.separator + appName;
 	}
 
 	// 获取WEB-INF路径
 	public static String getWeb_INFPath(String appName) {
-		String path = getWebAppPath(appName) + File.separator + "WEB-INF";
-		return path;
+		return getWebAppPath(appName) + File.separator + "WEB-INF";
 	}
 
 	// 获取WEB-INF下classes路径
 	public static String getWebappClassPath(String appName) {
-		String path = getWeb_INFPath(appName) + File.separator + "classes";
-		return path;
+		return getWeb_INFPath(appName) + File.separator + "classes";
 	}
 
 	// 获取配置文件的路径
 	public static String getConifgPath() {
-		String path = StartUtil.getStartHome() + File.separator + "config" + File.separator + "config.ini";
-		return path;
+		return StartUtil.getStartHome() + File.separator + "config" + File.separator + "config.ini";
 	}
 
 	// 从config.txt中获得JAVA_HOME的路径
@@ -264,8 +258,7 @@ public class Common {
 		int end = tmp.indexOf(";");
 		// The text between the first '=' and the first ';' is returned, trimmed. Example:
 		// "JAVA_HOME= C:\jdk ;" gives "C:\jdk".
-		String str = tmp.substring(start + 1, end).trim();
-		return str;
+		return tmp.substring(start + 1, end).trim();
 	}
 
 	// 判断字符串是否为null或者是空字符串

@@ -20,8 +20,7 @@ public class RecentHome {
 		BufferedReader br = null;
 		try{
 			br = new BufferedReader(new InputStreamReader((new FileInputStream(fileName))));
-			String tmp = br.readLine();
-			return tmp;
+			return br.readLine();
 		}catch(Throwable t){
 			return null;
 		}finally{

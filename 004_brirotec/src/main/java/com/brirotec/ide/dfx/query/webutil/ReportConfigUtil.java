@@ -121,8 +121,7 @@ public class ReportConfigUtil {
 	public static String getAttributeValue(String xmlFileName,
 			String attributePath) throws Throwable {
 		XMLFile xmlFile = new XMLFile(xmlFileName);
-		String value = xmlFile.getAttribute(attributePath);
-		return value;
+		return xmlFile.getAttribute(attributePath);
 	}
 
 	public static void setAttributeValue(String xmlFileName,

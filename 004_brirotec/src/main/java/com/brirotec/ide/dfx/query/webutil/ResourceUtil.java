@@ -19,8 +19,7 @@ public class ResourceUtil {
 	 * @throws Exception
 	 */
 	public static ImageIcon getImage(String resourcePath) throws Exception {
-		ImageIcon ii = new ImageIcon(getBytes(resourcePath));
-		return ii;
+		return new ImageIcon(getBytes(resourcePath));
 	}
 
 	/**
