@@ -251,8 +251,7 @@ public class FKMapConfig implements Externalizable {
 			String sfile = GM.getAbsolutePath(CONFIG_FILE);
 			fis = new FileInputStream(sfile);
 			ois = new ObjectInputStream(fis);
-			FKMapConfig config = (FKMapConfig) ois.readObject();
-			return config;
+			return (FKMapConfig) ois.readObject();
 		} catch (Exception ex) {
 			return null;
 		} finally {

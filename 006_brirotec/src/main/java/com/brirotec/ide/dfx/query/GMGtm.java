@@ -2049,8 +2049,7 @@ public class GMGtm extends GM {
 	}
 
 	public static Vector getCodeAggrItemTypes() {
-		Vector codeItems = new Vector();
-		return codeItems;
+		return new Vector();
 	}
 
 	public static Vector getDispAggrItemTypes() {
@@ -2226,8 +2225,7 @@ public class GMGtm extends GM {
 			return null;
 		}
 		if ( dil.size() > 0 ) {
-			DataItem di = dil.get( 0 );
-			return di;
+			return dil.get( 0 );
 		}
 		return null;
 	}
@@ -2502,8 +2500,7 @@ public class GMGtm extends GM {
 	}
 
 	public static String getTableFileExts() {
-		String fileExts = "txt,csv,xls,xlsx,btx,ctx";
-		return fileExts;
+		return "txt,csv,xls,xlsx,btx,ctx";
 	}
 
 	public static String trimName( Object name ) {

@@ -187,8 +187,7 @@ public class FileSelect extends JScrollPane {
 	public FileSetConfig getSelectedRow(int row) {
 		if(row < 0)return null;
 		// Column 5 holds the FileSetConfig built when the row was loaded.
-		FileSetConfig fsc = (FileSetConfig) tableNames.data.getValueAt(row, 5);
-		return fsc;
+		return (FileSetConfig) tableNames.data.getValueAt(row, 5);
 	}
 
 	/**
@@ -833,8 +832,7 @@ public class FileSelect extends JScrollPane {
 	 * @param row
 	 */
 	public FileSetConfig getConfig(int row) {
-		FileSetConfig fsc = (FileSetConfig) tableNames.data.getValueAt(row, 5);
-		return fsc;
+		return (FileSetConfig) tableNames.data.getValueAt(row, 5);
 	}
 	
 	/**

@@ -92,8 +92,7 @@ public class LogicTreeNode extends DefaultMutableTreeNode
      */
     public LogicTreeNode deepClone(){
     	Object o = getUserObject ();
-    	LogicTreeNode node = new LogicTreeNode (o);
-    	return node;
+    	return new LogicTreeNode (o);
     }
 
 	public LogicTreeNode(Object data){
@@ -196,8 +195,7 @@ public class LogicTreeNode extends DefaultMutableTreeNode
 		}
 		else if(data instanceof Field)
 		{
-			String fieldName = ((Field)data).getName();
-			return fieldName;
+			return ((Field)data).getName();
 		}
 		else if (data instanceof DataItem)
 		{

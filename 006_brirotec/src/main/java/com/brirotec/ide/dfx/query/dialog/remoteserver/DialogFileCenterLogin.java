@@ -272,8 +272,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 		Component c = combo.getEditor().getEditorComponent();
 		if (c instanceof JTextComponent) {
 			JTextComponent textc = (JTextComponent) c;
-			String text = textc.getText();
-			return text;
+			return textc.getText();
 		}
 		return null;
 	}
