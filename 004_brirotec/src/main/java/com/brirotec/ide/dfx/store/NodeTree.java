@@ -63,8 +63,7 @@ public abstract class NodeTree extends StoreTree {
             pNode = (StoreTreeNode)pNode.getParent();
         }
 
-        NodeInfo ni = (NodeInfo)pNode.getUserObject();
-        return ni;
+        return (NodeInfo)pNode.getUserObject();
     }
 
     /**
