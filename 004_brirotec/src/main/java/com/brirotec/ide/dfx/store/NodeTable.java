@@ -155,7 +155,7 @@ public abstract class NodeTable extends JTableEx {
 			byte type = node.getType();
 
 			// Names of children of type 3 cannot be edited; other types get a text editor.
-			if (type != 3) {
+			if (type != StoreTreeNode.TYPE_NODE) {
 				this.getColumn(COL_NAME).setCellEditor(new StoreTableCellEditor(new JTextField()));
 			} else {
 				setColumnEditable(COL_NAME, false);
@@ -251,7 +251,7 @@ public abstract class NodeTable extends JTableEx {
 
 		// Type 1 children open only when they are directories; other types are always passed to
 		// select.
-		if (node.getType() == 1) {
+		if (node.getType() == StoreTreeNode.TYPE_FILE) {
 			FileInfo fi = (FileInfo) node.getUserObject();
 			if (!fi.isDir())
 				return;
@@ -303,35 +303,35 @@ public abstract class NodeTable extends JTableEx {
 		MenuListener menuListener = new MenuListener(pNode, nodes);
 		byte type = pNode.getType();
 
-		if (type != 3) {
+		if (type != StoreTreeNode.TYPE_NODE) {
 			// Item ids are bytes stored in the item name and decoded in MenuListener; both sides
 			// must use the same numbers.
-			popMenu.add(StoreUtil.getMenuItem((byte) 4, menuListener));
-			popMenu.add(StoreUtil.getMenuItem((byte) 5, menuListener));
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.NEW_FOLDER, menuListener));
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.UPLOAD, menuListener));
 		}
 
-		JMenuItem miSyncTo = StoreUtil.getMenuItem((byte) 7, menuListener);
+		JMenuItem miSyncTo = StoreUtil.getMenuItem(StoreConst.SYNCHRONIZE_TO, menuListener);
 		miSyncTo.setEnabled(isSynEnabled());
 		popMenu.add(miSyncTo);
 
-		JMenuItem miSyncFrom = StoreUtil.getMenuItem((byte) 6, menuListener);
+		JMenuItem miSyncFrom = StoreUtil.getMenuItem(StoreConst.SYNCHRONIZE_FROM, menuListener);
 		miSyncFrom.setEnabled(isSynEnabled());
 		popMenu.add(miSyncFrom);
 
-		if (type != 3 && nodes != null) {
-			popMenu.add(StoreUtil.getMenuItem((byte) 8, menuListener));
+		if (type != StoreTreeNode.TYPE_NODE && nodes != null) {
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.REMOVE_FILE, menuListener));
 			popMenu.addSeparator();
-			popMenu.add(StoreUtil.getMenuItem((byte) 10, menuListener));
-			popMenu.add(StoreUtil.getMenuItem((byte) 11, menuListener));
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.CUT, menuListener));
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.COPY, menuListener));
 		}
 
-		if (type != 3 && StoreUtil.canPaste(pNode)) {
-			popMenu.add(StoreUtil.getMenuItem((byte) 12, menuListener));
+		if (type != StoreTreeNode.TYPE_NODE && StoreUtil.canPaste(pNode)) {
+			popMenu.add(StoreUtil.getMenuItem(StoreConst.PASTE, menuListener));
 		}
 
 		JMenu sortMenu = new JMenu(mm.getMessage(StoreConst.TITLE_SORT));
-		sortMenu.add(StoreUtil.getMenuItem((byte) 30, menuListener));
-		sortMenu.add(StoreUtil.getMenuItem((byte) 31, menuListener));
+		sortMenu.add(StoreUtil.getMenuItem(StoreConst.BY_NAME, menuListener));
+		sortMenu.add(StoreUtil.getMenuItem(StoreConst.BY_DATE, menuListener));
 		popMenu.add(sortMenu);
 
 		popMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -364,19 +364,19 @@ public abstract class NodeTable extends JTableEx {
 
 			// The item name must parse as a byte or this throws; unknown ids are ignored.
 			switch (Byte.parseByte(sAction)) {
-			case 4:
+			case StoreConst.NEW_FOLDER:
 				newFolder(pNode);
 				break;
-			case 5:
+			case StoreConst.UPLOAD:
 				upload(pNode);
 				break;
-			case 6:
+			case StoreConst.SYNCHRONIZE_FROM:
 				synFromFiles(nodes);
 				break;
-			case 7:
+			case StoreConst.SYNCHRONIZE_TO:
 				synToFiles(nodes);
 				break;
-			case 8:
+			case StoreConst.REMOVE_FILE:
 				// YES_OPTION and OK_OPTION are both 0, so only Yes deletes; No or closing the
 				// dialog cancels.
 				if (JOptionPane.showOptionDialog(null, mm.getMessage("filetable.querydelete"), mm.getMessage("filetable.delete"),
@@ -385,18 +385,18 @@ public abstract class NodeTable extends JTableEx {
 				removeFile(nodes);
 				break;
 
-			case 10:
-				StoreUtil.copyNodes((byte) 3, nodes, true);
+			case StoreConst.CUT:
+				StoreUtil.copyNodes(StoreTreeNode.TYPE_NODE, nodes, true);
 				break;
-			case 11:
-				StoreUtil.copyNodes((byte) 3, nodes, false);
+			case StoreConst.COPY:
+				StoreUtil.copyNodes(StoreTreeNode.TYPE_NODE, nodes, false);
 				break;
-			case 12:
+			case StoreConst.PASTE:
 				paste(pNode);
 				break;
 			// Choosing the current key again flips the direction; switching keys keeps it.
 			// Example: name ascending, pick 30, name descending; then pick 31, date descending.
-			case 30:
+			case StoreConst.BY_NAME:
 				// 修改时，变更升序降序
 				if (isSortByName) {
 					sortAscend = !sortAscend;
@@ -405,7 +405,7 @@ public abstract class NodeTable extends JTableEx {
 				isSortByName = true;
 				refresh(pNode);
 				break;
-			case 31:
+			case StoreConst.BY_DATE:
 				// 修改时，变更升序降序
 				if (!isSortByName) {
 					sortAscend = !sortAscend;

@@ -38,7 +38,7 @@ public abstract class NodeTree extends StoreTree {
     private Object lastData;
 
     public NodeTree() {
-        super(new StoreTreeNode(StoreConst.TITLE_NODE, (byte) 3));
+        super(new StoreTreeNode(StoreConst.TITLE_NODE, StoreTreeNode.TYPE_NODE));
         remoteNode = root;
 
         // Polls every unit's status on the Timer's own thread: first run after 1 s, then every 3
@@ -59,7 +59,7 @@ public abstract class NodeTree extends StoreTree {
      */
     private NodeInfo getNodeInfo(StoreTreeNode node) {
         StoreTreeNode pNode = (StoreTreeNode)node.getParent();
-        while(pNode.getType()!=3) {
+        while(pNode.getType()!=StoreTreeNode.TYPE_NODE) {
             pNode = (StoreTreeNode)pNode.getParent();
         }
 
@@ -78,7 +78,7 @@ public abstract class NodeTree extends StoreTree {
         pNode.removeAllChildren();
 
         List<FileInfo> children;
-        if(pNode.getType()==2) {
+        if(pNode.getType()==StoreTreeNode.TYPE_PART) {
             int part = ((Integer)pNode.getUserObject()).intValue();
             children = PartitionUtil.listChildren(ni.getHost(), ni.getPort(), part, null);
         } else {
@@ -140,7 +140,7 @@ public abstract class NodeTree extends StoreTree {
         String path;
         // A folder node joins the new name onto its own path with the platform separator. A
         // partition node creates the folder at the partition root.
-        if(node.getType()==1) {
+        if(node.getType()==StoreTreeNode.TYPE_FILE) {
             partNode = locatePartitionNode(node);
             FileInfo fi = (FileInfo)node.getUserObject();
             path = new File(fi.getFileName(), newFolderName).getPath();
@@ -184,7 +184,7 @@ public abstract class NodeTree extends StoreTree {
         // A null path uploads into the partition root.
         String path;
         StoreTreeNode partNode;
-        if(node.getType()==2) {
+        if(node.getType()==StoreTreeNode.TYPE_PART) {
             path = null;
             partNode = node;
         } else {
@@ -247,7 +247,7 @@ public abstract class NodeTree extends StoreTree {
         List<Integer> partitions = new ArrayList<Integer>();
         List<String> paths = null;
 
-        if(firstNode.getType() == 1) {
+        if(firstNode.getType() == StoreTreeNode.TYPE_FILE) {
             FileInfo fi = (FileInfo)firstNode.getUserObject();
             partitions.add(fi.getPartition());
 
@@ -463,7 +463,7 @@ public abstract class NodeTree extends StoreTree {
 
         Integer dstPart;
         String dstPath;
-        if(dstNode.getType()==1) {
+        if(dstNode.getType()==StoreTreeNode.TYPE_FILE) {
             FileInfo dstFi = (FileInfo)dstNode.getUserObject();
             dstPart = dstFi.getPartition();
             dstPath = dstFi.getFileName();
@@ -548,14 +548,14 @@ public abstract class NodeTree extends StoreTree {
         Iterator<NodeInfo> nodes = nodePartitions.keySet().iterator();
         while(nodes.hasNext()) {
             NodeInfo ni = nodes.next();
-            StoreTreeNode unitNode = new StoreTreeNode(ni, (byte) 3);
+            StoreTreeNode unitNode = new StoreTreeNode(ni, StoreTreeNode.TYPE_NODE);
             remoteNode.add(unitNode);
 
             // Partition nodes are filled here eagerly without setLoaded(true), so a later
             // loadSubNode lists them again.
             List<Integer> parts = nodePartitions.get(ni);
             for(Integer part:parts) {
-                StoreTreeNode partNode = new StoreTreeNode(part, (byte) 2);
+                StoreTreeNode partNode = new StoreTreeNode(part, StoreTreeNode.TYPE_PART);
                 List<FileInfo> children = PartitionUtil.listChildren(ni.getHost(), ni.getPort(), part, null);
                 for (FileInfo fi : children) {
                     addFileNode(partNode, fi);
@@ -582,7 +582,7 @@ public abstract class NodeTree extends StoreTree {
         StoreTreeNode node = getActiveNode();
         if(node==null || node.isRoot()) {
             lastUnit = null;
-            lastType = 3;
+            lastType = StoreTreeNode.TYPE_NODE;
             lastData = null;
             return;
         }
@@ -612,13 +612,13 @@ public abstract class NodeTree extends StoreTree {
             return remoteNode;
         }
 
-        if(lastType==3) {
+        if(lastType==StoreTreeNode.TYPE_NODE) {
             return unitNode;
         }
 
         Integer partition;
         String path;
-        if(lastType==2) {
+        if(lastType==StoreTreeNode.TYPE_PART) {
             partition = (Integer)lastData;
             path = null;
         } else {
@@ -731,10 +731,10 @@ public abstract class NodeTree extends StoreTree {
      * Returns null for null, for a unit node, or when no partition lies above.
      */
     private StoreTreeNode locatePartitionNode(StoreTreeNode childNode) {
-        if(childNode==null||childNode.getType()==3) return null;
+        if(childNode==null||childNode.getType()==StoreTreeNode.TYPE_NODE) return null;
 
         while(childNode!=null) {
-            if(childNode.getType()==2) {
+            if(childNode.getType()==StoreTreeNode.TYPE_PART) {
                 return childNode;
             }
 
@@ -752,7 +752,7 @@ public abstract class NodeTree extends StoreTree {
         if(childNode==null||childNode.isRoot()) return null;
 
         while(childNode!=null) {
-            if(childNode.getType()==3) {
+            if(childNode.getType()==StoreTreeNode.TYPE_NODE) {
                 return childNode;
             }
 
@@ -825,7 +825,7 @@ public abstract class NodeTree extends StoreTree {
         if(node!=null) return; 
         
         NodeInfo ni = new NodeInfo(host, port);
-        StoreTreeNode newNode = new StoreTreeNode(ni, (byte) 3);
+        StoreTreeNode newNode = new StoreTreeNode(ni, StoreTreeNode.TYPE_NODE);
         pNode.add(newNode);
         this.refreshUnitNode(newNode);
         this.nodeStructureChanged(pNode);
@@ -840,47 +840,47 @@ public abstract class NodeTree extends StoreTree {
         JPopupMenu popMenu = new JPopupMenu();
         MenuListener menuListener = new MenuListener(node);
         if(node==remoteNode) {
-            popMenu.add(StoreUtil.getMenuItem((byte) 0, menuListener));
-            popMenu.add(StoreUtil.getMenuItem((byte) 14, menuListener));
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.NEW_NODE, menuListener));
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.SEARCH_NODE, menuListener));
             return popMenu;
         }
 
         byte type = node.getType();
-        if(type==3) {
+        if(type==StoreTreeNode.TYPE_NODE) {
             if(!node.isLocal()) {
-                popMenu.add(StoreUtil.getMenuItem((byte) 2, menuListener));
+                popMenu.add(StoreUtil.getMenuItem(StoreConst.REMOVE_NODE, menuListener));
             }
             
             if(node.isOn()) {
-                popMenu.add(StoreUtil.getMenuItem((byte) 3, menuListener));
-                popMenu.add(StoreUtil.getMenuItem((byte) 13, menuListener));
+                popMenu.add(StoreUtil.getMenuItem(StoreConst.SHUTDOWN, menuListener));
+                popMenu.add(StoreUtil.getMenuItem(StoreConst.REFRESH, menuListener));
             } else if(node.isLocal()) {
-                popMenu.add(StoreUtil.getMenuItem((byte) 15, menuListener));
+                popMenu.add(StoreUtil.getMenuItem(StoreConst.START, menuListener));
             }
 
             return popMenu;
         }
 
         popMenu.addSeparator();
-        popMenu.add(StoreUtil.getMenuItem((byte) 4, menuListener));
-        popMenu.add(StoreUtil.getMenuItem((byte) 5, menuListener));
-        JMenuItem miSyncTo = StoreUtil.getMenuItem((byte) 7, menuListener);
+        popMenu.add(StoreUtil.getMenuItem(StoreConst.NEW_FOLDER, menuListener));
+        popMenu.add(StoreUtil.getMenuItem(StoreConst.UPLOAD, menuListener));
+        JMenuItem miSyncTo = StoreUtil.getMenuItem(StoreConst.SYNCHRONIZE_TO, menuListener);
         miSyncTo.setEnabled(this.isSynchronizedEnabled());
         popMenu.add(miSyncTo);
-        JMenuItem miSyncFrom = StoreUtil.getMenuItem((byte) 6, menuListener);
+        JMenuItem miSyncFrom = StoreUtil.getMenuItem(StoreConst.SYNCHRONIZE_FROM, menuListener);
         miSyncFrom.setEnabled(this.isSynchronizedEnabled());
         popMenu.add(miSyncFrom);
-        if(type==1) {
-            popMenu.add(StoreUtil.getMenuItem((byte) 8, menuListener));
+        if(type==StoreTreeNode.TYPE_FILE) {
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.REMOVE_FILE, menuListener));
         }
-        if(type==1) {
+        if(type==StoreTreeNode.TYPE_FILE) {
             popMenu.addSeparator();
-            popMenu.add(StoreUtil.getMenuItem((byte) 10, menuListener));
-            popMenu.add(StoreUtil.getMenuItem((byte) 11, menuListener));
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.CUT, menuListener));
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.COPY, menuListener));
         }
 
         if (StoreUtil.canPaste(node)) {
-            popMenu.add(StoreUtil.getMenuItem((byte) 12, menuListener));
+            popMenu.add(StoreUtil.getMenuItem(StoreConst.PASTE, menuListener));
         }
         return popMenu;
     }
@@ -910,34 +910,34 @@ public abstract class NodeTree extends StoreTree {
             // The menu item's name holds the action code as a decimal byte. A non-numeric name
             // throws NumberFormatException, and an unknown code just shows the name.
             switch (Byte.parseByte(sAction)) {
-            case 0:
+            case StoreConst.NEW_NODE:
                 newNode();
                 break;
 
-            case 1: // 属性
+            case StoreConst.EDIT_NODE: // 属性
                 editNode(node);
                 break;
 
-            case 2: // 刪除
+            case StoreConst.REMOVE_NODE: // 刪除
                 removeNode(node);
                 break;
                 
-            case 3:
+            case StoreConst.SHUTDOWN:
                 shutDownChoice();
                 break;
 
-            case 4:
+            case StoreConst.NEW_FOLDER:
                 newFolder(node);
                 break;
                 
-            case 5:
+            case StoreConst.UPLOAD:
                 upload(node);
                 break;
 
-            case 6:
+            case StoreConst.SYNCHRONIZE_FROM:
                 // A unit node syncs all of its partitions; any other node syncs only itself.
                 List<StoreTreeNode> nodes = new ArrayList<StoreTreeNode>();
-                if(node.getType()==3) {
+                if(node.getType()==StoreTreeNode.TYPE_NODE) {
                     for(int i=0;i<node.getChildCount();i++) {
                         nodes.add((StoreTreeNode)node.getChildAt(i));
                     }
@@ -948,9 +948,9 @@ public abstract class NodeTree extends StoreTree {
                 synchronizeFiles(nodes, true);
                 break;
 
-            case 7:
+            case StoreConst.SYNCHRONIZE_TO:
                 nodes = new ArrayList<StoreTreeNode>();
-                if(node.getType()==3) {
+                if(node.getType()==StoreTreeNode.TYPE_NODE) {
                     for(int i=0;i<node.getChildCount();i++) {
                         nodes.add((StoreTreeNode)node.getChildAt(i));
                     }
@@ -961,30 +961,30 @@ public abstract class NodeTree extends StoreTree {
                 synchronizeFiles(nodes, false);
                 break;
 
-            case 10:
-                StoreUtil.copyNode((byte) 3, node, true);
+            case StoreConst.CUT:
+                StoreUtil.copyNode(StoreTreeNode.TYPE_NODE, node, true);
                 break;
 
-            case 11:
-                StoreUtil.copyNode((byte) 3, node, false);
+            case StoreConst.COPY:
+                StoreUtil.copyNode(StoreTreeNode.TYPE_NODE, node, false);
                 break;
 
-            case 12:
+            case StoreConst.PASTE:
                 paste(node);
                 break;
                 
-            case 13:
+            case StoreConst.REFRESH:
                 refreshAllStatus(node);
                 break;    
 
-            case 14:
+            case StoreConst.SEARCH_NODE:
                 broadCast();
                 break;    
                 
-            case 17:
+            case StoreConst.SHUTDOWN_ALL:
                 shutDownAll(node);
                 break;
-            case 8:
+            case StoreConst.REMOVE_FILE:
                 int option = JOptionPane.showOptionDialog
                 (
                     null, mm.getMessage("filetable.querydelete"),
@@ -1019,7 +1019,7 @@ public abstract class NodeTree extends StoreTree {
             int port = dnn.getPort();
 
             NodeInfo ni = new NodeInfo(host, port);
-            StoreTreeNode newNode = new StoreTreeNode(ni, (byte) 3);
+            StoreTreeNode newNode = new StoreTreeNode(ni, StoreTreeNode.TYPE_NODE);
             remoteNode.add(newNode);
             refreshUnitNode(newNode);
             nodeStructureChanged(remoteNode);

@@ -30,7 +30,7 @@ public abstract class PartitionTree extends StoreTree {
 	List<NodeInfo> nodeInfos = null;
 
 	public PartitionTree() {
-		super(new StoreTreeNode(StoreConst.TITLE_PART, (byte) 2));
+		super(new StoreTreeNode(StoreConst.TITLE_PART, StoreTreeNode.TYPE_PART));
 	}
 
 	/**
@@ -329,7 +329,7 @@ public abstract class PartitionTree extends StoreTree {
 		String dstPath;
 		// Type 1 is a file or directory node, giving partition and path. Otherwise the target is a
 		// partition node, and its Integer with a null path is the partition root.
-		if (dstNode.getType() == 1) {
+		if (dstNode.getType() == StoreTreeNode.TYPE_FILE) {
 			FileNode dstFi = (FileNode) dstNode.getUserObject();
 			dstPart = dstFi.getPartition();
 			dstPath = dstFi.getFileName();
@@ -410,14 +410,14 @@ public abstract class PartitionTree extends StoreTree {
 		MenuListener menuListener = new MenuListener(node);
 		byte type = node.getType();
 
-		if (type == 1) {
+		if (type == StoreTreeNode.TYPE_FILE) {
 			popMenu.add(StoreUtil.getMenuItem(StoreConst.REMOVE_FILE,
 					menuListener)); // 删除文件
 			popMenu.addSeparator();
 			popMenu.add(StoreUtil.getMenuItem(StoreConst.CUT, menuListener)); // 剪切
 			popMenu.add(StoreUtil.getMenuItem(StoreConst.COPY, menuListener)); // 复制
 		}
-		if (type != 3 && StoreUtil.canPaste(node)) {
+		if (type != StoreTreeNode.TYPE_NODE && StoreUtil.canPaste(node)) {
 			popMenu.add(StoreUtil.getMenuItem(StoreConst.PASTE, menuListener));
 		}
 		return popMenu;
@@ -461,11 +461,11 @@ public abstract class PartitionTree extends StoreTree {
 			}
 			case StoreConst.CUT:
 				// 剪切
-				StoreUtil.copyNode((byte) 2, node, true);
+				StoreUtil.copyNode(StoreTreeNode.TYPE_PART, node, true);
 				break;
 			case StoreConst.COPY:
 				// 复制
-				StoreUtil.copyNode((byte) 2, node, false);
+				StoreUtil.copyNode(StoreTreeNode.TYPE_PART, node, false);
 				break;
 			case StoreConst.PASTE:
 				// 粘贴

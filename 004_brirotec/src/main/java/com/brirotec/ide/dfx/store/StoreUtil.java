@@ -100,17 +100,17 @@ public class StoreUtil {
 					return false;
 				}
 				//节点类型一样
-				if (srcRoot.getType() == 3) {
+				if (srcRoot.getType() == StoreTreeNode.TYPE_NODE) {
 					StoreTreeNode srcUnitNode = firstNode;
 					StoreTreeNode tarUnitNode = node;
-					while (srcUnitNode.getType() != 3) {
+					while (srcUnitNode.getType() != StoreTreeNode.TYPE_NODE) {
 						srcUnitNode = (StoreTreeNode)srcUnitNode.getParent();
 					}
-					while (tarUnitNode.getType() != 3) {
+					while (tarUnitNode.getType() != StoreTreeNode.TYPE_NODE) {
 						tarUnitNode = (StoreTreeNode)tarUnitNode.getParent();
 					}
 					return srcUnitNode.getUserObject().equals(tarUnitNode.getUserObject());
-				} else if (srcRoot.getType() == 2) {
+				} else if (srcRoot.getType() == StoreTreeNode.TYPE_PART) {
 					return true;
 				}
 			} else {
@@ -301,72 +301,72 @@ public class StoreUtil {
 		String title;
 		String imgPath = null;
 		switch (action) {
-		case 0:
+		case StoreConst.NEW_NODE:
 			title = StoreConst.TITLE_NEW_NODE;
 			imgPath = "unitnode.png";
 			break;
-		case 1:
+		case StoreConst.EDIT_NODE:
 			title = StoreConst.TITLE_EDIT_NODE;
 			break;
-		case 2:
+		case StoreConst.REMOVE_NODE:
 			title = StoreConst.TITLE_REMOVE_NODE;
 			imgPath = "removenode.png";
 			break;
-		case 3:
+		case StoreConst.SHUTDOWN:
 			title = StoreConst.TITLE_SHUTDOWN;
 			imgPath = "shutdown.png";
 			break;
-		case 4:
+		case StoreConst.NEW_FOLDER:
 			title = StoreConst.TITLE_NEW_FOLDER;
 			imgPath = "m_newfolder.gif";
 			break;
-		case 5:
+		case StoreConst.UPLOAD:
 			title = StoreConst.TITLE_UPLOAD;
 			imgPath = "m_load.gif";
 			break;
-		case 6:
+		case StoreConst.SYNCHRONIZE_FROM:
 			title = StoreConst.TITLE_SYNCHRONIZE_FROM;
 			break;
-		case 7:
+		case StoreConst.SYNCHRONIZE_TO:
 			title = StoreConst.TITLE_SYNCHRONIZE_TO;
 			imgPath = "m_reopen.gif";
 			break;
-		case 8:
+		case StoreConst.REMOVE_FILE:
 			title = StoreConst.TITLE_REMOVE_FILE;
 			imgPath = "m_delete.gif";
 			break;
-		case 10:
+		case StoreConst.CUT:
 			title = StoreConst.TITLE_CUT;
 			imgPath = "m_cut.gif";
 			break;
-		case 11:
+		case StoreConst.COPY:
 			title = StoreConst.TITLE_COPY;
 			imgPath = "m_copy.gif";
 			break;
-		case 12:
+		case StoreConst.PASTE:
 			title = StoreConst.TITLE_PASTE;
 			imgPath = "m_paste.gif";
 			break;
-		case 13:
+		case StoreConst.REFRESH:
 			title = StoreConst.TITLE_REFRESH;
 			imgPath = "m_refresh.gif";
 			break;
-		case 14:
+		case StoreConst.SEARCH_NODE:
 			title = StoreConst.TITLE_SEARCH_NODE;
 			break;
-		case 15:
+		case StoreConst.START:
 			title = StoreConst.TITLE_START;
 			break;
-		case 16:
+		case StoreConst.START_ALL:
 			title = StoreConst.TITLE_START_ALL;
 			break;
-		case 17:
+		case StoreConst.SHUTDOWN_ALL:
 			title = StoreConst.TITLE_SHUTDOWN_ALL;
 			break;
-		case 30:
+		case StoreConst.BY_NAME:
 			title = StoreConst.TITLE_BY_NAME;
 			break;
-		case 31:
+		case StoreConst.BY_DATE:
 			title = StoreConst.TITLE_BY_DATE;
 			break;
 		// Codes 9 and 18 to 29 have no item.
