@@ -468,7 +468,7 @@ public class LogicList {
                 continue;
             }
             
-            resultList.add(new Object[]{tb.getName(), tb.getType() == 1});
+            resultList.add(new Object[]{tb.getName(), tb.getType() == Table.T_PSEUDO});
         }
     }
     
@@ -588,7 +588,7 @@ public class LogicList {
                 continue;
             }
             
-            resultList.add(new Object[]{same.getName(), same.getType() == 1});
+            resultList.add(new Object[]{same.getName(), same.getType() == Table.T_PSEUDO});
         }
     }
     
@@ -612,7 +612,7 @@ public class LogicList {
                 continue;
             }
             
-            resultList.add(new Object[]{detail.getName(), detail.getType() == 1});
+            resultList.add(new Object[]{detail.getName(), detail.getType() == Table.T_PSEUDO});
         }
     }
     

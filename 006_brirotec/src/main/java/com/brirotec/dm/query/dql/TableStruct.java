@@ -1916,7 +1916,7 @@ public class TableStruct {
 		// Type 0 tables are read with only the needed columns and the pushed-down filter. Column
 		// names are then prefixed with the table name, so "id" becomes "orders.id" and names stay
 		// distinct once tables are combined.
-		if (table.getType() == 0) {    // Real Data Table, which has ICursor
+		if (table.getType() == Table.T_REAL) {    // Real Data Table, which has ICursor
 			String filter = tableFilterMap.get(table);
 			List<Field> fdList = tableFieldsMap.get(table);
 			String[] fieldNames = new String[fdList.size()];
@@ -1940,7 +1940,7 @@ public class TableStruct {
 			}
 			DataStruct ds = new DataStruct(cols);
 			icurMap.put(icur, ds);
-		} else if (table.getType() == 1) {
+		} else if (table.getType() == Table.T_PSEUDO) {
 			ICursor icur = null;
 			DataStruct ds = new DataStruct(new String[]{table.getFieldList().get(0).getName()});
 			icurMap.put(icur, ds);

@@ -357,7 +357,7 @@ public class GMGtm extends GM {
 					names.add( t.getName() );
 				} else {
 					// 只取有主键的单表
-					if ( t.getType() == 0 ) {
+					if ( t.getType() == Table.T_REAL ) {
 						if ( t.getPK() != null && !t.getPK().isEmpty() ) {
 							names.add( t.getName() );
 						}
@@ -514,7 +514,7 @@ public class GMGtm extends GM {
 			}
 			t.setName( fsc.getFileName() );
 			t.setFileName( fsc.getFileName() );
-			t.setType( 0 );
+			t.setType( Table.T_REAL );
 			t.setSource( source );
 			t.setFieldList( fieldList );
 			return t;
@@ -593,7 +593,7 @@ public class GMGtm extends GM {
 			String fileName = source.substring( source.lastIndexOf( '/' ) + 1, source.lastIndexOf( '.' ) );
 			t.setFileName( fileName );
 			t.setName( fileName );
-			t.setType( 0 );
+			t.setType( Table.T_REAL );
 			return t;
 		}
 		return null;
@@ -1158,7 +1158,7 @@ public class GMGtm extends GM {
 			Table t = tl.get( i );
 			// Only tables of type 0 lose their foreign keys and base tables. Any non-null list
 			// counts as a change, even an empty one.
-			if ( t.getType() == 0 ) {
+			if ( t.getType() == Table.T_REAL ) {
 				if ( t.getForeignKeyList() != null ) {
 					t.setForeignKeyList( new ArrayList<ForeignKey>() );
 					dataChanged = true;
@@ -1492,7 +1492,7 @@ public class GMGtm extends GM {
 						String[] fieldRemarks = null;
 						// Column remarks are read only for tables whose type is not 0.
 						// fieldRemarks is indexed like fl, so fieldRemarks[j] belongs to field j.
-						if ( dbmd != null && useRemarks && t.getType() != 0 ) {
+						if ( dbmd != null && useRemarks && t.getType() != Table.T_REAL ) {
 							fieldRemarks = new String[fieldSize];
 							ResultSet rs = null;
 							try {
@@ -2611,7 +2611,7 @@ public class GMGtm extends GM {
 	public static Table transTable( LogicMetaData lmd, TableMetaData tmd, String fileName, boolean isBaseTable ) {
 
 		Table table = new Table( lmd );
-		table.setType( 0 );
+		table.setType( Table.T_REAL );
 
 		// A file under the main path is stored relative to it by dropping that prefix. For
 		// example, main "/data" and "/data/t.ctx" give "/t.ctx".
@@ -2839,7 +2839,7 @@ public class GMGtm extends GM {
 			t = realTableList.get(i);
 			// Pseudo tables (type 1) are skipped, so they appear in neither the success nor the
 			// error list.
-			if (t.getType() == 1) {
+			if (t.getType() == Table.T_PSEUDO) {
 				continue;
 			}
 			tmp = getTableSourceStruct(lmd, t);
@@ -2858,7 +2858,7 @@ public class GMGtm extends GM {
 	 */
 	public static Table getTableSourceStruct(LogicMetaData lmd, Table t) throws IOException {
 		if (t == null) return null;
-		if (t.getType() == 1) return null;
+		if (t.getType() == Table.T_PSEUDO) return null;
 		String name = t.getName();
 		String f = t.getFileName();
 		String source = t.getSource();

@@ -392,7 +392,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			table.setFieldList(fieldList);
 			if (temp != null) {
 				table.setName(temp.getName());
-				if (table.getType() == 0) {
+				if (table.getType() == Table.T_REAL) {
 					table.setSource(temp.getSource());
 				}
 			}
@@ -1427,7 +1427,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		// error and still returns true, and read errors are only printed.
 		if (fsc == null) {
 			// 进入文件的选择目录
-			return addTable(0);
+			return addTable(Table.T_REAL);
 		} else { // 根据file转换为树节点
 			if (checkFileType(fsc.getFileSuffix())) {
 				try {
@@ -1457,12 +1457,12 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 
 		Table t = null;
-		if (type == 0) {
+		if (type == Table.T_REAL) {
 			DialogAddRealTableTypes dartt = new DialogAddRealTableTypes();
 			dartt.setVisible(true);
 			if (dartt.getOption() == JOptionPane.OK_OPTION) {
 				byte ty = dartt.getTableType();
-				if (ty == 0) {
+				if (ty == DialogAddRealTableTypes.TYPE_CTX) {
 					DialogAddCtx dac = new DialogAddCtx(lmd); // 导入文件之ctx
 					dac.setVisible(true);
 					if (dac.getOption() == JOptionPane.OK_OPTION) {
@@ -1477,7 +1477,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 							}
 						}
 					}
-				} else if (ty == 1) {
+				} else if (ty == DialogAddRealTableTypes.TYPE_OTHER) {
 					DialogSelectedTableSource dsts = new DialogSelectedTableSource(
 							lmd);
 					dsts.setVisible(true);
@@ -1842,10 +1842,10 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			saveAs();
 			break;
 		case 5111: // 新建表标签
-			addTable(0);
+			addTable(Table.T_REAL);
 			break;
 		case 5113: // 新建表
-			addTable(1);
+			addTable(Table.T_PSEUDO);
 			break;
 		case 5115: // 删除表
 			deleteTable();
@@ -2419,7 +2419,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			int count = tl.size();
 			for (int i = 0; i < count; i++) {
 				Table t = tl.get(i);
-				if (t.getType() == 1) {
+				if (t.getType() == Table.T_PSEUDO) {
 					List<Field> fl = t.getFieldList();
 					if (fl == null)
 						continue;
@@ -2449,7 +2449,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		for (int i = 0; i < count; i++) {
 			Table t = tl.get(i);
 			Table mapTable = null;
-			if (t.getType() == 1) {
+			if (t.getType() == Table.T_PSEUDO) {
 				continue;
 			}
 			// 查找已定义的参照表字段
@@ -3109,7 +3109,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			int index = 0;
 			for (int i = 0; i < list.size(); i++) {
 				t = list.get(i);
-				if (t.getType() != 1) {
+				if (t.getType() != Table.T_PSEUDO) {
 					if (showAccessBox.isSelected()) {
 					}
 					data[index] = t;

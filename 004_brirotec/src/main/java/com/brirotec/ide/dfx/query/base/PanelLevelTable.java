@@ -189,7 +189,7 @@ public abstract class PanelLevelTable extends JSplitPane implements IPanelLogic 
 			enableBottom();
 
 			int splitPos = SPLIT_POS;
-			if(t.getType() == 0){
+			if(t.getType() == Table.T_REAL){
 				// The int *= double truncates. For example, 250 becomes 200 and 201 becomes 160.
 				splitPos *= 0.8;
 			}

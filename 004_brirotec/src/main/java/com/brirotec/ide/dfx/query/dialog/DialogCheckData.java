@@ -103,7 +103,7 @@ public abstract class DialogCheckData extends JDialog implements ActionListener 
 						Table table = tableList.get(n);
 						// Only type 0 tables are checked. The rest are skipped and never counted
 						// in the progress.
-						if(table.getType() == 0){
+						if(table.getType() == Table.T_REAL){
 							names.addSection(table.getName());
 							realTableList.add(table);
 						}

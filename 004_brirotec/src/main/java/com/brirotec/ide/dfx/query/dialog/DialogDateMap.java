@@ -49,7 +49,7 @@ public class DialogDateMap extends DialogBase {
 			return;
 		}
 		for (Table t : tl)
-			if (t.getType() == 1 && t.getFieldList() != null)
+			if (t.getType() == Table.T_PSEUDO && t.getFieldList() != null)
 				for (Field f : t.getFieldList()) {
 					if (f.getDataType() == Types.DATE) {
 						targets.add(t.getName() + "." + f.getName());
@@ -60,7 +60,7 @@ public class DialogDateMap extends DialogBase {
 		}
 		table.setColumnDropDown(3, targets, targets);
 		for (Table t : tl) {
-			if (t.getType() == 1 || t.getFieldList() == null) {
+			if (t.getType() == Table.T_PSEUDO || t.getFieldList() == null) {
 				continue;
 			}
 			for (Field f : t.getFieldList())

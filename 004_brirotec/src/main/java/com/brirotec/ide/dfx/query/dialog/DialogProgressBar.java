@@ -194,7 +194,7 @@ public abstract class DialogProgressBar extends JDialog implements ActionListene
 					// Each registered table is a fresh copy of type 0. Only field name, source and
 					// data type are copied.
 					t = new Table( lmd );
-					t.setType( 0 );
+					t.setType( Table.T_REAL );
 					
 					String tableName = DialogProgressBar.this.tables[i];
 					fsc = map.get( tableName );

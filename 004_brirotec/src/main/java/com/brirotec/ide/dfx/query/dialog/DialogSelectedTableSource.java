@@ -238,7 +238,7 @@ public class DialogSelectedTableSource extends JDialog implements ActionListener
 		if(!StringUtils.isValidString(source))
 			return null;
 		Table table = new Table(lmd);
-		table.setType(0);//设置文件类型
+		table.setType(Table.T_REAL);//设置文件类型
 		int start = Math.max(source.lastIndexOf('/'), source.lastIndexOf('\\'))+1;
 		int end = source.lastIndexOf('.');
 		String fileName = end>start ? source.substring(start,end) : source.substring(start);
