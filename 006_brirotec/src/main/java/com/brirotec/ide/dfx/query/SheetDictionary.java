@@ -646,7 +646,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		}
 		TableItem ti = new TableItem(this.dict.getLogicMetaData());
 		til.add(ti);
-		LogicTreeNode node = new LogicTreeNode(ti, (byte) 1);
+		LogicTreeNode node = new LogicTreeNode(ti, LogicTreeNode.TYPE_TABLE);
 
 		DefaultTreeModel treeModel = (DefaultTreeModel) tableTree.getModel();
 		LogicTreeNode root = (LogicTreeNode) treeModel.getRoot();
@@ -1150,7 +1150,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			if (fil != null) {
 				for (int i = 0; i < fil.size(); i++) {
 					DataItem fi = fil.get(i);
-					LogicTreeNode subNode = new LogicTreeNode(fi, (byte) 2);
+					LogicTreeNode subNode = new LogicTreeNode(fi, LogicTreeNode.TYPE_FIELD);
 					node.add(subNode);
 				}
 			}

@@ -196,7 +196,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			// A field node is redundant when its table has a recorded import field list and the
 			// field's name, compared ignoring case, is not in it. Without a list, nothing is
 			// redundant.
-			if (node.getType() == 2) {
+			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				LogicTreeNode pNode = (LogicTreeNode) node.getParent();
 				if (pNode == null) {
 					return false;
@@ -215,7 +215,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 					}
 				}
 				return true;
-			} else if (node.getType() == 1) {
+			} else if (node.getType() == LogicTreeNode.TYPE_TABLE) {
 				Table t = (Table) node.getUserObject();
 				if (t == null) {
 					return false;
@@ -384,7 +384,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			// A field selection is walked up to its table. The panel's name is copied always, but
 			// its source only for type 0 tables.
 			LogicTreeNode pNode = curNode;
-			if (pNode.getType() == 2) {
+			if (pNode.getType() == LogicTreeNode.TYPE_FIELD) {
 				pNode = (LogicTreeNode) pNode.getParent();
 			}
 			Table table = (Table) pNode.getUserObject();
@@ -834,7 +834,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		case tabTable:
 			if (curNode != null) {
 				LogicTreeNode node = curNode;
-				if (curNode.getType() == 2) {
+				if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 					Field f = (Field) curNode.getUserObject();
 					if (f != null) {
 						Table t = f.getTable();
@@ -842,7 +842,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 							node = findTableNode(t.getName());
 						}
 					}
-				} else if (curNode.getType() == 1) {
+				} else if (curNode.getType() == LogicTreeNode.TYPE_TABLE) {
 					node = findTableNode(node.getName());
 				}
 				if (node == null) {
@@ -1060,7 +1060,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			case 1:
 			case 2:
 				boolean enabled = false;
-				if (curNode.getType() == 2) {
+				if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 					enabled = false;
 					curNode = (LogicTreeNode) curNode.getParent();
 				} else {
@@ -1286,7 +1286,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			int index = -1; // 字段序号为表中全部字段之间的顺序
 			// A field node shows its table with the field preselected. curNode itself stays on the
 			// field.
-			if (node.getType() == 2) {
+			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				LogicTreeNode pNode = (LogicTreeNode) node.getParent();
 				if (pNode == null) {
 					Field f = (Field) node.getUserObject();
@@ -1386,7 +1386,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		if (!validateCurrent()) {
 			return false;
 		}
-		if (curNode.getType() == 2) {
+		if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 			curNode = (LogicTreeNode) curNode.getParent();
 		}
 		if (curNode != null) {
@@ -1565,7 +1565,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	private void addTableNode(Table t) {
 		// The node is appended as the last child, matching the caller's tl.add at the end of the
 		// list, so child index still equals list index.
-		LogicTreeNode node = new LogicTreeNode(t, (byte) 1);
+		LogicTreeNode node = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
 		LogicTreeNode root = tableTree.getRoot();
 		root.add(node);
 		((DefaultTreeModel) tableTree.getModel()).nodeStructureChanged(root);
@@ -1627,7 +1627,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		case 1:
 			tl = lmd.getTableList();
 			String tableName;
-			if (curNode.getType() == 1) {
+			if (curNode.getType() == LogicTreeNode.TYPE_TABLE) {
 				t = (Table) curNode.getUserObject();
 				index = tl.indexOf(t);
 			} else {
@@ -1711,7 +1711,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		// The table list and the tree children are moved together so child index keeps matching
 		// list index. The first table cannot move up and the last cannot move down.
 		List<Table> list = lmd.getTableList();
-		if (curNode.getType() == 2) {
+		if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 			curNode = (LogicTreeNode) curNode.getParent();
 		}
 		LogicTreeNode pNode = (LogicTreeNode) curNode.getParent();
@@ -2017,7 +2017,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 									break;
 								}
 							}
-							node = new LogicTreeNode(t, (byte) 1);
+							node = new LogicTreeNode(t, LogicTreeNode.TYPE_TABLE);
 							root.add(node);
 							refreshFieldNodes(node);
 							tableList.add(t);
@@ -2995,9 +2995,9 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			// are rebuilt from its field list.
 			if (refreshNode) {
 				LogicTreeNode tableNode = null;
-				if (curNode.getType() == 1) {
+				if (curNode.getType() == LogicTreeNode.TYPE_TABLE) {
 					tableNode = curNode;
-				} else if (curNode.getType() == 2) {
+				} else if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 					tableNode = (LogicTreeNode) curNode.getParent();
 				}
 				refreshFieldNodes(tableNode);
@@ -3027,7 +3027,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		switch (node.getType()) {
 		case 1:
 		case 2:
-			if (node.getType() == 2) {
+			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				node = (LogicTreeNode) node.getParent();
 			}
 			String fieldName = null;
@@ -3044,7 +3044,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				Field field;
 				for (int i = 0; i < fl.size(); i++) {
 					field = fl.get(i);
-					subNode = new LogicTreeNode(field, (byte) 2);
+					subNode = new LogicTreeNode(field, LogicTreeNode.TYPE_FIELD);
 					node.add(subNode);
 					if (fieldName != null && fieldName.equals(field.getName())) {
 						curNode = subNode;
@@ -3066,7 +3066,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	private void refreshFieldNodes(LogicTreeNode tableNode) {
 		// Only table nodes are rebuilt. Children follow field-list order, so child index equals
 		// field index, which showNode and nodeChanged rely on.
-		if (tableNode == null || tableNode.getType() != 1) {
+		if (tableNode == null || tableNode.getType() != LogicTreeNode.TYPE_TABLE) {
 			return;
 		}
 		LogicTreeNode subNode;
@@ -3077,7 +3077,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			Field f;
 			for (int i = 0; i < fl.size(); i++) {
 				f = fl.get(i);
-				subNode = new LogicTreeNode(f, (byte) 2);
+				subNode = new LogicTreeNode(f, LogicTreeNode.TYPE_FIELD);
 				tableNode.add(subNode);
 			}
 		}
@@ -3094,7 +3094,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	private Object[] folderData(LogicTreeNode node) {
 		// The array is sized by the folder's child count, but only tables whose type is not 1 are
 		// filled in, and the remaining slots stay null.
-		if (node == null || node.getType() != 0) {
+		if (node == null || node.getType() != LogicTreeNode.TYPE_FOLDER) {
 			return null;
 		}
 		String folder = (String) node.getUserObject();
@@ -3148,13 +3148,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 								.getChildAt(j);
 						Field f = (Field) fieldNode.getUserObject();
 						if (tableViews[i].selectedState != 0
-								&& fieldNode.getSelectedState() == 1
+								&& fieldNode.getSelectedState() == LogicTreeNode.SELECTED
 								&& f.isPrimary()
 								&& t.getForeignKeyByName(f.getName()) == null) {
 							dimList.add(f);
 						}
 						fields[j] = f.getName();
-						fieldsVisible[j] = (fieldNode.getSelectedState() == 1);
+						fieldsVisible[j] = (fieldNode.getSelectedState() == LogicTreeNode.SELECTED);
 					}
 					tableViews[i].fields = fields;
 					tableViews[i].fieldsVisible = fieldsVisible;
@@ -3184,13 +3184,13 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	private void updateViewNode(LogicTreeNode node) {
 		ViewConfig vc = spView.getViewConfig();
 		if (node.isRoot()) {
-			boolean visible = (node.getSelectedState() == 1);
+			boolean visible = (node.getSelectedState() == LogicTreeNode.SELECTED);
 			setViewsVisible(vc.getTableViews(), visible);
 			setViewsVisible(vc.getDimViews(), visible);
 		} else {
 			byte nodeType = node.getType();
 			LogicTreeNode tableNode;
-			if (nodeType == 2) {
+			if (nodeType == LogicTreeNode.TYPE_FIELD) {
 				tableNode = (LogicTreeNode) node.getParent(); // 字段节点的父节点就是表
 			} else {
 				tableNode = node;
@@ -3213,14 +3213,14 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 						// && binds tighter than ||, so a table node always counts, but a field
 						// node counts only when it is itself a key field without a foreign key of
 						// the same name.
-						if (nodeType == 1
-								|| nodeType == 2
+						if (nodeType == LogicTreeNode.TYPE_TABLE
+								|| nodeType == LogicTreeNode.TYPE_FIELD
 								&& node.getUserObject() == field) { // 表的维字段变化
 							dimChanged = true;
 						}
 					}
 					fields[i] = field.getName();
-					fieldsVisible[i] = (fieldNode.getSelectedState() == 1);
+					fieldsVisible[i] = (fieldNode.getSelectedState() == LogicTreeNode.SELECTED);
 				}
 				tableView.fields = fields;
 				tableView.fieldsVisible = fieldsVisible;

@@ -436,7 +436,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         case 2:
             // When a type 2 node is current, it is replaced by its parent table node, and the
             // commands stay disabled.
-            if (currentNode.getType() == 2) {
+            if (currentNode.getType() == LogicTreeNode.TYPE_FIELD) {
                 currentNode = (LogicTreeNode)currentNode.getParent();
                 enabled = false;
             } else
@@ -546,7 +546,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             break;
         case TABLE_TYPE:
         case 2:
-            if (node.getType() == 2) {
+            if (node.getType() == LogicTreeNode.TYPE_FIELD) {
                 node = (LogicTreeNode)node.getParent();
                 enabled = false;
             } else
@@ -1000,14 +1000,14 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         switch (node.getType()) {
         case TABLE_TYPE:
         case 2:
-            if (node.getType() == 2) node = (LogicTreeNode)node.getParent();
+            if (node.getType() == LogicTreeNode.TYPE_FIELD) node = (LogicTreeNode)node.getParent();
             TableVisibility tv = (TableVisibility)node.getUserObject();
             node.removeAllChildren();
 
             ifList = null;
             if (ifList != null) {
                 for (int i = 0; i < ifList.size(); i++) {
-                    LogicTreeNode subNode = new LogicTreeNode(ifList.get(i), (byte)2);
+                    LogicTreeNode subNode = new LogicTreeNode(ifList.get(i), LogicTreeNode.TYPE_FIELD);
                     node.add(subNode);
                 }
             }
