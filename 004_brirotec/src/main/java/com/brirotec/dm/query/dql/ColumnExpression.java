@@ -570,7 +570,7 @@ public class ColumnExpression {
 					subJoinTypeMap.put(table, tempJoinTypeMap);
 				}
 				if(tempJoinTypeMap.get(detailTable) == null){
-					tempJoinTypeMap.put(detailTable, 0);
+					tempJoinTypeMap.put(detailTable, TableStruct.INNERJOIN);
 				}
 				Token[] paramTokens = Arrays.copyOfRange(tks, 5, tks.length-1);
 				GatherExpression gatherExp = new GatherExpression(detailTable, 

@@ -46,11 +46,11 @@ public class SimpleCursor extends JoinxCursor {
 	 */
 	public static String getOpt(int type) {
 		String opt = null;
-		if (type == 1) {
+		if (type == TableStruct.LEFTJOIN) {
 			opt = "1";
-		} else if (type == 2) {
+		} else if (type == TableStruct.FULLJOIN) {
 			opt = "f";
-		} else if (type != 0) {
+		} else if (type != TableStruct.INNERJOIN) {
 			throw new RQException("未知的Join类型");
 		}
 		return opt;

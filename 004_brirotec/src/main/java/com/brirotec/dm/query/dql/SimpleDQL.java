@@ -385,9 +385,9 @@ public class SimpleDQL{
 	 * 0 is an inner join, 1 is LEFT and 2 is FULL.
 	 */
 	private int getValidJoinType(String id) {
-		if (id.equalsIgnoreCase("LEFT")) return 1;
-		if (id.equalsIgnoreCase("FULL")) return 2;
-		return 0;
+		if (id.equalsIgnoreCase("LEFT")) return TableStruct.LEFTJOIN;
+		if (id.equalsIgnoreCase("FULL")) return TableStruct.FULLJOIN;
+		return TableStruct.INNERJOIN;
 	}
 	
 	private void scanFrom(Token[] tokens, int start, int next) {
@@ -405,7 +405,7 @@ public class SimpleDQL{
 				String type = tokens[joinPos - 1].getString();
 				// A LEFT or FULL before JOIN belongs to the join, not to the previous item's
 				// tokens.
-				int end = getValidJoinType(type.trim()) != 0 ? (joinPos - 1) : joinPos;
+				int end = getValidJoinType(type.trim()) != TableStruct.INNERJOIN ? (joinPos - 1) : joinPos;
 				scanJoinItem(tokens, start, end, joinType);				
 				start = joinPos + 1;
 				if (start == next) throw new RQException("Syntax Error!");
