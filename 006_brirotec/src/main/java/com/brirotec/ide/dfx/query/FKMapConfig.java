@@ -73,7 +73,7 @@ public class FKMapConfig implements Externalizable {
 			int size = tl1.size();
 			for(int i=0; i<size; i++){
 				 Table t = tl1.get(i);
-				if(t.getType() == 0)tableList.add(t);//只取普通表
+				if(t.getType() == Table.T_REAL)tableList.add(t);//只取普通表
 			}
 		}
 		initWorker();

@@ -203,7 +203,7 @@ public abstract class PanelFK extends JPanel implements IPanelLogic {
 			
 			int splitPos = SPLIT_POS;
 			// Tables of type 0 get the divider at 80% of SPLIT_POS.
-			if(t.getType()==0)
+			if(t.getType()==Table.T_REAL)
 				splitPos = (int)(splitPos * 0.8);
 			splitPane.setDividerLocation(splitPos);
 		}finally{

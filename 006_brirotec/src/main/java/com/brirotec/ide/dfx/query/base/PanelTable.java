@@ -235,7 +235,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 			oldTableName = t.getName();
 			otherTableNames.clear();
 			loading = true;
-			boolean pseudType = table.getType() == 1;
+			boolean pseudType = table.getType() == Table.T_PSEUDO;
 			// A table of type 1 has no foreign-key, pseudo-field or base-table tabs.
 			if (GMGtm.isDQLEnabled()) {
 				// 伪表时禁用外键、伪字段和基表选项卡
@@ -249,7 +249,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 				tabbedPane.setSelectedIndex(TAB_FIELD);
 			}
 
-			boolean tableType = table.getType() == 0;
+			boolean tableType = table.getType() == Table.T_REAL;
 			lblTableSource.setVisible(tableType);
 			tfTableSource.setVisible(tableType);
 			
@@ -398,7 +398,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 		default:
 			break;
 		}
-		if (table.getType() != 1) {
+		if (table.getType() != Table.T_PSEUDO) {
 			table.setForeignKeyList(panelFk.getForeignKeyList());
 			table.setPseudoFieldList(panelPseudoField.getPseudoFieldList());
 			table.setBaseTableList(panelBaseTable.getBaseTableList());
@@ -523,7 +523,7 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 		if (!panelField.isValidData()) {
 			return false;
 		}
-		if (table.getType() != 1) {
+		if (table.getType() != Table.T_PSEUDO) {
 			if (!panelFk.isValidData() || !panelPseudoField.isValidData()||!panelBaseTable.isValidData()) {
 				return false;
 			}
