@@ -467,7 +467,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 
 				case 2:
 					boolean enabled = true;
-					if (selectedNode.getType() == 2) {
+					if (selectedNode.getType() == LogicTreeNode.TYPE_FIELD) {
 						selectedNode = (LogicTreeNode) selectedNode.getParent();
 						enabled = false;
 					} else {
@@ -596,7 +596,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 
 		case 2:
 			boolean enabled = true;
-			if (node.getType() == 2) {
+			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				node = (LogicTreeNode) node.getParent();
 				enabled = false;
 			} else {
@@ -676,7 +676,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		switch (selectedNode.getType()) {
 		case 1:
 			List<TableItem> til = this.dict.getTableItemList();
-			if (selectedNode.getType() == 1) {
+			if (selectedNode.getType() == LogicTreeNode.TYPE_TABLE) {
 				TableItem ti = (TableItem) selectedNode.getUserObject();
 				index = til.indexOf(ti);
 			} else {
@@ -1141,7 +1141,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		case 2:
 			// A field node is redirected to its table, whose children are all removed and rebuilt
 			// from the field list.
-			if (node.getType() == 2) {
+			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				node = (LogicTreeNode) node.getParent();
 			}
 			TableItem ti = (TableItem) node.getUserObject();
@@ -1164,7 +1164,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		Object data[];
 		// Only folder nodes (type 0) have list data. The array is sized from the folder's child
 		// count.
-		if (node == null || node.getType() != 0) {
+		if (node == null || node.getType() != LogicTreeNode.TYPE_FOLDER) {
 			return null;
 		}
 		String folder = (String) node.getUserObject();
