@@ -248,7 +248,7 @@ public abstract class PartitionTable extends JTableEx {
 			StoreTreeNode node = (StoreTreeNode) currentNode.getChildAt(row);
 
 			// 普通文件不打开，只进入文件夹
-			if(node.getType()==1){
+			if(node.getType()==StoreTreeNode.TYPE_FILE){
 				FileInfo fi = (FileInfo)node.getUserObject();
 				if(!fi.isDir()){
 					return;
