@@ -605,16 +605,16 @@ private void fillTable(List<Field> fl, int index) {
     // ignored.
     switch (col) {
       case 1:
-        sortType = 0;
+        sortType = FieldComparator.TYPE_NAME;
         break;
       case 2:
-        sortType = 1;
+        sortType = FieldComparator.TYPE_PK;
         break;
       case 3:
-        sortType = 2;
+        sortType = FieldComparator.TYPE_SRC;
         break;
       case 4:
-        sortType = 3;
+        sortType = FieldComparator.TYPE_DATA_TYPE;
         break;
       default:
         return;
