@@ -51,8 +51,7 @@ public class FileSelect extends JScrollPane {
 
 	private static final long serialVersionUID = 1L;
 	/**
-	 * Model column indices; column 0 holds the row number. COL_CONFIG is the same column that the
-	 * literal 5 refers to elsewhere.
+	 * Model column indices; column 0 holds the row number.
 	 */
 	public static final byte COL_NAME = 1;
 	private final byte COL_FILESUFFIX = 2;
@@ -187,7 +186,7 @@ public class FileSelect extends JScrollPane {
 	public FileSetConfig getSelectedRow(int row) {
 		if(row < 0)return null;
 		// Column 5 holds the FileSetConfig built when the row was loaded.
-		return (FileSetConfig) tableNames.data.getValueAt(row, 5);
+		return (FileSetConfig) tableNames.data.getValueAt(row, COL_CONFIG);
 	}
 
 	/**
@@ -433,7 +432,7 @@ public class FileSelect extends JScrollPane {
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 
-					FileSetConfig fsc = (FileSetConfig) tableNames.data.getValueAt(i, 5);
+					FileSetConfig fsc = (FileSetConfig) tableNames.data.getValueAt(i, COL_CONFIG);
 					if(fsc!=null){
 						String suffix = fsc.getFileSuffix();
 						// Only ctx files are opened as group tables here. Other file types are
@@ -832,7 +831,7 @@ public class FileSelect extends JScrollPane {
 	 * @param row
 	 */
 	public FileSetConfig getConfig(int row) {
-		return (FileSetConfig) tableNames.data.getValueAt(row, 5);
+		return (FileSetConfig) tableNames.data.getValueAt(row, COL_CONFIG);
 	}
 	
 	/**
@@ -841,7 +840,7 @@ public class FileSelect extends JScrollPane {
 	 * @param row
 	 */
 	public void setConfig(FileSetConfig congfig, int row) {
-		tableNames.data.setValueAt(congfig, row, 5);
+		tableNames.data.setValueAt(congfig, row, COL_CONFIG);
 	}
 	
 	/**
