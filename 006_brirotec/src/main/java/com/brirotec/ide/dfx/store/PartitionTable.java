@@ -157,7 +157,7 @@ public abstract class PartitionTable extends JTableEx {
 			} else {
 				setColumnEditable(COL_NAME, false);
 			}
-			StoreUtil.setColumnFixedWidth(this, 0, 23);
+			StoreUtil.setColumnFixedWidth(this, COL_ICON, 23);
 
 			// Fitting runs after the partition columns have been rebuilt.
 			StoreUtil.fitTableColumns(this, true);
@@ -351,7 +351,7 @@ public abstract class PartitionTable extends JTableEx {
 	 */
 	private void initRenderer() {
 		getColumn(" ").setCellRenderer(new IconCellRenderer());
-		StoreUtil.setColumnFixedWidth(this, 0, 23);
+		StoreUtil.setColumnFixedWidth(this, COL_ICON, 23);
 	}
 	
 	class MenuListener implements ActionListener{
