@@ -112,6 +112,12 @@ public class GTMTest {
 		return lmd;
 	}
 
+	static boolean close(ILogicSheet s) throws Exception { // on the event thread, as a click's close is: its menu switch races the queued ones otherwise
+		boolean[] closed = new boolean[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> closed[0] = frame.closeSheet(s));
+		return closed[0];
+	}
+
 	static List<String> names(LogicMetaData lmd) {
 		List<String> l = new ArrayList<String>();
 		for (Table t : lmd.getTableList()) l.add(t.getName());
@@ -133,10 +139,10 @@ public class GTMTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(s.saveOutStream(out)); // the server save writes the same metadata
 		assertEquals(names(back), names(IOUtil.readLogicMetaData(new ByteArrayInputStream(out.toByteArray()))));
-		assertTrue(frame.closeSheet(s));
+		assertTrue(close(s));
 		SheetMetaData again = (SheetMetaData) frame.openSheetFile(path);
 		assertEquals(names(back), names(again.getLogicMetaData()));
-		frame.closeSheet(again);
+		close(again);
 	}
 
 	@Test(timeout = 10000)
@@ -152,7 +158,7 @@ public class GTMTest {
 		ok = null;
 		assertEquals("[b]", names(s.getLogicMetaData()).toString());
 		s.executeCmd((short) 5011);
-		assertTrue(frame.closeSheet(s));
+		assertTrue(close(s));
 	}
 
 	@Test
@@ -171,7 +177,7 @@ public class GTMTest {
 		t.setRowSelectionInterval(1, 1);
 		s.executeCmd((short) 5011);
 		assertEquals("[orders, client]", names(IOUtil.readLogicMetaData(path)).toString());
-		assertTrue(frame.closeSheet(s));
+		assertTrue(close(s));
 	}
 
 	static String fields(Table t) {
@@ -228,7 +234,7 @@ public class GTMTest {
 		String got = "";
 		for (Table m : s.getLogicMetaData().getTableList()) got += m.getName() + fields(m);
 		assertEquals("a[x, y]b[id, name]", got);
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test
@@ -254,7 +260,7 @@ public class GTMTest {
 		boolean opened = false;
 		for (Window w : Window.getWindows()) opened |= w instanceof com.brirotec.ide.dfx.query.dialog.DialogUploadLmd;
 		assertTrue(opened);
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test
@@ -262,7 +268,7 @@ public class GTMTest {
 		SheetMetaData o = new SheetMetaData(new File(dir, "o.glmd").getPath(), lmd());
 		frame.openSheet(o, true);
 		o.executeCmd((short) 5011);
-		frame.closeSheet(o);
+		close(o);
 		LogicMetaData lmd = lmd();
 		lmd.getTableList().remove(1);
 		SheetMetaData s = new SheetMetaData(new File(dir, "g.glmd").getPath(), lmd);
@@ -272,7 +278,7 @@ public class GTMTest {
 		ok = null;
 		assertEquals("[orders, cust]", names(s.getLogicMetaData()).toString());
 		s.executeCmd((short) 5011);
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test
@@ -302,8 +308,8 @@ public class GTMTest {
 		assertTrue(lt.getTitle(), lt.getTitle().contains("dm_层表"));
 		assertEquals(names(lmd), names(lt.getLogicMetaData()));
 		lt.executeCmd((short) 5011);
-		frame.closeSheet(lt);
-		frame.closeSheet(s);
+		close(lt);
+		close(s);
 	}
 
 	@Test
@@ -316,7 +322,7 @@ public class GTMTest {
 		assertTrue(Arrays.stream(GV.appMenu.getComponents()).anyMatch(c -> "web".equals(c.getName())));
 		assertEquals("Foreign-key map analysis, Level values", GV.appMenu.getJMenuItem((short) 5407).getText() + ", "
 				+ GV.appMenu.getJMenuItem((short) 5408).getText()); // were the keys
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test
@@ -345,7 +351,7 @@ public class GTMTest {
 			for (Window w : Window.getWindows()) if (w instanceof com.brirotec.ide.dfx.query.dialog.DialogCheckResult) r = w;
 		javax.swing.JTable t = find(r, javax.swing.JTable.class);
 		assertEquals("orders,cust", t.getValueAt(0, 1) + "," + t.getValueAt(1, 1));
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	static String disabledTools() {
@@ -397,7 +403,7 @@ public class GTMTest {
 		ok = null;
 		assertEquals("CUST[CID][CID]", fks.get(0).getRefTableName() + fks.get(0).getFieldNameList() + fks.get(0).getRefFieldNameList());
 		s.executeCmd((short) 5011);
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test(timeout = 20000)
@@ -416,7 +422,7 @@ public class GTMTest {
 		GV.dsActive = a;
 		assertTrue(texts.contains(m));
 		assertFalse(new File(dir, "config/fkconfig.xml").exists());
-		frame.closeSheet(s);
+		close(s);
 	}
 
 	@Test
@@ -512,8 +518,8 @@ public class GTMTest {
 		assertEquals(a.getHeight(), Math.abs(a.getY() - b.getY()));
 		GMGtm.executeCmd((short) 220); // the selected one fills the desk
 		assertTrue(frame.getActiveSheet().isMaximum());
-		frame.closeSheet(a);
-		frame.closeSheet(b);
+		close(a);
+		close(b);
 	}
 
 	@Test
@@ -531,7 +537,7 @@ public class GTMTest {
 			}
 			s.executeCmd((short) 5111); // went to a throwaway list
 			s.getClass().getMethod("setDataChanged", boolean.class).invoke(s, false); // closed unsaved: the new item has no name yet
-			assertTrue(frame.closeSheet(s));
+			assertTrue(close(s));
 		}
 		String got = "";
 		for (com.brirotec.dm.query.metadata.TableItem t : d.getTableItemList()) got += t.getName() + ",";
@@ -551,7 +557,7 @@ public class GTMTest {
 		tree.setSelectionRow(0);
 		assertEquals("[ord, cust]", names(s.getLogicMetaData()).toString());
 		s.executeCmd((short) 5011);
-		assertTrue(frame.closeSheet(s));
+		assertTrue(close(s));
 	}
 
 	@Test
@@ -577,7 +583,7 @@ public class GTMTest {
 		Table t = s.getLogicMetaData().getTableByName("orders");
 		assertSame(s.getLogicMetaData(), t.getFieldList().get(0).getLogicMetaData());
 		assertEquals("/p.ctx", IOUtil.readLogicMetaData(new File(dir, "fn.glmd").getPath()).getTableByName("orders").getFileName());
-		assertTrue(frame.closeSheet(s));
+		assertTrue(close(s));
 	}
 
 	@Test
