@@ -1164,7 +1164,7 @@ public class SheetEngine implements ICellSet {
 
 		// This runs on every call, after normal cells and their properties and before special
 		// cells.
-		llllllIIlIIIlllI.perfect(this);
+		PhaseReadiness.perfect(this);
 
 		// 计算特殊格子
 		if (getStep() < STEP_FINISHED) {
