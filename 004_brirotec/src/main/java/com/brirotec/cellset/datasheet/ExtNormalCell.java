@@ -344,7 +344,7 @@ public class ExtNormalCell implements IStyleCell {
 		} catch (StepException e) {
 			byte step = e.getStep();
 			cellEngine.setMode(step);
-			if (step == 2) {
+			if (step == SheetEngine.STEP_SPECIAL) {
 				se.setSpecialReady(true);
 			} else {
 				se.setPageReady(true);
@@ -363,7 +363,7 @@ public class ExtNormalCell implements IStyleCell {
 	public void calcProperties(byte step) {
 		// Step 1 rebuilds propMap from the property expressions, discarding any earlier overrides.
 		// Later steps only add the deferred page properties to the existing map.
-		if (step == 1) {
+		if (step == SheetEngine.STEP_NORMAL) {
 			IByteMap expMap = cellEngine.getPropMap();
 			if (expMap == null) {
 				return;
@@ -575,7 +575,7 @@ public class ExtNormalCell implements IStyleCell {
 	public void setValue(Object value) {
 		// Only edits made in step 3 are marked as modified, and those are the ones reset() keeps.
 		// A value set in any other step is lost on reset.
-		if (getSheetEngine().getStep() == 3) {
+		if (getSheetEngine().getStep() == SheetEngine.STEP_FINISHED) {
 			setModified(true);
 		}
 
