@@ -303,7 +303,7 @@ public class ExtRowCell implements IRowCell
 	 */
 	public void calcProperties( byte type )
 	{
-		if ( type == 1 )
+		if ( type == SheetEngine.STEP_NORMAL )
 		{
 			IByteMap map = rowCellEngine.getPropMap();
 			if ( map == null )
