@@ -49,7 +49,7 @@ public class DrawCol extends DrawBase {
 				stepWidth = gp.barDistance;
 
 			xSerGap = stepWidth;
-			dXWidth = (double) (gp.graphRect.width - (gp.catNum + 1)
+			dXWidth = (gp.graphRect.width - (gp.catNum + 1)
 					* xSerGap)
 					/ (gp.serNum * gp.catNum);
 		} else { // 按barWidth和catSpan计算barDistance
@@ -71,7 +71,7 @@ public class DrawCol extends DrawBase {
 			drawGridLine(dYHeight, i);
 
 			// 在轴上标出坐标值
-			Number nValue = (Number) gp.coorValue.get(i);
+			Number nValue = gp.coorValue.get(i);
 			String strValue = getFormattedValue(nValue.doubleValue());
 			int left = gp.gRect1.x - gp.tickLen;
 			int top = (int) (gp.gRect1.y + gp.gRect1.height - i * dYHeight);
@@ -107,8 +107,8 @@ public class DrawCol extends DrawBase {
 			gp.GFV_XLABEL.outText(left, top, strName, isDispAxisLabel);
 
 			for (int p = 0; p < gp.serNum; p++) { // 循环Category下各Sery柱状图形
-				ExtGraphSery sery = (ExtGraphSery) category
-						.getExtGraphSery((String) gp.serNames.get(p));
+				ExtGraphSery sery = category
+						.getExtGraphSery(gp.serNames.get(p));
 				if (sery.isNull())
 					continue;
 

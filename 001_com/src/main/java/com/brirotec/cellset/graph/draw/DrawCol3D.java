@@ -40,7 +40,7 @@ public class DrawCol3D extends DrawBase {
 
 		gp.gRect1 = new Rectangle(gp.graphRect);
 		gp.gRect2 = new Rectangle(gp.graphRect);
-		xLeftSet = (int) (Math.min(gp.graphRect.width, gp.graphRect.height) / 2);
+		xLeftSet = Math.min(gp.graphRect.width, gp.graphRect.height) / 2;
 		gp.gRect1.y += xLeftSet;
 		gp.gRect1.width -= xLeftSet;
 		gp.gRect1.height -= xLeftSet;
@@ -61,7 +61,7 @@ public class DrawCol3D extends DrawBase {
 				stepWidth = gp.barDistance;
 
 			xGap = stepWidth;
-			dXWidth = (double) (gp.gRect1.width - (gp.catNum + 1) * xGap)
+			dXWidth = (gp.gRect1.width - (gp.catNum + 1) * xGap)
 					/ gp.catNum;
 		} else { // 按barWidth和catSpan计算barDistance
 			dXWidth = gp.gRect1.width
@@ -86,7 +86,7 @@ public class DrawCol3D extends DrawBase {
 			drawGridLine(dYHeight, i);
 
 			// 在轴上标出坐标值
-			Number nValue = (Number) gp.coorValue.get(i);
+			Number nValue = gp.coorValue.get(i);
 			String strValue = getFormattedValue(nValue.doubleValue());
 			int left = gp.gRect1.x - gp.tickLen;
 			top = (int) (gp.gRect1.y + gp.gRect1.height - i * dYHeight);
@@ -116,8 +116,8 @@ public class DrawCol3D extends DrawBase {
 			float[] dash = { 2.0f };
 			g.setStroke(new BasicStroke(bsv, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, dash, 0.0F));
 
-			g.drawLine(gp.gRect1.x + xLeft, gp.valueBaseLine, (int) (gp.gRect1.x
-					+ xLeft + xLeftSet), (int) (gp.valueBaseLine - xLeftSet));
+			g.drawLine(gp.gRect1.x + xLeft, gp.valueBaseLine, gp.gRect1.x
+					+ xLeft + xLeftSet, gp.valueBaseLine - xLeftSet);
 
 			g.setStroke(new BasicStroke(bsv));// 恢复实线
 
@@ -136,7 +136,7 @@ public class DrawCol3D extends DrawBase {
 			gp.GFV_XLABEL.outText(left, top, strName, isDispAxisLabel);
 
 			for (int p = gp.serNum - 1; p >= 0; p--) {// 循环Category下各Sery柱状图形
-				ExtGraphSery sery = category.getExtGraphSery((String) gp.serNames
+				ExtGraphSery sery = category.getExtGraphSery(gp.serNames
 						.get(p));
 				if (sery.isNull())
 					continue;
@@ -183,8 +183,8 @@ public class DrawCol3D extends DrawBase {
 		drawLine(gp.gRect1.x, gp.valueBaseLine, gp.gRect1.x + gp.gRect1.width,
 				gp.valueBaseLine, egp.getAxisColor(1));
 		drawLine(gp.gRect1.x + gp.gRect1.width, gp.valueBaseLine,
-				(int) (gp.gRect1.x + gp.gRect1.width + xLeftSet),
-				(int) (gp.valueBaseLine - xLeftSet),
+				gp.gRect1.x + gp.gRect1.width + xLeftSet,
+				gp.valueBaseLine - xLeftSet,
 				egp.getAxisColor(1));
 	}
 }

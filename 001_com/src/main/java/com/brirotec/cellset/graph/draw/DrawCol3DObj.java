@@ -83,7 +83,7 @@ public class DrawCol3DObj extends DrawBase {
 			drawGridLine(tickStep, i);
 
 			// 在轴上标出坐标值
-			Number nValue = (Number) gp.coorValue.get(i);
+			Number nValue = gp.coorValue.get(i);
 			String strValue = getFormattedValue(nValue.doubleValue());
 			labelX = gp.gRect1.x - gp.tickLen;
 			labelY = (int) (gp.gRect1.y + gp.gRect1.height - i * tickStep);
@@ -121,7 +121,7 @@ public class DrawCol3DObj extends DrawBase {
 			gp.GFV_XLABEL.outText(labelX, labelY, strName, isDispAxisLabel);
 
 			for (int p = 0; p < gp.serNum; p++) {// 循环Category下各Sery柱状图形
-				ExtGraphSery sery = category.getExtGraphSery((String) gp.serNames.get(p));
+				ExtGraphSery sery = category.getExtGraphSery(gp.serNames.get(p));
 				if (sery.isNull())
 					continue;
 
@@ -174,7 +174,7 @@ public class DrawCol3DObj extends DrawBase {
 	@Override
 	public Point getCoorPoint(double value){
         for (int i = 0; i <= gp.tickNum; i++) {
-        	Number nValue = (Number) gp.coorValue.get(i);
+        	Number nValue = gp.coorValue.get(i);
         	if(nValue.doubleValue() == value){
         		labelX = gp.gRect1.x - gp.tickLen;
         		labelY = (int) (gp.gRect1.y + gp.gRect1.height - i * tickStep);

@@ -74,7 +74,7 @@ public class DrawDot extends DrawBase {
 			// 画网格
 			drawGridLine(perValue, i);
 			// 画标志
-			Number curMark = (Number) gp.coorValue.get(i);
+			Number curMark = gp.coorValue.get(i);
 			String value = getFormattedValue(curMark.doubleValue());
 			int markX = gp.gRect1.x - gp.tickLen;
 			int markY = (int) (gp.gRect1.y + gp.gRect1.height - i * perValue);
@@ -96,7 +96,7 @@ public class DrawDot extends DrawBase {
 
 		int catSize = egp.categories.size();
 		for (int i = 0; i < catSize; i++) {
-			ExtGraphCategory category = (ExtGraphCategory) egp.categories
+			ExtGraphCategory category = egp.categories
 					.get(i);
 			// 画标志
 			// 计算标志线的位置

@@ -64,7 +64,7 @@ public class DrawLine extends DrawBase {
 			drawGridLine(perValue, i);
 
 			// 写刻度
-			Number curMark = (Number) gp.coorValue.get(i);
+			Number curMark = gp.coorValue.get(i);
 			String value = getFormattedValue(curMark.doubleValue());
 			int markX = gp.gRect1.x - gp.tickLen;
 			int markY = (int) (gp.gRect1.y + gp.gRect1.height - i * perValue);
@@ -88,7 +88,7 @@ public class DrawLine extends DrawBase {
 
 		int catSize = egp.categories.size();
 		for (int i = 0; i < catSize; i++) {
-			ExtGraphCategory category = (ExtGraphCategory) egp.categories
+			ExtGraphCategory category = egp.categories
 					.get(i);
 
 			// 计算标志线的位置

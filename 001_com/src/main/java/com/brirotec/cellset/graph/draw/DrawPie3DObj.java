@@ -122,7 +122,7 @@ public class DrawPie3DObj extends DrawBase {
       // the smaller series drawn afterwards covers the middle. Example: 3 series with radius 40
       // give outer radii 120, 80 and 40.
       for (int serIndex = 0; serIndex < gp.serNum; serIndex++) {
-         String serName = (String) gp.serNames.get(serIndex);
+         String serName = gp.serNames.get(serIndex);
 
          double sum = 0;                           //系列数据总和
          int curDegree = 0;
@@ -222,7 +222,7 @@ public class DrawPie3DObj extends DrawBase {
                     egp.getAxisColor(0));
             //画饼环切面
               if (curDegree < 180) {
-                 fillPieBand((int) (curDegree), xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
+                 fillPieBand(curDegree, xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
                              pieDepth, curRimDegree, i);
               }
             curDegree += curRimDegree;
@@ -388,7 +388,7 @@ public class DrawPie3DObj extends DrawBase {
             }
             //从180度画底园形弧形
             if ((curDegree + curRimDegree) > 180) {
-               fillPieEdge((int) (curDegree), xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
+               fillPieEdge(curDegree, xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
                            pieDepth, curRimDegree, i, false);
             }
              // #####画园饼扇园形
@@ -399,7 +399,7 @@ public class DrawPie3DObj extends DrawBase {
                if (((curDegree + curRimDegree) > 150) || curDegree == 0
                      || (curDegree + curRimDegree) < 45) {
                   // #####画园饼扇园形侧边
-                  fillPieEdge((int) (curDegree), xCenter, pieRadiusOutX, xCurMove, yCenter - pieDepth, pieRadiusOutY, 
+                  fillPieEdge(curDegree, xCenter, pieRadiusOutX, xCurMove, yCenter - pieDepth, pieRadiusOutY, 
                               yCurMove, border3D / 2, curRimDegree, i, true);
                }
                 // #####画园饼扇园形边圈
@@ -500,7 +500,7 @@ public class DrawPie3DObj extends DrawBase {
             if (isCutPie && serMaxIndex == i) {
                //从180度画底园形弧形
                if ((curDegree + curRimDegree) > 180) {
-                  fillPieEdge((int) (curDegree), xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
+                  fillPieEdge(curDegree, xCenter, pieRadiusOutX, xCurMove, yCenter, pieRadiusOutY, yCurMove,
                               pieDepth, curRimDegree, i, false);
                }
                if (egp.isRaisedBorder()) {
@@ -508,7 +508,7 @@ public class DrawPie3DObj extends DrawBase {
                   if (((curDegree + curRimDegree) > 150) || curDegree == 0
                         || (curDegree + curRimDegree) < 45) {
                      // #####画园饼扇园形侧边
-                     fillPieEdge((int) (curDegree), xCenter, pieRadiusOutX, xCurMove, yCenter - pieDepth, pieRadiusOutY, 
+                     fillPieEdge(curDegree, xCenter, pieRadiusOutX, xCurMove, yCenter - pieDepth, pieRadiusOutY, 
                                  yCurMove, border3D / 2, curRimDegree, i, true);
                   }
                    // #####画园饼扇园形边圈
