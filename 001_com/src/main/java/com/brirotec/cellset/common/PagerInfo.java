@@ -53,18 +53,18 @@ public class PagerInfo implements Cloneable, Externalizable{
 		if(setup==null) return;
 		this.paper=setup.getPaper();
 		this.layout=setup.getLayout();
-		this.layoutColNum=(short)setup.getLayoutColNum();
-		this.layoutRowNum=(short)setup.getLayoutRowNum();		
-		this.tableColumnNum=(short)setup.getTableColumnNum();
+		this.layoutColNum=setup.getLayoutColNum();
+		this.layoutRowNum=setup.getLayoutRowNum();		
+		this.tableColumnNum=setup.getTableColumnNum();
 		this.rowNumPerPage=setup.getRowNumPerPage();
 	
-		this.paperWidth=(float)setup.getPaperWidth();
-		this.paperHeight=(float)setup.getPaperHeight();		
+		this.paperWidth=setup.getPaperWidth();
+		this.paperHeight=setup.getPaperHeight();		
 	
-		this.leftMargin=(float)setup.getLeftMargin();
-		this.rightMargin=(float)setup.getRightMargin();
-		this.topMargin=(float)setup.getTopMargin();
-		this.bottomMargin=(float)setup.getBottomMargin();
+		this.leftMargin=setup.getLeftMargin();
+		this.rightMargin=setup.getRightMargin();
+		this.topMargin=setup.getTopMargin();
+		this.bottomMargin=setup.getBottomMargin();
 	
 		this.orientation=setup.getOrientation();
 		this.titleXMode=setup.getTitleXMode();
