@@ -1413,14 +1413,14 @@ public class DataCalc extends BaseReport {
 		// 首先调整合并格的值和属性
 		int colCount = getColCount();
 		for (int c = 1; c <= colCount; ++c) {
-			NormalCell tmp = (NormalCell)getNormalCell(s1, c);
+			NormalCell tmp = getNormalCell(s1, c);
 			int r = tmp.getRowMergedCount();
 			// 当前区域的合并格是否合并到另一区域，仅对左上角单格进行检测
 			if (r > 1 && s1 + r > t2) {
 				int colMerged = tmp.getColMergedCount();
 				tmp.setRowMergedCount(1);
 				tmp.setColMergedCount(1);
-				tmp = (NormalCell)getNormalCell(t1, c);
+				tmp = getNormalCell(t1, c);
 				tmp.setRowMergedCount(r);
 				tmp.setColMergedCount(colMerged);
 				c += colMerged - 1;
