@@ -444,7 +444,7 @@ public class BaseCell implements IStyleCell {
 			IRecord obj = null;
 			try {
 				obj = newRecord(in.readString(), IRecord.class);
-				typeObject = (IRecord) in.readRecord(obj);
+				typeObject = in.readRecord(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (obj == null) {
