@@ -506,7 +506,7 @@ public class AtomicGex implements IAtomicCmd{
 		}
 		case PASTE_CELL: {
 			CellSelection cs = (CellSelection)value;
-			Area area = (Area) control.getSelectedArea(0);
+			Area area = control.getSelectedArea(0);
 			GexEditor editor = ControlUtils.extractGexEditor(control);
 			if (area.getEndRow() == area.getBeginRow() &&
 				area.getBeginCol() == area.getEndCol()) {
@@ -753,7 +753,7 @@ public class AtomicGex implements IAtomicCmd{
 			CellSelection cs = (CellSelection)value;
 			GexEditor editor = ControlUtils.extractGexEditor(control);
 			CellSetParser parser = new CellSetParser(control.gex);
-			Area toArea = (Area) control.getSelectedArea(0);
+			Area toArea = control.getSelectedArea(0);
 			Matrix fromMatrix = cs.matrix;
 			int startRow = toArea.getBeginRow();
 			// Unlike copy-paste, the target size comes from the cut matrix clipped to the sheet.
@@ -932,7 +932,7 @@ public class AtomicGex implements IAtomicCmd{
 				// cutSelfCells keep their newly pasted content and lose only their value.
 				for (int r = fromArea.getBeginRow(); r <= fromArea.getEndRow(); r++) {
 					for (int c = fromArea.getBeginCol(); c <= fromArea.getEndCol(); c++) {
-						CalcNormalCell fromCell = (CalcNormalCell)fromCellSet.getCalcCell(r, c);
+						CalcNormalCell fromCell = fromCellSet.getCalcCell(r, c);
 						if(containsCellLocation(pastedLocs, fromCell)) continue;
 						// A non-independent cell with an expression shares it with its sibling
 						// rows. Every sibling in that column is snapshotted before clearing so
@@ -940,7 +940,7 @@ public class AtomicGex implements IAtomicCmd{
 						if(!fromCell.isIndependentCell() && StringUtils.isValidString(fromCell.getExpString())) {
 							int[] rows = fromCellSet.getSiblingRows(r);
 							for(int i=0; i<rows.length; i++) {
-								CalcNormalCell sCell = (CalcNormalCell)fromCellSet.getCalcCell(rows[i], c);
+								CalcNormalCell sCell = fromCellSet.getCalcCell(rows[i], c);
 								if(!containsCell(clearCells, sCell)) clearCells.add(GMGex.cloneCell(sCell));
 							}
 						}
@@ -1876,7 +1876,7 @@ public class AtomicGex implements IAtomicCmd{
 		ArrayList oldCells = new ArrayList();
 		for (int i = 0; i < cells.size(); i++) {
 			CalcNormalCell tmp = (CalcNormalCell) cells.get(i);
-			tmp = GMGex.cloneCell((CalcNormalCell) ccs.getCalcCell(tmp
+			tmp = GMGex.cloneCell(ccs.getCalcCell(tmp
 					.getRow(), tmp.getCol()));
 			oldCells.add(tmp);
 		}
@@ -1894,7 +1894,7 @@ public class AtomicGex implements IAtomicCmd{
 		ArrayList oldCells = new ArrayList();
 		for (int i = 0; i < cells.size(); i++) {
 			CalcNormalCell tmp = (CalcNormalCell) cells.get(i);
-			tmp = GMGex.cloneCell((CalcNormalCell) ccs.getCalcCell(tmp
+			tmp = GMGex.cloneCell(ccs.getCalcCell(tmp
 					.getRow(), tmp.getCol()));
 			oldCells.add(tmp);
 		}
@@ -1956,7 +1956,7 @@ public class AtomicGex implements IAtomicCmd{
 		 */
 		public ValueUndoHandler undo() {
 			CalcCellSet ccs = control.gex;
-			CalcNormalCell tarCell = (CalcNormalCell)ccs.getCalcCell(cell.getRow(), cell.getCol());
+			CalcNormalCell tarCell = ccs.getCalcCell(cell.getRow(), cell.getCol());
 			boolean isLink = tarCell.isLinkageCalc() && !tarCell.isIndependentCell();
 			CalcNormalCell cloneCell = (CalcNormalCell)tarCell.deepClone();
 			tarCell.set(cell, true);

@@ -27,7 +27,6 @@ import com.brirotec.ide.common.ConfigOptions;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
 import com.brirotec.ide.common.IPrjxSheet;
-import com.brirotec.ide.common.PrjxAppMenu;
 import com.brirotec.ide.common.control.CellRect;
 import com.brirotec.ide.common.control.IEditorListener;
 import com.brirotec.ide.common.dialog.DialogCellSetProperties;
@@ -211,7 +210,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			bm.put((byte) 12, cl);
 
 			CellSetUtil.writeCalcCellSet(filePath, control.gex);
-			((PrjxAppMenu) GV.appMenu).refreshRecentFile(filePath);
+			GV.appMenu.refreshRecentFile(filePath);
 		} catch (Throwable e) {
 			GM.showException(e);
 			return false;
@@ -402,7 +401,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			JOptionPane.showMessageDialog(
 					GV.appFrame,
 					IdeGexMessage.get().getMessage("sheetgex.exportsucc", f.getAbsolutePath()));
-			((PrjxAppMenu) GV.appMenu).refreshRecentFile(sfile);
+			GV.appMenu.refreshRecentFile(sfile);
 			return true;
 		} catch (Throwable e) {
 			GM.showException(e);
@@ -657,12 +656,12 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				((EditControl) gexEditor.getComponent()).reloadEditorText();
 				GVGex.tableProperty.refresh(values, exps);
 			}
-			((ToolBarGex) GVGex.appTool).refresh(control, cell);
+			GVGex.appTool.refresh(control, cell);
 		}
-		((ToolBarGex) GVGex.appTool).setBarEnabled(isCellSelected);
-		((ToolBarGex) GVGex.appTool).setButtonEnabled((short) 2011, isDataChanged && isOutput);
-		((ToolBarGex) GVGex.appTool).setButtonEnabled((short) 6101, gexEditor.canUndo());
-		((ToolBarGex) GVGex.appTool).setButtonEnabled((short) 6103, gexEditor.canRedo());
+		GVGex.appTool.setBarEnabled(isCellSelected);
+		GVGex.appTool.setButtonEnabled((short) 2011, isDataChanged && isOutput);
+		GVGex.appTool.setButtonEnabled((short) 6101, gexEditor.canUndo());
+		GVGex.appTool.setButtonEnabled((short) 6103, gexEditor.canRedo());
 
 		// 选中区域统计
 		boolean toolBarProp = isCellSelected;
@@ -1671,7 +1670,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 	}
 
 	private void dialogZoom() {
-		ToolBarGex tb = (ToolBarGex) GVGex.appTool;
+		ToolBarGex tb = GVGex.appTool;
 		DialogZoom dz = new DialogZoom();
 		dz.setRatio(tb.getRatio());
 		dz.show();
