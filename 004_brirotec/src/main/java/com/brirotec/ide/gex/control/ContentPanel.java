@@ -1188,7 +1188,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
           }
           
           int outWidth = drawOutCellContent(g, row, col,
-              (int) cl.getRow(), (int) cl.getCol(), control.scale);
+              cl.getRow(), cl.getCol(), control.scale);
 
           if (outWidth > parser.getColWidth(control, col)) {
             outCellWidthMap.put(row + "," + col, new Integer(outWidth));
@@ -1205,7 +1205,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
         List<CellLocation> cls = oc.cellLocations;
         for (int c = 0; c < cls.size(); c++) {
           CellLocation cl = cls.get(c);
-          drawCellBorder(g, row, col, (int) cl.getRow(), (int) cl.getCol(),
+          drawCellBorder(g, row, col, cl.getRow(), cl.getCol(),
                          isEditing, outCellWidthMap);
         }
 
@@ -1331,10 +1331,10 @@ public class ContentPanel extends JPanel implements InputMethodListener,
    * graph at x 100 do not overlap.
    */
   private boolean outerGraph(Rectangle rect, GraphProperty gp) {
-    int x1 = (int) (rect.x);
-    int y1 = (int) (rect.y);
-    int h1 = (int) (rect.height);
-    int w1 = (int) (rect.width);
+    int x1 = rect.x;
+    int y1 = rect.y;
+    int h1 = rect.height;
+    int w1 = rect.width;
 
     int x2 = (int) (gp.getX() * control.scale);
     int y2 = (int) (gp.getY() * control.scale);
@@ -2038,7 +2038,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
     }
 
     // Privilege 1 or 2 blocks editing only for linkage-calc cells; privilege 3 always blocks it.
-    CalcNormalCell cell = (CalcNormalCell) control.gex.getCalcCell(row, col);
+    CalcNormalCell cell = control.gex.getCalcCell(row, col);
     switch (control.gex.getCurrentPrivilege()) {
       case 1:
       case 2:
@@ -2276,7 +2276,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
     }
 
     // 拿第一个选中的画
-    CalcNormalCell cell = GMGex.cloneCell( (CalcNormalCell) cellSet.getCalcCell(row, col));
+    CalcNormalCell cell = GMGex.cloneCell(cellSet.getCalcCell(row, col));
 
     CellStyle style = cell.createCellStyleFormCell();
     int bc = Color.BLACK.getRGB();
@@ -2833,7 +2833,7 @@ public class ContentPanel extends JPanel implements InputMethodListener,
     int maxFlagSize = Math.min(w, h);
 
     Color oldColor = g.getColor();
-    CalcNormalCell cell = (CalcNormalCell) parser.getCell(row, col);
+    CalcNormalCell cell = parser.getCell(row, col);
 
     if (cell.isMainCell()) {
       int flagSize = Math.min(maxFlagSize, 8);

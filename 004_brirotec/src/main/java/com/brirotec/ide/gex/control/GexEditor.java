@@ -1834,19 +1834,19 @@ public class GexEditor{
       CellRect rect = (CellRect) selectedRects.get(i);
 
       BorderDefine bd = (BorderDefine) setDefine.get("BT");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 1, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 1, rect));
       bd = (BorderDefine) setDefine.get("BB");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 2, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 2, rect));
       bd = (BorderDefine) setDefine.get("BL");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 3, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 3, rect));
       bd = (BorderDefine) setDefine.get("BR");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 4, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 4, rect));
       bd = (BorderDefine) setDefine.get("BH");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 5, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 5, rect));
       bd = (BorderDefine) setDefine.get("BV");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 6, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 6, rect));
       bd = (BorderDefine) setDefine.get("BD");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 10, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 10, rect));
     }
     return cmds;
   }
@@ -1892,19 +1892,19 @@ public class GexEditor{
       CellRect rect = (CellRect) selectedRects.get(i);
 
       BorderDefine bd = (BorderDefine) setDefine.get("BT");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 1, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 1, rect));
       bd = (BorderDefine) setDefine.get("BB");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 2, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 2, rect));
       bd = (BorderDefine) setDefine.get("BL");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 3, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 3, rect));
       bd = (BorderDefine) setDefine.get("BR");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 4, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 4, rect));
       bd = (BorderDefine) setDefine.get("BH");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 5, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 5, rect));
       bd = (BorderDefine) setDefine.get("BV");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 6, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 6, rect));
       bd = (BorderDefine) setDefine.get("BD");
-      cmds.addAll( (Vector) getSetBorder(bd, (byte) 10, rect));
+      cmds.addAll(getSetBorder(bd, (byte) 10, rect));
     }
     return executeCmd(cmds);
   }
@@ -5467,7 +5467,7 @@ public class GexEditor{
 			return cmds;
 		}
 		for (int i = 0; i < homorows.length; i++) {
-			CalcRowCell rc = (CalcRowCell) control.gex
+			CalcRowCell rc = control.gex
 					.getCalcRowCell(homorows[i]);
 			AtomicCell ac = new AtomicCell(control, rc);
 			ac.setProperty((byte) 8);

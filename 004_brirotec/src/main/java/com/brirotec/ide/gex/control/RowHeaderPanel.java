@@ -486,7 +486,7 @@ public class RowHeaderPanel extends JPanel {
 							break;
 						row = r;
 						if (headerRowMap != null) {
-							Integer tar = (Integer) headerRowMap.get(new Integer(r));
+							Integer tar = headerRowMap.get(new Integer(r));
 							if (tar != null)
 								row = tar.intValue();
 						}
