@@ -161,7 +161,7 @@ public class DialogAxisColors extends JDialog {
 	 * here run from 1.
 	 */
 	private void setBorderDefine(CellLocation location, BorderDefine bd, byte mode) {
-		CalcNormalCell cell = (CalcNormalCell) scDemo.gex.getCalcCell(location
+		CalcNormalCell cell = scDemo.gex.getCalcCell(location
 				.getRow(), location.getCol());
 		switch (mode) {
 			case 1: // top
