@@ -272,8 +272,7 @@ public class SQLSeriesFactory implements ISeriesFactory {
 
 			//如果是创建只要字段(表结构)
 			if (!bTrueCreate) {
-				Table table = populate(rs, listener, ctx, config, bUpTable);
-				return table;
+				return populate(rs, listener, ctx, config, bUpTable);
 			}
 
 			int beginRow = 0;
