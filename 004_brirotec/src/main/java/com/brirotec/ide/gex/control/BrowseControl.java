@@ -26,8 +26,7 @@ public class BrowseControl
   }
 
   ContentPanel createContentView() {
-    ContentPanel cp = new ContentPanel(gex, 1, 2, 1, 2, true, true, this, false, null, null, null, 1, true);
-    return cp;
+    return new ContentPanel(gex, 1, 2, 1, 2, true, true, this, false, null, null, null, 1, true);
   }
 
 }
