@@ -475,8 +475,8 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 		md.setMenuEnabled((short) 2015, isOutput);
 		md.setMenuVisible((short) 2041, isPwd);
 		boolean useUndo = ConfigOptions.bUseUndo;
-		md.setMenuEnabled((short) 6103, useUndo && gexEditor.canRedo());
-		md.setMenuEnabled((short) 6101, useUndo && gexEditor.canUndo());
+		md.setMenuEnabled(GCGex.iREDO, useUndo && gexEditor.canRedo());
+		md.setMenuEnabled(GCGex.iUNDO, useUndo && gexEditor.canUndo());
 		boolean isCellSelected = (cell != null);
 		boolean isRowCellSelected = ((gexEditor.getSelectState() == 1 ||
 				gexEditor.getSelectState() == 3) && cell != null);
@@ -530,11 +530,11 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				}
 			}
 		}
-		md.setMenuEnabled((short) 6111, isRowCellSelected);
-		md.setMenuEnabled((short) 6113, isRowCellSelected);
-		md.setMenuEnabled((short) 6115, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSELECT_HOMOCELL_ALL, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSELECT_HOMOCELL_ABOVE, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSELECT_HOMOCELL_BELOW, isRowCellSelected);
 
-		md.setMenuEnabled((short) 6201, subSlaveEnabled);
+		md.setMenuEnabled(GCGex.iADD_CHILD, subSlaveEnabled);
 		boolean canSplit = false;
 		// Splitting needs the cell on the first row of its band. No other row in the source band
 		// may share the source row's level.
@@ -553,51 +553,51 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				}
 			}
 		}
-		md.setMenuEnabled((short) 6203, canSplit);
-		md.setMenuEnabled((short) 6211, isRowCellSelected);
-		md.setMenuEnabled((short) 6213, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSPLIT_MASTER, canSplit);
+		md.setMenuEnabled(GCGex.iINSERT_SLAVE, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iADD_SLAVE, isRowCellSelected);
 
-		md.setMenuEnabled((short) 6217, isRowCellSelected);
-		md.setMenuEnabled((short) 6221, isRowCellSelected);
-		md.setMenuEnabled((short) 6223, isRowCellSelected);
-		md.setMenuEnabled((short) 6225, isRowCellSelected);
-		md.setMenuEnabled((short) 6231, isCellSelected && !isRootSelected);
-		md.setMenuEnabled((short) 6233, isCellSelected && !isRootSelected);
-		md.setMenuEnabled((short) 6324, (cell != null && cell.isIndependentCell()));
-		md.setMenuEnabled((short) 6241, isColCellSelected);
-		md.setMenuEnabled((short) 6245, isColCellSelected);
-		md.setMenuEnabled((short) 6247, (isColCellSelected && (cell.getCol() != 1)));
-		md.setMenuEnabled((short) 6249,
+		md.setMenuEnabled(GCGex.iREMOVE_SLAVE, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iCLONE_SLAVE, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSLAVE_UP, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iSLAVE_DOWN, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iMAIN_CELL, isCellSelected && !isRootSelected);
+		md.setMenuEnabled(GCGex.iINDEPENDENT_CELL, isCellSelected && !isRootSelected);
+		md.setMenuEnabled(GCGex.iPASTE_TO_INDEPENDENT, (cell != null && cell.isIndependentCell()));
+		md.setMenuEnabled(GCGex.iINSERT_COL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iREMOVE_COL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iMOVE_COL_LEFT, (isColCellSelected && (cell.getCol() != 1)));
+		md.setMenuEnabled(GCGex.iMOVE_COL_RIGHT,
 				(isColCellSelected && (cell.getCol() != control.gex.getColCount())));
-		md.setMenuEnabled((short) 6251, isColCellSelected);
-		md.setMenuEnabled((short) 6253, isColCellSelected);
-		md.setMenuEnabled((short) 6255, isColCellSelected);
-		md.setMenuEnabled((short) 6256, isColCellSelected);
-		md.setMenuEnabled((short) 6257, isCellSelected);
-		md.setMenuEnabled((short) 6258, isCellSelected);
+		md.setMenuEnabled(GCGex.iINSERT_CELL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iINSERT_RIGHT_CELL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iREMOVE_CELL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iREMOVE_LEFT_CELL, isColCellSelected);
+		md.setMenuEnabled(GCGex.iMOVE_CELL_LEFT, isCellSelected);
+		md.setMenuEnabled(GCGex.iMOVE_CELL_RIGHT, isCellSelected);
 
-		md.setMenuEnabled((short) 6259, isCellSelected && isMoveCellEnabled(cell, true));
-		md.setMenuEnabled((short) 6260, isCellSelected && isMoveCellEnabled(cell, false));
+		md.setMenuEnabled(GCGex.iMOVE_CELL_UP, isCellSelected && isMoveCellEnabled(cell, true));
+		md.setMenuEnabled(GCGex.iMOVE_CELL_DOWN, isCellSelected && isMoveCellEnabled(cell, false));
 
-		md.setMenuEnabled((short) 6150, isCellSelected && isOutput);
-		md.setMenuEnabled((short) 6151, isCellSelected && isOutput);
-		md.setMenuEnabled((short) 6335, isUI);
-		md.setMenuEnabled((short) 6336, control.isGraphSelected() && isUI);
-		md.setMenuEnabled((short) 6337, control.isGraphSelected() && isUI);
-		md.setMenuEnabled((short) 6338, control.isGraphSelected() && isUI);
-		md.setMenuEnabled((short) 6152, isCellSelected && !isRootSelected && isOutput);
-		md.setMenuEnabled((short) 6153, GMGex.canPaste() && isCellSelected);
+		md.setMenuEnabled(GCGex.iCUT, isCellSelected && isOutput);
+		md.setMenuEnabled(GCGex.iCOPY, isCellSelected && isOutput);
+		md.setMenuEnabled(GCGex.iINSERT_GRAPH, isUI);
+		md.setMenuEnabled(GCGex.iGRAPH_TOTOP, control.isGraphSelected() && isUI);
+		md.setMenuEnabled(GCGex.iGRAPH_TOBOTTOM, control.isGraphSelected() && isUI);
+		md.setMenuEnabled(GCGex.iGRAPH_PROPERTY, control.isGraphSelected() && isUI);
+		md.setMenuEnabled(GCGex.iCOPY_PEER, isCellSelected && !isRootSelected && isOutput);
+		md.setMenuEnabled(GCGex.iPASTE, GMGex.canPaste() && isCellSelected);
 		boolean canHomoPaste = GMGex.canPaste() && isCellSelected && !isRootSelected;
-		md.setMenuEnabled((short) 6154, canHomoPaste);
-		md.setMenuEnabled((short) 6156, GMGex.canPaste() && isCellSelected && GV.cellSelection != null);
-		md.setMenuEnabled((short) 6157, canHomoPaste && GV.cellSelection != null && GV.cellSelection.isReverseCrossCopy());
-		md.setMenuEnabled((short) 6155, canHomoPaste);
-		md.setMenuEnabled((short) 6187, isCellSelected);
-		md.setMenuEnabled((short) 6159, isCellSelected || control.isGraphSelected());
-		md.setMenuEnabled((short) 6189, isCellSelected);
-		md.setMenuEnabled((short) 6183, isCellSelected && isUI);
+		md.setMenuEnabled(GCGex.iPASTE_PEER, canHomoPaste);
+		md.setMenuEnabled(GCGex.iPASTE_CROSS, GMGex.canPaste() && isCellSelected && GV.cellSelection != null);
+		md.setMenuEnabled(GCGex.iPASTE_CROSS_REVERSE, canHomoPaste && GV.cellSelection != null && GV.cellSelection.isReverseCrossCopy());
+		md.setMenuEnabled(GCGex.iPASTE_BAND, canHomoPaste);
+		md.setMenuEnabled(GCGex.iCLEAR_EXP, isCellSelected);
+		md.setMenuEnabled(GCGex.iCLEAR_VALUE, isCellSelected || control.isGraphSelected());
+		md.setMenuEnabled(GCGex.iCLEAR_HOMO_VALUE, isCellSelected);
+		md.setMenuEnabled(GCGex.iCELL_PROPERTY, isCellSelected && isUI);
 		md.setMenuEnabled((short) 2101, isCellSelected);
-		md.setMenuEnabled((short) 6181, isCellSelected);
+		md.setMenuEnabled(GCGex.iMERGE, isCellSelected);
 		// Enabled only when the cell's row lies inside the band of every row above it. Row 1
 		// always qualifies because the loop is empty.
 		boolean headerEnabled = false;
@@ -612,39 +612,39 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				}
 			}
 		}
-		md.setMenuEnabled((short) 6261, headerEnabled);
-		md.setMenuEnabled((short) 6301, subBandEnabled);
-		md.setMenuEnabled((short) 6303, bandEnabled);
-		md.setMenuEnabled((short) 6305, bandEnabled);
-		md.setMenuEnabled((short) 6307, bandEnabled);
-		md.setMenuEnabled((short) 6308, bandEnabled);
-		md.setMenuEnabled((short) 6309, bandEnabled);
-		md.setMenuEnabled((short) 6341, bandEnabled);
-		md.setMenuEnabled((short) 6311, bandEnabled && isAltMoveEnabled(cell, true));
-		md.setMenuEnabled((short) 6313, bandEnabled && isAltMoveEnabled(cell, false));
-		md.setMenuEnabled((short) 6315, bandEnabled);
-		md.setMenuEnabled((short) 6316, bandShowEnabled);
-		md.setMenuEnabled((short) 6318, (band != null && !isRootSelected));
-		md.setMenuEnabled((short) 6319, (band != null && !isRootSelected));
-		md.setMenuEnabled((short) 6321, bandEnabled);
-		md.setMenuEnabled((short) 6322, bandEnabled);
-		md.setMenuEnabled((short) 6326, bandEnabled);
-		md.setMenuEnabled((short) 6327, bandEnabled);
-		md.setMenuEnabled((short) 6401, isRowCellSelected);
+		md.setMenuEnabled(GCGex.iBAND_HEADER, headerEnabled);
+		md.setMenuEnabled(GCGex.iINSERT_SUB_BAND, subBandEnabled);
+		md.setMenuEnabled(GCGex.iINSERT_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iADD_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iCLONE_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iREMOVE_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iMERGE_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iDELETE_EMPTY_BAND, bandEnabled);
+		md.setMenuEnabled(GCGex.iBAND_UP, bandEnabled && isAltMoveEnabled(cell, true));
+		md.setMenuEnabled(GCGex.iBAND_DOWN, bandEnabled && isAltMoveEnabled(cell, false));
+		md.setMenuEnabled(GCGex.iBAND_HIDE, bandEnabled);
+		md.setMenuEnabled(GCGex.iBAND_VISIBLE, bandShowEnabled);
+		md.setMenuEnabled(GCGex.iHOMOCELL_INSERT, (band != null && !isRootSelected));
+		md.setMenuEnabled(GCGex.iHOMOCELL_DELETE, (band != null && !isRootSelected));
+		md.setMenuEnabled(GCGex.iPASTE_HOMOCELL_PAGEUP, bandEnabled);
+		md.setMenuEnabled(GCGex.iPASTE_HOMOCELL_PAGEDOWN, bandEnabled);
+		md.setMenuEnabled(GCGex.iPASTE_HOMOCELL_UP, bandEnabled);
+		md.setMenuEnabled(GCGex.iPASTE_HOMOCELL_DOWN, bandEnabled);
+		md.setMenuEnabled(GCGex.iSET_PARENT, isRowCellSelected);
 		boolean isOptEnabled = isCellSelected && !isRootSelected;
-		md.setMenuEnabled((short) 6405, isOptEnabled);
-		md.setMenuEnabled((short) 6461, isOptEnabled);
-		md.setMenuEnabled((short) 6462, isOptEnabled);
-		md.setMenuEnabled((short) 6463, isOptEnabled);
-		md.setMenuEnabled((short) 6421, isOptEnabled);
-		md.setMenuEnabled((short) 6407, isOptEnabled);
-		md.setMenuEnabled((short) 6411, isOptEnabled);
-		md.setMenuEnabled((short) 6413, isOptEnabled);
-		md.setMenuEnabled((short) 6409, isOptEnabled);
-		md.setMenuEnabled((short) 6451, isOptEnabled);
-		md.setMenuEnabled((short) 6453, isOptEnabled);
-		md.setMenuEnabled((short) 6465, isCellSelected);
-		md.setMenuEnabled((short) 6333, isCellSelected);
+		md.setMenuEnabled(GCGex.iEXPAND, isOptEnabled);
+		md.setMenuEnabled(GCGex.iLOCATE, isOptEnabled);
+		md.setMenuEnabled(GCGex.iLOCATE_QUICK, isOptEnabled);
+		md.setMenuEnabled(GCGex.iSELECT, isOptEnabled);
+		md.setMenuEnabled(GCGex.iGROUP, isOptEnabled);
+		md.setMenuEnabled(GCGex.iFILTER, isOptEnabled);
+		md.setMenuEnabled(GCGex.iSORT, isOptEnabled);
+		md.setMenuEnabled(GCGex.iSORT_ALIGN, isOptEnabled);
+		md.setMenuEnabled(GCGex.iDISTINCT, isOptEnabled);
+		md.setMenuEnabled(GCGex.iJOIN, isOptEnabled);
+		md.setMenuEnabled(GCGex.iUNION, isOptEnabled);
+		md.setMenuEnabled(GCGex.iMERGE_CELLSET, isCellSelected);
+		md.setMenuEnabled(GCGex.iPASTE_ROOT, isCellSelected);
 		IByteMap propExps = null;
 		if (gexEditor != null && gexEditor.getSelectState() != 0) {
 			if (cell != null) {
@@ -660,8 +660,8 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 		}
 		GVGex.appTool.setBarEnabled(isCellSelected);
 		GVGex.appTool.setButtonEnabled((short) 2011, isDataChanged && isOutput);
-		GVGex.appTool.setButtonEnabled((short) 6101, gexEditor.canUndo());
-		GVGex.appTool.setButtonEnabled((short) 6103, gexEditor.canRedo());
+		GVGex.appTool.setButtonEnabled(GCGex.iUNDO, gexEditor.canUndo());
+		GVGex.appTool.setButtonEnabled(GCGex.iREDO, gexEditor.canRedo());
 
 		// 选中区域统计
 		boolean toolBarProp = isCellSelected;
@@ -713,26 +713,26 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 					true : false;
 		}
 		md.setMenuRowColEnabled(rowColProp);
-		md.setMenuVisible((short) 6161, rowProp);
-		md.setMenuVisible((short) 6163, rowProp);
-		md.setMenuVisible((short) 6165, rowProp);
-		md.setMenuVisible((short) 6167, rowProp);
-		md.setMenuVisible((short) 6171, colProp);
-		md.setMenuVisible((short) 6173, colProp);
-		md.setMenuVisible((short) 6175, colProp);
-		md.setMenuVisible((short) 6177, colProp);
+		md.setMenuVisible(GCGex.iROW_PROPERTY, rowProp);
+		md.setMenuVisible(GCGex.iROW_ADJUST, rowProp);
+		md.setMenuVisible(GCGex.iROW_HIDE, rowProp);
+		md.setMenuVisible(GCGex.iROW_VISIBLE, rowProp);
+		md.setMenuVisible(GCGex.iCOL_PROPERTY, colProp);
+		md.setMenuVisible(GCGex.iCOL_ADJUST, colProp);
+		md.setMenuVisible(GCGex.iCOL_HIDE, colProp);
+		md.setMenuVisible(GCGex.iCOL_VISIBLE, colProp);
 
-		md.setMenuEnabled((short) 6161, allHide ? false : rowProp);
-		md.setMenuEnabled((short) 6163, allHide ? false : rowProp);
-		md.setMenuEnabled((short) 6165, allHide ? false : rowProp);
-		md.setMenuEnabled((short) 6171, allHide ? false : colProp);
-		md.setMenuEnabled((short) 6173, allHide ? false : colProp);
-		md.setMenuEnabled((short) 6175, allHide ? false : colProp);
+		md.setMenuEnabled(GCGex.iROW_PROPERTY, allHide ? false : rowProp);
+		md.setMenuEnabled(GCGex.iROW_ADJUST, allHide ? false : rowProp);
+		md.setMenuEnabled(GCGex.iROW_HIDE, allHide ? false : rowProp);
+		md.setMenuEnabled(GCGex.iCOL_PROPERTY, allHide ? false : colProp);
+		md.setMenuEnabled(GCGex.iCOL_ADJUST, allHide ? false : colProp);
+		md.setMenuEnabled(GCGex.iCOL_HIDE, allHide ? false : colProp);
 
 		if (allHide) { // 全部隐藏时禁止打印和导出
-			md.setMenuEnabled((short) 6023, false);
-			md.setMenuEnabled((short) 6011, false);
-			md.setMenuEnabled((short) 6013, false);
+			md.setMenuEnabled(GCGex.iFILE_PRINT, false);
+			md.setMenuEnabled(GCGex.iEXPORT_TXT, false);
+			md.setMenuEnabled(GCGex.iEXPORT_EXCEL, false);
 		}
 
 		if (cell != null) {
@@ -754,21 +754,21 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 				GVGex.appTool.setBarEnabled(false);
 				GVGex.tableProperty.refresh(null, null);
 				GVGex.panelGexStat.setStatEnabled(false);
-				md.setEnable(new short[] { 6013 },
+				md.setEnable(new short[] { GCGex.iEXPORT_EXCEL },
 						isExcel);
 				md.setEnable(new short[] { 130,
-						6011, 6017,
-						6021, 6023 }, true);
-				md.setEnable(new short[] { 6111, 6113,
-						6115, 6151, 6152 }, true);
+						GCGex.iEXPORT_TXT, GCGex.iEXPORT_TSX,
+						GCGex.iFILE_PRINTSETUP, GCGex.iFILE_PRINT }, true);
+				md.setEnable(new short[] { GCGex.iSELECT_HOMOCELL_ALL, GCGex.iSELECT_HOMOCELL_ABOVE,
+						GCGex.iSELECT_HOMOCELL_BELOW, GCGex.iCOPY, GCGex.iCOPY_PEER }, true);
 			} else if (allow == 2) {
-				md.setEnable(new short[] { 6155, 6181 },
+				md.setEnable(new short[] { GCGex.iPASTE_BAND, GCGex.iMERGE },
 						false);
 				md.setEnable(md.getDataMenuItems(), false);
 				md.setEnable(md.getSturctMenuItems(), false);
 				md.setEnable(md.getOptMenuItems(), false);
 			} else if (allow == 1) {
-				md.setEnable(new short[] { 6181 }, false);
+				md.setEnable(new short[] { GCGex.iMERGE }, false);
 				md.setEnable(md.getSturctMenuItems(), false);
 				md.setEnable(md.getOptMenuItems(), false);
 			}
@@ -779,12 +779,12 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			if (md != null) {
 				md.setMenuEnabled(md.getMenuItems(), false);
 				md.setMenuEnabled(new short[] { 25,
-						6013,
-						6019, 6017,
-						6011, 2015,
+						GCGex.iEXPORT_EXCEL,
+						GCGex.iEXPORT_HTML, GCGex.iEXPORT_TSX,
+						GCGex.iEXPORT_TXT, 2015,
 						130, 2041,
-						6501, 6503,
-						6521 }, false);
+						GCGex.iLOCAL_CONST, GCGex.iLOCAL_LIST,
+						GCGex.iGLOBAL_LIST }, false);
 			}
 			GVGex.toolBarProperty.setEnabled(false);
 			GVGex.appTool.setBarEnabled(false);
@@ -1101,277 +1101,277 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 		case 2101:
 			gexEditor.setTip();
 			break;
-		case 6005:
+		case GCGex.iDUPLICATE:
 			duplicate();
 			break;
-		case 6011:
+		case GCGex.iEXPORT_TXT:
 			saveAsTxt();
 			break;
-		case 6013:
+		case GCGex.iEXPORT_EXCEL:
 			saveAsExcel();
 			break;
-		case 6017:
+		case GCGex.iEXPORT_TSX:
 			saveAsTsx();
 			break;
-		case 6019:
+		case GCGex.iEXPORT_HTML:
 			saveAsHtml();
 			break;
-		case 6021:
+		case GCGex.iFILE_PRINTSETUP:
 			dialogPrintSetup();
 			break;
-		case 6023:
+		case GCGex.iFILE_PRINT:
 			dialogPrint();
 			break;
-		case 6031:
+		case GCGex.iGEX_IMPORT_TXT_TITLE:
 			GMGex.importTxt2Gex(true);
 			break;
-		case 6032:
+		case GCGex.iGEX_IMPORT_TXT:
 			GMGex.importTxt2Gex(false);
 			break;
-		case 6033:
+		case GCGex.iGEX_IMPORT_EXCEL_TITLE:
 			GMGex.importXls2Gex(true);
 			break;
-		case 6034:
+		case GCGex.iGEX_IMPORT_EXCEL:
 			GMGex.importXls2Gex(false);
 			break;
-		case 6035:
+		case GCGex.iGEX_IMPORT_DBTABLE:
 			GMGex.importDBTable2Gex();
 			break;
-		case 6036:
+		case GCGex.iGEX_IMPORT_DATALOGIC:
 			GMGex.importDataLogic2Gex();
 			break;
-		case 6037:
+		case GCGex.iGEX_IMPORT_TSX:
 			GMGex.importTsx2Gex();
 			break;
-		case 6039:
+		case GCGex.iGEX_IMPORT_CSV_TITLE:
 			GMGex.importCsv2Gex(true);
 			break;
-		case 6040:
+		case GCGex.iGEX_IMPORT_CSV:
 			GMGex.importCsv2Gex(false);
 			break;
-		case 6041:
+		case GCGex.iGEX_IMPORT_BIG_TXT:
 			GMGex.importBigTxt();
 			break;
-		case 6101:
+		case GCGex.iUNDO:
 			gexEditor.undo();
 			break;
-		case 6103:
+		case GCGex.iREDO:
 			gexEditor.redo();
 			break;
-		case 6111:
+		case GCGex.iSELECT_HOMOCELL_ALL:
 			gexEditor.selectHomocell((short) 2);
 			break;
-		case 6113:
+		case GCGex.iSELECT_HOMOCELL_ABOVE:
 			gexEditor.selectHomocell((short) 0);
 			break;
-		case 6115:
+		case GCGex.iSELECT_HOMOCELL_BELOW:
 			gexEditor.selectHomocell((short) 1);
 			break;
-		case 6150:
+		case GCGex.iCUT:
 			gexEditor.cut();
 			break;
-		case 6151:
+		case GCGex.iCOPY:
 			gexEditor.copy();
 			break;
-		case 6152:
+		case GCGex.iCOPY_PEER:
 			gexEditor.copyHomocell();
 			break;
-		case 6153:
+		case GCGex.iPASTE:
 			gexEditor.paste();
 			break;
-		case 6154:
+		case GCGex.iPASTE_PEER:
 			gexEditor.homocellPaste();
 			break;
-		case 6155:
+		case GCGex.iPASTE_BAND:
 			gexEditor.pasteBand();
 			break;
-		case 6156:
+		case GCGex.iPASTE_CROSS:
 			gexEditor.crossPaste();
 			break;
-		case 6157:
+		case GCGex.iPASTE_CROSS_REVERSE:
 			gexEditor.reverseCrossPaste();
 			break;
-		case 6159:
+		case GCGex.iCLEAR_VALUE:
 			gexEditor.clear((byte) 2);
 			break;
-		case 6161:
+		case GCGex.iROW_PROPERTY:
 			gexEditor.rowProperty();
 			break;
-		case 6163:
+		case GCGex.iROW_ADJUST:
 			gexEditor.autosizeRow();
 			break;
-		case 6165:
+		case GCGex.iROW_HIDE:
 			gexEditor.setRowVisible(false);
 			break;
-		case 6167:
+		case GCGex.iROW_VISIBLE:
 			gexEditor.setRowVisible(true);
 			break;
-		case 6171:
+		case GCGex.iCOL_PROPERTY:
 			gexEditor.colProperty();
 			break;
-		case 6173:
+		case GCGex.iCOL_ADJUST:
 			gexEditor.autosizeCol();
 			break;
-		case 6175:
+		case GCGex.iCOL_HIDE:
 			gexEditor.setColumnVisible(false);
 			break;
-		case 6177:
+		case GCGex.iCOL_VISIBLE:
 			gexEditor.setColumnVisible(true);
 			break;
-		case 6181:
+		case GCGex.iMERGE:
 			merge();
 			break;
-		case 6183:
+		case GCGex.iCELL_PROPERTY:
 			gexEditor.cellProperty();
 			break;
-		case 6187:
+		case GCGex.iCLEAR_EXP:
 			gexEditor.clear((byte) 1);
 			break;
-		case 6189:
+		case GCGex.iCLEAR_HOMO_VALUE:
 			gexEditor.clearHomocellValue();
 			break;
-		case 6191:
+		case GCGex.iSEARCH:
 			gexEditor.dialogSearch(false);
 			break;
-		case 6193:
+		case GCGex.iREPLACE:
 			gexEditor.dialogSearch(true);
 			break;
-		case 6201:
+		case GCGex.iADD_CHILD:
 			gexEditor.appendSub();
 			break;
-		case 6203:
+		case GCGex.iSPLIT_MASTER:
 			gexEditor.dismantleMaster();
 			break;
-		case 6211:
+		case GCGex.iINSERT_SLAVE:
 			gexEditor.insertSlave();
 			break;
-		case 6213:
+		case GCGex.iADD_SLAVE:
 			gexEditor.addSlave();
 			break;
-		case 6217:
+		case GCGex.iREMOVE_SLAVE:
 			gexEditor.removeSlave();
 			break;
-		case 6221:
+		case GCGex.iCLONE_SLAVE:
 			gexEditor.dupSlave();
 			break;
-		case 6223:
+		case GCGex.iSLAVE_UP:
 			gexEditor.slaveExchange(true);
 			break;
-		case 6225:
+		case GCGex.iSLAVE_DOWN:
 			gexEditor.slaveExchange(false);
 			break;
-		case 6231:
+		case GCGex.iMAIN_CELL:
 			gexEditor.setMasterCell();
 			break;
-		case 6233:
+		case GCGex.iINDEPENDENT_CELL:
 			gexEditor.setIndependentCell();
 			break;
-		case 6241:
+		case GCGex.iINSERT_COL:
 			gexEditor.insertCol();
 			break;
-		case 6243:
+		case GCGex.iADD_COL:
 			gexEditor.appendCol();
 			break;
-		case 6245:
+		case GCGex.iREMOVE_COL:
 			gexEditor.removeCol();
 			break;
-		case 6247:
+		case GCGex.iMOVE_COL_LEFT:
 			gexEditor.moveCol(true);
 			break;
-		case 6249:
+		case GCGex.iMOVE_COL_RIGHT:
 			gexEditor.moveCol(false);
 			break;
-		case 6251:
+		case GCGex.iINSERT_CELL:
 			gexEditor.insertCell();
 			break;
-		case 6253:
+		case GCGex.iINSERT_RIGHT_CELL:
 			gexEditor.insertRightCell();
 			break;
-		case 6255:
+		case GCGex.iREMOVE_CELL:
 			gexEditor.removeCell();
 			break;
-		case 6256:
+		case GCGex.iREMOVE_LEFT_CELL:
 			gexEditor.removeLeftCell();
 			break;
-		case 6257:
+		case GCGex.iMOVE_CELL_LEFT:
 			gexEditor.moveCell((byte) 0);
 			break;
-		case 6258:
+		case GCGex.iMOVE_CELL_RIGHT:
 			gexEditor.moveCell((byte) 1);
 			break;
-		case 6259:
+		case GCGex.iMOVE_CELL_UP:
 			gexEditor.moveCell((byte) 2);
 			break;
-		case 6260:
+		case GCGex.iMOVE_CELL_DOWN:
 			gexEditor.moveCell((byte) 3);
 			break;
-		case 6261:
+		case GCGex.iBAND_HEADER:
 			gexEditor.fixHeader();
 			break;
-		case 6301:
+		case GCGex.iINSERT_SUB_BAND:
 			gexEditor.addSubBand();
 			break;
-		case 6303:
+		case GCGex.iINSERT_BAND:
 			gexEditor.insertBand();
 			break;
-		case 6305:
+		case GCGex.iADD_BAND:
 			gexEditor.appendBand();
 			break;
-		case 6307:
+		case GCGex.iCLONE_BAND:
 			gexEditor.dupBand();
 			break;
-		case 6308:
+		case GCGex.iREMOVE_BAND:
 			gexEditor.removeBand();
 			break;
-		case 6309:
+		case GCGex.iMERGE_BAND:
 			gexEditor.mergeBand();
 			break;
-		case 6311:
+		case GCGex.iBAND_UP:
 			gexEditor.exchangeBand(true);
 			break;
-		case 6313:
+		case GCGex.iBAND_DOWN:
 			gexEditor.exchangeBand(false);
 			break;
-		case 6315:
+		case GCGex.iBAND_HIDE:
 			gexEditor.bandVisible(false);
 			break;
-		case 6316:
+		case GCGex.iBAND_VISIBLE:
 			gexEditor.bandVisible(true);
 			break;
-		case 6318:
+		case GCGex.iHOMOCELL_INSERT:
 			gexEditor.homocellMove(true);
 			break;
-		case 6319:
+		case GCGex.iHOMOCELL_DELETE:
 			gexEditor.homocellMove(false);
 			break;
-		case 6321:
+		case GCGex.iPASTE_HOMOCELL_PAGEUP:
 			gexEditor.copyToHomocell(true);
 			break;
-		case 6322:
+		case GCGex.iPASTE_HOMOCELL_PAGEDOWN:
 			gexEditor.copyToHomocell(false);
 			break;
-		case 6324:
+		case GCGex.iPASTE_TO_INDEPENDENT:
 			gexEditor.pasteToIndependent();
 			break;
-		case 6326:
+		case GCGex.iPASTE_HOMOCELL_UP:
 			gexEditor.copyHomocellUp();
 			break;
-		case 6327:
+		case GCGex.iPASTE_HOMOCELL_DOWN:
 			gexEditor.copyHomocellDown();
 			break;
-		case 6331:
+		case GCGex.iRECALC:
 			calculate();
 			break;
-		case 6333:
+		case GCGex.iPASTE_ROOT:
 			gexEditor.annexCellSet();
 			break;
-		case 6335:
+		case GCGex.iINSERT_GRAPH:
 			gexEditor.insertGraph();
 			break;
-		case 6336:
-		case 6337: {
+		case GCGex.iGRAPH_TOTOP:
+		case GCGex.iGRAPH_TOBOTTOM: {
 			AtomicGex ar = new AtomicGex(control);
-			if (cmd == 6336) {
+			if (cmd == GCGex.iGRAPH_TOTOP) {
 				ar.setType((byte) -128);
 			} else {
 				ar.setType((byte) -127);
@@ -1380,54 +1380,54 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			gexEditor.executeCmd(ar);
 			break;
 		}
-		case 6338:
+		case GCGex.iGRAPH_PROPERTY:
 			gexEditor.dialogEditGraph();
 			break;
-		case 6341:
+		case GCGex.iDELETE_EMPTY_BAND:
 			gexEditor.deleteEmptyBand();
 			break;
-		case 6401:
+		case GCGex.iSET_PARENT:
 			gexEditor.setWorkScope();
 			break;
-		case 6405:
+		case GCGex.iEXPAND:
 			gexEditor.expand();
 			break;
-		case 6407:
+		case GCGex.iFILTER:
 			gexEditor.filter();
 			break;
-		case 6409:
+		case GCGex.iDISTINCT:
 			gexEditor.distinct();
 			break;
-		case 6411:
+		case GCGex.iSORT:
 			gexEditor.sort();
 			break;
-		case 6413:
+		case GCGex.iSORT_ALIGN:
 			gexEditor.align();
 			break;
-		case 6421:
+		case GCGex.iGROUP:
 			gexEditor.group();
 			break;
-		case 6451:
+		case GCGex.iJOIN:
 			gexEditor.join();
 			break;
-		case 6453:
+		case GCGex.iUNION:
 			gexEditor.union();
 			break;
-		case 6461:
+		case GCGex.iLOCATE:
 			gexEditor.locate();
 			break;
-		case 6462:
+		case GCGex.iLOCATE_QUICK:
 			gexEditor.quickLocate();
 			break;
-		case 6463:
+		case GCGex.iSELECT:
 			gexEditor.select();
 			break;
-		case 6465:
+		case GCGex.iMERGE_CELLSET:
 			gexEditor.mergeCellSet();
 			break;
 		// Global parameter names are passed as used names for the dialog. After the change the
 		// environment is rebuilt and recalculated so the new parameters take effect.
-		case 6501: {
+		case GCGex.iLOCAL_CONST: {
 			DialogEditConst dce = new DialogEditConst(false, (byte) 2);
 			ParamList pl = Env.getParamList();
 			Vector usedNames = new Vector();
@@ -1449,10 +1449,10 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			}
 			break;
 		}
-		case 6503:
+		case GCGex.iLOCAL_LIST:
 			dialogCodeTable();
 			break;
-		case 6511:
+		case GCGex.iZOOM:
 			dialogZoom();
 			break;
 		default:
