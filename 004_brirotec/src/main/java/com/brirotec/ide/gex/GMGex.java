@@ -155,39 +155,39 @@ public class GMGex extends GM {
 		case 2303:
 			UpdateManager.update((byte) 2);
 			break;
-		case 6031:
+		case GCGex.iGEX_IMPORT_TXT_TITLE:
 			importTxt2Gex(true);
 			break;
-		case 6032:
+		case GCGex.iGEX_IMPORT_TXT:
 			importTxt2Gex(false);
 			break;
-		case 6033:
+		case GCGex.iGEX_IMPORT_EXCEL_TITLE:
 			importXls2Gex(true);
 			break;
-		case 6034:
+		case GCGex.iGEX_IMPORT_EXCEL:
 			importXls2Gex(false);
 			break;
-		case 6035:
+		case GCGex.iGEX_IMPORT_DBTABLE:
 			importDBTable2Gex();
 			break;
-		case 6036:
+		case GCGex.iGEX_IMPORT_DATALOGIC:
 			importDataLogic2Gex();
 			break;
-		case 6037:
+		case GCGex.iGEX_IMPORT_TSX:
 			importTsx2Gex();
 			break;
-		case 6038:
+		case GCGex.iGEX_IMPORT_DL:
 			break;
-		case 6039:
+		case GCGex.iGEX_IMPORT_CSV_TITLE:
 			importCsv2Gex(true);
 			break;
-		case 6040:
+		case GCGex.iGEX_IMPORT_CSV:
 			importCsv2Gex(false);
 			break;
-		case 6041:
+		case GCGex.iGEX_IMPORT_BIG_TXT:
 			importBigTxt();
 			break;
-		case 6521:
+		case GCGex.iGLOBAL_LIST:
 			dialogCodeTable();
 			break;
 		default:

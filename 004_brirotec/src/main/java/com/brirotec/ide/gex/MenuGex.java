@@ -41,32 +41,32 @@ public class MenuGex extends PrjxAppMenu {
 		boolean isExcelEnabled = GMGex.isExcelEnabled();
 		// 文本文件处理
 		temp = getGexMenuItem("file.import", 'I', false);
-			temp.add(newGexMenuItem((short) 6031,
+			temp.add(newGexMenuItem(GCGex.iGEX_IMPORT_TXT_TITLE,
 					"file.importtxt", 'T', 64, true));
-			temp.add(newGexMenuItem((short) 6032, "file.importtxtnone",
+			temp.add(newGexMenuItem(GCGex.iGEX_IMPORT_TXT, "file.importtxtnone",
 					'X', 64));
 			
-			JMenuItem bigTxt = newGexMenuItem((short) 6041, 
+			JMenuItem bigTxt = newGexMenuItem(GCGex.iGEX_IMPORT_BIG_TXT, 
 					"file.importbigtxt", 'B', 64);
 			temp.add(bigTxt);
 			
-			JMenuItem importExcelT = newGexMenuItem((short) 6033,
+			JMenuItem importExcelT = newGexMenuItem(GCGex.iGEX_IMPORT_EXCEL_TITLE,
 					"file.importexcel", 'E', 64, true);
 			importExcelT.setVisible(isExcelEnabled);
 			importExcelT.setEnabled(isExcelEnabled);
 			temp.add(importExcelT);
 			
-			JMenuItem importExcel = newGexMenuItem((short) 6034,
+			JMenuItem importExcel = newGexMenuItem(GCGex.iGEX_IMPORT_EXCEL,
 					"file.importexcelnone", 'L', 64);
 			importExcel.setVisible(isExcelEnabled);
 			importExcel.setEnabled(isExcelEnabled);
 			temp.add(importExcel);
-			temp.add(newGexMenuItem((short) 6039,
+			temp.add(newGexMenuItem(GCGex.iGEX_IMPORT_CSV_TITLE,
 					"file.importcsv", 'C', 64));
-			temp.add(newGexMenuItem((short) 6040,
+			temp.add(newGexMenuItem(GCGex.iGEX_IMPORT_CSV,
 					"file.importcsvnone", 'V', 64));
 			
-			JMenuItem menuTemp6 = newGexMenuItem((short) 6036,
+			JMenuItem menuTemp6 = newGexMenuItem(GCGex.iGEX_IMPORT_DATALOGIC,
 					"file.importdatalogic", 'A', 64, true);
 			// Only visibility is set here. The item stays enabled even when hidden.
 			menuTemp6.setVisible(GMGex.isEnvEnabled());
@@ -104,16 +104,16 @@ public class MenuGex extends PrjxAppMenu {
 			// Hiding the export submenu also hides every item inside it, whatever their own flags.
 			temp.setVisible(canOutput);
 			temp.setEnabled(canOutput);
-			temp.add(newGexMenuItem((short) 6011,
+			temp.add(newGexMenuItem(GCGex.iEXPORT_TXT,
 					"file.export.text", 'T', 64, true));
-			JMenuItem exportExcel = newGexMenuItem((short) 6013,
+			JMenuItem exportExcel = newGexMenuItem(GCGex.iEXPORT_EXCEL,
 					"file.export.excel", 'E', 64, true);
 			exportExcel.setVisible(isExcelEnabled);
 			exportExcel.setEnabled(isExcelEnabled);
 			temp.add(exportExcel);
-			temp.add(newGexMenuItem((short) 6019,
+			temp.add(newGexMenuItem(GCGex.iEXPORT_HTML,
 					"file.exporthtml", 'H', 64, true));
-			menuTemp = newGexMenuItem((short) 6017,
+			menuTemp = newGexMenuItem(GCGex.iEXPORT_TSX,
 					"file.exporttsx", 'C', 64, true);
 			// As with 6036, only visibility is tied to the flag.
 			menuTemp.setVisible(isTest);
@@ -130,12 +130,12 @@ public class MenuGex extends PrjxAppMenu {
 		if (canOutput)
 			menu.addSeparator();
 		// 打印
-		menuTemp = newGexMenuItem((short) 6021,
+		menuTemp = newGexMenuItem(GCGex.iFILE_PRINTSETUP,
 				"file.printsetup", 'T', 64, true);
 		menu.add(menuTemp);
 		
 		boolean isPrintEnabled = GMGex.isPrintEnabled(); 
-		menuTemp = newGexMenuItem((short) 6023,
+		menuTemp = newGexMenuItem(GCGex.iFILE_PRINT,
 				"file.print", 'P', 2, true);
 
 		menuTemp.setVisible(isPrintEnabled);
@@ -156,12 +156,12 @@ public class MenuGex extends PrjxAppMenu {
 		boolean isUIEnabled = GMGex.isAppearanceEnabled();
 		menu = getGexMenuItem("edit", 'E', true);
 			// 撤销、重做
-			menuTemp = newGexMenuItem((short) 6101,
+			menuTemp = newGexMenuItem(GCGex.iUNDO,
 					"edit.undo", 'Z', 2, true);
 			menuTemp.setVisible(ConfigOptions.bUseUndo);
 			menuTemp.setEnabled(ConfigOptions.bUseUndo);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6103,
+			menuTemp = newGexMenuItem(GCGex.iREDO,
 					"edit.redo", 'Y', 2, true);
 			menuTemp.setVisible(ConfigOptions.bUseUndo);
 			menuTemp.setEnabled(ConfigOptions.bUseUndo);
@@ -173,89 +173,89 @@ public class MenuGex extends PrjxAppMenu {
 
 		// Hidden and disabled, but still created so that command 6401 is registered. It is also
 		// listed in getOptMenuItems and getMenuItems.
-		menuTemp = newGexMenuItem((short) 6401,
+		menuTemp = newGexMenuItem(GCGex.iSET_PARENT,
 				"operation.setparent", 'O', 64, true);
 		menuTemp.setEnabled(false);
 		menuTemp.setVisible(false);
 		menu.add(menuTemp);
 
-		menu.add(newGexMenuItem((short) 6111,
+		menu.add(newGexMenuItem(GCGex.iSELECT_HOMOCELL_ALL,
 				"edit.selecthomoall", 'H', 2));
-		menu.add(newGexMenuItem((short) 6113,
+		menu.add(newGexMenuItem(GCGex.iSELECT_HOMOCELL_ABOVE,
 				"edit.selecthomoabove", 'A', 64));
-		menu.add(newGexMenuItem((short) 6115,
+		menu.add(newGexMenuItem(GCGex.iSELECT_HOMOCELL_BELOW,
 				"edit.selecthomobelow", 'B', 64));
 		menu.addSeparator();
 			// 复制-粘贴
 			temp = getGexMenuItem("edit.copypaste", 'C', false);
 			//cut
-			JMenuItem cutMi = newGexMenuItem((short) 6150,
+			JMenuItem cutMi = newGexMenuItem(GCGex.iCUT,
 					"edit.cut", 'X', 2, true);
 			cutMi.setVisible(canOutput);
 			cutMi.setEnabled(canOutput);
 			temp.add(cutMi);
 			//copy
-			JMenuItem copy = newGexMenuItem((short) 6151,
+			JMenuItem copy = newGexMenuItem(GCGex.iCOPY,
 					"edit.copy", 'C', 2, true);
 			copy.setVisible(canOutput);
 			copy.setEnabled(canOutput);
 			temp.add(copy);
 			//copy peer
-			JMenuItem copyPeer = newGexMenuItem((short) 6152,
+			JMenuItem copyPeer = newGexMenuItem(GCGex.iCOPY_PEER,
 					"edit.copypeer", 'C', 10);
 			copyPeer.setVisible(canOutput);
 			copyPeer.setEnabled(canOutput);
 			temp.add(copyPeer);
 			//paste
-			temp.add(newGexMenuItem((short) 6153,
+			temp.add(newGexMenuItem(GCGex.iPASTE,
 					"edit.paste", 'V', 2, true));
 			//paste peer
-			temp.add(newGexMenuItem((short) 6154,
+			temp.add(newGexMenuItem(GCGex.iPASTE_PEER,
 					"edit.pastepeer", 'V', 10));
 			// Both cross-paste items are created hidden and disabled. Their ids 6156 and 6157
 			// still appear in getMenuItems.
-			JMenuItem miCross = newGexMenuItem((short) 6156,
+			JMenuItem miCross = newGexMenuItem(GCGex.iPASTE_CROSS,
 					"edit.pastecross", 'O', 64);
 			miCross.setVisible(false);
 			miCross.setEnabled(false);
 			temp.add(miCross);
-			miCross = newGexMenuItem((short) 6157,
+			miCross = newGexMenuItem(GCGex.iPASTE_CROSS_REVERSE,
 					"edit.pastecrossreverse", 'R', 64);
 			miCross.setVisible(false);
 			miCross.setEnabled(false);
 			temp.add(miCross);
 
 			//paste row
-			temp.add(newGexMenuItem((short) 6155,
+			temp.add(newGexMenuItem(GCGex.iPASTE_BAND,
 					"edit.pasterow", 'B', 10));
 			menu.add(temp);
 			menu.addSeparator();
 
 			// 行列操作
 			menuRowCol = getGexMenuItem("edit.rowcol", 'O', false);
-			menuRowCol.add(newGexMenuItem((short) 6161,
+			menuRowCol.add(newGexMenuItem(GCGex.iROW_PROPERTY,
 					"edit.rowprop", 'P', 64, true));
-			menuRowCol.add(newGexMenuItem((short) 6163,
+			menuRowCol.add(newGexMenuItem(GCGex.iROW_ADJUST,
 					"edit.rowadjust", 'A', 64, false));
-			menuRowCol.add(newGexMenuItem((short) 6165,
+			menuRowCol.add(newGexMenuItem(GCGex.iROW_HIDE,
 					"edit.rowhide", 'H', 64, false));
-			menuRowCol.add(newGexMenuItem((short) 6167,
+			menuRowCol.add(newGexMenuItem(GCGex.iROW_VISIBLE,
 					"edit.rowvisible", 'S', 64, false));
-			menuRowCol.add(newGexMenuItem((short) 6171,
+			menuRowCol.add(newGexMenuItem(GCGex.iCOL_PROPERTY,
 					"edit.colprop", 'P', 64, true));
-			menuRowCol.add(newGexMenuItem((short) 6173,
+			menuRowCol.add(newGexMenuItem(GCGex.iCOL_ADJUST,
 					"edit.coladjust", 'A', 64, false));
-			menuRowCol.add(newGexMenuItem((short) 6175,
+			menuRowCol.add(newGexMenuItem(GCGex.iCOL_HIDE,
 					"edit.colhide", 'H', 64, false));
-			menuRowCol.add(newGexMenuItem((short) 6177,
+			menuRowCol.add(newGexMenuItem(GCGex.iCOL_VISIBLE,
 					"edit.colvisible", 'S', 64, false));
 
 			menu.add(menuRowCol);
 			menu.addSeparator();
 			// 合并
-			menu.add(newGexMenuItem((short) 6181,
+			menu.add(newGexMenuItem(GCGex.iMERGE,
 					"edit.merge", 'M', 64, true));
-			JMenuItem cp = newGexMenuItem((short) 6183,
+			JMenuItem cp = newGexMenuItem(GCGex.iCELL_PROPERTY,
 					"edit.cellprop", 'F', 64);
 			cp.setVisible(isUIEnabled);
 			cp.setEnabled(isUIEnabled);
@@ -268,26 +268,26 @@ public class MenuGex extends PrjxAppMenu {
 			menu.add(menuTemp);
 
 			// Kept in a field so that resetClearMenuText can relabel it.
-			menuClear = newGexMenuItem((short) 6159,
+			menuClear = newGexMenuItem(GCGex.iCLEAR_VALUE,
 					"edit.clearvalue", '\u007f', 0, true);
 			menu.add(menuClear);
-			menuTemp = newGexMenuItem((short) 6187,
+			menuTemp = newGexMenuItem(GCGex.iCLEAR_EXP,
 					"edit.clear", '\u007f', 8);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6189,
+			menuTemp = newGexMenuItem(GCGex.iCLEAR_HOMO_VALUE,
 					"edit.delhomoval", '\u007f', 9);
 			menu.add(menuTemp);
 
 		menu.addSeparator();
-		menu.add(newGexMenuItem((short) 6191,
+		menu.add(newGexMenuItem(GCGex.iSEARCH,
 				"edit.search", 'F', 2, true));
-		menu.add(newGexMenuItem((short) 6193,
+		menu.add(newGexMenuItem(GCGex.iREPLACE,
 				"edit.replace", 'R', 2, true));
 		menu.addSeparator();
-		menu.add(newGexMenuItem((short) 6261,
+		menu.add(newGexMenuItem(GCGex.iBAND_HEADER,
 				"struct.freezeheader", 'F', 64, true));
 		
-			menu.add(newGexMenuItem((short) 6511, "tool.zoom",
+			menu.add(newGexMenuItem(GCGex.iZOOM, "tool.zoom",
 					'Z', 64));
 		// 统计图
 		boolean isGraph = GMGex.isGraphEnabled();
@@ -296,22 +296,22 @@ public class MenuGex extends PrjxAppMenu {
 		if(isGraph)
 			menu.addSeparator();
 
-		menuTemp = newGexMenuItem((short) 6335, "data.insertgraph", 'H', 64, true);
+		menuTemp = newGexMenuItem(GCGex.iINSERT_GRAPH, "data.insertgraph", 'H', 64, true);
 		menuTemp.setVisible(isGraph);
 		menuTemp.setEnabled(isGraph);
 		menu.add(menuTemp);
 		
-		menuTemp = newGexMenuItem((short) 6338, "data.graphproperty", 'P', 64);
+		menuTemp = newGexMenuItem(GCGex.iGRAPH_PROPERTY, "data.graphproperty", 'P', 64);
 		menuTemp.setVisible(isGraph);
 		menuTemp.setEnabled(isGraph);
 		menu.add(menuTemp);
 		
-		menuTemp = newGexMenuItem((short) 6336, "data.graphtotop", 'T', 64);
+		menuTemp = newGexMenuItem(GCGex.iGRAPH_TOTOP, "data.graphtotop", 'T', 64);
 		menuTemp.setVisible(isGraph);
 		menuTemp.setEnabled(isGraph);
 		menu.add(menuTemp);
 		
-		menuTemp = newGexMenuItem((short) 6337, "data.graphtobottom", 'K', 64);
+		menuTemp = newGexMenuItem(GCGex.iGRAPH_TOBOTTOM, "data.graphtobottom", 'K', 64);
 		menuTemp.setVisible(isGraph);
 		menuTemp.setEnabled(isGraph);
 		menu.add(menuTemp);
@@ -322,41 +322,41 @@ public class MenuGex extends PrjxAppMenu {
 		// ///////////////////////////////////////////////////////////////////////////
 		// ////////////////二维结构/////////////////////////////////////////////////////
 		menu = getGexMenuItem("struct", 'S', true);
-			menuTemp = newGexMenuItem((short) 6201, "struct.addchild", 'S', 64, true);
+			menuTemp = newGexMenuItem(GCGex.iADD_CHILD, "struct.addchild", 'S', 64, true);
 			menu.add(menuTemp);
 
-			menuTemp = newGexMenuItem((short) 6203, "struct.splitmaster",'G', 64);
+			menuTemp = newGexMenuItem(GCGex.iSPLIT_MASTER, "struct.splitmaster",'G', 64);
 			menu.add(menuTemp);
 
 
 			// 插入、增加、删除从格、上移、下移
-			menuTemp = newGexMenuItem((short) 6211, "struct.insertslave", 'I', 64);
+			menuTemp = newGexMenuItem(GCGex.iINSERT_SLAVE, "struct.insertslave", 'I', 64);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6213, "struct.addslave", 'A', 64, true);
+			menuTemp = newGexMenuItem(GCGex.iADD_SLAVE, "struct.addslave", 'A', 64, true);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6217, "struct.removeslave", 'R', 64);
+			menuTemp = newGexMenuItem(GCGex.iREMOVE_SLAVE, "struct.removeslave", 'R', 64);
 			menu.add(menuTemp);
 			menu.addSeparator();
-			menuTemp = newGexMenuItem((short) 6221, "struct.cloneslave", 'D', 64, true);
+			menuTemp = newGexMenuItem(GCGex.iCLONE_SLAVE, "struct.cloneslave", 'D', 64, true);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6223, "struct.slaveup", 'U', 64);
+			menuTemp = newGexMenuItem(GCGex.iSLAVE_UP, "struct.slaveup", 'U', 64);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6225, "struct.slavedown", 'W', 64);
+			menuTemp = newGexMenuItem(GCGex.iSLAVE_DOWN, "struct.slavedown", 'W', 64);
 			menu.add(menuTemp);
 
 			// 主格
 			menu.addSeparator();
-			menuTemp = newGexMenuItem((short) 6231,
+			menuTemp = newGexMenuItem(GCGex.iMAIN_CELL,
 					"struct.maincell", 'M', 2, true);
 			menu.add(menuTemp);
 
-			menuTemp = newGexMenuItem((short) 6233,
+			menuTemp = newGexMenuItem(GCGex.iINDEPENDENT_CELL,
 					"struct.independentcell", 'D', 2);
 			menu.add(menuTemp);
 
 			// Kept hidden. Command 6324 is still registered because getDataMenuItems and
 			// getMenuItems list it.
-			menuTemp = newGexMenuItem((short) 6324,
+			menuTemp = newGexMenuItem(GCGex.iPASTE_TO_INDEPENDENT,
 					"data.pastetoi", 'Y',  64);
 			menuTemp.setVisible(false);
 			menuTemp.setEnabled(false);
@@ -364,44 +364,44 @@ public class MenuGex extends PrjxAppMenu {
 
 			menu.addSeparator();
 			// 插入、增加、删除列、向左右移动列
-			menu.add(newGexMenuItem((short) 6241,
+			menu.add(newGexMenuItem(GCGex.iINSERT_COL,
 					"struct.insertcol", '\u009b', 
 					3, true));
-			menu.add(newGexMenuItem((short) 6243,
+			menu.add(newGexMenuItem(GCGex.iADD_COL,
 					"struct.addcol", '\u009b', 
 					9, true));
-			menu.add(newGexMenuItem((short) 6245,
+			menu.add(newGexMenuItem(GCGex.iREMOVE_COL,
 					"struct.removecol", '\u007f', 
 					3));			
-			menuTemp = newGexMenuItem((short) 6247,
+			menuTemp = newGexMenuItem(GCGex.iMOVE_COL_LEFT,
 					"struct.movecolleft", '%', 10);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6249,
+			menuTemp = newGexMenuItem(GCGex.iMOVE_COL_RIGHT,
 					"struct.movecolright", '\'', 10);
 			menu.add(menuTemp);
 
 			// 插入、增加、删除格、向左右移动、向上下移动
 			menu.addSeparator();
-			menu.add(newGexMenuItem((short) 6251,
+			menu.add(newGexMenuItem(GCGex.iINSERT_CELL,
 					"struct.insertcell", '\u009b', 
 					2, true));
-			menu.add(newGexMenuItem((short) 6253,
+			menu.add(newGexMenuItem(GCGex.iINSERT_RIGHT_CELL,
 					"struct.insertrightcell", '\u009b', 8));
-			menu.add(newGexMenuItem((short) 6255,
+			menu.add(newGexMenuItem(GCGex.iREMOVE_CELL,
 					"struct.removecell", '\u007f', 2));
-			menu.add(newGexMenuItem((short) 6256, 
+			menu.add(newGexMenuItem(GCGex.iREMOVE_LEFT_CELL, 
 					"struct.removeleftcell", '\b', 2));
 
 			menu.addSeparator();
-			menu.add(newGexMenuItem((short) 6257,
+			menu.add(newGexMenuItem(GCGex.iMOVE_CELL_LEFT,
 					"struct.movecellleft", '%', 
 					8, true));
-			menu.add(newGexMenuItem((short) 6258,
+			menu.add(newGexMenuItem(GCGex.iMOVE_CELL_RIGHT,
 					"struct.movecellright", '\'', 
 					8, true));
-			menu.add(newGexMenuItem((short) 6259,
+			menu.add(newGexMenuItem(GCGex.iMOVE_CELL_UP,
 					"struct.movecellup", 'P', 64,	true));
-			menu.add(newGexMenuItem((short) 6260,
+			menu.add(newGexMenuItem(GCGex.iMOVE_CELL_DOWN,
 					"struct.movecelldown", 'O', 64,
 					true));
 
@@ -411,54 +411,54 @@ public class MenuGex extends PrjxAppMenu {
 		// //////////////////////////////////////////////////////////
 		menu = getGexMenuItem("data", 'D', true);
 		// 增加子带、插入、增加带
-		menuTemp = newGexMenuItem((short) 6301, "data.addsubband", '\n', 9, true);
+		menuTemp = newGexMenuItem(GCGex.iINSERT_SUB_BAND, "data.addsubband", '\n', 9, true);
 		menu.add(menuTemp);
-		menuTemp = newGexMenuItem((short) 6303, "data.insertband", '\n', 2);
+		menuTemp = newGexMenuItem(GCGex.iINSERT_BAND, "data.insertband", '\n', 2);
 		menu.add(menuTemp);
-		menuTemp = newGexMenuItem((short) 6305, "data.addband", '\n', 8);
+		menuTemp = newGexMenuItem(GCGex.iADD_BAND, "data.addband", '\n', 8);
 		menu.add(menuTemp);
 
-		menuTemp = newGexMenuItem((short) 6307, "data.cloneband", '\n', 10);
+		menuTemp = newGexMenuItem(GCGex.iCLONE_BAND, "data.cloneband", '\n', 10);
 		menu.add(menuTemp);
 		// 删除带
-		menuTemp = newGexMenuItem((short) 6308, "data.removeband", '\u007f', 1);
+		menuTemp = newGexMenuItem(GCGex.iREMOVE_BAND, "data.removeband", '\u007f', 1);
 		menu.add(menuTemp);
 		// 合并带
-		menuTemp = newGexMenuItem((short) 6309, "data.mergeband",'M', 64);
+		menuTemp = newGexMenuItem(GCGex.iMERGE_BAND, "data.mergeband",'M', 64);
 		menu.add(menuTemp);
 		//删除空带
-		menuTemp = newGexMenuItem((short) 6341, "data.delemptyband",'D', 64);
+		menuTemp = newGexMenuItem(GCGex.iDELETE_EMPTY_BAND, "data.delemptyband",'D', 64);
 		menu.add(menuTemp);
 		
 			// 上提、下沉、隐藏带
 			menu.addSeparator();
-			menuTemp = newGexMenuItem((short) 6311, "data.bandup", '&', 8, true);
+			menuTemp = newGexMenuItem(GCGex.iBAND_UP, "data.bandup", '&', 8, true);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6313, "data.banddown", '(', 8,true);
+			menuTemp = newGexMenuItem(GCGex.iBAND_DOWN, "data.banddown", '(', 8,true);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6315, "data.bandhide",'H', 64);
+			menuTemp = newGexMenuItem(GCGex.iBAND_HIDE, "data.bandhide",'H', 64);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6316, "data.bandvisible",'O', 64);
+			menuTemp = newGexMenuItem(GCGex.iBAND_VISIBLE, "data.bandvisible",'O', 64);
 			menu.add(menuTemp);
 	
 			// 同层数据插入/删除
-			menuTemp = newGexMenuItem((short) 6318, "data.homocellinsert", '\n', 9);
+			menuTemp = newGexMenuItem(GCGex.iHOMOCELL_INSERT, "data.homocellinsert", '\n', 9);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6319, "data.homocelldelete", '\b', 9);
+			menuTemp = newGexMenuItem(GCGex.iHOMOCELL_DELETE, "data.homocelldelete", '\b', 9);
 			menu.add(menuTemp);
 		menu.addSeparator();
 			// 粘贴主页面、向上下粘贴
-			menuTemp = newGexMenuItem((short) 6321, "data.pastehomepageup", '!', 10);
+			menuTemp = newGexMenuItem(GCGex.iPASTE_HOMOCELL_PAGEUP, "data.pastehomepageup", '!', 10);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6322, "data.pastehomepagedown", '"', 10);
+			menuTemp = newGexMenuItem(GCGex.iPASTE_HOMOCELL_PAGEDOWN, "data.pastehomepagedown", '"', 10);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6326, "data.pastehomoup", '&', 10);
+			menuTemp = newGexMenuItem(GCGex.iPASTE_HOMOCELL_UP, "data.pastehomoup", '&', 10);
 			menu.add(menuTemp);
-			menuTemp = newGexMenuItem((short) 6327,"data.pastehomodown",'(',10);
+			menuTemp = newGexMenuItem(GCGex.iPASTE_HOMOCELL_DOWN,"data.pastehomodown",'(',10);
 			menu.add(menuTemp);
 
 			// 数据重算
-			menuTemp = newGexMenuItem((short) 6331, "data.recalc",'x', 0, true);
+			menuTemp = newGexMenuItem(GCGex.iRECALC, "data.recalc",'x', 0, true);
 			menuTemp.setVisible(false);
 			menuTemp.setEnabled(false);
 			menu.add(menuTemp);
@@ -468,45 +468,45 @@ public class MenuGex extends PrjxAppMenu {
 		// ///////////////////////报表运算////////////////////////////////////
 		menu = getGexMenuItem("operation", 'O', true);
 
-		menu.add(newGexMenuItem((short) 6005,
+		menu.add(newGexMenuItem(GCGex.iDUPLICATE,
 				"file.duplicate", 'D', 10));
-		menu.add(newGexMenuItem((short) 6405,
+		menu.add(newGexMenuItem(GCGex.iEXPAND,
 				"operation.expand", 'X', 10, true));
-		menu.add(newGexMenuItem((short) 6461,
+		menu.add(newGexMenuItem(GCGex.iLOCATE,
 				"operation.locate", 'L', 10));
-		menuTemp = newGexMenuItem((short) 6462,
+		menuTemp = newGexMenuItem(GCGex.iLOCATE_QUICK,
 				"operation.locate", 'r', 0);
 		menuTemp.setVisible(false);
 		menu.add(menuTemp);
-		menuTemp = newGexMenuItem((short) 6463,
+		menuTemp = newGexMenuItem(GCGex.iSELECT,
 				"operation.select", 'T', 64);
 		menuTemp.setVisible(false);
 		menu.add(menuTemp);
-		menu.add(newGexMenuItem((short) 6407,
+		menu.add(newGexMenuItem(GCGex.iFILTER,
 				 "operation.filter", 'F', 10));
-		menu.add(newGexMenuItem((short) 6409,
+		menu.add(newGexMenuItem(GCGex.iDISTINCT,
 				"operation.distinct", 'I', 10));
-		menu.add(newGexMenuItem((short) 6411,
+		menu.add(newGexMenuItem(GCGex.iSORT,
 				"operation.sort", 'S', 10, true));
-		menu.add(newGexMenuItem((short) 6421,
+		menu.add(newGexMenuItem(GCGex.iGROUP,
 				"operation.group", 'G', 10));
-		menuTemp = newGexMenuItem((short) 6413,
+		menuTemp = newGexMenuItem(GCGex.iSORT_ALIGN,
 				"operation.sortalign", 'A', 10);
 		menu.add(menuTemp);
 
 		menu.addSeparator();
 		
-		menuTemp = newGexMenuItem((short) 6451,
+		menuTemp = newGexMenuItem(GCGex.iJOIN,
 				"operation.join", 'J', 10, true);
 		menu.add(menuTemp);
-		menuTemp = newGexMenuItem((short) 6453,
+		menuTemp = newGexMenuItem(GCGex.iUNION,
 				"operation.union", 'U', 10);
 		menu.add(menuTemp);
 
-		menuTemp = newGexMenuItem((short) 6465,
+		menuTemp = newGexMenuItem(GCGex.iMERGE_CELLSET,
 				"operation.mergecellset", 'M', 10);
 		menu.add(menuTemp);
-		menuTemp = newGexMenuItem((short) 6333,
+		menuTemp = newGexMenuItem(GCGex.iPASTE_ROOT,
 				"data.pasteroot",'N', 10);
 		menu.add(menuTemp);
 
@@ -526,8 +526,8 @@ public class MenuGex extends PrjxAppMenu {
 			pswMenuItem.setEnabled(isPasswordEnabled);
 			menu.add(pswMenuItem);
 
-		menu.add(newGexMenuItem((short) 6501, "tool.localconst", 'N', 64));
-		menu.add(newGexMenuItem((short) 6503, "tool.locallist", 'L', 64));
+		menu.add(newGexMenuItem(GCGex.iLOCAL_CONST, "tool.localconst", 'N', 64));
+		menu.add(newGexMenuItem(GCGex.iLOCAL_LIST, "tool.locallist", 'L', 64));
 
 		menu.addSeparator();
 
@@ -537,7 +537,7 @@ public class MenuGex extends PrjxAppMenu {
 		menuTemp.setEnabled(false);
 		menu.add(menuTemp);
 
-		menu.add(newPrjxMenuItem((short) 6521, "tool.globallist", 'E', 64));
+		menu.add(newPrjxMenuItem(GCGex.iGLOBAL_LIST, "tool.globallist", 'E', 64));
 
 		menuTemp = newCommonMenuItem((short) 145, "configure.filemanager", 'M', 64);
 		menuTemp.setVisible(false);
@@ -675,9 +675,9 @@ public class MenuGex extends PrjxAppMenu {
 	 * menu.
 	 */
 	public short[] getSturctMenuItems() {
-		return new short[] { 6201, 6203, 6211, 6213, 6217, 6221, 6223, 6225,
-				6241, 6243, 6245, 6247, 6249, 6251, 6253, 6255, 6256, 6261,
-				6231, 6233, 6257, 6258, 6259, 6260, 6335 };
+		return new short[] { GCGex.iADD_CHILD, GCGex.iSPLIT_MASTER, GCGex.iINSERT_SLAVE, GCGex.iADD_SLAVE, GCGex.iREMOVE_SLAVE, GCGex.iCLONE_SLAVE, GCGex.iSLAVE_UP, GCGex.iSLAVE_DOWN,
+				GCGex.iINSERT_COL, GCGex.iADD_COL, GCGex.iREMOVE_COL, GCGex.iMOVE_COL_LEFT, GCGex.iMOVE_COL_RIGHT, GCGex.iINSERT_CELL, GCGex.iINSERT_RIGHT_CELL, GCGex.iREMOVE_CELL, GCGex.iREMOVE_LEFT_CELL, GCGex.iBAND_HEADER,
+				GCGex.iMAIN_CELL, GCGex.iINDEPENDENT_CELL, GCGex.iMOVE_CELL_LEFT, GCGex.iMOVE_CELL_RIGHT, GCGex.iMOVE_CELL_UP, GCGex.iMOVE_CELL_DOWN, GCGex.iINSERT_GRAPH };
 	}
 
 	/**
@@ -685,17 +685,17 @@ public class MenuGex extends PrjxAppMenu {
 	 * edit menu, and 6465 from the operation menu.
 	 */
 	public short[] getDataMenuItems() {
-		return new short[] { 6301, 6303, 6305, 6307, 6308, 6309, 6341, 6311,
-				6313, 6315, 6316, 6318, 6319, 6321, 6322, 6326, 6327, 6189,
-				6324, 6331, 6333, 6335, 6336, 6337, 6338, 6465 };
+		return new short[] { GCGex.iINSERT_SUB_BAND, GCGex.iINSERT_BAND, GCGex.iADD_BAND, GCGex.iCLONE_BAND, GCGex.iREMOVE_BAND, GCGex.iMERGE_BAND, GCGex.iDELETE_EMPTY_BAND, GCGex.iBAND_UP,
+				GCGex.iBAND_DOWN, GCGex.iBAND_HIDE, GCGex.iBAND_VISIBLE, GCGex.iHOMOCELL_INSERT, GCGex.iHOMOCELL_DELETE, GCGex.iPASTE_HOMOCELL_PAGEUP, GCGex.iPASTE_HOMOCELL_PAGEDOWN, GCGex.iPASTE_HOMOCELL_UP, GCGex.iPASTE_HOMOCELL_DOWN, GCGex.iCLEAR_HOMO_VALUE,
+				GCGex.iPASTE_TO_INDEPENDENT, GCGex.iRECALC, GCGex.iPASTE_ROOT, GCGex.iINSERT_GRAPH, GCGex.iGRAPH_TOTOP, GCGex.iGRAPH_TOBOTTOM, GCGex.iGRAPH_PROPERTY, GCGex.iMERGE_CELLSET };
 	}
 
 	/**
 	 * 6333 and 6465 appear both here and in getDataMenuItems, so both groups contain them.
 	 */
 	public short[] getOptMenuItems() {
-		return new short[] { 6401, 6405, 6461, 6462, 6463, 6407, 6409, 6411,
-				6413, 6421, 6451, 6453, 6333, 6465 };
+		return new short[] { GCGex.iSET_PARENT, GCGex.iEXPAND, GCGex.iLOCATE, GCGex.iLOCATE_QUICK, GCGex.iSELECT, GCGex.iFILTER, GCGex.iDISTINCT, GCGex.iSORT,
+				GCGex.iSORT_ALIGN, GCGex.iGROUP, GCGex.iJOIN, GCGex.iUNION, GCGex.iPASTE_ROOT, GCGex.iMERGE_CELLSET };
 	}
 
 	/**
@@ -703,20 +703,20 @@ public class MenuGex extends PrjxAppMenu {
 	 * newPrjxMenuItem, and leaves out file commands such as open and close.
 	 */
 	public short[] getMenuItems() {
-		short[] menus = { 2011, 6023, 6021, 6101, 6103, 6111, 6113, 6115,
-				6150, 6151, 6152, 6153, 6154, 6155, 6156, 6157, 6159,
-				6161, 6163, 6165, 6167, 6171, 6173, 6175, 6177,
-				6181, 6183, 6159, 6187, 6189, 6191, 6193,
-				6201, 6203, 6211, 6213, 6217, 6221, 6223, 6225,
-				6241, 6243, 6245, 6247, 6249, 6251, 6253, 6255, 6256,
-				6261, 6231, 6233, 6257, 6258, 6259, 6260,
-				6335, 6511,
-				6301, 6303, 6305, 6307, 6308, 6309, 6341, 6311, 6313,
-				6315, 6316, 6318, 6319, 6321, 6322, 6324, 6326, 6327,
-				6331, 6333, 6335, 6465, 6336, 6337, 6338,
-				6501, 6503,
-				6005, 6401, 6405, 6461, 6462, 6463, 6407, 6409, 6411,
-				6413, 6421, 6451, 6453,
+		short[] menus = { 2011, GCGex.iFILE_PRINT, GCGex.iFILE_PRINTSETUP, GCGex.iUNDO, GCGex.iREDO, GCGex.iSELECT_HOMOCELL_ALL, GCGex.iSELECT_HOMOCELL_ABOVE, GCGex.iSELECT_HOMOCELL_BELOW,
+				GCGex.iCUT, GCGex.iCOPY, GCGex.iCOPY_PEER, GCGex.iPASTE, GCGex.iPASTE_PEER, GCGex.iPASTE_BAND, GCGex.iPASTE_CROSS, GCGex.iPASTE_CROSS_REVERSE, GCGex.iCLEAR_VALUE,
+				GCGex.iROW_PROPERTY, GCGex.iROW_ADJUST, GCGex.iROW_HIDE, GCGex.iROW_VISIBLE, GCGex.iCOL_PROPERTY, GCGex.iCOL_ADJUST, GCGex.iCOL_HIDE, GCGex.iCOL_VISIBLE,
+				GCGex.iMERGE, GCGex.iCELL_PROPERTY, GCGex.iCLEAR_VALUE, GCGex.iCLEAR_EXP, GCGex.iCLEAR_HOMO_VALUE, GCGex.iSEARCH, GCGex.iREPLACE,
+				GCGex.iADD_CHILD, GCGex.iSPLIT_MASTER, GCGex.iINSERT_SLAVE, GCGex.iADD_SLAVE, GCGex.iREMOVE_SLAVE, GCGex.iCLONE_SLAVE, GCGex.iSLAVE_UP, GCGex.iSLAVE_DOWN,
+				GCGex.iINSERT_COL, GCGex.iADD_COL, GCGex.iREMOVE_COL, GCGex.iMOVE_COL_LEFT, GCGex.iMOVE_COL_RIGHT, GCGex.iINSERT_CELL, GCGex.iINSERT_RIGHT_CELL, GCGex.iREMOVE_CELL, GCGex.iREMOVE_LEFT_CELL,
+				GCGex.iBAND_HEADER, GCGex.iMAIN_CELL, GCGex.iINDEPENDENT_CELL, GCGex.iMOVE_CELL_LEFT, GCGex.iMOVE_CELL_RIGHT, GCGex.iMOVE_CELL_UP, GCGex.iMOVE_CELL_DOWN,
+				GCGex.iINSERT_GRAPH, GCGex.iZOOM,
+				GCGex.iINSERT_SUB_BAND, GCGex.iINSERT_BAND, GCGex.iADD_BAND, GCGex.iCLONE_BAND, GCGex.iREMOVE_BAND, GCGex.iMERGE_BAND, GCGex.iDELETE_EMPTY_BAND, GCGex.iBAND_UP, GCGex.iBAND_DOWN,
+				GCGex.iBAND_HIDE, GCGex.iBAND_VISIBLE, GCGex.iHOMOCELL_INSERT, GCGex.iHOMOCELL_DELETE, GCGex.iPASTE_HOMOCELL_PAGEUP, GCGex.iPASTE_HOMOCELL_PAGEDOWN, GCGex.iPASTE_TO_INDEPENDENT, GCGex.iPASTE_HOMOCELL_UP, GCGex.iPASTE_HOMOCELL_DOWN,
+				GCGex.iRECALC, GCGex.iPASTE_ROOT, GCGex.iINSERT_GRAPH, GCGex.iMERGE_CELLSET, GCGex.iGRAPH_TOTOP, GCGex.iGRAPH_TOBOTTOM, GCGex.iGRAPH_PROPERTY,
+				GCGex.iLOCAL_CONST, GCGex.iLOCAL_LIST,
+				GCGex.iDUPLICATE, GCGex.iSET_PARENT, GCGex.iEXPAND, GCGex.iLOCATE, GCGex.iLOCATE_QUICK, GCGex.iSELECT, GCGex.iFILTER, GCGex.iDISTINCT, GCGex.iSORT,
+				GCGex.iSORT_ALIGN, GCGex.iGROUP, GCGex.iJOIN, GCGex.iUNION,
 		};
 
 		return menus;

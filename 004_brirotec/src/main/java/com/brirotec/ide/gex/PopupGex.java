@@ -49,29 +49,29 @@ public class PopupGex {
 		JPopupMenu pm = new JPopupMenu();
 		switch(selectStatus) {
 		case 0:
-			pm.add(mg.cloneMenuItem((short) 6336));
-			pm.add(mg.cloneMenuItem((short) 6337));
-			pm.add(mg.cloneMenuItem((short) 6159));
-			pm.add(mg.cloneMenuItem((short) 6338));
+			pm.add(mg.cloneMenuItem(GCGex.iGRAPH_TOTOP));
+			pm.add(mg.cloneMenuItem(GCGex.iGRAPH_TOBOTTOM));
+			pm.add(mg.cloneMenuItem(GCGex.iCLEAR_VALUE));
+			pm.add(mg.cloneMenuItem(GCGex.iGRAPH_PROPERTY));
 			break;
 		case 1: {
-			pm.add(mg.cloneMenuItem((short) 6401));//立刻查询
+			pm.add(mg.cloneMenuItem(GCGex.iSET_PARENT));//立刻查询
 			
-			pm.add(mg.cloneMenuItem((short) 6111));//保存
-			pm.add(mg.cloneMenuItem((short) 6113));//另存为
-			pm.add(mg.cloneMenuItem((short) 6115));//保留在服务器
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_ALL));//保存
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_ABOVE));//另存为
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_BELOW));//保留在服务器
 			
 			
 			pm.addSeparator();
 			
-			pm.add(mg.cloneMenuItem((short) 6150));
-			pm.add(mg.cloneMenuItem((short) 6151));
-			pm.add(mg.cloneMenuItem((short) 6152));
-			pm.add(mg.cloneMenuItem((short) 6153));
-			pm.add(mg.cloneMenuItem((short) 6154));
-			pm.add(mg.cloneMenuItem((short) 6156));
-			pm.add(mg.cloneMenuItem((short) 6157));
-			pm.add(mg.cloneMenuItem((short) 6155));
+			pm.add(mg.cloneMenuItem(GCGex.iCUT));
+			pm.add(mg.cloneMenuItem(GCGex.iCOPY));
+			pm.add(mg.cloneMenuItem(GCGex.iCOPY_PEER));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_PEER));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_CROSS));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_CROSS_REVERSE));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_BAND));
 			pm.addSeparator();
 			
 			pm.add(getCellMenu());
@@ -90,39 +90,39 @@ public class PopupGex {
 		case 3: {
 			// In status 3 this item, 6156 and 6157 are still added but are hidden and disabled, so
 			// they can never be shown or fired from this menu.
-			JMenuItem mi = mg.cloneMenuItem((short) 6401);//立刻查询
+			JMenuItem mi = mg.cloneMenuItem(GCGex.iSET_PARENT);//立刻查询
 			mi.setVisible(false);
 			mi.setEnabled(false);
 			pm.add(mi);
 			
-			pm.add(mg.cloneMenuItem((short) 6111));//保存
-			pm.add(mg.cloneMenuItem((short) 6113));//另存为
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_ALL));//保存
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_ABOVE));//另存为
 			
-			pm.add(mg.cloneMenuItem((short) 6115));//保留在服务器
+			pm.add(mg.cloneMenuItem(GCGex.iSELECT_HOMOCELL_BELOW));//保留在服务器
 	
 			pm.addSeparator();
 			
-			pm.add(mg.cloneMenuItem((short) 6150));
-			pm.add(mg.cloneMenuItem((short) 6151));
-			pm.add(mg.cloneMenuItem((short) 6152));
-			pm.add(mg.cloneMenuItem((short) 6153));
-			pm.add(mg.cloneMenuItem((short) 6154));
-			mi = mg.cloneMenuItem((short) 6156);
+			pm.add(mg.cloneMenuItem(GCGex.iCUT));
+			pm.add(mg.cloneMenuItem(GCGex.iCOPY));
+			pm.add(mg.cloneMenuItem(GCGex.iCOPY_PEER));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_PEER));
+			mi = mg.cloneMenuItem(GCGex.iPASTE_CROSS);
 			mi.setVisible(false);
 			mi.setEnabled(false);
 			pm.add(mi);
-			mi = mg.cloneMenuItem((short) 6157);
+			mi = mg.cloneMenuItem(GCGex.iPASTE_CROSS_REVERSE);
 			mi.setVisible(false);
 			mi.setEnabled(false);
 			pm.add(mi);
-			pm.add(mg.cloneMenuItem((short) 6155));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE_BAND));
 	
 			pm.addSeparator();
 			
-			pm.add(mg.cloneMenuItem((short) 6161));
-			pm.add(mg.cloneMenuItem((short) 6163));
-			pm.add(mg.cloneMenuItem((short) 6165));
-			pm.add(mg.cloneMenuItem((short) 6167));
+			pm.add(mg.cloneMenuItem(GCGex.iROW_PROPERTY));
+			pm.add(mg.cloneMenuItem(GCGex.iROW_ADJUST));
+			pm.add(mg.cloneMenuItem(GCGex.iROW_HIDE));
+			pm.add(mg.cloneMenuItem(GCGex.iROW_VISIBLE));
 			
 			pm.addSeparator();
 	
@@ -135,24 +135,24 @@ public class PopupGex {
 			break;
 		}
 		case 4:
-			pm.add(mg.cloneMenuItem((short) 6150));
-			pm.add(mg.cloneMenuItem((short) 6151));
-			pm.add(mg.cloneMenuItem((short) 6153));
+			pm.add(mg.cloneMenuItem(GCGex.iCUT));
+			pm.add(mg.cloneMenuItem(GCGex.iCOPY));
+			pm.add(mg.cloneMenuItem(GCGex.iPASTE));
 	
 			pm.addSeparator();
 			
-			pm.add(mg.cloneMenuItem((short) 6171));
-			pm.add(mg.cloneMenuItem((short) 6173));
-			pm.add(mg.cloneMenuItem((short) 6175));
-			pm.add(mg.cloneMenuItem((short) 6177));
+			pm.add(mg.cloneMenuItem(GCGex.iCOL_PROPERTY));
+			pm.add(mg.cloneMenuItem(GCGex.iCOL_ADJUST));
+			pm.add(mg.cloneMenuItem(GCGex.iCOL_HIDE));
+			pm.add(mg.cloneMenuItem(GCGex.iCOL_VISIBLE));
 
 			pm.addSeparator();
 	
-			pm.add(mg.cloneMenuItem((short) 6241));
-			pm.add(mg.cloneMenuItem((short) 6243));
-			pm.add(mg.cloneMenuItem((short) 6245));
-			pm.add(mg.cloneMenuItem((short) 6247));
-			pm.add(mg.cloneMenuItem((short) 6249));
+			pm.add(mg.cloneMenuItem(GCGex.iINSERT_COL));
+			pm.add(mg.cloneMenuItem(GCGex.iADD_COL));
+			pm.add(mg.cloneMenuItem(GCGex.iREMOVE_COL));
+			pm.add(mg.cloneMenuItem(GCGex.iMOVE_COL_LEFT));
+			pm.add(mg.cloneMenuItem(GCGex.iMOVE_COL_RIGHT));
 			break;
 		default:	
 			return null;
@@ -169,54 +169,54 @@ public class PopupGex {
 	private JMenu getCellMenu() {
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.cell"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6159));		//删除内容
-		menu.add(mg.cloneMenuItem((short) 6187));//合并
-		menu.add(mg.cloneMenuItem((short) 6189));//取消合并
-		menu.add(mg.cloneMenuItem((short) 6231));//分组显示
-		JMenuItem mi = mg.cloneMenuItem((short) 6233);//取消分组显示
+		menu.add(mg.cloneMenuItem(GCGex.iCLEAR_VALUE));		//删除内容
+		menu.add(mg.cloneMenuItem(GCGex.iCLEAR_EXP));//合并
+		menu.add(mg.cloneMenuItem(GCGex.iCLEAR_HOMO_VALUE));//取消合并
+		menu.add(mg.cloneMenuItem(GCGex.iMAIN_CELL));//分组显示
+		JMenuItem mi = mg.cloneMenuItem(GCGex.iINDEPENDENT_CELL);//取消分组显示
 		menu.add(mi);
 		
 		menu.addSeparator();
-		menu.add(mg.cloneMenuItem((short) 6251));//单元格格式
-		menu.add(mg.cloneMenuItem((short) 6253));//计算格式
-		menu.add(mg.cloneMenuItem((short) 6255));//超链接
-		menu.add(mg.cloneMenuItem((short) 6256));//嵌入图片
+		menu.add(mg.cloneMenuItem(GCGex.iINSERT_CELL));//单元格格式
+		menu.add(mg.cloneMenuItem(GCGex.iINSERT_RIGHT_CELL));//计算格式
+		menu.add(mg.cloneMenuItem(GCGex.iREMOVE_CELL));//超链接
+		menu.add(mg.cloneMenuItem(GCGex.iREMOVE_LEFT_CELL));//嵌入图片
 		return menu;
 	}
 	private JMenu getHomocellMenu() {
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.homocell"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6318));	//同类格选区
-		menu.add(mg.cloneMenuItem((short) 6319));	//添加到区块
-		menu.add(mg.cloneMenuItem((short) 6321));	//带区
-		menu.add(mg.cloneMenuItem((short) 6322));	//带区中的区块
-		menu.add(mg.cloneMenuItem((short) 6326));	//分组区
-		menu.add(mg.cloneMenuItem((short) 6327));	//分组区中的区块
+		menu.add(mg.cloneMenuItem(GCGex.iHOMOCELL_INSERT));	//同类格选区
+		menu.add(mg.cloneMenuItem(GCGex.iHOMOCELL_DELETE));	//添加到区块
+		menu.add(mg.cloneMenuItem(GCGex.iPASTE_HOMOCELL_PAGEUP));	//带区
+		menu.add(mg.cloneMenuItem(GCGex.iPASTE_HOMOCELL_PAGEDOWN));	//带区中的区块
+		menu.add(mg.cloneMenuItem(GCGex.iPASTE_HOMOCELL_UP));	//分组区
+		menu.add(mg.cloneMenuItem(GCGex.iPASTE_HOMOCELL_DOWN));	//分组区中的区块
 		// Added hidden and disabled, so this command is never reachable from this submenu.
-		JMenuItem miClear = mg.cloneMenuItem((short) 6324); //取消同类格
+		JMenuItem miClear = mg.cloneMenuItem(GCGex.iPASTE_TO_INDEPENDENT); //取消同类格
 		miClear.setVisible(false);
 		miClear.setEnabled(false);
 		menu.add(miClear); 
 		
 		menu.addSeparator();
-		menu.add(mg.cloneMenuItem((short) 6257));//添加超链接
-		menu.add(mg.cloneMenuItem((short) 6258));//编辑超链接
-		menu.add(mg.cloneMenuItem((short) 6259));//删除超链接
-		menu.add(mg.cloneMenuItem((short) 6260));//删除计算格式
+		menu.add(mg.cloneMenuItem(GCGex.iMOVE_CELL_LEFT));//添加超链接
+		menu.add(mg.cloneMenuItem(GCGex.iMOVE_CELL_RIGHT));//编辑超链接
+		menu.add(mg.cloneMenuItem(GCGex.iMOVE_CELL_UP));//删除超链接
+		menu.add(mg.cloneMenuItem(GCGex.iMOVE_CELL_DOWN));//删除计算格式
 		return menu;
 	}
 	private JMenu getStructureMenu() {
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu =GM.getMenuItem(mm.getMessage("popupgex.structure"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6201));	//添加行标题
-		menu.add(mg.cloneMenuItem((short) 6203));	//添加列标题
-		menu.add(mg.cloneMenuItem((short) 6211));	//横向轴别名
-		menu.add(mg.cloneMenuItem((short) 6213));	//竖向轴别名
-		menu.add(mg.cloneMenuItem((short) 6217));		//自动筛选
+		menu.add(mg.cloneMenuItem(GCGex.iADD_CHILD));	//添加行标题
+		menu.add(mg.cloneMenuItem(GCGex.iSPLIT_MASTER));	//添加列标题
+		menu.add(mg.cloneMenuItem(GCGex.iINSERT_SLAVE));	//横向轴别名
+		menu.add(mg.cloneMenuItem(GCGex.iADD_SLAVE));	//竖向轴别名
+		menu.add(mg.cloneMenuItem(GCGex.iREMOVE_SLAVE));		//自动筛选
 		
-		JMenuItem miClone = mg.cloneMenuItem((short) 6221);
-		JMenuItem miUp = mg.cloneMenuItem((short) 6223);
-		JMenuItem miDown = mg.cloneMenuItem((short) 6225);
+		JMenuItem miClone = mg.cloneMenuItem(GCGex.iCLONE_SLAVE);
+		JMenuItem miUp = mg.cloneMenuItem(GCGex.iSLAVE_UP);
+		JMenuItem miDown = mg.cloneMenuItem(GCGex.iSLAVE_DOWN);
 		// The separator is added only if at least one of the clones is visible, so no separator is
 		// left dangling when all three are hidden.
 		if(miClone.isVisible() || miUp.isVisible() || miDown.isVisible()){
@@ -231,40 +231,40 @@ public class PopupGex {
 	private JMenu getBandMenu() {		
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu =GM.getMenuItem(mm.getMessage("popupgex.band"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6301));		//编辑带区
-		menu.add(mg.cloneMenuItem((short) 6303));	//添加表头单元格
-		menu.add(mg.cloneMenuItem((short) 6305));		//添加表尾单元格
-		menu.add(mg.cloneMenuItem((short) 6307));	//添加横向头带区
-		menu.add(mg.cloneMenuItem((short) 6308));	//添加横向尾带区
+		menu.add(mg.cloneMenuItem(GCGex.iINSERT_SUB_BAND));		//编辑带区
+		menu.add(mg.cloneMenuItem(GCGex.iINSERT_BAND));	//添加表头单元格
+		menu.add(mg.cloneMenuItem(GCGex.iADD_BAND));		//添加表尾单元格
+		menu.add(mg.cloneMenuItem(GCGex.iCLONE_BAND));	//添加横向头带区
+		menu.add(mg.cloneMenuItem(GCGex.iREMOVE_BAND));	//添加横向尾带区
 		
 		menu.addSeparator();
-		menu.add(mg.cloneMenuItem((short) 6311));	//删除引用单元格
-		menu.add(mg.cloneMenuItem((short) 6313));	//删除表头单元格
-		menu.add(mg.cloneMenuItem((short) 6315));	//删除表尾单元格
-		menu.add(mg.cloneMenuItem((short) 6316));	//删除当前带区
+		menu.add(mg.cloneMenuItem(GCGex.iBAND_UP));	//删除引用单元格
+		menu.add(mg.cloneMenuItem(GCGex.iBAND_DOWN));	//删除表头单元格
+		menu.add(mg.cloneMenuItem(GCGex.iBAND_HIDE));	//删除表尾单元格
+		menu.add(mg.cloneMenuItem(GCGex.iBAND_VISIBLE));	//删除当前带区
 		return menu;
 	}
 	private JMenu getOperationMenu() {
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.operation"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6405));
-		menu.add(mg.cloneMenuItem((short) 6461));
-		menu.add(mg.cloneMenuItem((short) 6463));
-		menu.add(mg.cloneMenuItem((short) 6407));	//筛选
-		menu.add(mg.cloneMenuItem((short) 6409));
-		menu.add(mg.cloneMenuItem((short) 6411));	//排序
-		menu.add(mg.cloneMenuItem((short) 6421));	//分组
-		menu.add(mg.cloneMenuItem((short) 6413));
-		JMenuItem joinMi = mg.cloneMenuItem((short) 6451);
+		menu.add(mg.cloneMenuItem(GCGex.iEXPAND));
+		menu.add(mg.cloneMenuItem(GCGex.iLOCATE));
+		menu.add(mg.cloneMenuItem(GCGex.iSELECT));
+		menu.add(mg.cloneMenuItem(GCGex.iFILTER));	//筛选
+		menu.add(mg.cloneMenuItem(GCGex.iDISTINCT));
+		menu.add(mg.cloneMenuItem(GCGex.iSORT));	//排序
+		menu.add(mg.cloneMenuItem(GCGex.iGROUP));	//分组
+		menu.add(mg.cloneMenuItem(GCGex.iSORT_ALIGN));
+		JMenuItem joinMi = mg.cloneMenuItem(GCGex.iJOIN);
 		// Same rule as the structure menu: no separator when the join item is hidden.
 		if(joinMi.isVisible()){
 			menu.addSeparator();
 		}
 		menu.add(joinMi);
 		
-		menu.add(mg.cloneMenuItem((short) 6453));
-		menu.add(mg.cloneMenuItem((short) 6465));
-		menu.add(mg.cloneMenuItem((short) 6333));
+		menu.add(mg.cloneMenuItem(GCGex.iUNION));
+		menu.add(mg.cloneMenuItem(GCGex.iMERGE_CELLSET));
+		menu.add(mg.cloneMenuItem(GCGex.iPASTE_ROOT));
 		return menu;
 	}
 	
@@ -276,14 +276,14 @@ public class PopupGex {
 	private JMenu getQuickMenu() {
 		MenuGex mg = (MenuGex) GV.appMenu;
 		JMenu menu = GM.getMenuItem(mm.getMessage("popupgex.quick"), ' ', false);
-		menu.add(mg.cloneMenuItem((short) 6462));
-		menu.add(mg.cloneMenuItem((short) 6407,popListener));			//筛选
-		menu.add(getMenuItem((short) 6407, iHIDE,HIDE));
-		menu.add(getMenuItem((short) 6407, iSHOW,SHOW));
-		menu.add(getMenuItem((short) 6411, iASC,ASC));
-		menu.add(getMenuItem((short) 6411, iDESC,DESC,false));
-		menu.add(mg.cloneMenuItem((short) 6421, popListener)); //分组
-		menu.add(getMenuItem((short) 6421, iGROUP_WITHOUT_SORT,GROUP_WITHOUT_SORT,false));
+		menu.add(mg.cloneMenuItem(GCGex.iLOCATE_QUICK));
+		menu.add(mg.cloneMenuItem(GCGex.iFILTER,popListener));			//筛选
+		menu.add(getMenuItem(GCGex.iFILTER, iHIDE,HIDE));
+		menu.add(getMenuItem(GCGex.iFILTER, iSHOW,SHOW));
+		menu.add(getMenuItem(GCGex.iSORT, iASC,ASC));
+		menu.add(getMenuItem(GCGex.iSORT, iDESC,DESC,false));
+		menu.add(mg.cloneMenuItem(GCGex.iGROUP, popListener)); //分组
+		menu.add(getMenuItem(GCGex.iGROUP, iGROUP_WITHOUT_SORT,GROUP_WITHOUT_SORT,false));
 		return menu;
 	}
 	private JMenuItem getMenuItem(short cmdId,short newId, String text){
@@ -316,7 +316,7 @@ public class PopupGex {
 				menuId = mi.getName();
 				short cmdId = Short.parseShort(menuId);
 				switch (cmdId){
-				case 6407:
+				case GCGex.iFILTER:
 					GVGex.gexEditor.quickFilter((byte) 0);
 					break;
 	
@@ -332,7 +332,7 @@ public class PopupGex {
 				case iDESC :
 					GVGex.gexEditor.quickSort(true);
 					break;
-				case 6421 :
+				case GCGex.iGROUP :
 					GVGex.gexEditor.quickGroup(true);
 					break;
 				case iGROUP_WITHOUT_SORT :
