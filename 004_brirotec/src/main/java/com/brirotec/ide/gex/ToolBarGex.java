@@ -199,7 +199,7 @@ public class ToolBarGex extends JToolBar implements ActionListener {
 			if (s == ratio) {
 				Object r = getRatio();
 				if (r == STR_WHOLE) {
-					sheet.executeCmd((short) 6511);
+					sheet.executeCmd(GCGex.iZOOM);
 				} else {
 					sheet.zoom(((Float) r).floatValue() * 100);
 				}
