@@ -1192,7 +1192,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			gexEditor.reverseCrossPaste();
 			break;
 		case GCGex.iCLEAR_VALUE:
-			gexEditor.clear((byte) 2);
+			gexEditor.clear(GexEditor.CLEAR_VAL);
 			break;
 		case GCGex.iROW_PROPERTY:
 			gexEditor.rowProperty();
@@ -1225,7 +1225,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			gexEditor.cellProperty();
 			break;
 		case GCGex.iCLEAR_EXP:
-			gexEditor.clear((byte) 1);
+			gexEditor.clear(GexEditor.CLEAR_EXP);
 			break;
 		case GCGex.iCLEAR_HOMO_VALUE:
 			gexEditor.clearHomocellValue();

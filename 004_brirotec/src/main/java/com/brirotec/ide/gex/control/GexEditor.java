@@ -3241,7 +3241,7 @@ public class GexEditor{
   public boolean clear(byte clearType) {
     // With a graph selected, clearing values removes that graph instead and ignores the cell
     // selection.
-    if (clearType == 2 && control.isGraphSelected()) {
+    if (clearType == CLEAR_VAL && control.isGraphSelected()) {
       //删除插入的图片
       AtomicGex ag = new AtomicGex(control);
       ag.setType((byte) 127);
@@ -3259,10 +3259,10 @@ public class GexEditor{
     for (int i = 0; i < selectedRects.size(); i++) {
       CellRect rect = (CellRect)selectedRects.get(i);
       switch (clearType) {
-        case 1: // 清除表达式
+        case CLEAR_EXP: // 清除表达式
           cmds.addAll(getClearExpCmds(rect));
           break;
-        case 2: // 清除值
+        case CLEAR_VAL: // 清除值
           cmds.addAll(getClearValCmds(rect));
           break;
       }
