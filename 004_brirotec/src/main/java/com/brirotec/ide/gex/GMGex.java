@@ -946,20 +946,20 @@ public class GMGex extends GM {
 			// A leading "=" marks an expression, and the "=" is stripped before storing. Any other
 			// non-empty text is stored as a plain value.
 			if (strText.startsWith("=")) {
-				cmd.setType((byte) 121);
+				cmd.setType(AtomicGex.CELL_EXP);
 				map.put("EXP", strText.substring(1));
 			} else {
-				cmd.setType((byte) 123);
+				cmd.setType(AtomicGex.CELL_VALUE);
 				map.put("VALUE", strText);
 			}
 		} else { // 空串
 			// Empty input clears what the cell currently holds: its value when it has no
 			// expression, otherwise its expression.
 			if (!StringUtils.isValidString(nc.getExpString())) {
-				cmd.setType((byte) 123);
+				cmd.setType(AtomicGex.CELL_VALUE);
 				map.put("VALUE", null);
 			} else {
-				cmd.setType((byte) 121);
+				cmd.setType(AtomicGex.CELL_EXP);
 				map.put("EXP", null);
 			}
 		}

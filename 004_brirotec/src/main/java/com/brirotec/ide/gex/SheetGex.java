@@ -1372,9 +1372,9 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 		case GCGex.iGRAPH_TOBOTTOM: {
 			AtomicGex ar = new AtomicGex(control);
 			if (cmd == GCGex.iGRAPH_TOTOP) {
-				ar.setType((byte) -128);
+				ar.setType(AtomicGex.GRAPH_TOTOP);
 			} else {
-				ar.setType((byte) -127);
+				ar.setType(AtomicGex.GRAPH_TOBOTTOM);
 			}
 			ar.setValue(control.getActiveGraph());
 			gexEditor.executeCmd(ar);
@@ -1441,7 +1441,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			dce.show();
 			if (dce.getOption() == JOptionPane.OK_OPTION) {
 				AtomicGex ar = new AtomicGex(control);
-				ar.setType((byte) 116);
+				ar.setType(AtomicGex.SET_CONST);
 				ar.setValue(dce.getParamList());
 				gexEditor.executeCmd(ar);
 				resetEnv();

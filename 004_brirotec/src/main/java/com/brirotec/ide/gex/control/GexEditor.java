@@ -981,12 +981,12 @@ public class GexEditor{
 				// Nulls, other objects and all other strings are set as plain values.
 				if (val == null || !(val instanceof String) || !((String) val).startsWith("="))
 				{
-					cmd.setType((byte) 123);
+					cmd.setType(AtomicGex.CELL_VALUE);
 					map.put("VALUE", val);
 				}
 				else
 				{
-					cmd.setType((byte) 121);
+					cmd.setType(AtomicGex.CELL_EXP);
 					map.put("EXP", ((String) val).substring(1));
 				}
 				cmd.setValue(map);
@@ -1396,7 +1396,7 @@ public class GexEditor{
 		
 		AtomicGex cmd = new AtomicGex(control);
 		cmd.setRect(rect);
-		cmd.setType((byte) 79);
+		cmd.setType(AtomicGex.PASTE_DATA);
 		Map map = new HashMap();
 		map.put("TABLE", t);
 		map.put("IS_ADDCOL", new Boolean(isAddCol));
@@ -1523,7 +1523,7 @@ public class GexEditor{
 		}
 		
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 81);
+		cmd.setType(AtomicGex.IMPORT_DATA);
 		cmd.setRect(rect);
 		Map map = new HashMap();
 		map.put("TABLE", t);
@@ -1744,7 +1744,7 @@ public class GexEditor{
     for (int i = 0; i < bm.size(); i++) {
       //请空本格
       ag = new AtomicGex(control);
-      ag.setType((byte) 121);
+      ag.setType(AtomicGex.CELL_EXP);
       map = new HashMap();
       map.put("CELL", cell);
       map.put("EXP", null);
@@ -1753,7 +1753,7 @@ public class GexEditor{
 
       //清除本格值
       ag = new AtomicGex(control);
-      ag.setType((byte) 123);
+      ag.setType(AtomicGex.CELL_VALUE);
       map = new HashMap();
       map.put("CELL", cell);
       map.put("VALUE", null);
@@ -3244,7 +3244,7 @@ public class GexEditor{
     if (clearType == CLEAR_VAL && control.isGraphSelected()) {
       //删除插入的图片
       AtomicGex ag = new AtomicGex(control);
-      ag.setType((byte) 127);
+      ag.setType(AtomicGex.GRAPH_DEL);
       ag.setValue(control.getActiveGraph());
       executeCmd(ag);
       control.setActiveGraph(null);
@@ -3285,7 +3285,7 @@ public class GexEditor{
       for (int c = rect.getBeginCol(); c <= rect.getEndCol(); c++) {
         CalcNormalCell nc = (CalcNormalCell)cs.getCell(r, c);
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 121);
+        ag.setType(AtomicGex.CELL_EXP);
         HashMap map = new HashMap();
         map.put("CELL", nc);
         map.put("EXP", null);
@@ -3315,7 +3315,7 @@ public class GexEditor{
           continue;
         }
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 123);
+        ag.setType(AtomicGex.CELL_VALUE);
         HashMap map = new HashMap();
         map.put("CELL", nc);
         map.put("VALUE", null);
@@ -3394,7 +3394,7 @@ public class GexEditor{
     CalcRowCell rc = control.gex.getCalcRowCell(row);
     int sr = rc.getSourceRow();
     AtomicGex ag = new AtomicGex(control);
-    ag.setType((byte) 1);
+    ag.setType(AtomicGex.ADD_CHILD);
     // 记录所在的源行号
     ag.setValue(new Integer(sr));
     executeCmd(ag);
@@ -3412,7 +3412,7 @@ public class GexEditor{
     CalcRowCell rc = control.gex.getCalcRowCell(row);
     int sr = rc.getSourceRow();
     AtomicGex ag = new AtomicGex(control);
-    ag.setType((byte) 3);
+    ag.setType(AtomicGex.SPLIT_MASTER);
     ag.setValue(new Integer(sr));
     executeCmd(ag);
   }
@@ -3431,7 +3431,7 @@ public class GexEditor{
     
     int count = rect.getRowCount();
     AtomicGex ag = new AtomicGex(control);
-    ag.setType((byte) 7);
+    ag.setType(AtomicGex.INSERT_SLAVE);
     // 记录插入的行号与插入行数
     ag.setValue(new int[]{ row, count });
     executeCmd(ag);
@@ -3449,7 +3449,7 @@ public class GexEditor{
     row = rc.getSourceRow();
     
     AtomicGex cmd = new AtomicGex(control);
-    cmd.setType((byte) 9);
+    cmd.setType(AtomicGex.ADD_SLAVE);
     // The value has the same {source row, row count} form as for inserting.
     cmd.setValue(new int[]{ row, rect.getRowCount() });
     executeCmd(cmd);
@@ -3482,7 +3482,7 @@ public class GexEditor{
     // lower rows still pending keep their numbers.
     for (int i = count - 1; i >= 0; i--) {
       ag = new AtomicGex(control);
-      ag.setType((byte) 13);
+      ag.setType(AtomicGex.REMOVE_SLAVE);
       ag.setValue(new Integer(rows[i]));
       cmds.add(ag);
     }
@@ -3497,7 +3497,7 @@ public class GexEditor{
     // Copies are queued from the highest source row down.
     for (int i = count - 1; i >= 0; i--) {
       ag = new AtomicGex(control);
-      ag.setType((byte) 15);
+      ag.setType(AtomicGex.CLONE_SLAVE);
       ag.setValue(new Integer(rows[i]));
       cmds.add(ag);
     }
@@ -3587,7 +3587,7 @@ public class GexEditor{
     rows[1] = row2;
     AtomicGex ag = new AtomicGex(control);
     ag.setRect(getSelectedRect());
-    ag.setType((byte) 17);
+    ag.setType(AtomicGex.SLAVE_EXCHANGE);
     // Both entries are source rows: the selected one first, then its same-level neighbour.
     ag.setValue(rows);
     executeCmd(ag);
@@ -3768,7 +3768,7 @@ public class GexEditor{
     private IAtomicCmd getInsertColCmd(CellRect rect) {
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(rect);
-        ag.setType((byte) 31);
+        ag.setType(AtomicGex.INSERT_COL);
         return ag;
     }
 
@@ -3778,7 +3778,7 @@ public class GexEditor{
     public void appendCol() {
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(getSelectedRect());
-        ag.setType((byte) 33);
+        ag.setType(AtomicGex.ADD_COL);
         executeCmd(ag);
     }
 
@@ -3804,7 +3804,7 @@ public class GexEditor{
     private IAtomicCmd getRemoveColCmd(CellRect rect) {
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(rect);
-        ag.setType((byte) 35);
+        ag.setType(AtomicGex.REMOVE_COL);
         return ag;
     }
 
@@ -3827,7 +3827,7 @@ public class GexEditor{
 
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(rect);
-        ag.setType((byte) 37);
+        ag.setType(AtomicGex.MOVE_COL);
         ag.setValue(new Boolean(left));
         executeCmd(ag);
     }
@@ -3838,7 +3838,7 @@ public class GexEditor{
     public void insertCell() {
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(getSelectedRect());
-        ag.setType((byte) 41);
+        ag.setType(AtomicGex.INSERT_PEERCOL);
         executeCmd(ag);
     }
 
@@ -3853,7 +3853,7 @@ public class GexEditor{
         }
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(getSelectedRect());
-        ag.setType((byte) 43);
+        ag.setType(AtomicGex.REMOVE_PEERCOL);
         executeCmd(ag);
     }
 
@@ -3874,7 +3874,7 @@ public class GexEditor{
 
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(rightRect);
-        ag.setType((byte) 41);
+        ag.setType(AtomicGex.INSERT_PEERCOL);
         executeCmd(ag);
     }
 
@@ -3944,7 +3944,7 @@ public class GexEditor{
 
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(leftRect);
-        ag.setType((byte) 43);
+        ag.setType(AtomicGex.REMOVE_PEERCOL);
         cmds.add(ag);
 
         executeCmd(cmds);
@@ -4073,7 +4073,7 @@ public class GexEditor{
         
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(tarRect);
-        ag.setType((byte) 111);
+        ag.setType(AtomicGex.EXCHANGE_CELL);
         ag.setValue(exchangeCells);
         executeCmd(ag);
     }
@@ -4091,7 +4091,7 @@ public class GexEditor{
         int row = getSelectedRect().getBeginRow();
 
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 53);
+        ag.setType(AtomicGex.INSERT_SUB_BAND);
         ag.setValue(new Integer(row));
         executeCmd(ag);
     }
@@ -4124,7 +4124,7 @@ public class GexEditor{
      */
     private IAtomicCmd getInsertBandCmd(int row, int count) {
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 55);
+        ag.setType(AtomicGex.INSERT_BAND);
         ag.setValue(new int[]{row, count});
         return ag;
     }
@@ -4151,7 +4151,7 @@ public class GexEditor{
      */
     private IAtomicCmd getAddBandCmd(int row, int count) {
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 57);
+        ag.setType(AtomicGex.ADD_BAND);
         ag.setValue(new int[]{row, count});
         return ag;
     }
@@ -4175,7 +4175,7 @@ public class GexEditor{
         
         int er = band.getEndRow();
         AtomicGex ag=new AtomicGex(control);
-        ag.setType((byte) 67);
+        ag.setType(AtomicGex.CLONE_BAND);
         ag.setValue(new int[]{br,er, tarRow});
         executeCmd(ag);
     }
@@ -4200,7 +4200,7 @@ public class GexEditor{
     public void removeBand() {
         Band band = getSelectedRecordBand();
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 59);
+        ag.setType(AtomicGex.REMOVE_BAND);
         ag.setValue(new int[] { band.getStartRow(), band.getEndRow() });
         
         executeCmd(ag);
@@ -4212,7 +4212,7 @@ public class GexEditor{
     public void mergeBand() {
         Band band = getSelectedRecordBand();
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) 61);
+        ag.setType(AtomicGex.MERGE_BAND);
         ag.setValue(new int[] { band.getStartRow(), band.getEndRow() });
         executeCmd(ag);
     }
@@ -4223,7 +4223,7 @@ public class GexEditor{
     public void deleteEmptyBand() {
         Band band = getSelectedRecordBand();
         AtomicGex ag = new AtomicGex(control);
-        ag.setType((byte) -120);
+        ag.setType(AtomicGex.DELETE_EMPTY_BAND);
         ag.setValue(new int[] { band.getStartRow(), band.getEndRow() });
         executeCmd(ag);
     }
@@ -4311,7 +4311,7 @@ public class GexEditor{
 
         AtomicGex ag = new AtomicGex(control);
         ag.setRect(rect);
-        ag.setType((byte) 63);
+        ag.setType(AtomicGex.EXCHANGE_BAND);
         HashMap map = new HashMap();
         // The command reads "ROWS" as {startRow, endRow, target row} and "IS_UP" as the direction.
         map.put("ROWS", new int[] { startRow, endRow, pos });
@@ -4628,9 +4628,9 @@ public class GexEditor{
         
         // Insert mode and move mode differ only in the command type.
         if (insert) {
-            cmd.setType((byte) 73);
+            cmd.setType(AtomicGex.HOMOCELL_INSERT);
         } else {
-            cmd.setType((byte) 75);
+            cmd.setType(AtomicGex.HOMOCELL_DELETE);
         }
         
         Map map = new HashMap();
@@ -4735,7 +4735,7 @@ public class GexEditor{
                         }
                         cell = control.gex.getCalcCell(sibRows[i], c);
                         AtomicGex cmd = new AtomicGex(control);
-                        cmd.setType((byte) 123);
+                        cmd.setType(AtomicGex.CELL_VALUE);
                         HashMap map = new HashMap();
                         map.put("CELL", cell);
                         map.put("VALUE", val);
@@ -4819,7 +4819,7 @@ public class GexEditor{
                     Object val = cell.getValue(false);
                     cell = control.gex.getCalcCell(preRow, c);
                     AtomicGex cmd = new AtomicGex(control);
-                    cmd.setType((byte) 123);
+                    cmd.setType(AtomicGex.CELL_VALUE);
                     HashMap map = new HashMap();
                     map.put("CELL", cell);
                     map.put("VALUE", val);
@@ -4907,7 +4907,7 @@ public class GexEditor{
                     Object val = cell.getValue(false);
                     cell = control.gex.getCalcCell(nextRow, c);
                     AtomicGex cmd = new AtomicGex(control);
-                    cmd.setType((byte) 123);
+                    cmd.setType(AtomicGex.CELL_VALUE);
                     HashMap map = new HashMap();
                     map.put("CELL", cell);
                     map.put("VALUE", val);
@@ -4944,7 +4944,7 @@ public class GexEditor{
             return;
         }
         AtomicGex cmd = new AtomicGex(control);
-        cmd.setType((byte) 85);
+        cmd.setType(AtomicGex.EXPAND);
         int rowCount = rect.getRowCount();
         int colCount = rect.getColCount();
         ArrayList list = new ArrayList();
@@ -5096,7 +5096,7 @@ public class GexEditor{
             }
         }
         AtomicGex cmd = new AtomicGex(control);
-        cmd.setType((byte) 85);
+        cmd.setType(AtomicGex.EXPAND);
 
         // The search range defaults to the work scope of the current row.
         Band sBand = getActionScope(row); //操作区域
@@ -5447,7 +5447,7 @@ public class GexEditor{
 		} else {
 			Band sBand = getActionScope(row);
 			AtomicGex cmd = new AtomicGex(control);
-			cmd.setType((byte) 93);
+			cmd.setType(AtomicGex.FILTER);
 			cmd.setRect(rect);
 			HashMap map = new HashMap();
 			map.put("PARENT_BAND", sBand);
@@ -5499,7 +5499,7 @@ public class GexEditor{
 		HashMap map = new HashMap();
 		map.put("PARENT_BAND", band);
 		map.put("OPT", distOpt);
-		cmd.setType((byte) 101);
+		cmd.setType(AtomicGex.DISTINCT);
 		cmd.setValue(map);
 		cmd.setRect(getSelectedRect());
 		executeCmd(cmd);
@@ -5712,7 +5712,7 @@ public class GexEditor{
 			sBand.end = endRow;
 		}
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 95);
+		cmd.setType(AtomicGex.SORT);
 		HashMap map = new HashMap();
 		map.put("PARENT_BAND", sBand);
 		map.put("CELL", cells);
@@ -5793,14 +5793,14 @@ public class GexEditor{
 		cmd.setRect(rect);
 		CalcNormalCell[] groupCells = getOptCells(rect, parser);
 		if(isRegroup){//二次分组
-			cmd.setType((byte)89);
+			cmd.setType(AtomicGex.GROUP_RE);
 			HashMap map = new HashMap();
 			map.put("PARENT_BAND",pBand);
 			map.put("OPT", new Boolean(isSort));
 			map.put("CELLS", groupCells);
 			cmd.setValue(map);
 		}else{
-			cmd.setType((byte) 87);
+			cmd.setType(AtomicGex.GROUP);
 			cmd.setValue(groupCells);
 		}
 		cmds.add(cmd);
@@ -5840,7 +5840,7 @@ public class GexEditor{
 			isDesc[i] = false;
 		}
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 95);
+		cmd.setType(AtomicGex.SORT);
 		cmd.setRect(rect);
 		HashMap map = new HashMap();
 		map.put("PARENT_BAND", pBand);
@@ -5874,7 +5874,7 @@ public class GexEditor{
 		alignLevel = da.getMinLevel();
 		useLevel = da.getUseLevel();
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 97);
+		cmd.setType(AtomicGex.ALIGN);
 		cmd.setRect(getSelectedRect());
 		HashMap map = new HashMap();
 
@@ -5904,7 +5904,7 @@ public class GexEditor{
 		if(dcj.getOption()!=JOptionPane.OK_OPTION) return;
 		joinOpt = dcj.getOpt();
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 103);
+		cmd.setType(AtomicGex.JOIN);
 		cmd.setRect(getSelectedRect());
 		HashMap map = new HashMap();
 		map.put("CELL_SELECTION",cl);
@@ -6010,7 +6010,7 @@ public class GexEditor{
 		unionOpt = dcu.getOpt();
 
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 105);
+		cmd.setType(AtomicGex.UNOIN);
 		cmd.setRect(getSelectedRect());
 		Map map = new HashMap();
 		map.put("CELL_SELECTION", cl);
@@ -6081,7 +6081,7 @@ public class GexEditor{
 		gp.setLocation(r.x + 100, r.y + 100);
 
 		AtomicGex ag = new AtomicGex(control);
-		ag.setType((byte) 126);
+		ag.setType(AtomicGex.GRAPH_ADD);
 		ag.setRect(null);
 		ag.setValue(gp);
 		this.executeCmd(ag);
@@ -6105,7 +6105,7 @@ public class GexEditor{
 		}
 
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) 71);
+		cmd.setType(AtomicGex.PASTE_ROOT);
 		Map map = new HashMap();
 		map.put("ROW", new Integer(row));
 		map.put("END_ROW", new Integer(endRow));
@@ -6127,7 +6127,7 @@ public class GexEditor{
 		int []rows = getMergeCopyRows();
 		if (rows == null) return false;
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) -124);
+		cmd.setType(AtomicGex.ANNEX_CELL_SET);
 		Map map = new HashMap();
 		map.put("ROWS", rows);
 		map.put("CELL_SET", GV.cellSelection.srcCellSet);
@@ -6147,7 +6147,7 @@ public class GexEditor{
 		int []rows = getMergeCopyRows();
 		if (rows == null) return false;
 		AtomicGex cmd = new AtomicGex(control);
-		cmd.setType((byte) -122);
+		cmd.setType(AtomicGex.MERGE_CELL_SET);
 		Map map = new HashMap();
 		map.put("ROWS", rows);
 		map.put("CELL_SET", GV.cellSelection.srcCellSet);
