@@ -477,8 +477,8 @@ public class TableProperty extends TablePropertyBase {
       	
       	CalcNormalCell cell = gex.getCalcCell(cl.getRow(), cl.getCol());
         AtomicGex cmd = new AtomicGex(GVGex.gexEditor.getComponent());
-        if(col == 2) cmd.setType((byte) 123);
-        else cmd.setType((byte) 121);
+        if(col == 2) cmd.setType(AtomicGex.CELL_VALUE);
+        else cmd.setType(AtomicGex.CELL_EXP);
         
         HashMap hm = new HashMap();
         hm.put("CELL", cell);
