@@ -207,10 +207,10 @@ public class ToolBarProperty extends ToolBarPropertyBase {
 		// submitEditor(), stays on the cell.
 		switch(forward){
 		case 1:
-			control.scrollToArea(control.toUpCell(), (byte) 1);
+			control.scrollToArea(control.toUpCell(), ControlUtils.SCROLL_ROW);
 			break;
 		case 2:
-			control.scrollToArea(control.toDownCell(), (byte) 1);
+			control.scrollToArea(control.toDownCell(), ControlUtils.SCROLL_ROW);
 			break;
 	
 		}

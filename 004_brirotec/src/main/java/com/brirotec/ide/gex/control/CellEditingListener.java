@@ -111,14 +111,14 @@ public class CellEditingListener implements KeyListener {
               }
               if (e.isShiftDown()) {
                 Area al = control.toUpCell();
-                control.scrollToArea(al, (byte) 1);
+                control.scrollToArea(al, ControlUtils.SCROLL_ROW);
               }
               else if (e.isControlDown()) { //没有实现移动选择
               }
               else {
                 Area al = control.toDownCell();
                 if (al != null) {
-                  control.scrollToArea(al, (byte) 1);
+                  control.scrollToArea(al, ControlUtils.SCROLL_ROW);
                 }
                 else {
                   control.setActiveCell(control.getActiveCell());
@@ -156,7 +156,7 @@ public class CellEditingListener implements KeyListener {
             if (ta.getText() != null && (!ta.getText().equals(""))) {
               return;
             }
-            control.scrollToArea(control.toLeftCell(), (byte) 2);
+            control.scrollToArea(control.toLeftCell(), ControlUtils.SCROLL_COL);
           }
           break;
         case KeyEvent.VK_RIGHT:
@@ -165,7 +165,7 @@ public class CellEditingListener implements KeyListener {
             if (ta.getText() != null && (!ta.getText().equals(""))) {
               return;
             }
-            control.scrollToArea(control.toRightCell(), (byte) 2);
+            control.scrollToArea(control.toRightCell(), ControlUtils.SCROLL_COL);
           }
           break;
         case KeyEvent.VK_UP:
@@ -176,7 +176,7 @@ public class CellEditingListener implements KeyListener {
             }
             // Up reacts only to a JTextArea, while Down accepts any JTextComponent; other sources
             // return unconsumed.
-            control.scrollToArea(control.toUpCell(), (byte) 1);
+            control.scrollToArea(control.toUpCell(), ControlUtils.SCROLL_ROW);
           }
           else {
             return;
@@ -188,7 +188,7 @@ public class CellEditingListener implements KeyListener {
             if (ta.getText() != null && (!ta.getText().equals(""))) {
               return;
             }
-            control.scrollToArea(control.toDownCell(), (byte) 1);
+            control.scrollToArea(control.toDownCell(), ControlUtils.SCROLL_ROW);
           }
           else {
             return;
@@ -210,7 +210,7 @@ public class CellEditingListener implements KeyListener {
               }
             }
             else {
-              control.scrollToArea(al, (byte) 2);
+              control.scrollToArea(al, ControlUtils.SCROLL_COL);
             }
           }
           else if (e.isControlDown()) {
@@ -232,7 +232,7 @@ public class CellEditingListener implements KeyListener {
               }
             }
             else {
-              control.scrollToArea(al, (byte) 2);
+              control.scrollToArea(al, ControlUtils.SCROLL_COL);
             }
           }
           break;

@@ -1020,7 +1020,7 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 	/* 滚屏到一个区域 */
 	public void scrollToArea(Area newArea)
 	{
-		scrollToArea(newArea, (byte) 0);
+		scrollToArea(newArea, ControlUtils.SCROLL_ALL);
 	}
 
 	/* 选中并滚屏到一个区域 */
@@ -1039,12 +1039,12 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 			ContentPanel cp = getContentPanel();
 			// scrollMode 1 keeps the horizontal bar and 2 keeps the vertical bar; any other value,
 			// such as 0, sets both bars to the area's top-left offsets.
-			if (scrollMode != 1) {
+			if (scrollMode != ControlUtils.SCROLL_ROW) {
 				JScrollBar hBar = getHorizontalScrollBar();
 				hBar.setValue(cp.getColOffset(newArea.getBeginCol()));
 			}
 
-			if (scrollMode != 2) {
+			if (scrollMode != ControlUtils.SCROLL_COL) {
 				JScrollBar vBar = getVerticalScrollBar();
 				vBar.setValue(cp.getRowOffset(newArea.getBeginRow()));
 			}

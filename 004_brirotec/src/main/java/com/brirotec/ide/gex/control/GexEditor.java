@@ -6344,7 +6344,7 @@ public class GexEditor{
 			clearSelection();
 		}else{
 			if(scrollToVisible){
-				control.scrollToArea((Area)selectedAreas.get(0),false,(byte) 0);
+				control.scrollToArea((Area)selectedAreas.get(0),false,ControlUtils.SCROLL_ALL);
 			}
 		}
 	}
