@@ -3,6 +3,7 @@ package com.brirotec.ide.gex;
 import com.brirotec.common.MessageManager;
 import com.brirotec.ide.common.GM;
 import com.brirotec.ide.common.GV;
+import com.brirotec.ide.gex.dialog.DialogCalcFilter;
 import com.brirotec.ide.gex.resources.IdeGexMessage;
 
 import java.awt.event.ActionEvent;
@@ -317,14 +318,14 @@ public class PopupGex {
 				short cmdId = Short.parseShort(menuId);
 				switch (cmdId){
 				case GCGex.iFILTER:
-					GVGex.gexEditor.quickFilter((byte) 0);
+					GVGex.gexEditor.quickFilter(DialogCalcFilter.ACTION_REMOVE);
 					break;
 	
 				case iHIDE:
-					GVGex.gexEditor.quickFilter((byte) 1);
+					GVGex.gexEditor.quickFilter(DialogCalcFilter.ACTION_HIDE);
 					break;
 				case iSHOW:
-					GVGex.gexEditor.quickFilter((byte) 2);
+					GVGex.gexEditor.quickFilter(DialogCalcFilter.ACTION_SHOW);
 					break;
 				case iASC :
 					GVGex.gexEditor.quickSort(false);

@@ -5420,7 +5420,7 @@ public class GexEditor{
 
 		// Action 3 filters rows 2 to count-1 of a copy of the cell set and opens the result as a
 		// new, changed sheet. The current sheet is not touched.
-		if (action == 3) {
+		if (action == DialogCalcFilter.ACTION_NEW) {
 			CalcCellSet dupCellSet = duplicateCellSet();
 			int count = dupCellSet.getRowCount();
 			int startRow = 2;
@@ -5437,7 +5437,7 @@ public class GexEditor{
 					sheet.setChanged(true);
 				}
 			});
-		}  else if (action == 2) {
+		}  else if (action == DialogCalcFilter.ACTION_SHOW) {
 			Band band = control.gex.getBand(row);
 			Vector cmds = new Vector();
 			for (int r = band.getStartRow(); r <= band.getEndRow(); r++) {
