@@ -37,6 +37,7 @@ import com.brirotec.ide.common.swing.AnimPicturePanel;
 import com.brirotec.ide.common.swing.BorderDefine;
 import com.brirotec.ide.gex.base.WorkScopeStruct;
 import com.brirotec.ide.gex.control.CellSetParser;
+import com.brirotec.ide.gex.control.ContentPanel;
 import com.brirotec.ide.gex.control.ControlUtils;
 import com.brirotec.ide.gex.control.EditControl;
 import com.brirotec.ide.gex.control.GexControl;
@@ -1640,7 +1641,7 @@ public class SheetGex extends IPrjxSheet implements IEditorListener {
 			if (lastEditable != canEdit){
 				control.contentView.setEditable(canEdit);
 				if (!canEdit) {
-					control.contentView.initEditor((byte) 1);
+					control.contentView.initEditor(ContentPanel.MODE_SHOW);
 				}
 			}
 			refresh(); // 刷新菜单

@@ -224,7 +224,7 @@ public class ToolBarProperty extends ToolBarPropertyBase {
 			// Opens the in-cell editor only if it is not already showing, and never during a
 			// programmatic update.
 			if(cp.getEditor()==null||!cp.getEditor().isVisible()){
-				cp.initEditor((byte) 1);
+				cp.initEditor(ContentPanel.MODE_SHOW);
 			}
 		}
 		GV.isCellEditing = true;

@@ -480,7 +480,7 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 			repaint();
 
 			// 初始化并获取编辑器焦点
-			contentView.initEditor((byte) 2);
+			contentView.initEditor(ContentPanel.MODE_HIDE);
 			contentView.requestFocus();
 		}
 		return area;
@@ -1371,7 +1371,7 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 		getRowHeader().setViewPosition(new Point(0, p.y));
 		repaint();
 		//初始化编辑窗格
-		getContentPanel().initEditor((byte) 2);
+		getContentPanel().initEditor(ContentPanel.MODE_HIDE);
 	}
 
 	//获得缩放比例。
@@ -1649,7 +1649,7 @@ public abstract class GexControl extends ControlBase implements IGexControl {
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run()
 								{
-									getContentPanel().initEditor((byte) 1);
+									getContentPanel().initEditor(ContentPanel.MODE_SHOW);
 									getContentPanel().reloadEditorText(text);
 									GVGex.toolBarProperty.setTextEditorText(text);
 								}

@@ -6247,7 +6247,7 @@ public class GexEditor{
 
 		control.setActiveCell(new CellLocation(area.getBeginRow(), area.getBeginCol()));
 		control.setSelectedArea(area);
-		control.contentView.initEditor((byte) 2);
+		control.contentView.initEditor(ContentPanel.MODE_HIDE);
 
 	}
 

@@ -22,6 +22,6 @@ public class ShowEditorListener extends MouseAdapter {
 			return;
 		}
 		control.setActiveCell(pos);
-		cp.initEditor((byte) 1);
+		cp.initEditor(ContentPanel.MODE_SHOW);
 	}
 }
