@@ -160,7 +160,7 @@ public class SQLSeriesFactory implements ISeriesFactory {
 				for (int i = 0; i < paramCount; ++i) {
 					// Searches for the next '?' from one past the previous one, so each parameter
 					// binds to its own placeholder in order.
-					index = Sentence.indexOf(sql, "?", index+1, 2);
+					index = Sentence.indexOf(sql, "?", index+1, Sentence.IGNORE_QUOTE);
 					Expression exp= new Expression(ctx,sqlConfig.getParamExp(i));//表达式计算
 					ands[i] = exp.calculate(ctx);
 					if (ands[i] != null) {

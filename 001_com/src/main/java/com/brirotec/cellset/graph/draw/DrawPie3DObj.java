@@ -1,5 +1,6 @@
 package com.brirotec.cellset.graph.draw;
 
+import com.brirotec.cellset.graph.GraphProperty;
 import com.brirotec.common.StringUtils;
 
 import java.awt.AlphaComposite;
@@ -654,9 +655,9 @@ public class DrawPie3DObj extends DrawBase {
    }
 
    private static boolean useGradient(ExtGraphProperty egp) {
-      // A raised border implies a gradient except for image format 2. The gradient flag forces it
+      // A raised border implies a gradient except for GIF images. The gradient flag forces it
       // on.
-      return (egp.isRaisedBorder() && egp.getImageFormat() != 2) 
+      return (egp.isRaisedBorder() && egp.getImageFormat() != GraphProperty.IMAGE_GIF) 
           || egp.isGradientColor();
    }
    
