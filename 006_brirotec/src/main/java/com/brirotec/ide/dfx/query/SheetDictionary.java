@@ -82,7 +82,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			boolean refreshNode = true;
 			if (SheetDictionary.this.selectedNode != null) {
 				switch (node.getType()) {
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					pNode = (LogicTreeNode) node.getParent();
 					// Rebuilding the table's field nodes would detach the node just clicked, so
 					// when a field of the already selected table (or of the table owning the
@@ -342,7 +342,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			if (selectedNode != null) {
 				LogicTreeNode pNode = null;
 				switch (selectedNode.getType()) {
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					// 如果选中自然字段，则当前切换的是父表对象
 					pNode = (LogicTreeNode) selectedNode.getParent();
 					break;
@@ -463,9 +463,9 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 				// Type 1 falls through to 2. For a field node this also moves selectedNode to the
 				// parent table and keeps the table commands disabled.
 				switch (selectedNode.getType()) {
-				case 1:
+				case LogicTreeNode.TYPE_TABLE:
 
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					boolean enabled = true;
 					if (selectedNode.getType() == LogicTreeNode.TYPE_FIELD) {
 						selectedNode = (LogicTreeNode) selectedNode.getParent();
@@ -588,13 +588,13 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		// Node types: 0 is a folder, shown as a list card; 1 is a table item; 2 is a field, shown
 		// through its parent table with the structural commands disabled.
 		switch (node.getType()) {
-		case 0:
+		case LogicTreeNode.TYPE_FOLDER:
 			listView.setListData(listDataOf(node));
 			cardLayout.show(cardPanel, listCardName);
 			break;
-		case 1:
+		case LogicTreeNode.TYPE_TABLE:
 
-		case 2:
+		case LogicTreeNode.TYPE_FIELD:
 			boolean enabled = true;
 			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				node = (LogicTreeNode) node.getParent();
@@ -674,7 +674,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 		int index = -1;
 		String oldName = null;
 		switch (selectedNode.getType()) {
-		case 1:
+		case LogicTreeNode.TYPE_TABLE:
 			List<TableItem> til = this.dict.getTableItemList();
 			if (selectedNode.getType() == LogicTreeNode.TYPE_TABLE) {
 				TableItem ti = (TableItem) selectedNode.getUserObject();
@@ -1046,7 +1046,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 	private int childCountOf(LogicTreeNode node) {
 		// Only folder nodes report children. Table and field nodes count as 0.
 		switch (node.getType()) {
-		case 0:
+		case LogicTreeNode.TYPE_FOLDER:
 			return node.getChildCount();
 
 		}
@@ -1071,9 +1071,9 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			// Table and field nodes share one path: the panel always edits the owning table. A
 			// rename is reported as old name and new name, then passed on to the class items that
 			// refer to the table.
-			case 1:
+			case LogicTreeNode.TYPE_TABLE:
 
-			case 2:
+			case LogicTreeNode.TYPE_FIELD:
 				if (!this.tablePanel.isValidData()) {
 					this.tableTree.setSelectionPath(path);
 					return false;
@@ -1136,9 +1136,9 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			return;
 		}
 		switch (node.getType()) {
-		case 1:
+		case LogicTreeNode.TYPE_TABLE:
 
-		case 2:
+		case LogicTreeNode.TYPE_FIELD:
 			// A field node is redirected to its table, whose children are all removed and rebuilt
 			// from the field list.
 			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
@@ -1194,7 +1194,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			if (selectedNode != null) {
 				LogicTreeNode pNode = null;
 				switch (selectedNode.getType()) {
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					// 如果选中自然字段，则当前切换的是父表对象
 					pNode = (LogicTreeNode) selectedNode.getParent();
 					break;

@@ -157,7 +157,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			// 需要决定刷新哪边的表结构
 			if (curNode != null) {
 				switch (node.getType()) {
-				case 2: // 字段节点
+				case LogicTreeNode.TYPE_FIELD: // 字段节点
 					pNode = (LogicTreeNode) node.getParent();
 					// When a field node of the table already being edited is clicked, its children
 					// are not rebuilt. Rebuilding calls removeAllChildren and would detach the
@@ -940,7 +940,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (curNode != null) {
 				LogicTreeNode pNode = null;
 				switch (curNode.getType()) {
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					pNode = (LogicTreeNode) curNode.getParent();
 					break;
 				}
@@ -1057,8 +1057,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 				5127 }, false);
 		if (curNode != null) {
 			switch (curNode.getType()) {
-			case 1:
-			case 2:
+			case LogicTreeNode.TYPE_TABLE:
+			case LogicTreeNode.TYPE_FIELD:
 				boolean enabled = false;
 				if (curNode.getType() == LogicTreeNode.TYPE_FIELD) {
 					enabled = false;
@@ -1275,14 +1275,14 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 
 		switch (node.getType()) {
-		case 0: // 文件夹节点
+		case LogicTreeNode.TYPE_FOLDER: // 文件夹节点
 			tableListView.setTableList(lmd.getTableList());
 			tabCardLayout.show(tableCards, sheetListTitle);
 			enableMenus(new short[] { 5115 },
 					tableListView.getSelectedIndex() > -1);
 			break;
-		case 1:
-		case 2:
+		case LogicTreeNode.TYPE_TABLE:
+		case LogicTreeNode.TYPE_FIELD:
 			int index = -1; // 字段序号为表中全部字段之间的顺序
 			// A field node shows its table with the field preselected. curNode itself stays on the
 			// field.
@@ -1357,15 +1357,15 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 		Table t;
 		switch (node.getType()) {
-		case 0:
+		case LogicTreeNode.TYPE_FOLDER:
 			listView.setListData(folderData(node));
 			perfectCardLayout.show(perfectCards, sheetListTitle);
 			break;
-		case 1:
+		case LogicTreeNode.TYPE_TABLE:
 			perfectCardLayout.show(perfectCards, perfectLevelTitle);
 			t = (Table) node.getUserObject();
 			break;
-		case 5:
+		case LogicTreeNode.TYPE_LEVEL_TABLE:
 			t = (Table) node.getUserObject();
 			if (t != null) {
 				panelAccess.setTable(t);
@@ -1607,7 +1607,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		int newIndex = -1, index = -1;
 		Table t;
 		switch (curNode.getType()) {
-		case 0:
+		case LogicTreeNode.TYPE_FOLDER:
 			int[] rows = tableListView.getSelectedIndexes();
 			if (rows == null || rows.length == 0) {
 				return false;
@@ -1624,7 +1624,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			refreshTables();
 			refreshTree();
 			return true;
-		case 1:
+		case LogicTreeNode.TYPE_TABLE:
 			tl = lmd.getTableList();
 			String tableName;
 			if (curNode.getType() == LogicTreeNode.TYPE_TABLE) {
@@ -2895,7 +2895,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	 */
 	private int folderCount(LogicTreeNode node) {
 		switch (node.getType()) {
-		case 0:
+		case LogicTreeNode.TYPE_FOLDER:
 			return node.getChildCount();
 		default:
 			return 0;
@@ -2968,8 +2968,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			}
 			TreePath path = new TreePath(curNode.getPath());
 			switch (curNode.getType()) {
-			case 1:
-			case 2:
+			case LogicTreeNode.TYPE_TABLE:
+			case LogicTreeNode.TYPE_FIELD:
 				// If the table panel holds invalid data, the tree selection and the tab are put
 				// back on the node being edited and false is returned. Callers then abort the
 				// action that triggered the save.
@@ -3025,8 +3025,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		}
 		LogicTreeNode subNode;
 		switch (node.getType()) {
-		case 1:
-		case 2:
+		case LogicTreeNode.TYPE_TABLE:
+		case LogicTreeNode.TYPE_FIELD:
 			if (node.getType() == LogicTreeNode.TYPE_FIELD) {
 				node = (LogicTreeNode) node.getParent();
 			}
@@ -3282,7 +3282,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			if (curNode != null) {
 				LogicTreeNode pNode = null;
 				switch (curNode.getType()) {
-				case 2:
+				case LogicTreeNode.TYPE_FIELD:
 					pNode = (LogicTreeNode) curNode.getParent();
 					break;
 				}

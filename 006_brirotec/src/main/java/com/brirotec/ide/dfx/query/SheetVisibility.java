@@ -101,7 +101,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             boolean refreshNode = true;
             if (currentNode != null) {
                 switch (node.getType()) {
-                case 2:
+                case LogicTreeNode.TYPE_FIELD:
                     pNode = (LogicTreeNode)node.getParent();
                     if (currentNode == pNode || currentNode.getParent() == pNode)
                         refreshNode = false;
@@ -325,7 +325,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         if (this.currentNode != null) {
             LogicTreeNode pNode = null;
             switch (currentNode.getType()) {
-            case 2:
+            case LogicTreeNode.TYPE_FIELD:
                 pNode = (LogicTreeNode)currentNode.getParent();
                 break;
             }
@@ -433,7 +433,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         boolean enabled;
         switch (currentNode.getType()) {
         case TABLE_TYPE:
-        case 2:
+        case LogicTreeNode.TYPE_FIELD:
             // When a type 2 node is current, it is replaced by its parent table node, and the
             // commands stay disabled.
             if (currentNode.getType() == LogicTreeNode.TYPE_FIELD) {
@@ -545,7 +545,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             cardLayout.show(cardPanel, sheetListTitle);
             break;
         case TABLE_TYPE:
-        case 2:
+        case LogicTreeNode.TYPE_FIELD:
             if (node.getType() == LogicTreeNode.TYPE_FIELD) {
                 node = (LogicTreeNode)node.getParent();
                 enabled = false;
@@ -977,7 +977,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         TreePath path = new TreePath(currentNode.getPath());
         switch (currentNode.getType()) {
         case TABLE_TYPE:
-        case 2:
+        case LogicTreeNode.TYPE_FIELD:
             if (!tablePanel.isValidData()) {
                 visibilityTree.setSelectionPath(path);
                 return false;
@@ -999,7 +999,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         List ifList;
         switch (node.getType()) {
         case TABLE_TYPE:
-        case 2:
+        case LogicTreeNode.TYPE_FIELD:
             if (node.getType() == LogicTreeNode.TYPE_FIELD) node = (LogicTreeNode)node.getParent();
             TableVisibility tv = (TableVisibility)node.getUserObject();
             node.removeAllChildren();
@@ -1045,7 +1045,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
         if (currentNode != null) {
             LogicTreeNode pNode = null;
             switch (currentNode.getType()) {
-            case 2:
+            case LogicTreeNode.TYPE_FIELD:
                 pNode = (LogicTreeNode)currentNode.getParent();
                 break;
             }
