@@ -244,7 +244,7 @@ public class GTMTest {
 		assertEquals(2, d.getTableItemList().size());
 		assertTrue(GMGtm.getDictFields(d).contains("orders.oid")); // the dimension tab's drop-down, null before
 		String dp = new File(dir, "d.gdct").getPath(), vp = new File(dir, "v.gvsb").getPath();
-		assertTrue(new SheetDictionary(dp, d).save()); // wrote nothing before the mend
+		assertTrue(new SheetDictionary(dp, d).save()); // a new dictionary is written with its items
 		assertEquals(2, IOUtil.readDictionary(dp).getTableItemList().size());
 		Visibility v = GMGtm.createVisibility(lmd);
 		assertTrue(new SheetVisibility(vp, v).save());
