@@ -2300,9 +2300,9 @@ public class GMGtm extends GM {
 				if ( val instanceof Table ) {
 					Table t = (Table) val;
 					switch ( t.getType() ) {
-						// Tables of type 1 get their own icon. Every other table type uses the
+						// Pseudo tables get their own icon. Every other table type uses the
 						// table icon.
-						case 1:
+						case Table.T_PSEUDO:
 							url += "pseud.gif";
 							break;
 						default:

@@ -385,8 +385,8 @@ public abstract class PanelTable extends JPanel implements IPanelLogic {
 
 		table.setFieldList(fl);
 		switch (table.getType()) {
-		// Only type 0 tables carry a source and a file name.
-		case 0:
+		// Only real tables carry a source and a file name.
+		case Table.T_REAL:
 			if(chkBaseTable.isSelected()) {
 				table.setSource(null);
 			}else {
