@@ -436,7 +436,7 @@ public class TableProperty extends TablePropertyBase {
     byte id = ((Byte)data.getValueAt(row, 4)).byteValue();
     boolean bCircualFlag = false; //回车确认表达式时，即使未改变也要重新设置
     // Enter on the expression of property 123 forces the update even when the text did not change.
-    if (col == 3 && id == 123 && this.lastKeyCode == KeyEvent.VK_ENTER) {
+    if (col == 3 && id == AtomicGex.CELL_VALUE && this.lastKeyCode == KeyEvent.VK_ENTER) {
       bCircualFlag = true;
     }
     CellRect cs = GVGex.gexEditor.getSelectedRect();
@@ -461,9 +461,9 @@ public class TableProperty extends TablePropertyBase {
     
     super.setValueAt(val, row, col);
     GVGex.cmdSender = this;
-    if(id == 123){
-      // Property 123 goes to the cell set as commands. Each selected cell the editor does not
-      // ignore gets one AtomicGex, typed 123 for a value and 121 for an expression, plus a height
+    if(id == AtomicGex.CELL_VALUE){
+      // The value property goes to the cell set as commands. Each selected cell the editor does not
+      // ignore gets one AtomicGex, typed CELL_VALUE for a value and CELL_EXP for an expression, plus a height
       // command when GMGex returns one. All commands run through a single executeCmd call.
       Vector sels = ControlUtils.listSelectedCells(GVGex.gexEditor.getSelectedRects());
       CalcCellSet gex = GVGex.gexEditor.getComponent().gex;
@@ -569,40 +569,40 @@ public class TableProperty extends TablePropertyBase {
   
   private ArrayList getValueRows(){
     ArrayList rows = new ArrayList();
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.value"), (byte)123, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.format"), (byte)23, (byte)1));    
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.hyperlinks"), (byte)50, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.validition"), (byte)49, (byte)1));
-    rows.add(newRow((byte)5, mm.getMessage("dialogcodetable.codetable"), (byte)34, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.value"), AtomicGex.CELL_VALUE, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.format"), AtomicCell.CELL_FORMAT, (byte)1));    
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.hyperlinks"), AtomicCell.CELL_LINK, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.validition"), AtomicCell.CELL_VALID, (byte)1));
+    rows.add(newRow((byte)5, mm.getMessage("dialogcodetable.codetable"), AtomicCell.CELL_CODE_TABLE, (byte)1));
     
     return rows;
   }
 
   private ArrayList getFormatRows(){
     ArrayList rows = new ArrayList();
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.forecolor"), (byte)32, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.backcolor"), (byte)31, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.fontname"), (byte)40, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.fontsize"), (byte)41, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.forecolor"), AtomicCell.CELL_FORECOLOR, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.backcolor"), AtomicCell.CELL_BACKCOLOR, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.fontname"), AtomicCell.CELL_FONTNAME, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.fontsize"), AtomicCell.CELL_FONTSIZE, (byte)1));
 
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.bold"), (byte)42, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.italic"), (byte)43, (byte)1));
-    rows.add(newRow((byte)5, mm.getMessage("tableproperty.underline"), (byte)44, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.bold"), AtomicCell.CELL_BOLD, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.italic"), AtomicCell.CELL_ITALIC, (byte)1));
+    rows.add(newRow((byte)5, mm.getMessage("tableproperty.underline"), AtomicCell.CELL_UNDERLINE, (byte)1));
     return rows;
   }
 
   private ArrayList getAlignRows(){
     ArrayList rows = new ArrayList();
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.textwrap"), (byte)35, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.halign"), (byte)36, (byte)1));
-    rows.add(newRow((byte)2, mm.getMessage("tableproperty.valign"), (byte)37, (byte)1));
-    rows.add(newRow((byte)5, mm.getMessage("tableproperty.indent"), (byte)38, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.textwrap"), AtomicCell.CELL_TEXTWRAP, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.halign"), AtomicCell.CELL_HALIGN, (byte)1));
+    rows.add(newRow((byte)2, mm.getMessage("tableproperty.valign"), AtomicCell.CELL_VALIGN, (byte)1));
+    rows.add(newRow((byte)5, mm.getMessage("tableproperty.indent"), AtomicCell.CELL_INDENT, (byte)1));
     return rows;
   }
   
   private ArrayList getLinkRows(){
     ArrayList rows = new ArrayList();
-    rows.add(newRow((byte)5, mm.getMessage("tableproperty.hyperlinks"), (byte)50, (byte)1));
+    rows.add(newRow((byte)5, mm.getMessage("tableproperty.hyperlinks"), AtomicCell.CELL_LINK, (byte)1));
   
     return rows;
   }
