@@ -95,4 +95,22 @@ public class ServerBuddyTest {
 		}
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("docker exec img_m_0 /brirotec"));
 	}
+
+	@Test
+	public void buddyReadsTheUserObjectButNoOtherObject() throws Exception {
+		ImUserInfo u = new ImUserInfo();
+		u.m_name = "u";
+		u.m_buddies.add(new ImUserInfo.Buddy("127.0.0.1", 6101));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		DataType.writeSerial(out, u);
+		ImUserInfo r = (ImUserInfo) DataType.readSerial(new java.io.ByteArrayInputStream(out.toByteArray()));
+		assertEquals(6101, r.m_buddies.get(0).getPort());
+		out.reset();
+		DataType.writeSerial(out, new java.util.Date());
+		try {
+			DataType.readSerial(new java.io.ByteArrayInputStream(out.toByteArray()));
+			fail("a date was read as a message");
+		} catch (java.io.InvalidClassException e) {
+		}
+	}
 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -27,7 +28,11 @@ public class DataType {
 	}
 
 	public static Object readSerial(InputStream is) throws Exception {
-		return new ObjectInputStream(is).readObject();
+		ObjectInputStream ois = new ObjectInputStream(is);
+		// Only the user object that the clients send, with its list of buddies, is read.
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.brirotec.docker.utils.ImUserInfo;"
+				+ "com.brirotec.docker.utils.ImUserInfo$Buddy;java.util.ArrayList;java.lang.Object;!*"));
+		return ois.readObject();
 	}
 
 	public static void writeSerial(OutputStream os, Object o) throws IOException {
