@@ -113,4 +113,49 @@ public class ServerBuddyTest {
 		} catch (java.io.InvalidClassException e) {
 		}
 	}
+
+	@Test
+	public void buddyPutsAnUploadInTheHomeOfItsOwnUserRecord() throws Exception {
+		File dir = Files.createTempDirectory("buddy").toFile();
+		int port;
+		try (ServerSocket a = new ServerSocket(0)) {
+			port = a.getLocalPort();
+		}
+		Files.writeString(new File(dir, "docker_server.xml").toPath(), "<Server><Config><host>127.0.0.1:" + port
+				+ "</host><share>share</share><mode>buddy</mode></Config></Server>");
+		Files.writeString(new File(dir, "docker_users.xml").toPath(), "<Users><User name='m' passwd='p' mem='64m' cpu='128' "
+				+ "home='" + dir + "/m'><Buddy ip='127.0.0.1' port='6101'/></User></Users>");
+		File up = new File(dir, "up.dfx");
+		Files.writeString(up.toPath(), "=1");
+		ImUserInfo u = new ImUserInfo();
+		u.m_name = "m";
+		u.m_passwd = "p";
+		u.m_homePath = dir + "/other";
+		ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), ImServer.class.getName());
+		Process p = pb.directory(dir).start();
+		Socket c = null;
+		for (int i = 0; c == null; i++) {
+			try {
+				c = new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+		}
+		try {
+			DataType.writeInt(c.getOutputStream(), 1004);
+			DataType.writeSerial(c.getOutputStream(), u);
+			new com.brirotec.docker.utils.ImUploadFile(c, java.util.logging.Logger.getLogger("test")).sendFile(up.getPath());
+			DataType.writeInt(c.getOutputStream(), 1011);
+			DataType.writeString(c.getOutputStream(), "m");
+			DataType.writeInt(c.getOutputStream(), 0);
+			c.setSoTimeout(10000);
+			assertEquals(-1, c.getInputStream().read());
+		} finally {
+			c.close();
+			p.destroy();
+		}
+		assertTrue(new File(dir, "m/demo/up.dfx").exists());
+		assertFalse(new File(dir, "other/demo/up.dfx").exists());
+	}
 }

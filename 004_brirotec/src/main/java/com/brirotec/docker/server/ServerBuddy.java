@@ -69,6 +69,10 @@ class ServerBuddy extends Thread {
 					{
 						System.out.println("buddy NET_CMD_TRANSMIT");
 						ImUserInfo uInfo = (ImUserInfo)DataType.readSerial(m_in);
+						// The file goes into the home of the server's own record of the user, not the one sent.
+						uInfo = m_work.checkUser(uInfo.m_name, uInfo.m_passwd);
+						if(uInfo == null)
+							throw new Exception("invalid user or password");
 						ImUploadFile upd = new ImUploadFile(m_sock,m_common.m_loger);
 						upd.recvFile(uInfo.m_homePath+File.separator+"demo");
 					}
