@@ -158,4 +158,13 @@ public class ServerBuddyTest {
 		assertTrue(new File(dir, "m/demo/up.dfx").exists());
 		assertFalse(new File(dir, "other/demo/up.dfx").exists());
 	}
+
+	@Test(timeout = 30000)
+	public void commandsWithLongOutputEnd() throws Exception {
+		String[] cmd = { "sh", "-c", "seq 1 100000; seq 1 100000 >&2; exit 1" };
+		java.util.List<String> vals = new java.util.ArrayList<String>();
+		assertFalse(com.brirotec.docker.utils.ImUtils.execCmd(cmd, vals));
+		assertEquals(200000, vals.size());
+		assertFalse(com.brirotec.docker.utils.ImUtils.execCmd(cmd, 0));
+	}
 }

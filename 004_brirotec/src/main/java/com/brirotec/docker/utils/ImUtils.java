@@ -1,6 +1,7 @@
 package com.brirotec.docker.utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ImUtils {
@@ -31,8 +33,11 @@ public class ImUtils {
 		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec(exec);
-			// Output is read only after the process has exited, and the exit code alone sets the
-			// result.
+			// Both outputs are read while the process runs, so a full pipe cannot block it; the exit
+			// code alone sets the result.
+			FutureTask<byte[]> err = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
+			new Thread(err).start();
+			byte[] out = p.getInputStream().readAllBytes();
 			int exitValue = p.waitFor();
 			bRet = (exitValue == 0);
 			if (nShowLogLevel <= 0) {
@@ -44,7 +49,7 @@ public class ImUtils {
 			BufferedReader reader = null;
 
 			{
-				reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out)));
 
 				while ((line = reader.readLine()) != null) {
 					m_execBuf.append(line + "\n");
@@ -54,7 +59,7 @@ public class ImUtils {
 
 			// Error output is added only at level 2 and only when the exit code was nonzero.
 			if (!bRet && nShowLogLevel==2) {
-				reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+				reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(err.get())));
 
 				while ((line = reader.readLine()) != null) {
 					// Consecutive identical error lines are kept once.
@@ -84,6 +89,10 @@ public class ImUtils {
 		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec(exec);
+			// Both outputs are read while the process runs, so a full pipe cannot block it.
+			FutureTask<byte[]> err = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
+			new Thread(err).start();
+			byte[] out = p.getInputStream().readAllBytes();
 			int exitValue = p.waitFor();
 			bRet = (exitValue == 0);
 			if (vals == null) {
@@ -95,14 +104,14 @@ public class ImUtils {
 
 			// Standard output lines come first in vals, followed by error lines with consecutive
 			// repeats dropped.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out)));
 
 			while ((line = reader.readLine()) != null) {
 				vals.add(line);
 			}
 			reader.close();
 			
-			reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(err.get())));
 
 			while ((line = reader.readLine()) != null) {
 				if (!lineOld.equals(line)) {
