@@ -323,13 +323,17 @@ public class BlockLinkAr implements BlockLinkBase {
      */
     @Override
     public void saveBlockData(byte[] data, int count) throws IOException {
-        // Writes count whole blocks, so data must hold count times the block size. A tail of 0
-        // starts at block 0, otherwise at the block after the tail. Afterwards the tail block is
-        // full.
+        // Writes count whole blocks, so data must hold count times the block size. The no-data
+        // sentinel counts as a tail of 0. A tail of 0 starts at block 0, otherwise at the block
+        // after the tail. Afterwards the tail block is full.
         file.fileLock.lock();
         try {
         int bufPos = 0;
         int start = 0;
+        if (1342177279 == tailDataBlock) {
+            tailDataBlock = 0;
+            tailData = 0;
+        }
         if (tailDataBlock == 0) {
             start = 0;
         } else {

@@ -1,0 +1,39 @@
+package com.brirotec.dm.table.blockfile.blockfileAr;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.brirotec.dm.table.blockfile.BlockReaderBase;
+
+public class BlockManagerArTest {
+	private static BlockManagerAr create() throws Exception {
+		File f = File.createTempFile("blk", ".dat");
+		f.deleteOnExit();
+		BlockManagerAr m = new BlockManagerAr();
+		m.initByFile(f.getPath(), true);
+		return m;
+	}
+
+	private static byte[] readAll(BlockManagerAr m, BlockLinkAr link) throws Exception {
+		BlockReaderBase r = m.createBlockReader(link);
+		byte[] b = new byte[r.getUnreadDataLen()];
+		r.getData(b, 0, b.length);
+		return b;
+	}
+
+	@Test
+	public void saveBlockDataOnLinkedBlocksWithoutData() throws Exception {
+		BlockManagerAr m = create();
+		int bs = m.getBlockSize();
+		byte[] data = new byte[bs];
+		for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7 + 1);
+		BlockLinkAr link = m.addLink();
+		link.addBlock(m.getBlock(1));
+		link.saveBlockData(data, 1);
+		assertArrayEquals(data, readAll(m, link));
+		m.getBlockFile().close();
+	}
+}
