@@ -3,6 +3,7 @@ package com.brirotec.dm.table.blockfile.blockfileAr;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -33,6 +34,20 @@ public class BlockManagerArTest {
 		BlockLinkAr link = m.addLink();
 		link.addBlock(m.getBlock(1));
 		link.saveBlockData(data, 1);
+		assertArrayEquals(data, readAll(m, link));
+		m.getBlockFile().close();
+	}
+
+	@Test
+	public void saveBlockDataTwiceKeepsTheFirstBlock() throws Exception {
+		BlockManagerAr m = create();
+		int bs = m.getBlockSize();
+		byte[] data = new byte[2 * bs];
+		for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7 + i / 251);
+		BlockLinkAr link = m.addLink();
+		link.addBlock(m.getBlock(2));
+		link.saveBlockData(data, 1);
+		link.saveBlockData(Arrays.copyOfRange(data, bs, 2 * bs), 1);
 		assertArrayEquals(data, readAll(m, link));
 		m.getBlockFile().close();
 	}

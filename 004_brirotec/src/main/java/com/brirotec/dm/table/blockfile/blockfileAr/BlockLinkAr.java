@@ -324,8 +324,9 @@ public class BlockLinkAr implements BlockLinkBase {
     @Override
     public void saveBlockData(byte[] data, int count) throws IOException {
         // Writes count whole blocks, so data must hold count times the block size. The no-data
-        // sentinel counts as a tail of 0. A tail of 0 starts at block 0, otherwise at the block
-        // after the tail. Afterwards the tail block is full.
+        // sentinel counts as an empty block 0. An empty tail (tailData 0, only ever at block 0)
+        // starts at block 0, otherwise at the block after the tail. Afterwards the tail block is
+        // full.
         file.fileLock.lock();
         try {
         int bufPos = 0;
@@ -334,7 +335,7 @@ public class BlockLinkAr implements BlockLinkBase {
             tailDataBlock = 0;
             tailData = 0;
         }
-        if (tailDataBlock == 0) {
+        if (tailData == 0) {
             start = 0;
         } else {
             start = tailDataBlock + 1;
@@ -346,7 +347,7 @@ public class BlockLinkAr implements BlockLinkBase {
             bufPos += manager.getBlockSize();
             index = indexList.next(index);
         }
-        if (tailDataBlock == 0) {
+        if (tailData == 0) {
             tailDataBlock = count - 1;
         } else {
             tailDataBlock += count;
