@@ -491,7 +491,7 @@ public class BlockLinkAr implements BlockLinkBase {
      */
     @Override
     public int getDataLength() {
-        if (indexList.getCount() == 0) return 0;
+        if (indexList.getCount() == 0 || 1342177279 == tailDataBlock) return 0;
         // For example, tail block 2 holding 100 bytes with block size 4096 gives 8292.
         return tailDataBlock * manager.getBlockSize() + tailData;
     }
