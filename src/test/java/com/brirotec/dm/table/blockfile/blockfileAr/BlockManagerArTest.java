@@ -51,4 +51,18 @@ public class BlockManagerArTest {
 		assertArrayEquals(data, readAll(m, link));
 		m.getBlockFile().close();
 	}
+
+	@Test
+	public void addFreeLinkOfAChainOnALinkWithoutCount() throws Exception {
+		BlockManagerAr m = create();
+		BlockLinkAr link = m.addLink();
+		m.addData(link, new byte[2 * m.getBlockSize()], 0, 2 * m.getBlockSize());
+		BlockIndexAr first = (BlockIndexAr)link.first();
+		long second = link.getBlockPos(1);
+		BlockLinkAr free = new BlockLinkAr(m, null);
+		free.addFreeLink(first);
+		assertEquals(2, free.getBlockCount());
+		assertEquals(second, free.getBlockPos(1));
+		m.getBlockFile().close();
+	}
 }

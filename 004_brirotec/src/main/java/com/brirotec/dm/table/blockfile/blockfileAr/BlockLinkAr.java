@@ -70,7 +70,6 @@ public class BlockLinkAr implements BlockLinkBase {
      * @param count 块的个数
      */
     public BlockLinkAr(BlockManagerBase m, BlockIndex first, int count) {
-        // Only this constructor sets indexTable, which addLink reads.
         manager = (BlockManagerAr)m;
         file = manager.getBlockFile();
         //初始化对应的索引表
@@ -89,6 +88,8 @@ public class BlockLinkAr implements BlockLinkBase {
     public BlockLinkAr(BlockManagerBase m, BlockIndex first) {
         manager = (BlockManagerAr)m;
         file = manager.getBlockFile();
+        //初始化对应的索引表
+        indexTable = manager.indexTable;
         indexList = new BlockIndexList(manager.getIndexTable(), (BlockIndexAr)first);
         tailData = manager.getBlockSize();
     }
