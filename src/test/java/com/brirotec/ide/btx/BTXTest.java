@@ -158,6 +158,15 @@ public class BTXTest {
 	}
 
 	@Test
+	public void deepCloneOfTheExportTreeKeepsItsSubtree() throws Exception {
+		SheetExportConfig sec = (SheetExportConfig) frame.openSheetFile(ept("clone.btx", null).getPath());
+		ExportTreeNode copy = sec.exportRoot.deepClone();
+		assertEquals(sec.exportRoot.getLeafCount(), copy.getLeafCount());
+		assertEquals("vo", copy.getFirstLeaf().toString());
+		frame.closeSheet(sec);
+	}
+
+	@Test
 	public void previewUsesTheParameterDefaults() throws Exception {
 		SheetExportConfig sec = openViewOut(ept("p.csv", "amt>=minAmt", "minAmt", "5"));
 		dialogs.clear();

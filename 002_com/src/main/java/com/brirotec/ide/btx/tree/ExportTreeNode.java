@@ -26,9 +26,11 @@ public class ExportTreeNode extends DefaultMutableTreeNode implements Comparable
 	 */
 	public ExportTreeNode deepClone() {
 		Object o = getUserObject();
-		// The clone shares the same user object and has no children, since the constructor adds
-		// none.
-		return new ExportTreeNode(o);
+		// The clone shares the same user object; the child nodes are cloned in turn.
+		ExportTreeNode node = new ExportTreeNode(o);
+		for (int i = 0; i < getChildCount(); i++)
+			node.add(((ExportTreeNode) getChildAt(i)).deepClone());
+		return node;
 	}
 
 	public int getNodeType() {

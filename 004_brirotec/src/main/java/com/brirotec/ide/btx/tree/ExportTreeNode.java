@@ -19,6 +19,9 @@ public class ExportTreeNode extends DefaultMutableTreeNode implements Comparable
 	public ExportTreeNode deepClone() {
 		Object o = this.getUserObject();
 		ExportTreeNode node = new ExportTreeNode(o);
+		for (int i = 0; i < getChildCount(); i++) {
+			node.add(((ExportTreeNode) getChildAt(i)).deepClone());
+		}
 		return node;
 	}
 
