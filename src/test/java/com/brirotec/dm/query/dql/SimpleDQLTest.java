@@ -38,6 +38,12 @@ public class SimpleDQLTest {
 	}
 
 	@Test
+	public void lastFieldOfASpacedExpressionIsNoAlias() {
+		assertEquals("202\t100\n204\t140", run("select Id_O + Id_O, Amount + Amount from Orders limit 2"));
+		assertEquals("100", run("select Amount + Amount a from Orders limit 1"));
+	}
+
+	@Test
 	public void selectAllFieldsOfAnAliasOrForeignKey() {
 		assertEquals("1\tAnn\tLondon\n2\tBob\tParis\n3\tCid\tLondon\n12\tDan\tRome", run("select P.* from Persons P"));
 		assertEquals("1\tAnn\tLondon\n3\tCid\tLondon", run("select Id_P.* from Orders where Amount > 60"));

@@ -104,8 +104,9 @@ public class ColumnExpression {
 		// 分割别名
 		// 递归解析聚合函数参数时不处理别名
 		if(gatherExpressionList != null ){
-			// [别名] 
-			if(tokens.length >= 2 && tokens[tokens.length - 1].getType() == '\u0001'){
+			// [别名] An identifier after an operator is a field, not an alias: Amount + Amount.
+			if(tokens.length >= 2 && tokens[tokens.length - 1].getType() == '\u0001'
+					&& "+-*/%=<>!&|^~(,.".indexOf(tokens[tokens.length - 2].getType()) < 0){
 				int splitPos = columnExp.lastIndexOf(" ");
 				//如果没有获取到最后的空位，字段表达式等于别名，没有别名
 				if(splitPos != -1){
