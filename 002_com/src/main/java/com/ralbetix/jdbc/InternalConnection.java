@@ -367,6 +367,9 @@ public class InternalConnection implements Connection, Serializable {
 			}
 		}
 
+		if (unitClient != null) {
+			unitClient.close();
+		}
 		if (jobSpace != null) {
 			JobSpaceManager.closeSpace(jobSpace.getID());
 		}
