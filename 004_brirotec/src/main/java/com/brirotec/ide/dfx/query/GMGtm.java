@@ -2819,8 +2819,8 @@ public class GMGtm extends GM {
 
 	public static void stopTomcat(boolean showMessage) {
 		String startHome = System.getProperty("user.dir")+"/../";
-		boolean isTomcatStarted = ServerProcessor.startTomcat(startHome);
-		Common.isTomcatStarted = isTomcatStarted;
+		ServerProcessor.stopTomcat(startHome);
+		Common.isTomcatStarted = false;
 		resetMenuStatus();
 	}
 
