@@ -2803,6 +2803,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 			List<Table> tableList = lmd.getTableList();
 			lmd.setTableList(tableList);
 			lmd.prepare();
+			os.write(lmd.toJsonString().getBytes("UTF-8"));
 			GVGtm.appMenu.refreshRecentFile(filePath);
 			setDataChanged(false);
 			return true;
