@@ -145,6 +145,20 @@ public class GTMTest {
 		close(again);
 	}
 
+	@Test
+	public void dictionaryTableKeepsFields() throws Throwable { // leaving a table item rebuilds its field nodes in the tree: they were all removed
+		SheetDictionary s = new SheetDictionary(new File(dir, "k.gdct").getPath(), GMGtm.createDictionary(lmd(), false));
+		frame.openSheet(s, true);
+		TableTree tree = find(s, TableTree.class);
+		tree.setSelectionRow(1); // orders
+		javax.swing.tree.TreeNode orders = (javax.swing.tree.TreeNode) tree.getLastSelectedPathComponent();
+		assertEquals(3, orders.getChildCount());
+		tree.setSelectionRow(2); // cust: the edit of orders is committed
+		assertEquals(3, orders.getChildCount());
+		s.setDataChanged(false);
+		assertTrue(close(s));
+	}
+
 	@Test(timeout = 10000)
 	public void importFolderWithEmptyFile() throws Throwable { // 5401 over a text file with no rows: the reading died there and the progress bar stayed open
 		File d = new File(dir, "imp2");

@@ -1146,7 +1146,7 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			}
 			TableItem ti = (TableItem) node.getUserObject();
 			node.removeAllChildren();
-			List<DataItem> fil = null;
+			List<DataItem> fil = ti.getDataItemList();
 			if (fil != null) {
 				for (int i = 0; i < fil.size(); i++) {
 					DataItem fi = fil.get(i);
