@@ -159,6 +159,21 @@ public class GTMTest {
 		assertTrue(close(s));
 	}
 
+	@Test
+	public void viewTreeCheckTakesItsNode() throws Throwable { // a check box clicked in the view tree updates the layout from that node, not from the table tab's node (threw)
+		SheetMetaData s = new SheetMetaData(new File(dir, "vt.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		find(s, TableTree.class).setSelectionRow(1); // orders on the table tab
+		java.lang.reflect.Field f = SheetMetaData.class.getDeclaredField("viewTree");
+		f.setAccessible(true);
+		TableTree v = (TableTree) f.get(s);
+		java.awt.Rectangle r = v.getRowBounds(0); // the root's check box
+		javax.swing.SwingUtilities.invokeAndWait(() -> v.dispatchEvent(new java.awt.event.MouseEvent(v, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+		assertSame(v.getRoot(), v.getLastSelectedPathComponent());
+		close(s);
+	}
+
 	@Test(timeout = 10000)
 	public void importFolderWithEmptyFile() throws Throwable { // 5401 over a text file with no rows: the reading died there and the progress bar stayed open
 		File d = new File(dir, "imp2");

@@ -249,8 +249,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		 */
 		public void dataChanged() {
 			// Check-box changes in the view tree update the stored layout; they do not mark the
-			// file changed.
-			updateViewNode(curNode);
+			// file changed. The click on a check box has already selected its node.
+			updateViewNode((LogicTreeNode) getLastSelectedPathComponent());
 		}
 
 		/**
