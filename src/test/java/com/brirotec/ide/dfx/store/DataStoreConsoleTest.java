@@ -42,4 +42,46 @@ public class DataStoreConsoleTest {
 		assertFalse(new File(part, "a.txt").exists());
 		dsc.dispose();
 	}
+
+	@Test
+	public void pasteIntoAnotherFolderAsksBeforeOverwritingTheItemOfThatName() throws Exception {
+		int port;
+		try (ServerSocket a = new ServerSocket(0)) {
+			port = a.getLocalPort();
+		}
+		UnitServer us = new UnitServer("127.0.0.1", port);
+		new Thread(() -> { try { us.run(); } catch (Exception e) { } }).start();
+		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE));
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + port + "\"/></UnitList></Config>");
+		File part = Files.createTempDirectory("part0").toFile(), unitXml = new File(GM.getAbsolutePath("config/unit.xml"));
+		new File(part, "d").mkdir();
+		Files.writeString(new File(part, "a.txt").toPath(), "root");
+		Files.writeString(new File(part, "d/a.txt").toPath(), "inner");
+		Files.writeString(unitXml.toPath(), "<Server><Partitions><Partition name=\"0\" path=\"" + part + "\"/></Partitions></Server>");
+		unitXml.deleteOnExit();
+		Thread.sleep(500);
+		DataStoreConsole dsc = new DataStoreConsole();
+		StoreTreeNode partNode = (StoreTreeNode) dsc.nodeTree.getRoot().getChildAt(0).getChildAt(0);
+		StoreTreeNode dir = dsc.nodeTree.getChildByName(partNode, "d");
+		dsc.nodeTree.selectNode(dir); // lists d/a.txt
+		StoreUtil.copyNode(StoreTreeNode.TYPE_NODE, dsc.nodeTree.getChildByName(partNode, "a.txt"), false);
+		java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+		javax.swing.Timer no = new javax.swing.Timer(300, e -> { // answers No to the overwrite question
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane) {
+					asked.set(true);
+					((javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).setValue(javax.swing.JOptionPane.NO_OPTION);
+				}
+			}
+		});
+		no.start();
+		boolean pasted = dsc.nodeTree.paste(dir);
+		no.stop();
+		assertTrue(asked.get());
+		assertFalse(pasted);
+		assertEquals("inner", Files.readString(new File(part, "d/a.txt").toPath()));
+		new com.brirotec.parallel.UnitClient("127.0.0.1", port).shutDown();
+		dsc.dispose();
+	}
 }

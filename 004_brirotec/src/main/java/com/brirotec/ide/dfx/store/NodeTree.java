@@ -435,7 +435,7 @@ public abstract class NodeTree extends StoreTree {
                 StoreTreeNode childNode = (StoreTreeNode)dstNode.getChildAt(i);
                 FileInfo srcFi = (FileInfo) srcNode.getUserObject();
                 FileInfo dstFi = (FileInfo) childNode.getUserObject();
-                if (srcFi.getFileName().equals(dstFi.getFileName()) && srcFi.isDir() == dstFi.isDir()) {
+                if (new File(srcFi.getFileName()).getName().equals(new File(dstFi.getFileName()).getName()) && srcFi.isDir() == dstFi.isDir()) {
                     int option = JOptionPane.showOptionDialog(this,
                             mm.getMessage("nodetree.pastefileexists"),
                             mm.getMessage("nodetree.paste"),
