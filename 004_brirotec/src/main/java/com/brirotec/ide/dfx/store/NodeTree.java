@@ -926,6 +926,15 @@ public abstract class NodeTree extends StoreTree {
                 shutDownChoice();
                 break;
 
+            case StoreConst.START:
+                NodeInfo ni = (NodeInfo)node.getUserObject();
+                try {
+                    new ProcessBuilder(getStartCmd(ni.getHost() + ":" + ni.getPort(), true)).inheritIO().start();
+                } catch (Exception ex) {
+                    GM.showException(ex);
+                }
+                break;
+
             case StoreConst.NEW_FOLDER:
                 newFolder(node);
                 break;
