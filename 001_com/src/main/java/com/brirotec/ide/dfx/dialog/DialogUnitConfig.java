@@ -317,15 +317,15 @@ public class DialogUnitConfig extends JDialog {
       }
 
       cs = n.getChildNodes();
-      // Any error inside the unit list drops the whole list silently. The timeouts below are still
-      // read.
-      try {
-        List list = new ArrayList();
-        int len = cs.getLength();
-        for (int i = 0; i < len; i++) {
-          n = cs.item(i);
-          if (!n.getNodeName().equalsIgnoreCase("Unit")) continue; 
-          
+      // A Unit with a non-numeric number is left out; the other units and the timeouts below are
+      // still read.
+      List list = new ArrayList();
+      int len = cs.getLength();
+      for (int i = 0; i < len; i++) {
+        n = cs.item(i);
+        if (!n.getNodeName().equalsIgnoreCase("Unit")) continue; 
+        
+        try {
           UnitInfo ui = new UnitInfo();
           String text = XmlUtil.getAttribute(n, "Host");
           ui.setHost(text);
@@ -344,9 +344,9 @@ public class DialogUnitConfig extends JDialog {
             }
           }
           list.add(ui);
-        }
-        cfg.setUnitList(list);
-      } catch (Exception e) {}
+        } catch (Exception e) {}
+      }
+      cfg.setUnitList(list);
       
       n = XmlUtil.findSonNode(rootNode, "tempTimeout");
       String text = XmlUtil.getNodeValue(n);
