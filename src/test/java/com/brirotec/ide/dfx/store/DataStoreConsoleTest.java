@@ -43,8 +43,19 @@ public class DataStoreConsoleTest {
 		dsc.dispose();
 	}
 
+
 	@Test
 	public void pasteIntoAnotherFolderAsksBeforeOverwritingTheItemOfThatName() throws Exception {
+		assertEquals("inner", pasteRootFileIntoFolderHoldingOneOfThatName(javax.swing.JOptionPane.NO_OPTION));
+	}
+
+	@Test
+	public void closingTheOverwriteQuestionKeepsTheItem() throws Exception {
+		assertEquals("inner", pasteRootFileIntoFolderHoldingOneOfThatName(null)); // the close box
+	}
+
+	/** Copies a.txt ("root") of the partition root onto folder d holding a.txt ("inner"), answers the overwrite question (null: closes it), and returns d/a.txt. */
+	private String pasteRootFileIntoFolderHoldingOneOfThatName(Object answer) throws Exception {
 		int port;
 		try (ServerSocket a = new ServerSocket(0)) {
 			port = a.getLocalPort();
@@ -67,21 +78,22 @@ public class DataStoreConsoleTest {
 		dsc.nodeTree.selectNode(dir); // lists d/a.txt
 		StoreUtil.copyNode(StoreTreeNode.TYPE_NODE, dsc.nodeTree.getChildByName(partNode, "a.txt"), false);
 		java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
-		javax.swing.Timer no = new javax.swing.Timer(300, e -> { // answers No to the overwrite question
+		javax.swing.Timer answerer = new javax.swing.Timer(300, e -> {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
 				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane) {
 					asked.set(true);
-					((javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).setValue(javax.swing.JOptionPane.NO_OPTION);
+					if (answer == null) w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+					else ((javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).setValue(answer);
 				}
 			}
 		});
-		no.start();
+		answerer.start();
 		boolean pasted = dsc.nodeTree.paste(dir);
-		no.stop();
-		assertTrue(asked.get());
-		assertFalse(pasted);
-		assertEquals("inner", Files.readString(new File(part, "d/a.txt").toPath()));
+		answerer.stop();
 		new com.brirotec.parallel.UnitClient("127.0.0.1", port).shutDown();
 		dsc.dispose();
+		assertTrue(asked.get());
+		assertFalse(pasted);
+		return Files.readString(new File(part, "d/a.txt").toPath());
 	}
 }

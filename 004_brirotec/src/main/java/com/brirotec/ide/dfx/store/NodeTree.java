@@ -441,7 +441,7 @@ public abstract class NodeTree extends StoreTree {
                             mm.getMessage("nodetree.paste"),
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.QUESTION_MESSAGE, null, null, null);
-                    if (option == JOptionPane.NO_OPTION) {
+                    if (option != JOptionPane.YES_OPTION) {
                         return false;
                     }
                 }
