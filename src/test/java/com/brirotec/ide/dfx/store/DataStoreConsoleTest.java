@@ -56,23 +56,11 @@ public class DataStoreConsoleTest {
 
 	/** Copies a.txt ("root") of the partition root onto folder d holding a.txt ("inner"), answers the overwrite question (null: closes it), and returns d/a.txt. */
 	private String pasteRootFileIntoFolderHoldingOneOfThatName(Object answer) throws Exception {
-		int port;
-		try (ServerSocket a = new ServerSocket(0)) {
-			port = a.getLocalPort();
-		}
-		UnitServer us = new UnitServer("127.0.0.1", port);
-		new Thread(() -> { try { us.run(); } catch (Exception e) { } }).start();
-		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE));
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + port + "\"/></UnitList></Config>");
-		File part = Files.createTempDirectory("part0").toFile(), unitXml = new File(GM.getAbsolutePath("config/unit.xml"));
+		File part = Files.createTempDirectory("part0").toFile();
 		new File(part, "d").mkdir();
 		Files.writeString(new File(part, "a.txt").toPath(), "root");
 		Files.writeString(new File(part, "d/a.txt").toPath(), "inner");
-		Files.writeString(unitXml.toPath(), "<Server><Partitions><Partition name=\"0\" path=\"" + part + "\"/></Partitions></Server>");
-		unitXml.deleteOnExit();
-		Thread.sleep(500);
-		DataStoreConsole dsc = new DataStoreConsole();
+		DataStoreConsole dsc = explorerOnOneUnit(part);
 		StoreTreeNode partNode = (StoreTreeNode) dsc.nodeTree.getRoot().getChildAt(0).getChildAt(0);
 		StoreTreeNode dir = dsc.nodeTree.getChildByName(partNode, "d");
 		dsc.nodeTree.selectNode(dir); // lists d/a.txt
@@ -90,10 +78,44 @@ public class DataStoreConsoleTest {
 		answerer.start();
 		boolean pasted = dsc.nodeTree.paste(dir);
 		answerer.stop();
-		new com.brirotec.parallel.UnitClient("127.0.0.1", port).shutDown();
-		dsc.dispose();
+		closeExplorer(dsc);
 		assertTrue(asked.get());
 		assertFalse(pasted);
 		return Files.readString(new File(part, "d/a.txt").toPath());
+	}
+
+	@Test
+	public void newFolderInAFolderHoldingOneOfThatNameTakesTheNextName() throws Exception {
+		File part = Files.createTempDirectory("part0").toFile();
+		new File(part, "d/" + StoreConst.TITLE_NEW_FOLDER).mkdirs();
+		DataStoreConsole dsc = explorerOnOneUnit(part);
+		StoreTreeNode dir = dsc.nodeTree.getChildByName((StoreTreeNode) dsc.nodeTree.getRoot().getChildAt(0).getChildAt(0), "d");
+		dsc.nodeTree.selectNode(dir); // lists d's folder
+		dsc.nodeTree.newFolder(dir);
+		closeExplorer(dsc);
+		assertTrue(new File(part, "d/" + StoreConst.TITLE_NEW_FOLDER + "(1)").isDirectory());
+	}
+
+	private int unitPort;
+
+	/** Opens the explorer on one running unit whose partition 0 is the folder part. */
+	private DataStoreConsole explorerOnOneUnit(File part) throws Exception {
+		try (ServerSocket a = new ServerSocket(0)) {
+			unitPort = a.getLocalPort();
+		}
+		UnitServer us = new UnitServer("127.0.0.1", unitPort);
+		new Thread(() -> { try { us.run(); } catch (Exception e) { } }).start();
+		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE)), unitXml = new File(GM.getAbsolutePath("config/unit.xml"));
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + unitPort + "\"/></UnitList></Config>");
+		Files.writeString(unitXml.toPath(), "<Server><Partitions><Partition name=\"0\" path=\"" + part + "\"/></Partitions></Server>");
+		unitXml.deleteOnExit();
+		Thread.sleep(500);
+		return new DataStoreConsole();
+	}
+
+	private void closeExplorer(DataStoreConsole dsc) {
+		new com.brirotec.parallel.UnitClient("127.0.0.1", unitPort).shutDown();
+		dsc.dispose();
 	}
 }

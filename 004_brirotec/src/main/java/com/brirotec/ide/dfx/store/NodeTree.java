@@ -122,7 +122,7 @@ public abstract class NodeTree extends StoreTree {
             if(data instanceof FileInfo) {
                 FileInfo fi = (FileInfo)data;
                 if(fi.isDir()) {
-                    childNames.add(childNode.getTitle());
+                    childNames.add(new File(childNode.getTitle()).getName());
                 }
             } else if(StringUtils.isValidString(data)) {
                 childNames.add((String)data);
