@@ -62,4 +62,23 @@ public class BlockManagerLITest {
 		for (int i = 0; i < b.length; i++) assertEquals(data[i], b[i]);
 		m.getBlockFile().close();
 	}
+	@Test
+	public void saveBlockDataTwiceKeepsTheFirstBlock() throws Exception {
+		File f = File.createTempFile("blk", ".dat");
+		f.deleteOnExit();
+		BlockManagerLI m = new BlockManagerLI();
+		m.initByFile(f.getPath(), true);
+		int bs = m.getBlockSize();
+		byte[] data = new byte[2 * bs];
+		for (int i = 0; i < data.length; i++) data[i] = (byte)(i * 7 + i / 251);
+		BlockLinkLI link = (BlockLinkLI)m.addLink();
+		link.addBlock(m.getBlock(2));
+		link.saveBlockData(data, 1);
+		link.saveBlockData(java.util.Arrays.copyOfRange(data, bs, 2 * bs), 1);
+		BlockReaderBase r = m.createBlockReader(link);
+		byte[] b = new byte[r.getUnreadDataLen()];
+		r.getData(b, 0, b.length);
+		assertArrayEquals(data, b);
+		m.getBlockFile().close();
+	}
 }

@@ -380,7 +380,9 @@ public class BlockLinkLI implements BlockLinkBase {
 
 		int bufPos = 0;
 		int start = 0;
-		if (tailDataBlock == 0) {
+		// An empty block 0 (tail 0, offset 0) is where writing starts, otherwise at the block
+		// after the tail.
+		if (tailDataBlock == 0 && tailData == 0) {
 			start = 0;
 		} else {
 			start = tailDataBlock + 1;
@@ -394,7 +396,7 @@ public class BlockLinkLI implements BlockLinkBase {
 			bufPos += manager.getBlockSize();
 		}
 
-		if (tailDataBlock == 0) {
+		if (tailDataBlock == 0 && tailData == 0) {
 			tailDataBlock = count - 1;
 		} else {
 			tailDataBlock += count;
