@@ -643,4 +643,47 @@ public class GTMTest {
 		m.setSource("gone");
 		assertNull(GMGtm.getTableSourceStruct(lmd, m)); // threw
 	}
+
+	static <T> List<T> findAll(Container c, Class<T> k, List<T> l) {
+		for (Component x : c.getComponents()) {
+			if (k.isInstance(x)) l.add(k.cast(x));
+			if (x instanceof Container) findAll((Container) x, k, l);
+		}
+		return l;
+	}
+
+	@Test
+	public void loginWithoutAutoLoginSavesNoPassword() throws Throwable { // 5801's dialog, auto login unticked: the password was written to the config, and the remembered servers' saved ones were wiped
+		File root = Files.createTempDirectory("rc").toFile();
+		com.sun.net.httpserver.HttpServer hs = new reportcenter.ReportCenterStub(root, "demo", "pw7").start(0);
+		com.brirotec.ide.common.ConfigFile cf = com.brirotec.ide.common.ConfigFile.getConfigFile();
+		String node = cf.getConfigNode();
+		cf.setConfigNode("REMOTE_SERVER/serveruser0"); // one server remembered with its password
+		for (String a : "name=s0,user=u,password=p0,auto=true,url=http://127.0.0.1:9000/".split(",")) cf.setAttrValue(a.split("=")[0], a.split("=")[1]);
+		for (int i = 1; i < 5; i++) cf.setAttrValue("REMOTE_SERVER/serveruser" + i, "url", "");
+		cf.setConfigNode(node);
+		String[] got = new String[2];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin d = new com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin();
+			List<javax.swing.JComboBox> cs = findAll(d, javax.swing.JComboBox.class, new ArrayList<>()); // name, URL, user
+			cs.get(0).setSelectedItem("rcp");
+			cs.get(1).setSelectedItem("http://127.0.0.1:" + hs.getAddress().getPort() + "/");
+			cs.get(2).setSelectedItem("demo");
+			find(d, javax.swing.JPasswordField.class).setText("pw7");
+			find(d, javax.swing.JCheckBox.class).setSelected(false); // auto login
+			button(d, "登录(L)").doClick();
+			com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin again = new com.brirotec.ide.dfx.query.dialog.remoteserver.DialogFileCenterLogin();
+			got[0] = new String(find(again, javax.swing.JPasswordField.class).getPassword());
+			find(again, javax.swing.JComboBox.class).setSelectedIndex(1); // the server remembered before
+			got[1] = new String(find(again, javax.swing.JPasswordField.class).getPassword());
+			again.dispose();
+		});
+		assertTrue(GV.getServerNames().contains("rcp"));
+		javax.swing.SwingUtilities.invokeAndWait(() -> GV.fileTree.deleteServer(GV.getServer("rcp")));
+		hs.stop(0);
+		cf.setConfigNode(node);
+		assertFalse(new String(Files.readAllBytes(new File(dir, "config/userconfig.xml").toPath())).contains("pw7"));
+		assertEquals(",p0", got[0] + "," + got[1]);
+	}
+
 }

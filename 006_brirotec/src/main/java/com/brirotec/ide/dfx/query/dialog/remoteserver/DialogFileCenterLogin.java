@@ -223,7 +223,7 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 				setServerAttr(N_URL, surl, SERVER_NODE);
 				setServerAttr(N_NAME, name, SERVER_NODE);
 				setServerAttr(N_USER, user, SERVER_NODE);
-				setServerAttr(N_PASSWORD, pwd, SERVER_NODE);
+				setServerAttr(N_PASSWORD, chkAutoLogin.isSelected() ? pwd : "", SERVER_NODE); // kept only for auto login, which fills it in
 				if (chkAutoLogin.isSelected()) {
 					setServerAttr(N_AUTO, "true", SERVER_NODE);
 				}
@@ -365,8 +365,8 @@ public class DialogFileCenterLogin extends JDialog implements ActionListener {
 					String pwds[] = new String[5];
 					int num = 0;
 					for (int i = 0; i < pwds.length; i++) {
-						String url = file.getAttribute(SERVER_NODE + i + "/" + N_URL);
-						String pwd = file.getAttribute(SERVER_NODE + i + "/" + N_PASSWORD);
+						String url = file.getAttribute("BRIROTEC/" + SERVER_NODE + i + "/" + N_URL);
+						String pwd = file.getAttribute("BRIROTEC/" + SERVER_NODE + i + "/" + N_PASSWORD);
 						if (StringUtils.isValidString(url)) {
 							pwds[num] = pwd;
 							num++;
