@@ -686,4 +686,24 @@ public class GTMTest {
 		assertEquals(",p0", got[0] + "," + got[1]);
 	}
 
+	@Test
+	public void pseudoFieldKeepsItsType() throws Throwable { // a visit to a table stored its pseudo field's type as the grid's code (INTEGER came back as CHAR)
+		LogicMetaData lmd = lmd();
+		com.brirotec.dm.query.metadata.PseudoField p = new com.brirotec.dm.query.metadata.PseudoField(lmd);
+		p.setName("tax");
+		p.setSource("amt*2");
+		p.setDataType(Types.INTEGER);
+		lmd.getTableByName("orders").getPseudoFieldList().add(p);
+		SheetMetaData s = new SheetMetaData(new File(dir, "pf.glmd").getPath(), lmd);
+		frame.openSheet(s, true);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			find(s, TableTree.class).setSelectionRow(1); // orders
+			find(s, TableTree.class).setSelectionRow(2);
+		});
+		assertEquals(Types.INTEGER, s.getLogicMetaData().getTableByName("orders").getPseudoFieldList().get(0).getDataType());
+		s.executeCmd((short) 5011);
+		assertEquals(Types.INTEGER, IOUtil.readLogicMetaData(new File(dir, "pf.glmd").getPath()).getTableByName("orders").getPseudoFieldList().get(0).getDataType());
+		assertTrue(close(s));
+	}
+
 }

@@ -130,17 +130,17 @@ public abstract class PanelPseudoField extends JScrollPane implements IPanelLogi
 			tmp = tableMea.data.getValueAt(i, COL_SOURCE);
 			mm.setSource(tmp == null ? null : (String)tmp);
 
-			// The type cell holds a Byte from the dropdown or a String if typed. For example, Byte
-			// 5 becomes 5. Anything not parsable as a byte leaves 0, which means auto.
+			// The type cell holds a Byte from the dropdown or a String if typed; a code other than
+			// 0 is stored as its SQL type. Anything not parsable as a byte leaves 0, which means auto.
 			tmp = tableMea.data.getValueAt(i, COL_TYPE);
 			int dataType = 0;
 			if(tmp instanceof Byte){
 				byte type = ((Byte)tmp).byteValue();
-				dataType = Integer.valueOf(String.valueOf(type));
+				dataType = type == 0 ? 0 : TypesEx.getSQLType(type);
 			}else if(tmp instanceof String){
 				try{
 					byte type = Byte.parseByte((String)tmp);
-					dataType = Integer.valueOf(String.valueOf(type));
+					dataType = type == 0 ? 0 : TypesEx.getSQLType(type);
 				}catch(Exception x){
 
 				}
