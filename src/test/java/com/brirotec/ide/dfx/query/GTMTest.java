@@ -706,4 +706,32 @@ public class GTMTest {
 		assertTrue(close(s));
 	}
 
+	@Test
+	public void importFileShowsEachRowsCharset() throws Throwable { // 5401's dialog: moving to another text file kept showing the last file's charset, and a later change wrote it into that file
+		File d = new File(dir, "cs");
+		d.mkdir();
+		Files.write(new File(d, "a.txt").toPath(), "x\ty\n1\t2\n".getBytes());
+		Files.write(new File(d, "b.txt").toPath(), "x\ty\n1\t2\n".getBytes());
+		String[] got = new String[4];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			com.brirotec.ide.dfx.query.dialog.DialogAddTableSelectFile dlg = new com.brirotec.ide.dfx.query.dialog.DialogAddTableSelectFile(new java.util.Vector(), new LogicMetaData());
+			FileSelect fs = find(dlg, FileSelect.class);
+			fs.setDirectory(d.getPath());
+			JTable t = find(fs, JTable.class);
+			List<com.brirotec.ide.common.swing.JComboBoxEx> cs = findAll(dlg, com.brirotec.ide.common.swing.JComboBoxEx.class, new ArrayList<>()); // charset, separator
+			t.setRowSelectionInterval(1, 1);
+			t.setRowSelectionInterval(0, 0);
+			cs.get(0).setSelectedIndex(1); // UTF8 for the first file
+			t.setRowSelectionInterval(1, 1);
+			got[0] = (String) cs.get(0).x_getSelectedItem();
+			cs.get(1).setSelectedIndex(1); // a comma for the second file
+			got[1] = fs.getConfig(1).getChartset();
+			t.setRowSelectionInterval(0, 0);
+			got[2] = (String) cs.get(0).x_getSelectedItem();
+			got[3] = fs.getConfig(0).getChartset() + fs.getConfig(1).getSeperator();
+			dlg.dispose();
+		});
+		assertEquals("GBK,GBK,UTF8,UTF8,", String.join(",", got));
+	}
+
 }

@@ -298,11 +298,18 @@ public class DialogAddTableSelectFile extends JDialog implements ActionListener 
 			textSheet.setEnabled(false);
 
 			String sep = fsc.getSeperator();
-			// A file with no stored separator shows index 0, the tab entry.
+			// Read before either combo is set: each selection saves both combos into this row.
+			String charset = fsc.getChartset();
+			// A file with no stored charset or separator shows index 0, the GBK or tab entry.
+			if (charset == null) {
+				jCBBChartset.setSelectedIndex(0);
+			} else {
+				jCBBChartset.x_setSelectedCodeItem(charset);
+			}
 			if (sep == null) {
 				jCBBSeperator.setSelectedIndex(0);
 			} else {
-				jCBBSeperator.setSelectedItem(sep);
+				jCBBSeperator.x_setSelectedCodeItem(sep);
 			}
 		} else if (fileSelect.isXls(newRow) || fileSelect.isXlsx(newRow)) {
 			jCBBChartset.setEnabled(false);
