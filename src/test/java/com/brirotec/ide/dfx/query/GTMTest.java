@@ -734,4 +734,29 @@ public class GTMTest {
 		assertEquals("GBK,GBK,UTF8,UTF8,", String.join(",", got));
 	}
 
+	@Test
+	public void serverNodePresetPath() throws Throwable { // a path preset in the server-node chooser selects that folder (no node was selected, and reading it back threw)
+		File root = Files.createTempDirectory("rc").toFile();
+		new File(root, "a/b").mkdirs();
+		com.sun.net.httpserver.HttpServer hs = new reportcenter.ReportCenterStub(root, "demo", "pw").start(0);
+		com.brirotec.ide.custom.server.ReportCenterServer server = new com.brirotec.ide.custom.server.ReportCenterServer(); // as the login dialog logs in
+		server.setUrl("http://127.0.0.1:" + hs.getAddress().getPort() + "/");
+		server.setName("rcn");
+		assertTrue(server.login("demo", "pw"));
+		String[] got = new String[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> GV.fileTree.addServer(server));
+		try {
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				com.brirotec.ide.dfx.query.dialog.remoteserver.DialogSelectServerNode d = new com.brirotec.ide.dfx.query.dialog.remoteserver.DialogSelectServerNode("rcn");
+				d.refresh("rcn");
+				d.setSelecedtNodePath("a/b");
+				got[0] = d.getSelectedNodePath();
+				d.dispose();
+			});
+		} finally {
+			javax.swing.SwingUtilities.invokeAndWait(() -> GV.fileTree.deleteServer(server));
+			hs.stop(0);
+		}
+		assertEquals("b", got[0]);
+	}
 }

@@ -340,10 +340,22 @@ public class DialogSelectServerNode extends JDialog {
 
 	public void setSelecedtNodePath(String path) {
 		this.selectedPath = path;
-		// path must not be null. Each "/" segment becomes one String component of the TreePath,
-		// not a tree node.
-		String[] paths = path.split("/");
-		tree.setSelectionPath(new TreePath(paths));
+		// path must not be null. Each "/" segment names a child node by its title, from the root
+		// down; a segment no loaded node has leaves the selection unchanged.
+		FileTreeNode node = rootNode;
+		for (String name : path.split("/")) {
+			FileTreeNode child = StringUtils.isValidString(name) ? null : node;
+			for (int i = 0; child == null && i < node.getChildCount(); i++) {
+				if (name.equals(((FileTreeNode) node.getChildAt(i)).getTitle())) {
+					child = (FileTreeNode) node.getChildAt(i);
+				}
+			}
+			if (child == null) {
+				return;
+			}
+			node = child;
+		}
+		tree.setSelectionPath(new TreePath(node.getPath()));
 	}
 
 	/**
