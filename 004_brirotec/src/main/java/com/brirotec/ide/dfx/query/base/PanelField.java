@@ -732,7 +732,7 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 					int size = 0;
 					// The held Field list is reused only while the system clipboard still holds
 					// its exact text; otherwise the clipboard text is parsed into a Matrix. The
-					// pasted rows hold the same Field objects as the copied list.
+					// pasted rows hold copies of the copied list's Field objects.
 					if (clipFieldList != null) {
 						String flStr = getFieldListStr(clipFieldList);
 						if (flStr != null && flStr.equals(sysClip)) {
@@ -741,7 +741,7 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 							if (size == 0) return;
 							for(int i = 0;i < size;i++){
 								int r = PanelField.this.tableField.addRow();
-								PanelField.this.setField(r, fl.get(i));
+								PanelField.this.setField(r, (Field) fl.get(i).deepClone());
 							}
 							isPaste = true;
 						}
