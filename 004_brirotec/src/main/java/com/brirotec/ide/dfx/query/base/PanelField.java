@@ -184,9 +184,8 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 		tableField.data.setValueAt(f.getName(), row, COL_OLD_NAME);
 		tableField.data.setValueAt(new Boolean(isPk), row, COL_PK);
 		tableField.data.setValueAt(f.getSource(), row, COL_SOURCE);
-		// The data type passes through its decimal text into a byte, so a value outside -128..127
-		// throws NumberFormatException.
-		byte type = Byte.valueOf(String.valueOf(f.getDataType()));
+		// The field's SQL type is shown as the grid's type code, as the drop-down and paste hold it.
+		byte type = TypesEx.getTypeBySQLType(f.getDataType());
 		tableField.data.setValueAt(new Byte(type), row, COL_TYPE);
 		tableField.data.setValueAt(f, row, COL_FIELD);
 	}
@@ -250,11 +249,11 @@ public abstract class PanelField extends JSplitPane implements IPanelLogic {
 			int dataType = Types.VARCHAR;
 			if (tmp instanceof Byte) {
 				byte type = ((Byte) tmp).byteValue();
-				dataType = Integer.valueOf(String.valueOf(type));
+				dataType = TypesEx.getSQLType(type);
 			} else if (tmp instanceof String) {
 				try {
 					byte type = Byte.parseByte((String) tmp);
-					dataType = Integer.valueOf(String.valueOf(type));
+					dataType = TypesEx.getSQLType(type);
 				} catch (Exception e) {
 				}
 			}
