@@ -65,4 +65,35 @@ public class BlockManagerArTest {
 		assertEquals(second, free.getBlockPos(1));
 		m.getBlockFile().close();
 	}
+	@Test(timeout = 60000)
+	public void readingALinkWhileAnotherIsRewritten() throws Exception {
+		BlockManagerAr m = create();
+		byte[] x = new byte[4 * m.getBlockSize()];
+		byte[] y = new byte[x.length];
+		Arrays.fill(x, (byte)1);
+		Arrays.fill(y, (byte)2);
+		BlockLinkAr lx = m.addLink();
+		m.addData(lx, x, 0, x.length);
+		BlockLinkAr ly = m.addLink();
+		m.addData(ly, y, 0, y.length);
+		Thread w = new Thread(() -> {
+			try {
+				for (int i = 0; i < 2000; i++) {
+					lx.clearData();
+					m.addData(lx, x, 0, x.length);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		w.start();
+		boolean readRight = true;
+		do {
+			readRight &= Arrays.equals(y, readAll(m, ly));
+		} while (w.isAlive());
+		assertTrue(readRight);
+		assertArrayEquals(y, readAll(m, ly));
+		assertArrayEquals(x, readAll(m, lx));
+		m.getBlockFile().close();
+	}
 }

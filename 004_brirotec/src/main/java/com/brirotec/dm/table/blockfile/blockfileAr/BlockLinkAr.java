@@ -443,6 +443,8 @@ public class BlockLinkAr implements BlockLinkBase {
         int bufPos = off;
         int relCount = count;
 
+        file.fileLock.lock();
+        try {
         while(relCount > 0 && index != null) {
             file.seek(index.blockPos + blockOff);
             if (relCount >= blockSize - blockOff) {
@@ -455,6 +457,9 @@ public class BlockLinkAr implements BlockLinkBase {
                 relCount = 0;
             }
             blockOff = 0;
+        }
+        } finally {
+            file.fileLock.unlock();
         }
 
         return count - relCount;
