@@ -39,4 +39,17 @@ public class GroupsCompilerTest {
 		GroupsCompiler.groups(new Cursor(t, 2, null, null), gr, ctx);
 		assertEquals("[[a,40],[,60]]", gr.getResult().toString());
 	}
+
+	@Test
+	public void gathersThroughTheNodeSeeEachRow() {
+		Sequence t = (Sequence)new Expression(ctx, "[[\"a\",10],[\"b\",20],[\"a\",30],[\"c\",7]].new(~(1):g,~(2):v)").calculate(ctx);
+		GroupsResult gr = new GroupsResult(new Expression[] {new Expression(ctx, "g")}, new String[] {"g"},
+			new Expression[] {new Expression(ctx, "count(v>10)"), new Expression(ctx, "max(v)")}, new String[] {"c", "m"}, 204047, ctx);
+		GroupsCompiler.groups(new Cursor(t, 2, null, null), gr, ctx);
+		assertEquals("[[a,1,30],[b,1,20],[c,0,7]]", gr.getResult().toString());
+		gr = new GroupsResult(new Expression[] {new Expression(ctx, "v")}, new String[] {"v"},
+			new Expression[] {new Expression(ctx, "max(g)")}, new String[] {"m"}, 204047, ctx);
+		GroupsCompiler.groups(new Cursor(t, 2, new IFilter[] {v -> !"b".equals(v)}, new int[] {0}), gr, ctx);
+		assertEquals("[[10,a],[30,a],[7,c]]", gr.getResult().toString());
+	}
 }

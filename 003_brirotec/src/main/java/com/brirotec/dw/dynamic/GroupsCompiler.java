@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 public class GroupsCompiler {
+	// the record on top of the compute stack: the gather nodes that are not inlined compute on it
+	private static final String CUR_DECL = "com.brirotec.dm.Record cur = (com.brirotec.dm.Record)"
+			+ "((com.brirotec.dm.Sequence.Current)ctx.getComputeStack().getStackList().getFirst()).getCurrent();";
 
 	public static void groups(Cursor cs, GroupsResult groupResult, Context ctx) {
 		ComputeStack stack = ctx.getComputeStack();
@@ -172,11 +175,13 @@ public class GroupsCompiler {
 						// so it persists across calls on the same instance.
 						field += RecordClsName + " r = onlyOne;";
 					}
-					field += "for (int c = 0; c < count; c++) {";
-					// f0 = ...readBaseLong(); ...
+					field += CUR_DECL + "for (int c = 0; c < count; c++) {";
+					// f0 = ...readBaseLong(); ... Each value also goes into the record on the stack,
+					// where the gather nodes read the row.
 					int len = currentRecord.getFieldCount();
 					for (int k = 0; k < len; ++k) {
 						field += toFieldInitStr(currentRecord.getFieldValues(), k);
+						field += "cur.setNormalFieldValue(" + k + ",f" + k + ");";
 					}
 					// temp.k0 = ...;
 					for (int k = 0; k < keyLen; ++k) {
@@ -264,7 +269,7 @@ public class GroupsCompiler {
 						sb.append(src);
 						src = "Object []fvalues = new Object[colCount];";
 						sb.append(src);
-						src = "int f;";
+						src = "int f;" + CUR_DECL;
 						sb.append(src);
 						src = "for (f = 0; f < colCount; ++f) {";
 						sb.append(src);
@@ -325,7 +330,7 @@ public class GroupsCompiler {
 							}else{
 								src = "Object f" + seqs[f] + "=findFilters[" + f + "].getFindResult();";
 							}
-							sb.append(src);
+							sb.append(src + "cur.setNormalFieldValue(" + seqs[f] + ",f" + seqs[f] + ");");
 						}
 						// f continues from filterCount. The remaining columns are read only for
 						// rows that passed every filter. A column with seqs -1 is still skipped so
@@ -348,7 +353,7 @@ public class GroupsCompiler {
 	
 							if (seqs[f] != -1) {
 								src = toFieldInitStr2(currentRecord.getFieldValues(), seqs[f], f);
-								sb.append(src);
+								sb.append(src + "cur.setNormalFieldValue(" + seqs[f] + ",f" + seqs[f] + ");");
 							} else {
 								src = toFieldSkipStr(currentRecord.getFieldValues(), seqs[f], f);
 								sb.append(src);
