@@ -43,6 +43,11 @@ public class UnitServerTest {
 		}
 		Sequence r = (Sequence) uc.execute("demo.dfx", new Object[] { 1 });
 		assertEquals("[2,3,4]", r.toString());
+		try {
+			uc.ask("alive", java.util.Locale.ROOT); // no client sends a locale: the node reads no such request
+			fail();
+		} catch (java.io.EOFException e) {
+		}
 		assertEquals(0, uc.getTaskList().length());
 		try {
 			uc.execute("nosuch.dfx", null);

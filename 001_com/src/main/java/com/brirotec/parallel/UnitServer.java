@@ -11,6 +11,7 @@ import com.brirotec.dm.ParamList;
 import com.brirotec.dm.Table;
 
 import java.io.File;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -87,6 +88,13 @@ public class UnitServer {
   private void serve(Socket s) {
     try (Socket sock = s) {
       ObjectInputStream in = new ObjectInputStream(sock.getInputStream());
+      // Only what the clients send: the request array with names, numbers, flags, path lists, file maps and the
+      // script values of a run.
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.Object;java.lang.String;java.lang.Number;"
+          + "java.lang.Integer;java.lang.Long;java.lang.Double;java.lang.Boolean;java.math.BigDecimal;java.math.BigInteger;"
+          + "java.util.Date;java.sql.Date;java.sql.Time;java.sql.Timestamp;java.util.ArrayList;java.util.CollSer;"
+          + "java.util.ImmutableCollections$List*;java.util.HashMap;java.util.Map$Entry;com.brirotec.dm.Sequence;"
+          + "com.brirotec.dm.Table;com.brirotec.dm.Record;com.brirotec.dm.DataStruct;com.brirotec.dm.ListBase1;!*"));
       Object[] req = (Object[]) in.readObject();
       Object reply;
       try {
