@@ -84,4 +84,47 @@ public class InternalDriverTest {
 			}
 		}
 	}
+
+	@Test
+	public void remoteStatementReadsOnlyTheDriverReply() throws Exception {
+		Object[] reply = new Object[1];
+		com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		hs.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, 0);
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(ex.getResponseBody())) {
+				out.writeObject(reply[0]);
+			}
+		});
+		hs.start();
+		String url = "http://127.0.0.1:" + hs.getAddress().getPort() + "/";
+		try {
+			Response r = new Response(Request.SP_EXE_QUERY);
+			r.setResult(true);
+			java.util.ArrayList rows = new java.util.ArrayList(java.util.List.of(new java.util.ArrayList(java.util.List.of(42, new java.math.BigDecimal("1.5"), new java.sql.Date(0)))));
+			r.setResultSet(new com.ralbetix.jdbc.ResultSet(rows, new ResultSetMetaData(new String[] {"i", "d", "t"}, new int[3])));
+			reply[0] = r;
+			ResultSet rs = HttpSender.send(new Request(Request.SP_EXE_QUERY), url).getResultSet();
+			assertTrue(rs.next());
+			assertEquals(new java.math.BigDecimal("1.5"), rs.getObject(2));
+			r = new Response(Request.SP_EXE);
+			r.setError("no such script");
+			reply[0] = r;
+			try {
+				HttpSender.send(new Request(Request.SP_EXE), url);
+				fail();
+			} catch (SQLException e) {
+				assertEquals("no such script", e.getMessage());
+			}
+			reply[0] = java.util.Locale.ROOT; // no driver reply: it is not read
+			try {
+				HttpSender.send(new Request(Request.SP_EXE), url);
+				fail();
+			} catch (SQLException e) {
+				assertTrue(e.getCause() instanceof java.io.InvalidClassException);
+			}
+		} finally {
+			hs.stop(0);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.ralbetix.jdbc;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -19,6 +20,12 @@ public class HttpSender {
                 out.writeObject(request);
             }
             try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {
+                // Only what a driver server answers: the response, its error, its result set and the values of its rows.
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.ralbetix.jdbc.Response;"
+                        + "com.ralbetix.jdbc.ResultSet;com.ralbetix.jdbc.ResultSetMetaData;java.lang.*;java.math.BigDecimal;"
+                        + "java.math.BigInteger;java.util.Date;java.sql.*;java.util.Collections$EmptyList;java.util.ArrayList;"
+                        + "com.brirotec.common.RQException;com.brirotec.dm.Sequence;com.brirotec.dm.Table;com.brirotec.dm.Record;"
+                        + "com.brirotec.dm.DataStruct;com.brirotec.dm.ListBase1;!*"));
                 Response response = (Response) in.readObject();
                 if (response.getException() != null) {
                     throw response.getException();
