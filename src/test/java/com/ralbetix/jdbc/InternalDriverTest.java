@@ -86,6 +86,20 @@ public class InternalDriverTest {
 	}
 
 	@Test
+	public void proceduresMatchTheirNamePattern() throws Exception {
+		Env.setPaths(new String[] {Env.getMainPath()}); // the procedures listed are the scripts of the search path
+		try (Connection con = DriverManager.getConnection("jdbc:ralbetix:local://")) {
+			ResultSet rs = con.getMetaData().getProcedures(null, null, "tw_c%");
+			assertTrue(rs.next());
+			assertEquals("twice", rs.getString(3));
+			assertFalse(rs.next());
+			rs = con.getMetaData().getProcedures(null, null, null);
+			assertTrue(rs.next() && rs.next());
+			assertFalse(con.getMetaData().getProcedureColumns(null, null, "twice", "%").next());
+		}
+	}
+
+	@Test
 	public void remoteStatementReadsOnlyTheDriverReply() throws Exception {
 		Object[] reply = new Object[1];
 		com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);

@@ -43,14 +43,19 @@ public class DatabaseMetaData implements java.sql.DatabaseMetaData {
         return rs instanceof ResultSet ? ((ResultSet) rs).copy() : rs;
     }
 
+    // rewinds rs to the rows whose column col matches the JDBC pattern (% and _); a null pattern keeps them all
+    private static java.sql.ResultSet select(java.sql.ResultSet rs, int col, String pattern) throws SQLException {
+        return pattern != null && rs instanceof ResultSet ? ((ResultSet) rs).select(col, pattern) : rewind(rs);
+    }
+
     public java.sql.ResultSet getProcedures(String catalog, String schemaPattern,
             String procedureNamePattern) throws SQLException {
-        return rewind(procedures);
+        return select(procedures, 3, procedureNamePattern);
     }
 
     public java.sql.ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
             String columnNamePattern) throws SQLException {
-        return rewind(procedureColumns);
+        return select(select(procedureColumns, 3, procedureNamePattern), 4, columnNamePattern);
     }
 
     public java.sql.ResultSet getSchemas() throws SQLException {

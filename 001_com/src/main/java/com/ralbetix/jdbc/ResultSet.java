@@ -161,6 +161,25 @@ public class ResultSet implements java.sql.ResultSet, Externalizable {
     }
 
     /**
+     * A new in-memory result over the rows whose column col matches the JDBC pattern: % any run of
+     * characters, _ any one character.
+     */
+    ResultSet select(int col, String pattern) throws SQLException {
+        StringBuilder re = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            re.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        ArrayList sel = new ArrayList();
+        for (Object row : rows) {
+            Object v = ((ArrayList) row).get(col - 1);
+            if (v != null && v.toString().matches(re.toString())) {
+                sel.add(row);
+            }
+        }
+        return new ResultSet(sel, metaData);
+    }
+
+    /**
      * Reads one row up front so that column names and types can be taken from it. That row stays
      * in table with cursorOffset 0 and is served as row 1. If the cursor yields nothing, metaData
      * stays null, getMetaData returns null and the by-name getters fail on it.
