@@ -759,4 +759,43 @@ public class GTMTest {
 		}
 		assertEquals("b", got[0]);
 	}
+
+	/** Double-clicks the file in the server tree, logged in to a stand-in serving its folder, as a user opens a server file. */
+	static ILogicSheet openServerFile(File f) throws Throwable {
+		com.sun.net.httpserver.HttpServer hs = new reportcenter.ReportCenterStub(f.getParentFile(), "demo", "pw").start(0);
+		com.brirotec.ide.custom.server.ReportCenterServer server = new com.brirotec.ide.custom.server.ReportCenterServer();
+		server.setUrl("http://127.0.0.1:" + hs.getAddress().getPort() + "/");
+		server.setName("rco");
+		assertTrue(server.login("demo", "pw"));
+		try {
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				GV.fileTree.addServer(server);
+				javax.swing.JTree t = (javax.swing.JTree) GV.fileTree;
+				for (int i = 0; i < t.getRowCount(); i++) t.expandRow(i);
+				for (int i = 0; i < t.getRowCount(); i++) {
+					if (!t.getPathForRow(i).getLastPathComponent().toString().endsWith(f.getName())) continue;
+					java.awt.Rectangle r = t.getRowBounds(i);
+					t.dispatchEvent(new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + r.height / 2, 2, false, java.awt.event.MouseEvent.BUTTON1));
+				}
+			});
+		} finally {
+			javax.swing.SwingUtilities.invokeAndWait(() -> GV.fileTree.deleteServer(server));
+			hs.stop(0);
+		}
+		assertTrue(GVGtm.activeSheet.getTitle(), GVGtm.activeSheet.getTitle().endsWith(f.getName()));
+		return GVGtm.activeSheet;
+	}
+
+	@Test
+	public void serverVisibilityOpensItsTables() throws Throwable { // a .gvsb opened from the server tree showed no tables, and an edit or save threw
+		File f = new File(Files.createTempDirectory("rc").toFile(), "s.gvsb");
+		assertTrue(new SheetVisibility(f.getPath(), GMGtm.createVisibility(lmd())).save());
+		SheetVisibility s = (SheetVisibility) openServerFile(f);
+		assertEquals(2, s.getVisibility().getTableVisibilityList().size());
+		assertEquals(3, find(s, TableTree.class).getRowCount()); // the root and the two tables
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(s.saveOutStream(out)); // the server save
+		assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
+		assertTrue(close(s));
+	}
 }

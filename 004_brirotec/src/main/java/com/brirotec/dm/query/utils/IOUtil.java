@@ -66,8 +66,12 @@ public class IOUtil {
 	}
 
 	public static Visibility readVisibility(String path) throws IOException {
+		return readVisibility(new FileInputStream(path));
+	}
+
+	public static Visibility readVisibility(InputStream in) throws IOException {
 		Visibility vsb = new Visibility();
-		vsb.setParamsFromJson(readString(new FileInputStream(path)));
+		vsb.setParamsFromJson(readString(in));
 		return vsb;
 	}
 

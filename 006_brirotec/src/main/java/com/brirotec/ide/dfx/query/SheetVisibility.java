@@ -229,9 +229,11 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
     public SheetVisibility(String filePath, InputStream in) throws Exception {
         super(filePath);
         this.filePath = filePath;
+        visibility = IOUtil.readVisibility(in);
         setTitle(this.filePath);
 
         initLayout();
+        visibilityTree.setTableVisibilityList(visibility.getTableVisibilityList());
 
         // 选中根目录
         selectRoot();
