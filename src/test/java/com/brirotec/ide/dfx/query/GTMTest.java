@@ -798,4 +798,16 @@ public class GTMTest {
 		assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
 		assertTrue(close(s));
 	}
+
+	@Test
+	public void serverDictionaryOpensItsItems() throws Throwable { // a .gdct opened from the server tree showed no table items, and its save threw
+		File f = new File(Files.createTempDirectory("rc").toFile(), "s.gdct");
+		assertTrue(new SheetDictionary(f.getPath(), GMGtm.createDictionary(lmd(), false)).save());
+		SheetDictionary s = (SheetDictionary) openServerFile(f);
+		assertEquals(3, find(s, TableTree.class).getRowCount()); // the root and the two tables
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(s.saveOutStream(out)); // the server save
+		assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
+		assertTrue(close(s));
+	}
 }

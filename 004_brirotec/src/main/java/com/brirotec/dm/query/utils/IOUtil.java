@@ -60,8 +60,12 @@ public class IOUtil {
 	}
 
 	public static Dictionary readDictionary(String path) throws IOException {
+		return readDictionary(new FileInputStream(path));
+	}
+
+	public static Dictionary readDictionary(InputStream in) throws IOException {
 		Dictionary dct = new Dictionary();
-		dct.setParamsFromJson(readString(new FileInputStream(path)));
+		dct.setParamsFromJson(readString(in));
 		return dct;
 	}
 

@@ -255,8 +255,10 @@ public class SheetDictionary extends ILogicSheet implements ICustomSheet {
 			throws Exception {
 		super(filePath);
 		this.filePath = filePath;
+		this.dict = IOUtil.readDictionary(is);
 		setTitle(this.filePath);
 		initLayout();
+		tableTree.setTableItemList(this.dict.getTableItemList());
 		selectRoot();
 	}
 
