@@ -810,4 +810,22 @@ public class GTMTest {
 		assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
 		assertTrue(close(s));
 	}
+
+	@Test
+	public void levelTableSheetEditsItsOwnTables() throws Throwable { // 5406's sheet held the same metadata: a table renamed there was renamed in the first sheet too
+		SheetMetaData s = new SheetMetaData(new File(dir, "lv.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		s.executeCmd((short) 5406);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		SheetMetaData lt = (SheetMetaData) GVGtm.activeSheet;
+		TableTree tree = find(lt, TableTree.class);
+		tree.setSelectionRow(1);
+		find(find(lt, com.brirotec.ide.dfx.query.base.PanelTable.class), javax.swing.JTextField.class).setText("ord"); // the name
+		tree.setSelectionRow(2);
+		assertEquals("[ord, cust]", names(lt.getLogicMetaData()).toString());
+		assertEquals("[orders, cust]", names(s.getLogicMetaData()).toString());
+		lt.executeCmd((short) 5011);
+		assertTrue(close(lt));
+		assertTrue(close(s));
+	}
 }

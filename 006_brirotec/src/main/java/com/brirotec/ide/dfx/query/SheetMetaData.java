@@ -2576,7 +2576,8 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 	 * 生成层次表
 	 */
 	private void openLevelTableSheet() {
-		LogicMetaData cloneLmd = lmd;
+		LogicMetaData cloneLmd = new LogicMetaData();
+		cloneLmd.setParamsFromJson(lmd.toJsonString());
 		String newPath = filePath;
 
 		String suffix = "_层表";
@@ -2613,7 +2614,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 		f = new File(path, newName);
 		newName = f.getAbsolutePath();
 		try {
-			// The new sheet is given this sheet's LogicMetaData object itself.
+			// The new sheet is given a copy of this sheet's LogicMetaData, so its edits stay its own.
 			SheetMetaData sheet = new SheetMetaData(newName, cloneLmd);
 			GVGtm.getDataLogic().openSheet(sheet, true);
 			final SheetMetaData sp = sheet;
