@@ -828,4 +828,22 @@ public class GTMTest {
 		assertTrue(close(lt));
 		assertTrue(close(s));
 	}
+
+	@Test
+	public void visibilityOffersTheTablesFields() throws Throwable { // 5412's sheet: a table's invisible fields offered none of the table's fields
+		SheetMetaData s = new SheetMetaData(new File(dir, "vf.glmd").getPath(), lmd());
+		frame.openSheet(s, true);
+		s.executeCmd((short) 5412);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		SheetVisibility v = (SheetVisibility) GVGtm.activeSheet;
+		find(v, TableTree.class).setSelectionRow(1); // orders
+		JTable t = find(find(v, com.brirotec.ide.dfx.query.base.PanelTableVisibility.class), JTable.class);
+		javax.swing.JComboBox<?> cb = (javax.swing.JComboBox<?>) ((javax.swing.DefaultCellEditor) t.getColumnModel().getColumn(1).getCellEditor()).getComponent();
+		String got = "";
+		for (int i = 0; i < cb.getItemCount(); i++) got += cb.getItemAt(i) + ",";
+		assertEquals("oid,cid,amt,", got);
+		v.setDataChanged(false);
+		assertTrue(close(v));
+		assertTrue(close(s));
+	}
 }

@@ -557,7 +557,7 @@ public class SheetVisibility extends ILogicSheet implements ICustomSheet {
             // Stays null when no metadata is loaded, and the panel then gets no field names.
             Vector fields = null;
             if (metaData != null) {
-                Table t = metaData.getTableByName("");
+                Table t = metaData.getTableByName(table.getName());
                 if (t != null) {
                     List<Field> fl = t.getFieldList();
                     fields = new Vector<String>();
