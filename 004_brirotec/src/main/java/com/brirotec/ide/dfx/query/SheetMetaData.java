@@ -228,6 +228,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 						return;
 					}
 					try {
+						dct = IOUtil.readDictionary(f.getAbsolutePath());
 						if (dct != null) {
 							buildViewTree();
 							spView.setDictionary(dct);
@@ -259,6 +260,7 @@ public class SheetMetaData extends ILogicSheet implements ICustomSheet {
 						return;
 					}
 					try {
+						vsb = IOUtil.readVisibility(f.getAbsolutePath());
 						if (vsb != null) {
 							buildViewTree();
 							spView.setVisibility(vsb);
