@@ -146,6 +146,20 @@ public class GTMTest {
 	}
 
 	@Test
+	public void nameFilterThatIsNoPatternKeepsTheList() throws Throwable { // "[" typed in a names dialog's filter: the list was emptied before the filter threw
+		com.brirotec.ide.dfx.query.dialog.DialogSelectNames d = new com.brirotec.ide.dfx.query.dialog.DialogSelectNames(
+				new java.util.Vector<Object>(List.of("orders", "cust")), null, "names", true, "filter");
+		javax.swing.JTextField text = find(d, javax.swing.JTextField.class);
+		text.setText("[");
+		try {
+			text.getKeyListeners()[0].keyReleased(new java.awt.event.KeyEvent(text, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, '[', '['));
+		} catch (java.util.regex.PatternSyntaxException e) { // the text is no pattern yet
+		}
+		assertEquals(2, find(d, com.brirotec.ide.dfx.query.base.TableSelectName.class).getRowCount());
+		d.dispose();
+	}
+
+	@Test
 	public void dictionaryTableKeepsFields() throws Throwable { // leaving a table item rebuilds its field nodes in the tree: they were all removed
 		SheetDictionary s = new SheetDictionary(new File(dir, "k.gdct").getPath(), GMGtm.createDictionary(lmd(), false));
 		frame.openSheet(s, true);

@@ -134,12 +134,13 @@ public class TableSelectName extends JScrollPane {
 	public void setNames(Vector names, boolean useFilter, boolean selectExist) {
 		preventChange = true;
 		try {
+			// Compiled first: a filter that is no regular expression, as "[", throws with the list left as it was.
+			Pattern p = useFilter && StringUtils.isValidString(filter) ? Pattern.compile(filter, Pattern.CASE_INSENSITIVE) : null;
 			tableNames.acceptText();
 			tableNames.removeAllRows();
 			if (names == null) {
 				return;
 			}
-			Pattern p = useFilter && StringUtils.isValidString(filter) ? Pattern.compile(filter, Pattern.CASE_INSENSITIVE) : null;
 			for (Object n : names) {
 				if (p != null && !p.matcher(String.valueOf(n)).find()) {
 					continue;
