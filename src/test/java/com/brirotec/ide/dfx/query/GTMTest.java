@@ -160,6 +160,20 @@ public class GTMTest {
 	}
 
 	@Test
+	public void fileKeyThatIsNoPatternKeepsTheFiles() throws Throwable { // "[" typed as an import's file key: the files were cleared before the key threw
+		FileSelect files = new FileSelect();
+		files.setDirectory(dir.getPath());
+		int listed = files.getRowCount();
+		files.setFilter("["); // what the key box does on a key release
+		try {
+			files.setDirectory(dir.getPath(), false, true);
+		} catch (java.util.regex.PatternSyntaxException e) { // the key is no pattern yet
+		}
+		assertTrue(listed > 0);
+		assertEquals(listed, files.getRowCount());
+	}
+
+	@Test
 	public void dictionaryTableKeepsFields() throws Throwable { // leaving a table item rebuilds its field nodes in the tree: they were all removed
 		SheetDictionary s = new SheetDictionary(new File(dir, "k.gdct").getPath(), GMGtm.createDictionary(lmd(), false));
 		frame.openSheet(s, true);

@@ -282,6 +282,11 @@ public class FileSelect extends JScrollPane {
 			// Keeps the row inserts below from firing the change hooks. The finally block clears
 			// it again on every early return.
 			preventChange = true;
+			// Compiled first: a filter that is no regular expression, as "[", throws with the list left as it was.
+			Pattern pattern = null;
+			if(StringUtils.isValidString(filter)){
+				pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+			}
 
 			// The open cell edit is committed before the rows are cleared, so the edit is not
 			// written into a row from the new directory.
@@ -308,10 +313,6 @@ public class FileSelect extends JScrollPane {
 
 			int rowNo = 0;
 			int size = files.length;
-			Pattern pattern = null;
-			if(StringUtils.isValidString(filter)){
-				pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
-			}
 			// Starts true and is cleared by any unselected row. It is forced to false below when
 			// no rows were loaded at all.
 			boolean isAllSelected = size > 0;
