@@ -145,6 +145,28 @@ public class GTMTest {
 		close(again);
 	}
 
+	@Test(timeout = 10000)
+	public void levelValueRunChangesTheDialogOnTheEventThread() throws Throwable { // Execute in Tool > level values: the run set the Stop button and the lower table from its own thread
+		com.brirotec.ide.dfx.query.dialog.DialogCalcLevelValue d = new com.brirotec.ide.dfx.query.dialog.DialogCalcLevelValue();
+		d.setTableList(lmd().getTableList());
+		com.brirotec.common.MessageManager mm = com.brirotec.ide.dfx.query.resources.IdeGtmMessage.get();
+		JButton exec = null, stop = null;
+		for (JButton b : findAll(d, JButton.class, new ArrayList<JButton>())) {
+			if (b.getText().equals(mm.getMessage("button.execute"))) exec = b;
+			if (b.getText().equals(mm.getMessage("button.stop"))) stop = b;
+		}
+		List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(2); // Stop enabled at the start, disabled at the end
+		stop.addPropertyChangeListener("enabled", e -> {
+			onEventThread.add(javax.swing.SwingUtilities.isEventDispatchThread());
+			done.countDown();
+		});
+		javax.swing.SwingUtilities.invokeAndWait(exec::doClick);
+		done.await();
+		assertEquals(List.of(true, true), onEventThread);
+		d.dispose();
+	}
+
 	@Test
 	public void nameFilterThatIsNoPatternKeepsTheList() throws Throwable { // "[" typed in a names dialog's filter: the list was emptied before the filter threw
 		com.brirotec.ide.dfx.query.dialog.DialogSelectNames d = new com.brirotec.ide.dfx.query.dialog.DialogSelectNames(

@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.plaf.metal.MetalBorders;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -192,8 +193,7 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 		return true;
 	}
 	/**
-	 * Synchronized because it runs both on row-focus changes and at the end of the calculation
-	 * thread.
+	 * Runs on the event thread, on row-focus changes and when a calculation ends.
 	 */
 	private synchronized void showLevelValue(int row){
 		tableLevelValue.acceptText();
@@ -250,16 +250,18 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 			dispose();
 		}
 		else if(s.equals(jBCalc)){
+			// The open edit is committed on the event thread before the run reads the rows; the run
+			// hands its changes of the dialog and the table back to this thread.
+			tableCalc.acceptText();
 			barTimer = getBarTimer();
 			barTimer.start();
 			calcThread = new Thread(){
 				public void run(){
-					resetComponent(true);
+					SwingUtilities.invokeLater(() -> resetComponent(true));
 					// Flags are reset at the start of each run so a previous stop or finish does
 					// not end this one or freeze the bar.
 					stoped = false;
 					finished = false;
-					tableCalc.acceptText();
 					int count = tableCalc.getRowCount();
 					current = 0;
 					total = getSelectedCount();
@@ -270,7 +272,7 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 						// The stop flag is checked once per row. On stop the rows not yet reached
 						// keep their lists, and the lower table is not refreshed.
 						if(stoped){
-							resetComponent(false);
+							SwingUtilities.invokeLater(() -> resetComponent(false));
 							return;
 						}
 						tmp = tableCalc.data.getValueAt(i,COL_SELECT);
@@ -280,12 +282,16 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 							current++;								
 							t = (Table)tableCalc.data.getValueAt(i, COL_TABLE);
 							lvl = null;
-							tableCalc.data.setValueAt(lvl, i, COL_LIST);
+							final List v = lvl;
+							final int r = i;
+							SwingUtilities.invokeLater(() -> tableCalc.data.setValueAt(v, r, COL_LIST));
 						}
 					}
 					finished = true;
-					resetComponent(false);
-					showLevelValue(tableCalc.getSelectedRow());
+					SwingUtilities.invokeLater(() -> {
+						resetComponent(false);
+						showLevelValue(tableCalc.getSelectedRow());
+					});
 				}
 			};
 			calcThread.start();
@@ -298,10 +304,10 @@ public class DialogCalcLevelValue extends JDialog implements ActionListener{
 		bar.setVisible(enabled);
 		jBStop.setEnabled(enabled);
 	}
-	private boolean stoped = false;
-	private boolean finished = false;
-	private float current=0;
-	private float total=0;
+	private volatile boolean stoped = false;
+	private volatile boolean finished = false;
+	private volatile float current=0;
+	private volatile float total=0;
 	/**
 	 * Fires every 100 ms on the event thread to redraw the bar from the flags shared with the
 	 * calculation thread.
