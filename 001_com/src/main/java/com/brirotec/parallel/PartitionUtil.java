@@ -18,6 +18,12 @@ import org.w3c.dom.NodeList;
  * handled by its UnitServer ("p.*" requests). Paths are relative to the partition and stay inside it.
  */
 public class PartitionUtil {
+  /** The partition numbers of the unit's own config/unit.xml. */
+  @SuppressWarnings("unchecked")
+  public static List<Integer> listPartitions(String host, int port) {
+    return (List<Integer>) ask(host, port, "p.parts");
+  }
+
   @SuppressWarnings("unchecked")
   public static List<FileInfo> listChildren(String host, int port, int part, String path) {
     return (List<FileInfo>) ask(host, port, "p.list", part, path);
@@ -86,6 +92,14 @@ public class PartitionUtil {
   /** Serves a "p.*" request on the unit. */
   @SuppressWarnings("unchecked")
   static Object local(Object[] r) throws Exception {
+    if (r[0].equals("p.parts")) {
+      List<Integer> parts = new ArrayList<Integer>();
+      NodeList nl = UnitContext.readUnitXml().getElementsByTagName("Partition");
+      for (int i = 0; i < nl.getLength(); i++) {
+        parts.add(Integer.valueOf(XmlUtil.getAttribute(nl.item(i), "name")));
+      }
+      return parts;
+    }
     int part = (Integer) r[1];
     File root = root(part);
     String op = (String) r[0];

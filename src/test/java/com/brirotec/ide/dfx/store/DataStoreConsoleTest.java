@@ -45,6 +45,64 @@ public class DataStoreConsoleTest {
 
 
 	@Test
+	public void eachUnitIsListedWithThePartitionsOfItsOwnConfig() throws Exception { // a unit holding partitions 0 and 1 was listed with the explorer's partition 0 alone
+		File home = Files.createTempDirectory("unit").toFile();
+		new File(home, "config").mkdirs();
+		new File(home, "p1/d").mkdirs();
+		Files.writeString(new File(home, "p1/d/b.txt").toPath(), "b");
+		Files.writeString(new File(home, "config/unit.xml").toPath(), "<Server><Partitions><Partition name=\"0\" path=\"p0\"/><Partition name=\"1\" path=\"p1\"/></Partitions></Server>");
+		int other;
+		try (ServerSocket a = new ServerSocket(0)) {
+			other = a.getLocalPort();
+		}
+		Process p = new ProcessBuilder("java", "-Dstart.home=" + home, "-cp", System.getProperty("java.class.path"), getClass().getName(), "" + other).start();
+		java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
+		javax.swing.Timer closer = new javax.swing.Timer(300, e -> { // the explorer's error box
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog) {
+					failed.set(true);
+					w.dispose();
+				}
+			}
+		});
+		try {
+			for (int i = 0; !connects(other); i++) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+			closer.start();
+			DataStoreConsole dsc = explorerOnOneUnit(Files.createTempDirectory("part0").toFile(), other); // the explorer's own unit.xml: partition 0
+			StoreTreeNode root = (StoreTreeNode) dsc.nodeTree.getRoot();
+			assertEquals(1, root.getChildAt(0).getChildCount());
+			assertEquals(2, root.getChildAt(1).getChildCount()); // 0 and 1
+			assertEquals(2, dsc.partTree.root.getChildCount());
+			StoreTreeNode d = (StoreTreeNode) dsc.partTree.root.getChildAt(1).getChildAt(0);
+			dsc.partTree.selectNode(d); // lists d of partition 1
+			assertEquals(1, d.getChildCount());
+			closeExplorer(dsc);
+			assertFalse(failed.get());
+		} finally {
+			closer.stop();
+			new com.brirotec.parallel.UnitClient("127.0.0.1", other).shutDown();
+			p.destroy();
+		}
+	}
+
+	private boolean connects(int port) {
+		try {
+			new com.brirotec.parallel.UnitClient("127.0.0.1", port).connect();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** A unit of its own start home, on the port given. */
+	public static void main(String[] args) throws Exception {
+		new UnitServer("127.0.0.1", Integer.parseInt(args[0])).run();
+	}
+
+	@Test
 	public void pasteIntoAnotherFolderAsksBeforeOverwritingTheItemOfThatName() throws Exception {
 		assertEquals("inner", pasteRootFileIntoFolderHoldingOneOfThatName(javax.swing.JOptionPane.NO_OPTION));
 	}
@@ -98,8 +156,8 @@ public class DataStoreConsoleTest {
 
 	private int unitPort;
 
-	/** Opens the explorer on one running unit whose partition 0 is the folder part. */
-	private DataStoreConsole explorerOnOneUnit(File part) throws Exception {
+	/** Opens the explorer on one running unit whose partition 0 is the folder part (and on the units of the other ports). */
+	private DataStoreConsole explorerOnOneUnit(File part, int... others) throws Exception {
 		try (ServerSocket a = new ServerSocket(0)) {
 			unitPort = a.getLocalPort();
 		}
@@ -107,7 +165,9 @@ public class DataStoreConsoleTest {
 		new Thread(() -> { try { us.run(); } catch (Exception e) { } }).start();
 		File f = new File(GM.getAbsolutePath(StoreConst.CONFIG_FILE)), unitXml = new File(GM.getAbsolutePath("config/unit.xml"));
 		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), "<Config><UnitList><Unit Host=\"127.0.0.1\" Port=\"" + unitPort + "\"/></UnitList></Config>");
+		String units = "<Unit Host=\"127.0.0.1\" Port=\"" + unitPort + "\"/>";
+		for (int o : others) units += "<Unit Host=\"127.0.0.1\" Port=\"" + o + "\"/>";
+		Files.writeString(f.toPath(), "<Config><UnitList>" + units + "</UnitList></Config>");
 		Files.writeString(unitXml.toPath(), "<Server><Partitions><Partition name=\"0\" path=\"" + part + "\"/></Partitions></Server>");
 		unitXml.deleteOnExit();
 		Thread.sleep(500);

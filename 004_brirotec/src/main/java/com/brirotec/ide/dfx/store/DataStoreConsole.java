@@ -8,8 +8,8 @@ import com.brirotec.ide.common.swing.JTableEx;
 import com.brirotec.ide.dfx.dialog.UnitConsole;
 import com.brirotec.ide.dfx.resources.IdeDfxMessage;
 import com.brirotec.parallel.MulticastMonitor;
+import com.brirotec.parallel.PartitionUtil;
 import com.brirotec.parallel.UnitContext;
-import com.brirotec.parallel.XmlUtil;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -24,9 +24,6 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.NodeList;
 
 /**
  * Store explorer: the unit servers (from config/unitconfig.xml, else config/unit.xml) with their
@@ -222,12 +219,12 @@ public class DataStoreConsole extends JFrame {
 		return type == StoreTreeNode.TYPE_PART ? partTree : nodeTree;
 	}
 
-	/** Lists the units again with their partitions (those of config/unit.xml on the units that answer). */
+	/** Lists the units again with their partitions (those each unit that answers has in its own config/unit.xml). */
 	public void refreshAll() {
 		Map<NodeInfo, List<Integer>> all = new LinkedHashMap<NodeInfo, List<Integer>>();
 		NodeInfo[] nis = nodeTree.getNodes();
 		for (int i = 0; nis != null && i < nis.length; i++)
-			all.put(nodeTree.getNodeInfo(nis[i]), nis[i].isConnected() ? partitions() : new ArrayList<Integer>());
+			all.put(nodeTree.getNodeInfo(nis[i]), nis[i].isConnected() ? partitions(nis[i]) : new ArrayList<Integer>());
 		try {
 			nodeTree.refresh(new LinkedHashMap<NodeInfo, List<Integer>>(all));
 			partTree.refresh(connectedPartitions());
@@ -241,20 +238,16 @@ public class DataStoreConsole extends JFrame {
 		NodeInfo[] nis = nodeTree.getNodes();
 		for (int i = 0; nis != null && i < nis.length; i++) {
 			if (nis[i].isConnected()) {
-				map.put(nis[i], partitions());
+				map.put(nis[i], partitions(nis[i]));
 			}
 		}
 		return map;
 	}
 
-	private static List<Integer> partitions() {
+	private static List<Integer> partitions(NodeInfo ni) {
 		List<Integer> parts = new ArrayList<Integer>();
 		try {
-			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(GM.getAbsolutePath("config/unit.xml"))
-					.getElementsByTagName("Partition");
-			for (int i = 0; i < nl.getLength(); i++) {
-				parts.add(Integer.valueOf(XmlUtil.getAttribute(nl.item(i), "name")));
-			}
+			parts.addAll(PartitionUtil.listPartitions(ni.getHost(), ni.getPort()));
 		} catch (Exception e) {
 			GM.writeLog(e);
 		}

@@ -20,7 +20,7 @@ import javax.swing.JPopupMenu;
 
 /**
  * Tree of partitions: each root child is a partition number, and under it the files listed by
- * every node are merged, so one tree entry stands for the same file on several nodes.
+ * every node holding it are merged, so one tree entry stands for the same file on several nodes.
  */
 public abstract class PartitionTree extends StoreTree {
 	private static final long serialVersionUID = 1L;
@@ -34,8 +34,8 @@ public abstract class PartitionTree extends StoreTree {
 	}
 
 	/**
-	 * Loads children lazily and only once per node. Every node in nodeInfos is asked for the
-	 * directory's children, and matching files share one tree entry.
+	 * Loads children lazily and only once per node. Every node holding the directory is asked for
+	 * its children, and matching files share one tree entry.
 	 */
 	public void loadSubNode(StoreTreeNode pNode) {
 		if (pNode.isLoaded()) {
@@ -45,8 +45,7 @@ public abstract class PartitionTree extends StoreTree {
 		FileNode pFI = (FileNode) pNode.getUserObject();
 		pNode.removeAllChildren();
 
-		// Relies on nodeInfos having been filled by refresh, since the field starts as null.
-		for (NodeInfo ni : nodeInfos) {
+		for (NodeInfo ni : pFI.getNodeInfos()) {
 			List<FileInfo> children = PartitionUtil.listChildren(ni.getHost(),
 					ni.getPort(), pFI.getPartition(), pFI.getFileName());
 			for (FileInfo fi : children) {
@@ -132,8 +131,8 @@ public abstract class PartitionTree extends StoreTree {
 	}
 
 	/**
-	 * Rebuilds the whole tree eagerly, listing the top level of every partition on every node. A
-	 * null map leaves the current tree as it is.
+	 * Rebuilds the whole tree eagerly, listing the top level of every partition on each node that
+	 * holds it. A null map leaves the current tree as it is.
 	 */
 	public synchronized void refresh(
 			HashMap<NodeInfo, List<Integer>> nodePartitions) {
@@ -150,6 +149,9 @@ public abstract class PartitionTree extends StoreTree {
 					(byte) 2);
 
 			for (NodeInfo ni : nodeInfos) {
+				if (!nodePartitions.get(ni).contains(part)) {
+					continue;
+				}
 				List<FileInfo> children = PartitionUtil.listChildren(ni
 						.getHost(), ni.getPort(), part, null);
 				for (FileInfo fi : children) {
