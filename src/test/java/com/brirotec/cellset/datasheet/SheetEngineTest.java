@@ -53,4 +53,32 @@ public class SheetEngineTest {
 		// 从第3行数起：第2行只有两份，移过第二份找不到目标行
 		assertEquals(0, se.moveRow(3, 0, 2, 2));
 	}
+
+	@Test
+	public void columnGroupWithRepeatedTailIsPaged() {
+		// 第1列是分组头，第2列按x扩展，第3列是每页重复的分组尾
+		DataSheet ds = new DataSheet(2, 3);
+		ColCell head = (ColCell)ds.getColCell(1), data = (ColCell)ds.getColCell(2), tail = (ColCell)ds.getColCell(3);
+		head.setType(ColCell.TYPE_GROUPHEADER);
+		head.setRepeatPerPage(true);
+		tail.setType(ColCell.TYPE_GROUPTAIL);
+		tail.setRepeatPerPage(true);
+		data.setLevel(1);
+		data.setSeriesNames(new String[] {"x"});
+		data.setSeriesExps(new String[] {"[1,2,3]"});
+		ds.getNormalCell(1, 2).setExpString("x");
+		SheetEngine se = new SheetEngine(ds, new Context());
+		se.calculate();
+		assertEquals(5, se.getColCount());
+		PagerInfo pi = new PagerInfo();
+		pi.setPagerStyle(PrintSetup.PAGER_ROW);
+		pi.setRowNumPerPage(1);
+		assertEquals(2, pageCount(se, pi));
+	}
+
+	private static int pageCount(SheetEngine se, PagerInfo pi) {
+		PaperPager pp = new PaperPager(se, pi);
+		pp.createPages();
+		return pp.getPageCount();
+	}
 }

@@ -351,6 +351,66 @@ public class PaperPager extends Pager {
 				rowTailRepeats[row] = rows.toIntArray();
 			}
 		}
+
+		// 计算列组：同行组，按源列号记下每列的重复头列、重复尾列
+		for (int col = beginCol; col <= endCol; col++) {
+			int level = ds.getColCell(col).getLevel();
+			rows.clear();
+
+			for (int i = beginCol; i < col; i++) {
+				ColCell dc = (ColCell) ds.getColCell(i);
+				int l = dc.getLevel();
+				if (l > level) {
+					continue;
+				}
+				if (dc.getType() == 7) {
+					for (int k = rows.size() - 1; k >= 0; k--) {
+						ColCell dc2 = (ColCell) ds.getColCell(rows.getInt(k));
+						if (dc2.getLevel() != l || dc2.getGroupLevel() != dc.getGroupLevel() || i - dc2.getCol() <= 1) {
+							break;
+						}
+						rows.removeIntAt(k);
+					}
+					if (dc.isRepeatPerPage()) {
+						rows.addInt(i);
+					}
+				} else if (dc.getType() == 8) {
+					while (rows.size() > 0 && ((ColCell) ds.getColCell(rows.getInt(rows.size() - 1))).getLevel() >= l) {
+						rows.removeIntAt(rows.size() - 1);
+					}
+				}
+			}
+
+			if (rows.size() > 0) {
+				colHeaderRepeats[col] = rows.toIntArray();
+			}
+			rows.clear();
+
+			for (int i = col + 1; i <= endCol; i++) {
+				ColCell dc = (ColCell) ds.getColCell(i);
+				int l = dc.getLevel();
+				if (l > level) {
+					continue;
+				}
+				if (dc.isMasterCol()) {
+					i += ds.getMasterColSpan(i) - 1;
+				} else if (dc.getType() == 8) {
+					if (rows.size() > 0) {
+						ColCell dc2 = (ColCell) ds.getColCell(rows.getInt(rows.size() - 1));
+						if (dc2.getLevel() == l && dc2.getGroupLevel() == dc.getGroupLevel() && i - dc2.getCol() > 1) {
+							continue;
+						}
+					}
+					if (dc.isRepeatPerPage()) {
+						rows.addInt(i);
+					}
+				}
+			}
+
+			if (rows.size() > 0) {
+				colTailRepeats[col] = rows.toIntArray();
+			}
+		}
 	}
 
 	/**
