@@ -76,6 +76,24 @@ public class SheetEngineTest {
 		assertEquals(2, pageCount(se, pi));
 	}
 
+	@Test
+	public void pagedByHeightInTwoTableColumns() {
+		DataSheet ds = new DataSheet(3, 1);
+		RowCell rc = (RowCell)ds.getRowCell(2);
+		rc.setSeriesNames(new String[] {"x"});
+		rc.setSeriesExps(new String[] {"[1,2,3,4,5,6,7,8,9]"});
+		rc.setHeight(200);
+		ds.getNormalCell(2, 1).setExpString("x");
+		SheetEngine se = new SheetEngine(ds, new Context());
+		se.calculate();
+		PagerInfo pi = new PagerInfo();
+		int pages = pageCount(se, pi);
+		assertTrue(pages > 1);
+		// 分两栏时同样按页高分行
+		pi.setTableColumnNum((short)2);
+		assertEquals(pages, pageCount(se, pi));
+	}
+
 	private static int pageCount(SheetEngine se, PagerInfo pi) {
 		PaperPager pp = new PaperPager(se, pi);
 		pp.createPages();

@@ -615,9 +615,8 @@ public class PaperPager extends Pager {
 		if (pagerInfo.getPagerStyle() == 2) {
 			float pageHeight = imageableHeight();
 
-			if (pagerInfo.getTableColumnNum() <= 1) {
-				layoutRowPages(pageHeight); // 分页高度
-			}
+			// 分栏时每栏同样按页高分行，如同按行数分页
+			layoutRowPages(pageHeight); // 分页高度
 		} else {
 			layoutRowPagesByRows(pagerInfo.getRowNumPerPage()); // 分行数
 		}
