@@ -2,7 +2,11 @@ package com.brirotec.cellset.series;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,6 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import com.brirotec.cellset.datamodel.PgmCellSet;
+import com.brirotec.cellset.datasheet.DataSheet;
 import com.brirotec.common.DBConfig;
 import com.brirotec.common.DBSession;
 import com.brirotec.dm.Context;
@@ -86,5 +91,22 @@ public class SeriesTest {
 		CellSetSeriesConfig cc = new CellSetSeriesConfig();
 		cc.setFileName(f.getPath());
 		assertEquals("[1,2,3]", new CellSetSeriesFactory().create(new Context(), cc, true).toString());
+	}
+
+	@Test
+	public void dictSeriesKeepsItsLeftTableInTheSheet() throws Exception {
+		DictSeriesConfig dc = new DictSeriesConfig();
+		dc.setWhere("age>18");
+		dc.setLeft("emp");
+		DataSheet ds = new DataSheet(1, 1);
+		ds.setSeriesConfigs(new ISeriesConfig[] {dc});
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bos);
+		out.writeObject(ds);
+		out.close();
+		ds = (DataSheet)new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+		dc = (DictSeriesConfig)ds.getSeriesConfigs()[0];
+		assertEquals("age>18", dc.getWhere());
+		assertEquals("emp", dc.getLeft());
 	}
 }

@@ -834,29 +834,32 @@ public class DictSeriesConfig extends ISeriesConfig {
     public void writeExternal(ObjectOutput out) throws IOException {
         super.writeExternal(out);
 
-        // Version byte written ahead of the fields. left and the alias bookkeeping are not
-        // written, so after readExternal they hold their defaults.
-        out.writeByte(1);
+        // Version byte written ahead of the fields; version 2 adds left. The alias bookkeeping is
+        // not written, so after readExternal it holds its defaults.
+        out.writeByte(2);
         out.writeInt(maxRows);
         out.writeObject(selects);
         out.writeObject(where);
         out.writeObject(groupby);
         out.writeObject(orderbys);
         out.writeObject(having);
+        out.writeObject(left);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
 
-        // The version byte is read and ignored. The field order must mirror writeExternal exactly.
-        in.readByte();
+        // A version 1 config has no left. The field order must mirror writeExternal exactly.
+        byte version = in.readByte();
         this.maxRows = in.readInt();
         this.selects = (Select[]) in.readObject();
         this.where = (String) in.readObject();
         this.groupby = (String[]) in.readObject();
         this.orderbys = (Orderby[]) in.readObject();
         this.having = (String) in.readObject();
+        if (version > 1)
+            this.left = (String) in.readObject();
 
     }
 
