@@ -9,6 +9,7 @@ import com.brirotec.common.Area;
 import com.brirotec.common.ByteMap;
 import com.brirotec.common.CellLocation;
 import com.brirotec.common.IntArrayList;
+import com.brirotec.common.MessageManager;
 import com.brirotec.dm.Table;
 import com.brirotec.ide.common.GV;
 import com.brirotec.ide.common.control.CellRect;
@@ -21,6 +22,7 @@ import com.brirotec.ide.gex.base.WorkScopeStruct;
 import com.brirotec.ide.gex.dialog.DialogAlign;
 import com.brirotec.ide.gex.dialog.DialogCalcJoin;
 import com.brirotec.ide.gex.dialog.DialogCalcUnion;
+import com.brirotec.ide.gex.resources.IdeGexMessage;
 
 import java.awt.Cursor;
 import java.awt.Rectangle;
@@ -44,6 +46,8 @@ public class GexEditor {
 	public Vector selectedCols = new Vector();
 
 	public Vector selectedRows = new Vector();
+
+	private MessageManager messageManager = IdeGexMessage.get();
 
 	private final String pasteSameMessage = messageManager
 			.getMessage("gexeditor.pastesame");
