@@ -56,4 +56,18 @@ public class CursorTest {
 		assertEquals(6, t.length());
 		assertEquals(10, ((Number)t.getRecord(6).getFieldValue("n")).intValue());
 	}
+
+	@Test
+	public void resetReadsAgainThroughTheOperations() {
+		Context ctx = new Context();
+		ICursor cs = new MemoryCursor(data(10));
+		cs.addOperation(new Select(new Expression("n>3"), null), ctx);
+		assertEquals(2, cs.fetch(2).length());
+		cs.reset();
+		assertEquals(4, ((Number)cs.fetch(1).getRecord(1).getFieldValue("n")).intValue());
+		assertEquals(6, cs.fetch().length());
+		assertNull(cs.fetch(1));
+		cs.reset();
+		assertEquals(7, cs.fetch().length());
+	}
 }

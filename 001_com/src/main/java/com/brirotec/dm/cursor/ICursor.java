@@ -19,8 +19,8 @@ public abstract class ICursor {
 	protected DataStruct dataStruct;
 	protected ArrayList<Operation> opList;
 	protected Context ctx;
-	private Sequence cache; // rows read ahead and not yet returned
-	private boolean opsFinished; // the end was reached and the operations were flushed
+	protected Sequence cache; // rows read ahead and not yet returned
+	protected boolean opsFinished; // the end was reached and the operations were flushed
 
 	/** Reads at most n records; null when there are no more. */
 	protected abstract Sequence get(int n);

@@ -45,5 +45,7 @@ public class MemoryCursor extends ICursor {
 
 	public void reset() {
 		next = 1;
+		cache = null;
+		opsFinished = false;
 	}
 }
