@@ -109,4 +109,21 @@ public class SeriesTest {
 		assertEquals("age>18", dc.getWhere());
 		assertEquals("emp", dc.getLeft());
 	}
+
+	@Test
+	public void dictSeriesExpressionHoldsItsSettings() {
+		DictSeriesConfig dc = new DictSeriesConfig();
+		DictSeriesConfig.Select sel = new DictSeriesConfig.Select();
+		sel.descName = "name";
+		sel.alias = "n";
+		dc.setSelect(new DictSeriesConfig.Select[] {sel});
+		dc.setWhere("age>18");
+		dc.setGroupby(new String[] {"dept"});
+		DictSeriesConfig.Orderby ob = new DictSeriesConfig.Orderby();
+		ob.alias = "n";
+		ob.asc = true;
+		dc.setOrderby(new DictSeriesConfig.Orderby[] {ob});
+		dc.setLeft("emp");
+		assertEquals("name:n:0;age>18;dept;n:true;;emp;-1", dc.toExp(new DBConfig()));
+	}
 }

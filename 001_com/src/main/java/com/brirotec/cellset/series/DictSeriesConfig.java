@@ -715,6 +715,7 @@ public class DictSeriesConfig extends ISeriesConfig {
                 dsq.append(group);
             }
         }
+        dsq.append(";");
         isFirst = true;
         //order by
         len = orderbys == null ? 0 : orderbys.length;
@@ -742,7 +743,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 
         //max rows
         dsq.append(this.maxRows);
-        return "雇员:雇员:3;";
+        return dsq.toString();
     }
 
     /**
